@@ -1,0 +1,127 @@
+package com.fenvedex.core;
+
+public final class BatchQueryIterator extends BasePlan implements QueryIterator {
+
+    final BatchRunner batchRunner;
+    final ResultMapping mapping;
+    ResultMapping sink;
+    RefTable tempSet;
+    ClockRef callback;
+    final Object state;
+
+    ValueList results;
+    long cursor;
+    long size;
+
+    public BatchQueryIterator(Session session, VAR var, boolean wrap, BatchRunner runner, ResultMapping mapping, ResultMapping sink, Object state) {
+        super(session, var, wrap);
+        this.batchRunner = runner;
+        // A mapping is narrowed to the variable's slot; null stays null.
+        this.mapping = mapping != null ? mapping.forSlot(var.getSlot()) : null;
+        this.sink = sink;
+        this.state = state;
+    }
+
+    public BatchQueryIterator(Session session, VAR var, REG[] subs, BatchRunner runner, ResultMapping mapping, ResultMapping sink, Object state) {
+        super(session, var, subs);
+        this.batchRunner = runner;
+        this.mapping = mapping;
+        this.state = state;
+        this.sink = sink;
+    }
+
+    public void setSink(ResultMapping sink) {
+        this.sink = sink;
+    }
+
+    @Override
+    public void open() {
+        super.open();
+        this.tempSet = new RefTable(session.getTempStorage(), false, "BatchQueryItr_");
+        // The batch runs fully inside open, filling tempSet through flush before results are read.
+        runBatch();
+        this.results = tempSet.getValues();
+        cursor = 0;
+        size = results.count();
+    }
+
+    @Override
+    public boolean advance() {
+        if (cursor >= size)
+            return false;
+        // Assumes sink is set; each row loads one stored value.
+        sink.load(results.valueAt(cursor++));
+        return true;
+    }
+
+    @Override
+    public final void close() {
+        // Releases resources in order and nulls fields, so repeated close is harmless for results
+        // and tempSet.
+        if (mapping != null)
+            mapping.release();
+        if (sink != null)
+            sink.release();
+        if (results != null) {
+            results.dispose();
+            results = null;
+        }
+        if (tempSet != null) {
+            tempSet.discard();
+            tempSet = null;
+        }
+        super.close();
+    }
+
+    public void start(ClockRef callback) {
+        this.callback = callback;
+        super.open();
+        runBatch();
+    }
+
+    void runBatch() {
+        batchRunner.execute(session.getOwner().getBatchContext(), mapping, this, state);
+    }
+
+    @Override
+    public void addRow(int rowId, VAL value, RowData fetched) {
+        // Rows may arrive from batch threads, so buffering and flush are serialized on this.
+        synchronized (this) {
+            if (value instanceof PairValue) {
+                PairValue pair = (PairValue)value;
+                VAL v = pair.getFirst();
+                // For a pair, the first value goes to mapping and only the second is buffered.
+                mapping.load(v);
+                value = pair.getSecond();
+            }
+            super.addRow(rowId, value, fetched);
+            if (bufferFull)
+                flush();
+        }
+    }
+
+    @Override
+    public void addPair(VAL pairValue, VAL $activeDistinct) {
+        synchronized (this) {
+            super.addPair(pairValue, $activeDistinct);
+            if (bufferFull)
+                flush();
+        }
+    }
+
+    public void finish() {
+        endInput();
+        if (bufferFull)
+            flush();
+    }
+
+    public void flush() {
+        // With a callback (set by start) rows are signalled instead of stored, so tempSet may be
+        // null then.
+        if (callback != null)
+            callback.signal(null);
+        else
+            tempSet.append(sink.getResult());
+    }
+
+}

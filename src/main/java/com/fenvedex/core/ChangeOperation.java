@@ -1,0 +1,59 @@
+package com.fenvedex.core;
+
+/**
+ * Keyed change request; the byte code selects insert, update, store or remove.
+ */
+public abstract class ChangeOperation extends VAL {
+	
+	final byte code;
+	final VAL operand;
+
+	ChangeOperation(final int code, final VAL operand) {
+		// The code is stored as a byte, so only values up to 127 keep their value.
+		this.code = (byte)code;
+		this.operand = operand;
+	}
+
+	public final int getCode() {
+		return code;
+	}
+
+	public final VAL getOperand() {
+		return operand;
+	}
+
+	public final VAL unwrapOperand() {
+		VAL operand = getOperand();
+		if(operand instanceof WrappedValue wrapped)
+			operand = wrapped.unwrap();
+		return operand;
+	}
+
+	public final boolean isWrapped() {
+		return operand instanceof WrappedValue;
+	}
+
+	@Override
+	public int hashCode() {
+		return operand.hashCode();
+	}
+
+	@Override
+	public DescNode toNode() {
+		final DescNode node = super.toNode();
+		node.add(new DescNode("Request", getOperationName()));
+		node.add(operand.toNode().withName("Key"));
+		return node;
+	}
+
+	final String getOperationName() {
+		// Valid codes are 1 to 4; any other value throws InternalException.
+		return switch(code) {
+			case 1 -> "insert";
+			case 2 -> "update";
+			case 3 -> "store";
+			case 4 -> "remove";
+			default -> throw new InternalException();
+		};
+	}
+}

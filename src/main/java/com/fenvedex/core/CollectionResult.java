@@ -1,0 +1,37 @@
+package com.fenvedex.core;
+
+import javax.jdo.FetchPlan;
+
+public final class CollectionResult extends AttributeResult {
+	EntityType entityType;
+	MemberList fieldMapper;
+	
+	public CollectionResult(String name, Class type) {
+		super(name, type, TypeHelper.OBJECT);
+	}
+	@Override
+	public void bind(TypeManager manager, FieldTable fieldTable) {
+		super.bind(manager, fieldTable);
+		// valueType must map to an entity type, whose content members populate each result.
+		entityType = (EntityType) manager.getTypeOf(valueType);
+		fieldMapper = entityType.getMembers().getContentMembers();
+	}
+	@Override
+	int getTypeCode() {
+		return 6;
+	}
+	@Override
+	public Object instantiate(Value value, ObjectSource container, boolean loadData, FetchPlan plan, int limit) {
+		// Builds a fresh entity from value on every call; failing to populate it throws.
+		Object entity = entityType.newInstance();
+		if (!fieldMapper.populate(entity, false, value, null, container)) {
+			throw Messages.INSTANCE_NOT_POPULATED.create(entityType.getName());
+		}
+		return entity;
+	}
+	@Override
+	String getIdPrefix() {
+		return "Eid";
+	}
+	
+}

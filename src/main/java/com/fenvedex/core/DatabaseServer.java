@@ -1,0 +1,534 @@
+package com.fenvedex.core;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * A database server.
+ * 
+ * A database server listens for new socket connections and uses handlers to process them.
+ * 
+ */
+public final class DatabaseServer extends ServiceThread {
+
+    ServerSocket serverSocket;
+    final MetamodelStore store;
+    final DbUser userHandler;
+    ObjectList handlers = new ObjectList<>(16);
+    Replicator[] replicators;
+    final ServerConfig config;
+    int port;
+    final boolean quiet;
+    boolean suspended;
+    boolean stopped;
+    public final Object lock = new Object();
+    ServerMonitor monitor;
+    final LogChannel log;
+
+    /**
+     * Constructs a database server.
+     */
+    public DatabaseServer(Config cfg, int port, MetamodelStore store, boolean quiet, boolean silent) {
+
+        this.settings = cfg;
+        this.port = Math.max(0, port);
+        this.store = store;
+        this.userHandler = (store != null ? new DbUser(this) : null);
+        this.quiet = quiet;
+        this.config = new ServerConfig(cfg, port);
+        this.log = cfg.getLogging().getChannel("server");
+        this.monitor = silent ? null : ServerMonitor.create(this);
+    }
+
+    @Override
+    public String getDisplayName() {
+        return "Database Server";
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public DbUser getUserHandler() {
+        return userHandler;
+    }
+
+    @Override
+    public synchronized void runServer() throws Throwable {
+        
+        while (true) {
+
+            done = false;
+
+            try {
+                openServerSocket();
+                startReplicators();
+
+                // signal that the server is open
+                if (monitor != null) { 
+                    monitor.setRunning(true);
+                }
+                synchronized (lock) {
+                    lock.notifyAll();
+                }
+                
+                if (log.isLoggable(300)) {
+                    log.info("Server on port " + port + " has started by " + OsUtil.getUserName());
+                }
+
+                try {
+                    
+                    acceptConnections(); 
+    
+                } finally {
+
+                    if (log.isLoggable(300)) {
+                        log.info("Server on port " + port + " has stopped by " + OsUtil.getUserName());
+                    }
+                }
+                
+            } catch (Exception ex) {
+
+                if (!quiet) {
+                    String msg;
+                    if (ex instanceof BindException) {
+                        msg = "Port " + port + " is already in use";
+                        stopped = true;
+                    } else {
+                        msg = ex.getMessage();
+                    }
+                    if (monitor != null) {
+                        monitor.showError(msg);
+                    }
+                    logError(msg);
+                }
+
+                log.error(ex);
+
+                suspended = true;
+            }
+
+            if (monitor != null) {
+                monitor.setRunning(false);
+            }
+
+            while (!suspended && !stopped) {
+
+                if (monitor != null) {
+                    synchronized (monitor) {
+                        monitor.wait();
+                    }
+                } else {
+                    return;
+                }
+            }
+
+            if (stopped) {
+
+                if (monitor != null) {
+                    monitor.dispose();
+                    monitor = null;
+                }
+
+                break;
+            }
+
+            suspended = false;
+        }
+    }
+
+    void openServerSocket() throws Exception {
+
+        String msg; 
+        
+        SslSupport ssl = (SslSupport) config.getSsl();
+        
+        if (ssl != null) {
+
+            int backlog = config.getMaxConnections();
+            if (backlog == 0) {
+                backlog = 100;
+            }
+
+            serverSocket = ssl.createServerSocket(port, backlog);
+            msg = "ObjectDB Server (SSL) started on port " + port + "."; 
+            
+        } else {
+            
+            serverSocket = new ServerSocket(port, config.getMaxConnections());
+            port = serverSocket.getLocalPort();
+            msg = "ObjectDB Server started on port " + port + "."; 
+        }
+        
+        if (!quiet) {
+            StringUtil.printMessage(msg);  
+        }
+        
+        logMessage(msg); // even if quiet
+    }
+
+    void acceptConnections() throws Throwable {
+
+        Socket socket = null;
+        try {
+
+            while (!stopped) {
+
+                try {
+                    socket = serverSocket.accept();
+                    socket.setTcpNoDelay(true);
+                    socket.setSoLinger(false, 0);
+                    if (log.isLoggable(100)) {
+                        log.debug("New connection to server on port " + socket.getLocalPort()
+                            + " from " + socket.getInetAddress() + ":" + socket.getPort());
+                    }
+
+                    int type = handshake(socket);
+                    if (log.isLoggable(100)) {
+                        log.debug("Socket type: " + type);
+                    }
+
+                    switch (type) {
+
+                    default:
+                        socket = null;
+                        break;
+
+                    case 11:
+                    case 12:
+                        if (store != null) {
+                            break;
+                        }
+                        stopped = true;
+                        return;
+
+                    case 13:
+                    case 14:
+                        if (store != null) {
+                            break;
+                        }
+                        suspended = true;
+                        return;
+
+                    case 16:
+                        socket.close();
+                        continue;
+                    }
+
+                } catch (SocketTimeoutException toex) { // ignore timeouts
+                    ;
+                } catch (SocketException teex) {
+                	checkpoint();
+
+                    if (log.isLoggable(100)) {
+                        log.debug(teex);
+                    }
+                } catch (UserException uerr) {
+
+                    if (log.isLoggable(100)) {
+                        log.debug(uerr);
+                    }
+
+                    if (!Messages.TOO_MANY_CONNECTIONS.matches(uerr)) {
+                        throw uerr;
+                    }
+                } catch (SSLException sex) {
+                    logError("SSL Error: " + sex.getMessage());
+                    log.report(sex);
+                    if (sex.getMessage() != null
+                    	&& sex.getMessage().indexOf("No available certificate") >= 0) {
+                    	suspended = false;
+                    }
+                }
+
+                checkpoint();
+            }
+            
+        } catch (Throwable err) {
+
+            if (Messages.SERVER_STOP.matches(err)) {
+                setState(3);
+                logStopped();
+            } else {
+                log.error(err);
+                logError(err.getMessage());
+                setError(err);
+                
+                suspended = false;
+            }
+            
+        } finally {
+
+            /* close all handlers */
+            closeHandlers();
+            
+            stopReplicators();
+
+            if (socket != null) {
+            	socket.close();
+            }
+
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                serverSocket = null;
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        
+        super.stop();
+        
+        try {
+            serverSocket.close();
+        } catch (IOException x) {
+            log.warn(x);
+        }
+    }
+
+    void closeHandlers() {
+        
+        ConnectionHandler[] a;
+
+        synchronized (handlers) {
+            a = new ConnectionHandler[handlers.size()];
+            handlers.toArray(a);
+        }
+
+        for ( ConnectionHandler h : a) {
+            h.requestStop();
+        }
+
+        for ( ConnectionHandler h : a) {
+            h.closeConnection();
+        }
+
+        for ( ConnectionHandler h : a) {
+            h.awaitEnd();
+        }
+
+        synchronized (handlers) {
+            handlers.clear();
+        }
+    }
+
+    int handshake(Socket socket) throws Exception {
+
+        InputStream in = socket.getInputStream();
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+
+        for (int i = 0; i < 4; i++) {
+            if (in.read() != ProtocolConstants.MAGIC[i]) {
+                socket.close();
+                return 0;
+            }
+        }
+
+        int c = in.read();
+
+        try {
+            switch (c) {
+
+            case 1:
+            case 2:
+                startHandler(c, socket, in, out);
+                return c;
+
+            case 16:
+                out.write(1);
+                out.writeUTF(describeHandlers());
+                out.flush();
+                return c;
+
+            case 11:
+            	logStopped();
+                // fall through
+
+            case 12:
+                setState(3);
+                closeHandlers();
+
+                out.write(0);
+                out.flush();
+                break;
+
+            case 13:
+                logStopped();
+                // fall through
+
+            case 14:
+                closeHandlers();
+
+                out.write(0);
+                out.flush();
+                break;
+
+            default:
+                logMessage("Connection Error");
+
+                out.write(1);
+                break;
+            }
+            
+        } catch (Exception ex) {
+        	socket.close();
+            throw ex;
+        }
+        return c;
+    }
+
+    void startHandler(int type, Socket socket, InputStream in, OutputStream out) throws IOException {
+
+        closeIdleHandlers();
+
+        ConnectionHandler handler;
+        String typeName;
+        switch (type) {
+
+        case 1: 
+            handler = new StoreHandler(this, socket, in, out, store);
+            typeName = "ODB-StoreHandler";
+            break;
+
+        default: 
+            InternalException.check(type == 2); // unknown type
+            if (store != null) {
+                throw Messages.OPERATION_NOT_SUPPORTED.create("embedded", String.valueOf(port), "Unsupported operation");
+            }
+            handler = new FileHandler(this, socket, in, out);
+            typeName = "ODB-FileHandler";
+            break;
+        }
+
+        handler.configure(settings, config);
+
+        int max = config.getMaxConnections();
+        if (max != 0 && handlers.size() >= max) {
+            UserException err = Messages.TOO_MANY_CONNECTIONS.create(String.valueOf(max));
+            handler.sendError(0, err);
+            throw err;
+        }
+
+        synchronized (handlers) {
+            handlers.add(handler);
+        }
+
+        handler.startThread(typeName);
+    }
+
+    void closeIdleHandlers() {
+
+        long millis = config.getIdleTimeout();
+        if (millis > 0) {
+
+            long deadline = SystemInfo.currentMillis() - millis;
+            synchronized (handlers) {
+                for (int i = handlers.size(); i-- > 0;) {
+                    ConnectionHandler h = (ConnectionHandler) handlers.get(i);
+                    h.closeIfIdle(deadline);
+                }
+            }
+        }
+    }
+
+    public void removeHandler(ConnectionHandler h) {
+        synchronized (handlers) {
+            handlers.remove(h);
+        }
+    }
+
+    /**
+     * Logs a server error message; it is also printed unless the server is quiet.
+     */
+    void logError(String msg) {
+
+        if (!quiet) {
+            StringUtil.printError(msg);
+        }
+
+        logMessage(msg);
+    }
+
+    void logStopped() {
+
+        String msg = "ObjectDB Server stopped.";
+        if (!quiet) {
+            StringUtil.printMessage(msg);
+        }
+
+        logMessage(msg);
+    }
+
+    String describeHandlers() {
+
+        StringBuilder sb = new StringBuilder(4096);
+        int max = handlers.size();
+        sb.append("Active connection handlers: ").append(max);
+        sb.append(StringUtil.NEW_LINE);
+        for (int i = 0; i < max; i++ ) {
+            sb.append('[').append(i + 1).append("] ");
+            sb.append(handlers.get(i));
+            sb.append(StringUtil.NEW_LINE);
+        }
+
+        return sb.toString();
+    }
+
+    void startReplicators() {
+        
+        if (store == null) {
+
+            ConnectionInfo[] servers = config.getReplications();
+            int X = servers.length;
+            replicators = new Replicator[X];
+            for ( int i = 0; i < X; i++) {
+                try {
+                    replicators[i] = new Replicator(settings, config, servers[i]);
+                    replicators[i].start();
+                } catch (RuntimeException ex) {
+                    log.warn(ex);
+                }
+            }
+        }
+    }
+    
+    void stopReplicators() {
+        if (replicators != null) {
+            for ( Replicator rpr : replicators) {
+                rpr.stop();
+            }
+        }
+    }
+
+    /**
+     * Returns the store of the running replicator with the given name.
+     */
+    public StorageEngine getStorage(String name) {
+
+        for ( Replicator rpr : replicators) {
+
+            if (!rpr.isRunning()) {
+                throw Messages.REPLICA_UNAVAILABLE.create(rpr.getStartError(), name);
+            } else if (name.equals(rpr.getName())) {
+                return rpr.getStore();
+            }
+        }
+
+        throw Messages.REPLICA_UNAVAILABLE.create(name);
+    }
+
+}

@@ -1,0 +1,819 @@
+package com.fenvedex.core;
+
+import com.fenvedex.jdo.PMF;
+import com.fenvedex.jpa.EMF;
+import com.fenvedex.spi.DetachedTracker;
+import com.fenvedex.spi.Tracker;
+
+import jakarta.persistence.CacheStoreMode;
+
+/**
+ * Manages entity objects for one connection: persist, merge, delete, root names and the
+ * transaction cycle. Public operations lock this instance, and close() first locks the factory.
+ */
+public class ObjectManager extends ObjectContainer implements Explorable {
+	
+	// ObjectManagerFactory:
+	protected final ObjectManagerFactory factory;
+	
+	// Configuration:
+	final boolean cascadeOnPersist;
+	final boolean optimisticLocking;
+	
+	// Runtime options
+	protected int mode;
+	
+	// State flags:
+	protected boolean rollbackOnly;
+	protected boolean closing;
+	protected boolean closePending;
+	protected boolean autoFlushDisabled;
+
+	RefValue[] updatedRefs = RefValue.EMPTY;
+	IndexHints pendingDeletes;
+
+	protected static long idCounter;
+	/**
+	 * Pre-incremented, so the first instance gets id 1. The counter is read and updated without a
+	 * lock.
+	 */
+	protected long instanceId = ++idCounter;
+
+	boolean flushing;
+
+	public ObjectManager(Config cfg, ObjectManagerFactory omf, StorageEngine sto, TypeManager tym) {
+		super(cfg, omf, sto, tym, omf != null ? omf.getCacheConfig() : null);
+		
+		// Extract data from factory, if available:
+		if (omf != null) {
+			factory = omf;
+			initFromFactory(omf);
+			readOnly |= sto.isReadOnly();
+			rollbackOnly = readOnly;
+			if (factory instanceof EMF) jpaMode = true;
+		} else {
+			factory = null;
+			exceptionHandler = new JpaException(context);
+		}
+		
+		// Extract configuration:
+		cascadeOnPersist = cfg.cascadeOnPersist;
+		optimisticLocking = cfg.optimisticLocking;
+		
+		// An explicit jdoMode setting overrides the factory kind. Without it, only a PMF factory
+		// selects mode 0, and a null factory selects mode 1.
+		setMode(cfg.jdoMode == null ? factory instanceof PMF : cfg.jdoMode);
+	}
+
+	protected final void setMode(boolean pm) {
+		mode = pm ? 0 : 1;
+	}
+
+	// Close:
+	
+	public final void close() {
+		// The factory lock is taken before this instance's lock, so releaseObjectManager runs
+		// under both locks in a fixed order.
+		if (factory == null) {
+			synchronized (this) {
+				closeConnection();
+			}
+		} else {
+			synchronized (factory) {
+				synchronized (this) {
+					closeConnection();
+				}
+			}
+		}
+	}
+
+	void closeConnection() {
+
+		try {
+
+			// A close requested while another close is running is only recorded in closePending,
+			// and nothing else happens.
+			if (closing) {
+				// Closing is in progress - defer the close request:
+				closePending = true;
+				return;
+			}
+			
+			String doing = "close a connection";
+			checkOpen(doing);
+			// Only JDO-style handlers reject closing with an active transaction. Otherwise objects
+			// stay held until the transaction ends.
+			if (exceptionHandler instanceof JdoException) {
+				checkNoTransaction(doing);
+			}
+			
+			if (!transactionActive) {
+				super.releaseObjects();
+			}
+
+			// Release the tracking page:
+			if (!closing) {
+				releaseTracking();	
+			}
+			
+			// Notify ObjectManagerFactory about the termination:
+			if (factory != null) {
+				factory.releaseObjectManager(this);
+			}
+			
+			closed = true;
+
+		} catch (RuntimeException e) {
+			throw onObjectDBError(e);
+		}
+	}
+
+	public ObjectManagerFactory getFactory() {
+		return factory;
+	}
+
+	// Helper methods:
+	
+	public final boolean hasChanges() {
+		// A tracking page above zero means earlier flushes already wrote data that commit must
+		// still finalize.
+		return trackingPage > 0 || stateManager.hasChanges() || rootMap != null && rootMap.hasRoots();
+	}
+	
+	// Transaction control:
+	
+	public final void setRollbackOnly() {
+		// Ignored when no transaction is active, so the flag never carries into a later
+		// transaction.
+		if (isActive()) rollbackOnly = true;
+	}
+	
+	public final boolean getRollbackOnly() {
+		return rollbackOnly;
+	}
+	
+	// Persistence management:
+	
+	public final Object persistObject(Object po, int op) {
+		
+		// Get entity's ID and type:
+		EntityId id = persistEntity(po, stateManager.persistState, op);
+
+		// Cascaded persist:
+		if (!cascadeOnPersist || op == 3) {
+			// With no cascade (or op 3), only the object itself gets its state applied. Otherwise
+			// the cascade state is processed before it and then marked processed.
+			if (immediateApply) { 
+				id.applyState(null, false);
+			}
+		} else {
+			EntityState q = stateManager.cascadeState;
+			new CascadeProcessor(this, mode, q, op, false).cascade(po, id.getType());
+			if (immediateApply) {
+				EntityHelper.process(q, true, typeManager);
+				id.applyState(null, false);
+				q.setProcessed(true);
+			}
+		}
+		
+		return id.getObject();
+	}
+	
+	public final EntityId persistEntity(Object so, EntityState eop, int op) {
+		
+		// Fail for persist attempt in a read-only mode:
+		if (readOnly) throw Messages.readOnlyMode.create("persist an entity object");
+		
+		// Get entity's ID and type, if exists:
+		EntityId id = getEntityId(so);
+
+		// Outside a transaction only detach is allowed:
+		if (transactionActive || nontransactionalWrite) {
+			// Nothing to check.
+		} else if (op != 4) {
+			throw Messages.noTransaction.create("persist an object").setFailedObject(this);
+		} else if (id == null && getDetachedTracker(so, false) == null || id != null && !id.getState().isPersistent()) {
+			throw newExceptionStateMismatch("detach a transient object", so);
+		}
+		
+		// Handle already tracked objects:
+		if (id != null) {
+			EntityState eop2 = id.getState();
+			// A deleted managed object counts as managed here unless op is 2 or 3. In that case it
+			// falls through to the re-persist branch below.
+			if (eop2.isManaged() && (!eop2.isDeleted() || op != 2 && op != 3)) {
+				if (op == 4) {
+					if (eop2 == currentCleanState || eop2.isDirty()) {
+						// Nothing to detach.
+					} else {
+						detachEntity(id);
+					}
+				} else if (op != 1 && eop2.isDeleted()) {
+					throw id.newStateException("persist a deleted object");
+				}
+			} else if (eop.isManaged() || eop2.isDeleted()) {
+				beforePersist(so, typeManager.getEntityType(so));
+				id.setState(eop);
+				afterPersist(so);
+			}
+			return id;
+		}
+		
+		// Merge request should return non-null if the object was already instantiated:
+		if (op == 1) {
+			
+			id = mergeEntity(so, op);
+			if (id != null) return id;
+		}
+
+		// persist a transient object
+		EntityType oce = typeManager.getEntityType(so);
+		beforePersist(so, oce);
+		if (!oce.isEntity()) {
+			throw Messages.notEntity.create(so.getClass().getName()).setFailedObject(so);
+		}
+		id = new EntityId(this, oce);
+		id.setObject(so);
+		
+		EntityMembers mmm = oce.getMembers();
+		mmm.applyPersistGenerators(so);
+		// The primary key is not known yet, so the id is flagged pending and is assigned at flush
+		// or commit.
+		if (mmm.hasCommitGenerators() || mmm.isAutoId()) {
+			// The ID is assigned later:
+			id.setIdPending(true);
+		}
+		
+		// Set the state and register the object:
+		id.setState(eop);
+		// New objects start at version 1. Deleting a new object resets it to 0.
+		id.setVersion(1);
+		register(so, id);
+		
+		// Assign an ID that is available on persist:
+		if (mmm.hasIdOnPersist()) {
+			Value idv = mmm.toValue(so);
+			id.setPrimaryKey(idv);
+			EntityId prev = objectCache.put(id);
+			// The key collides with an object bound to the transaction, so this one must be
+			// flushed to detect the conflict.
+			if (prev != null && prev.isTransactionBound()) {
+				id.markForFlush();
+			}
+		}
+		
+		afterPersist(so);
+
+		return id;
+	}
+
+	EntityId mergeEntity(Object mo, int op) {
+		
+		// Fail for merge attempt in a read-only mode:
+		if (readOnly) throw Messages.readOnlyMode.create("merge an entity object");
+		
+		// Look-up for the object in the ObjectSource:
+		Tracker tracker = findTracker(mo);
+		// Return value null means "not merged here": the caller then persists the object as new.
+		// An EmptyTracker or an unresolvable object gives null.
+		if (tracker instanceof DetachedTracker) {
+			// Detached object - merged below:
+		} else if (tracker instanceof EmptyTracker) {
+			return null;
+		} else if (tracker == null || tracker instanceof EntityId) {
+			// Already tracked object - return the EntityId:
+			return (EntityId) tracker;
+		} else {
+			tracker = getDetachedTracker(mo, true);
+			if (tracker == null) {
+				return null;
+			}
+		}
+		
+		// Merge the changes
+		Tracker dt = tracker;
+		int tid = dt.getTypeId();
+		EntityType type = (EntityType) typeManager.getTypeById(tid);
+		Value idv = dt.getPrimaryKey();
+		long v = dt.getVersion();
+		boolean dirty = dt.isDirty();
+
+		try {
+			// Without a backing store, the detached state is registered directly. A clean copy
+			// gets version v + 1, a dirty one keeps v.
+			if (!storeBacked) {
+				if (objectCache.get(tid, idv, false) != null) {
+					throw Messages.entityExists.create();
+				}
+				
+				// Construct a new tracked instance:
+				EntityId id = new EntityId(this, type);
+				id.setObject(mo);	
+				register(mo, id);
+				id.setPrimaryKey(idv);
+				objectCache.put(id);
+				if (dirty) {
+					id.setState(stateManager.mergedState);
+					id.setVersion(v);
+				} else {
+					id.setState(stateManager.mergedState);
+					id.setVersion(v + 1);
+				}
+				return id;
+			} else {
+				// Load the persistent instance
+				LoadRequest lrq = new LoadRequest();
+				lrq.typeId = tid;
+				lrq.primaryKey = idv;
+				lrq.mustExist = true;
+				lrq.options = loadOptions;
+				// In optimistic mode fetchDepth is set to -1 for this load.
+				if (optimisticMode) lrq.fetchDepth = -1;
+				Object po = load(lrq);
+				// Copy field values from 'mo' to 'po'
+				EntityId id = requireEntityId(po);
+				unregister(mo);
+				// The detached state is serialized and then read back into the loaded instance, so
+				// only dirty objects copy field values.
+				if (dirty) {
+					// Mark as 'updated'
+					id.beforeModifyMember(-1);
+					// Write the state of 'mo'
+					ObjectWriter tyw = new ObjectWriter(this, true, false);
+					tyw.begin();
+					type.writeObject(mo, 0L, tyw);
+					// Read the written state into 'po'
+					ValueReader tyr = new ValueReader(this, true);
+					tyr.setInput(tyw.getOutput());
+					type.readObject(po, -1, tyr);
+				}
+				replaceTracking(po, mo);
+				return id;
+			}
+		} catch (UserException e) {
+			// A missing persistent instance turns the merge into "not merged" (null). Other user
+			// errors propagate.
+			if (!Messages.objectNotFound.matches(e)) throw e;
+			return null;
+		}
+	}
+
+	public final void bind(Object po, String name) {
+		synchronized(this) {
+			try {
+
+				// Persist the object (if needed):
+				persistObject(po, 1);
+				
+				// add the object to the root map:
+				if (rootMap == null) {
+					rootMap = new RootMap(this);
+				}
+				
+				rootMap.addRoot(po, name);
+				
+			} catch (RuntimeException e) {
+				throw onObjectDBError(e);
+			}
+		}
+	}
+	
+	// Deletion management:
+	
+	public final void deleteObject(Object po) {
+		if (po == null) return;
+		EntityId id = getEntityId(po);		
+		if (canDelete(po, id)) deleteEntity(po, id);
+	}
+	
+	protected final boolean canDelete(Object po, EntityId id) {
+		
+		// Fail for delete attempt in a read-only mode:
+		if (readOnly) throw Messages.readOnlyMode.create("delete an entity object");
+		
+		if (id == null) throw newExceptionStateMismatch("delete a transient object", po);
+		EntityState eop = id.getState();
+		if (!eop.isPersistent()) throw newExceptionStateMismatch("delete a transient object", po);
+		
+		if (!eop.isTransactional() && eop.isDirty()) throw id.newStateException("delete a nontransactional dirty object");
+		
+		// delete() should ignore embedded objects
+		if (id.getType().isEntity() && !eop.isDeleted()) {
+			// The original is saved before the deletion changes state, but only if no earlier
+			// change already saved it.
+			if (trackOriginals && !id.isDirty()) saveOriginal(id, 5, originalStates);
+			return true;
+		}
+		return false;
+	}
+	
+	public final void deleteEntity(Object po, EntityId id) {
+		
+		EntityType type = id.getType();
+		beforeDelete(po, type);
+		
+		EntityState eop = id.getState();
+		// A new object was never committed, so its version is reset. Otherwise the version goes up
+		// unless a pending update will increment it.
+		if (eop.isNewFlushed() || eop.isNew()) {
+			
+			id.setVersion(0);
+			
+		} else {
+			if (id.isDirty() && !eop.isModified()) {
+				// Version is incremented by the update.
+			} else {
+				id.setVersion(id.getVersion() + 1);
+			}
+		}
+
+		if (!eop.isNew()) {
+			id.setState(stateManager.deletedState);
+		} else if (!eop.isModified()) {
+			id.setState(stateManager.newDeletedState);
+		} else {
+			id.setState(stateManager.newDirtyDeletedState);
+		}
+
+		afterDelete(po, type);
+	}
+	
+	public final void unbind(String name) {
+		synchronized(this) {
+			try {
+	
+				// Fail in a read-only mode:
+				if (readOnly) throw Messages.readOnlyMode.create("unbind an entity object");
+		
+				checkOpen("unbind a root name (bookmark)");
+				
+				if (rootMap == null) {
+					rootMap = new RootMap(this);
+				}
+				
+				rootMap.removeRoot(name);
+				
+			} catch (RuntimeException e) {
+				throw onObjectDBError(e);
+			}
+		}
+	}
+	
+	public final void addPendingDelete(Object po) {
+		if (pendingDeletes == null) {
+			// Created lazily. The list is cleared on reset.
+			pendingDeletes = new IndexHints(11, 5f);
+		}
+		pendingDeletes.add(po);
+	}
+
+	// Transaction management:
+	
+	public final void begin2() {
+		synchronized(this) {
+			String doing = "begin a new transaction";
+			checkOpen(doing);
+			checkNoTransaction(doing);
+			transactionActive = true;
+			if (!optimisticMode) {
+				currentCleanState = stateManager.transactionalCleanState;
+				currentHollowState = stateManager.transactionalHollowState;
+				trackOriginals = true;
+				cacheCurrent = false;
+			}
+		}
+	}
+
+	public final void commit2() {
+		synchronized(this) {
+			commitOrFlush(true);
+		}
+	}
+
+	public final void flush() {
+		synchronized(this) {
+			try {
+				if (transactionActive) {
+					commitOrFlush(false);
+				}
+			} catch (RuntimeException e) {
+				throw onObjectDBError(e);
+			}
+		}
+	}
+
+	public final void autoFlush() {
+		if (transactionActive && hasChanges() && !autoFlushDisabled) {
+			commitOrFlush(false);
+		}
+	}
+
+	public final void commitOrFlush(boolean commit) {
+
+		UpdateCollector evc = new UpdateCollector(context, tempStore, "ObjectUpdates_");
+
+		ChangeSet vls = null;
+		// Re-entrant calls, such as auto-flush triggered while writing, return at once instead of
+		// nesting.
+		if (flushing) {
+			return;
+		} else {
+			flushing = true;
+		}
+		String doing = commit ? "commit a transaction" : "flush a transaction";
+		try {
+
+			checkTransaction(doing);
+			
+			// Ensure no commit attempt when in a rollback-only mode:
+			if (rollbackOnly) {
+				String op = commit ? "commit" : "flush";
+				if (readOnly) throw Messages.readOnlyMode.create(op + " a transaction");
+				throw Messages.rollbackOnly.create(op);
+			}
+
+			// Process pending changes:
+			stateManager.processPending();
+
+			// Remove the pending deletes:
+			if (pendingDeletes != null) {
+				EntityRemover erm = new EntityRemover(this);
+				for (Object po : pendingDeletes.toArray()) {
+					erm.remove(po);
+				}
+			}
+
+			// Write the updates:
+			writeUpdates(evc);
+
+			vls = evc.getChanges();
+			// Commit still writes when there are no changes but a tracking page exists, so that
+			// earlier flushed data is finalized.
+			boolean empty = vls.getLists().length <= 0;
+
+			if (commit) {
+
+				if (!empty || trackingPage >= 0) {
+					writeChanges(vls);
+				}
+
+			} else if (!empty) {
+
+				applyChanges(vls);
+			}
+			
+		} catch (RuntimeException e) {
+			
+			// A failed commit rolls back. A failed flush leaves the transaction open.
+			if (commit) rollbackInternal();
+			if (e instanceof UserException) {
+				UserException ue = (UserException) e;
+				if (Messages.constraintViolations.matches(ue)) {
+					ValueArray[] cmvs = (ValueArray[]) ue.getData();
+					throw toUserException(cmvs);
+				}
+			}
+			throw e;
+			
+		} finally {
+			flushing = false;
+			if (vls != null) {
+				// The change set is closed here only if the store is already closed.
+				if (!store.isOpen()) vls.close();
+			} else {
+				evc.close();
+			}
+		}
+
+		// Runs only after a successful write, because the exceptions above skip it.
+		stateManager.afterWrite();
+
+		if (commit) {
+			
+			beginRelease();
+
+			try {
+				stateManager.commit();
+				releaseResources(7);
+			} finally {
+				endRelease();
+			}
+
+			resetTransaction();
+		
+		} else {
+		
+			// Keep state for further modifications
+			stateManager.afterFlush();
+		}
+	}
+
+	protected void writeUpdates(UpdateCollector evc) {
+		ObjectWriter tyw = new ObjectWriter(this, false, !rawWrite);
+		
+		stateManager.writeUpdates(evc, tyw, optimisticLocking, mode);
+
+		if (rootMap != null && rootMap.hasRoots()) {
+			rootMap.writeRoots(evc, tyw);
+		}
+	}
+
+	void writeChanges(ChangeSet vls) {
+		// Entries are invalidated before the store write. On success they are refreshed, and on
+		// failure they are invalidated again, so the cache never keeps stale records.
+		if (sharedCache.isEnabled() && cacheStoreMode != CacheStoreMode.BYPASS) {
+			synchronized (sharedCache) {
+				// Finish successfully?
+				boolean ok = false;
+				try {
+					sharedCache.invalidate(vls, updatedRefs);
+					store.updateSegment(session, vls, trackingPage);
+					ok = true;
+				} finally {
+					if (ok) {
+						sharedCache.update(vls, updatedRefs);
+					} else {
+						sharedCache.invalidate(vls, updatedRefs);
+					}
+				}
+			}
+		} else {
+			store.updateSegment(session, vls, trackingPage);
+		}
+	}
+
+	void applyChanges(ChangeSet vls) {
+		
+		// Flushed data differs from the shared cache until commit.
+		cacheCurrent = false;
+		
+		// Allocate tracking space
+		trackingPage = store.allocate(session, vls, trackingPage);
+		
+		if (sharedCache.isEnabled()) {
+			// Collect references of the changed records:
+			updateRefs(vls);
+		}
+		
+		// Release RootMap
+		if (rootMap != null) rootMap.clear();
+	}
+	
+	void updateRefs(ChangeSet vls) {
+		// Maximum size of the new array:
+		int length = updatedRefs.length;
+		for (ValueList vlt : vls.getLists()) {
+			length += vlt.size();
+		}
+		RefValue[] rfvs = new RefValue[length];
+		
+		// Copy the existing refs:
+		int j = updatedRefs.length;
+		System.arraycopy(updatedRefs, 0, rfvs, 0, j);
+		
+		// Add the new refs:
+		for (ValueList vlt : vls.getLists()) {
+			int t = vlt.getTypeId();
+			for (int i = (int) vlt.size(); i-- > 0;) {
+				ChangeRecord crec = (ChangeRecord) vlt.get(i);
+				if (!crec.getValue().isEmpty()) {
+					rfvs[j++] = new RefValue(t, crec.getReference());
+				}
+			}
+		}
+		if (j < rfvs.length) {
+			updatedRefs = new RefValue[j];
+			System.arraycopy(rfvs, 0, updatedRefs, 0, j);
+		} else {
+			updatedRefs = rfvs;
+		}
+	}
+
+	// Roll-back:
+	
+	public final void rollbackTransaction() {
+		synchronized(this) {
+			checkTransaction("rollback a transaction");
+			rollbackInternal();
+		}
+	}
+	
+	void rollbackInternal() {
+		// The shared cache may hold entries updated by flushes in this transaction, so rollback
+		// clears it entirely.
+		if (sharedCache.isEnabled()) sharedCache.clear();
+		beginRelease();
+		try {
+			stateManager.rollback();
+			releaseResources(7);
+		} finally {
+			endRelease();
+		}
+		resetTransaction();
+	}
+
+	// Resets the transaction state:
+	void resetTransaction() {
+		if (trackingPage >= 0) {
+			releaseTracking();
+		}
+		if (rootMap != null) rootMap.clear();
+		pendingDeletes = null;
+		updatedRefs = RefValue.EMPTY;
+		cacheCurrent = sharedCache.isEnabled();
+		transactionActive = false;
+		trackOriginals = false;
+		// A read-only manager stays rollback-only in every transaction.
+		rollbackOnly = readOnly;
+		// Revert back:
+		currentCleanState = stateManager.cleanState;
+		currentHollowState = stateManager.hollowState;
+	}
+	
+	void releaseTracking() {
+		if (trackingPage >= 0) {
+			store.freePage(trackingPage);
+			trackingPage = -1;
+		}
+	}
+	
+	// Private stack - utility functions:
+	
+	RuntimeException toUserException(ValueArray[] cmvs) {
+		
+		int eco = cmvs.length;
+		UserException[] es = new UserException[eco];
+		UserException ue = null;
+		boolean n = this.silentMode;
+		// Silent mode suppresses errors while failed objects are loaded for the report, and the
+		// previous value is restored afterwards.
+		this.silentMode = true;
+		try {
+			for (int eci = 0; eci < eco; eci++) {
+				ValueArray av = cmvs[eci];
+				Value[] sts = av.getElements();
+				// 0 - type id
+				// 1 - ID
+				// 2 - Name
+				// 3 - Reason
+				
+				int tid = sts[0].intValue();
+				LoadRequest lrq = new LoadRequest();
+				lrq.typeId = tid;
+				lrq.primaryKey = sts[1];
+				lrq.mustExist = false;
+				lrq.options = loadOptions;
+				Object obj = null;
+				// Attach the failed object, if it can be loaded:
+				try {
+					obj = load(lrq);
+				} catch (UserException e) {
+					obj = null;
+				}
+				String name = sts[2].stringValue();
+				String reason = sts[3].stringValue();
+				EntityType type = (EntityType) typeManager.getTypeById(tid);
+				UserException ue2 = Messages.constraintViolation.create(type.getName() + "#" + lrq.primaryKey, name, reason);
+				if (obj != null) {
+					ue2.setFailedObject(obj);
+				}
+				// A single violation is returned as itself rather than wrapped in a group.
+				if (eco == 1) {
+					ue = ue2;
+					break;
+				}
+				es[eci] = ue2;
+			}
+		} finally {
+			this.silentMode = n;
+		}
+		
+		if (eco == 1) {
+			return ue;
+		}
+		return Messages.constraintViolations.create(es);
+	}
+
+	// State explorer - interface:
+
+	@Override
+	public final void describe(ObjectHashMap desc) {
+		desc.put("name", "OM");
+		desc.put("id", String.valueOf(instanceId));
+	}
+
+	@Override
+	public final void visitStore(String kind, ObjectHashMap desc, ObjectList sbj) {
+		if ("Store".equals(kind)) {
+			if (ExplorerHelper.matches(store, desc)) {
+				sbj.add(store);
+			}
+		}
+	}
+
+	// Object:
+	
+	public String toString() {
+		return "ObjectManager of " + store + " - " + session.getName();
+	}
+}

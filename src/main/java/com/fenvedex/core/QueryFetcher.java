@@ -1,0 +1,87 @@
+package com.fenvedex.core;
+
+public final class QueryFetcher extends ManagedIterator {
+
+    final QueryProgram owner;
+    final long timestamp;
+    /**
+     * Shared by addRow and addFetchKey, so a key is stored once across both stores. A null return
+     * from add means the key was new.
+     */
+    final ObjectHashSet rowCache; // keys already added, so that each one is stored only once
+    final RefTable rowStore;
+    final EntityVectorContext fetchStore;
+
+    QueryFetcher(QueryProgram owner) {
+        this.rowCache = new ObjectHashSet(101, 0.5f);
+        this.owner = owner;
+        timestamp = owner.getTimestamp();
+        final Config cfg = owner.getConfig();
+        rowStore = new RefTable(cfg, false, "QueryFetcher_");
+        fetchStore = new EntityVectorContext(cfg, true, "QueryFetcher_");
+    }
+
+    //
+    // ADDING RESULT ROWS
+    //
+
+    public void addRow(KeyDataValue keyData) {
+        // Add the row only if its key is new
+        if (rowCache.add(keyData.getKey()) == null)
+            rowStore.add(keyData);
+    }
+
+    public void addFetchKey(VAL key) {
+        if (rowCache.add(key) == null)
+            fetchStore.add((RefValue) key);
+    }
+
+    //
+    // EXECUTING
+    //
+
+    @Override
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public void writeRow(int id, VAL keyData, ByteReader data) {
+        // Rows written here do not pass through rowCache and are stored even if the key was seen.
+        RefValue x = new RefValue(id, keyData);
+        KeyDataValue y;
+        y = new KeyDataValue(x, data.toByteArray());
+        // Add the row
+        rowStore.add(y);
+    }
+
+    //
+    // FETCHING
+    //
+
+    public ValueList fetchRows() {
+        // Retrieve all entities from list and write into the row store
+        ChangeSet changes = fetchStore.getChanges();
+        try {
+            // Storage is called only when there are keys to fetch. It receives this fetcher as the
+            // target for the rows.
+            if (changes.getValues().length > 0)
+                owner.getStorage().removeValues(changes, this);
+        }
+        finally {
+            changes.close();
+        }
+
+        // Returns every stored row, both added ones and fetched ones.
+        return rowStore.getList();
+    }
+
+    //
+    // CLOSING
+    //
+
+    public void close() {
+        rowStore.close();
+        fetchStore.close();
+    }
+}

@@ -1,0 +1,127 @@
+package com.fenvedex.core;
+
+/**
+ * Controls replica file synchronization.
+ */
+public final class RPT implements WSL {
+	
+	final STO store;
+	final SHN channel;
+
+	ALS pending = new ALS<>(10);
+
+	/**
+	 * @param fromTxId replica current transaction
+	 */
+	public RPT(final STO store, 
+			final SHN channel, final long fromTxId) {
+		
+		this.store = store;
+		this.channel = channel;
+		
+		// A negative result means the store cannot serve replication.
+		final long toTxId = this.store.countRows(this);
+		if (toTxId < 0)
+			throw MSS.REPLICATION_UNAVAILABLE.create();
+
+		// A replica behind the store replays the journal range first, then switches to live
+		// commits.
+		if (fromTxId < toTxId) {
+			// Replica out of sync, play back journal content
+			catchUp(fromTxId, toTxId);
+
+		} else
+			// Replica synchronized  
+			sendSync(toTxId);
+		
+		// Send pending commits
+		synchronized (this) {
+			final byte[][] commits = new byte[pending.size()][];
+			pending.toArray(commits);
+			for (final byte[] commit: commits)
+				writeRecord(commit, commit.length);
+			pending = null;
+		}
+	}
+	
+	/**
+	 * Replays all records in (fromTx, toTx].
+	 */
+	void catchUp(final long fromTx, final long toTx) {
+
+		final RPM replay = new RPM(
+			new LFL(store.getPath()), 
+			store.getConfig(), QRM.factory);
+		
+		if (!replay.seekRange(fromTx, toTx))
+			throw MSS.JOURNAL_RANGE_UNAVAILABLE.create();
+		
+		sendSync(toTx);
+		
+		final BYR record = replay.getRecord();
+		while (replay.readNext())
+			writeRecord(record.getBuffer(), record.getEnd());
+	}
+	
+	void sendSync(final long toTxId) {
+		
+		// Synchronized, switch to continuous replication
+		channel.beginResponse(0, 61);
+		channel.send();
+	}
+
+	
+	// -----------------------------------------------------------------------
+	// Write Sync Listener Implementation
+	// -----------------------------------------------------------------------
+
+	@Override
+	public boolean wantsInserts() { return false; }
+	@Override
+	public boolean wantsUpdates() { return false; }
+	@Override
+	public boolean wantsRemovals() { return false; }
+
+	@Override
+	public void onWrite(final byte[] record, final RuntimeException error) {
+		
+		// Register only commit records that succeeded
+		if (SCO.isCommit(record[4]) && 
+				error == null) {
+			
+			// Checked again inside the lock, since the constructor may clear pending between the
+			// two checks.
+			if (pending != null) 
+				synchronized (this) {
+					if (pending != null) {
+						pending.add(record);
+						return; // Queued
+					}
+				}
+			
+			// Synchronized - write record to channel
+			writeRecord(record, record.length);
+		}
+
+		// Releases the channel for every record, including ones not forwarded.
+		channel.release();
+	}
+
+	/**
+	 * Sends a commit entry to the replica.
+	 * @param record the data bytes
+	 * @param length the actual length
+	 */
+	void writeRecord(final byte[] record, final int length) {
+
+		final RQW writer = channel.getWriter();
+		writer.setPosition(0);
+		writer.write(record, 0, length);
+		channel.flush();
+	}
+
+	@Override
+	public void onClose() { /* Nothing to do */ }
+	@Override
+	public void onClosed() { /* Nothing to do */ }
+}

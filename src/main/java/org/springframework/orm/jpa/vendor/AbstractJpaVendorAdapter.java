@@ -1,0 +1,8 @@
+package org.springframework.orm.jpa.vendor;
+
+/**
+ * Declares no members, so instances behave exactly like plain Object.
+ */
+public class AbstractJpaVendorAdapter
+{
+}
