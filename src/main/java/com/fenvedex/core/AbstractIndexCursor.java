@@ -119,7 +119,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
             pathIndexes[qq] = pos;
             
             // The child page id is the int in the last 4 bytes before the next entry's offset.
-            int ii = ByteReader.readInt(next.getBytes(), next.getOffset(pos + 1) - 4);
+            int ii = ByteReader.getInt(next.getBytes(), next.getOffset(pos + 1) - 4);
             
             next = getPage(ii);
         }
@@ -259,7 +259,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
                 indexes[i] = index = skipDuplicates(next, index);
             }
 
-            next = getPage(ByteReader.readInt(next.getBytes(), next.getOffset(index + 1) - 4));
+            next = getPage(ByteReader.getInt(next.getBytes(), next.getOffset(index + 1) - 4));
             
             if( --i < 0 ) {
                 currentPage = next;

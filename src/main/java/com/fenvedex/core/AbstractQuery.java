@@ -114,8 +114,8 @@ public abstract class AbstractQuery {
      */
     public final void applyHints(ObjectHashMap hints) {
         // Entries are copied into an array before iterating.
-        ObjectHashMap.PropertyEntry[] entries = new ObjectHashMap.PropertyEntry[hints.size()];
-        hints.copyTo(entries);
+        ObjectHashMap.PropertyEntry[] entries = new ObjectHashMap.PropertyEntry[hints.getSize()];
+        hints.copyEntries(entries);
         for (ObjectHashMap.PropertyEntry entry : entries) {
             applyHint(entry.key, entry.value);
         }
@@ -248,8 +248,8 @@ public abstract class AbstractQuery {
             }
             // Callbacks are looked up only when properties exist; getThread below needs properties
             // to be non-null.
-            Runnable onUpdate = properties == null ? null : (Runnable)properties.lookup("onUpdate");
-            Runnable onFinish = properties == null ? null : (Runnable)properties.lookup("onFinish");
+            Runnable onUpdate = properties == null ? null : (Runnable)properties.get("onUpdate");
+            Runnable onFinish = properties == null ? null : (Runnable)properties.get("onFinish");
             // Any other command name is looked up as a table, and an unknown name throws.
             ThreadInfo info = db.getStore().getTable(p, properties);
             if (info == null) {

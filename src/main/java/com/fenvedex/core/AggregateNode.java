@@ -198,7 +198,7 @@ public abstract class AggregateNode extends BaseNode {
 				setResult(LongValue.ZERO);
 				
 			} else if (distinct) {
-				setResult(LongValue.of(((ObjectHashSet) out).size()));
+				setResult(LongValue.of(((ObjectHashSet) out).getSize()));
 
 			} else {
 				setResult((Value) out);
@@ -327,7 +327,7 @@ public abstract class AggregateNode extends BaseNode {
 				
 				// The divisor is the number of distinct values. For example, 2, 2 and 4 give (2 +
 				// 4) / 2 = 3, while the non-distinct path gives 8 / 3.
-				setResult(result.divide(struct.size()));
+				setResult(result.divide(struct.getSize()));
 				
 			} else {
 				setResult(((Value) out).divide(((Value) states[slot + 1]).longValue()));
@@ -527,7 +527,7 @@ public abstract class AggregateNode extends BaseNode {
 				setResult(LongValue.ZERO);
 				
 			} else if (distinct) {
-				setResult(LongValue.of(((ObjectHashSet) out).size()));
+				setResult(LongValue.of(((ObjectHashSet) out).getSize()));
 				
 			} else {
 				setResult((Value) out);

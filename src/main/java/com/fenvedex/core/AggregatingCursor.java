@@ -21,7 +21,7 @@ public final class AggregatingCursor
       }
       this.resource = havingClause != null ? havingClause.getFirstOperand() : null;
       this.aggregators = new AggregateNode[ aggregates.size() ];
-      aggregates.copyTo( this.aggregators );
+      aggregates.toArray( this.aggregators );
 
       ClockRef clock = null;
       for (AggregateNode agn : this.aggregators) {
@@ -52,7 +52,7 @@ public final class AggregatingCursor
          Object[] values = new Object[ slotCount ];
          while (the.advance()) {
             if (newValue != null) {
-               newValue.update( null );
+               newValue.onEvent( null );
             }
             for (AggregateNode agn : agns) {
                agn.accumulate( values );
@@ -70,7 +70,7 @@ public final class AggregatingCursor
             // The key clock is updated before the key is evaluated, and the aggregate clock before
             // accumulating. Keep each update ahead of the read that depends on it.
             if (keyClk != null) {
-               keyClk.update( null );
+               keyClk.onEvent( null );
             }
             VAL keyVal = key.evaluate();
             Object[] values = (Object[]) table.get( keyVal );
@@ -80,7 +80,7 @@ public final class AggregatingCursor
                table.put( keyVal, values );
             }
             if (newValue != null) {
-               newValue.update( null );
+               newValue.onEvent( null );
             }
             for (AggregateNode agn : agns) {
                agn.accumulate( values );
@@ -104,7 +104,7 @@ public final class AggregatingCursor
       }
       else {
          do {
-            PropertyEntry entry = (PropertyEntry) m_tableIterator.next();
+            ObjectHashMap.PropertyEntry entry = (ObjectHashMap.PropertyEntry) m_tableIterator.next();
             if (entry == null) {
                return false;
             }

@@ -153,15 +153,15 @@ public final class BTreeDefinition implements Describable, Cloneable, Comparable
 		out.writeBoolean(ascending);
 		out.writeBoolean(distinct);
 		// Reserved 4 bytes; read skips the same 4.
-		out.writeInt32(0);		// reserved
+		out.writeInt(0);		// reserved
 		out.writeInt(rootPage);
 		out.writeInt(pageSlot);
 		out.writeInt(objectSlot);
 		out.writeInt(object2Slot);
 		// When read, an empty array leaves keySlots null.
-		out.writeIntArray(keySlots);
+		out.writeInts(keySlots);
 		// Reserved 3 bytes, matched by skip(3) in read.
-		out.writeInt24(0);		// reserved
+		out.writeUInt24(0);		// reserved
 	}
 
 	public static BTreeDefinition read(final ByteReader in) {
@@ -177,7 +177,7 @@ public final class BTreeDefinition implements Describable, Cloneable, Comparable
 		def.setPageSlot(in.readInt());
 		def.setObjectSlot(in.readInt());
 		def.setObject2Slot(in.readInt());
-		final int[] slots = in.readIntArray();
+		final int[] slots = in.readInts();
 		if(slots.length > 0)
 			def.keySlots = slots;
 		in.skip(3);		// reserved
@@ -191,11 +191,11 @@ public final class BTreeDefinition implements Describable, Cloneable, Comparable
 	}
 
 	@Override
-	public DescNode toNode() {
-		final DescNode slotsNode = new DescNode("Slots", null, DescNodes.slotNode("Page-Slot", pageSlot), DescNodes.slotNode("Object-Slot", objectSlot), DescNodes.slotNode("Object2-Slot", object2Slot));
+	public DescNode describe() {
+		final DescNode slotsNode = new DescNode("Slots", null, ExplainNodeFactory.slotNode("Page-Slot", pageSlot), ExplainNodeFactory.slotNode("Object-Slot", objectSlot), ExplainNodeFactory.slotNode("Object2-Slot", object2Slot));
 		if(keySlots != null) for(int i=0; i<keyLength; ++i)
-			slotsNode.add(DescNodes.slotNode("Key-Slot-"+i, keySlots[i]));
-		return new DescNode("BTree", name+"' ("+id+")", new DescNode("Properties", null, new DescNode("Name", name), new DescNode("BTree-Id", id), new DescNode("Key-Length", keyLength), new DescNode("Unique", unique), new DescNode("Acsending", ascending), new DescNode("Distinct", distinct) ), slotsNode, DescNodes.pageNode("Root-Page", rootPage));
+			slotsNode.add(ExplainNodeFactory.slotNode("Key-Slot-"+i, keySlots[i]));
+		return new DescNode("BTree", name+"' ("+id+")", new DescNode("Properties", null, new DescNode("Name", name), new DescNode("BTree-Id", id), new DescNode("Key-Length", keyLength), new DescNode("Unique", unique), new DescNode("Acsending", ascending), new DescNode("Distinct", distinct) ), slotsNode, ExplainNodeFactory.pageNode("Root-Page", rootPage));
 	}
 
 	@Override

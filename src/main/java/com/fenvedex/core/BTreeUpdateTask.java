@@ -275,7 +275,7 @@ public final class BTreeUpdateTask extends Task {
 		if (targetIds != null && !EXECUTING) {
 
 			for (int targIn : targetIds) {
-				BTreeDefinition trdUp = (BTreeDefinition) trees.lookup(targIn);
+				BTreeDefinition trdUp = (BTreeDefinition) trees.get(targIn);
 				treeRefs.add(new ChangeRecord(
 						4, 
 						new IntegerValue(targIn),
@@ -296,7 +296,7 @@ public final class BTreeUpdateTask extends Task {
 		
 		// Store all tree definitions:
 		BTreeDefinition[] arrTrd = new BTreeDefinition[trees.size()];
-		trees.getValues(arrTrd);
+		trees.copyValues(arrTrd);
 		ExtByteWriter byoTcd = new ExtByteWriter(256);
 		for (BTreeDefinition trd : arrTrd) {
 
@@ -408,7 +408,7 @@ public final class BTreeUpdateTask extends Task {
 			}
 			// A logical id must resolve either to a pending value or to a stored one; otherwise
 			// this is an internal error.
-			InternalException.assertTrue(vttl != null);
+			InternalException.check(vttl != null);
 			return vttl;
 		}
 	}

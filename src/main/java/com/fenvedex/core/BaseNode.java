@@ -185,7 +185,7 @@ public abstract class BaseNode extends QueryNode {
         int o = getOperandRank();
         if(o >= min && o <= max) return o;
         // Throw an exception
-        throw token.error(Messages.INVALID_OPERAND_COUNT.format(token.getText()));
+        throw token.error(Messages.INVALID_OPERAND_COUNT.create(token.getText()));
     }
 
     final void requireAny(QueryNode operand) {
@@ -242,7 +242,7 @@ public abstract class BaseNode extends QueryNode {
     UserException typeError(QueryNode operand){
         MSG msg = Messages.INVALID_OPERAND_TYPE;
         if(token.getNextToken().getType() == 14) msg = Messages.OPERAND_TYPE_MISMATCH;
-        return operand.token.error(msg.format(operand.getResultType().getName(), token.getText()));
+        return operand.token.error(msg.create(operand.getResultType().getName(), token.getText()));
     }
     final void requireAllOperands(){
         for(QueryNode operand = firstOperand; operand!=null;operand=operand.next)
@@ -293,7 +293,7 @@ public abstract class BaseNode extends QueryNode {
                 // Read third operand and run the appropriate callback method
                 } else {
                     REG r3 = args3.getRegister();
-                    InternalException.assertTrue(args3.next == null);
+                    InternalException.check(args3.next == null);
                     // Check for null values
                     if (r1.isNull() || r2.isNull() || r3.isNull()) onNullTriple(r1, r2, r3);
                     else evaluateTernary(r1, r2, r3);

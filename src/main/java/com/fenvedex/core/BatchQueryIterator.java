@@ -119,7 +119,7 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
         // With a callback (set by start) rows are signalled instead of stored, so tempSet may be
         // null then.
         if (callback != null)
-            callback.signal(null);
+            callback.onEvent(null);
         else
             tempSet.append(sink.getResult());
     }

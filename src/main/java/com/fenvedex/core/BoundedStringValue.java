@@ -46,7 +46,7 @@ public abstract class BoundedStringValue extends ValueRange implements ClockRef 
     }
 
     @Override
-    public abstract void assign(Object arg);
+    public abstract void onEvent(Object arg);
 
     /**
      * Sets a prefix range: lower bound s0 inclusive, upper bound exclusive. For example, "abc"
@@ -68,7 +68,7 @@ public abstract class BoundedStringValue extends ValueRange implements ClockRef 
         }
 
         final StringBuilder sb = new StringBuilder(64);
-        sb.append(StringUtil.prefix(s0, len));
+        sb.append(StringUtil.truncate(s0, len));
         sb.append((char)(s0.charAt(len) + 1));
 
         upperBound = new SmallPredicate(new RegisterNode(StringValue.of(sb.toString())), false,

@@ -199,7 +199,7 @@ public abstract class ByteNumber extends VAL {
 			remainder = num % divisor;
 		}
 		if (v[vsize-1] == 0)
-			value.removeLast();
+			value.pop();
 		return (int)remainder;
 	}
 

@@ -17,9 +17,9 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
     long queryCount;
     long cacheHitCount;
     long planHitCount;
-    final LogChannel logger = queryConfig.getLogs().getChannel("query.manager");
-    final boolean logEnabled = logger.isEnabled(100);
-    final boolean timingEnabled = logger.isEnabled(200);
+    final LogChannel logger = queryConfig.getLogs().getLogger("query.manager");
+    final boolean logEnabled = logger.isLoggable(100);
+    final boolean timingEnabled = logger.isLoggable(200);
 
     /**
      * Factory
@@ -89,7 +89,7 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
         // Logging:
         if (logEnabled) {
             result = loadPendingContent(request, result, id);
-            logger.write(request.toLogRecord());
+            logger.log(request.toLogRecord());
         }
 
         if (resultCache != null) {
@@ -101,14 +101,14 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
                         if (isCacheValid(cachedResult)) {
                             final QueryResult cResult = cachedResult.getResult();
                             if (logEnabled) {
-                                logger.write(cResult.describe("validCachedQueryResponse"));
+                                logger.log(cResult.describe("validCachedQueryResponse"));
                             }
                             cacheHitCount++;
                             return cResult;
                         } else {
                             // Expired
                             if (logEnabled) {
-                                logger.write(cachedResult.getResult().describe("invalidCachedQueryResponse"));
+                                logger.log(cachedResult.getResult().describe("invalidCachedQueryResponse"));
                             }
                             resultCache.remove(cachedResult);
                         }
@@ -138,12 +138,12 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
                 // Compile the query:
                 program = new QueryCompiler2(query, request.getResult(), storage, session).compile();
                 if (logEnabled) {
-                    logger.write(program.describe("newQueryProgram"));
+                    logger.log(program.describe("newQueryProgram"));
                 }
             } else {
                 planHitCount++;
                 if (logEnabled) {
-                    logger.write(program.describe("cachedQueryProgram"));
+                    logger.log(program.describe("cachedQueryProgram"));
                 }
             }
         }
@@ -152,7 +152,7 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
         queryResult = program.execute(request, limit, result);
 
         if (logEnabled) {
-            logger.write(queryResult.describe("newQueryResponse"));
+            logger.log(queryResult.describe("newQueryResponse"));
         }
 
         synchronized (this) {
@@ -182,7 +182,7 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
             text.append(request.getQuery().queryText).append("\" => ");
             text.append(queryResult.getResultSize()).append(" results in ");
             text.append(System.currentTimeMillis() - startTimestamp).append(" milliseconds.");
-            logger.writeMessage(text.toString());
+            logger.log(text.toString());
         }
 
         return queryResult;
@@ -200,8 +200,8 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
             }
             ValueReader pendingReader = new ValueReader(result, true);
             pendingReader.setPendingContentEnabled(false);
-            pendingReader.setBuffer(request.getArgBytes(), 0);
-            int size = pendingReader.readCount();
+            pendingReader.setBytes(request.getArgBytes(), 0);
+            int size = pendingReader.readVarInt();
             if (size == 0) {  // No pending arguments
                 return result;
             }

@@ -47,7 +47,7 @@ abstract class ClassPathEntry {
      */
     int writeClasses(String output) throws Exception {
         // Takes a snapshot of the registered classes so the write loop walks a fixed array.
-        PersistableClass[] pcs = new PersistableClass[classes.size()];
+        PersistableClass[] pcs = new PersistableClass[classes.getSize()];
         classes.copyValues(pcs);
         int count = 0;
         // In place, only enhanced classes are rewritten. A class that reaches here without a
@@ -57,7 +57,7 @@ abstract class ClassPathEntry {
                 if (pc.isEnhanced()) {
                     FilePath outputFile = pc.getOutputFile();
                     if (outputFile == null) {
-                        throw Messages.MISSING_OUTPUT_FILE.newException(pc.getTypeName());
+                        throw Messages.MISSING_OUTPUT_FILE.create(pc.getTypeName());
                     } else {
                         outputFile.write(pc.getBytecode());
                         count++;
@@ -100,7 +100,7 @@ abstract class ClassPathEntry {
      * Scanning a .class file.
      */
     final void processFile(FilePath path) {
-        register(this.settings.createClassFile(path.readBytes()), path);
+        register(this.settings.createClassFile(path.readAll()), path);
     }
 
     /**
@@ -175,7 +175,7 @@ abstract class ClassPathEntry {
                     }
                 }
             } catch (IOException ioe) {
-                throw Messages.READ_FAILED.newException(ioe, this.archive.getPath());
+                throw Messages.READ_FAILED.create(ioe, this.archive.getPath());
             } finally {
                 // Close failures are ignored so they cannot replace the result or the READ_FAILED
                 // exception.
@@ -245,7 +245,7 @@ abstract class ClassPathEntry {
             Enumeration en = zipIn.entries();
             int count = 0;
             // All enhanced entries of one pass share a single timestamp.
-            long newDate = SystemInfo.currentTime();
+            long newDate = SystemInfo.currentMillis();
             while (en.hasMoreElements()) {
                 ZipEntry src = (ZipEntry)en.nextElement();
                 String className = src.getName();
@@ -365,13 +365,13 @@ abstract class ClassPathEntry {
                 for (String prefix : this.settings.getPackagePrefixes()) {
                     // Prefixes are resolved as relative paths under the root. Missing ones are
                     // skipped.
-                    FileEntry child = this.dir.getChild(prefix);
+                    FileEntry child = this.dir.child(prefix);
                     if (child.exists() && child.isDirectory()) {
                         processFolder(child);
                     }
                 }
                 for (String className : this.settings.getExactClassNames()) {
-                    FilePath child = (FilePath)this.dir.getChild(className + ".class");
+                    FilePath child = (FilePath)this.dir.child(className + ".class");
                     if (child.exists()) {
                         processFile(child);
                     }

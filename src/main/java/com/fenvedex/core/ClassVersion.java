@@ -68,7 +68,7 @@ public final class ClassVersion implements Describable {
 		this.owner = dre;
 	}
 	
-	public void renameMembers(XmlNode objTc, ObjectMap hmpTobeNames) {
+	public void renameMembers(XmlNode objTc, ObjectHashMap hmpTobeNames) {
 		for (int x=0; x<memberNames.length; x++) {
 			String strCurr = memberNames[x];
 			String strNew = (String) hmpTobeNames.get(strCurr);
@@ -95,7 +95,7 @@ public final class ClassVersion implements Describable {
 			ByteReader byi,
 			EntityType dre,
 			int iDeclare,
-			ObjectMap hmpTobeNames) {
+			ObjectHashMap hmpTobeNames) {
 		byi.skip(1);
 		int intCat = byi.readByte();
 		byi.skip(4); // Reserved
@@ -180,7 +180,7 @@ public final class ClassVersion implements Describable {
 	}
 	
 	@Override
-	public DescNode toNode() {
+	public DescNode describe() {
 		
 		DescNode pno = new DescNode("Version", versionId);
 		pno.add("versionId", versionId);

@@ -38,7 +38,7 @@ public final class CollectionType extends ContainerType {
 
 	@Override
 	public String getShortName() {
-		return StringUtil.toShortName(super.getName()) + "<" + elementType.getShortName() + ">";
+		return StringUtil.unqualifiedName(super.getName()) + "<" + elementType.getShortName() + ">";
 	}
 
 	public CollectionType withElementType(final OType elementType) {

@@ -79,7 +79,7 @@ public abstract class ComparisonExpression extends BaseNode {
 		final Class type1 = kid1.getValueType();
 		if (TypeHelper.isComparable(type0, type1) || TypeHelper.isComparable(type1, type0)) return;
 
-		throw op.createError(Messages.INCOMPARABLE_TYPES.newException(op.getText()));
+		throw op.createError(Messages.INCOMPARABLE_TYPES.create(op.getText()));
 	}
 
 	/**

@@ -23,8 +23,8 @@ final class CompileState {
     boolean traceEnabled;
 
     public CompileState(Config cfg) {
-        queryConfig = cfg.getLogManager().getLogger("query.compiler");
-        traceEnabled = queryConfig.isEnabled(100);
+        queryConfig = cfg.getLogger("query.compiler");
+        traceEnabled = queryConfig.isLoggable(100);
     }
 
     //

@@ -106,18 +106,18 @@ public abstract class ConnectionHandler
          if ("$code".equals( username )) {
             DbUser codeUser = server.getUserHandler();
             if (codeUser == null || password == null || !password.equals( codeUser.getPassword() )) {
-               throw Messages.LOGIN_FAILED.create().addDetail(
+               throw Messages.LOGIN_FAILED.create().append(
                      " (bad username '" + username + "' or password)" );
             }
             user = codeUser;
          }
          else if (username.startsWith( "$" )) {
-            throw Messages.LOGIN_FAILED.create().addDetail( " (username '" + username + "' is virtual)" );
+            throw Messages.LOGIN_FAILED.create().append( " (username '" + username + "' is virtual)" );
          }
          else {
             user = userStore.findUser( username );
             if (user == null || password == null || !password.equals( user.getPassword() )) {
-               throw Messages.LOGIN_FAILED.create().addDetail(
+               throw Messages.LOGIN_FAILED.create().append(
                      " (bad username '" + username + "' or password)" );
             }
          }
@@ -125,7 +125,7 @@ public abstract class ConnectionHandler
          // refusal also fails the login.
          byte[] ip_address = socket.getInetAddress().getAddress();
          if (!user.allowsAddress( ip_address )) {
-            throw Messages.LOGIN_FAILED.create().addDetail(
+            throw Messages.LOGIN_FAILED.create().append(
                   " (unauthorized IP address " + socket.getInetAddress().getHostAddress()
                   + " for user '" + username + "')" );
          }
@@ -150,8 +150,8 @@ public abstract class ConnectionHandler
 
    final void handleError( int type, Throwable t )
    {
-      DatabaseLogger logger = getLogManager().getLogger( "server" );
-      logger.logError( t );
+      LogChannel logger = getLogManager().getLogger( "server" );
+      logger.error( t );
       // Error replies use status -1 together with the original request type.
       startReply( -1, type );
       try {

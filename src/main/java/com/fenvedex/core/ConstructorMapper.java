@@ -92,7 +92,7 @@ public final class ConstructorMapper extends ArrayResult {
             }
 
             // Init an instance individually by the element values
-            final Object instance = constructor.newInstance(TypeHelper.NO_ARGS);
+            final Object instance = constructor.newInstance(TypeHelper.EMPTY_OBJECTS);
             final int length = values.length;
             for (int index = 0; index < length; index++) {
                 final Object argValue = values[index];

@@ -424,8 +424,8 @@ public abstract class ContainerType extends BaseType {
 		// example, 20 content bytes with a 1-byte type id give a length of 21.
 		int embeddableSize = (int) r.readLong();
 		bw.writeByte(0xFF);
-		bw.writeVarInt(embeddableSize + ByteWriter.typeIdSize(typeId));
-		bw.writeTypeId(typeId);
+		bw.writeVarInt(embeddableSize + ByteWriter.getLengthSize(typeId));
+		bw.writeVarInt(typeId);
 
 		r.copyTo(embeddableSize, bw);
 
@@ -437,7 +437,7 @@ public abstract class ContainerType extends BaseType {
 		// stand-alone reader with pending content disabled
 		ValueReader r = new ValueReader(typeManager, false);
 		r.setPendingContentEnabled(false);
-		r.reset(bytes);
+		r.setBytes(bytes);
 		ContainerType localContainerOType = (ContainerType) resolveType(typeId);
 		Object value = localContainerOType.readStrictly(r);
 		// A failure anywhere in the nested read discards the whole result.
@@ -477,7 +477,7 @@ public abstract class ContainerType extends BaseType {
 	public DescNode describe() {
 		DescNode node = super.describe();
 		if (comparator != null) {
-			node.setAttribute("comparator", comparator.getClass().getName());
+			node.add("comparator", comparator.getClass().getName());
 		}
 		if (keyType != null && !keyType.isObject()) {
 			node.add(ExplainNodeFactory.typeNode("Key-Type", keyType.getId()));

@@ -45,7 +45,7 @@ public final class DatabaseServer extends ServiceThread {
         this.userHandler = (store != null ? new DbUser(this) : null);
         this.quiet = quiet;
         this.config = new ServerConfig(cfg, port);
-        this.log = cfg.getLogging().getChannel("server");
+        this.log = cfg.getLogger("server");
         this.monitor = silent ? null : ServerMonitor.create(this);
     }
 
@@ -170,7 +170,7 @@ public final class DatabaseServer extends ServiceThread {
         }
         
         if (!quiet) {
-            StringUtil.printMessage(msg);  
+            StringUtil.println(msg);  
         }
         
         logMessage(msg); // even if quiet
@@ -243,7 +243,7 @@ public final class DatabaseServer extends ServiceThread {
                     }
                 } catch (SSLException sex) {
                     logError("SSL Error: " + sex.getMessage());
-                    log.report(sex);
+                    log.error(sex);
                     if (sex.getMessage() != null
                     	&& sex.getMessage().indexOf("No available certificate") >= 0) {
                     	suspended = false;
@@ -467,7 +467,7 @@ public final class DatabaseServer extends ServiceThread {
 
         String msg = "ObjectDB Server stopped.";
         if (!quiet) {
-            StringUtil.printMessage(msg);
+            StringUtil.println(msg);
         }
 
         logMessage(msg);
@@ -478,11 +478,11 @@ public final class DatabaseServer extends ServiceThread {
         StringBuilder sb = new StringBuilder(4096);
         int max = handlers.size();
         sb.append("Active connection handlers: ").append(max);
-        sb.append(StringUtil.NEW_LINE);
+        sb.append(StringUtil.NEWLINE);
         for (int i = 0; i < max; i++ ) {
             sb.append('[').append(i + 1).append("] ");
             sb.append(handlers.get(i));
-            sb.append(StringUtil.NEW_LINE);
+            sb.append(StringUtil.NEWLINE);
         }
 
         return sb.toString();

@@ -33,9 +33,9 @@ public final class DbUser {
 	final IpFilter addresses; 
 	
 	/** Permissions by path. */
-	final ObjectMap permissions = new ObjectMap(11, 0.5f);
+	final ObjectHashMap permissions = new ObjectHashMap(11, 0.5f);
 	/** Quota definitions by path. */
-	final ObjectMap quota = new ObjectMap(11, 0.5f);
+	final ObjectHashMap quota = new ObjectHashMap(11, 0.5f);
 	
 	/**
 	 *  Creates the default instance, with no permissions and no quotas.
@@ -56,19 +56,19 @@ public final class DbUser {
 		username = dnn.getAttribute("username");
 		
 		// Locate base user:
-		String objBase = dnn.getAttribute("base", "$default");
+		String objBase = dnn.getAttributeOr("base", "$default");
 		// The base user must already be registered in the configuration, so base users have to be
 		// defined before the users that inherit from them.
 		DbUser dub = cfg.getUser(objBase);
 		if (dub == null) {
-			throw Messages.CONFIGURATION_ERROR.create("Base user '" + objBase + "' is not found in " + dnn.getLocation());
+			throw Messages.CONFIGURATION_ERROR.create("Base user '" + objBase + "' is not found in " + dnn.describeLocation());
 		} else if (!dub.isAbstract()) {
-			throw Messages.CONFIGURATION_ERROR.create("Base user '" + objBase + "' is not abstract in " + dnn.getLocation());
+			throw Messages.CONFIGURATION_ERROR.create("Base user '" + objBase + "' is not abstract in " + dnn.describeLocation());
 		}
 		
 		// Load password and rights:
-		password = dnn.getAttribute("password", dub.password);
-		admin = dnn.getBoolean("admin", dub.admin);
+		password = dnn.getAttributeOr("password", dub.password);
+		admin = dnn.getBooleanOr("admin", dub.admin);
 		
 		// Allowed client addresses:
 		String objIP = dnn.getAttribute("ip");
@@ -106,18 +106,18 @@ public final class DbUser {
 	void inheritConfig(XmlNode dnn, DbUser dub, ServerConfig cfg) {
 
 		// Load inherited permissions paths:
-		ObjectMap.Entry[] arrIn = new ObjectMap.Entry[dub.permissions.size()];
-		dub.permissions.getEntries(arrIn);
-		for (ObjectMap.Entry me : arrIn) {
+		ObjectHashMap.PropertyEntry[] arrIn = new ObjectHashMap.PropertyEntry[dub.permissions.getSize()];
+		dub.permissions.copyEntries(arrIn);
+		for (ObjectHashMap.PropertyEntry me : arrIn) {
 			String strPath = expandUser((String) me.key);
 			Permission premCurr = (Permission) me.value;
 			permissions.put(strPath, premCurr);
 		}
 		
 		// Load inherited quota path:
-		ObjectMap.Entry[] arrInQuota = new ObjectMap.Entry[dub.quota.size()];
-		dub.quota.getEntries(arrInQuota);
-		for (ObjectMap.Entry me : arrInQuota) {
+		ObjectHashMap.PropertyEntry[] arrInQuota = new ObjectHashMap.PropertyEntry[dub.quota.getSize()];
+		dub.quota.copyEntries(arrInQuota);
+		for (ObjectHashMap.PropertyEntry me : arrInQuota) {
 			String strPath = expandUser((String) me.key);
 			// Each user gets its own quota copy, so usage counted for one user does not leak into
 			// the base user or its other heirs.
@@ -130,7 +130,7 @@ public final class DbUser {
 		}
 
 		//-- Load permissions paths and their quota:
-		XmlNode[] dirs = dnn.getChildren("dir");
+		XmlNode[] dirs = dnn.findChildren("dir");
 		for (XmlNode objPath : dirs) {
 			loadPath(objPath, cfg);
 		}
@@ -142,17 +142,17 @@ public final class DbUser {
 		permissions.put(strPath, prmCurr);
 		
 		//-- Add quota entry if set:
-		XmlNode objQuo = tc.getChild("quota");
+		XmlNode objQuo = tc.findChild("quota");
 		if (objQuo != null) {
 			long lngDir = objQuo.getLong("directories");
 			long lngFl = objQuo.getLong("files");
 			long lngSp = objQuo.getLong("disk-space");
 			FilePath objDirPath = cfg.getFilePath(strPath);
-			Quota quoCurr = new Quota(objDirPath.getFile(), lngDir, lngFl, lngSp);
+			Quota quoCurr = new Quota(objDirPath.getPath(), lngDir, lngFl, lngSp);
 			// A repeated quota for the same path in one user is a configuration error, but a quota
 			// inherited from the base user is silently replaced.
 			if (quota.put(strPath, quoCurr) != null) {
-				throw Messages.CONFIGURATION_ERROR.create("Duplicate quota definition for path '" + strPath + "' in " + objQuo.getLocation());
+				throw Messages.CONFIGURATION_ERROR.create("Duplicate quota definition for path '" + strPath + "' in " + objQuo.describeLocation());
 			}
 			if (!isAbstract()) {
 				cfg.applyQuota(strPath, quoCurr, objQuo);
@@ -172,9 +172,9 @@ public final class DbUser {
 		if (!isAbstract()) {
 			int intBase;
 			while ((intBase = strPath.indexOf("$user")) >= 0) {
-				strPath = StringUtil.head(strPath, intBase) +
+				strPath = StringUtil.truncate(strPath, intBase) +
 						username + 
-						StringUtil.tail(strPath, 
+						StringUtil.substringFrom(strPath, 
 								intBase + "$user".length());
 			}
 		}
@@ -213,7 +213,7 @@ public final class DbUser {
 	}
 	
 	/** Returns the permissions by path. */
-	public ObjectMap getPermissions() {
+	public ObjectHashMap getPermissions() {
 		return permissions;
 	}
 

@@ -133,7 +133,7 @@ public final class Doctor {
 	 * when a step throws; the exception then still propagates and no copy is made.
 	 */
 	public boolean check() {
-		printlnConsole(SystemHelper.getBanner("ObjectDB Doctor"));
+		printlnConsole(SystemInfo.bannerText("ObjectDB Doctor"));
 		this.errorsFound = false;
 		try {
 			try {
@@ -605,7 +605,7 @@ public final class Doctor {
 		else
 			val.writeTo(bw);
 		ValueReader vrd = new ValueReader(tym);
-		vrd.setInput(bw.getBuffer(), 0, bw.getSize());
+		vrd.setInput(bw.getBuffer(), 0, bw.getLength());
 		if (memberCount == 0)
 			return LongValue.valueOf(vrd.readLong());
 		Value[] targetVals = new Value[memberCount];

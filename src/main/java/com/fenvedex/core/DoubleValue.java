@@ -188,7 +188,7 @@ public final class DoubleValue extends Value {
 		if (value == (short)value) {
 			if (value == 0.0) {
 				// Zero:
-				byw.writeType(53);
+				byw.writeByte(53);
 				return;
 			}
 			if ((value <= Byte.MAX_VALUE) && (value >= Byte.MIN_VALUE)) {
@@ -203,11 +203,11 @@ public final class DoubleValue extends Value {
 		}
 		if (Double.isNaN(value)) {
 			// Not-a-number:
-			byw.writeType(57);
+			byw.writeByte(57);
 			return;
 		}
 		// Regular floating point conversion:
-		byw.writeType(56);
+		byw.writeByte(56);
 		byw.writeRawDouble(value);
 
 	}
@@ -297,7 +297,7 @@ public final class DoubleValue extends Value {
 	@Override
 	public int compareEncoded(ByteReader byr, boolean greater) {
 		
-		int type = byr.readType();
+		int type = byr.readUByte();
 		switch (type) {
 
 		case 0:
@@ -337,7 +337,7 @@ public final class DoubleValue extends Value {
 			return compareTo(byr.readShort());
 			
 		case 56:
-			return compareTo(byr.readRawDouble());
+			return compareTo(byr.readDouble());
 
 		case 57:
 			return compareTo(Double.NaN);

@@ -39,7 +39,7 @@ public final class EnhancerClassLoader extends ClassLoader
         // and the methods below to parentLoader, which can be replaced during initialize.
         super( null );
         this.enhancer = enhancer;
-        if ( p == null ) p = TypeHelper.getDefaultClassLoader();
+        if ( p == null ) p = TypeHelper.contextClassLoader();
         this.parentLoader = p;
         fallbackEntry = new ClassPathEntry.LoaderEntry( this, p );
         }
@@ -88,7 +88,7 @@ public final class EnhancerClassLoader extends ClassLoader
         int n = 0;
         // With -s, subdirectories are searched and are never matched as names themselves. Without
         // -s, a directory whose name matches is added as a classpath entry.
-        for ( FileEntry f : dir.getChildren() )
+        for ( FileEntry f : dir.listFiles() )
             if ( f.isDirectory() && recursive )
 				n += addMatchingFiles( f, name ); // go down
             else if ( StringUtil.matchesWildcard( f.getName().toLowerCase().toCharArray(), 0, name, 0, '*', '?' ) )
@@ -127,7 +127,7 @@ public final class EnhancerClassLoader extends ClassLoader
         int dotIndex = s.indexOf( '.' );
         if ( dotIndex < 0 )
             return isJavaIdentifier( s );
-        return isJavaIdentifier( StringUtil.prefix( s, dotIndex ) ) && isQualifiedName( StringUtil.suffix( s, dotIndex + 1 ) );
+        return isJavaIdentifier( StringUtil.truncate( s, dotIndex ) ) && isQualifiedName( StringUtil.substringFrom( s, dotIndex + 1 ) );
         }
 
     static boolean isJavaIdentifier( String s )
@@ -147,7 +147,7 @@ public final class EnhancerClassLoader extends ClassLoader
         {
         // verify exists
         if ( path.exists() == false )
-            throw Messages.pathNotFound.format( path.getPath() );
+            throw Messages.pathNotFound.create( path.getPath() );
 
         String s = path.getPath();
         if ( path.isDirectory() || s.endsWith( ".jar" ) || s.endsWith( ".zip" ) )
@@ -155,19 +155,19 @@ public final class EnhancerClassLoader extends ClassLoader
         else if ( s.endsWith( ".class" ) )
             {
             // register a single known class
-            ClassFileReader cfr = new ClassFileReader( path.readBytes() );
+            ClassFileReader cfr = new ClassFileReader( path.readAll() );
             String cn = cfr.getClassName();
             // The expected root directory is found by stripping ".class" (6 characters) and the
             // slash-form class name. For example, "/out/a/B.class" with "a/B" gives the root
             // "/out/".
             s = s.replace( '\\', '/' );
-            String prefix = StringUtil.prefix( s, s.length() - 6 );
+            String prefix = StringUtil.truncate( s, s.length() - 6 );
             ClassPathEntry cpe = null;
             // If the file's location does not match its package, its own directory becomes the
             // entry. A class file whose path is exactly its class name gets no entry.
             if ( prefix.endsWith( cn ) )
                 {
-                prefix = StringUtil.prefix( prefix, prefix.length() - cn.length() );
+                prefix = StringUtil.truncate( prefix, prefix.length() - cn.length() );
                 if ( prefix.length() > 0 )
                     cpe = getOrCreateEntry( new FilePath( prefix ), false );
                 }
@@ -177,7 +177,7 @@ public final class EnhancerClassLoader extends ClassLoader
                 cpe.add( wrapClassFile( cfr ), path );
             }
         else
-            throw Messages.unsupportedFileType.format( path.getPath() );
+            throw Messages.unsupportedFileType.create( path.getPath() );
         }
 
     ClassPathEntry getOrCreateEntry( FilePath path, boolean failIfNotExist )
@@ -203,7 +203,7 @@ public final class EnhancerClassLoader extends ClassLoader
     void initialize() throws IOException
         {
         // detect if the persistence unit adds paths
-        int n = classPathEntries.size();
+        int n = classPathEntries.getSize();
         // loader for the persistence unit lookup
         ClassLoader left = parentLoader;
         // The persistence unit is looked up through a loader that already includes the user's
@@ -225,7 +225,7 @@ public final class EnhancerClassLoader extends ClassLoader
                 addFile( jl, false );
             }
         // adjust parent to include added paths
-        if ( classPathEntries.size() > n )
+        if ( classPathEntries.getSize() > n )
             {
             parentLoader = createUrlClassLoader();
             }
@@ -233,15 +233,15 @@ public final class EnhancerClassLoader extends ClassLoader
             parentLoader = left;
 
         // compile key arrays
-        classPathEntryArray = new ClassPathEntry[classPathEntries.size()];
-       	classPathEntries.toArray( classPathEntryArray );
-        packagePrefixArray = new String[packagePrefixes.size()];
-        packagePrefixes.toArray( packagePrefixArray );
+        classPathEntryArray = new ClassPathEntry[classPathEntries.getSize()];
+       	classPathEntries.copyValues( classPathEntryArray );
+        packagePrefixArray = new String[packagePrefixes.getSize()];
+        packagePrefixes.copyKeys( packagePrefixArray );
         // The pending sets are copies that registerClass shrinks as classes are found, while the
         // original sets are kept for isExcluded.
         pendingPackages = new ObjectHashSet( packagePrefixes ); // copy
-        exactClassNameArray = new String[exactClassNames.size()];
-       	exactClassNames.toArray( exactClassNameArray );
+        exactClassNameArray = new String[exactClassNames.getSize()];
+       	exactClassNames.copyKeys( exactClassNameArray );
         pendingClassNames = new ObjectHashSet( exactClassNames ); // copy
 
         // load primary entries into memory.
@@ -258,9 +258,9 @@ public final class EnhancerClassLoader extends ClassLoader
        	// Unresolved class names are reported before packages, and only the first missing name is
        	// reported.
        	if ( pendingClassNames.isEmpty() == false )
-            throw Messages.classNotFound.format( StringUtil.quote( (String)pendingClassNames.getFirst() ) );
+            throw Messages.classNotFound.create( StringUtil.quote( (String)pendingClassNames.first() ) );
        	if ( pendingPackages.isEmpty() == false )
-            throw Messages.packageNotFound.format( StringUtil.quote( (String)pendingPackages.getFirst() ) );
+            throw Messages.packageNotFound.create( StringUtil.quote( (String)pendingPackages.first() ) );
         }
 
     void enhanceAll( boolean aware, ObjectList acceptedList, ObjectList rejectedList )
@@ -280,7 +280,7 @@ public final class EnhancerClassLoader extends ClassLoader
                 }
             catch ( Throwable e )
             	{
-                throw Messages.enhancementFailed.formatWithCause( e, name );
+                throw Messages.enhancementFailed.create( e, name );
             	}
             }
         }
@@ -288,9 +288,9 @@ public final class EnhancerClassLoader extends ClassLoader
     ClassLoader createUrlClassLoader() throws IOException
         {
         // compile url array
-        int i, n = classPathEntries.size();
+        int i, n = classPathEntries.getSize();
         String[] keys = new String[n];
-        classPathEntries.copyKeysTo( keys );
+        classPathEntries.copyKeys( keys );
         URL[] urls = new URL[n];
         for ( i = 0; i < n; i++ )
             urls[i] = new File( keys[i] ).toURI().toURL();
@@ -302,8 +302,8 @@ public final class EnhancerClassLoader extends ClassLoader
     // returns array contents
     PersistableClass[] getEnhancedClasses()
         {
-        PersistableClass[] array = new PersistableClass[enhancedClasses.size()];
-        enhancedClasses.toArray( array );
+        PersistableClass[] array = new PersistableClass[enhancedClasses.getSize()];
+        enhancedClasses.copyValues( array );
         return array;
         }
 
@@ -320,7 +320,7 @@ public final class EnhancerClassLoader extends ClassLoader
 		// sources.
 		if ( zipOverrideCount < 2 || isArchiveName( outputDir ) == false )
 			return;
-        throw Messages.invalidOption.format( "-d" ).append( "'" + outputDir + "' is overridden" );
+        throw Messages.invalidOption.create( "-d" ).append( "'" + outputDir + "' is overridden" );
 		}
 
     public Configuration getConfiguration()
@@ -402,7 +402,7 @@ public final class EnhancerClassLoader extends ClassLoader
         int pos = name.lastIndexOf( '.' );
         if ( pos < 0 )
             return false;
-        name = StringUtil.suffix( name, pos + 1 ).toLowerCase();
+        name = StringUtil.substringFrom( name, pos + 1 ).toLowerCase();
         return "jar".equals( name ) || "zip".equals( name );
 	}
 

@@ -568,7 +568,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 				contents.collectReferences(in, tym, removed, true);
 				inverse.collectReferences(in, tym, removed, true);
 				byte[] bytes = EntityHelper.serialize(getObject(), this, true, false);			
-				in.setBuffer(bytes, 0);
+				in.setBytes(bytes, 0);
 				in.setPosition(0);
 				in.readHeader();
 				contents.collectReferences(in, tym, removed, false);
@@ -951,11 +951,11 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 	}
 	public void checkEnlisted() {
 		if (isEnlisted()) {
-			throw Messages.ENTITY_NOT_AVAILABLE.create(toString()).setFailedObject(getObject());
+			throw Messages.ENTITY_NOT_AVAILABLE.create(toString()).withFailedObject(getObject());
 		}
 	}
 	public UserException createStateError(String op) {		
-		return ObjectContainer.newExceptionStateMismatch(op, getObject()).appendMessage(": " + this);
+		return ObjectContainer.newExceptionStateMismatch(op, getObject()).append(": " + this);
 	}
 	@Override
 	public String toString() {

@@ -157,9 +157,9 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
         		buff.attach(cache.data, 0, cache.data.length);
         		// The reader is rewound to its mark after the fields are read, before it is passed
         		// on.
-        		int index = buff.mark();
+        		int index = buff.getPosition();
         		EntityCodec.readFields(entity, buff);
-        		buff.reset(index);
+        		buff.setPosition(index);
         		applyLoadedState(entity, request, buff);
         		return object;
         	}
@@ -251,9 +251,9 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
 	}
 
     void addPending(Object request, ObjectMember member, Object load) {
-	    FieldLoadMap cmap = (FieldLoadMap) requestsByType.get(member);
+	    ObjectHashMap cmap = (ObjectHashMap) requestsByType.get(member);
 		if (cmap == null) {
-            requestsByType.put(member, cmap = new FieldLoadMap(11, 0.5f));
+            requestsByType.put(member, cmap = new ObjectHashMap(11, 0.5f));
 		}
 		cmap.put(request, load);
         flushIfOverLimit();
@@ -261,7 +261,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
 
     void flushIfOverLimit() {
         // Processes the pending requests once their number exceeds the configured limit.
-        if (maxBulkFetch > 0 && requestsByType.size() > maxBulkFetch) {
+        if (maxBulkFetch > 0 && requestsByType.getSize() > maxBulkFetch) {
             processPending();
         }
     }
@@ -411,7 +411,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
     void loadPendingFields() {
         // The map is copied and cleared before loading, so fields registered while these loads run
         // land in a new map for the next pass of processPending.
-        ObjectHashMap.PropertyEntry[] list = new ObjectHashMap.PropertyEntry[requestsByType.size()];
+        ObjectHashMap.PropertyEntry[] list = new ObjectHashMap.PropertyEntry[requestsByType.getSize()];
         requestsByType.copyEntries(list);
         requestsByType.clear();
         // entries in list are (ObjectMember) -> (FieldLoadMap)
@@ -420,7 +420,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
         }
         for (ObjectHashMap.PropertyEntry pe : list) {
             ObjectMember cmd = (ObjectMember) pe.key;
-            FieldLoadMap cl = (FieldLoadMap) pe.value;
+            ObjectHashMap cl = (ObjectHashMap) pe.value;
             if (cmd.getType().isMulti()) {
             	loadMultiField(cmd, cl);
             } else {
@@ -433,13 +433,13 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
      * Executes the batched load of a multi-valued (collection or map) field
      * for all its pending owners.
      */
-    void loadMultiField(ObjectMember cmd, FieldLoadMap cl) {
+    void loadMultiField(ObjectMember cmd, ObjectHashMap cl) {
     	// Extract load requests
-        int count = cl.size();
+        int count = cl.getSize();
         CollectionLoad[] loads = new CollectionLoad[count];
         cl.copyValues(loads);
         // Create a map for finding collection state after load
-        FieldLoadMap clMap = new FieldLoadMap((count << 1) + 1, 0.5f);
+        ObjectHashMap clMap = new ObjectHashMap((count << 1) + 1, 0.5f);
         // Fill a list of owners of target collections
         Collection ownerList = new ArrayList(count);
         for (CollectionLoad cload : loads) {
@@ -496,12 +496,12 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
 	 * Executes the batched load of a single-valued reference field
 	 * for all its pending owners.
 	 */
-    void loadSingleField(ObjectMember cmd, FieldLoadMap cl) {
+    void loadSingleField(ObjectMember cmd, ObjectHashMap cl) {
     	// Extract load requests
-        int count = cl.size();
+        int count = cl.getSize();
         ObjectLoad[] loads = new ObjectLoad[count];
         cl.copyValues(loads);
-        FieldLoadMap clMap = new FieldLoadMap((count << 1) + 1, 0.5f);
+        ObjectHashMap clMap = new ObjectHashMap((count << 1) + 1, 0.5f);
         // Fill a list of owners of the field
         Collection ownerList = new ArrayList(count);
         for (ObjectLoad cload : loads) {
@@ -542,7 +542,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
             	// No pending request matches the loaded type and primary key.
             	OType type = typeRegistry.getTypeById(typeId);
                 InternalException x = new InternalException("Unexpected request " + type.getName() + ":" + primKey);
-            	LogChannel log = database.getLog().getChannel("load");
+            	LogChannel log = database.getLog().getLogger("load");
             	log.log(x);
             	log.log("Request set: " + requestSet.toString());
                 return;
@@ -744,14 +744,14 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
 			// cache has none.
 			if (request.cacheStoreMode == CacheStoreMode.REFRESH
 	        ||  !entityCache.contains(type.getSysType(), primKey)) {
-	            entityCache.putEntry(type, primKey, buffer.toBytes(), true);
+	            entityCache.putEntry(type, primKey, buffer.toByteArray(), true);
 	        }
         }
         // The reader is rewound to its mark after the fields are read, before the state is
         // applied.
-        int index = buffer.mark();
+        int index = buffer.getPosition();
         EntityCodec.readFields(be, (ValueReader) buffer);
-        buffer.reset(index);
+        buffer.setPosition(index);
         applyLoadedState(be, request, buffer);
         // Visited is cleared only when no processPending call is running.
         if (depth == 0) {
@@ -778,7 +778,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
         }
         // A snapshot is kept for tracked entities, or when restore values is enabled.
         if (e.isTrackedFlag() || database.getRestoreValues()) {
-	        e.saveSnapshot(reader != null ? reader.toBytes() : null, true);
+	        e.saveSnapshot(reader != null ? reader.toByteArray() : null, true);
         }
         if (request.fetchPlan != null) {
             cascade(object, e.getType(), request.depth, request.callback, true);

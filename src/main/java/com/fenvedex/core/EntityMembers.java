@@ -319,7 +319,7 @@ public final class EntityMembers implements Describable {
 						try {
 							member.initialize();
 						} catch (UserException e) {
-							throw Messages.metadataError.format(e, idClass.getName(), entityType.getName()).format(" (" + e.getMessage() + ")");
+							throw Messages.metadataError.create(e, idClass.getName(), entityType.getName()).append(" (" + e.getMessage() + ")");
 						}
 					}
 					this.idMembers = new MemberList(idMembers);
@@ -516,7 +516,7 @@ public final class EntityMembers implements Describable {
 		}
 		if (embeddedIdType != null) {
 			if (!embeddedIdType.getSysType().isInstance(obj)) {
-				throw Messages.valueMismatch.format(entityType.getName(), obj.getClass().getName(), embeddedIdType.getName());
+				throw Messages.valueMismatch.create(entityType.getName(), obj.getClass().getName(), embeddedIdType.getName());
 			}
 		
 			Value value = null;
@@ -531,23 +531,23 @@ public final class EntityMembers implements Describable {
 			try {
 				return ValueUtil.fromObject(obj);
 			} catch (InternalException e) {
-				throw Messages.valueMismatch.format(entityType.getName(), obj.getClass().getName(), "long value");
+				throw Messages.valueMismatch.create(entityType.getName(), obj.getClass().getName(), "long value");
 			}
 		}
 
 		if (idClass == null) {
 			if (k > 1) {
-				throw Messages.valueMismatch.format(entityType.getName(), obj.getClass().getName(), "an ID class instance");
+				throw Messages.valueMismatch.create(entityType.getName(), obj.getClass().getName(), "an ID class instance");
 			}
 			try {
 				return keys[0].toValue(obj);
 			} catch (InternalException e) {
-				throw Messages.valueMismatch.format(entityType.getName(), obj.getClass().getName(), keys[0].getType().getName());
+				throw Messages.valueMismatch.create(entityType.getName(), obj.getClass().getName(), keys[0].getType().getName());
 			}
 		}
 
 		if (!idClass.isInstance(obj)) {
-			throw Messages.valueMismatch.format(entityType.getName(), obj.getClass().getName(), idClass.getName());
+			throw Messages.valueMismatch.create(entityType.getName(), obj.getClass().getName(), idClass.getName());
 		}
 		
 		ObjectMember[] members = idMembers.toArray();
@@ -571,7 +571,7 @@ public final class EntityMembers implements Describable {
 		if (embeddedIdType != null) {
 			Object obj = embeddedIdType.newInstance();
 			if (!embeddedIdType.getMembers().getContentMembers().assignMembers(obj, true, value, entityType, source)) {
-				throw Messages.valueMismatch.format(entityType.getName(), embeddedIdType.getName(), value.getClass().getName());
+				throw Messages.valueMismatch.create(entityType.getName(), embeddedIdType.getName(), value.getClass().getName());
 			}
 			return obj;
 		}
@@ -579,7 +579,7 @@ public final class EntityMembers implements Describable {
 		if (idClass != null) {
 			Object obj = TypeHelper.newInstance(idConstructor);
 			if (!idMembers.assignMembers(obj, true, value, entityType, source)) {
-				throw Messages.valueMismatch.format(entityType.getName(), idClass.getName(), value.getClass().getName());
+				throw Messages.valueMismatch.create(entityType.getName(), idClass.getName(), value.getClass().getName());
 			}
 			return obj;
 		}
@@ -707,17 +707,17 @@ public final class EntityMembers implements Describable {
 		}
 		DescNode idNode = new DescNode("Id", null);
 		if (idClass != null) {
-			idNode.put("Id-Class", idClass.getName());
+			idNode.add("Id-Class", idClass.getName());
 			idMembers.addTo(idNode, "Members");
 		}
 		if (embeddedIdType != null) {
-			idNode.put("Embedded-Id-Type-Id", embeddedIdType.getId());
+			idNode.add("Embedded-Id-Type-Id", embeddedIdType.getId());
 		}
-		idNode.put("Has-Id-On-Persist", hasIdOnPersist);
-		idNode.put("Has-Ascending-Key", hasAscendingKey);
+		idNode.add("Has-Id-On-Persist", hasIdOnPersist);
+		idNode.add("Has-Ascending-Key", hasAscendingKey);
 		desc.add(idNode);
 		DescNode gNode = new DescNode("Value-Generation", null);
-		gNode.put("Auto-Id", autoId);
+		gNode.add("Auto-Id", autoId);
 		if (identityGenerator != null) {
 			gNode.add(identityGenerator.describe().withName("Identity-Generator"));
 		}

@@ -353,7 +353,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
                 upgradeLevel = 2;
             } else if (isPersistable()) {
                 String[] newFields = members.getContentMembers().getNames();
-                if (!ObjectHelper.arraysEqual(oldFields, newFields)) {
+                if (!ObjectHelper.equal(oldFields, newFields)) {
                     upgradeLevel = 2; // field-names differ
                 }
             }
@@ -376,7 +376,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
                     String[] newFields = members.getContentMembers().getNames();
                     for (int i = oldVersions.length; --i>=0; ) {
                         String[] fields = oldVersions[i].getMemberNames();
-                        if (ObjectHelper.arraysEqual(fields, newFields)) {
+                        if (ObjectHelper.equal(fields, newFields)) {
                             versionId = i; // Revert the new version
                             return;
                         }
@@ -531,7 +531,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
             }
 
             indexes = new IndexDescriptor2[a.size()];
-            a.copyInto(indexes);
+            a.toArray(indexes);
 
             indexSet = new IndexList(this);
         }
@@ -728,14 +728,14 @@ public final class EntityType extends BaseType implements IndexDescriptor {
         writer.writeLong(lastModified);
         writer.writeInt(schemaFormat);
         writer.writeInt(flags);
-        writer.writeInt24(0); // reserved
+        writer.writeUInt24(0); // reserved
         writer.writeInt(superTypeId);
-        writer.writeIntArray(interfaceTypeIds);
+        writer.writeInts(interfaceTypeIds);
 
         definition.write(writer, true);
 
         writer.writeInt(identitySeq != null ? identitySeq.getSlotIndex() : 0);
-        writer.writeInt32(0); // reserved
+        writer.writeInt(0); // reserved
         writer.writeInt(versionId);
 
         writer.writeInt(oldVersions.length);
@@ -753,7 +753,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
         int flags = reader.readInt();
         reader.skip(3); // reserved
         int superTypeId = reader.readInt();
-        int[] intTypeIds = reader.readIntArray();
+        int[] intTypeIds = reader.readInts();
         TypeDefinition typeDef = new TypeDefinition(reader);
         ObjectHashMap namesMapping = new ObjectHashMap(17, 0.5F);
         // If any rename applies, upgradeLevel 2 forces a new version record. The same name mapping

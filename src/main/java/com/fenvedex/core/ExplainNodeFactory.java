@@ -72,7 +72,7 @@ public final class ExplainNodeFactory {
 		final DescNode node = new DescNode(name, Integer.valueOf(values.length));
 		for (int i = 0; i < values.length; i++) {
 			//
-			node.addChild(typeNode(Integer.valueOf(i), values[i]));
+			node.add(typeNode(Integer.valueOf(i), values[i]));
 		}
 		return (node);
 	}
@@ -89,13 +89,13 @@ public final class ExplainNodeFactory {
 		//
 		// Add the exception class name
 		//
-		report.addValue("Exception-Class", problem.getClass().getName());
+		report.add("Exception-Class", problem.getClass().getName());
 		//
 		// Append a message node if exist
 		//
 		if (problem.getMessage() != null) {
 			//
-			report.addValue("Message", problem.getMessage());
+			report.add("Message", problem.getMessage());
 		}
 		//
 		// Append the Java stack-trace as nodes
@@ -111,13 +111,13 @@ public final class ExplainNodeFactory {
 					new DescNode("Method", step.getMethodName()),
 					new DescNode("Line-Number", step.getLineNumber()));
 			//
-			stackNode.addChild(stepNode);
+			stackNode.add(stepNode);
 			//
 		}
 		//
 		// Append the entire stack-trace as a single node
 		//
-		report.addChild(stackNode);
+		report.add(stackNode);
 		//
 		// Return the completed result-node
 		//
@@ -134,7 +134,7 @@ public final class ExplainNodeFactory {
 		final DescNode result = new DescNode(arrayName, Integer.valueOf(array.length));
 		for (int i = 0; i < array.length; i++) {
 			// Entries are keyed by their boxed index; null strings are passed on as they are.
-			result.addValue(Integer.valueOf(i), array[i]);
+			result.add(Integer.valueOf(i), array[i]);
 		}
 		return (result);
 	}
@@ -143,7 +143,7 @@ public final class ExplainNodeFactory {
 
 		final DescNode result = new DescNode(arrayName, Integer.valueOf(array.length));
 		for (int i = 0; i < array.length; i++) {
-			result.addValue(Integer.valueOf(i), Integer.valueOf(array[i]));
+			result.add(Integer.valueOf(i), Integer.valueOf(array[i]));
 		}
 		return (result);
 	}
@@ -152,7 +152,7 @@ public final class ExplainNodeFactory {
 
 		final DescNode result = new DescNode(arrayName, Integer.valueOf(array.length));
 		for (int i = 0; i < array.length; i++) {
-			result.addValue(Integer.valueOf(i), Long.valueOf(array[i]));
+			result.add(Integer.valueOf(i), Long.valueOf(array[i]));
 		}
 		return (result);
 	}
@@ -173,11 +173,11 @@ public final class ExplainNodeFactory {
 				//
 				// Get the next explain-node-element from the appropriate object
 				//
-				final DescNode next = array[i].toExplainNode();
+				final DescNode next = array[i].describe();
 				//
 				// Attach the next-node to the result-node as the next child
 				//
-				result.addChild(next.withIndex(i));
+				result.add(next.withIndex(i));
 			}
 		}
 		//
@@ -188,13 +188,13 @@ public final class ExplainNodeFactory {
 		
 		// The array is sized from size() before the copy, so the map must not change in between. A
 		// null key or value makes toString throw.
-		final ObjectHashMap.PropertyEntry[] e = new ObjectHashMap.PropertyEntry[map.size()];
+		final ObjectHashMap.PropertyEntry[] e = new ObjectHashMap.PropertyEntry[map.getSize()];
 		map.copyEntries(e);
 		
-		final DescNode result = new DescNode(name, Integer.valueOf(map.size()));
+		final DescNode result = new DescNode(name, Integer.valueOf(map.getSize()));
 		
 		for (ObjectHashMap.PropertyEntry propertyEntry : e) {
-			result.addValue(propertyEntry.key.toString(), propertyEntry.value.toString());
+			result.add(propertyEntry.key.toString(), propertyEntry.value.toString());
 		}
 		
 		return (result);

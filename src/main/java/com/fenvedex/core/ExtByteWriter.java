@@ -299,7 +299,7 @@ public class ExtByteWriter extends ByteWriter {
 			//
 			// Write the data-length value it-self
 			//
-			super.writeLength(dataLength);
+			super.writeVarInt(dataLength);
 			//
 			// Restore the position to the end of the data
 			//

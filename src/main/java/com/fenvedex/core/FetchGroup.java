@@ -116,7 +116,7 @@ public final class FetchGroup extends SchemaDef {
 		//
 		blk.writeByte(0);
 		//
-		blk.writeStringArray(this.nestedGroups);
+		blk.writeStrings(this.nestedGroups);
 		//
 		SchemaDef.writeArray(this.paths, blk, pack);
 		//
@@ -138,7 +138,7 @@ public final class FetchGroup extends SchemaDef {
 		//
 		blk.skip(1);
 		//
-		final String[] nestedGroups = blk.readStringArray();
+		final String[] nestedGroups = blk.readStrings();
 		//
 		final FetchPath[] paths = FetchPath.readArray(blk);
 		//
@@ -196,13 +196,13 @@ public final class FetchGroup extends SchemaDef {
 		//
 		final DescNode root = new DescNode("Fetch-Group", this.name);
 		//
-		root.addValue("Name", this.name);
+		root.add("Name", this.name);
 		//
-		root.addChild(ExplainNodeFactory.stringArrayNode("Nested", this.nestedGroups));
+		root.add(ExplainNodeFactory.stringArrayNode("Nested", this.nestedGroups));
 		//
-		root.addValue("postLoad", String.valueOf(this.postLoad));
+		root.add("postLoad", String.valueOf(this.postLoad));
 		//
-		root.addValue("isImplicit", String.valueOf(this.implicit));
+		root.add("isImplicit", String.valueOf(this.implicit));
 		//
 		root.addChildren("Paths", this.paths);
 		//

@@ -59,7 +59,7 @@ public final class FetchGroup2 extends SchemaDef
       w.writeLong( m_initialValue );
       w.writeLong( m_size );
       w.writeString( m_factory );
-      w.writeFixedInt( 0 );
+      w.writeInt( 0 );
       // Only core output carries the slot index. Otherwise -1 is written, which read() restores as
       // "no slot".
       w.writeInt( core ? m_slotIx : -1 );
@@ -103,20 +103,20 @@ public final class FetchGroup2 extends SchemaDef
    public boolean equals( Object o )
    {
       FetchGroup2 other = (FetchGroup2) o;
-      return m_name.equals( other.m_name ) && ObjectHelper.nullSafeEquals( m_factory, other.m_factory );
+      return m_name.equals( other.m_name ) && ObjectHelper.equal( m_factory, other.m_factory );
    }
 
    @Override
    public DescNode toXml()
    {
       DescNode n = new DescNode( "Fetch-Group", m_name );
-      n.addAttribute( "Name", m_name );
-      n.addAttribute( "Initial-Value", Long.valueOf( m_initialValue ) );
-      n.addAttribute( "Alloc-Size", Long.valueOf( m_size ) );
+      n.add( "Name", m_name );
+      n.add( "Initial-Value", Long.valueOf( m_initialValue ) );
+      n.add( "Alloc-Size", Long.valueOf( m_size ) );
       if (m_factory != null) {
-         n.addAttribute( "Factory", m_factory );
+         n.add( "Factory", m_factory );
       }
-      n.addAttribute( "Slot-Ix", Integer.valueOf( m_slotIx ) );
+      n.add( "Slot-Ix", Integer.valueOf( m_slotIx ) );
       return n;
    }
 

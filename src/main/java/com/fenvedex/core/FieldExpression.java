@@ -45,7 +45,7 @@ public final class FieldExpression extends BaseNode {
 				extentClass = extentClass.getSuperclass();
 			}
 			// The class chain holds no such field.
-			throw token.error(Messages.noSuchField.format(memberName, queryNode.getExtentClass().getName()));
+			throw token.error(Messages.FIELD_NOT_FOUND.create(memberName, queryNode.getExtentClass().getName()));
 		}
 		// Without an extent class the value type stays unknown and is treated as Object.
 		valueClass = Object.class;

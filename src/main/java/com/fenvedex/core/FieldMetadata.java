@@ -471,7 +471,7 @@ public final class FieldMetadata implements Annotated {
 		// stored.
 		if (generator.requiresGenerator() && (generator.getGeneratorName() == null)) {
 			throw Messages.INVALID_AUTO_VALUE.create("auto value ", toString())
-				.addDetail("generator name is missing");
+				.append("generator name is missing");
 		}
 		
 		this.generator = generator;

@@ -36,7 +36,7 @@ public class FilePath extends BaseFile implements ClockRef {
 	 * @param path A full or a relative path (to the system's current folder).
 	 */
 	public FilePath(String path) {
-		this.path = SystemHelper.resolvePath(path);
+		this.path = SystemInfo.resolvePath(path);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class FilePath extends BaseFile implements ClockRef {
      * @param sub The sub-file name.
      */
 	public FilePath(String parent, String sub) {
-		parent = SystemHelper.resolvePath(parent);
+		parent = SystemInfo.resolvePath(parent);
 		File file = new File(parent, sub);
 		path = file.getAbsolutePath();
 	}
@@ -106,7 +106,7 @@ public class FilePath extends BaseFile implements ClockRef {
 		if (pos < 0)
 	        return ""; // return an empty extension
 
-		return StringHelper.substringFrom(name, pos + 1);
+		return StringUtil.substringFrom(name, pos + 1);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class FilePath extends BaseFile implements ClockRef {
 		if (isDirectory()) {
 			if (trgArg.exists() && trgArg.isFile() ||
 			    trgArg.mkdirs() == false) {
-				throw Messages.DIRECTORY_CREATE_FAILED.error(trgArg.getPath());
+				throw Messages.DIRECTORY_CREATE_FAILED.create(trgArg.getPath());
 			}
 			
 			BaseFile[] files = listFiles();
@@ -279,18 +279,18 @@ public class FilePath extends BaseFile implements ClockRef {
     				}
 
     				if (clock != null) {
-						clock.print(".");
+						clock.onEvent(".");
 						// Every 50 blocks (1000 MB) the dots are followed by the running byte
 						// count and a line break.
 						if (block % 50 == 0)
-							clock.print(" " + StringHelper.formatNumber(filePos) + StringHelper.NEWLINE);
+							clock.onEvent(" " + StringUtil.formatNumber(filePos) + StringUtil.NEWLINE);
     				}
 					perBlock = block;
     			}
     		}
     		
     		if (clock != null) {
-    			clock.print(" " + StringHelper.formatNumber(fileLength) + " copied." + StringHelper.NEWLINE);
+    			clock.onEvent(" " + StringUtil.formatNumber(fileLength) + " copied." + StringUtil.NEWLINE);
     		}
     		
     	} finally {
@@ -344,8 +344,8 @@ public class FilePath extends BaseFile implements ClockRef {
 	//==================================================================================
 	
 	@Override
-	public final void print(Object message) {
-		StringHelper.print(message);
+	public final void onEvent(Object message) {
+		StringUtil.print(message);
 	}
 	
 	//==================================================================================
@@ -442,8 +442,8 @@ public class FilePath extends BaseFile implements ClockRef {
 		// file name places the counter inside the folder name.
 		int pos = newPath.lastIndexOf('.');
 		if (pos >= 0) {
-			ext = StringHelper.substringFrom(newPath, pos);
-			newPath = StringHelper.substringTo(newPath, pos);
+			ext = StringUtil.substringFrom(newPath, pos);
+			newPath = StringUtil.truncate(newPath, pos);
 		}
 
 		FilePath file;
@@ -465,7 +465,7 @@ public class FilePath extends BaseFile implements ClockRef {
 		} catch (Exception e) {
 		    // One retry after one second covers a file briefly held by another process; a second
 		    // failure propagates.
-		    SystemHelper.sleep(1000);
+		    SystemInfo.sleep(1000);
 		    return prepare(mode);
 		}
 	}	
@@ -479,7 +479,7 @@ public class FilePath extends BaseFile implements ClockRef {
 	public FilePath prepare(int mode, boolean locked) {
 		if (exists()) {
 			if (mode == 1)
-				throw Messages.FILE_ALREADY_EXISTS.error(getPath());
+				throw Messages.FILE_ALREADY_EXISTS.create(getPath());
 			
 			// Opening an existing file reports FILE_OPEN_FAILED, while a new file reports
 			// FILE_CREATE_FAILED in openRw.
@@ -494,7 +494,7 @@ public class FilePath extends BaseFile implements ClockRef {
 			
 		} else { // file does not exist
 			if (mode == 3)
-				throw Messages.FILE_NOT_FOUND.error(getPath());
+				throw Messages.FILE_NOT_FOUND.create(getPath());
 				
 			openRw(locked);
 		}
@@ -533,7 +533,7 @@ public class FilePath extends BaseFile implements ClockRef {
 	        if (locked)
 	            lockChannel();
 	    } catch (Exception e) {
-	    	throw Messages.FILE_CREATE_FAILED.error(e, path);
+	    	throw Messages.FILE_CREATE_FAILED.create(e, path);
 	    }
 	}
 	
@@ -551,7 +551,7 @@ public class FilePath extends BaseFile implements ClockRef {
 	}
 
 	final UserException toUserException(Exception e) {
-		return Messages.FILE_OPEN_FAILED.error(e, path);
+		return Messages.FILE_OPEN_FAILED.create(e, path);
 	}
 
 	protected void lockChannel() throws IOException {
@@ -563,10 +563,10 @@ public class FilePath extends BaseFile implements ClockRef {
             lock = channel.tryLock();
             if (lock != null)
                 return;
-            SystemHelper.sleep(20);
+            SystemInfo.sleep(20);
         }
         
-        throw Messages.FILE_LOCKED.error(this.path);
+        throw Messages.FILE_LOCKED.create(this.path);
     }
 
     public void unlockChannel() throws IOException {
@@ -591,7 +591,7 @@ public class FilePath extends BaseFile implements ClockRef {
 			file.seek(filePos);
 			file.write(bytes, off, count);
 		} catch (IOException e) {
-			throw Messages.FILE_WRITE_FAILED.error(e, path);
+			throw Messages.FILE_WRITE_FAILED.create(e, path);
 		} finally {
 			releaseWrite(file);
 		}
@@ -610,7 +610,7 @@ public class FilePath extends BaseFile implements ClockRef {
                 lock.release();
             
         } catch (Exception e) {
-            throw Messages.FILE_WRITE_FAILED.error(e, path);
+            throw Messages.FILE_WRITE_FAILED.create(e, path);
         }
 	}
 
@@ -622,7 +622,7 @@ public class FilePath extends BaseFile implements ClockRef {
 		try {
 			file.setLength(newLength);
 		} catch (IOException e) {
-			throw Messages.FILE_RESIZE_FAILED.error(e, path);
+			throw Messages.FILE_RESIZE_FAILED.create(e, path);
 		} finally {
 			releaseWrite(file);
 		}
@@ -666,7 +666,7 @@ public class FilePath extends BaseFile implements ClockRef {
 		} catch (IOException e) {
 			// The offset, position and count are included to pinpoint short reads, since readFully
 			// fails when the file ends before count bytes.
-			throw Messages.FILE_READ_FAILED.error(e, path, off + ", " + filePos + ", " + count);
+			throw Messages.FILE_READ_FAILED.create(e, path, off + ", " + filePos + ", " + count);
 		} finally {
 			releaseRead(file);
 		}
@@ -683,7 +683,7 @@ public class FilePath extends BaseFile implements ClockRef {
             
             return buf;
         } catch (Exception e) {
-			throw Messages.FILE_READ_FAILED.error(e, path, "readBinaryContent error");
+			throw Messages.FILE_READ_FAILED.create(e, path, "readBinaryContent error");
 		}
 	}
 
@@ -776,10 +776,10 @@ public class FilePath extends BaseFile implements ClockRef {
                 lock = channel.tryLock(0, 0, false);
                 if (lock != null)
                     return;
-                SystemHelper.sleep(20);
+                SystemInfo.sleep(20);
             }
             
-            throw Messages.FILE_LOCKED.error(this.path);
+            throw Messages.FILE_LOCKED.create(this.path);
         }
         
         @Override
@@ -814,7 +814,7 @@ public class FilePath extends BaseFile implements ClockRef {
             try {
                 return new RandomAccessFile(new File(path), "r");
             } catch (Exception e) {
-                throw Messages.FILE_READ_FAILED.error(e, path, "LocalFile.obtainReadStream error");
+                throw Messages.FILE_READ_FAILED.create(e, path, "LocalFile.obtainReadStream error");
             }
         }
         
@@ -854,7 +854,7 @@ public class FilePath extends BaseFile implements ClockRef {
         // gives "db".
         int pos = fileName.lastIndexOf('.');
         if (pos >= 0)
-        	fileName = StringHelper.substringTo(fileName, pos);
+        	fileName = StringUtil.truncate(fileName, pos);
         
         return fileName;
 	}

@@ -83,7 +83,7 @@ public final class FileTransferTask extends ToolTask
 	@Override
 	public void reportLine(final String message)
 	{
-		report(message + StringUtil.LINE_SEPARATOR);
+		report(message + StringUtil.NEWLINE);
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public final class FileTransferTask extends ToolTask
 		final byte[] data = new byte[64 * 1024];
 		long downloaded = 0;
 		long lastStep = 0;
-		final long fileSize = file.getSize();	
+		final long fileSize = file.length();	
 
 		final InputStream in = new FileInputStream(file.toFile());
 
@@ -128,7 +128,7 @@ public final class FileTransferTask extends ToolTask
 					// Every 50 dots, which is 1000 MB, the running total is printed on its own
 					// line.
 					if (step % 50 == 0) {
-						reportLine(" " + StringUtil.formatSize(downloaded));
+						reportLine(" " + StringUtil.formatNumber(downloaded));
 					}
 					
 					lastStep = step;
@@ -136,7 +136,7 @@ public final class FileTransferTask extends ToolTask
 			}
 
 			// The summary uses the size read before the transfer, not the bytes actually sent.
-			reportLine(" " + StringUtil.formatSize(fileSize) + " transfered.");
+			reportLine(" " + StringUtil.formatNumber(fileSize) + " transfered.");
 		}
 		finally {
 			in.close();

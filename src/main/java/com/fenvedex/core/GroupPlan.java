@@ -61,7 +61,7 @@ public class GroupPlan
          lines.add( "Evaluate aggregate expressions:" );
          lines.add( "  " + aggregates.join() );
       }
-      return createStep( parentExp, exp, "Group results", lines.toArray() );
+      return createStep( parentExp, exp, "Group results", lines.toStringArray() );
    }
 
    @Override

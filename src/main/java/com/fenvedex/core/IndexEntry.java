@@ -26,7 +26,7 @@ public final class IndexEntry extends IndexScan {
 	void load(byte[] reportedKey, int pos, int keyLen) {
 		this.keyLength = keyLen;
 
-		reader.wrap(reportedKey, pos);
+		reader.setBytes(reportedKey, pos);
 		readKey();
 	}
 

@@ -48,26 +48,26 @@ public abstract class JdoXmlMetadata
             cm.setIdentityClass( loader.loadClass( s, cm.getType() ) );
         XmlNode[] ns;
         // indexes
-        for ( XmlNode n : e.getChildren( "index" ) )
+        for ( XmlNode n : e.findChildren( "index" ) )
             {
-            String[] names = n.getAttributeValues( "field", "name" );
+            String[] names = n.getChildAttributes( "field", "name" );
             // An index lists either field names or property names; property names are read only
             // when no field names are given.
             if ( names.length == 0 )
-                names = n.getAttributeValues( "property", "name" );
+                names = n.getChildAttributes( "property", "name" );
             boolean unique = "true".equalsIgnoreCase( n.getAttribute( "unique" ) );
             cm.addIndex( new IndexDescriptor2( n.getAttribute( "name" ), names, unique ) );
             }
         // uniques
-        for ( XmlNode n : e.getChildren( "unique" ) )
+        for ( XmlNode n : e.findChildren( "unique" ) )
             {
-            String[] names = n.getAttributeValues( "field", "name" );
+            String[] names = n.getChildAttributes( "field", "name" );
             if ( names.length == 0 )
-                names = n.getAttributeValues( "property", "name" );
+                names = n.getChildAttributes( "property", "name" );
             cm.addIndex( new IndexDescriptor2( n.getAttribute( "name" ), names, true ) );
             }
         // extensions
-        for ( XmlNode n : e.getChildren( "extension" ) )
+        for ( XmlNode n : e.findChildren( "extension" ) )
             {
             // Extensions for other vendors are ignored. The key is matched without regard to case,
             // and the value holds a single field name.
@@ -82,11 +82,11 @@ public abstract class JdoXmlMetadata
                 }
             }
         // queries
-        ns = e.getChildren( "query" );
+        ns = e.findChildren( "query" );
         for ( XmlNode n : ns )
             cm.addQuery( parseQuery( n ) );
         // fetch-group
-        for ( XmlNode n : e.getChildren( "fetch-group" ) )
+        for ( XmlNode n : e.findChildren( "fetch-group" ) )
             {
             String name = n.getAttribute( "name" );
             String postLoad = n.getAttribute( "post-load" );
@@ -103,7 +103,7 @@ public abstract class JdoXmlMetadata
             else
                 autoPostLoad = "true".equalsIgnoreCase( postLoad );
             // add field & property
-            String[] nestedGroupNames = n.getAttributeValues( "fetch-group", "name" );
+            String[] nestedGroupNames = n.getChildAttributes( "fetch-group", "name" );
             ObjectList fetchPaths = new ObjectList( 4 );
             // An interface declares no fields, so it only adds its properties to the fetch group.
             if ( isInt == false )
@@ -123,7 +123,7 @@ public abstract class JdoXmlMetadata
      */
     static void collectFetchGroupFields( XmlNode e, boolean property, ObjectList fetchPaths )
         {
-        for ( XmlNode n : e.getChildren( property? "property" : "field" ) )
+        for ( XmlNode n : e.findChildren( property? "property" : "field" ) )
             {
             String name = n.getAttribute( "name" );
             String s = n.getAttribute( "recursion-depth" );
@@ -138,7 +138,7 @@ public abstract class JdoXmlMetadata
      */
     public static void applyFieldsMetadata( ClassMetadata cm, XmlNode e, boolean property, ReflectionClassLoader loader )
         {
-        for ( XmlNode n : e.getChildren( property? "property" : "field" ) )
+        for ( XmlNode n : e.findChildren( property? "property" : "field" ) )
             {
             String name = n.getAttribute( "name" );
             FieldMetadata fm = cm.getFieldMetadata( name, property, n );
@@ -185,7 +185,7 @@ public abstract class JdoXmlMetadata
             fm.setValueGenerator( new ValueGeneratorDescriptor( toValueStrategy( s ), e.getAttribute( "sequence" ) ) );
         XmlNode y;
         // collection element
-        if ( ((y = e.getChild( "collection" )) != null) || ((y = e.getChild( "array" )) != null) )
+        if ( ((y = e.findChild( "collection" )) != null) || ((y = e.findChild( "array" )) != null) )
             {
             // collection takes precedence: if a field has both a collection child and an array
             // child, the array child is not read.
@@ -197,7 +197,7 @@ public abstract class JdoXmlMetadata
                 fm.setDependent( true );
             }
         // map key or value
-        if ( (y = e.getChild( "map" )) != null )
+        if ( (y = e.findChild( "map" )) != null )
             {
             if ( (s = y.getAttribute( "key-type" )) != null )
                 fm.setKeyType( loader.loadClass( s, cm.getType() ) );
@@ -216,18 +216,18 @@ public abstract class JdoXmlMetadata
             }
         // field indexes
         applyIndexes( cm, e, fm.getName() );
-        if ( (y = e.getChild( "element" )) != null )
+        if ( (y = e.findChild( "element" )) != null )
             applyIndexes( cm, y, fm.getName() + "#element" );
-        if ( (y = e.getChild( "key" )) != null )
+        if ( (y = e.findChild( "key" )) != null )
             {
             applyIndexes( cm, y, fm.getName() + "#key" );
-            if ( (s = y.getNestedAttribute( "mapped-by" )) != null )
+            if ( (s = y.getAttribute( "mapped-by" )) != null )
                 fm.setMapping( 4, s );
             }
-        if ( (y = e.getChild( "value" )) != null )
+        if ( (y = e.findChild( "value" )) != null )
             applyIndexes( cm, y, fm.getName() + "#value" );
         // list
-        if ( ((y = e.getChild( "order" )) != null) && ((s = y.getNestedAttribute( "mapped-by" )) != null) )
+        if ( ((y = e.findChild( "order" )) != null) && ((s = y.getAttribute( "mapped-by" )) != null) )
             fm.setMapping( 3, s );
         }
 
@@ -239,10 +239,10 @@ public abstract class JdoXmlMetadata
         {
         XmlNode n;
         // field index
-        if ( (n = e.getChild( "index" )) != null )
+        if ( (n = e.findChild( "index" )) != null )
             cm.addIndex( new IndexDescriptor2( n.getAttribute( "name" ), new String[]{ field }, "true".equalsIgnoreCase( n.getAttribute( "unique" ) ) ) );
         // field unique
-        if ( (n = e.getChild( "unique" )) != null )
+        if ( (n = e.findChild( "unique" )) != null )
             cm.addIndex( new IndexDescriptor2( n.getAttribute( "name" ), new String[]{ field }, true ) );
         // field indexed
         if ( "true".equalsIgnoreCase( e.getAttribute( "indexed" ) ) )
@@ -271,7 +271,7 @@ public abstract class JdoXmlMetadata
         if ( (s = e.getAttribute( "result-class" )) != null )
             query.setExtension( "objectdb.jdo.resultClass", s );
         // iterate nested extension elements
-        for ( XmlNode n : e.getChildren( "extension" ) )
+        for ( XmlNode n : e.findChildren( "extension" ) )
             if ( "objectdb".equalsIgnoreCase( n.getAttribute( "vendor-name" ) ) )
                 query.setExtension( n.getAttribute( "key" ), n.getAttribute( "value" ) );
         return query;

@@ -50,7 +50,7 @@ public final class KeyChain {
 		if(!(obj instanceof KeyChain))
 			return false;
 		final KeyChain key2 = (KeyChain)obj;
-		return value == key2.value && plus == key2.plus && ObjectHelper.areEqual(next, key2.next);
+		return value == key2.value && plus == key2.plus && ObjectHelper.equal(next, key2.next);
 	}
 
 	@Override

@@ -19,19 +19,19 @@ public final class LogManager {
 		rootLogger = new LogChannel(this);
 		loggers.put("*", rootLogger);
 		
-		XmlNode generalNode = cfg.getRootNode().getChild("general");
+		XmlNode generalNode = cfg.getRootNode().findChild("general");
 
-		XmlNode logNode = generalNode.getChild("log");
-		String path = logNode.getString("path");
+		XmlNode logNode = generalNode.findChild("log");
+		String path = logNode.getAttribute("path");
 		maxFileSize = logNode.getLong("max");
 		stdout = logNode.getBoolean("stdout");
 		stderr = logNode.getBoolean("stderr");
 		
-		XmlNode archiveNode = generalNode.getChild("log-archive");
-		archivePath = archiveNode.getString("path");
+		XmlNode archiveNode = generalNode.findChild("log-archive");
+		archivePath = archiveNode.getAttribute("path");
 		int retain = archiveNode.getInt("retain");
 
-		XmlNode loggerNodes[] = generalNode.getChildren("logger");
+		XmlNode loggerNodes[] = generalNode.findChildren("logger");
 		// A later definition for the same logger name only updates the level of the first
 		// registered channel.
 		for (int i = loggerNodes.length; i-- > 0; ) {
@@ -51,7 +51,7 @@ public final class LogManager {
 			} else {
 				// A date-stamped name gives one active log file per day under the configured
 				// folder.
-				fileName = "odb" + SystemHelper.dateStamp() + ".log";
+				fileName = "odb" + SystemInfo.dateStamp() + ".log";
 			}
 
 			file = new FilePath(path, fileName);
@@ -62,7 +62,7 @@ public final class LogManager {
 	void archive(String source, String target, int retainDays, String activeFileName) {
 		// retainDays is widened to long before multiplying so that large retention periods do not
 		// overflow int, e.g. 30 days is 2592000000 ms.
-		long archiveCutoff = SystemHelper.currentMillis() - (long) retainDays * (86400 * SystemHelper.millisPerSecond()); 
+		long archiveCutoff = SystemInfo.currentMillis() - (long) retainDays * (86400 * SystemInfo.millisPerSecond()); 
 		
 		// Delete archived files that are too old
 		BaseFile targetFil = new FilePath(target);
@@ -135,7 +135,7 @@ public final class LogManager {
 			int pos = name.lastIndexOf('.');
 			// Missing parents are created recursively, so "a.b.c" also registers "a.b" and "a"
 			// under the root logger.
-			LogChannel parent = pos < 0 ? rootLogger : getLogger(StringHelper.substringTo(name, pos));
+			LogChannel parent = pos < 0 ? rootLogger : getLogger(StringUtil.truncate(name, pos));
 			result = new LogChannel(name, parent);
 			loggers.put(name, result);
 			return result;
@@ -149,20 +149,20 @@ public final class LogManager {
 	void write(LogChannel channel, String message, int level) {
 		synchronized(this) {
 			StringBuilder sb = new StringBuilder(256);
-			sb.append('[').append(SystemHelper.nowText());
+			sb.append('[').append(SystemInfo.nowText());
 			sb.append(" #").append(++entryCount).append(" ");
 			sb.append(channel.getName());
-			sb.append("] ").append(StringHelper.NEWLINE);
+			sb.append("] ").append(StringUtil.NEWLINE);
 			sb.append(message);
-			if (!message.endsWith(StringHelper.NEWLINE))
-				sb.append(StringHelper.NEWLINE);
+			if (!message.endsWith(StringUtil.NEWLINE))
+				sb.append(StringUtil.NEWLINE);
 			
 			String s = sb.toString();
 
 			if (stdout)
-				StringHelper.printOut(s);
+				StringUtil.print(s);
 			if (stderr)
-				StringHelper.printErr(s);
+				StringUtil.printErr(s);
 			
 			if (file == null)
 				return;
@@ -220,8 +220,8 @@ public final class LogManager {
 		result.addAttribute("maxFileSize", maxFileSize);
 		result.addAttribute("archivePath", archivePath);
 
-		ObjectHashMapIterator it = new ObjectHashMapIterator(loggers);
-		for (ObjectHashMap.Entry en; (en = (ObjectHashMap.Entry) it.next()) != null; ) {
+		HashIterator it = new HashIterator(loggers);
+		for (ObjectHashMap.PropertyEntry en; (en = (ObjectHashMap.PropertyEntry) it.next()) != null; ) {
 			result.appendChild(((LogChannel) en.value).toNode());
 		}
 		return result;

@@ -129,7 +129,7 @@ public final class LogNode {
 	 * Children are indented two spaces deeper; a node without children closes itself on one line.
 	 */
 	void write(StringBuilder sb, int level, boolean flat) {
-		StringHelper.indent(sb, level);
+		StringUtil.indent(sb, level);
 		
 		sb.append('<').append(name);
 		for (Attribute attr = firstAttr; attr != null; attr = attr.next) {
@@ -145,17 +145,17 @@ public final class LogNode {
 		}
 
 		if (firstChild == null) {
-			sb.append(" />").append(StringHelper.NEWLINE);
+			sb.append(" />").append(StringUtil.NEWLINE);
 			return;
 		}
 
-		sb.append(">").append(StringHelper.NEWLINE);
+		sb.append(">").append(StringUtil.NEWLINE);
 		level += 2;
 		for (LogNode child = firstChild; child != null; child = child.nextSibling)
 			child.write(sb, level, flat);
 		level -= 2;
-		StringHelper.indent(sb, level);
-		sb.append("</").append(name).append('>').append(StringHelper.NEWLINE);
+		StringUtil.indent(sb, level);
+		sb.append("</").append(name).append('>').append(StringUtil.NEWLINE);
 	}
 
 	//

@@ -273,7 +273,7 @@ public final class MergePlan extends QueryPlan {
 		leftIter.reset();
 		while (leftIter.next()) {
 			if (batchCallback != null) {
-				batchCallback.update(null);
+				batchCallback.onEvent(null);
 			}
 
 			VAL key = batchKey.getValue();
@@ -427,7 +427,7 @@ public final class MergePlan extends QueryPlan {
 
 		temp.add(underline(s));
 
-		EXP newNode = new EXP(node, temp.toArray());
+		EXP newNode = new EXP(node, temp.toStringArray());
 		plan.explain(newNode);
 
 		return newNode;

@@ -153,10 +153,10 @@ public final class NamedQuery extends NamedElement implements Comparable {
         // x.name instead of returning false.
         NamedQuery x = (NamedQuery) o;
 
-        return ObjectHelper.isEqual(name, x.name) &&
-               ObjectHelper.isEqual(language, x.language) &&
-               ObjectHelper.isEqual(text, x.text) &&
-               ObjectHelper.isEqual(hints, x.hints);
+        return ObjectHelper.equal(name, x.name) &&
+               ObjectHelper.equal(language, x.language) &&
+               ObjectHelper.equal(text, x.text) &&
+               ObjectHelper.equal(hints, x.hints);
     }
 
     // ----------------------------------------------------------------------------------------------------
@@ -173,7 +173,7 @@ public final class NamedQuery extends NamedElement implements Comparable {
         node.add("Query", text);
 
         if (hints != null) {
-            node.addChild(ExplainNodeFactory.mapNode("Hints", hints));
+            node.add(ExplainNodeFactory.mapNode("Hints", hints));
         }
 
         return node;

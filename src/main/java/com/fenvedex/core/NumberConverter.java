@@ -255,10 +255,10 @@ public final class NumberConverter extends ByteNumber {
 		switch (((Value)o).getTypeCode()) {
 		case -19:
 			DoubleValue dv = (DoubleValue)o;
-			return dv.isInfinite() ? dv.isPositive() ? -1 : 1 : TypeHelper.compareDoubles(toDouble(), dv.toDouble());
+			return dv.isInfinite() ? dv.isPositive() ? -1 : 1 : TypeHelper.compare(toDouble(), dv.toDouble());
 		case -18:
 			FloatValue fv = (FloatValue)o;
-			return fv.isInfinite() ? fv.isPositive() ? -1 : 1 : TypeHelper.compareFloats(toFloat(), fv.toFloat());
+			return fv.isInfinite() ? fv.isPositive() ? -1 : 1 : TypeHelper.compare(toFloat(), fv.toFloat());
 		default:
 			return super.compareNumeric(o);
 		}

@@ -553,7 +553,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
             EntityStateList s;
             // A removed entity is not found unless the request allows removed entities.
             if ( ! lrq.allowRemoved && (s = entry.getState()) != null && s.isRemoved() ) {
-                throw Messages.ENTITY_NOT_FOUND.create(toString()).withFailedObject(entry.getObject()).appendText(" (removed in current transaction)");
+                throw Messages.ENTITY_NOT_FOUND.create(toString()).withFailedObject(entry.getObject()).append(" (removed in current transaction)");
             }
             
             Object instance = entry.getObject();
@@ -1054,7 +1054,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
                 }                
             }
         }
-        return errorHandler.handle(ex); 
+        return errorHandler.wrap(ex); 
     }
     
 }

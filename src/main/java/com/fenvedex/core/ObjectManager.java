@@ -191,7 +191,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (transactionActive || nontransactionalWrite) {
 			// Nothing to check.
 		} else if (op != 4) {
-			throw Messages.noTransaction.create("persist an object").setFailedObject(this);
+			throw Messages.NO_ACTIVE_TRANSACTION.create("persist an object").withFailedObject(this);
 		} else if (id == null && getDetachedTracker(so, false) == null || id != null && !id.getState().isPersistent()) {
 			throw newExceptionStateMismatch("detach a transient object", so);
 		}
@@ -230,7 +230,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		EntityType oce = typeManager.getEntityType(so);
 		beforePersist(so, oce);
 		if (!oce.isEntity()) {
-			throw Messages.notEntity.create(so.getClass().getName()).setFailedObject(so);
+			throw Messages.NOT_ENTITY_TYPE.create(so.getClass().getName()).withFailedObject(so);
 		}
 		id = new EntityId(this, oce);
 		id.setObject(so);
@@ -353,7 +353,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		} catch (UserException e) {
 			// A missing persistent instance turns the merge into "not merged" (null). Other user
 			// errors propagate.
-			if (!Messages.objectNotFound.matches(e)) throw e;
+			if (!Messages.ENTITY_NOT_FOUND.matches(e)) throw e;
 			return null;
 		}
 	}
@@ -775,7 +775,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				EntityType type = (EntityType) typeManager.getTypeById(tid);
 				UserException ue2 = Messages.constraintViolation.create(type.getName() + "#" + lrq.primaryKey, name, reason);
 				if (obj != null) {
-					ue2.setFailedObject(obj);
+					ue2.withFailedObject(obj);
 				}
 				// A single violation is returned as itself rather than wrapped in a group.
 				if (eco == 1) {

@@ -485,7 +485,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
                 // Relative paths are resolved to a full path before the embedded storage is
                 // created.
                 if (!config.isAbsolutePath(filePath)) {
-                    path = filePath.getFullPath();
+                    path = filePath.getCanonicalPath();
                 }
                 storage = EmbeddedStorage.create(config, CachingQueryManager.factory, path, info.getOptions());
             }
@@ -501,7 +501,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             }
             catch (UserException e) {
                 // On a connection error, try a registered embedded server
-                if (Messages.CONNECTION_ERROR.matches(e)) {
+                if (Messages.CONNECTION_FAILED.matches(e)) {
                     sto = connectEmbeddedClient(info);
                     if (sto == null) throw e;
                 }
@@ -600,8 +600,8 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
         try {
             Explorer.unregister("OMF", this);
             ObjectList errors = null;
-            ObjectManager[] obms = new ObjectManager[objectCache.size()];
-            objectCache.toArray(obms);
+            ObjectManager[] obms = new ObjectManager[objectCache.getSize()];
+            objectCache.copyKeys(obms);
             if (closeObjects) {
                 for (final ObjectManager obm : obms) {
                     try {
@@ -714,8 +714,8 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
     @Override
     public final void collectMatching(final String type, final ObjectHashMap hmp, final ObjectList als) {
         if ("OM".equals(type)) {
-            final ObjectManager[] obms = new ObjectManager[objectCache.size()];
-            objectCache.toArray(obms);
+            final ObjectManager[] obms = new ObjectManager[objectCache.getSize()];
+            objectCache.copyKeys(obms);
             for (final ObjectManager obm : obms) {
                 if (Explorer.matches(obm, hmp)) als.add(obm);
             }

@@ -236,7 +236,7 @@ public class ObjectMember extends OMember implements Describable {
         ExtByteWriter wtr = new ExtByteWriter (16);
         value.write (wtr);
         ValueReader rdr = new ValueReader (source, false);
-        rdr.setBytes (wtr.toBytes ());
+        rdr.setBytes (wtr.toByteArray ());
 
         // read the value as the expected type
         Object o = m_memberType.readAndAdjust (rdr);
@@ -402,7 +402,7 @@ public class ObjectMember extends OMember implements Describable {
         try {
             return m_memberType.readAndAdjust (r);
         } catch (UserException ue) {
-            if (Messages.LOAD_FAILURE.isLoadFailure (ue)) {
+            if (Messages.LOAD_FAILURE.matches (ue)) {
                 OType ownerType = r.getOwnerTracker().getType();
                 if (ownerType instanceof EntityType && ((EntityType) ownerType).isStandalone()) {
                     return ue;
@@ -546,13 +546,13 @@ public class ObjectMember extends OMember implements Describable {
     final UserException wrapError (String op, Throwable e) {
         if (e instanceof UserException) {
             UserException ue = (UserException) e;
-            return ue.withDetail (" - " + this.toString ());
+            return ue.append (" - " + this.toString ());
         }
 
         if (getClass () == ObjectMember.class) {
-            return Messages.MEMBER.format (e, op, this.toString ());
+            return Messages.MEMBER.create (e, op, this.toString ());
         } else {
-            return Messages.MEMBER_WRAP.format (e, op, this.toString ());
+            return Messages.MEMBER_WRAP.create (e, op, this.toString ());
         }
     }
 
@@ -1013,7 +1013,7 @@ public class ObjectMember extends OMember implements Describable {
 
         @Override
         Object getMember (Object instance) throws Exception {
-            return getMethod.invoke (instance, TypeHelper.NO_VALUES);
+            return getMethod.invoke (instance, TypeHelper.EMPTY_OBJECTS);
         }
     }
     

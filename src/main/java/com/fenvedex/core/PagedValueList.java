@@ -38,7 +38,7 @@ public final class PagedValueList extends ValueList {
 		//
 		super(capacity);
 		//
-		this.storage = path.withMode(3);
+		this.storage = path.prepare(3);
 		//
 		this.reader = new FileReader(this.storage, 65536);
 		//
@@ -150,9 +150,9 @@ public final class PagedValueList extends ValueList {
 		//
 		// Create the target file
 		//
-		final FilePath target = this.storage.getDirectory().getFile(this.storage.getName() + "_filter");
+		final FilePath target = this.storage.getParent().childPath(this.storage.getName() + "_filter");
 		//
-		target.setMode(2);
+		target.prepare(2);
 		//
 		final FileWriter writer = new FileWriter(target, 65536);
 		//
@@ -218,9 +218,9 @@ public final class PagedValueList extends ValueList {
 		//
 		// Rename the target file to replace the file of this list
 		//
-		target.renameTo(this.storage, true);
+		target.moveTo(this.storage, true);
 		//
-		this.storage.setMode(3);
+		this.storage.prepare(3);
 		//
 		this.reader = new FileReader(this.storage, 65536);
 		//

@@ -145,13 +145,13 @@ public final class PairValue extends VAL {
 		// Append details on the first value
 		//--------------------------------------------------------------------------------------
 		
-		thisNode.addChild(this.first.toExplainNode().withName("Public"));
+		thisNode.add(this.first.toExplainNode().withName("Public"));
 		
 		//--------------------------------------------------------------------------------------
 		// Append details on the second value
 		//--------------------------------------------------------------------------------------
 		
-		thisNode.addChild(this.second.toExplainNode().withName("Private"));
+		thisNode.add(this.second.toExplainNode().withName("Private"));
 		
 		return (thisNode);
 	}	

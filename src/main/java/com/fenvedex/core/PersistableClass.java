@@ -350,7 +350,7 @@ public final class PersistableClass extends ClassEnhancer {
                 int exceptionCount = types.length;
                 exceptions = new String[exceptionCount];
                 while (exceptionCount-- > 0) {
-                    exceptions[exceptionCount] = StringUtil.toInternalName(types[exceptionCount].getName());
+                    exceptions[exceptionCount] = StringUtil.normalize(types[exceptionCount].getName());
                 }
                 break;
             } catch (Exception nsme) {

@@ -115,11 +115,11 @@ public final class PersistenceUnitInfoImpl implements PersistenceUnitInfo {
 		this.persistenceXmlVersion=null;
 		this.transactionType=PersistenceUnitTransactionType.RESOURCE_LOCAL;
 		this.excludeUnlisted=false;
-		this.managedClassNames=TypeHelper.EMPTY_STRING_ARRAY;
+		this.managedClassNames=TypeHelper.EMPTY_STRINGS;
 		this.classResourceLoader=null;
 		this.rootLocation=null;
-		this.jarFileNames=TypeHelper.EMPTY_STRING_ARRAY;
-		this.mappingFileNames=TypeHelper.EMPTY_STRING_ARRAY;
+		this.jarFileNames=TypeHelper.EMPTY_STRINGS;
+		this.mappingFileNames=TypeHelper.EMPTY_STRINGS;
 	}
 	
 
@@ -151,9 +151,9 @@ public final class PersistenceUnitInfoImpl implements PersistenceUnitInfo {
 		this.persistenceXmlVersion=persistenceXmlVersion;
 		
 		// Vendor-specific properties:
-		XmlNode propertiesNode=parsedNode.getChild("properties");
+		XmlNode propertiesNode=parsedNode.findChild("properties");
 		if(propertiesNode!=null){
-			XmlNode[] stringProperties=propertiesNode.getChildren("property");
+			XmlNode[] stringProperties=propertiesNode.findChildren("property");
 			for(XmlNode propertyNode:stringProperties){
 				String propertyName=propertyNode.getAttribute("name");
 				String propertyValue=propertyNode.getAttribute("value");
@@ -517,8 +517,8 @@ public final class PersistenceUnitInfoImpl implements PersistenceUnitInfo {
 		// are used.
 		this.excludeUnlisted=true;
 		
-		this.jarFileNames=TypeHelper.EMPTY_STRING_ARRAY;
-		this.mappingFileNames=TypeHelper.EMPTY_STRING_ARRAY;
+		this.jarFileNames=TypeHelper.EMPTY_STRINGS;
+		this.mappingFileNames=TypeHelper.EMPTY_STRINGS;
 		
 		this.rootLocation=null;
 		this.classResourceLoader=null;

@@ -114,20 +114,20 @@ public final class PersistenceUnitLoader {
 
 		XmlDocument mappingDocument=mappingResource.toDescriptor();
 		mappingDocument.prepareOrmMapping();
-		XmlNode mappingNode=new XmlParser(mappingDocument).parse().getChild("entity-mappings");
+		XmlNode mappingNode=new XmlParser(mappingDocument).parse().findChild("entity-mappings");
 
 		// Persistence unit meta data:
-		XmlNode metadataNode=mappingNode.getChild("persistence-unit-metadata");
+		XmlNode metadataNode=mappingNode.findChild("persistence-unit-metadata");
 		if(metadataNode!=null){
 
 			// Handle flag for metadataComplete mode that ignores annotations:
-			mappingMetadataComplete=metadataNode.getChild("xml-mapping-metadata-complete")!=null;
+			mappingMetadataComplete=metadataNode.findChild("xml-mapping-metadata-complete")!=null;
 
 			// Optional persistence unit defaults:
-			XmlNode defaultsNode=metadataNode.getChild("persistence-unit-defaults");
+			XmlNode defaultsNode=metadataNode.findChild("persistence-unit-defaults");
 			if(defaultsNode!=null){
 				// Additional default elements:
-				cascadePersist=defaultsNode.getChild("cascade-persist")!=null;;
+				cascadePersist=defaultsNode.findChild("cascade-persist")!=null;;
 
 				// Optional persistence unit default property access strategy:
 				String accessType=defaultsNode.getChildText("access");
@@ -151,24 +151,24 @@ public final class PersistenceUnitLoader {
 		String defaultAccess=mappingNode.getChildText("access");		
 		
 		// Named sequences from XML mapping file:
-		for(XmlNode sequenceNode:mappingNode.getChildren("sequence-generator")){
+		for(XmlNode sequenceNode:mappingNode.findChildren("sequence-generator")){
 			metadataRepository.addGenerator(MappingFactory.parseSequenceGenerator(sequenceNode));
 		}
 		
 		// Named table generators from XML mapping file:
-		for(XmlNode generatorNode:mappingNode.getChildren("table-generator")){
+		for(XmlNode generatorNode:mappingNode.findChildren("table-generator")){
 			metadataRepository.addGenerator(MappingFactory.parseTableGenerator(generatorNode));
 		}
 
 		// Named queries from XML mapping file:
-		for(XmlNode queryNode : mappingNode.getChildren("named-query")){
+		for(XmlNode queryNode : mappingNode.findChildren("named-query")){
 			metadataRepository.addNamedQuery(MappingFactory.parseNamedQuery(queryNode));
 		}
 		
 		// Entity and embeddable class mapping nodes:
-		registerMappedClasses(mappingNode.getChildren("entity"),packageName,defaultAccess);
-		registerMappedClasses(mappingNode.getChildren("mapped-superclass"),packageName,defaultAccess);
-		registerMappedClasses(mappingNode.getChildren("embeddable"),packageName,defaultAccess);
+		registerMappedClasses(mappingNode.findChildren("entity"),packageName,defaultAccess);
+		registerMappedClasses(mappingNode.findChildren("mapped-superclass"),packageName,defaultAccess);
+		registerMappedClasses(mappingNode.findChildren("embeddable"),packageName,defaultAccess);
 	}
 	
 	
@@ -268,8 +268,8 @@ public final class PersistenceUnitLoader {
 			}
 		}
 		
-		String[] names=new String[result.size()];
-		result.copyTo(names);
+		String[] names=new String[result.getSize()];
+		result.copyKeys(names);
 		
 		return names;
 	}

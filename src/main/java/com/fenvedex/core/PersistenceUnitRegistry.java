@@ -29,7 +29,7 @@ public final class PersistenceUnitRegistry extends ChainedHashTable{
 	
 	
 	@Override
-	protected HashEntry[] newBuckets(int length){
+	protected HashEntry[] newTable(int length){
 		return new LoaderEntry[length];
 	}
 	
@@ -73,8 +73,8 @@ public final class PersistenceUnitRegistry extends ChainedHashTable{
 
 		synchronized (this) {
 			// Find matching entry for loader based only on identity comparison (not using cl.equals):
-			int index=(classLoader.hashCode()&0x7FFFFFFF) % buckets.length;
-			LoaderEntry entry=(LoaderEntry)buckets[index];
+			int index=(classLoader.hashCode()&0x7FFFFFFF) % table.length;
+			LoaderEntry entry=(LoaderEntry)table[index];
 			while(entry!=null){
 				// Identity comparison is used because loaders may override equals; an entry whose
 				// loader was collected never matches.
@@ -85,7 +85,7 @@ public final class PersistenceUnitRegistry extends ChainedHashTable{
 			}
 
 			entry=new LoaderEntry(classLoader);
-			super.add(entry,false);
+			super.addOrReplace(entry,false);
 			return entry;
 		}
 	}
@@ -141,11 +141,11 @@ public final class PersistenceUnitRegistry extends ChainedHashTable{
 		void parsePersistenceUnits(ResourceEntry persistenceFile, ReflectionClassLoader classReferenceLoader){
 			XmlDocument document=persistenceFile.toDescriptor();
 			document.preparePersistenceDescriptor();
-			XmlNode persistenceNode=new XmlParser(document).parse().getChild("persistence");
+			XmlNode persistenceNode=new XmlParser(document).parse().findChild("persistence");
 			
 			String persistenceVersion = persistenceNode.getAttribute("version");
 
-			XmlNode[] puNodes=persistenceNode.getChildren("persistence-unit");
+			XmlNode[] puNodes=persistenceNode.findChildren("persistence-unit");
 			for(XmlNode unitNode:puNodes){
 				PersistenceUnitInfo unitInfo=new PersistenceUnitInfoImpl(persistenceFile,unitNode,classReferenceLoader, persistenceVersion);
 				// When two persistence.xml files define the same unit name, the file parsed later

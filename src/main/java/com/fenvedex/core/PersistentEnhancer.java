@@ -69,13 +69,13 @@ public final class PersistentEnhancer extends AbstractCompiler
                     {
                     // persistence unit
                     if ( ++i >= args.length )
-                        throw Messages.invalidOption.format( "-pu" ).append( " with no persistence unit name" );
+                        throw Messages.invalidOption.create( "-pu" ).append( " with no persistence unit name" );
                     classLoader.setPersistenceUnitName( args[i] );
                     }
                 else if ( lc.equals( "-cp" ) )
 					{
 					if ( ++i >= args.length )
-						throw Messages.invalidOption.format( "-cp" ).append( " with no classpath" );
+						throw Messages.invalidOption.create( "-cp" ).append( " with no classpath" );
 					// A -cp path that does not exist still throws, because addFile checks for
 					// existence before using the flag.
 					for ( String f : StringUtil.split( args[i], FilePath.separator ) )
@@ -85,7 +85,7 @@ public final class PersistentEnhancer extends AbstractCompiler
                     {
                     // output dir
 					if ( ++i >= args.length )
-						throw Messages.invalidOption.format( "-d" ).append( " with no target output path" );
+						throw Messages.invalidOption.create( "-d" ).append( " with no target output path" );
 					classLoader.setOutputDir( args[i] );
                     }
                 else if ( lc.equals( "-s" ) )
@@ -97,7 +97,7 @@ public final class PersistentEnhancer extends AbstractCompiler
                 else if ( lc.equals( "-nomessage" ) )
                     noMessage= true;
                 else
-                    throw Messages.invalidOption.format( arg );
+                    throw Messages.invalidOption.create( arg );
                 }
             else
                 {
@@ -107,7 +107,7 @@ public final class PersistentEnhancer extends AbstractCompiler
                     // class/package name ?
                     if ( classLoader.addClassName(arg) )
                         continue;
-                    throw Messages.invalidArgument.format( arg );
+                    throw Messages.invalidArgument.create( arg );
                     }
                 }
             }

@@ -17,10 +17,10 @@ public final class PrefixRangeCondition extends BoundedStringValue {
 	}
 	
 	@Override
-	public void assign(Object newValueSpec) {
+	public void onEvent(Object newValueSpec) {
 		
 		if (owner != null) {
-			owner.assign(null);
+			owner.onEvent(null);
 		}
 		
 		this.prefix = (String) valueSpec.evaluate().toObject();

@@ -88,7 +88,7 @@ public final class QueryClauses implements Cloneable {
             out.writeString(description);
             out.writeString(encoding);
             out.writeString(version);
-            out.writeReserved(4); // reserved
+            out.writeInt(0); // reserved
         }
     }
 

@@ -174,17 +174,17 @@ public final class QueryCompiler2 extends AbstractCompiler {
                     if (attrName != null) {
                         ObjectMember member = entity.getMemberMap().getMember(attrName);
                         if (member == null) {
-                            throw Messages.NO_SUCH_FIELD.format(attrName, entity.getName());
+                            throw Messages.FIELD_NOT_FOUND.create(attrName, entity.getName());
                         }
                         OType oType = member.getType();
                         if (oType.isMulti()) {
-                            throw Messages.MULTI_VALUED_FIELD.format(attrName, oType.getName());
+                            throw Messages.MULTI_VALUED_FIELD.create(attrName, oType.getName());
                         }
                         // Check type:
                         Class mType = oType.getSysType();
                         Class rType = result.getType();
                         if (!TypeHelper.isCompatible(mType, rType)) {
-                            throw Messages.TYPE_MISMATCH.format(rType.getName(), mType.getName());
+                            throw Messages.TYPE_MISMATCH.create(rType.getName(), mType.getName());
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
                 && fromNode instanceof VariableNode
                 && ((VariableNode)fromNode).getVariable() == vars[0])) {
                 final Token child = fromToken.firstChild();
-                throw child.error(Messages.CLAUSE_NOT_ALLOWED.format(child.getLabel()));
+                throw child.error(Messages.CLAUSE_NOT_ALLOWED.create(child.getLabel()));
             }
         }
     }
@@ -208,7 +208,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
             ClauseNode where = expressionBuilder.buildList(filterToken, false);
             // The filter must be a boolean expression:
             if (!TypeHelper.isBoolean(where.getNode().getResultClass(), true)) {
-                throw filterToken.firstChild().unwrap().error(Messages.NON_BOOLEAN_FILTER.format());
+                throw filterToken.firstChild().unwrap().error(Messages.NON_BOOLEAN_FILTER.create());
             }
             compileState.rootClause.setNode(compileState.whereClause = where);
         }
@@ -270,7 +270,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
         Token havingToken = parser.find(105);
         if (groupToken != null) {
             if (request.requiresLock()) {
-                throw groupToken.error(Messages.CLAUSE_NOT_ALLOWED.format(groupToken.getLabel()));
+                throw groupToken.error(Messages.CLAUSE_NOT_ALLOWED.create(groupToken.getLabel()));
             }
             compileState.headList = new ObjectList(4);
             compileState.groupClause = expressionBuilder.buildList(groupToken, true);
@@ -289,7 +289,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
         }
         if (havingToken != null) {
             if (request.requiresLock()) {
-                throw havingToken.error(Messages.CLAUSE_NOT_ALLOWED.format(havingToken.getLabel()));
+                throw havingToken.error(Messages.CLAUSE_NOT_ALLOWED.create(havingToken.getLabel()));
             }
             compileState.rootClause.setNode(
                 compileState.havingClause = expressionBuilder.buildList(havingToken, false));
@@ -301,7 +301,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
         if (limitToken == null) {  // No limit
             return;
         } else if (request.requiresLock()) {
-            throw limitToken.error(Messages.CLAUSE_NOT_ALLOWED.format(limitToken.getLabel()));
+            throw limitToken.error(Messages.CLAUSE_NOT_ALLOWED.create(limitToken.getLabel()));
         }
 
         // Expects two operands under the limit token; the second is read as the next sibling of
@@ -352,7 +352,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
 
         if (e != null) {
             if (request.requiresLock()) {
-                throw e.error(Messages.CLAUSE_NOT_ALLOWED.format(e.getLabel()));
+                throw e.error(Messages.CLAUSE_NOT_ALLOWED.create(e.getLabel()));
             }
             // The static flag disables the distinct/order restriction only for non-local queries.
             if (compileState.hasNonLocal && !noDistinctOrderRestrictions) {
@@ -422,7 +422,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
                 rClass = Object.class;
             }
             if (TypeHelper.isUnsupported(rClass)) {
-                throw Messages.UNSUPPORTED_TYPE.format(node.getResultClass().getName(), name);
+                throw Messages.UNSUPPORTED_TYPE.create(node.getResultClass().getName(), name);
             } else if (node instanceof OidFilter) {
                 ((OidFilter)node).enableIdMode();
                 return new ValueResult(name, node.getResultClass());
@@ -436,7 +436,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
                     node = ((AliasNode)node).getTarget();
                 }
                 String[] fieldNames =
-                    node instanceof VariableNode ? ((VariableNode)node).getVariable().getNames() : TypeHelper.NO_NAMES;
+                    node instanceof VariableNode ? ((VariableNode)node).getVariable().getNames() : TypeHelper.EMPTY_STRINGS;
                 return new AttributeResult(name, rClass, fieldNames);
             }
         }
@@ -521,7 +521,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
                 rv.setObject(data);
                 return rv;
             } else {
-                throw t.error(Messages.INVALID_OPERAND.format(String.valueOf(t.getValue())));
+                throw t.error(Messages.INVALID_OPERAND.create(String.valueOf(t.getValue())));
             }
         } else if (type == 1 || type == 7 || type == 8) {  // Argument or parameter
             QueryNode argument = expressionBuilder.build(t);
@@ -534,7 +534,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
                 return argument.getSource();
             }
         }
-        throw t.error(Messages.INVALID_OPERAND.format(t.getLabel()));
+        throw t.error(Messages.INVALID_OPERAND.create(t.getLabel()));
     }
 
     public LogNode describeCompilation() {

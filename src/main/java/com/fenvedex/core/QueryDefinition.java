@@ -162,7 +162,7 @@ public final class QueryDefinition implements Cloneable {
         out.writeVarInt(mode);
         out.writeBoolean(nativeQuery);
         out.writeLong(version);
-        out.writeSignedInt(limit);
+        out.writeInt(limit);
         out.writeInt(lockMode);
         out.writeBoolean(skipPlanCache);
         out.writeBoolean(skipResultCache);
@@ -183,7 +183,7 @@ public final class QueryDefinition implements Cloneable {
         query.mode = in.readVarInt();
         query.nativeQuery = in.readBoolean();
         query.version = in.readLong();
-        query.limit = in.readSignedInt();
+        query.limit = in.readInt();
         query.lockMode = in.readInt();
         query.skipPlanCache = in.readBoolean();
         query.skipResultCache = in.readBoolean();

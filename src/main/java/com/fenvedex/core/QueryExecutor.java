@@ -99,7 +99,7 @@ public final class QueryExecutor extends AbstractExecutor {
                 db.autoFlush();
             } catch (UserException e) {
                 // A failed flush is logged and the query goes on
-                db.getFactory().getLogger().logError(e);
+                db.getFactory().getLogger().error(e);
             }
         }                    
         // The request carries the transaction id read after the flush, since the flush may change
@@ -235,7 +235,7 @@ public final class QueryExecutor extends AbstractExecutor {
                 KeyDataValue entry = (KeyDataValue)values.valueAt(i);
                 RefValue ref = (RefValue)entry.getKey();
                 byte[] bs = entry.getData();
-                reader.setBuffer(bs, 0, bs.length);
+                reader.setBytes(bs, 0, bs.length);
                 // Each entry pairs a reference key with the record bytes that are read into the
                 // session.
                 os[i] = db.readRecord(ref, false, false, reader, fetchPlan, limit);
@@ -351,7 +351,7 @@ public final class QueryExecutor extends AbstractExecutor {
         }
         else if (value instanceof ObjectHashMap) {
             ObjectHashMap map = (ObjectHashMap)value;
-            writer.writeInt(map.size());
+            writer.writeInt(map.getSize());
             // A true flag marks named arguments, so each element is preceded by its string key.
             writer.writeBoolean(true);
             HashIterator iterator = new HashIterator(map);

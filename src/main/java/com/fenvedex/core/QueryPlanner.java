@@ -88,7 +88,7 @@ public final class QueryPlanner {
     wrapProjections(candidates);
 
     // Write plans to log, if required
-    if (queryConfig.logger.isEnabled(200)) {
+    if (queryConfig.logger.isLoggable(200)) {
       // Plans are initialized before logging so that the log shows complete plans, and initialized
       // again afterwards for execution.
       ObjectHelper.initPlans(candidates);

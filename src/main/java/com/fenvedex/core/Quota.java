@@ -84,7 +84,7 @@ public final class Quota implements Cloneable {
 
             scanDirs++;
 
-            for (FileEntry child : entry.getChildren()) {
+            for (FileEntry child : entry.listFiles()) {
                 countEntry(child);
             }
 
@@ -92,7 +92,7 @@ public final class Quota implements Cloneable {
 
             scanFiles++;
             // Only files add to space. Directories count toward dirs alone.
-            scanSpace += entry.getSize();
+            scanSpace += entry.length();
         }
     }
 
@@ -123,7 +123,7 @@ public final class Quota implements Cloneable {
                 usedFiles = scanFiles;
                 usedSpace = scanSpace;
                 // throw exception
-                throw Messages.QUOTA_EXCEEDED.newException(message);
+                throw Messages.QUOTA_EXCEEDED.create(message);
             }
         }
     }
@@ -146,9 +146,9 @@ public final class Quota implements Cloneable {
     public LogNode toLogNode() {
 
         LogNode node = new LogNode("quota");
-        node.add("dirs", maxDirs);
-        node.add("files", maxFiles);
-        node.add("space", maxSpace);
+        node.addAttribute("dirs", maxDirs);
+        node.addAttribute("files", maxFiles);
+        node.addAttribute("space", maxSpace);
         return node;
     }
 

@@ -163,7 +163,7 @@ public final class ROM extends ACN {
 	}
 	
 	@Override
-	public BYR createReader() {
+	public ByteReader createReader() {
 		
 		final TYR reader = new TYR(database, true); 
 		reader.setOwnerTracker(new ENT(null, null));
@@ -175,7 +175,7 @@ public final class ROM extends ACN {
 	 * Callback from the store, receives the root value that was found.
 	 */
 	@Override
-	public void acceptValue(final int seqno, final VAL valueRef, final BYR reader) {
+	public void acceptValue(final int seqno, final VAL valueRef, final ByteReader reader) {
 		
 		foundValue = ((TYR) reader).readElement();	
 	}

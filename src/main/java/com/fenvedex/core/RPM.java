@@ -20,14 +20,14 @@ public final class RPM extends CFO {
 	MST replayDb;
 	FIR reader;
 	final ExtByteWriter buffer = new ExtByteWriter();
-	final BYR record = new BYR();
+	final ByteReader record = new ByteReader();
 		
 	long fromTx, toTx;
 	
 	/**
 	 * Creates a new journal reader.
 	 */
-	public RPM(final BFR source, final CFG config, final QHF factory) {
+	public RPM(final BFR source, final Config config, final QHF factory) {
 		
 		super(config);
 		
@@ -36,7 +36,7 @@ public final class RPM extends CFO {
 		this.journalDir = resolveJournal(source, config.journalPath);
 		
 		final LFL[] lfls = journalDir.listFiles();
-		final ALS<JournalSegment> segmentList = new ALS<>(lfls.length);
+		final ObjectList<JournalSegment> segmentList = new ObjectList<>(lfls.length);
 		
 		// Crawl journal files and filter log segments
 		for (final LFL lfl : lfls) {
@@ -53,7 +53,7 @@ public final class RPM extends CFO {
 		segmentList.toArray(segments);
 		// Segments are ordered by starting transaction so lookups can walk backwards from the
 		// newest.
-		OBH.sort(segments);	// Sort by fromTx
+		ObjectHelper.sort(segments);	// Sort by fromTx
 		
 		// Mark sequenced segments
 		for (int i = 1; i < segments.length; ++i)
@@ -91,7 +91,7 @@ public final class RPM extends CFO {
 	/**
 	 * @return the current record entry
 	 */
-	public BYR getRecord() { return record; }
+	public ByteReader getRecord() { return record; }
 	
 	
 	/**
@@ -100,7 +100,7 @@ public final class RPM extends CFO {
 	 */
 	public LFL restoreTo(final long toTx) {
 		
-		final LGR log = config.getLogger("store.file");
+		final LogChannel log = config.getLogger("store.file");
 		
 		final LFL snapshot = findSegmentFor(toTx);
 		if (snapshot == null)
@@ -126,7 +126,7 @@ public final class RPM extends CFO {
 		while ((!failed) && readNext()) 
 			if (!replayer.replayNext()) {
 				failed = true;
-	    		log.warning("Replaying stopped unexpectendly");
+	    		log.warn("Replaying stopped unexpectendly");
 			}
 		
 		replayDb.close();
@@ -210,7 +210,7 @@ public final class RPM extends CFO {
 				// Get data record length
 				buffer.setPosition(0);
 				reader.readTo(12, buffer);
-				final byte[] buf = buffer.getBytes();
+				final byte[] buf = buffer.getBuffer();
 				try {
 					SCO.checkHeader(buf, 0);
 				} catch (final UserException ne) { 
@@ -218,15 +218,15 @@ public final class RPM extends CFO {
 			    	return false;
 				}
 				// The 12-byte header holds the record payload length at offset 8.
-				final int len = BYR.getInt(buf, 8);
+				final int len = ByteReader.getInt(buf, 8);
 				
 				// Read tx identifier from data record
 				buffer.setPosition(12);
 				reader.readTo(len, buffer);
-				final byte[] rec = buffer.getBytes();
+				final byte[] rec = buffer.getBuffer();
 				// The transaction ID is read at offset len of the buffer, after the 12-byte
 				// header.
-				final long tid = BYR.getLong(rec, len);
+				final long tid = ByteReader.getLong(rec, len);
 				
 				// Tx precedes the requested range
 				if (tid <= fromTx)
@@ -237,7 +237,7 @@ public final class RPM extends CFO {
 					return false;
 				
 				// Read record
-				record.reset(rec, 12, 12 + len);
+				record.setBytes(rec, 12, 12 + len);
 				return true;
 			} else {
 				// Position reader at next segment
@@ -332,7 +332,7 @@ public final class RPM extends CFO {
 			InternalException.check(name.endsWith(".odr"));
 			// The file name without the suffix is the first transaction ID, e.g. "1200.odr" gives
 			// 1200; a non-numeric name throws and the segment is skipped.
-			final String t = STH.truncate(name, name.length() - ".odr".length());
+			final String t = StringUtil.truncate(name, name.length() - ".odr".length());
 			this.fromTx = Long.parseLong(t);
 			
 			// Read last transaction ID

@@ -21,7 +21,7 @@ public final class RPR extends CFO implements Runnable {
 	CLS connection;
 	boolean running;
 		
-	public RPR(final CFG config, final SCG server,
+	public RPR(final Config config, final SCG server,
 			final CNU replica) {
 		
 		super(config);
@@ -85,7 +85,7 @@ public final class RPR extends CFO implements Runnable {
 				    if (connection == null) {
 				    	if (!connect())
 				    		// Reconnect delay
-				    		SYH.sleep(5000);
+				    		SystemInfo.sleep(5000);
 				    } else {
 						connection.readResponse();
 						replayer.replayNext();
@@ -135,7 +135,7 @@ public final class RPR extends CFO implements Runnable {
 			connection.readResponse();
 			
 			// Start replayer
-			final LGR log = config.getLogger("store.file");
+			final LogChannel log = config.getLogger("store.file");
 			replayer = new STC(
 					connection.getReader(), store, log);
 			

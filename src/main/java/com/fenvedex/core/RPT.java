@@ -8,7 +8,7 @@ public final class RPT implements WSL {
 	final STO store;
 	final SHN channel;
 
-	ALS pending = new ALS<>(10);
+	ObjectList pending = new ObjectList<>(10);
 
 	/**
 	 * @param fromTxId replica current transaction
@@ -58,9 +58,9 @@ public final class RPT implements WSL {
 		
 		sendSync(toTx);
 		
-		final BYR record = replay.getRecord();
+		final ByteReader record = replay.getRecord();
 		while (replay.readNext())
-			writeRecord(record.getBuffer(), record.getEnd());
+			writeRecord(record.getBuffer(), record.getLimit());
 	}
 	
 	void sendSync(final long toTxId) {

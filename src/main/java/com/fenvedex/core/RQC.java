@@ -16,7 +16,7 @@ public final class RQC implements WSL {
 	final boolean forceSync;
 	
 	
-	public RQC(final MST database, final CFG config,
+	public RQC(final MST database, final Config config,
 			final QHF factory, final int mode) {
 				
 		this.forceSync = config.journalSync;

@@ -104,7 +104,7 @@ public final class RQW extends ExtByteWriter {
 		writePackedLong(context.getTransactionId());
 		recordId.write(this);
 		data.writeTo(this);
-		writePackedInt(context.getTypeCode());
+		writeVarInt(context.getTypeCode());
 		writeInt(context.getContextId());
 		endMessage();
 	}
@@ -114,7 +114,7 @@ public final class RQW extends ExtByteWriter {
 		beginMessage(18);
 		writePackedLong(context.getTransactionId());
 		index.writeTo(this);
-		writePackedInt(context.getTypeCode());
+		writeVarInt(context.getTypeCode());
 		writeInt(context.getContextId());
 		endMessage();
 	}	
@@ -133,7 +133,7 @@ public final class RQW extends ExtByteWriter {
 		}
 		writeBoolean(remove);
 		writeInt(type);
-		writePackedInt(context.getTypeCode());
+		writeVarInt(context.getTypeCode());
 		writeInt(context.getContextId());
 		endMessage();
 	}
@@ -185,7 +185,7 @@ public final class RQW extends ExtByteWriter {
 		writePackedLong(sn);
 		writeInt(recordType);
 		data.writeTo(this);
-		writePackedInt(objectId);
+		writeVarInt(objectId);
 		writeInt(colIndex);
 		endMessage();
 	}
@@ -197,7 +197,7 @@ public final class RQW extends ExtByteWriter {
 		writePackedLong(oid.getId());
 		writePackedLong(sn);
 		idx.writeTo(this);
-		writePackedInt(objectId);
+		writeVarInt(objectId);
 		writeInt(position);
 		endMessage();		
 	}
@@ -261,7 +261,7 @@ public final class RQW extends ExtByteWriter {
 		if (withChecksum) {
 			
 			// Write timestamp and transaction id
-			writeLong(SYH.localTicks());
+			writeLong(SystemInfo.localTicks());
 			writeLong(store.getTransactionId());
 	
 			// Insert the payload length at position 8
@@ -270,8 +270,8 @@ public final class RQW extends ExtByteWriter {
 			// Append a checksum
 			crc.reset();
 			// The CRC covers everything from the magic up to the transaction ID.
-			crc.update(getBytes(), 0, getLength());
-			writeFixedInt((int)crc.getValue());
+			crc.update(getBuffer(), 0, getLength());
+			writeInt((int)crc.getValue());
 		
 		} else {
 			// Payload length only, no SN/DTM

@@ -35,7 +35,7 @@ public class RawRetrievalTask extends RetrievalTask {
         // before the entry offset.
         for (int i = 1; i <= count; i++) {
 
-            id = ByteReader.readIntAt(data, page.getOffset(i) - 4);
+            id = ByteReader.getInt(data, page.getOffset(i) - 4);
 
             // Each child page gets its own copy of this task with the new id, either run now or
             // deferred against this page.
@@ -55,7 +55,7 @@ public class RawRetrievalTask extends RetrievalTask {
         if (count == 0) return;
 
         ByteReader br = newReader();
-        br.reset(page.getData(), page.getOffset(0));
+        br.setBytes(page.getData(), page.getOffset(0));
 
         // Fixed-slot pages go to reportLargeResult. Other pages go to reportSecondaryResult. Both
         // receive the key twice.

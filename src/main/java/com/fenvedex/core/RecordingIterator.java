@@ -86,6 +86,6 @@ public final class RecordingIterator extends ManagedIterator {
 
         // The buffer is not cleared, so a second call writes the same records again.
         bw.writeVarInt(count);
-        bw.write(buffer.getBytes(), 0, buffer.size());
+        bw.write(buffer.getBuffer(), 0, buffer.getLength());
     }
 }

@@ -21,7 +21,7 @@ final class RefReporter {
         // adds (target, referrer).
         table.add(new ValueArray(new VAL[] { rv, NullValue.INSTANCE }));
         while (ref.remaining() > 0) {
-            final int type = ref.readType();
+            final int type = ref.readUByte();
             if (RefValue.isRefType(type)) {
                 final RefValue rv2 = (RefValue) ValueUtil.readValue(type, ref);
                 table.add(new ValueArray(new VAL[] { rv2, rv }));
@@ -35,11 +35,11 @@ final class RefReporter {
                     continue;
                 }
                 // Id 0 content is skipped whole.
-                if (ref.readId() == 0) {
+                if (ref.readVarInt() == 0) {
                     ref.setPosition(end);
                     continue;
                 }
-                final int count = ref.readCount();
+                final int count = ref.readVarInt();
                 // With a non-negative count, scanning continues into the nested elements so their
                 // references are collected as well.
                 if (count < 0) ref.setPosition(end);
@@ -96,23 +96,23 @@ final class RefReporter {
         final ByteReader in = new ByteReader(data);
         in.setLimit(data.length);
         final ExtByteWriter out = new ExtByteWriter(data.length);
-        in.setStart(0);
-        in.readCount(); // Count
+        in.setPosition(0);
+        in.readVarInt(); // Count
         copyRange(in, 0, out);
         while (in.remaining() > 0) {
             rewriteElement(in, out, missing);
         }
-        return out.toBytes();
+        return out.toByteArray();
     }
 
     void rewriteElement(ByteReader in, ExtByteWriter out, ObjectHashSet missing) {
         final int position = in.getPosition();
-        final int type = in.readType();
+        final int type = in.readUByte();
         if (RefValue.isRefType(type)) {
             if (missing.contains((RefValue) ValueUtil.readValue(type, in))) {
                 // Writes a zero tag in place of the reference so the element count and layout stay
                 // valid.
-                out.writeTag(0); // Zero tag in place of a missing reference
+                out.writeByte(0); // Zero tag in place of a missing reference
             } else {
                 copyRange(in, position, out);
             }
@@ -122,18 +122,18 @@ final class RefReporter {
                 in.setPosition(end);
                 copyRange(in, position, out);
             } else {
-                int id = in.readId();
+                int id = in.readVarInt();
                 if (id == 0) {
                     in.setPosition(end);
                     copyRange(in, position, out);
                 } else {
-                    final int count = in.readCount();
+                    final int count = in.readVarInt();
                     // The nested object is written again with a new length header, since zeroed
                     // references can change its size.
-                    final int prolog = out.mark();
-                    out.writeTag(0);
-                    out.writeId(id);
-                    out.writeCount(count);
+                    final int prolog = out.getLength();
+                    out.writeByte(0);
+                    out.writeVarInt(id);
+                    out.writeVarInt(count);
                     while (in.getPosition() < end) {
                         rewriteElement(in, out, missing);
                     }
@@ -147,7 +147,7 @@ final class RefReporter {
     }
 
     void copyRange(ByteReader in, int start, ExtByteWriter out) {
-        out.writeBytes(in.getBuffer(), start, in.getPosition() - start);
+        out.write(in.getBuffer(), start, in.getPosition() - start);
     }
 
 }

@@ -102,8 +102,8 @@ public final class RefValue extends VAL {
             // A type id above 16 bits cannot be packed into a tag and uses the generic tag 100
             // with a full id.
             if ((type & 0xFFFF0000) != 0) {
-                out.writeTag(100);
-                out.writeId(type);
+                out.writeByte(100);
+                out.writeVarInt(type);
                 LongValue.writeBody(value, out);
             } else if ((value & ~0xFFFFFFL) == 0) {
                 writeTagged(type, 94, out);
@@ -118,8 +118,8 @@ public final class RefValue extends VAL {
         } else if (cls == IntegerValue.class) {
             final int value = val.intValue();
             if ((type & 0xFFFF0000) != 0) {
-                out.writeTag(100);
-                out.writeId(type);
+                out.writeByte(100);
+                out.writeVarInt(type);
                 IntegerValue.writeBody(value, out);
             } else if ((value & 0xFF000000) == 0) {
                 writeTagged(type, 90, out);
@@ -129,8 +129,8 @@ public final class RefValue extends VAL {
                 out.writeInt(value);
             }
         } else {
-            out.writeTag(100);
-            out.writeId(type);
+            out.writeByte(100);
+            out.writeVarInt(type);
             val.write(out);
         }
     }
@@ -144,7 +144,7 @@ public final class RefValue extends VAL {
     public DescNode collectFields() {
         DescNode node = super.collectFields();
         node.add(ExplainNodeFactory.typeNode("Type", type));
-        node.add(getKey().collectFields().named("Key"));
+        node.add(getKey().collectFields().withName("Key"));
         node.add(ExplainNodeFactory.entityNode(type, getKey()));
         return node;
     }

@@ -136,14 +136,14 @@ public final class ReflectionClassLoader {
         }
     }
 
-    static long lastModified(FilePath path) { return path.getLastModified(); }
+    static long lastModified(FilePath path) { return path.lastModified(); }
 
     public Class loadClass(String name, Class ctx) {
 
         // Strips one "[]" per recursion level, so "int[][]" builds a 2-D array class.
         if (name.endsWith("[]")) { // array of type
 
-            return Array.newInstance(loadClass(StringHelper.truncate(name, name.length() - 2), ctx), 0).getClass();
+            return Array.newInstance(loadClass(StringUtil.truncate(name, name.length() - 2), ctx), 0).getClass();
         }
 
         Class cls = TypeHelper.lookupClass(name);
@@ -160,7 +160,7 @@ public final class ReflectionClassLoader {
             // ignored there, so other errors propagate.
             if (name.indexOf('.') < 0 && ctx != null) {
                 try {
-                    String pckg = StringHelper.getPackageName(ctx.getName());
+                    String pckg = StringUtil.parentName(ctx.getName());
                     return classLoader.loadClass(pckg + "." + name);
                 } catch (ClassNotFoundException t3) {
                     // ignore

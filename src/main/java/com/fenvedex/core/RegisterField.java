@@ -81,7 +81,7 @@ public class RegisterField extends RegisterNode {
         if (value instanceof KeyDataValue kdv && kdv.getKey() == null) {
             final byte[] data = kdv.getData();
             loadBytes(data, 0, data.length);
-            typeId = bytes.readId();
+            typeId = bytes.readVarInt();
             // Value 10 sets bits 2 and 8.
             flags |= 10; // hasPendingContent + hasTypeId
         }
@@ -202,7 +202,7 @@ public class RegisterField extends RegisterNode {
     }
 
     public final void readValue(final ValueReader in) {
-        final int type = in.readType();
+        final int type = in.readUByte();
         // Type codes: below 106 are plain values, 128 to 191 strings, 192 and up length-prefixed
         // objects whose body starts with a type id, and 103 and 104 type ids with default content.
         if (type < 106) {
@@ -213,16 +213,16 @@ public class RegisterField extends RegisterNode {
                 assign(new StringValue(in.readBytes(size)));
             } else {
                 int end = in.getPosition() + size;
-                setRawValue(in.readId(), in.getBuffer(), in.getPosition(), end);
+                setRawValue(in.readVarInt(), in.getBuffer(), in.getPosition(), end);
                 // Moves the shared reader past the object so the next read starts at the following
                 // value.
                 in.setPosition(end);
             }
         } else if (type == 103) {
-            setRawValue(in.readType(), TypeHelper.DEFAULT_BYTES, 0, 1);
+            setRawValue(in.readUByte(), TypeHelper.DEFAULT_BYTES, 0, 1);
         } else {
             InternalException.check(type == 104);
-            setRawValue(in.readSmallId(), TypeHelper.DEFAULT_BYTES, 0, 1);
+            setRawValue(in.readUShort(), TypeHelper.DEFAULT_BYTES, 0, 1);
         }
     }
 
@@ -324,9 +324,9 @@ public class RegisterField extends RegisterNode {
         int len = (int) bytes.remaining();
         // Allows six bytes beyond the body for the type id header.
         ExtByteWriter out = new ExtByteWriter(len + 6);
-        out.writeId(typeId);
-        out.writeBytes(bytes.getBuffer(), bytes.getPosition(), len);
-        return out.toBytes();
+        out.writeVarInt(typeId);
+        out.write(bytes.getBuffer(), bytes.getPosition(), len);
+        return out.toByteArray();
     }
 
     byte[] serializeWithHeader() {
@@ -334,11 +334,11 @@ public class RegisterField extends RegisterNode {
         ExtByteWriter out = new ExtByteWriter(len + 6);
         // Writes a placeholder tag at offset 0; writeLengthHeader(0) later fills in the length of
         // everything written after it.
-        out.writeTag(0);
-        out.writeId(typeId);
-        out.writeBytes(bytes.getBuffer(), bytes.getPosition(), len);
+        out.writeByte(0);
+        out.writeVarInt(typeId);
+        out.write(bytes.getBuffer(), bytes.getPosition(), len);
         out.writeLengthHeader(0);
-        return out.toBytes();
+        return out.toByteArray();
     }
 
     byte[] serializeValue(final Object obj, final OType type) {
@@ -567,7 +567,7 @@ public class RegisterField extends RegisterNode {
             if (type != null && type.isMulti()) {
                 int position = bytes.getPosition();
                 try {
-                    int len = bytes.readCount();
+                    int len = bytes.readVarInt();
                     // A negative count is stored bit-inverted, for example -4 becomes 3.
                     if (len < 0) len ^= 0xFFFFFFFF;
                     return len;

@@ -78,7 +78,7 @@ public final class RequestHandler
 		final byte requestCode = bb[4];
 
 		// read request size
-		final int requestSize = this.reader.getSize();
+		final int requestSize = this.reader.getLimit();
 
 		// read time (20 bytes before the end of the request)
 		final long requestTime = ByteReader.getLong(bb, requestSize - 20);
@@ -317,7 +317,7 @@ public final class RequestHandler
 		final long tid = reader.readPackedLong();
 		final KeyChain key = KeyChain.read(reader);
 		final Value start = ValueUtil.readValue(reader);
-		final int rid = reader.readPackedInt();
+		final int rid = reader.readVarInt();
 		final int capacity = reader.readInt();
 
 		final ResultCollector call = new ResultCollector(this.sid, tid, rid, capacity);
@@ -334,7 +334,7 @@ public final class RequestHandler
 
 		final ChangeSet cs = ChangeSet.read(reader, this.config);
 
-		final int rid = reader.readPackedInt();
+		final int rid = reader.readVarInt();
 		final int capacity = reader.readInt();
 
 		try {
@@ -368,7 +368,7 @@ public final class RequestHandler
 
 		final int skip = reader.readInt();
 
-		final int rid = reader.readPackedInt();
+		final int rid = reader.readVarInt();
 		final int capacity = reader.readInt();
 
 		final ResultCollector call = new ResultCollector(this.sid, tid, rid, capacity);
@@ -435,7 +435,7 @@ public final class RequestHandler
 		final int id = reader.readInt();
 		final Value primary = ValueUtil.readValue(reader);
 
-		final int rid = reader.readPackedInt();
+		final int rid = reader.readVarInt();
 		final int capacity = reader.readInt();
 
 		this.store.persist(this.sid, tid, id, primary, rid, capacity);
@@ -448,7 +448,7 @@ public final class RequestHandler
 		final long tid = reader.readPackedLong();
 
 		final ChangeSet cs = ChangeSet.read(reader, this.config);
-		final int rid = reader.readPackedInt();
+		final int rid = reader.readVarInt();
 		final int capacity = reader.readInt();
 
 		try {

@@ -54,7 +54,7 @@ public class ServerConnection extends NetworkSession {
 			final int port = Integer.parseInt(portStr);
 			if (info.isSsl()) {
 				final SSL ssl = config.ssl;
-				if (ssl == null) throw Messages.SSL_ERROR.newException(info.getDescription(false, false), "SSL is not set");
+				if (ssl == null) throw Messages.SSL_ERROR.create(info.getDescription(false, false), "SSL is not set");
 				socket = ssl.createSocket(host, port);
 			}
 			else {
@@ -81,13 +81,13 @@ public class ServerConnection extends NetworkSession {
 		catch (final NumberFormatException e) {
 			// A malformed port string is reported as a connection failure that includes the bad
 			// text, not as a raw parse error.
-			throw Messages.CONNECTION_FAILED.newException(host, portStr, "Invalid port specified: " + portStr);
+			throw Messages.CONNECTION_FAILED.create(host, portStr, "Invalid port specified: " + portStr);
 		}
 		catch (final GeneralSecurityException e) {
-			throw Messages.CONNECTION_FAILED.newException(e, host, portStr, "Security error");
+			throw Messages.CONNECTION_FAILED.create(e, host, portStr, "Security error");
 		}
 		catch (final IOException e) {
-			throw Messages.CONNECTION_FAILED.newException(e, host, portStr, e.getMessage());
+			throw Messages.CONNECTION_FAILED.create(e, host, portStr, e.getMessage());
 		}
 	}
 
@@ -189,7 +189,7 @@ public class ServerConnection extends NetworkSession {
 			serverIndex = i % servers.length;
 			try {
 				if (!openConnection()) continue;
-				if (!isIdle()) throw Messages.CONNECTION_LOST.newException();
+				if (!isIdle()) throw Messages.CONNECTION_LOST.create();
 				// When needToRepeat is true, the pending response is read again on the new
 				// connection.
 				if (!needToRepeat) return 0;
@@ -197,14 +197,14 @@ public class ServerConnection extends NetworkSession {
 					return receiveResponse();
 				}
 				catch (final IOException e) {
-					throw Messages.CONNECTION_LOST.newException(e);
+					throw Messages.CONNECTION_LOST.create(e);
 				}
 			}
 			catch (final UserException e2) {
 				SystemInfo.sleep(200);
 			}
 		}
-		throw Messages.CONNECTION_LOST.newException(ex);
+		throw Messages.CONNECTION_LOST.create(ex);
 	}
 
 	public final int receiveResponse() throws IOException {
@@ -220,9 +220,9 @@ public class ServerConnection extends NetworkSession {
 		// Bytes 6 and 7 of the response header must match the request buffer; otherwise the
 		// response belongs to another request.
 		if (mh[6] != rd[6] || mh[7] != rd[7]) {
-			throw new InternalException("Request: " + ByteReader.readInt(rd, 6) + ", Response: " + ByteReader.readInt(mh, 6));
+			throw new InternalException("Request: " + ByteReader.getInt(rd, 6) + ", Response: " + ByteReader.getInt(mh, 6));
 		}
-		return ByteReader.readInt(mh, 4);
+		return ByteReader.getInt(mh, 4);
 	}
 
 	public static long getCallCount() {
@@ -236,7 +236,7 @@ public class ServerConnection extends NetworkSession {
 		}
 		catch (final ClassLoadException e) { throw new InternalException(e); }
 		catch (final UserException e) { throw new InternalException(e); }
-		getLogger().getChannel("client").logError(ex);
+		getLogger().getLogger("client").error(ex);
 		// Runtime exceptions from the server are rethrown as they are. Any other throwable is
 		// wrapped.
 		if (ex instanceof RuntimeException) throw ((RuntimeException) ex);

@@ -54,9 +54,9 @@ public final class SmallInt extends IntegralValue {
 			byw.writeByte(13);
 		} else if ((value >> 8) == 0) {
 			// The value is shifted above a tag byte, e.g. 5 is written as 0x050e.
-			byw.writeTwoBytes(0xe | value << 8);
+			byw.writeShort(0xe | value << 8);
 		} else {
-			byw.writeThreeBytes(0xf | value << 8);
+			byw.writeUInt24(0xf | value << 8);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class SnapshotPageTree extends PageTask {
 
 		ByteReader r = new ByteReader();
 		r.setSnapshot(snapshot);
-		r.init(pag.getBytes(), pag.getEntryOffset(0));
+		r.setBytes(pag.getBytes(), pag.getEntryOffset(0));
 
 		if (pag.hasEntryValues()) {
 			for (int i = 0; i < X; i++) {

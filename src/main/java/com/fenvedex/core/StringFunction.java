@@ -342,7 +342,7 @@ public abstract class StringFunction extends BaseNode {
             // Zero-based takes (begin, end) indices. One-based takes (start, length), so
             // substring('hello', 2, 3) uses offset 1 and length 3 and gives "ell".
             setResult(StringValue.of((indexBase == 0) ? StringUtil.substring(str, i, j) :
-                                                     StringUtil.substringWithLength(str, i - 1, j)));
+                                                     StringUtil.substringByLength(str, i - 1, j)));
         }
 
         @Override

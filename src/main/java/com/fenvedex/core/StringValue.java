@@ -118,7 +118,7 @@ public class StringValue extends VAL {
     public static void writeBytes(final byte[] bs, final ByteWriter bw) {
         final int len = bs.length;
         writeLength(len, bw);
-        bw.writeBytes(bs, 0, len);
+        bw.write(bs, 0, len);
     }
 
     public static void writeLength(final int len, final ByteWriter bw) {
@@ -160,13 +160,13 @@ public class StringValue extends VAL {
 
     @Override
     public int compareSerialized(final ByteReader br, final boolean keyAsPattern) {
-        final int c0 = br.readUnsignedByte();
+        final int c0 = br.readUByte();
         if (c0 >= 128 && c0 < 192) {
             final byte[] s1Buf = bytes;
             final int len0 = s1Buf.length;
-            final byte[] s2Buf = br.buffer();
+            final byte[] s2Buf = br.getBuffer();
             final int len1 = br.readLength(c0);
-            final int off1 = br.position();
+            final int off1 = br.getPosition();
 
             // The reader is advanced before any return, so it always ends after the string.
             br.skip(len1); // move past the serialized string
@@ -192,19 +192,19 @@ public class StringValue extends VAL {
 
     @Override
     public VAL matchSerialized(final ByteReader br) {
-        final int c0 = br.readUnsignedByte();
+        final int c0 = br.readUByte();
         if (c0 >= 128 && c0 < 192) {
             final byte[] s1Buf = bytes;
             final int len0 = s1Buf.length;
             final int len1 = br.readLength(c0);
-            int off1 = br.position();
+            int off1 = br.getPosition();
             br.skip(len1); // move past the serialized string
 
             // This is a prefix test: the serialized string matches when it starts with this
             // value's bytes.
             if (len1 < len0) return BoolValue.FALSE;
 
-            final byte[] bs = br.buffer();
+            final byte[] bs = br.getBuffer();
             for (int ix = 0; ix < len0; ++ix) if (bs[off1++] != s1Buf[ix]) return BoolValue.FALSE;
 
             return BoolValue.TRUE;

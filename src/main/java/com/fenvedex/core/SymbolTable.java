@@ -130,7 +130,7 @@ final class SymbolTable {
         // ones or variables.
         if (argument)
             name = ':' + name;
-        symbols.putEntry(name, param);
+        symbols.put(name, param);
         return param;
     }
 
@@ -160,7 +160,7 @@ final class SymbolTable {
 
         if (nav instanceof VariableNode) {
             VAR var = ((VariableNode)nav).getVariable();
-            symbols.putEntry(name, var);
+            symbols.put(name, var);
             if (linearJoin)
                 var.setLinear();
             return var;
@@ -186,7 +186,7 @@ final class SymbolTable {
             return var;
         }
 
-        throw navToken.getLeaf().error(Messages.invalidBinding.format(fetchToken.firstChild().getLeaf().getText()));
+        throw navToken.getLeaf().error(Messages.invalidBinding.create(fetchToken.firstChild().getLeaf().getText()));
     }
 
     VAR resolveName(CollectionVariable collection, Token token) {
@@ -250,21 +250,21 @@ final class SymbolTable {
         if (collection instanceof CollectionVariable)
             var.setCollection((CollectionVariable)collection);
         variables.add(var);
-        symbols.putEntry(name, var);
+        symbols.put(name, var);
         if (level != 1)
-            symbols.putEntry('*' + name.toLowerCase(), var);
+            symbols.put('*' + name.toLowerCase(), var);
         return var;
     }
 
     public void putSymbol(String name, QueryNode symbol) {
-        symbols.putEntry(name, symbol);
+        symbols.put(name, symbol);
     }
 
     Object lookup(String name) {
 
-        Object var = symbols.getEntry(name);
+        Object var = symbols.get(name);
         if ((var == null) && (level != 1))
-            var = symbols.getEntry('*' + name.toLowerCase());
+            var = symbols.get('*' + name.toLowerCase());
 
         // the first variable stands in for an undefined 'this'
         if ((var == null) && "this".equals(name) && (variables.size() > 0))

@@ -90,7 +90,7 @@ public abstract class SystemInfo {
     public static String bannerText(String product) {
         StringBuilder banner = new StringBuilder(256);
         banner.append(product).append(" [version ").append(version).append("]");
-        banner.append(StringUtil.newLine);
+        banner.append(StringUtil.NEWLINE);
         // The vendor text is literal here rather than taken from vendorName.
         banner.append("Copyright (c) ").append(copyrightYear).append(", Example Vendor. All rights reserved.");
         return banner.toString();
@@ -105,7 +105,7 @@ public abstract class SystemInfo {
     static String findUserHome() {
         FilePath user_home = new FilePath(System.getProperty("user.home"), ".objectdb");
         // Creates the directory at class load, before any caller uses the path.
-        user_home.createDirs();
+        user_home.mkdirs();
         return user_home.getPath();
     }
 

@@ -34,19 +34,19 @@ public final class TempFileManager {
 	 */
 	public TempFileManager(Config config) {
 		String tmpStr = config.tempDir;
-		new FilePath(tmpStr).create();
+		new FilePath(tmpStr).mkdirs();
 
 		// release and delete existing unused temporary folders
 		if(!noClean) {
 			try {
-				for(FilePath subf : new FilePath(tmpStr).listFiles()) {
+				for(FilePath subf : new FilePath(tmpStr).listPaths()) {
 					try{ 
 						if(subf.isDirectory() && subf.getName().startsWith("objectdb_")) {
 							FilePath lock = lockFileOf(subf);
 							// Exclusive access succeeds only when no live manager holds this lock.
 							// Otherwise the error is swallowed below and the folder is left alone.
-							lock.setAccess(4, true);
-							lock.release();
+							lock.prepare(4, true);
+							lock.close();
 							// If the lock file cannot be removed, the folder is kept.
 							if(!lock.delete() && lock.exists()) {
 								continue;
@@ -71,14 +71,14 @@ public final class TempFileManager {
 		// create and lock the temp dir
 		for(int attempts = 0; attempts < 50; attempts++) {
 			try {
-				tempDir.create();
+				tempDir.mkdirs();
 				// Holding this lock exclusively keeps other managers' stale cleanup from deleting
 				// the folder. While the lock is busy it retries up to 50 times, 20 ms apart, about
 				// one second in all; other errors propagate.
-				lockFile.setAccess(2, true);
+				lockFile.prepare(2, true);
 				break;
 			} catch(UserException e) {
-				if(Messages.fileLocked.matches(e)) {
+				if(Messages.FILE_LOCKED.matches(e)) {
 					SystemInfo.sleep(20);
 				} else {
 					throw e;
@@ -89,7 +89,7 @@ public final class TempFileManager {
 	
 	
 	FilePath lockFileOf(FilePath file) {
-		return file.child("lock.lck");
+		return file.childPath("lock.lck");
 	}
 
 	
@@ -117,7 +117,7 @@ public final class TempFileManager {
 			ref.next = refHead;
 			refHead = ref;
 			lsf.owner = ref;
-			lsf.lockFile().create();
+			ref.lockFile.prepare(1).close();
 
 			return lsf;
 		}
@@ -164,21 +164,15 @@ public final class TempFileManager {
 		}
 		
 		@Override
-		public FilePath setAccess(int accessMode, boolean exclusiveAccess) {
-			super.setAccess(accessMode, exclusiveAccess);
-			
-			// set the common deadline for this file and the paired lockFile
-			owner.lockFile.deadline = deadline;
+		public FilePath prepare(int accessMode, boolean exclusiveAccess) {
+			super.prepare(accessMode, exclusiveAccess);
 			
 			return this;
 		}
 		
 		@Override
-		public void release() {
-			super.release();
-			
-			// clear deadline of the lock-file
-			owner.lockFile.deadline = null;
+		public void close() {
+			super.close();
 		}
 	}
 	
@@ -196,7 +190,7 @@ public final class TempFileManager {
 		}
 		
 		public void release() {
-			lockFile.release();
+			lockFile.close();
 			lockFile.delete();
 		}
 	}

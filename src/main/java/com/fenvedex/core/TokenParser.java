@@ -177,7 +177,7 @@ class TokenParser extends AbstractCompiler {
 	
 	final UserException syntaxError(String append) {
 		// The position reported is tokenCount, one past the last token.
-		return Messages.syntaxError.create().append(append).param("pos", tokenCount);
+		return Messages.syntaxError.create().append(append).setProperty("pos", tokenCount);
 	}
 
 }

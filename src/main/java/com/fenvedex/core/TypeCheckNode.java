@@ -31,12 +31,12 @@ public abstract class TypeCheckNode extends BaseNode
                 case 23: case 24:
                 	return new BooleanCheckNode( token, operand, targetTypeId, false );
                 default:
-                	throw token.error( Messages.invalidOperator.format( token.getText() ) );
+                	throw token.error( Messages.invalidOperator.create( token.getText() ) );
     		}
     	}
     	else
     	{
-    		throw token.error( Messages.invalidOperator.format( token.getText() ) );
+    		throw token.error( Messages.invalidOperator.create( token.getText() ) );
     	}
     }
 	
@@ -211,7 +211,7 @@ public abstract class TypeCheckNode extends BaseNode
             // target class.
             if ( !TypeHelper.isCompatible( target.getResultClass(), targetClass ) )
             {
-            	throw token.error( Messages.invalidOperator.format( "instanceof" ) );
+            	throw token.error( Messages.invalidOperator.create( "instanceof" ) );
             }
         }
         

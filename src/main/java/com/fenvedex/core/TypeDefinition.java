@@ -115,7 +115,7 @@ public final class TypeDefinition extends SchemaDef {
 					list.add(type.getName());
 				}
 			}
-			interfaces = list.toArray();
+			interfaces = list.toStringArray();
 		}
 		return this;
 	}
@@ -131,7 +131,7 @@ public final class TypeDefinition extends SchemaDef {
 			members = FieldDef.EMPTY;
 		} else {
 			FieldDef[] array = new FieldDef[list.size()];
-			list.copyTo(array);
+			list.toArray(array);
 			setMembers(array);
 		}
 		return this;
@@ -148,7 +148,7 @@ public final class TypeDefinition extends SchemaDef {
 			attributes = FieldDef.EMPTY;
 		} else {
 			attributes = new FieldDef[list.size()];
-			list.copyTo(attributes);
+			list.toArray(attributes);
 		}
 		return this;
 	}
@@ -158,7 +158,7 @@ public final class TypeDefinition extends SchemaDef {
 			constants = FieldDef.EMPTY;
 		} else {
 			FieldDef[] array = new FieldDef[list.size()];
-			list.copyTo(array);
+			list.toArray(array);
 			setConstants(array);
 		}
 		return this;
@@ -174,7 +174,7 @@ public final class TypeDefinition extends SchemaDef {
 			indexes = IndexDescriptor2.EMPTY;
 		} else {
 			IndexDescriptor2[] array = new IndexDescriptor2[list.size()];
-			list.copyTo(array);
+			list.toArray(array);
 			setIndexes(array);
 		}
 		return this;
@@ -191,7 +191,7 @@ public final class TypeDefinition extends SchemaDef {
 			fetchGroups = FetchGroup.EMPTY;
 		} else {
 			fetchGroups = new FetchGroup[list.size()];
-			list.copyTo(fetchGroups);
+			list.toArray(fetchGroups);
 		}
 		return this;
 	}
@@ -201,7 +201,7 @@ public final class TypeDefinition extends SchemaDef {
 			callbacks = CallbackDef.EMPTY;
 		} else {
 			callbacks = new CallbackDef[list.size()];
-			list.copyTo(callbacks);
+			list.toArray(callbacks);
 			ObjectHelper.requireNoNulls(callbacks);
 		}
 		return this;
@@ -212,7 +212,7 @@ public final class TypeDefinition extends SchemaDef {
 			listeners = ListenerDef.EMPTY;
 		} else {
 			listeners = new ListenerDef[list.size()];
-			list.copyTo(listeners);
+			list.toArray(listeners);
 			ObjectHelper.requireNoNulls(listeners);
 		}
 		return this;
@@ -464,20 +464,20 @@ public final class TypeDefinition extends SchemaDef {
 		if(hasAccess() && name.indexOf('$') >= 0 && (type.getModifiers() & Modifier.STATIC) == 0) {
 			// A '$' in the name with no STATIC modifier on type is taken as a non-static inner
 			// class. This is checked only when an access bit is set.
-			throw Messages.innerClassNotStatic.format(name);
+			throw Messages.innerClassNotStatic.create(name);
 		}
 	    
 		// Protected alone does not count as visibility, so a protected type enters this branch
 		// while public or private types skip it.
 		if(!hasVisibility()) {
 			if(idClass != null) {
-				throw Messages.idClassNotAllowed.format(name);
+				throw Messages.idClassNotAllowed.create(name);
 			}
 			
 			if(isProtected() && !SystemInfo.tckMode) {
 				for(FieldDef member : members) {
 					if(member.isGeneratedValue()) {
-						throw Messages.generatedValueNotAllowed.format(name);
+						throw Messages.generatedValueNotAllowed.create(name);
 					}
 				}
 			}
@@ -486,7 +486,7 @@ public final class TypeDefinition extends SchemaDef {
 		// countIdMembers sums over the whole superDef chain, so at most one id member is allowed
 		// across the hierarchy.
 		if(countIdMembers() > 1) {
-			throw Messages.multipleIds.format(name);
+			throw Messages.multipleIds.create(name);
 		}
 	}
 
@@ -523,26 +523,26 @@ public final class TypeDefinition extends SchemaDef {
 		writer.writeString(name);
 		writer.writeString(entityName);
 		writer.writeInt(flags);
-		writer.writePlaceholder(0);
+		writer.writeInt(0);
 		writer.writeString(superName);
 		writer.writeString(persistSuper);
-		writer.writeStringArray(interfaces);
-		writer.writePlaceholder(0);
+		writer.writeStrings(interfaces);
+		writer.writeInt(0);
 		writer.writeString(idClass);
 		if(full) {
 			writer.writeLong(serialVersionUID);
 		}
-		writer.writePlaceholder(0);
+		writer.writeInt(0);
 		writeArray(members, writer, full);
 		writeArray(constants, writer, full);
 		writeArray(indexes, writer, full);
 		writeArray(fetchGroups, writer, full);
-		writer.writePlaceholder(0);
+		writer.writeInt(0);
 		writeArray(callbacks, writer, full);
 		writeArray(listeners, writer, full);
 		writeArray(queryDefs, writer, full);
 		writeArray(generatorDefs, writer, full);
-		writer.writePlaceholder(0);
+		writer.writeInt(0);
 		
 		if(full) {
 			writer.writeLong(getChecksum());
@@ -558,7 +558,7 @@ public final class TypeDefinition extends SchemaDef {
 		byr.skip(4);
 		superName = byr.readString();
 		persistSuper = byr.readString();
-		interfaces = byr.readStringArray();
+		interfaces = byr.readStrings();
 		byr.skip(4);
 		idClass = byr.readString();
 		serialVersionUID = byr.readLong();
@@ -593,7 +593,7 @@ public final class TypeDefinition extends SchemaDef {
 	 * Replace a class name / field names when necessary.
 	 * @return true if modified.
 	 */
-	public boolean applyRenames(Config config, ObjectMap renames) {
+	public boolean applyRenames(Config config, ObjectHashMap renames) {
 		boolean modified = false;
 		
 	    XmlNode xml = config.xmlConfig;
@@ -623,14 +623,14 @@ public final class TypeDefinition extends SchemaDef {
 	    }
 
 	    // check the renaming of the field names by the original class name
-	    String pkg = StringUtil.packageOf(oldName);
+	    String pkg = StringUtil.parentName(oldName);
 	    if(pkg == null) pkg = "";
 	    
 	    // Field renames are looked up under the old class name because name may already hold the
 	    // new one. A null package is looked up as an empty name.
 	    XmlNode pkgNode = xml.findChildByName(pkg);
 	    if(pkgNode != null) {
-	      String simple = StringUtil.simpleNameOf(oldName);
+	      String simple = StringUtil.unqualifiedName(oldName);
 	      XmlNode cls = pkgNode.findChildByName(simple);
 	      if(cls != null) {
 	    	for(XmlNode fld : cls.findChildren("field")) {

@@ -108,8 +108,8 @@ public final class TypeManager extends TypeLoaderBase
 	 */
 	public Query2[] getQueries()
 	{
-		Query2[] quds = new Query2[queries.size()];
-		queries.fillValues( quds );
+		Query2[] quds = new Query2[queries.getSize()];
+		queries.copyValues( quds );
 		return quds;
 	}
 
@@ -475,7 +475,7 @@ public final class TypeManager extends TypeLoaderBase
 	OType[] getAllTypes()
 	{
 		OType[] types = new OType[ typeIdMap.size() ];
-		typeIdMap.fillValues( types );
+		typeIdMap.copyValues( types );
 		return types;
 	}
 
@@ -580,7 +580,7 @@ public final class TypeManager extends TypeLoaderBase
 	
 	public Object unwrapEnhancedType( Object object )
 	{
-		Class c = resolveClass( StringUtil.substring( TypeSpec.classOf( object ).getName(), "objectdb.".length() ) );
+		Class c = resolveClass( StringUtil.substringFrom( TypeSpec.classOf( object ).getName(), "objectdb.".length() ) );
 		if ( object instanceof Class )
 		{
 			return c;
@@ -629,13 +629,13 @@ public final class TypeManager extends TypeLoaderBase
 			{
 				if ( !( (EntityType )als.get( j ) ).isEntity() )
 				{
-					als.removeAt( j );
+					als.remove( j );
 				}
 			}
 			// Two or more remaining entities share the name and the lookup is ambiguous.
 			if ( als.size() >= 2 )
 			{
-				throw Messages.ambiguousEntity.format( name, o.toString() );
+				throw Messages.ambiguousEntity.create( name, o.toString() );
 			}
 			o = als.size() > 0 ? als.get( 0 ) : null;
 		}
@@ -725,7 +725,7 @@ public final class TypeManager extends TypeLoaderBase
 		{
 			return (EntityType )type;
 		}
-		throw Messages.notEntity.format( type.getName() );
+		throw Messages.NOT_ENTITY_TYPE.create( type.getName() );
 	}
 	
 	public synchronized EntityType getEntityTypeOf( Class javaClass, boolean required )
@@ -749,11 +749,11 @@ public final class TypeManager extends TypeLoaderBase
 		String name = javaClass.getName();
 		if ( o == null )
 		{
-			throw Messages.missingType.format( name );
+			throw Messages.missingType.create( name );
 		}
 		else
 		{
-			throw Messages.wrongType.format( name, String.valueOf( o ) );
+			throw Messages.wrongType.create( name, String.valueOf( o ) );
 		}		
 	}
 
@@ -774,7 +774,7 @@ public final class TypeManager extends TypeLoaderBase
 		int i = name.indexOf( '<' );
 		if ( ( i >= 0 ) && name.endsWith( ">" ) )
 		{
-			name = StringUtil.cutAt( name, i );
+			name = StringUtil.truncate( name, i );
 		}
 		try
 		{
@@ -797,7 +797,7 @@ public final class TypeManager extends TypeLoaderBase
 		catch ( ClassNotFoundException e )
 		{
 			config.getLogger( "type.loader" ).debug( e );
-			throw ClassMessages.loadFailed( name, e );
+			throw new ClassLoadException( name, e );
         }
 	}
 	
@@ -858,7 +858,7 @@ public final class TypeManager extends TypeLoaderBase
 			EntityType uty = utys[i];
 			// Walks the whole connected hierarchy from each type, up through supertypes and down
 			// through subtypes, adding this type's id to every visited type that has a list.
-			als.offer( uty );
+			als.add( uty );
 			while ( !als.isEmpty() )
 			{
 				EntityType uty1 = (EntityType )als.poll();
@@ -872,12 +872,12 @@ public final class TypeManager extends TypeLoaderBase
 				}
 				if ( uty1.getSuperType() != null )
 				{
-					als.offer( uty1.getSuperType() );
+					als.add( uty1.getSuperType() );
 				}
 				EntityType[] utys2 = uty1.getSubtypes();
 				for ( int j = 0; j < utys2.length; j++ )
 				{
-					als.offer( utys2[j] );
+					als.add( utys2[j] );
 				}
 			}
 		}
@@ -979,7 +979,7 @@ public final class TypeManager extends TypeLoaderBase
 			}
 			if ( qud == null )
 			{ 
-				throw Messages.queryNotFound.format( name );
+				throw Messages.queryNotFound.create( name );
 			}
 		}
 		return qud;
@@ -1048,7 +1048,7 @@ public final class TypeManager extends TypeLoaderBase
 		String name = javaClass.getName();
 		if ( reflectionMode == 1 )
 		{
-			throw Messages.enhancementRequired.format( name );
+			throw Messages.enhancementRequired.create( name );
 		}
 		else if ( reflectionMode == 2 )
 		{
@@ -1060,7 +1060,7 @@ public final class TypeManager extends TypeLoaderBase
 			}
 			if ( !warnedTypes.contains( name ) )
 			{
-				config.getRootLogger().child( "type" ).warn( "Type " + name + " is not enhanced." );
+				config.getLogger( "type" ).warn( "Type " + name + " is not enhanced." );
 				warnedTypes.add( name );
 			}
 		}
@@ -1099,8 +1099,8 @@ public final class TypeManager extends TypeLoaderBase
 		}
 		LogNode idClassesNode = miscNode.child( "idClasses" );
 		ObjectHashMap.PropertyEntry[] entries;
-		entries = new ObjectHashMap.PropertyEntry[ classToTypeMap.size() ];
-		classToTypeMap.fillEntries( entries );
+		entries = new ObjectHashMap.PropertyEntry[ classToTypeMap.getSize() ];
+		classToTypeMap.copyEntries( entries );
 		// Entries are not sorted here; the idClasses node follows map order.
 		ObjectHelper.sort( types );
 		for ( int i = 0; i < entries.length; i++ )
@@ -1113,8 +1113,8 @@ public final class TypeManager extends TypeLoaderBase
 			idClassNode.put( "type", ((OType )entry.value).getName() );
 		}
 		LogNode queriesNode = miscNode.child( "queries" );
-		Query2[] quds = new Query2[ queries.size() ];
-		queries.fillValues( quds );
+		Query2[] quds = new Query2[ queries.getSize() ];
+		queries.copyValues( quds );
 		ObjectHelper.sort( quds );
 		for ( int i = 0; i < quds.length; i++ )
 		{
@@ -1122,8 +1122,8 @@ public final class TypeManager extends TypeLoaderBase
 		}
 		LogNode sequencesNode = miscNode.child( "sequences" );
 		sequencesNode.add( autoSequence.toLogNode() );
-		Sequence[] gens = new Sequence[ sequences.size() ];
-		sequences.fillValues( gens );
+		Sequence[] gens = new Sequence[ sequences.getSize() ];
+		sequences.copyValues( gens );
 		ObjectHelper.sort( gens );
 		for ( int i = 0; i < gens.length; i++ )
 		{

@@ -100,11 +100,11 @@ final class UpdateChain{
 
 		@Override
 		void execute(ByteReader input,ExtByteWriter output){
-			int startPos=input.getOffset();
+			int startPos=input.getPosition();
 			ValueUtil.skipValues(input,count);
 			// Copies the raw bytes of the skipped values, so unchanged values keep their exact
 			// encoding.
-			output.write(input.getBuffer(),startPos,input.getOffset()-startPos);
+			output.write(input.getBuffer(),startPos,input.getPosition()-startPos);
 		}
 	}
 	

@@ -207,7 +207,7 @@ public class UpdateTask extends PageTask{
 
 		ByteReader rdr=new ByteReader(page.getData());
 		rdr.setContext(root.getStorage().getReaderContext());
-		rdr.setOffset(page.getEntryOffset(0));
+		rdr.setPosition(page.getEntryOffset(0));
 		rdr.setLimit(page.getEntryOffset(n));
 		
 		Value current=null;

@@ -210,7 +210,7 @@ public final class ValueArray extends VAL {
 			final DescNode parent = super.collectFields();
 			for (int i = 0; i < elements.length; i++) {
 				final DescNode child = elements[i].collectFields().withIndex(i);
-				parent.addChild(child);
+				parent.add(child);
 			}
 			return parent;
 		}

@@ -236,7 +236,7 @@ public abstract class ValueUtil {
 		if (tag < 128)
 			return readByCode(tag, byr);
 		// tags from 128 carry a length-prefixed byte payload
-		byte[] data = byr.readBytes(byr.lengthOf(tag));
+		byte[] data = byr.readBytes(byr.readLength(tag));
 		if (tag >= 192)
 			return new KeyDataValue(null, data);
 		return new StringValue(data);
@@ -379,7 +379,7 @@ public abstract class ValueUtil {
 		case 70:
 			return new NumberConverter(byr.readBytes(4), 2);
 		case 71: {
-			int scl = byr.readCount();
+			int scl = byr.readVarInt();
 			return new NumberConverter(byr.readBytes(), scl);
 		}
 		case 73:
@@ -412,9 +412,9 @@ public abstract class ValueUtil {
 		case 85:
 			return new EnumIndexValue(byr.readUShort(), byr.readUByte());
 		case 86:
-			return new EnumIndexValue(byr.readVarInt(), byr.readVarUInt());
+			return new EnumIndexValue(byr.readVarInt(), byr.readVarInt());
 		case 87:
-			return new EnumLargeValue(byr.readVarInt(), byr.readVarUInt());
+			return new EnumLargeValue(byr.readVarInt(), byr.readVarInt());
 		case 88:
 			return new EnumNameValue(byr.readVarInt(), byr.readStringBytes());
 		case 90: {
@@ -480,13 +480,13 @@ public abstract class ValueUtil {
 		case 104:
 			return encodeInt(byr.readUShort());
 		case 105:
-			return SpecialValue.of(byr.readSpecial());
+			return SpecialValue.of(byr.readUByte());
 		case 106:
 			return MaxValue.INSTANCE;
 		case 107:
 			// Consumes one byte and returns null rather than NullValue, so callers must accept
 			// null.
-			byr.skipByte();
+			byr.skip(1);
 			return null;
 		case 108: {
 			long id = byr.readLong();
@@ -508,13 +508,13 @@ public abstract class ValueUtil {
 		case 116:
 			return new ValueArray(6, byr);
 		case 117:
-			return new ValueArray(byr.readCount(), byr);
+			return new ValueArray(byr.readVarInt(), byr);
 		case 120:
 			return PairValue.readFrom(byr);
 		case 121: {
 			SortValueUtil sev = SortValueUtil.read(byr);
 			// The flag follows the value. When it is set, the unwrapped value is returned.
-			return byr.readFlag() ? sev.unwrap() : sev;
+			return byr.readBoolean() ? sev.unwrap() : sev;
 		}
 		case 122:
 			return PairValue2.read(byr);
@@ -542,7 +542,7 @@ public abstract class ValueUtil {
 	
 	public static VAL readAtOffset(ByteReader byr, int offset) {
 		// Leaves the reader positioned just after the value.
-		byr.moveTo(offset);
+		byr.setPosition(offset);
 		return readValue(byr);
 	}
 	
@@ -556,24 +556,24 @@ public abstract class ValueUtil {
 	public static void skipTagged(int tag, ByteReader byr) {
 		int p;
 		if ((p = tagFamily[tag]) >= 0)
-			byr.skipBytes(p);
+			byr.skip(p);
 		else
 			skipComplex(tag, byr);
 	}
 	
 	public static void skipRepeatedTagged(ByteReader byr, int p) {
 		do
-			skipTaggedValue(byr.readTag(), byr);
+			skipTaggedValue(byr.readUByte(), byr);
 		while (--p > 0);
 	}
 	
 	/**
-	 * Uses the same table as skipTagged but through readTag and skipFixed.
+	 * Uses the same table as skipTagged.
 	 */
 	public static void skipTaggedValue(int tag, ByteReader byr) {
 		int p;
 		if ((p = tagFamily[tag]) >= 0)
-			byr.skipFixed(p);
+			byr.skip(p);
 		else
 			skipComplex(tag, byr);
 	}
@@ -586,27 +586,27 @@ public abstract class ValueUtil {
 			byr.skipMarker();
 			break;
 		case 71:
-			byr.skipByte();
+			byr.skip(1);
 			byr.skipMarker();
 			break;
 		case 86:
 		case 87:
-			byr.skipVarint();
-			byr.skipByte();
+			byr.skip();
+			byr.skip(1);
 			break;
 		case 88:
-			byr.skipVarint();
-			byr.skipShort();
+			byr.skip();
+			byr.skip(2);
 			break;
 		case 100:
-			byr.skipVarint();
+			byr.skip();
 			skipRepeated(byr, 1);
 			break;
 		case 102:
-			byr.skipVarint();
+			byr.skip();
 			break;
 		case 107:
-			byr.skipByte();
+			byr.skip(1);
 			break;
 		case 112:
 		case 113:
@@ -617,7 +617,7 @@ public abstract class ValueUtil {
 			skipRepeated(byr, tag - 110);
 			break;
 		case 117:
-			skipRepeated(byr, byr.readCount());
+			skipRepeated(byr, byr.readVarInt());
 			break;
 		case 120:
 		case 122:
@@ -628,7 +628,7 @@ public abstract class ValueUtil {
 			skipRepeated(byr, 1);
 			int i = 4;
 			while (i-- > 0)
-				byr.skipByte();
+				byr.skip(1);
 			break;
 		}
 		case 123:
@@ -638,18 +638,18 @@ public abstract class ValueUtil {
 			byr.skipMarker();
 			break;
 		case 124:
-			byr.skipBytes(1);
+			byr.skip(1);
 			skipRepeated(byr, 1);
-			byr.skipByte();
+			byr.skip(1);
 			break;
 		case 125:
-			byr.skipBytes(1);
+			byr.skip(1);
 			skipRepeated(byr, 1);
-			byr.skipByte();
+			byr.skip(1);
 			byr.skipMarker();
 			break;
 		case 126:
-			byr.skipBytes(1);
+			byr.skip(1);
 			skipRepeated(byr, 2);
 			break;
 		// Tags with no rule here, and no fixed size, cannot be skipped.

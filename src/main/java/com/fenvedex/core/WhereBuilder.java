@@ -35,7 +35,7 @@ final class WhereBuilder {
 		try {
 			// Tracing happens only at level 100. finally submits the trace even when planning
 			// throws.
-			if (log != null && log.isEnabled(100))
+			if (log != null && log.isLoggable(100))
 				trace = new LogNode("query-planning");
 			
 			// Starts from the full variable set, with no order limit.
@@ -43,7 +43,7 @@ final class WhereBuilder {
 			
 		} finally {
 			if (trace != null)
-				log.submit(trace);
+				log.log(trace);
 		}
 	}
 	

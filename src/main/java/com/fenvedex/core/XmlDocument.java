@@ -114,7 +114,7 @@ public final class XmlDocument {
       // Failures other than a schema rejecting the content, such as loading a schema, abort at
       // once without trying the remaining schemas.
       e.printStackTrace();
-      throw Messages.XML_VALIDATION_ERROR.createWithCause(e, name, e.getMessage());
+      throw Messages.XML_VALIDATION_ERROR.create(e, name, e.getMessage());
     }
     // Reached only when every schema rejected the content. The error from the first, newest schema
     // is the one reported.
@@ -123,7 +123,7 @@ public final class XmlDocument {
       String errorInfo = name;
       if (error instanceof SAXParseException)
         errorInfo += " line " + ((SAXParseException)error).getLineNumber();
-      throw Messages.XML_VALIDATION_ERROR.createWithCause(error, errorInfo, error.getMessage());
+      throw Messages.XML_VALIDATION_ERROR.create(error, errorInfo, error.getMessage());
     }
   }
   

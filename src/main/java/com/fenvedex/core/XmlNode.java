@@ -287,13 +287,13 @@ public final class XmlNode {
     // 20 = 2097152.
     text = text.toLowerCase();
     if (text.endsWith("k")) 
-      return Long.parseLong(StringHelper.substringTo(text, text.length() - 1)) << 10;
+      return Long.parseLong(StringUtil.truncate(text, text.length() - 1)) << 10;
     if (text.endsWith("kb")) 
-      return Long.parseLong(StringHelper.substringTo(text, text.length() - 2)) << 10;
+      return Long.parseLong(StringUtil.truncate(text, text.length() - 2)) << 10;
     if (text.endsWith("m")) 
-      return Long.parseLong(StringHelper.substringTo(text, text.length() - 1)) << 20;
+      return Long.parseLong(StringUtil.truncate(text, text.length() - 1)) << 20;
     if (text.endsWith("mb")) 
-      return Long.parseLong(StringHelper.substringTo(text, text.length() - 2)) << 20;
+      return Long.parseLong(StringUtil.truncate(text, text.length() - 2)) << 20;
     return Long.parseLong(text);
   }
   
@@ -302,24 +302,22 @@ public final class XmlNode {
    */
   static float parsePercent(String text) {
     if (text.endsWith("%"))
-      return Float.parseFloat(StringHelper.substringTo(text, text.length() - 1)) / 100;
+      return Float.parseFloat(StringUtil.truncate(text, text.length() - 1)) / 100;
     return Float.parseFloat(text);
   }
   
   // ------------------------------------------------------------------------------------------
   
   public void save(final FilePath path) {
-    ExtByteWriter writer = new ExtByteWriter();
-    writer.writeLine("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-    writer.newLine();
     StringBuilder buf = new StringBuilder(4096);
+    buf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append(StringUtil.NEWLINE);
+    buf.append(StringUtil.NEWLINE);
     appendTo(buf);
-    writer.write(buf.toString());
-    byte[] content = writer.toByteArray();
+    byte[] content = buf.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
     
     // Parent directories are created before the file is opened.
-    path.getParent().createDirectories();
-    path.open(2);
+    path.getParent().mkdirs();
+    path.prepare(2);
     path.write(content, 0L, content.length);
     path.close();
   }
@@ -345,12 +343,12 @@ public final class XmlNode {
   }
   
   void appendElement(StringBuilder buf, int level) {
-    StringHelper.appendIndent(buf, level);
+    StringUtil.indent(buf, level);
     buf.append('<').append(name);
     for (XmlAttribute attr = firstAttribute; attr != null; attr = attr.getNext())
       attr.appendTo(buf);
     if (firstChild == null) {
-      buf.append("/>").append(StringHelper.LINE_SEPARATOR);
+      buf.append("/>").append(StringUtil.NEWLINE);
     } else {
       buf.append(">");
       // When the first child is text, only that child is written, inline between the tags; later
@@ -358,13 +356,13 @@ public final class XmlNode {
       if (firstChild.type == TEXT) {
         firstChild.appendTo(buf, 0);
       } else {
-        buf.append(StringHelper.LINE_SEPARATOR);
+        buf.append(StringUtil.NEWLINE);
         for (XmlNode child = firstChild; child != null; child = child.nextSibling)
           child.appendTo(buf, level + 4);
-        StringHelper.appendIndent(buf, level);
+        StringUtil.indent(buf, level);
       }
       buf.append("</").append(name).append('>');
-      buf.append(StringHelper.LINE_SEPARATOR);
+      buf.append(StringUtil.NEWLINE);
     }
   }
 

@@ -50,7 +50,7 @@ public final class XmlParser {
     nodeStack = new ObjectList(16);
     // Synthetic parent for top-level content, so openElement and addText always find a node to
     // append to. Popping it in closeElement signals an unmatched closing tag.
-    nodeStack.push(new XmlNode(source, -1, XmlNode.ELEMENT, "ROOT", null));
+    nodeStack.add(new XmlNode(source, -1, XmlNode.ELEMENT, "ROOT", null));
     int length = content.length();
     for (/* no init */; p < length; p++) {
       char ch = content.charAt(p);
@@ -75,7 +75,7 @@ public final class XmlParser {
         
       case START_CLOSE_TAG:
         if (ch == '>') {
-          closeElement(tagStart, StringHelper.substring(content, nameStart, p));
+          closeElement(tagStart, StringUtil.substring(content, nameStart, p));
           state = READ_TEXT;
           tagStart = p + 1;
         }
@@ -92,7 +92,7 @@ public final class XmlParser {
 
       case NAME:
         if (ch == '>') {
-          name = StringHelper.substring(content, nameStart, p);
+          name = StringUtil.substring(content, nameStart, p);
           openElement(tagStart, name, firstAttr);
           state = READ_TEXT;
           tagStart = p + 1;
@@ -100,19 +100,19 @@ public final class XmlParser {
           // name is reset to null at every '<', so it is set here only for a tag like "<br/>" with
           // no whitespace before the slash.
           if (name == null)
-            name = StringHelper.substring(content, nameStart, p);
+            name = StringUtil.substring(content, nameStart, p);
           state = EMPTY_TAG_END;
-        } else if (ch == '-' && p - nameStart == 2 && "!--".equals(StringHelper.substringByLength(content, nameStart, 3))) {
+        } else if (ch == '-' && p - nameStart == 2 && "!--".equals(StringUtil.substringByLength(content, nameStart, 3))) {
           // commentStart keeps the "!--" prefix, so "<!-- a -->" is stored as "!-- a --".
           commentStart = nameStart;
           state = READ_COMMENT;
-        } else if (ch == '[' && p - nameStart == 7 && "![CDATA[".equals(StringHelper.substringByLength(content, nameStart, 8))) {
+        } else if (ch == '[' && p - nameStart == 7 && "![CDATA[".equals(StringUtil.substringByLength(content, nameStart, 8))) {
           cdataStart = p + 1;
           state = READ_CDATA;
-        } else if (ch == 'E' && p - nameStart == 7 && "!DOCTYPE".equals(StringHelper.substringByLength(content, nameStart, 8))) {
+        } else if (ch == 'E' && p - nameStart == 7 && "!DOCTYPE".equals(StringUtil.substringByLength(content, nameStart, 8))) {
           state = SKIP_DIRECTIVE;
         } else if (Character.isWhitespace(ch)) {
-          name = StringHelper.substring(content, nameStart, p);
+          name = StringUtil.substring(content, nameStart, p);
           state = BEFORE_ATTR_NAME;
         }
         break;
@@ -165,7 +165,7 @@ public final class XmlParser {
         // The value ends only at the same quote kind that opened it, so a single-quoted value can
         // contain a double quote.
         if (ch == stringChar) {
-          String attrName = StringHelper.substring(content, attrNameStart, attrNameEnd);
+          String attrName = StringUtil.substring(content, attrNameStart, attrNameEnd);
           XmlAttribute attr = new XmlAttribute(attrName, text.toString());
           if (firstAttr == null) {
             firstAttr = lastAttr = attr;
@@ -207,7 +207,7 @@ public final class XmlParser {
         if (ch == ';') {
           // The entity name lies between '&' and ';', so "&amp;" gives "amp". Numeric forms append
           // one char: "&#65;" and "&#x41;" append the same char.
-          String entity = StringHelper.substring(content, entityStart, p);
+          String entity = StringUtil.substring(content, entityStart, p);
           if (entity.equals("lt"))
             text.append('<');
           else if (entity.equals("gt"))
@@ -219,9 +219,9 @@ public final class XmlParser {
           else if (entity.equals("apos"))
             text.append('\'');
           else if (entity.startsWith("#x"))
-            text.append((char)Integer.parseInt(StringHelper.substringFrom(entity, 2), 16));
+            text.append((char)Integer.parseInt(StringUtil.substringFrom(entity, 2), 16));
           else if (entity.startsWith("#"))
-            text.append((char)Integer.parseInt(StringHelper.substringFrom(entity, 1)));
+            text.append((char)Integer.parseInt(StringUtil.substringFrom(entity, 1)));
           else
             fail(entityStart, "Unknown entity: &" + entity + ";");
           // Returns to whichever context the entity appeared in. The decoded char has already gone
@@ -234,7 +234,7 @@ public final class XmlParser {
         // The p >= 2 check keeps charAt in range. Ending the substring at p - 2 excludes the "]]"
         // from the text.
         if (ch == '>' && p >= 2 && content.charAt(p - 2) == ']' && content.charAt(p - 1) == ']') {
-          addText(cdataStart, StringHelper.substring(content, cdataStart, p - 2));
+          addText(cdataStart, StringUtil.substring(content, cdataStart, p - 2));
           state = READ_TEXT;
           tagStart = p + 1;
         }
@@ -242,7 +242,7 @@ public final class XmlParser {
         
       case READ_COMMENT:
         if (ch == '>' && p >= 2 && content.charAt(p - 2) == '-' && content.charAt(p - 1) == '-') {
-          addComment(tagStart, StringHelper.substring(content, commentStart, p));
+          addComment(tagStart, StringUtil.substring(content, commentStart, p));
           state = READ_TEXT;
           tagStart = p + 1;
         }
@@ -270,7 +270,7 @@ public final class XmlParser {
   void openElement(final int tagStart, String name, XmlAttribute attributes) {
     XmlNode node = new XmlNode(source, tagStart, XmlNode.ELEMENT, name, attributes);
     ((XmlNode)nodeStack.peek()).appendChild(node);
-    nodeStack.push(node);
+    nodeStack.add(node);
     
     // Records every element name this parser opens, with duplicates collapsed.
     knownTags.add(name);
@@ -303,6 +303,6 @@ public final class XmlParser {
     StringBuilder str = new StringBuilder(64);
     str.append(" (").append(source.getName()).append(", ");
     str.append("line ").append(source.lineOf(pos)).append(")");
-    throw Messages.XML_SYNTAX_ERROR.create(message).addDetail(str.toString());
+    throw Messages.XML_SYNTAX_ERROR.create(message).append(str.toString());
   }
 }

@@ -42,7 +42,7 @@ public final class _EntityExistsException extends EntityExistsException implemen
   }
 
   @Override
-  public void printJdkStackTrace(final PrintWriter s) {
+  public void printBaseStackTrace(final PrintWriter s) {
     // Standard JDK trace, bypassing the ERR formatting used by the overrides above.
     super.printStackTrace(s);
   }

@@ -34,7 +34,7 @@ public final class _EntityNotFoundException extends EntityNotFoundException impl
   }
 
   @Override
-  public void printJdkStackTrace(final PrintWriter s) {
+  public void printBaseStackTrace(final PrintWriter s) {
     super.printStackTrace(s);
   }
   

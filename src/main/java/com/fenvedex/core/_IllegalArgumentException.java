@@ -36,7 +36,7 @@ public final class _IllegalArgumentException extends IllegalArgumentException im
   }
 
   @Override
-  public void printJdkStackTrace(final PrintWriter s) {
+  public void printBaseStackTrace(final PrintWriter s) {
     super.printStackTrace(s);
   }
   

@@ -32,7 +32,7 @@ public final class _IllegalStateException extends IllegalStateException implemen
   }
 
   @Override
-  public void printJdkStackTrace(final PrintWriter s) {
+  public void printBaseStackTrace(final PrintWriter s) {
     super.printStackTrace(s);
   }
   

@@ -39,7 +39,7 @@ public final class _JdoDataStoreException extends JDODataStoreException implemen
   }
 
   @Override
-  public void printJdkStackTrace(final PrintWriter s) {
+  public void printBaseStackTrace(final PrintWriter s) {
     super.printStackTrace(s);
   }
   

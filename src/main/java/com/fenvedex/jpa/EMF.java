@@ -405,7 +405,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 		try {
 			ErrorHandler.assertNotNull(cls);
 			if (!cls.isInstance(this))
-				throw Messages.unwrapFailed.format(cls.getName(), "EntityManagerFactory");
+				throw Messages.unwrapFailed.create(cls.getName(), "EntityManagerFactory");
 			return (T) this;
 		} catch (RuntimeException e) {
 			throw onObjectDBError(e);
@@ -458,7 +458,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 					ObjectMember member = type.getMembers().getMemberByName(attrName);
 					// An unknown attribute name is reported as an error rather than ignored.
 					if (member == null)
-						throw Messages.memberNotFound.format("Field or property " + attrName, type.getName());
+						throw Messages.memberNotFound.create("Field or property " + attrName, type.getName());
 					oe.beforeAccess(member.getMemberIx());
 				}
 			}

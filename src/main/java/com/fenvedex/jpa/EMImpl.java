@@ -150,7 +150,7 @@ public class EMImpl extends ObjectManager
         // exposed.
         if (type.isInstance(this))
             return (T)this;
-        throw Messages.unwrapNotSupported.newException(type.getName(), "EntityManager");
+        throw Messages.unwrapFailed.create(type.getName(), "EntityManager");
       }
       catch (RuntimeException e) {
           throw onObjectDBError(e);
@@ -208,7 +208,7 @@ public class EMImpl extends ObjectManager
         catch (Throwable e) {
             // Any throwable from commit, errors included, is wrapped in a commit-failed exception
             // that carries the original message and cause.
-            throw onObjectDBError(Messages.commitFailed.newException(e, e.getMessage()));
+            throw onObjectDBError(Messages.commitFailed.create(e, e.getMessage()));
         }
     }
 
@@ -238,8 +238,8 @@ public class EMImpl extends ObjectManager
             if (transactionManager == null) {
                 if (forcely) return;
                 throw transactionType == PersistenceUnitTransactionType.RESOURCE_LOCAL
-                      ? Messages.cannotJoinResourceLocal.newException()
-                      : Messages.noJtaManager.newException();
+                      ? Messages.cannotJoinResourceLocal.create()
+                      : Messages.noJtaManager.create();
             }
             else {
                 if (forcely && !transactionManager.isRegistrable()) return;
@@ -385,7 +385,7 @@ public class EMImpl extends ObjectManager
             checkAccess("find an entity object");
 
             if (key == null)
-                throw Messages.invalidArgument.newException("null", "a primary key");
+                throw Messages.INVALID_VALUE.create("null", "a primary key");
 
             LoadRequest rqt = new LoadRequest();
 
@@ -424,7 +424,7 @@ public class EMImpl extends ObjectManager
         catch (UserException e) {
             // A missing entity is reported as null rather than as an exception, as find requires;
             // every other user error is still rethrown.
-            if (Messages.entityNotFound.matches(e)) return null;
+            if (Messages.ENTITY_NOT_FOUND.matches(e)) return null;
             throw onObjectDBError(e);
         }
         catch (RuntimeException e) {
@@ -570,7 +570,7 @@ public class EMImpl extends ObjectManager
         try {
             EntityId entry = findEntry(entity);
             if (entry == null)
-                throw Messages.notManaged.newException("get lock mode").withFailedObject(entity);
+                throw Messages.notManaged.create("get lock mode").withFailedObject(entity);
 
             return LockModes.toLockModeType(entry.getLockModeValue());
         }

@@ -1,0 +1,111 @@
+package com.fenvedex.core;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Global configuration, read from the XML configuration file, or from built-in defaults when
+ * there is no such file. It sets up the log manager that its general/log settings describe.
+ */
+public final class Config {
+
+	/** Root element name; with ".conf" also the file name and the system property key of its path. */
+	static final String NAME = SystemInfo.productName.toLowerCase();
+	static final String FILE_NAME = NAME + ".conf";
+
+	/** Configurations returned by load(), by configuration file path. */
+	static final ObjectHashMap loaded = new ObjectHashMap(7, 0.5f);
+
+	final String configPath;
+	final XmlNode rootNode;
+	final LogManager logManager;
+
+	/** Folder of temporary files (general/temp path, resolved). */
+	public final String tempDir;
+
+	Config(String configPath, XmlNode rootNode) {
+		this.configPath = configPath;
+		this.rootNode = rootNode;
+		tempDir = SystemInfo.resolvePath(rootNode.findChildPath("general", "temp").getAttribute("path"));
+		logManager = new LogManager(this);
+	}
+
+	/**
+	 * Returns the configuration of the given file (null: the default file), read once and then
+	 * shared.
+	 */
+	public static Config load(String path) {
+		String configPath = configPathOf(path);
+		synchronized (loaded) {
+			Config result = (Config) loaded.get(configPath);
+			if (result == null) {
+				result = read(configPath);
+				loaded.put(configPath, result);
+			}
+			return result;
+		}
+	}
+
+	/**
+	 * Reads a new configuration from the given file (null: the default file).
+	 */
+	public static Config create(String path) {
+		return read(configPathOf(path));
+	}
+
+	/**
+	 * The given path, else the path in the system property, else the file in the home folder.
+	 */
+	static String configPathOf(String path) {
+		if (path == null)
+			path = System.getProperty(FILE_NAME);
+		if (path == null)
+			return new FilePath(SystemInfo.objectdbHome, FILE_NAME).getPath();
+		return new FilePath(path).getPath();
+	}
+
+	static Config read(String configPath) {
+		FilePath file = new FilePath(configPath);
+		XmlDocument document = file.exists()
+			? new XmlDocument(new String(file.readAll(), StandardCharsets.UTF_8), file)
+			: new XmlDocument(defaultContent(), FILE_NAME, 0L);
+		XmlNode root = new XmlParser(document).parse().getFirstChild();
+		while (root.getType() != XmlNode.ELEMENT)
+			root = root.getNextSibling();
+		return new Config(configPath, root);
+	}
+
+	/**
+	 * The settings that apply when there is no configuration file.
+	 */
+	static String defaultContent() {
+		String home = "$" + NAME;
+		return "<" + NAME + ">\n"
+			+ "  <general>\n"
+			+ "    <temp path=\"$temp\" />\n"
+			+ "    <log path=\"" + home + "/log/\" max=\"8mb\" stdout=\"false\" stderr=\"false\" />\n"
+			+ "    <log-archive path=\"" + home + "/log/archive/\" retain=\"90\" />\n"
+			+ "    <logger name=\"*\" level=\"info\" />\n"
+			+ "  </general>\n"
+			+ "</" + NAME + ">\n";
+	}
+
+	//============================================================
+	// Access
+	//============================================================
+
+	public String getConfigPath() {
+		return configPath;
+	}
+
+	public XmlNode getRootNode() {
+		return rootNode;
+	}
+
+	public LogChannel getLogger() {
+		return logManager.getRootLogger();
+	}
+
+	public LogChannel getLogger(String name) {
+		return logManager.getLogger(name);
+	}
+}
