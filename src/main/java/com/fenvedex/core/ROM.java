@@ -6,16 +6,16 @@ package com.fenvedex.core;
 public final class ROM extends ACN {
 
 	final OBC database;
-	final HMP roots;
-	final HST tombstones;
+	final ObjectHashMap roots;
+	final ObjectHashSet tombstones;
 	Object foundValue;
 	
 	/**
 	 * Creates a new root entities map.
 	 */
 	public ROM(final OBC database) { 
-		this.roots = new HMP(11, 0.5f);
-		this.tombstones = new HST(11, 0.5f);
+		this.roots = new ObjectHashMap(11, 0.5f);
+		this.tombstones = new ObjectHashSet(11, 0.5f);
 		this.database = database;
 	}
 
@@ -35,7 +35,7 @@ public final class ROM extends ACN {
 		// transaction and the store refuses the non-exclusive name lock; a tombstoned name can be
 		// reused without locking again.
 		if (roots.get(name) != null ||		// Root with this name already available 
-				tombstones.get(name) == null && 	// Wasn't deleted 
+				!tombstones.contains(name) && 	// Wasn't deleted 
 				!database.getStore().lockObject(database.getSessionId(), name, database.getTransactionId(), false))
 			throw MSS.ROOT_EXISTS.create(name); // Name is not unique
 		
@@ -65,10 +65,10 @@ public final class ROM extends ACN {
 				
 		// Add entries for new roots
 		if (!roots.isEmpty()) {
-			final HTI i = new HTI(roots);
-			HMP.PropertyEntry e;
+			final HashIterator i = new HashIterator(roots);
+			ObjectHashMap.PropertyEntry e;
 			STV name;
-			while ((e = (HMP.PropertyEntry)i.next()) != null) { 
+			while ((e = (ObjectHashMap.PropertyEntry)i.next()) != null) { 
 				name = STV.of((String)e.key); 
 				// The writer is rewound for each root so every record holds only that root's
 				// serialized value.
@@ -80,8 +80,8 @@ public final class ROM extends ACN {
 		
 		// Add entries for deleted roots
 		if (!tombstones.isEmpty()) {
-			final String[] names = new String[tombstones.size()];
-			tombstones.toArray(names);
+			final String[] names = new String[tombstones.getSize()];
+			tombstones.copyKeys(names);
 			// Tombstones are copied to an array first so the set is not iterated while the sink is
 			// fed.
 			for (final String name : names)
@@ -93,15 +93,15 @@ public final class ROM extends ACN {
 		
 		// Pass the names of new roots to the store
 		if (!roots.isEmpty()) {
-			final String[] ids = new String[roots.size()];
-			roots.keysToArray(ids);
+			final String[] ids = new String[roots.getSize()];
+			roots.copyKeys(ids);
 			storage.removeNames(ids);
 		}
 		
 		// Pass the names of deleted roots to the store
 		if (!tombstones.isEmpty()) {
-			final String[] ids = new String[tombstones.size()];
-			tombstones.toArray(ids);
+			final String[] ids = new String[tombstones.getSize()];
+			tombstones.copyKeys(ids);
 			storage.removeNames(ids);
 		}		
 	}
