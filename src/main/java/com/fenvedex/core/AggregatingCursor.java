@@ -72,7 +72,7 @@ public final class AggregatingCursor
             if (keyClk != null) {
                keyClk.onEvent( null );
             }
-            VAL keyVal = key.evaluate();
+            Value keyVal = key.evaluate();
             Object[] values = (Object[]) table.get( keyVal );
             // The first row seen for a key allocates that group's slot array.
             if (values == null) {
@@ -110,7 +110,7 @@ public final class AggregatingCursor
             }
             // The group key is written back into the extractor before the having condition runs.
             // Groups that fail the condition are skipped within this same call.
-            keyExtractor.assign( (VAL) entry.key );
+            keyExtractor.assign( (Value) entry.key );
             if (aggregators.length > 0) {
                Object[] values = (Object[]) entry.value;
                for (int i = aggregators.length; i-- > 0;) {

@@ -283,7 +283,7 @@ public final class BTreePlan extends QueryPlan {
 			}
 			scanner.open();
 			while (scanner.advance()) {
-				final VAL value = register.getValue();
+				final Value value = register.getValue();
 				if (filter== null || filter.matches(0, value)) {
 					if (descriptor.isEntityScan()) {
 						if (value instanceof RefValue ref)

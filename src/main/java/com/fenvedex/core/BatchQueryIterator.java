@@ -84,12 +84,12 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
     }
 
     @Override
-    public void addRow(int rowId, VAL value, RowData fetched) {
+    public void addRow(int rowId, Value value, RowData fetched) {
         // Rows may arrive from batch threads, so buffering and flush are serialized on this.
         synchronized (this) {
             if (value instanceof PairValue) {
                 PairValue pair = (PairValue)value;
-                VAL v = pair.getFirst();
+                Value v = pair.getFirst();
                 // For a pair, the first value goes to mapping and only the second is buffered.
                 mapping.load(v);
                 value = pair.getSecond();
@@ -101,7 +101,7 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
     }
 
     @Override
-    public void addPair(VAL pairValue, VAL $activeDistinct) {
+    public void addPair(Value pairValue, Value $activeDistinct) {
         synchronized (this) {
             super.addPair(pairValue, $activeDistinct);
             if (bufferFull)

@@ -4,7 +4,7 @@ package com.fenvedex.core;
  * Numeric value held as a little-endian two's-complement byte array, with the sign taken from the
  * top bit of the last byte.
  */
-public abstract class ByteNumber extends VAL {
+public abstract class ByteNumber extends Value {
 	
 	final byte[] bytes;
 	final int sign;

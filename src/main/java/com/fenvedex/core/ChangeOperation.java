@@ -3,12 +3,12 @@ package com.fenvedex.core;
 /**
  * Keyed change request; the byte code selects insert, update, store or remove.
  */
-public abstract class ChangeOperation extends VAL {
+public abstract class ChangeOperation extends Value {
 	
 	final byte code;
-	final VAL operand;
+	final Value operand;
 
-	ChangeOperation(final int code, final VAL operand) {
+	ChangeOperation(final int code, final Value operand) {
 		// The code is stored as a byte, so only values up to 127 keep their value.
 		this.code = (byte)code;
 		this.operand = operand;
@@ -18,12 +18,12 @@ public abstract class ChangeOperation extends VAL {
 		return code;
 	}
 
-	public final VAL getOperand() {
+	public final Value getOperand() {
 		return operand;
 	}
 
-	public final VAL unwrapOperand() {
-		VAL operand = getOperand();
+	public final Value unwrapOperand() {
+		Value operand = getOperand();
 		if(operand instanceof WrappedValue wrapped)
 			operand = wrapped.unwrap();
 		return operand;

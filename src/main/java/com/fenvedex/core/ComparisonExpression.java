@@ -131,7 +131,7 @@ public abstract class ComparisonExpression extends BaseNode {
     	return compareValues(reg1.getValue(), reg2.getValue());
    	}
 
-	final int compareValues(final VAL val1, final VAL val2) {
+	final int compareValues(final Value val1, final Value val2) {
 		if (mode == 1) return val1.compareStrict(val2);
 		return val1.compareTo(val2);
 	}
@@ -196,8 +196,8 @@ public abstract class ComparisonExpression extends BaseNode {
 		@Override
 		protected void evaluate(final REG reg1, final REG reg2) {
 
-			final VAL val1 = reg1.peekValue();
-			final VAL val2 = reg2.peekValue();
+			final Value val1 = reg1.peekValue();
+			final Value val2 = reg2.peekValue();
 			if (val1 == null || val2 == null) {
 				// With a null value, the result is true only when both values are null and the
 				// registers report sameAs.
@@ -262,8 +262,8 @@ public abstract class ComparisonExpression extends BaseNode {
 		@Override
 		protected void evaluate(final REG reg1, final REG reg2) {
 			
-			final VAL val1 = reg1.getValue();
-			final VAL val2 = reg2.getValue();
+			final Value val1 = reg1.getValue();
+			final Value val2 = reg2.getValue();
 			
 			if (val1 == null || val2 == null) {
 				setResult(val1 != val2 || !reg1.sameAs(reg2));

@@ -400,7 +400,7 @@ public abstract class ContainerType extends BaseType {
 		// back with this type.
 		ExtByteWriter bw = new ExtByteWriter(64);
 		bw.writeVarInt(1);
-		VAL val = ValueUtil.readValueWithTag(typeId, r);
+		Value val = ValueUtil.readValueWithTag(typeId, r);
 		val.write(bw);
 
 		byte[] bytes = bw.toByteArray();

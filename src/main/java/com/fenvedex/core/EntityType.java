@@ -897,7 +897,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
             Field[] pmStoredFields = pmClass.getDeclaredFields();
             Object[] pmFieldValues = readFieldValues(pmStoredFields, fieldDescriptorEntries, reader);
 
-            VAL oid = tracker.getPrimaryKey();
+            Value oid = tracker.getPrimaryKey();
             int oidIndex = 0;
             // Primary key fields take their values from the key, not the stored data. With a
             // composite key, the elements are consumed in declared-field order.
@@ -1074,7 +1074,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
         return null;
     }
     
-    public Object createObjectIdentity(VAL oid, ObjectSource source) {
+    public Object createObjectIdentity(Value oid, ObjectSource source) {
         
         if (members.getEntityClass() != null) {
             return members.createInstance(oid, source);
@@ -1175,7 +1175,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
         return res;
     }
     
-    public DescNode describeRecord(VAL key, byte[] data) {
+    public DescNode describeRecord(Value key, byte[] data) {
         ValueReader rdr = new ValueReader(manager);
         rdr.setData(data);
         // Reads the same header that writeVersioned writes: version marker, version, then type

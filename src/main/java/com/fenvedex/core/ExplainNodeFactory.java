@@ -12,7 +12,7 @@ public final class ExplainNodeFactory {
 	 * @param pCode
 	 * @param pKey
 	 */
-	public static DescNode entityNode(final int pCode, final VAL pKey) {
+	public static DescNode entityNode(final int pCode, final Value pKey) {
 		// The path holds the "entity" tag, the type code and the key; the displayed value joins
 		// them, e.g. code 7 and key 12 give "7:12".
 		final ValueArray path = new ValueArray("entity", Integer.valueOf(pCode), pKey);

@@ -248,7 +248,7 @@ public final class ExtentImpl implements Extent {
 		//
 		// The last primary-key value read on the previous batch
 		//
-		/* package */VAL lastKey;
+		/* package */Value lastKey;
 
 
 		//
@@ -472,7 +472,7 @@ public final class ExtentImpl implements Extent {
 		 * @param reader The entry reader or null when no more entries exist.
 		 */
 		@Override
-		public void appendRow(final int dbId, final VAL pKey, final ByteReader reader) {
+		public void appendRow(final int dbId, final Value pKey, final ByteReader reader) {
 			//
 			// A null reader marks the end of the entries
 			//

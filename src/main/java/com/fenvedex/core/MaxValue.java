@@ -3,7 +3,7 @@ package com.fenvedex.core;
 /**
  * Singleton sentinel that compares above other values.
  */
-public final class MaxValue extends VAL {
+public final class MaxValue extends Value {
 	public static final MaxValue INSTANCE = new MaxValue();
 
 	MaxValue() {
@@ -40,7 +40,7 @@ public final class MaxValue extends VAL {
 		}
 
 		// let the other value decide, and negate its result
-		VAL val = (VAL) o;
+		Value val = (Value) o;
 		// Any value with a type code above -45 sorts below MAX without being consulted.
 		if (val.getTypeCode() > -45) {
 			return 1;

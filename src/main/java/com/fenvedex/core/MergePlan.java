@@ -276,18 +276,18 @@ public final class MergePlan extends QueryPlan {
 				batchCallback.onEvent(null);
 			}
 
-			VAL key = batchKey.getValue();
+			Value key = batchKey.getValue();
 
 			if (existing == null) {
 				if (action != null) {
-					VAL value = action.getValue();
+					Value value = action.getValue();
 					key = new PairValue(key, value);
 				}
 				table.add(key);
 
 			} else if (action != null) {
-				VAL value = action.getValue();
-				ValueArray pair = new ValueArray(new VAL[]{key, value});
+				Value value = action.getValue();
+				ValueArray pair = new ValueArray(new Value[]{key, value});
 				if (!existing.contains(pair)) {
 					existing.add(pair);
 					table.add(new PairValue(key, value));
@@ -326,7 +326,7 @@ public final class MergePlan extends QueryPlan {
 			QueryIterator leftIter = leftPlan.createIterator(false);
 			leftIter.reset();
 			while (leftIter.next()) {
-				VAL member = batchMember.getValue();
+				Value member = batchMember.getValue();
 				// A reference member is added directly; any other value runs the batch plan, and
 				// null results are recorded as empty.
 				if (member instanceof RefValue) {
@@ -337,7 +337,7 @@ public final class MergePlan extends QueryPlan {
 					batchIter.reset();
 					if (batchIter.next()) {
 						do {
-							VAL batchValue = batchVar.getRegister().getValue();
+							Value batchValue = batchVar.getRegister().getValue();
 
 							if (batchValue.isNull()) {
 								qi.addEmpty();
@@ -368,18 +368,18 @@ public final class MergePlan extends QueryPlan {
 	void addBatchRow(RefValue rv, ResultMapping action, EntityVectorContext cx, ObjectHashSet existing) {
 		int typeId = rv.getTypeId();
 
-		VAL hash = rv.getHash();
+		Value hash = rv.getHash();
 		if (existing == null) {
 			if (action != null) {
-				VAL value = action.getValue();
+				Value value = action.getValue();
 				hash = new PairValue(hash, value);
 			}
 			cx.add(typeId, hash);
 
 		} else if (action != null) { // eliminate input and value duplicates
-			VAL value = action.getValue();
+			Value value = action.getValue();
 			// Duplicates are detected on the RefValue itself, but the context stores its hash.
-			ValueArray pair = new ValueArray(new VAL[]{rv, value});
+			ValueArray pair = new ValueArray(new Value[]{rv, value});
 			if (!existing.contains(pair)) {
 				existing.add(pair);
 				cx.add(typeId, new PairValue(hash, value));

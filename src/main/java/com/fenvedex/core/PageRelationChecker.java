@@ -60,7 +60,7 @@ final class PageRelationChecker {
             final ByteReader reader = new ByteReader(pag.getBytes());
             reader.setSnapshot(serializer);
             pag.seekEntry(reader, 0);
-            VAL key = ValueUtil.readValue(reader);
+            Value key = ValueUtil.readValue(reader);
             // Level-0 pages without simple keys store a second value per entry, so the key is the
             // pair of both values.
             if (!pag.hasSimpleKeys() && pag.getLevel() == 0) {
@@ -99,7 +99,7 @@ final class PageRelationChecker {
             final ByteReader reader = new ByteReader(pag.getBytes());
             reader.setSnapshot(serializer);
             pag.seekEntry(reader, 0);
-            VAL last = ValueUtil.readValue(reader);
+            Value last = ValueUtil.readValue(reader);
 
             int rowId = reader.readInt();
             addIntRelation(rowId, 0, parent);
@@ -110,7 +110,7 @@ final class PageRelationChecker {
             // loop belongs to the key read in the next iteration.
             for(int i = 1; i < size; i++) {
                 pag.seekEntry(reader, i);
-                VAL first = ValueUtil.readValue(reader);
+                Value first = ValueUtil.readValue(reader);
 
                 addRelation(rowId, 3, last);
                 addRelation(rowId, 4, first);
@@ -196,9 +196,9 @@ final class PageRelationChecker {
         // Relies on the sorted table placing a page's [page, level, key] record directly before
         // its [page, MaxValue, child] record, so key still belongs to pageId when the link is
         // reached.
-        int pageId=-1; /* to detect orphan pages */ int lvl=-1; VAL key=null; boolean addOrphan = false;
+        int pageId=-1; /* to detect orphan pages */ int lvl=-1; Value key=null; boolean addOrphan = false;
         for(long i=0,n=records.size();i<n;i++) {
-            final VAL[] record = records.get(i);
+            final Value[] record = records.get(i);
 
             // Check if record is a page link
             if(record[1] == MaxValue.INSTANCE) {
@@ -237,7 +237,7 @@ final class PageRelationChecker {
         int pageNumber = -1;
         // Rows arrive sorted by page number, so all rows of one page are contiguous. verifyPage
         // runs whenever the page number changes, and once more after the loop.
-        final VAL[] values = new VAL[9];
+        final Value[] values = new Value[9];
         long last = 0;
         for(long i=0,n=pageRelations.size();i<n;i++) {
             // Print progress
@@ -247,7 +247,7 @@ final class PageRelationChecker {
                 context.printConsole((last+"0% "));
             }
             // Collect the related values in the relation array
-            final VAL[] relation = pageRelations.get(i);
+            final Value[] relation = pageRelations.get(i);
             final int pageId = relation[0].intValue();
             if(pageId != pageNumber) {
                 // Check page relations and prepare for next page
@@ -274,17 +274,17 @@ final class PageRelationChecker {
      * Stops at the first failing rule, in the order shown, and records one error per page. A page
      * that only its parent references has no columns 5-8 and is reported as missing.
      */
-    void verifyPage(int pageNumber, VAL values[]){
+    void verifyPage(int pageNumber, Value values[]){
         try {
-            final VAL parentTree   = values[0];
-            final VAL parentNumber = values[1];
-            final VAL parentLevel  = values[2];
-            final VAL parentBigger = values[3];
-            final VAL parentLess   = values[4];
-            final VAL pageTree     = values[5];
-            final VAL pageLevel    = values[6];
-            final VAL pageSmaller  = values[7];
-            final VAL pageBigger   = values[8];
+            final Value parentTree   = values[0];
+            final Value parentNumber = values[1];
+            final Value parentLevel  = values[2];
+            final Value parentBigger = values[3];
+            final Value parentLess   = values[4];
+            final Value pageTree     = values[5];
+            final Value pageLevel    = values[6];
+            final Value pageSmaller  = values[7];
+            final Value pageBigger   = values[8];
 
             // Throw (page id) exception at first error and report to errors
             // Check that the parent exists
@@ -331,9 +331,9 @@ final class PageRelationChecker {
     }
 
     // Create relation items
-    void addRelation(int rowId, int column, VAL value) {
+    void addRelation(int rowId, int column, Value value) {
         // The row key is always an IntegerValue page number, so sorting groups rows by page.
-        pageRelations.add(new ValueArray(new VAL[]{new IntegerValue(rowId), new IntegerValue(column), value}));
+        pageRelations.add(new ValueArray(new Value[]{new IntegerValue(rowId), new IntegerValue(column), value}));
     }
     
     void addIntRelation(int rowId, int column, int value) {
@@ -341,11 +341,11 @@ final class PageRelationChecker {
     }
 
     void addOrphanRelation(int pageNo1,int pageNo2) {
-        childRelations.add(new ValueArray(new VAL[]{new IntegerValue(pageNo1), MaxValue.INSTANCE, new IntegerValue(pageNo2)}));
+        childRelations.add(new ValueArray(new Value[]{new IntegerValue(pageNo1), MaxValue.INSTANCE, new IntegerValue(pageNo2)}));
     }
 
-    void addParentRelation(int level, VAL last, int rowId) {
-        childRelations.add(new ValueArray(new VAL[]{new IntegerValue(rowId),new IntegerValue(level), last}));
+    void addParentRelation(int level, Value last, int rowId) {
+        childRelations.add(new ValueArray(new Value[]{new IntegerValue(rowId),new IntegerValue(level), last}));
     }
 
     //
@@ -362,7 +362,7 @@ final class PageRelationChecker {
         link1 = new ValueArray(parent, BoolValue.TRUE, child, pag.getTransactionId());
         leafRelations.add(link1);
         // Build relation for the reverse link from the linked page to this page
-        link2 = new ValueArray(new VAL[]{child, BoolValue.FALSE, parent});
+        link2 = new ValueArray(new Value[]{child, BoolValue.FALSE, parent});
         leafRelations.add(link2);
     }
 
@@ -376,9 +376,9 @@ final class PageRelationChecker {
         final int root = storage.getFreeListRoot();
         final IntegerValue rootValue = new IntegerValue(root);
         final ValueArray link0, link1;
-        link0 = new ValueArray(new VAL[]{IntegerValue.ZERO, BoolValue.TRUE, rootValue});
+        link0 = new ValueArray(new Value[]{IntegerValue.ZERO, BoolValue.TRUE, rootValue});
         leafRelations.add(link0);
-        link1 = new ValueArray(new VAL[]{rootValue, BoolValue.FALSE, IntegerValue.ZERO});
+        link1 = new ValueArray(new Value[]{rootValue, BoolValue.FALSE, IntegerValue.ZERO});
         leafRelations.add(link1);
 
         // Check that each two back/forth links are resolved
@@ -387,8 +387,8 @@ final class PageRelationChecker {
             final int n = (int) pageRelations.size();
             // Only the first broken pair is reported, since any break shifts all later pairs.
             for(int i = 0; i< n; i += 2) {
-                final VAL[] a1 = pageRelations.get(i);
-                final VAL[] a2 = pageRelations.get(i + 1);
+                final Value[] a1 = pageRelations.get(i);
+                final Value[] a2 = pageRelations.get(i + 1);
                 // Check the second element
                 if(a1[0].equals(a2[0]) && !a1[1].equals(a2[1])) continue;
                 // Page is missing in free page list

@@ -51,7 +51,7 @@ public final class PagedValueList extends ValueList {
 	 * @param position The record position
 	 */
 	@Override
-	public VAL valueAt(final long position) {
+	public Value valueAt(final long position) {
 		//
 		// Synchronized since the reader position is shared
 		//

@@ -6,17 +6,17 @@ package com.fenvedex.core;
 * ordering and the hash code follow the public (first) value only.
 * 
 */
-public final class PairValue extends VAL {
+public final class PairValue extends Value {
 	
 	//
 	// The first (public) value.
 	//
-	/* package */ final VAL first;
+	/* package */ final Value first;
 	
 	//
 	// The second (private) value.
 	//
-	/* package */ final VAL second;
+	/* package */ final Value second;
 	
 
 	//--------------------------- Abstract Methods Implementation ---------------------------
@@ -28,7 +28,7 @@ public final class PairValue extends VAL {
 	 * @param first The first value
 	 * @param second The second value
 	 */
-	public PairValue(final VAL first, final VAL second) {
+	public PairValue(final Value first, final Value second) {
 		// Neither value is checked, and most methods below dereference first, so a null first
 		// fails later, not here.
 		this.first = first;
@@ -48,7 +48,7 @@ public final class PairValue extends VAL {
 	 * Returns the type of the first value
 	 */
 	@Override
-	public VAL getType() {
+	public Value getType() {
 		return (this.first.getType());
 	}
 
@@ -57,7 +57,7 @@ public final class PairValue extends VAL {
 	 * 
 	 * @return The first value
 	 */
-	public VAL getFirst() {		
+	public Value getFirst() {		
 		return (this.first);
 	}
 
@@ -66,7 +66,7 @@ public final class PairValue extends VAL {
 	 * 
 	 * @return The second value
 	 */
-	public VAL getSecond() {		
+	public Value getSecond() {		
 		return (this.second);
 	}	
 	
@@ -101,13 +101,13 @@ public final class PairValue extends VAL {
 	/**
 	 * Reads a new PairValue instance from the specified reader
 	 */
-	public static VAL readFrom(final ByteReader blk) {
+	public static Value readFrom(final ByteReader blk) {
 		
 		//  retrieving both first and second sub-value objects
 		
-		final VAL role1 = ValueUtil.readValue(blk);
+		final Value role1 = ValueUtil.readValue(blk);
 		// The values are read in the order they were written, first then second.
-		final VAL role2 = ValueUtil.readValue(blk);
+		final Value role2 = ValueUtil.readValue(blk);
 		
 		return (new PairValue(role1, role2));
 	}

@@ -31,7 +31,7 @@ public final class QueryFetcher extends ManagedIterator {
             rowStore.add(keyData);
     }
 
-    public void addFetchKey(VAL key) {
+    public void addFetchKey(Value key) {
         if (rowCache.add(key) == null)
             fetchStore.add((RefValue) key);
     }
@@ -46,7 +46,7 @@ public final class QueryFetcher extends ManagedIterator {
     }
 
     @Override
-    public void writeRow(int id, VAL keyData, ByteReader data) {
+    public void writeRow(int id, Value keyData, ByteReader data) {
         // Rows written here do not pass through rowCache and are stored even if the key was seen.
         RefValue x = new RefValue(id, keyData);
         KeyDataValue y;

@@ -175,7 +175,7 @@ public final class ROM extends ACN {
 	 * Callback from the store, receives the root value that was found.
 	 */
 	@Override
-	public void acceptValue(final int seqno, final VAL valueRef, final ByteReader reader) {
+	public void acceptValue(final int seqno, final Value valueRef, final ByteReader reader) {
 		
 		foundValue = ((TYR) reader).readElement();	
 	}

@@ -11,10 +11,10 @@ public final class RQI implements QYI {
 	final long requiredMask;
 	final VOB filter;
 
-	VAL currentValue;
+	Value currentValue;
 	
 	/** For disjunction filters. */
-	final VAL[] filterValues;
+	final Value[] filterValues;
 	
 	/**
 	 * Creates new merge iterator.
@@ -44,7 +44,7 @@ public final class RQI implements QYI {
 		// the required set of branches.
 		if (requiredMask != 0) {
 			this.filter = owner.createMapping(filter, false);
-			this.filterValues = (this.filter != null) ? new VAL[this.filter.getSlots().length] : null;
+			this.filterValues = (this.filter != null) ? new Value[this.filter.getSlots().length] : null;
 		} else {
 			this.filter = null;
 			this.filterValues = null;
@@ -160,11 +160,11 @@ public final class RQI implements QYI {
 		final int bit;
 
 		final VOB filter;
-		final VAL[] filterValues;
+		final Value[] filterValues;
 		
 		final boolean descending;
 		
-		VAL value;
+		Value value;
 
 		MergeEntry(final VAR owner, final QYI source, 
 				final int index, final boolean descending,
@@ -180,7 +180,7 @@ public final class RQI implements QYI {
 			// Create filter for this branch of disjuncts
 			if (bindings != null) {
 				this.filter = owner.createMapping(bindings, false);
-				this.filterValues = (this.filter != null) ? new VAL[this.filter.getSlots().length] : null;
+				this.filterValues = (this.filter != null) ? new Value[this.filter.getSlots().length] : null;
 			} else {
 				this.filter = null;
 				this.filterValues = null;

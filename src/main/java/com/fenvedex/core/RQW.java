@@ -98,7 +98,7 @@ public final class RQW extends ExtByteWriter {
 		endMessage();
 	}
 	
-	public void writeInsert(final BTS recordId, final VAL data, final CNS context) {
+	public void writeInsert(final BTS recordId, final Value data, final CNS context) {
 		
 		beginMessage(17);
 		writePackedLong(context.getTransactionId());
@@ -120,7 +120,7 @@ public final class RQW extends ExtByteWriter {
 	}	
 	
 	public void writeUpdate(final BTS recordId,
-			final VAL data, final boolean remove, final int type, final CNS context) {
+			final Value data, final boolean remove, final int type, final CNS context) {
 		
 		beginMessage(20);
 		writePackedLong(context.getTransactionId());
@@ -178,7 +178,7 @@ public final class RQW extends ExtByteWriter {
 	}
 
 	public void writeSet(final SID oid, final long sn, final int recordType, 
-			final VAL data, final int objectId, final int colIndex) {
+			final Value data, final int objectId, final int colIndex) {
 		
 		beginMessage(28);
 		writePackedLong(oid.getId());

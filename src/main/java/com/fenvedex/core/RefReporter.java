@@ -15,16 +15,16 @@ final class RefReporter {
         this.meta = refs.metamodel;
     }
 
-    public void collectReferences(final int typeId, final VAL id, final ByteReader ref) {
+    public void collectReferences(final int typeId, final Value id, final ByteReader ref) {
         final RefValue rv = new RefValue(typeId, id);
         // Each record adds a row (itself, null) to mark it as existing; each reference it holds
         // adds (target, referrer).
-        table.add(new ValueArray(new VAL[] { rv, NullValue.INSTANCE }));
+        table.add(new ValueArray(new Value[] { rv, NullValue.INSTANCE }));
         while (ref.remaining() > 0) {
             final int type = ref.readUByte();
             if (RefValue.isRefType(type)) {
                 final RefValue rv2 = (RefValue) ValueUtil.readValue(type, ref);
-                table.add(new ValueArray(new VAL[] { rv2, rv }));
+                table.add(new ValueArray(new Value[] { rv2, rv }));
             } else if (type >= 128) {
                 final int size = ref.readLength(type);
                 int end = ref.getPosition() + size;
@@ -60,13 +60,13 @@ final class RefReporter {
 
     boolean reportBroken(final ValueList list) {
         final long total = list.size();
-        VAL missing = NullValue.INSTANCE;
-        VAL current = NullValue.INSTANCE;
+        Value missing = NullValue.INSTANCE;
+        Value current = NullValue.INSTANCE;
         long listed = 0;
         long index = 0;
         while (index < total) {
-            final VAL[] values = list.get(index);
-            final VAL target = values[1];
+            final Value[] values = list.get(index);
+            final Value target = values[1];
             // Reads the table in key order, so a target's existence row comes before its referrer
             // rows; referrers of an existing target are skipped.
             if (target.isNull()) {
@@ -85,7 +85,7 @@ final class RefReporter {
                 RefTable t = refs.refTable;
                 // Adds the edge to the table of refs reversed as (referrer, target) when that
                 // table exists.
-                if (t != null) t.add(new ValueArray(new VAL[] { values[1], values[0] }));
+                if (t != null) t.add(new ValueArray(new Value[] { values[1], values[0] }));
             }
             index++;
         }

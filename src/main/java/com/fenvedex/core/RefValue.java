@@ -3,14 +3,14 @@ package com.fenvedex.core;
 /**
  * Reference to an entity: type id and primary key value.
  */
-public final class RefValue extends VAL {
+public final class RefValue extends Value {
 
     public static RefValue[] EMPTY = new RefValue[0];
 
     final int type;
-    final VAL value;
+    final Value value;
 
-    public RefValue(final int type, final VAL value) {
+    public RefValue(final int type, final Value value) {
         this.type = type;
         this.value = value;
     }
@@ -26,11 +26,11 @@ public final class RefValue extends VAL {
     }
 
     @Override
-    public VAL simplify() {
+    public Value simplify() {
         return IntValue.of(type);
     }
 
-    public VAL getKey() {
+    public Value getKey() {
         return value;
     }
 
@@ -48,7 +48,7 @@ public final class RefValue extends VAL {
             // Ordered by key first, then by type id.
             return type - ((RefValue) x).type;
         } else {
-            final VAL val = (VAL) x;
+            final Value val = (Value) x;
             // Values whose type code is above -41 sort before references; otherwise ordering is
             // left to the other value, with the sign reversed.
             if (val.getTypeCode() > -41) return 1;
@@ -58,7 +58,7 @@ public final class RefValue extends VAL {
 
     @Override
     public int compareSerialized(final ByteReader value, final boolean simplified) {
-        final VAL val = ValueUtil.readValue(value);
+        final Value val = ValueUtil.readValue(value);
         // In simplified comparisons a stored null sorts below everything.
         if (simplified && val.isNull()) return Integer.MIN_VALUE;
         final int ret = val instanceof RefValue ?
@@ -76,8 +76,8 @@ public final class RefValue extends VAL {
     }
 
     @Override
-    public VAL remainder(final VAL origin) {
-        VAL val = value;
+    public Value remainder(final Value origin) {
+        Value val = value;
         if (origin instanceof RefValue && val.isComposite()) {
             return new RefValue(type, val.remainder(((RefValue) origin).value));
         } else {
@@ -95,7 +95,7 @@ public final class RefValue extends VAL {
         writeRef(type, value, out);
     }
 
-    public static void writeRef(final int type, final VAL val, final ByteWriter out) {
+    public static void writeRef(final int type, final Value val, final ByteWriter out) {
         Class cls = val.getClass();
         if (cls == LongValue.class) {
             final long value = val.longValue();

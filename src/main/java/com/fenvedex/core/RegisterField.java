@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 /**
- * Query register holding one field value in several forms: the VAL from current(), a decoded
+ * Query register holding one field value in several forms: the Value from current(), a decoded
  * object, and pending encoded bytes. Bits in flags: 1 objectEnsured, 2 typeResolved, 4
  * valueTypeResolved, 8 hasPendingContent.
  */
@@ -25,7 +25,7 @@ public class RegisterField extends RegisterNode {
     int typeId;
     OType valueType;
     ValueReader bytes;
-    HashSet<VAL> members;
+    HashSet<Value> members;
 
     public RegisterField(final QueryProgram session, final String name) {
         this.session = session;
@@ -49,8 +49,8 @@ public class RegisterField extends RegisterNode {
         return type != null && type.isBoolean();
     }
 
-    public VAL resolveValue() {
-        VAL val = current();
+    public Value resolveValue() {
+        Value val = current();
         // A null value is returned as is only while no value type is known; once one is known, a
         // null yields the type id instead.
         if (val != null && (!val.isNull() || valueType == null)) return val.simplify();
@@ -69,7 +69,7 @@ public class RegisterField extends RegisterNode {
     }
 
     @Override
-    public final void assign(final VAL value) {
+    public final void assign(final Value value) {
         // Every new value drops the cached state, so flags, bytes and the member set must be
         // cleared before anything is derived from it.
         super.assign(value);
@@ -102,7 +102,7 @@ public class RegisterField extends RegisterNode {
             flags = 1; // objectEnsured
             return;
         }
-        if (obj instanceof VAL val) {
+        if (obj instanceof Value val) {
             assign(val);
         } else {
             // Plain Java objects are mapped to a register value by persistent type: entity to its
@@ -172,7 +172,7 @@ public class RegisterField extends RegisterNode {
         }
     }
 
-    public final void setReference(final int typeId, final VAL id, final ByteReader ref) {
+    public final void setReference(final int typeId, final Value id, final ByteReader ref) {
         if (id != null) assign(new RefValue(typeId, id));
         this.typeId = typeId;
         loadBytes(ref);
@@ -188,12 +188,12 @@ public class RegisterField extends RegisterNode {
     }
 
     public final void unwrapSerialized() {
-        VAL value = current();
+        Value value = current();
         if (value instanceof KeyDataValue kdv) assign(kdv.getKey());
     }
 
     public final void loadReference() {
-        VAL val = current();
+        Value val = current();
         if (val instanceof RefValue ref) {
             typeId = ref.getType();
             byte[] data = InMemoryResult.loadRef(session.getMetamodel(), ref, session.getRefContext());
@@ -285,8 +285,8 @@ public class RegisterField extends RegisterNode {
 //    ---------- Byte Conversion ----------
 
     @Override
-    public final VAL toCompactValue() {
-        VAL val = current();
+    public final Value toCompactValue() {
+        Value val = current();
         // With pending bytes, a reference is sent with its content attached unless the session
         // options disable that.
         if (val instanceof RefValue && bytes != null && !session.getOptions().disabled) {
@@ -304,8 +304,8 @@ public class RegisterField extends RegisterNode {
     }
 
     @Override
-    public final VAL toFramedValue() {
-        VAL val = current();
+    public final Value toFramedValue() {
+        Value val = current();
         if (val instanceof RefValue && bytes != null && !session.getOptions().disabled) {
             val = new KeyDataValue(val, bytes.getBytes());
         } else if (val == null) {
@@ -357,7 +357,7 @@ public class RegisterField extends RegisterNode {
 
     public final int getTypeId() {
         if (!hasTypeId()) {
-            VAL value = current();
+            Value value = current();
             if (value instanceof RefValue) {
                 setTypeId(((RefValue) value).getType());
             } else if (value instanceof EnumNameValue) {
@@ -394,7 +394,7 @@ public class RegisterField extends RegisterNode {
 
     public final boolean ensureObject() {
         if ((flags & 1) == 0) { // objectEnsured
-            VAL value = current();
+            Value value = current();
             if (value == null) return false;
             // References and undecoded content need getObject, which may read a record; this
             // method only takes objects that need no decoding.
@@ -408,7 +408,7 @@ public class RegisterField extends RegisterNode {
 
     public final Object getObject() {
         if ((flags & 1) == 0) { // objectEnsured
-            VAL value = current();
+            Value value = current();
             if (value instanceof KeyDataValue) value = ((KeyDataValue) value).getKey();
             if (value instanceof RefValue) {
                 RefValue ref = (RefValue) value;
@@ -479,7 +479,7 @@ public class RegisterField extends RegisterNode {
 
     public final ValueReader ensureBytes(final boolean loadRecord) {
         if (!hasPendingContent()) {
-            VAL val = current();
+            Value val = current();
             if (val instanceof KeyDataValue kdv) {
                 assign(kdv.getKey());
                 final byte[] data = kdv.getData();
@@ -515,9 +515,9 @@ public class RegisterField extends RegisterNode {
 //    ---------- Comparison ----------
 
     public final boolean sameValue(final RegisterField other) {
-        final VAL a = this.current();
-        final VAL b = other.current();
-        // If either side has no VAL form, their content is compared instead.
+        final Value a = this.current();
+        final Value b = other.current();
+        // If either side has no Value form, their content is compared instead.
         if (a == null || b == null) return equalContent(other);
         return a.equals(b);
     }
@@ -605,7 +605,7 @@ public class RegisterField extends RegisterNode {
                 QueryIterator itr = new DirectCursor(null, element, this, true);
                 itr.start();
                 while (itr.advance()) {
-                    VAL ev = element.current();
+                    Value ev = element.current();
                     if (ev == null) {
                         members.clear();
                         break;

@@ -79,7 +79,7 @@ public abstract class SetOperand implements FilterRef {
 	}
 	
 	@Override
-	public boolean matches(int t, VAL val) {
+	public boolean matches(int t, Value val) {
 		throw new InternalException();
 	}
 

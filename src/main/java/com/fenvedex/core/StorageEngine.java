@@ -14,10 +14,10 @@ public interface StorageEngine extends MetadataSource, Describable, StorageExten
 
     MetamodelStore getMetadata();
 
-    void putValue(final KeyChain kc, final VAL val, final WriteContext cns);
+    void putValue(final KeyChain kc, final Value val, final WriteContext cns);
     void removeValues(ChangeSet cs, WriteContext cns);
 
-    void putValueAt(final KeyChain kc, final VAL elValue, final boolean update, final int elIndex, final WriteContext cns);
+    void putValueAt(final KeyChain kc, final Value elValue, final boolean update, final int elIndex, final WriteContext cns);
 
     Object executeQuery(QueryRequest queryReq, TypeManager tm);
 
@@ -30,7 +30,7 @@ public interface StorageEngine extends MetadataSource, Describable, StorageExten
      */
     long allocate(SessionId sid, ChangeSet cs, long size);
     void updateSegment(SessionId sid, ChangeSet cs, long segment);
-    void writeRange(SessionId sid, long ptr, int offset, VAL buffer, int start, int len);
+    void writeRange(SessionId sid, long ptr, int offset, Value buffer, int start, int len);
     void writeRange(SessionId sid, long ptr, ChangeSet cs, int start, int len);
     boolean lockObject(SessionId sid, String className, long oid, boolean forWrite);
 

@@ -467,7 +467,7 @@ public abstract class StringFunction extends BaseNode {
 
         @Override
         protected void evaluate(final REG r0, final REG r1) {
-            final VAL pattern = r1.value();
+            final Value pattern = r1.value();
             // The cached matcher is rebuilt only when the pattern or escape differs from the one
             // it was built with.
             if (matcher == null || !matcher.isSame(pattern, null))
@@ -477,7 +477,7 @@ public abstract class StringFunction extends BaseNode {
 
         @Override
         protected void evaluate(final REG r0, final REG r1, final REG r2) {
-            final VAL pattern = r1.value();
+            final Value pattern = r1.value();
             final String escape = r2.value().asString();
             if (matcher == null || !matcher.isSame(pattern, escape))
                 matcher = new LikePattern(pattern.asString(), escape);

@@ -3,9 +3,9 @@ package com.fenvedex.core;
 import java.text.Collator;
 
 /**
- * VAL for a String, stored as UTF encoded bytes.
+ * Value for a String, stored as UTF encoded bytes.
  */
-public class StringValue extends VAL {
+public class StringValue extends Value {
 
     public final static StringValue EMPTY = new StringValue("");
 
@@ -72,7 +72,7 @@ public class StringValue extends VAL {
     }
 
     @Override
-    public VAL truncatedPrefix(VAL val) {
+    public Value truncatedPrefix(Value val) {
         if (!(val instanceof StringValue)) return this;
 
         final StringValue that = (StringValue)val;
@@ -150,7 +150,7 @@ public class StringValue extends VAL {
             return len0 - len1;
         }
         else {
-            final VAL val = (VAL)arg;
+            final Value val = (Value)arg;
             // A value whose type code is above this one's (-25) always sorts below a string.
             // Otherwise the other type decides, with the sign reversed.
             if (val.getTypeCode() > -25) return 1;
@@ -191,7 +191,7 @@ public class StringValue extends VAL {
     }
 
     @Override
-    public VAL matchSerialized(final ByteReader br) {
+    public Value matchSerialized(final ByteReader br) {
         final int c0 = br.readUByte();
         if (c0 >= 128 && c0 < 192) {
             final byte[] s1Buf = bytes;
@@ -215,7 +215,7 @@ public class StringValue extends VAL {
     }
 
     @Override
-    public VAL startsWithValue(final VAL arg) {
+    public Value startsWithValue(final Value arg) {
         if (!(arg instanceof StringValue)) return super.startsWithValue(arg);
 
         final byte[] bsThis = bytes;

@@ -91,7 +91,7 @@ public final class SynchronizedStorage extends StorageBase {
 	}
 	
 	@Override
-	public synchronized void applyChange(KeyChain prn, VAL val, ChangeContext change) {
+	public synchronized void applyChange(KeyChain prn, Value val, ChangeContext change) {
 		super.applyChange(prn, val, change);
 	}
 	
@@ -101,7 +101,7 @@ public final class SynchronizedStorage extends StorageBase {
 	}
 	
 	@Override
-	public synchronized void applyValue(KeyChain prn, VAL val, boolean mul, int side, ChangeContext change) {
+	public synchronized void applyValue(KeyChain prn, Value val, boolean mul, int side, ChangeContext change) {
 		super.applyValue(prn, val, mul, side, change);
 	}
 	
@@ -150,7 +150,7 @@ public final class SynchronizedStorage extends StorageBase {
 	 * Runs without this wrapper's lock, unlike insertRow and updateRow.
 	 */
 	@Override
-	public void writeValue(SessionId sid, long flg, int off, VAL val, int size, int mask) {
+	public void writeValue(SessionId sid, long flg, int off, Value val, int size, int mask) {
 		super.writeValue(sid, flg, off, val, size, mask);
 	}
 	

@@ -3,9 +3,9 @@ package com.fenvedex.core;
 /**
  * Represents values extracted from composite field.
  */
-public final class ValueArray extends VAL {
+public final class ValueArray extends Value {
 
-		final VAL [] elements;
+		final Value [] elements;
 
 		/**
 		 * -1 means "not computed yet". Stored hashes are masked to be non-negative, so the marker
@@ -13,19 +13,19 @@ public final class ValueArray extends VAL {
 		 */
 		int cachedHash = -1;
 
-		public ValueArray(final VAL... elements) {
+		public ValueArray(final Value... elements) {
 			this.elements = elements;
 		}
 
 		public ValueArray(final Object... data) {
-			this.elements = new VAL[data.length];
+			this.elements = new Value[data.length];
 			for (int i = elements.length; i-- > 0;) {
 				elements[i] = ValueUtil.toValue(data[i]);
 			}
 		}
 
 		public ValueArray(final int length, final ByteReader reader) {
-			elements = new VAL[length];
+			elements = new Value[length];
 			for (int i = 0; i < elements.length; i++) {
 				elements[i] = ValueUtil.readValue(reader);
 			}
@@ -47,7 +47,7 @@ public final class ValueArray extends VAL {
 			return objects;
 		}
 
-		public VAL[] getElements() {
+		public Value[] getElements() {
 			return elements;
 		}
 
@@ -63,7 +63,7 @@ public final class ValueArray extends VAL {
 		}
 
 		@Override
-		public VAL subArray(final int start, final int length) {
+		public Value subArray(final int start, final int length) {
 
 			if (length == 1) {
 				// A single element is returned unwrapped. A start index past the end gives
@@ -74,26 +74,26 @@ public final class ValueArray extends VAL {
 				return this;
 			}
 
-			VAL[] sub = new VAL[length];
+			Value[] sub = new Value[length];
 			System.arraycopy(elements, start, sub, 0, length);
 			return new ValueArray(sub);
 		}
 
 		@Override
-		public VAL append2(final VAL elementOrArray) {
+		public Value append2(final Value elementOrArray) {
 
 			int originalLength = elements.length;
 
 			if (elementOrArray instanceof ValueArray) {
-				final VAL[] elements2 = ((ValueArray) elementOrArray).getElements();
+				final Value[] elements2 = ((ValueArray) elementOrArray).getElements();
 				final int length2 = elements2.length;
-				final VAL[] array = new VAL[originalLength + length2];
+				final Value[] array = new Value[originalLength + length2];
 				System.arraycopy(elements, 0, array, 0, originalLength);
 				System.arraycopy(elements2, 0, array, originalLength, length2);
 				return new ValueArray(array);
 			}
 
-			final VAL[] array = new VAL[originalLength + 1];
+			final Value[] array = new Value[originalLength + 1];
 			System.arraycopy(elements, 0, array, 0, originalLength);
 			array[originalLength] = elementOrArray;
 			return new ValueArray(array);
@@ -105,11 +105,11 @@ public final class ValueArray extends VAL {
 		}
 
 		@Override
-		public VAL remainder(final VAL left) {
+		public Value remainder(final Value left) {
 			if (!(left instanceof ValueArray)) return this;
 
-			final VAL[] leftElements = this.elements;
-			final VAL[] rightElements = ((ValueArray) left).elements;
+			final Value[] leftElements = this.elements;
+			final Value[] rightElements = ((ValueArray) left).elements;
 			final int commonLength = Math.min(rightElements.length, leftElements.length);
 			int i;
 			for (i = 0; i < commonLength; i++) {
@@ -120,14 +120,14 @@ public final class ValueArray extends VAL {
 			final int j = i + 1;
 			if (j >= leftElements.length) return this;
 
-			VAL carry = leftElements[i];
+			Value carry = leftElements[i];
 			if (i < commonLength && leftElements[i].isComposite()) {
 				carry = carry.remainder(rightElements[i]);
 				// When the first element differs and is composite, its own remainder stands alone.
 				if (i == 0) return carry;
 			}
 
-			final VAL[] remainder = new VAL[j];
+			final Value[] remainder = new Value[j];
 			System.arraycopy(leftElements, 0, remainder, 0, i);
 			remainder[i] = carry;
 			return new ValueArray(remainder);
@@ -138,7 +138,7 @@ public final class ValueArray extends VAL {
 			writeElements(elements, writer);
 		}
 
-		public static void writeElements(final VAL[] elements, final ByteWriter writer) {
+		public static void writeElements(final Value[] elements, final ByteWriter writer) {
 			final int length = elements.length;
 			if (length >= 2 && length <= 6) {
 				// Lengths 2 to 6 are encoded in a single byte from 112 to 116. Any other length
@@ -150,7 +150,7 @@ public final class ValueArray extends VAL {
 				writer.writeVarInt(length);
 			}
 
-			for (final VAL value : elements) {
+			for (final Value value : elements) {
 				value.write(writer);
 			}
 		}
@@ -159,9 +159,9 @@ public final class ValueArray extends VAL {
 		public int compareTo(final Object other) {
 
 			if (other instanceof ValueArray) {
-				final VAL[] v1 = elements;
+				final Value[] v1 = elements;
 				final int s1 = v1.length;
-				final VAL[] v2 = ((ValueArray) other).elements;
+				final Value[] v2 = ((ValueArray) other).elements;
 				final int s2 = v2.length;
 				final int n = s1 < s2 ? s1 : s2;
 				int c;
@@ -173,7 +173,7 @@ public final class ValueArray extends VAL {
 				return s1 - s2;
 			}
 
-			final VAL val = (VAL) other;
+			final Value val = (Value) other;
 
 			// Values with a higher type code are compared with the first element.
 			if (val.getTypeCode() > -47) {
@@ -192,7 +192,7 @@ public final class ValueArray extends VAL {
 		public int hashCode() {
 			int h = cachedHash;
 			if (h < 0) {
-				VAL[] v = elements;
+				Value[] v = elements;
 				for (int i = 0, n = v.length; i < n; i++) {
 					h = 31*h + v[i].hashCode();
 				}

@@ -62,7 +62,7 @@ public abstract class ValueUtil {
 		tagFamily = new int[256];
 		int[] fam = tagFamily;
 		Arrays.fill(fam, -1);
-		int[][] groups = VAL.typeGroups;
+		int[][] groups = Value.typeGroups;
 		// A tag listed in group g skips g bytes.
 		for (int g=0; g < groups.length; g++)
 			for (int t : groups[g])
@@ -81,19 +81,19 @@ public abstract class ValueUtil {
 		codeClasses.put(tag, c);
 	}
 	
-	public static VAL toValue(Object obj) {
-		// A VAL is returned as is, without wrapping.
+	public static Value toValue(Object obj) {
+		// A Value is returned as is, without wrapping.
 		if (obj == null)
 			return NullValue.INSTANCE;
-		if (obj instanceof VAL)
-			return (VAL)obj;
+		if (obj instanceof Value)
+			return (Value)obj;
 		// A class that is not registered gets code 1, which toValueByCode rejects with
 		// InternalException.
 		int code = codeOf(obj.getClass());
 		return toValueByCode(obj, code);
 	}
 	
-	public static VAL toValueByCode(Object o, int code) {
+	public static Value toValueByCode(Object o, int code) {
 		switch (code) {
 		case -2:
 			return BoolValue.of(((Boolean)o).booleanValue());
@@ -169,7 +169,7 @@ public abstract class ValueUtil {
 	/**
 	 * Narrowing casts truncate, e.g. 300 with code -5 gives byte 44.
 	 */
-	public static VAL fromLongByCode(long val, int tag) {
+	public static Value fromLongByCode(long val, int tag) {
 		switch (tag) {
 		case -5:
 			return ByteValue.of((byte)val);
@@ -225,12 +225,12 @@ public abstract class ValueUtil {
 		return (Class)codeClasses.get(tag);
 	}
 	
-	public static VAL readValue(ByteReader byr) {
+	public static Value readValue(ByteReader byr) {
 		int tag = byr.readUByte();
 		return readValueWithTag(tag, byr);
 	}
 	
-	public static VAL readValueWithTag(int tag, ByteReader byr) {
+	public static Value readValueWithTag(int tag, ByteReader byr) {
 		// Tags 0..127 are typed codes. 128..191 become strings and 192..255 become key data, each
 		// with a payload length taken from the tag.
 		if (tag < 128)
@@ -242,7 +242,7 @@ public abstract class ValueUtil {
 		return new StringValue(data);
 	}
 	
-	public static VAL readByCode(int tag, ByteReader byr) {
+	public static Value readByCode(int tag, ByteReader byr) {
 		switch (tag) {
 		case 0:
 			return NullValue.INSTANCE;
@@ -419,58 +419,58 @@ public abstract class ValueUtil {
 			return new EnumNameValue(byr.readVarInt(), byr.readStringBytes());
 		case 90: {
 			int ownerType = byr.readUByte();
-			VAL id = new IntegerValue(byr.readUInt());
+			Value id = new IntegerValue(byr.readUInt());
 			return new RefValue(ownerType, id);
 		}
 		case 91: {
 			int ownerType = byr.readUShort();
-			VAL id = new IntegerValue(byr.readUInt());
+			Value id = new IntegerValue(byr.readUInt());
 			return new RefValue(ownerType, id);
 		}
 		case 92: {
 			int ownerType = byr.readUByte();
-			VAL id = new IntegerValue(byr.readInt());
+			Value id = new IntegerValue(byr.readInt());
 			return new RefValue(ownerType, id);
 		}
 		case 93: {
 			int ownerType = byr.readUShort();
-			VAL id = new IntegerValue(byr.readInt());
+			Value id = new IntegerValue(byr.readInt());
 			return new RefValue(ownerType, id);
 		}
 		case 94: {
 			int ownerType = byr.readUByte();
-			VAL id = new LongValue(byr.readUInt());
+			Value id = new LongValue(byr.readUInt());
 			return new RefValue(ownerType, id);
 		}
 		case 95: {
 			int ownerType = byr.readUShort();
-			VAL id = new LongValue(byr.readUInt());
+			Value id = new LongValue(byr.readUInt());
 			return new RefValue(ownerType, id);
 		}
 		case 96: {
 			int ownerType = byr.readUByte();
-			VAL id = new LongValue(byr.readInt());
+			Value id = new LongValue(byr.readInt());
 			return new RefValue(ownerType, id);
 		}
 		case 97: {
 			int ownerType = byr.readUShort();
-			VAL id = new LongValue(byr.readInt());
+			Value id = new LongValue(byr.readInt());
 			return new RefValue(ownerType, id);
 		}
 		case 98: {
 			int ownerType = byr.readUByte();
-			VAL id = new LongValue(byr.readLong());
+			Value id = new LongValue(byr.readLong());
 			return new RefValue(ownerType, id);
 		}
 		case 99: {
 			int ownerType = byr.readUShort();
-			VAL id = new LongValue(byr.readLong());
+			Value id = new LongValue(byr.readLong());
 			return new RefValue(ownerType, id);
 		}
 		case 100: {
 			int ownerType = byr.readVarInt();
 			// The id is a full tagged value, read recursively.
-			VAL id = readValue(byr);
+			Value id = readValue(byr);
 			return new RefValue(ownerType, id);
 		}
 		case 102:
@@ -494,7 +494,7 @@ public abstract class ValueUtil {
 			// a LongRefValue.
 			var vr = byr.getValueResolver();
 			if (vr != null)
-				return (VAL)vr.resolve(id);
+				return (Value)vr.resolve(id);
 			return new LongRefValue(id);
 		}
 		case 112:
@@ -540,7 +540,7 @@ public abstract class ValueUtil {
 		return new KeyDataValue(NullValue.INSTANCE, ebw.toByteArray());
 	}
 	
-	public static VAL readAtOffset(ByteReader byr, int offset) {
+	public static Value readAtOffset(ByteReader byr, int offset) {
 		// Leaves the reader positioned just after the value.
 		byr.setPosition(offset);
 		return readValue(byr);
@@ -663,7 +663,7 @@ public abstract class ValueUtil {
 	 * Letters are taken as uppercase A-F. The first byte is read as the tag, e.g. "18" gives tag
 	 * 24, IntegerValue.ZERO.
 	 */
-	public static VAL fromHex(String str) {
+	public static Value fromHex(String str) {
 		char[] chars = str.toCharArray();
 		byte[] data = new byte[(chars.length + 1) / 2];
 		for (int i=0; i < chars.length; i++) {
