@@ -1,5 +1,9 @@
 package com.fenvedex.o;
 
+import com.fenvedex.core.Config;
+import com.fenvedex.core.IntObjectMap;
+import com.fenvedex.core.LogChannel;
+
 /**
  * Builds the syntax tree of a query from its query text and from its
  * separately given clause strings.
@@ -11,7 +15,7 @@ package com.fenvedex.o;
 public final class QPR extends CFO {
 
 	// Clause keyword token types that end a select list
-	static final IOM j = new IOM(21, 0.5F);
+	static final IntObjectMap j = new IntObjectMap(21, 0.5F);
 
 	static {
 		j.t(132, j);
@@ -50,11 +54,11 @@ public final class QPR extends CFO {
 	TKN b;
 
 	// Logger of the tokenizer channel
-	final LGR d;
+	final LogChannel d;
 
 //----------- Initialization Methods ----------------------------------------
 
-	public QPR(final CFG config, final QRD queryData) {
+	public QPR(final Config config, final QRD queryData) {
 		super(config);
 		d = config.i().a("query.tokenizer"); //$NON-NLS-1$
 		this.g = queryData;

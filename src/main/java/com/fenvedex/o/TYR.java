@@ -1,5 +1,8 @@
 package com.fenvedex.o;
 
+import com.fenvedex.core.IntArrayList;
+import com.fenvedex.core.InternalException;
+import com.fenvedex.core.ObjectList;
 import com.fenvedex.spi.OMember;
 import com.fenvedex.spi.OReader;
 import com.fenvedex.spi.OType;
@@ -14,10 +17,10 @@ public final class TYR extends OReader {
     final ORS n;
     
     final boolean k;
-    ALS f;
+    ObjectList f;
     IHS g;
     
-    IAL h;
+    IntArrayList h;
     
     boolean i;
     
@@ -30,7 +33,7 @@ public final class TYR extends OReader {
     
     boolean j;
     
-    ALS m;
+    ObjectList m;
 
     /**
      * Creates a new OReader instance.
@@ -67,7 +70,7 @@ public final class TYR extends OReader {
     /**
      * Creates a new OReader instance.
      */
-    public TYR(final ORS store, final ALS fallbackStack) {
+    public TYR(final ORS store, final ObjectList fallbackStack) {
         super();
         this.r = store.Z6();
         this.n = store;
@@ -335,7 +338,7 @@ public final class TYR extends OReader {
             default:
                 // Any tag not listed must be 107, a back reference by index into the stack of
                 // embedded objects built by addEmbeddedToStack.
-                InternalException.f(tag == 107);
+                InternalException.check(tag == 107);
                 return f.g(x());
         }
     }
@@ -359,7 +362,7 @@ public final class TYR extends OReader {
         // references.
         if (this.k) {
             if (this.f == null) {
-                this.f = new ALS<>(4);
+                this.f = new ObjectList<>(4);
                 this.g = new IHS(19,0.5f);
             }
             if (this.g.q(obj)) {
@@ -495,7 +498,7 @@ public final class TYR extends OReader {
         // current position c.
         if (this.r.ac()) {
             if (this.h == null) {
-                this.h = new IAL(4);
+                this.h = new IntArrayList(4);
             }
             this.h.a(this.c);
         }

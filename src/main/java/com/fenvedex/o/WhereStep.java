@@ -1,5 +1,8 @@
 package com.fenvedex.o;
 
+import com.fenvedex.core.ObjectHelper;
+import com.fenvedex.core.ObjectList;
+
 /**
  * One step in a chain linked through next; its variable is bound given boundVars, which are the
  * outer variables without that variable.
@@ -13,7 +16,7 @@ final class WhereStep {
     private VariableSet futureVars;
     private BIT bits;
     private boolean future;
-    private final ALS plans;
+    private final ObjectList plans;
     private boolean active;
     
     WhereStep(final VariableSet outerVars, final VAR variable, final boolean debug, WhereStep next) {
@@ -24,7 +27,7 @@ final class WhereStep {
         this.boundVars.remove(variable);
         this.next = next;
         // Plans are kept only in debug mode; otherwise the list is null.
-        this.plans = debug ? new ALS<>(4) : null;
+        this.plans = debug ? new ObjectList<>(4) : null;
     }
     
     /**
@@ -161,7 +164,7 @@ final class WhereStep {
         s.setAttribute("future", future);
         final PLN[] allPlans = new PLN[plans.size()];
         plans.toArray(allPlans);
-        OBH.sort(allPlans);
+        ObjectHelper.sort(allPlans);
         for (final PLN p: allPlans) {
             s.addChild(p.toLog(false));
         }
