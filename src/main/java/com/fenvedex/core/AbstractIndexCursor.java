@@ -100,7 +100,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
         // find the leaf with the start key using the index (tree)
         Page next = store.loadPage(root);
         leafCount = next.getLeafCount();
-        int qq = next.getDepth();
+        int qq = next.getLevel();
         
         pathPages = new Page[qq];
         pathIndexes = new int[qq];
@@ -112,14 +112,14 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
             buf.setBytes(next.getBytes());
 
             // the child of this node where the search should continue
-            int pos = start2 != null ? next.findChildIndex(start2, buf, store) : descending ? next.size() - 1 : 0;
+            int pos = start2 != null ? next.findChildIndex(start2, buf, store) : descending ? next.getEntryCount() - 1 : 0;
             if (filter != null) {
                 pos = skipDuplicates(next, pos);
             }
             pathIndexes[qq] = pos;
             
             // The child page id is the int in the last 4 bytes before the next entry's offset.
-            int ii = ByteReader.getInt(next.getBytes(), next.getOffset(pos + 1) - 4);
+            int ii = ByteReader.getInt(next.getBytes(), next.getEntryOffset(pos + 1) - 4);
             
             next = getPage(ii);
         }
@@ -135,7 +135,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
         if (start2 == null) {
             // The index sits one step before the first entry because seekNext advances before
             // reading: -1 ascending, size() descending.
-            currentIndex = descending ? next.size() : -1;
+            currentIndex = descending ? next.getEntryCount() : -1;
         } else {
             int pos = next.findKeyIndex(start2, buf, store);
             if ( pos < 0 ) {
@@ -187,7 +187,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
                 continue;
             }
 
-            currentPage.positionAt(reader, currentIndex);
+            currentPage.seekEntry(reader, currentIndex);
             
             byte code;
             
@@ -199,7 +199,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
                 currentKey = null;
             } else {
                 currentKey = ValueUtil.readValue(reader);
-                currentValue = SortValueUtil.toSortValue(currentKey);
+                currentValue = SortValueUtil.normalize(currentKey);
             }
 
             if( stopKey != null) {
@@ -259,20 +259,20 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
                 indexes[i] = index = skipDuplicates(next, index);
             }
 
-            next = getPage(ByteReader.getInt(next.getBytes(), next.getOffset(index + 1) - 4));
+            next = getPage(ByteReader.getInt(next.getBytes(), next.getEntryOffset(index + 1) - 4));
             
             if( --i < 0 ) {
                 currentPage = next;
 
                 buf.setBytes(next.getBytes());
 
-                currentIndex = descending ? next.size() : -1;
+                currentIndex = descending ? next.getEntryCount() : -1;
                 
                 return true;
             }
             
             pages[i] = next;
-            indexes[i] = descending ? next.size() - 1 : 0;
+            indexes[i] = descending ? next.getEntryCount() - 1 : 0;
         }
     }
     
@@ -285,7 +285,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
             return --i;
         }
         ++i;
-        if ( i >= page.size() ) {
+        if ( i >= page.getEntryCount() ) {
             return -1;
         }
         return i;
@@ -308,7 +308,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
      */
     int skipDuplicates(Page page, int i) {
         // The last entry has no following duplicates to skip.
-        if ( i == page.size() - 1) {  // last
+        if ( i == page.getEntryCount() - 1) {  // last
             return i;
         }
         if ( descending ) {
@@ -317,7 +317,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
         
         ByteReader buf = reader;
         buf.setBytes(page.getBytes());
-        buf.setPosition(page.getOffset(i));
+        buf.setPosition(page.getEntryOffset(i));
         
         Value nextKey = PairValue2.keyOf(ValueUtil.readValue(buf));
         
@@ -325,7 +325,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
             if ( ! matches(nextKey) ) {
                 int next;
                 while( (next = nextIndex(page, i)) > 0 ) {
-                    buf.setPosition(page.getOffset(next));
+                    buf.setPosition(page.getEntryOffset(next));
                     if ( nextKey.compareTo(PairValue2.keyOf(ValueUtil.readValue(buf))) != 0 ) {
                         break;
                     }

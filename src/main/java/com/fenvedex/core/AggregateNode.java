@@ -236,12 +236,12 @@ public abstract class AggregateNode extends BaseNode {
 			if (out != null) {
 				states[slot] = ((Value) out).add(value);
 
-			} else if (value instanceof IntValue) {
+			} else if (value instanceof IntegralValue) {
 				states[slot] = LongValue.of(value.longValue());
 				
 				// Convert float to double, to start with:
 			} else if (value instanceof FloatValue) {
-				states[slot] = DoubleValue.of(value.doubleValue());
+				states[slot] = DoubleValue.of(value.toDouble());
 				
 			} else {
 				states[slot] = value;
@@ -299,7 +299,7 @@ public abstract class AggregateNode extends BaseNode {
 			if (value.isNumeric()) {
 				Object sum = states[slot];
 				if (sum == null) {
-					states[slot] = (valueKind == 1) ? value : new DoubleValue(value.doubleValue());
+					states[slot] = (valueKind == 1) ? value : new DoubleValue(value.toDouble());
 					states[slot + 1] = new LongValue.Counter(1L);
 					
 				} else {

@@ -155,7 +155,7 @@ public final class BTreeUpdateTask extends Task {
 				ExtByteWriter byw = new ExtByteWriter(256);
 				for (LongObjectMap.LongEntry ui : vvRec) {
 					byw.setPosition(0);
-					((Value) ui.value).write(byw);
+					((Value) ui.value).writeTo(byw);
 					ChangeRecord rdp = new ChangeRecord(
 							1, 
 							new LongValue(ui.key),
@@ -230,10 +230,10 @@ public final class BTreeUpdateTask extends Task {
 			}
 			ops = storage.allocatePage();
 			ops.clear();
-			ops.setOwnerTree(treeId);
-			ops.markDirty();
+			ops.setTreeId(treeId);
+			ops.markModified();
 			trdUp.setRootPage(ops.getPageId());
-			storage.getHeaderPage().setSlotType(
+			storage.getHeaderPage().setInt(
 					trdUp.getPageSlot(),
 					1);
 			addTree(trdUp);
@@ -305,7 +305,7 @@ public final class BTreeUpdateTask extends Task {
 			
 			ChangeRecord xarTdf = new ChangeRecord(
 					3,
-					IntegerValue.valueOf(trd.getId()), 0L, byoTcd.getBuffer(), byoTcd.getLength());
+					IntegerValue.of(trd.getId()), 0L, byoTcd.getBuffer(), byoTcd.getLength());
 			treeRefs.add(xarTdf);
 		}
 		
@@ -343,7 +343,7 @@ public final class BTreeUpdateTask extends Task {
 			Page ops = storage.getHeaderPage();
 			// Logical ids start at counter plus one, so an id is never reused once the counter has
 			// been advanced.
-			long next = ops.getLong(20) + 1;
+			long next = ops.getHeaderLong(20) + 1;
 			
 			// Store new entry
 			ops.setLong(20, next);

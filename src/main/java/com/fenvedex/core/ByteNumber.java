@@ -36,9 +36,9 @@ public abstract class ByteNumber extends Value {
 		final long v;
 		// Uses the integer hash only when the value converts exactly to a long, so equal numbers
 		// of different types hash alike.
-		if (BigIntegerValue.valueOf(v=longValue()).compareTo(this)==0)
-			return IntegerValue.hashCode(v);
-		return DoubleValue.hashCode(doubleValue());
+		if (BigIntegerValue.of(v=longValue()).compareTo(this)==0)
+			return LongHashing.hashCode(v);
+		return DoubleValue.hashCode(toDouble());
 	}
 
 	@Override
@@ -204,14 +204,18 @@ public abstract class ByteNumber extends Value {
 	}
 
 	/**
-	 * Two's-complement negation done as bitwise NOT on the upper words and arithmetic negation of
-	 * word 0. This matches only when word 0 is nonzero, since no carry is propagated.
+	 * Two's-complement negation: zero low words stay zero and carry on, the first nonzero word is
+	 * negated and the words above it are inverted.
 	 */
 	static void negate(final IntArrayList words) {
 		final int[] value = words.getArray();
-		int i = words.size();
-		while (i-- > 1)
+		final int n = words.size();
+		int i = 0;
+		while (i < n && value[i] == 0)
+			++i;
+		if (i < n)
+			value[i] = -value[i];
+		while (++i < n)
 			value[i] ^= 0xFFFFFFFF;
-		value[0] = -value[0];
 	}
 }

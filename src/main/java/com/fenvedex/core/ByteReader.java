@@ -17,6 +17,18 @@ public class ByteReader {
 	/** The end of the data. */
 	protected int limit;
 
+	/** Turns the ids of tag 108 into the values they stand for; null keeps them as ids. */
+	protected ValueResolver valueResolver;
+
+	/** Resolves an id read from the data into its value. */
+	public interface ValueResolver {
+		Object resolve(long id);
+	}
+
+	public ValueResolver getValueResolver() {
+		return valueResolver;
+	}
+
 	/** A reader with no data yet; {@link #setBytes(byte[], int, int)} gives it some. */
 	public ByteReader() {
 	}

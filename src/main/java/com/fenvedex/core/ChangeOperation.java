@@ -24,13 +24,13 @@ public abstract class ChangeOperation extends Value {
 
 	public final Value unwrapOperand() {
 		Value operand = getOperand();
-		if(operand instanceof WrappedValue wrapped)
+		if(operand instanceof SortValueUtil wrapped)
 			operand = wrapped.unwrap();
 		return operand;
 	}
 
 	public final boolean isWrapped() {
-		return operand instanceof WrappedValue;
+		return operand instanceof SortValueUtil;
 	}
 
 	@Override
@@ -39,10 +39,10 @@ public abstract class ChangeOperation extends Value {
 	}
 
 	@Override
-	public DescNode toNode() {
-		final DescNode node = super.toNode();
+	public DescNode toDebugNode() {
+		final DescNode node = super.toDebugNode();
 		node.add(new DescNode("Request", getOperationName()));
-		node.add(operand.toNode().withName("Key"));
+		node.add(operand.toDebugNode().withName("Key"));
 		return node;
 	}
 

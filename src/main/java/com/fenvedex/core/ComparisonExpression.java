@@ -110,7 +110,7 @@ public abstract class ComparisonExpression extends BaseNode {
 	 */
 	QueryNode optimizeWith(final VAR ads, final QueryNode kid0, final QueryNode kid1, final int opTokenType) {
 
-		// Mode 1 is also the mode in which compareValues() uses compareStrict(); no optimization
+		// Mode 1 is also the mode in which compareValues() uses compareNumeric(); no optimization
 		// is done in it.
 		if (mode == 1) return this;
 
@@ -132,7 +132,7 @@ public abstract class ComparisonExpression extends BaseNode {
    	}
 
 	final int compareValues(final Value val1, final Value val2) {
-		if (mode == 1) return val1.compareStrict(val2);
+		if (mode == 1) return val1.compareNumeric(val2);
 		return val1.compareTo(val2);
 	}
 

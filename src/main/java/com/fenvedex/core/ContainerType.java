@@ -401,7 +401,7 @@ public abstract class ContainerType extends BaseType {
 		ExtByteWriter bw = new ExtByteWriter(64);
 		bw.writeVarInt(1);
 		Value val = ValueUtil.readValueWithTag(typeId, r);
-		val.write(bw);
+		val.writeTo(bw);
 
 		byte[] bytes = bw.toByteArray();
 		return readFromBytes(bytes);

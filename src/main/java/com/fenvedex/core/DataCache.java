@@ -348,7 +348,7 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 			// Attempt to remove each object with the specified PK:
 			for (RefValue ref : mr) {
 				// Memory-reclaimed references are removed by exact type match only.
-				removeEntry(ref.getType(), ref.getValue(), false);
+				removeEntry(ref.getType(), ref.getKey(), false);
 			}
 
 		}
@@ -434,7 +434,7 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 			// Process memory-reclaimed objects:
 			// Attempt to remove each object with the specified PK:
 			for (RefValue ref : mr) {
-				removeEntry(ref.getType(), ref.getValue(), false);
+				removeEntry(ref.getType(), ref.getKey(), false);
 			}
 		}
 	}

@@ -9,6 +9,7 @@ public final class DescNode {
 	Object name;
 	final Object value;
 	int index = -1; // position within an array, or -1
+	Value path; // locates what the node shows, or null
 
 	DescNode firstChild;
 	DescNode lastChild;
@@ -17,6 +18,14 @@ public final class DescNode {
 	public DescNode(Object name, Object value) {
 		this.name = name;
 		this.value = value;
+	}
+
+	/**
+	 * A node that also records the path of what it shows, e.g. ("page", 12).
+	 */
+	public DescNode(Object name, Object value, Value path) {
+		this(name, value);
+		this.path = path;
 	}
 
 	public DescNode(Object name, Object value, DescNode... children) {

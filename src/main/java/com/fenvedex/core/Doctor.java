@@ -342,7 +342,7 @@ public final class Doctor {
 		objectChecker.checkPage(pg);
 		if (!pg.isLeaf())
 			pageErrorChecker.recordPage(pg);
-		if (pg.getKeyCount() > 0)
+		if (pg.getEntryCount() > 0)
 			pageErrorChecker.recordPageKeys(pg);
 	}
 	
@@ -508,8 +508,8 @@ public final class Doctor {
 			RefValue currRef = (RefValue) vs[0];
 			if (fixIds) {
 				try {
-					Value oid = currRef.getId();
-					int t = currRef.getTypeId();
+					Value oid = currRef.getKey();
+					int t = currRef.getType();
 					// If conversion throws, the unconverted reference is kept.
 					currRef = new RefValue(t, convertValue(oid, t));
 				} catch (Throwable tx) {
@@ -533,13 +533,13 @@ public final class Doctor {
 						objectBytes = refFixer.rewriteBytes(objectBytes, brokenIds);
 				} catch (RuntimeException rex) {
 					println("Failed to fix object " + 
-						copyStorage.getTypeManager().getTypeById(currRef.getTypeId()).getName() + ':' + currRef.getId());
+						copyStorage.getTypeManager().getTypeById(currRef.getType()).getName() + ':' + currRef.getKey());
 					continue;
 				}
 			}
 			ChangeRecord cr = new ChangeRecord(1,
-					currRef.getId(), -1, objectBytes);
-			updateStore.add(currRef.getTypeId(), cr, false);
+					currRef.getKey(), -1, objectBytes);
+			updateStore.add(currRef.getType(), cr, false);
 			// Changes are applied every 20000 objects, with a dot per flush and a count per
 			// million.
 			if (++objectCount % 20000 == 0) {
@@ -607,7 +607,7 @@ public final class Doctor {
 		ValueReader vrd = new ValueReader(tym);
 		vrd.setInput(bw.getBuffer(), 0, bw.getLength());
 		if (memberCount == 0)
-			return LongValue.valueOf(vrd.readLong());
+			return LongValue.of(vrd.readLong());
 		Value[] targetVals = new Value[memberCount];
 		for (int idx = 0; idx < targetVals.length; idx++)
 			targetVals[idx] = ValueUtil.toValue(ums[idx].getType().readAndAdjust(vrd));

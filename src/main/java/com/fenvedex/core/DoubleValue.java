@@ -13,8 +13,8 @@ public final class DoubleValue extends Value {
 	public static final DoubleValue ZERO = new DoubleValue(0.0);
 	public static final DoubleValue NAN = new DoubleValue(Double.NaN);
 	
-	public static final Object BOXED_ZERO = ZERO.boxed();
-	public static final Object BOXED_NAN = NAN.boxed();
+	public static final Object BOXED_ZERO = ZERO.toObject();
+	public static final Object BOXED_NAN = NAN.toObject();
 	
 	final double value;
 	
@@ -32,12 +32,12 @@ public final class DoubleValue extends Value {
 	}
 	
 	@Override
-	public int typeCode() {
+	public int getTypeCode() {
 		return -19;
 	}
 	
 	@Override
-	public Object boxed() {
+	public Object toObject() {
 		return box(value);
 	}
 	
@@ -46,7 +46,7 @@ public final class DoubleValue extends Value {
 	}
 	
 	@Override
-	public boolean isNumber() {
+	public boolean isNumeric() {
 		// NaN is the null form, so only non-NaN values count as numbers.
 		return !Double.isNaN(value);
 	}
@@ -71,7 +71,7 @@ public final class DoubleValue extends Value {
 	
 	@Override
 	public Value add(Value val) {
-		switch(val.typeCode()) {
+		switch(val.getTypeCode()) {
 		case -19:
 		case -18:
 		case -16:
@@ -132,7 +132,7 @@ public final class DoubleValue extends Value {
 	}
 	
 	@Override
-	public int toInt() {
+	public int intValue() {
 		// Infinities and NaN give 0. Finite values outside the int range saturate, as a Java cast
 		// does.
 		if (isInfiniteOrNaN()) {
@@ -142,7 +142,7 @@ public final class DoubleValue extends Value {
 	}
 	
 	@Override
-	public long toLong() {
+	public long longValue() {
 		if (isInfiniteOrNaN()) {
 			return 0;
 		}
@@ -196,8 +196,8 @@ public final class DoubleValue extends Value {
 				byw.writeShort(0x36 | ((int)value << 8));
 				return;
 			}
-			// Short (encoded in int):
-			byw.writeInt(0x37 | ((int)value << 8));
+			// Short (encoded in three bytes):
+			byw.writeUInt24(0x37 | ((int)value << 8));
 			return;
 
 		}
@@ -215,7 +215,7 @@ public final class DoubleValue extends Value {
 	@Override
 	public int compareTo(Object obj) {
 		Value val = (Value)obj;
-		switch (val.typeCode()) {
+		switch (val.getTypeCode()) {
 		case -2:
 		case 0:
 			// Always greater:
@@ -246,8 +246,8 @@ public final class DoubleValue extends Value {
 			}			
 			// Both sides are converted to decimals so the comparison does not round the other
 			// value to a double.
-			return NumberConverter.compareDecimal(NumberConverter.toDecimal(value),
-					NumberConverter.toDecimal(val.toBigDecimal()));
+			return NumberConverter.compareDecimals(NumberConverter.of(value),
+					NumberConverter.of(val.toBigDecimal()));
 			
 		case -11:
 		case -10:
@@ -261,16 +261,16 @@ public final class DoubleValue extends Value {
 			if(isInfiniteOrNaN()) {
 				return isPositiveInfinityOrNaN() ? 1 : -1;
 			}			
-			return NumberConverter.compareDecimal(NumberConverter.toDecimal(value),
-					NumberConverter.toDecimal(val.toLong()));
+			return NumberConverter.compareDecimals(NumberConverter.of(value),
+					NumberConverter.of(val.longValue()));
 			
 		case -16:
 			// Infinity or Nan can compare
 			if(isInfiniteOrNaN()) {
 				return isPositiveInfinityOrNaN() ? 1 : -1;
 			}			
-			return NumberConverter.compareDecimal(NumberConverter.toDecimal(value),
-					NumberConverter.toDecimal((BigIntegerValue)obj));
+			return NumberConverter.compareDecimals(NumberConverter.of(value),
+					NumberConverter.of((BigIntegerValue)obj));
 
 		// The other type compares in reverse and the sign is flipped back.
 		default:
@@ -280,9 +280,9 @@ public final class DoubleValue extends Value {
 	}
 	
 	@Override
-	public int compareValue(Object obj) {
+	public int compareNumeric(Object obj) {
 		Value val = (Value)obj;
-		switch (val.typeCode()) {
+		switch (val.getTypeCode()) {
 		case -13:
 			if (isInfiniteOrNaN()) {
 				return isPositiveInfinityOrNaN() ? 1 : -1;
@@ -290,12 +290,12 @@ public final class DoubleValue extends Value {
 			return TypeHelper.compare(value, val.toDouble());
 
 		default:
-			return super.compareValue(obj);
+			return super.compareNumeric(obj);
 		}
 	}
 	
 	@Override
-	public int compareEncoded(ByteReader byr, boolean greater) {
+	public int compareSerialized(ByteReader byr, boolean greater) {
 		
 		int type = byr.readUByte();
 		switch (type) {
@@ -325,7 +325,7 @@ public final class DoubleValue extends Value {
 			return compareTo(byr.readShort());
 			
 		case 51:
-			return compareTo(byr.readInt());
+			return compareTo(byr.readFloat());
 
 		case 52:
 			// An encoded NaN compares as null against this value.
@@ -344,7 +344,7 @@ public final class DoubleValue extends Value {
 
 		default:
 			// Read the value:
-			return compareTo(ValueUtil.read(type, byr));
+			return compareTo(ValueUtil.readValueWithTag(type, byr));
 		}
 	}
 	

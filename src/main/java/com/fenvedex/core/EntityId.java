@@ -577,7 +577,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 					Object[] values = removed.toArray();
 					for (Object value : values) {
 						RefValue rfv = (RefValue) value;
-						Object entity = manager.readField(rfv.getType(), rfv.getObjectId(), false);
+						Object entity = manager.readField(rfv.getType(), rfv.getKey(), false);
 						manager.addPendingDelete(entity);
 					}									
 				}																	

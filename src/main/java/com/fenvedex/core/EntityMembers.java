@@ -529,7 +529,7 @@ public final class EntityMembers implements Describable {
 		int k = keys.length;
 		if (k == 0) {
 			try {
-				return ValueUtil.fromObject(obj);
+				return ValueUtil.toValue(obj);
 			} catch (InternalException e) {
 				throw Messages.valueMismatch.create(entityType.getName(), obj.getClass().getName(), "long value");
 			}

@@ -20,12 +20,12 @@ public final class MaxValue extends Value {
 	}
 
 	@Override
-	public int getEncodedSize() {
+	public int byteSize() {
 		return 4;
 	}
 
 	@Override
-	public void write(ByteWriter w) {
+	public void writeTo(ByteWriter w) {
 		writeMarker(w);
 	}
 

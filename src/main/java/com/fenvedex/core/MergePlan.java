@@ -366,9 +366,9 @@ public final class MergePlan extends QueryPlan {
 	}
 
 	void addBatchRow(RefValue rv, ResultMapping action, EntityVectorContext cx, ObjectHashSet existing) {
-		int typeId = rv.getTypeId();
+		int typeId = rv.getType();
 
-		Value hash = rv.getHash();
+		Value hash = rv.getKey();
 		if (existing == null) {
 			if (action != null) {
 				Value value = action.getValue();

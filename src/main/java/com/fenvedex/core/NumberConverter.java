@@ -10,7 +10,7 @@ public final class NumberConverter extends ByteNumber {
 	 * A single zero byte with scale 0.
 	 */
 	public static final NumberConverter ZERO = new NumberConverter(new byte[1], 0);
-	public static final BigDecimal ZERO_DECIMAL = (BigDecimal)ZERO.getValue();
+	public static final BigDecimal ZERO_DECIMAL = (BigDecimal)ZERO.toObject();
 
 	final int scale;
 	char[] chars;
@@ -101,13 +101,12 @@ public final class NumberConverter extends ByteNumber {
 	}
 
 	@Override
-	public Object getValue() {
+	public Object toObject() {
 		return toBigDecimal();
 	}
 	
-	@Override
 	public Object getNumber() {
-		return getValue();
+		return toObject();
 	}
 	
 	@Override
@@ -117,12 +116,12 @@ public final class NumberConverter extends ByteNumber {
 
 	/** Estimated object size. **/
 	@Override
-	public int estimateSize() {
+	public int byteSize() {
 		return 48 + bytes.length;
 	}
 	
 	@Override
-	public Value add2(Value val) {
+	public Value add(Value val) {
 		// A NaN float or double leaves this unchanged, an infinite one is returned as is, and
 		// unlisted type codes return this.
 		switch (val.getTypeCode()) {
@@ -147,7 +146,7 @@ public final class NumberConverter extends ByteNumber {
 	}
 
 	@Override
-	public Value divideBy(long number) {
+	public Value divide(long number) {
 		// BigDecimal.divide without a MathContext throws ArithmeticException for a non-terminating
 		// quotient, such as dividing 1 by 3, and for number 0.
 		return of(toBigDecimal().divide(BigDecimal.valueOf(number)));
@@ -159,18 +158,18 @@ public final class NumberConverter extends ByteNumber {
 	}
 
 	@Override
-	public int toInt() {
+	public int intValue() {
 		// The fraction is truncated; out-of-range values keep only low-order bits.
 		return toBigDecimal().intValue();
 	}
 
 	@Override
-	public long toLong() {
+	public long longValue() {
 		return toBigDecimal().longValue();
 	}
 
 	@Override
-	public BigInteger toBigInteger3() {
+	public BigInteger toBigInteger2() {
 		return toBigDecimal().toBigInteger();
 	}
 
@@ -215,8 +214,8 @@ public final class NumberConverter extends ByteNumber {
 			out.writeByte(59 + 3*(n-1) + scale);
 		else {
 			out.writeByte(71);
-			out.writeInt(scale);
-			out.writeInt(n);
+			out.writeVarInt(scale);
+			out.writeVarInt(n);
 		}
 		for (int idx = 0; idx < n; idx++)
 			out.writeByte(bytes[idx]);
@@ -231,10 +230,10 @@ public final class NumberConverter extends ByteNumber {
 		case -19:
 			DoubleValue dv = (DoubleValue)o;
 			// Positive infinity sorts above this, negative infinity below.
-			return dv.isInfinite() ? dv.isPositive() ? -1 : 1 : compareDecimals(this, NumberConverter.of(dv.toDouble()));
+			return dv.isInfiniteOrNaN() ? dv.isPositiveInfinityOrNaN() ? -1 : 1 : compareDecimals(this, NumberConverter.of(dv.toDouble()));
 		case -18:
 			FloatValue fv = (FloatValue)o;
-			return fv.isInfinite() ? fv.isPositive() ? -1 : 1 : compareDecimals(this, NumberConverter.of(fv.toDouble()));
+			return fv.isInfiniteOrNaN() ? fv.isPositiveInfinityOrNaN() ? -1 : 1 : compareDecimals(this, NumberConverter.of(fv.toDouble()));
 		// This sorts above type codes -2 and 0.
 		case -2: case 0:
 			return 1;
@@ -242,7 +241,7 @@ public final class NumberConverter extends ByteNumber {
 			return compareDecimals(this, NumberConverter.of((BigIntegerValue)o));
 		case -13: case -11: case -10: case -9:
 		case -8: case -6: case -5: case -4: 
-			return compareDecimals(this, NumberConverter.of(b.toLong()));
+			return compareDecimals(this, NumberConverter.of(b.longValue()));
 		case -12:
 			return compareDecimals(this, NumberConverter.of(b.toBigDecimal()));
 		}
@@ -255,10 +254,10 @@ public final class NumberConverter extends ByteNumber {
 		switch (((Value)o).getTypeCode()) {
 		case -19:
 			DoubleValue dv = (DoubleValue)o;
-			return dv.isInfinite() ? dv.isPositive() ? -1 : 1 : TypeHelper.compare(toDouble(), dv.toDouble());
+			return dv.isInfiniteOrNaN() ? dv.isPositiveInfinityOrNaN() ? -1 : 1 : TypeHelper.compare(toDouble(), dv.toDouble());
 		case -18:
 			FloatValue fv = (FloatValue)o;
-			return fv.isInfinite() ? fv.isPositive() ? -1 : 1 : TypeHelper.compare(toFloat(), fv.toFloat());
+			return fv.isInfiniteOrNaN() ? fv.isPositiveInfinityOrNaN() ? -1 : 1 : TypeHelper.compare(toFloat(), fv.toFloat());
 		default:
 			return super.compareNumeric(o);
 		}

@@ -770,8 +770,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				} catch (UserException e) {
 					obj = null;
 				}
-				String name = sts[2].stringValue();
-				String reason = sts[3].stringValue();
+				String name = sts[2].asString();
+				String reason = sts[3].asString();
 				EntityType type = (EntityType) typeManager.getTypeById(tid);
 				UserException ue2 = Messages.constraintViolation.create(type.getName() + "#" + lrq.primaryKey, name, reason);
 				if (obj != null) {

@@ -222,7 +222,7 @@ public class ObjectMember extends OMember implements Describable {
                                 ObjectSource source) {
         try {
             if (value.getClass () == LongValue.class) {
-                setNumericValue (instance, value.toLong ());
+                setNumericValue (instance, value.longValue ());
                 return true;
             }
             Object o = value.toObject (m_memberType.getSysType ());
@@ -234,7 +234,7 @@ public class ObjectMember extends OMember implements Describable {
 
         // attempt to convert the value to the type of this member
         ExtByteWriter wtr = new ExtByteWriter (16);
-        value.write (wtr);
+        value.writeTo (wtr);
         ValueReader rdr = new ValueReader (source, false);
         rdr.setBytes (wtr.toByteArray ());
 
@@ -255,7 +255,7 @@ public class ObjectMember extends OMember implements Describable {
             long nv = getNumericValue (instance);
 
             int typeId = m_memberType.getCode();
-            return ValueUtil.ofNumber(nv, typeId);
+            return ValueUtil.fromLongByCode(nv, typeId);
         }
         Object ref = getReferenceValue (instance);
         if (ref == null) {
@@ -297,10 +297,10 @@ public class ObjectMember extends OMember implements Describable {
     Value convertValue (Object v) {
         if (v instanceof Date) {
             if (memberDef.isDate ()) {
-                return DateValue.ofTimestamp (SystemInfo.toLocalTime (((Date) v).getTime ()));
+                return DateValue.ofUtc (SystemInfo.toLocalTime (((Date) v).getTime ()));
             }
             if (memberDef.isTime ()) {
-                return DateValue.ofDate (SystemInfo.toLocalTime (((Date) v).getTime ()));
+                return DateValue.ofLocal (SystemInfo.toLocalTime (((Date) v).getTime ()));
             }
         }
         if (v instanceof Enum<?>) {
@@ -311,7 +311,7 @@ public class ObjectMember extends OMember implements Describable {
             }
             return new EnumIndexValue (memberTypeId, en.ordinal());
         }
-        return ValueUtil.ofObject (v);
+        return ValueUtil.toValue (v);
     }
 
     public final void createAccessorValue (Object instance,

@@ -50,7 +50,7 @@ public final class OrNode extends BaseNode {
         // null, but true or null is true.
         if (hasNull) {
             // There was at least one unknown value
-            setResult(NullValue.NULL);
+            setResult(NullValue.INSTANCE);
         }
         else {
             // All operands were false

@@ -47,13 +47,13 @@ final class PageRelationChecker {
 
     void recordPage(Page pag) {
         // Get the page number
-        final int pageNo = pag.getPageNumber();
+        final int pageNo = pag.getPageId();
 
         // Records columns 5-8 for one page; failures are collected, not thrown. With a single
         // entry the first key is also stored as the last key.
         try {
             // Page tree and level
-            addIntRelation(pageNo, 5, pag.getLink());
+            addIntRelation(pageNo, 5, pag.getIndexId());
             addIntRelation(pageNo, 6, pag.getLevel());
 
             // First key
@@ -64,7 +64,7 @@ final class PageRelationChecker {
             // Level-0 pages without simple keys store a second value per entry, so the key is the
             // pair of both values.
             if (!pag.hasSimpleKeys() && pag.getLevel() == 0) {
-                key = new PairValue2(key, PairValue2.normalize(ValueUtil.readValue(reader)));
+                key = new PairValue2(key, SortValueUtil.normalize(ValueUtil.readValue(reader)));
             }
             addRelation(pageNo, 7, key);
 
@@ -73,7 +73,7 @@ final class PageRelationChecker {
             if (size > 1) {
                 pag.seekEntry(reader, size - 1);
                 key = ValueUtil.readValue(reader);
-                if (!pag.hasSimpleKeys() && pag.getLevel() == 0) key = new PairValue2(key, PairValue2.normalize(ValueUtil.readValue(reader)));
+                if (!pag.hasSimpleKeys() && pag.getLevel() == 0) key = new PairValue2(key, SortValueUtil.normalize(ValueUtil.readValue(reader)));
             }
             addRelation(pageNo, 8, key);
         }
@@ -87,10 +87,10 @@ final class PageRelationChecker {
     //
     void recordPageKeys(Page pag){
         // Get relation info
-        final int parent = pag.getLink();
+        final int parent = pag.getIndexId();
         // Records columns 0-4 for every child of this branch page. Entry i's key is the upper
         // bound of child i-1 and the lower bound of child i.
-        final int pageNo = pag.getPageNumber();
+        final int pageNo = pag.getPageId();
         final int level = pag.getLevel();
         final int size = pag.getEntryCount();
 
@@ -132,7 +132,7 @@ final class PageRelationChecker {
                 if(level >= 2) addParentRelation(level, MaxValue.INSTANCE, rowId);
             } else {
                 // Not the last page of its level, record a link to be resolved later
-                addOrphanRelation(pag.getPageNumber(), rowId);
+                addOrphanRelation(pag.getPageId(), rowId);
             }
         }
         catch(RuntimeException e) {
@@ -355,7 +355,7 @@ final class PageRelationChecker {
     void addPageLink(final Page pag) {
         // Each free-list link adds a forward record [page, TRUE, next, tx] and a reverse record
         // [next, FALSE, page]. In a consistent list, every page number then appears exactly twice.
-        final IntegerValue parent = new IntegerValue(pag.getPageNumber()),
+        final IntegerValue parent = new IntegerValue(pag.getPageId()),
            child = new IntegerValue(pag.getLink());
         final ValueArray link1, link2;
         // Build relation for the link from this page to the linked page

@@ -96,7 +96,7 @@ public final class PagedValueList extends ValueList {
 				//
 				if (diff > 0) {
 					//
-					ValueUtil.skipValues(reader, (int) diff);
+					ValueUtil.skipRepeated(reader, (int) diff);
 				}
 			}
 			//
@@ -272,7 +272,7 @@ public final class PagedValueList extends ValueList {
 				//
 				if (i + 1 < blockCount) {
 					// Skips the record size of values to reach the next block start.
-					ValueUtil.skipValues(reader, recordSize);
+					ValueUtil.skipRepeated(reader, recordSize);
 				}
 			}
 			//

@@ -45,11 +45,11 @@ public final class PairValue extends Value {
 	}
 
 	/**
-	 * Returns the type of the first value
+	 * Returns the simplified first value
 	 */
 	@Override
-	public Value getType() {
-		return (this.first.getType());
+	public Value simplify() {
+		return (this.first.simplify());
 	}
 
 	/**
@@ -135,23 +135,23 @@ public final class PairValue extends Value {
 	
 	
 	@Override
-	public DescNode toExplainNode() {
+	public DescNode toDebugNode() {
 		//
 		// Generate the default explain-node
 		//
-		final DescNode thisNode = super.toExplainNode();
+		final DescNode thisNode = super.toDebugNode();
 		
 		//--------------------------------------------------------------------------------------
 		// Append details on the first value
 		//--------------------------------------------------------------------------------------
 		
-		thisNode.add(this.first.toExplainNode().withName("Public"));
+		thisNode.add(this.first.toDebugNode().withName("Public"));
 		
 		//--------------------------------------------------------------------------------------
 		// Append details on the second value
 		//--------------------------------------------------------------------------------------
 		
-		thisNode.add(this.second.toExplainNode().withName("Private"));
+		thisNode.add(this.second.toDebugNode().withName("Private"));
 		
 		return (thisNode);
 	}	

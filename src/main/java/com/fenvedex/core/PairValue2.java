@@ -47,9 +47,9 @@ public final class PairValue2 extends Value {
 	}
 
 	@Override
-	public int getSize() {
+	public int byteSize() {
 
-		return 20 + key.getSize() + value.getSize();
+		return 20 + key.byteSize() + value.byteSize();
 	}
 		
     @Override
@@ -62,8 +62,8 @@ public final class PairValue2 extends Value {
 	
 	public static Value read(ByteReader bs) {
 
-		Value key = ValueUtil.read(bs);
-		Value value = ValueUtil.read(bs);
+		Value key = ValueUtil.readValue(bs);
+		Value value = ValueUtil.readValue(bs);
 		return new PairValue2(key, value);
 	}
 	
@@ -90,13 +90,13 @@ public final class PairValue2 extends Value {
     	    if (cmp != 0) {
     	        return cmp; 
     	    } else {
-                if (value instanceof NumberValue) {
+                if (value instanceof IntegralValue) {
                     // ignore details about concrete type
                     long v1 = value.longValue();
                     long v2 = ref.getLongValue();
                     return (v1 > v2 ? 1 : (v1 == v2 ? 0 : -1)); 
                 } else {
-                    return value.compareTo(new IntegerValue(ref.getLongValue()));
+                    return value.compareTo(new LongValue(ref.getLongValue()));
                 }
     	    }
     	    

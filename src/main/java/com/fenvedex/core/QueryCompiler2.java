@@ -492,7 +492,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
                 return nodes[0];
             } else if (nodes[0] instanceof AttributeResult) {
                 final AttributeResult srb = (AttributeResult)nodes[0];
-                final int tc = ValueUtil.typeCode(c);
+                final int tc = ValueUtil.codeOf(c);
                 // Only negative type codes are matched to a single attribute here.
                 if (tc < 0 && tc == srb.getTypeCode()) {
                     return nodes[0];  // One compatible attribute

@@ -164,7 +164,7 @@ public final class QueryResult implements Disposable {
             size += results.getMemorySize();
         }
         if (singleResult != null) {
-            size += singleResult.getMemorySize();
+            size += singleResult.byteSize();
         }
         if (fetchBuffer != null) {
             size += fetchBuffer.getMemorySize();
@@ -289,10 +289,10 @@ public final class QueryResult implements Disposable {
         // A done result keeps only its value; the timestamp, plan and buffer read above are
         // dropped.
         if (isSingle) {
-            return new QueryResult(ValueUtil.read(reader));
+            return new QueryResult(ValueUtil.readValue(reader));
         }
         else if (hasFetchBuffer) {
-            return new QueryResult(ValueUtil.read(reader), fetchBuffer, plan,
+            return new QueryResult(ValueUtil.readValue(reader), fetchBuffer, plan,
                     sessionInfo, timestamp, text);
         }
         else {

@@ -26,8 +26,8 @@ public class RawRetrievalTask extends RetrievalTask {
     @Override
     protected void processInnerPage(Page page) {
 
-        byte[] data = page.getData();
-        final int count = page.getCount();
+        byte[] data = page.getBytes();
+        final int count = page.getEntryCount();
 
         int id;
 
@@ -35,7 +35,7 @@ public class RawRetrievalTask extends RetrievalTask {
         // before the entry offset.
         for (int i = 1; i <= count; i++) {
 
-            id = ByteReader.getInt(data, page.getOffset(i) - 4);
+            id = ByteReader.getInt(data, page.getEntryOffset(i) - 4);
 
             // Each child page gets its own copy of this task with the new id, either run now or
             // deferred against this page.
@@ -50,12 +50,12 @@ public class RawRetrievalTask extends RetrievalTask {
     @Override
     protected void processLeafPage(Page page) {
 
-        final int count = page.getCount();
+        final int count = page.getEntryCount();
         // An empty leaf returns before creating a reader.
         if (count == 0) return;
 
         ByteReader br = newReader();
-        br.setBytes(page.getData(), page.getOffset(0));
+        br.setBytes(page.getBytes(), page.getEntryOffset(0));
 
         // Fixed-slot pages go to reportLargeResult. Other pages go to reportSecondaryResult. Both
         // receive the key twice.

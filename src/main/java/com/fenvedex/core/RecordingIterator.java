@@ -69,7 +69,7 @@ public final class RecordingIterator extends ManagedIterator {
         }
 
         buffer.writeInt(paxId);
-        baseValue.write(buffer);
+        baseValue.writeTo(buffer);
 
         // Record layout: paxId, base value, int length, then that many bytes copied from br. The
         // length is read as a long and narrowed to int.

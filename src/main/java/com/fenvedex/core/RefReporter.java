@@ -23,7 +23,7 @@ final class RefReporter {
         while (ref.remaining() > 0) {
             final int type = ref.readUByte();
             if (RefValue.isRefType(type)) {
-                final RefValue rv2 = (RefValue) ValueUtil.readValue(type, ref);
+                final RefValue rv2 = (RefValue) ValueUtil.readValueWithTag(type, ref);
                 table.add(new ValueArray(new Value[] { rv2, rv }));
             } else if (type >= 128) {
                 final int size = ref.readLength(type);
@@ -44,7 +44,7 @@ final class RefReporter {
                 // references are collected as well.
                 if (count < 0) ref.setPosition(end);
             } else {
-                ValueUtil.skipValue(type, ref);
+                ValueUtil.skipTagged(type, ref);
             }
         }
     }
@@ -109,7 +109,7 @@ final class RefReporter {
         final int position = in.getPosition();
         final int type = in.readUByte();
         if (RefValue.isRefType(type)) {
-            if (missing.contains((RefValue) ValueUtil.readValue(type, in))) {
+            if (missing.contains((RefValue) ValueUtil.readValueWithTag(type, in))) {
                 // Writes a zero tag in place of the reference so the element count and layout stay
                 // valid.
                 out.writeByte(0); // Zero tag in place of a missing reference
@@ -141,7 +141,7 @@ final class RefReporter {
                 }
             }
         } else {
-            ValueUtil.skipValue(type, in);
+            ValueUtil.skipTagged(type, in);
             copyRange(in, position, out);
         }
     }

@@ -35,9 +35,9 @@ public final class RefValue extends Value {
     }
 
     @Override
-    public int getEncodedSize() {
-        // Fixed overhead plus the encoded size of the key.
-        return 13 + 4 + 1 + 1 + 1 + value.getEncodedSize();
+    public int byteSize() {
+        // Fixed overhead plus the size of the key.
+        return 13 + 4 + 1 + 1 + 1 + value.byteSize();
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class RefValue extends Value {
     }
 
     @Override
-    public void write(final ByteWriter out) {
+    public void writeTo(final ByteWriter out) {
         writeRef(type, value, out);
     }
 
@@ -131,7 +131,7 @@ public final class RefValue extends Value {
         } else {
             out.writeByte(100);
             out.writeVarInt(type);
-            val.write(out);
+            val.writeTo(out);
         }
     }
 
@@ -141,10 +141,10 @@ public final class RefValue extends Value {
     }
 
     @Override
-    public DescNode collectFields() {
-        DescNode node = super.collectFields();
+    public DescNode toDebugNode() {
+        DescNode node = super.toDebugNode();
         node.add(ExplainNodeFactory.typeNode("Type", type));
-        node.add(getKey().collectFields().withName("Key"));
+        node.add(getKey().toDebugNode().withName("Key"));
         node.add(ExplainNodeFactory.entityNode(type, getKey()));
         return node;
     }

@@ -112,8 +112,8 @@ public class RegisterField extends RegisterNode {
             typeId = valueType.getId();
             if (valueType.isEntity()) {
                 RefValue ref = session.getSource().getRecord(obj);
-                // An entity with no record yet is stored as LongValue.DEFAULT.
-                assign(ref != null ? ref : LongValue.DEFAULT);
+                // An entity with no record yet is stored as LongValue.ZERO.
+                assign(ref != null ? ref : LongValue.ZERO);
             } else if (valueType.isEmbeddable()) {
                 byte[] data = serializeValue(obj, valueType);
                 assign(new KeyDataValue(null, data));
@@ -127,9 +127,9 @@ public class RegisterField extends RegisterNode {
                     int typeId2 = types.getTypeOf(obj).getId();
                     assign(new IntValue(typeId2));
                 } else {
-                    int code = ValueUtil.findTypeCode(cls);
+                    int code = ValueUtil.codeOf(cls);
                     if (code < 0) {
-                        assign(ValueUtil.wrapValue(obj, code));
+                        assign(ValueUtil.toValueByCode(obj, code));
                     } else {
                         assign(null);
                     }
@@ -206,7 +206,7 @@ public class RegisterField extends RegisterNode {
         // Type codes: below 106 are plain values, 128 to 191 strings, 192 and up length-prefixed
         // objects whose body starts with a type id, and 103 and 104 type ids with default content.
         if (type < 106) {
-            assign(ValueUtil.decodeValue(type, in));
+            assign(ValueUtil.readValueWithTag(type, in));
         } else if (type >= 128) {
             final int size = in.readLength(type);
             if (type < 192) {
@@ -361,7 +361,7 @@ public class RegisterField extends RegisterNode {
             if (value instanceof RefValue) {
                 setTypeId(((RefValue) value).getType());
             } else if (value instanceof EnumNameValue) {
-                setTypeId(((EnumNameValue) value).getTypeId());
+                setTypeId(((EnumNameValue) value).getType());
             } else if (value instanceof EnumIndexValue) {
                 setTypeId(((EnumIndexValue) value).getType());
             } else if (value instanceof EnumLargeValue) {
@@ -400,7 +400,7 @@ public class RegisterField extends RegisterNode {
             // method only takes objects that need no decoding.
             if (value instanceof RefValue) return false;
             if (value instanceof KeyDataValue) return false;
-            this.value = value.getValue();
+            this.value = value.toObject();
             flags |= 1;  // objectEnsured
         }
         return true;
@@ -451,7 +451,7 @@ public class RegisterField extends RegisterNode {
                 // Once decoded, the bytes are dropped and the object becomes the only source.
                 bytes = null;
             } else if (value != null) {
-                this.value = value.getValue();
+                this.value = value.toObject();
             } else {
                 // Empty register: current() is set to NullValue so later reads see a resolved
                 // null.

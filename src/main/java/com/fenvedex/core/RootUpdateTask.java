@@ -25,7 +25,7 @@ public final class RootUpdateTask extends UpdateTask{
 	 * Creates a task for the root page of a tree.
 	 */
 	public RootUpdateTask(BTreeUpdateTask btreeTask, Storage storage, Indexer indexer, BTreeDefinition header, Page firstPage, ValueList buffer){
-		super(btreeTask,storage,firstPage.getId(),buffer,0,(int)buffer.size());
+		super(btreeTask,storage,firstPage.getPageId(),buffer,0,(int)buffer.size());
 
 		this.storage=storage;
 		this.indexer=indexer;
@@ -138,16 +138,16 @@ public final class RootUpdateTask extends UpdateTask{
 		Page dbPage=storage.getHeaderPage();
 
 		int ix=header.getPageSlot();
-		dbPage.setInt(ix,dbPage.getInt(ix)+pendingCount);  // Adjust count.
+		dbPage.setInt(ix,dbPage.getHeaderInt(ix)+pendingCount);  // Adjust count.
 
 		// Size as long (low and high parts):
 		int sizeSlot=header.getObjectSlot();
 		int size2Slot=header.getObject2Slot();
 		// The low word is read unsigned; e.g. a stored -1 gives 4294967295 rather than -1.
-		long size=(dbPage.getInt(sizeSlot)&0xFFFFFFFFL);
+		long size=(dbPage.getHeaderInt(sizeSlot)&0xFFFFFFFFL);
 		
 		if(size2Slot>0){
-			size|=((long)(dbPage.getInt(size2Slot)&0xFFFFFFFFL))<<32;
+			size|=((long)(dbPage.getHeaderInt(size2Slot)&0xFFFFFFFFL))<<32;
 		}
 		size+=pendingBytes;
 
@@ -245,7 +245,7 @@ public final class RootUpdateTask extends UpdateTask{
 			BTreeDefinition header=this.header;
 		
 			// Find the root page:
-			Page source=storage.findPage(page.getId());
+			Page source=storage.findPage(page.getPageId());
 			InternalException.check(source!=null);
 
 			// New page that takes over the content of the root page:
@@ -262,14 +262,14 @@ public final class RootUpdateTask extends UpdateTask{
 			target.setEntryCount(source.getEntryCount());
 			
 			// Leave a single root entry that references the new page:
-			byte[] srcData=source.getData();
+			byte[] srcData=source.getBytes();
 			source.setEntryCount(1);
 			int ip=source.getEntryOffset(0);
 			// The single remaining root entry is a zero byte followed by the four-byte page id of
 			// the new page, 5 bytes in total.
 			srcData[ip]=0;
 			
-			ByteWriter.putInt(srcData,ip+1,target.getId());
+			ByteWriter.putInt(srcData,ip+1,target.getPageId());
 			
 			source.setEntryOffset(1,ip+5);
 			source.setLevel(source.getLevel()+1);

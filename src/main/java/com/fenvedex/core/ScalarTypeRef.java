@@ -71,7 +71,7 @@ public final class ScalarTypeRef extends TypeRef {
         // The zero byte written by writeTo is skipped, and the next byte is the type code.
         br.skip(1); // skip the zero byte written by writeTo
         final byte tc = br.readByte();
-        return new ScalarTypeRef(ValueUtil.typeClass(tc), tc);
+        return new ScalarTypeRef(ValueUtil.classOf(tc), tc);
     }
 
     @Override

@@ -33,7 +33,6 @@ public final class SmallInt extends IntegralValue {
 		return (short) (int) value;
 	}
 	
-	@Override
 	public Object toJavaObject() {
 		if (value > 32767L) {
 			return (int) value;
@@ -43,7 +42,7 @@ public final class SmallInt extends IntegralValue {
 	}
 	
 	@Override
-	public void write(ByteWriter byw) {
+	public void writeTo(ByteWriter byw) {
 		SmallInt.writeSmall(intValue(), byw);
 	}
 

@@ -34,7 +34,7 @@ public final class Snapshot implements ObjectLoader {
     
     Snapshot(SnapshotCollection collection, Page root) {
 
-        transactionId = root.readLong(2);
+        transactionId = root.getHeaderLong(2);
         this.collection = collection;
         pageCache = collection.getPageCache();
         newFileSize = 0;
@@ -158,7 +158,7 @@ public final class Snapshot implements ObjectLoader {
         if (slot == -1) {
             return 0;
         }
-        return getRootPage().readInt(slot);
+        return getRootPage().getHeaderInt(slot);
     }
     
     public long readLong(int index) {
@@ -172,11 +172,11 @@ public final class Snapshot implements ObjectLoader {
         }
         int slot1 = btr.getObject2Slot();  
         Page pag = getRootPage();
-        long l0 = pag.readInt(slot0) & 0xFFFFFFFFL;
+        long l0 = pag.getHeaderInt(slot0) & 0xFFFFFFFFL;
         if (slot1 < 0) {
             return l0;
         } else {
-        	long l1 = pag.readInt(slot1) & 0xFFFFFFFFL;
+        	long l1 = pag.getHeaderInt(slot1) & 0xFFFFFFFFL;
         	return l0 | (l1 << 32);
         }
     }
@@ -194,7 +194,7 @@ public final class Snapshot implements ObjectLoader {
         }
         int[] values = new int[keyLen];
         for (int i = 0; i < keyLen; i++) {
-            values[i] = getRootPage().readInt(slots[i]);
+            values[i] = getRootPage().getHeaderInt(slots[i]);
         }
         return values;
     }    
@@ -252,7 +252,7 @@ public final class Snapshot implements ObjectLoader {
 
         // search the chain of pages that starts at the root page
         for (Page p = rootPage; p != null; p = p.getNext()) {
-            if (p.getNumber() == pno) {
+            if (p.getPageId() == pno) {
                 return p;
             }
         }
@@ -272,7 +272,7 @@ public final class Snapshot implements ObjectLoader {
             if (dirtyPageMap == null) {
                 dirtyPageMap = new IntObjectMap((dirtyPages.length << 1) + 1, 0.5f);
                 for (Page pag : dirtyPages) {
-                    dirtyPageMap.put(pag.getNumber(), pag);
+                    dirtyPageMap.put(pag.getPageId(), pag);
                 }
             }
 
@@ -295,7 +295,7 @@ public final class Snapshot implements ObjectLoader {
     }
     
     public long getRootPageSize() {
-        return rootPage.readLong(24);
+        return rootPage.getHeaderLong(24);
     }
 
     /**

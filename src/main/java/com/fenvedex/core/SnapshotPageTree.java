@@ -38,14 +38,14 @@ public class SnapshotPageTree extends PageTask {
 
 		if (pag.hasEntryValues()) {
 			for (int i = 0; i < X; i++) {
-				pag.position(r, i);
-				Value val = EntryValue.wrap(ValueUtil.read(r));
+				pag.seekEntry(r, i);
+				Value val = EntryValue.wrap(ValueUtil.readValue(r));
 				root.collect(val);
 			}
 		} else {
 			for (int i = 0; i < X; i++) {
-				pag.position(r, i);
-				Value val = ValueUtil.read(r);
+				pag.seekEntry(r, i);
+				Value val = ValueUtil.readValue(r);
 				root.collect(val);
 			}
 		}

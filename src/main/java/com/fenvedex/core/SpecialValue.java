@@ -10,7 +10,7 @@ public final class SpecialValue extends Value {
     public static final SpecialValue EMPTY_COLLECTION = new SpecialValue(1);
     public static final SpecialValue FALLOUT = new SpecialValue(2);
     
-    public static final NullValue type = NullValue.DEFAULT;
+    public static final NullValue type = NullValue.INSTANCE;
     
     public SpecialValue(int value) {
         this.value = value;
@@ -36,7 +36,7 @@ public final class SpecialValue extends Value {
     }
     
     @Override
-    public int getSize() {
+    public int byteSize() {
         return 20;
     }
     

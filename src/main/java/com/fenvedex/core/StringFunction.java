@@ -174,7 +174,7 @@ public abstract class StringFunction extends BaseNode {
             final String haystack = r0.value().asString();
             // The start position arrives in the caller's base and is converted to zero-based for
             // String.indexOf. For example, with base 1, a start of 1 searches from index 0.
-            final int ix = haystack.indexOf(r1.value().asString(), r2.value().asInt() - indexBase) + indexBase;
+            final int ix = haystack.indexOf(r1.value().asString(), r2.value().intValue() - indexBase) + indexBase;
             setResult(new IntegerValue(ix));
         }
 
@@ -331,14 +331,14 @@ public abstract class StringFunction extends BaseNode {
         protected void evaluate(final REG r0, final REG r1) {
             final String str = r0.value().asString();
             // The start is converted from the caller's base to a zero-based offset.
-            final int i = r1.value().asInt() - indexBase;
+            final int i = r1.value().intValue() - indexBase;
             setResult(StringValue.of(StringUtil.substringFrom(str, i)));
         }
 
         @Override
         protected void evaluate(final REG r0, final REG r1, final REG r2) {
             final String str = r0.value().asString();
-            final int i = r1.value().asInt(), j = r2.value().asInt();
+            final int i = r1.value().intValue(), j = r2.value().intValue();
             // Zero-based takes (begin, end) indices. One-based takes (start, length), so
             // substring('hello', 2, 3) uses offset 1 and length 3 and gives "ell".
             setResult(StringValue.of((indexBase == 0) ? StringUtil.substring(str, i, j) :

@@ -51,7 +51,7 @@ public class StringValue extends Value {
     }
 
     @Override
-    public Object getValue() {
+    public Object toObject() {
         return asString();
     }
 
@@ -61,7 +61,7 @@ public class StringValue extends Value {
     }
 
     @Override
-    public int estimateSize() {
+    public int byteSize() {
         // The fixed 28 approximates per-object overhead on top of the encoded bytes.
         return 28 + bytes.length;
     }
@@ -111,7 +111,7 @@ public class StringValue extends Value {
     }
 
     @Override
-    public void write(final ByteWriter bw) {
+    public void writeTo(final ByteWriter bw) {
         writeBytes(bytes, bw);
     }
 
@@ -122,14 +122,14 @@ public class StringValue extends Value {
     }
 
     public static void writeLength(final int len, final ByteWriter bw) {
-        // Lengths 0 to 62 fit in one byte, 0x80 to 0xBE. Byte 0xBF (191) marks a following 4-byte
+        // Lengths 0 to 62 fit in one byte, 0x80 to 0xBE. Byte 0xBF (191) marks a following var int
         // length. Readers recognise strings by a lead byte in 128..191.
         if (len < 63) { // 0-62 using single byte
             bw.writeByte(0x80 | len);
         }
         else {
             bw.writeByte(191); // 63-
-            bw.writeInt(len);
+            bw.writeVarInt(len);
         }
     }
 
@@ -186,7 +186,7 @@ public class StringValue extends Value {
         }
         else if (c0 == 0) return keyAsPattern ? -2147483648 : 1;
         else {
-            return compareTo(ValueUtil.readValue(c0, br));
+            return compareTo(ValueUtil.readValueWithTag(c0, br));
         }
     }
 
@@ -210,7 +210,7 @@ public class StringValue extends Value {
             return BoolValue.TRUE;
         }
         else {
-            return ValueUtil.readValue(c0, br).startsWithValue(this);
+            return ValueUtil.readValueWithTag(c0, br).startsWithValue(this);
         }
     }
 

@@ -19,7 +19,7 @@ public abstract class TypeCheckNode extends BaseNode
     {
     	// The second operand must hold a constant integer type id; any other value is rejected as
     	// an invalid operator.
-    	DbValue val = operand1.getInner().getValue();
+    	Value val = operand1.getInner().getValue();
     	if ( val instanceof IntValue )
     	{
     		int targetTypeId = ( (IntValue )val ).getValue();
@@ -153,7 +153,7 @@ public abstract class TypeCheckNode extends BaseNode
         @Override
         protected void evaluate( Register reg )
         {
-        	DbValue val = reg.getValue();
+        	Value val = reg.getValue();
         	if ( val instanceof IntValue )
         	{
         		// With the flag set the result is true when the ids are equal; cleared, true when
@@ -264,7 +264,7 @@ public abstract class TypeCheckNode extends BaseNode
             // The operand is given the manager's type for the target class before the cast code is
             // looked up.
             target.setType( session.getTypes().getTypeOf( targetClass ) );
-            this.opCode = ValueUtil.typeCodeOf( targetClass );
+            this.opCode = ValueUtil.codeOf( targetClass );
         }
         
         /** {@inheritDoc} */
@@ -276,14 +276,14 @@ public abstract class TypeCheckNode extends BaseNode
         		// A null or incompatible value makes the result null instead of failing.
         		if ( TypeHelper.isCompatible( resultClass, reg.getObject().getClass() ) )
         		{
-		        	DbValue val = reg.getValue();
+		        	Value val = reg.getValue();
 		        	switch ( opCode )
 		        	{
 		                // Listed codes convert the value to the target's numeric or boolean form;
 		                // narrow integer targets go through int, and boolean becomes true for any
 		                // non-zero value.
 		                case -21:
-		                	setResult( NumberConverter.fromBigDecimal( val.toBigDecimal() ) );
+		                	setResult( NumberConverter.of( val.toBigDecimal() ) );
 		                	break;
 		                case -16:
 		                	setResult( BigIntegerValue.of( val.toBigInteger2() ) );
@@ -295,19 +295,19 @@ public abstract class TypeCheckNode extends BaseNode
 		                	setResult( FloatValue.of( val.toFloat() ) );
 		                	break;
 		                case -13:
-		                	setResult( LongValue.of( val.toLong() ) );
+		                	setResult( LongValue.of( val.longValue() ) );
 		                	break;
 		                case -11:
-		                	setResult( IntegerValue.of( val.toInt() ) );
+		                	setResult( IntegerValue.of( val.intValue() ) );
 		                	break;
 		                case -9:
-		                	setResult( ShortValue.of( val.toInt() ) );
+		                	setResult( ShortValue.of( val.intValue() ) );
 		                	break;
 		                case -6:
-		                	setResult( CharValue.of( val.toInt() ) );
+		                	setResult( CharValue.of( val.intValue() ) );
 		                	break;
 		                case -5:
-		                	setResult( ByteValue.of( val.toInt() ) );
+		                	setResult( ByteValue.of( val.intValue() ) );
 		                	break;
 		                case -2:
 		                	setResult( BoolValue.of( val.isNonZero() ) );

@@ -101,7 +101,7 @@ final class UpdateChain{
 		@Override
 		void execute(ByteReader input,ExtByteWriter output){
 			int startPos=input.getPosition();
-			ValueUtil.skipValues(input,count);
+			ValueUtil.skipRepeated(input,count);
 			// Copies the raw bytes of the skipped values, so unchanged values keep their exact
 			// encoding.
 			output.write(input.getBuffer(),startPos,input.getPosition()-startPos);
@@ -124,7 +124,7 @@ final class UpdateChain{
 		void execute(ByteReader input,ExtByteWriter output){
 			// The old value is skipped in the input but not copied; the node's value is written in
 			// its place.
-			ValueUtil.skipValues(input,1);
+			ValueUtil.skipRepeated(input,1);
 			value.getValue().writeTo(output);
 		}
 	}

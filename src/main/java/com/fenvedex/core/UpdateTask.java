@@ -83,7 +83,7 @@ public class UpdateTask extends PageTask{
 	@Override
 	protected void descend(Page page, int index, int newLevel, int newLimit){
 		// Read the child page slot:
-		final byte[] pageData=page.getData();
+		final byte[] pageData=page.getBytes();
 
 		// The child page slot is the four bytes just before the start of the next entry.
 		final int slot=ByteReader.getInt(pageData,page.getEntryOffset(index+1)-4);
@@ -143,7 +143,7 @@ public class UpdateTask extends PageTask{
 	final void routeUpdate(UpdateRecord upd){
 		synchronized(this){
 			
-			if(upd.getType()==4){
+			if(upd.getCode()==4){
 				if(pendingUpdates==null){
 					pendingUpdates=new IntObjectMap(17,0.5F);
 				}
@@ -205,7 +205,7 @@ public class UpdateTask extends PageTask{
 		Page page=this.page;
 		int n=page.getEntryCount();
 
-		ByteReader rdr=new ByteReader(page.getData());
+		ByteReader rdr=new ByteReader(page.getBytes());
 		rdr.setContext(root.getStorage().getReaderContext());
 		rdr.setPosition(page.getEntryOffset(0));
 		rdr.setLimit(page.getEntryOffset(n));

@@ -52,12 +52,12 @@ public final class ValueArray extends Value {
 		}
 
 		@Override
-		public int getEncodedSize() {
+		public int byteSize() {
 			// A fixed overhead of 20 is added to the elements' sizes. For example, two elements of
 			// 8 give 36.
 			int size = 20;
 			for (int i = elements.length; i-- > 0;) {
-				size += elements[i].getEncodedSize();
+				size += elements[i].byteSize();
 			}
 			return size;
 		}
@@ -134,7 +134,7 @@ public final class ValueArray extends Value {
 		}
 
 		@Override
-		public void write(final ByteWriter writer) {
+		public void writeTo(final ByteWriter writer) {
 			writeElements(elements, writer);
 		}
 
@@ -151,7 +151,7 @@ public final class ValueArray extends Value {
 			}
 
 			for (final Value value : elements) {
-				value.write(writer);
+				value.writeTo(writer);
 			}
 		}
 
@@ -205,11 +205,11 @@ public final class ValueArray extends Value {
 		}
 
 		@Override
-		public DescNode collectFields() {
+		public DescNode toDebugNode() {
 
-			final DescNode parent = super.collectFields();
+			final DescNode parent = super.toDebugNode();
 			for (int i = 0; i < elements.length; i++) {
-				final DescNode child = elements[i].collectFields().withIndex(i);
+				final DescNode child = elements[i].toDebugNode().withIndex(i);
 				parent.add(child);
 			}
 			return parent;

@@ -188,7 +188,7 @@ public abstract class ValueUtil {
 		case -12:
 			return UnsignedLongValue.of(val);
 		case -8:
-			return SmallInt.of((int)val);
+			return SmallInt.valueOf((int)val);
 		case -16:
 			return BigIntegerValue.of(val);
 		case -18:
@@ -586,17 +586,17 @@ public abstract class ValueUtil {
 			byr.skipMarker();
 			break;
 		case 71:
-			byr.skip(1);
+			byr.skip();
 			byr.skipMarker();
 			break;
 		case 86:
 		case 87:
 			byr.skip();
-			byr.skip(1);
+			byr.skip();
 			break;
 		case 88:
 			byr.skip();
-			byr.skip(2);
+			skipRepeated(byr, 1);
 			break;
 		case 100:
 			byr.skip();
@@ -632,9 +632,8 @@ public abstract class ValueUtil {
 			break;
 		}
 		case 123:
-			// The nested value is present only when the peeked flag is set.
-			if (byr.peekFlag())
-				skipRepeated(byr, 1);
+			// The key (a null key is its single tag byte), then the length and the bytes.
+			skipRepeated(byr, 1);
 			byr.skipMarker();
 			break;
 		case 124:
