@@ -93,7 +93,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
         // Values are decoded whenever a stop key, a filter or an explicit check requires them.
         this.needsCheck = needCheck || filter != null || stopKey != null;
 
-        ByteReader buf = this.reader = condition0.createReader();
+        ByteReader buf = this.reader = condition0.newReader();
 
         buf.setSnapshot(storeRef);
 

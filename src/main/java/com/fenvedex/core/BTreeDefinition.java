@@ -195,7 +195,7 @@ public final class BTreeDefinition implements Describable, Cloneable, Comparable
 		final DescNode slotsNode = new DescNode("Slots", null, ExplainNodeFactory.slotNode("Page-Slot", pageSlot), ExplainNodeFactory.slotNode("Object-Slot", objectSlot), ExplainNodeFactory.slotNode("Object2-Slot", object2Slot));
 		if(keySlots != null) for(int i=0; i<keyLength; ++i)
 			slotsNode.add(ExplainNodeFactory.slotNode("Key-Slot-"+i, keySlots[i]));
-		return new DescNode("BTree", name+"' ("+id+")", new DescNode("Properties", null, new DescNode("Name", name), new DescNode("BTree-Id", id), new DescNode("Key-Length", keyLength), new DescNode("Unique", unique), new DescNode("Acsending", ascending), new DescNode("Distinct", distinct) ), slotsNode, ExplainNodeFactory.pageNode("Root-Page", rootPage));
+		return new DescNode("BTree", "'"+name+"' ("+id+")", new DescNode("Properties", null, new DescNode("Name", name), new DescNode("BTree-Id", id), new DescNode("Key-Length", keyLength), new DescNode("Unique", unique), new DescNode("Ascending", ascending), new DescNode("Distinct", distinct) ), slotsNode, ExplainNodeFactory.pageNode("Root-Page", rootPage));
 	}
 
 	@Override

@@ -299,7 +299,7 @@ public final class BTreePlan extends QueryPlan {
 			final ChangeSet properties = collector.collect();
 			// The store is skipped when no values were collected; the ChangeSet is always closed
 			// after the fetch.
-			if (properties.getValues().length > 0)
+			if (properties.getLists().length > 0)
 				try {
 					mst.fetch(properties, iter);
 				} finally {
@@ -354,7 +354,7 @@ public final class BTreePlan extends QueryPlan {
 			final var entityType = (EntityType)descriptor;
 			buffer.append("type(").append(StringUtil.quote(entityType.getName()));
 		} else {
-			final var indexDefinition = (IndexDefinition)descriptor;
+			final var indexDefinition = (IndexDescriptor2)descriptor;
 			buffer.append("index(").append(indexDefinition.toString());
 		}
 		buffer.append(range).append(')');

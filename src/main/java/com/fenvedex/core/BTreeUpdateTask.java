@@ -131,7 +131,7 @@ public final class BTreeUpdateTask extends Task {
 			if (pixCmv != null) {
 				ValueList[] pixKey = pixCmv.getLists();
 				for (ValueList ukk : pixKey) {
-					if (ukk.getCount() > 0L) {
+					if (ukk.size() > 0L) {
 						updateTree(ukk);
 					}
 				}
@@ -169,8 +169,9 @@ public final class BTreeUpdateTask extends Task {
 			ValueList uliChanges = largeRefs.toValueList();
 			try {
 				// Actual update
-				uliChanges.setTreeId(-5);
+				uliChanges.setTypeId(-5);
 				updateTree(uliChanges);
+				waitForSubtasks(1);
 			} finally {			
 				uliChanges.close();
 			}
@@ -207,7 +208,7 @@ public final class BTreeUpdateTask extends Task {
 	 *  Updates the list of values for the provided tree.
 	 */
 	void updateTree(ValueList rootList) {
-		int treeId =  rootList.getTreeId();
+		int treeId =  rootList.getTypeId();
 		BTreeDefinition trDef = (BTreeDefinition) trees.get(treeId);
 		if (trDef == null) {
 			throw Messages.BTREE_NOT_FOUND.create("BTree " + treeId + " is not found");
@@ -228,7 +229,7 @@ public final class BTreeUpdateTask extends Task {
 			if (trdUp.getObjectSlot() < 0) {
 				trdUp.setObjectSlot(storage.allocateSlot(false));
 			}
-			ops = storage.allocatePage();
+			ops = storage.newPage();
 			ops.clear();
 			ops.setTreeId(treeId);
 			ops.markModified();
@@ -239,13 +240,13 @@ public final class BTreeUpdateTask extends Task {
 			addTree(trdUp);
 			trDef = trdUp;
 		} else {
-			ops = storage.getPage(rootPage);
+			ops = storage.loadPage(rootPage);
 		}
 
 		// Reject an update operation on a positive tree id
 		if (treeId > 0) {
 			Value prime = rootList.getFirstValue();
-			if (prime != null) {
+			if (prime != null && ((ChangeOperation) prime).getCode() == 3) {
 				throw Messages.INVALID_TREE_UPDATE.create(
 						trDef.getName(),
 						((ChangeOperation) prime).getOperand().toString());
@@ -289,6 +290,11 @@ public final class BTreeUpdateTask extends Task {
 								storage, 
 								intRoot);
 						dps.execute();
+						trdUp = trdUp.copy();
+						trdUp.setRootPage(-1);
+						addTree(trdUp);
+						storage.getHeaderPage().setInt(trdUp.getPageSlot(), 0);
+						storage.getHeaderPage().setInt(trdUp.getObjectSlot(), 0);
 					}
 				}
 			}
@@ -311,9 +317,10 @@ public final class BTreeUpdateTask extends Task {
 		
 		ValueList ukkRoots = treeRefs.toValueList();
 		// Tree id 0 is the tree that stores the tree definitions themselves.
-		ukkRoots.setTreeId(0);		
+		ukkRoots.setTypeId(0);		
 		try {
 			updateTree(ukkRoots);
+			waitForSubtasks(1);
 		} finally {
 			ukkRoots.close();
 		}

@@ -40,9 +40,9 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
         this.tempSet = new RefTable(session.getTempStorage(), false, "BatchQueryItr_");
         // The batch runs fully inside open, filling tempSet through flush before results are read.
         runBatch();
-        this.results = tempSet.getValues();
+        this.results = tempSet.toValueList();
         cursor = 0;
-        size = results.count();
+        size = results.size();
     }
 
     @Override
@@ -63,11 +63,11 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
         if (sink != null)
             sink.release();
         if (results != null) {
-            results.dispose();
+            results.close();
             results = null;
         }
         if (tempSet != null) {
-            tempSet.discard();
+            tempSet.close();
             tempSet = null;
         }
         super.close();
@@ -121,7 +121,7 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
         if (callback != null)
             callback.onEvent(null);
         else
-            tempSet.append(sink.getResult());
+            tempSet.add(sink.getResult());
     }
 
 }

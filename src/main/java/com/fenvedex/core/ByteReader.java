@@ -29,6 +29,14 @@ public class ByteReader {
 		return valueResolver;
 	}
 
+	/**
+	 * Sets the resolver of tag-108 ids: a snapshot, or the reader context of a storage; null
+	 * keeps the ids.
+	 */
+	public void setSnapshot(final ValueResolver resolver) {
+		valueResolver = resolver;
+	}
+
 	/** A reader with no data yet; {@link #setBytes(byte[], int, int)} gives it some. */
 	public ByteReader() {
 	}

@@ -38,7 +38,7 @@ public final class ClassVersion implements Describable {
 			int intLen = memberNames.length;
 			ObjectMember[] arrRef = new ObjectMember[intLen];
 			EntityType ent = owner;
-			EntityMembers enr = ent.getMemberTable();
+			EntityMembers enr = ent.getMembers();
 			// Without a member table the array stays all null, but the list is still created and
 			// cached.
 			if (enr != null) {
@@ -124,14 +124,14 @@ public final class ClassVersion implements Describable {
 		
 		// Mark the reader untrackable if a trackable member holds an untrackable value:
 		EntityType ent = owner;
-		EntityMembers enr = ent.getMemberTable();
+		EntityMembers enr = ent.getMembers();
 		if (enr != null) {
-			ObjectMember[] arrRef = enr.getMemberList().getMembers();
+			ObjectMember[] arrRef = enr.getAllMembers();
 			for (ObjectMember mem : arrRef) {
 				// A single non-trackable value in a member of a trackable type marks the whole
 				// reader as untrackable.
 				if (mem.getType().isSysTrackable()) {
-					Object objMember = mem.getValue(self);
+					Object objMember = mem.getReferenceValue(self);
 					if ((objMember != null) &&
 							!(objMember instanceof Trackable)) {
 						dri.setUntrackable();
@@ -151,7 +151,7 @@ public final class ClassVersion implements Describable {
 
 		public ObsoleteMember(EntityType ent, String strName) {
 			name = strName;
-			m_memberType = ent.getTypeSystem().getObjectType();
+			m_memberType = ent.getTypeManager().getRootType();
 		}
 		
 		/** Skips the stored value. */
@@ -173,7 +173,7 @@ public final class ClassVersion implements Describable {
 		@Override
 		public LogNode toLogNode(int d) {
 			LogNode ict = new LogNode("obsolote member");
-			ict.add("name", name);
+			ict.addAttribute("name", name);
 			return ict;
 		}
 
@@ -185,8 +185,8 @@ public final class ClassVersion implements Describable {
 		DescNode pno = new DescNode("Version", versionId);
 		pno.add("versionId", versionId);
 		pno.add("Category", TypeCategory.getName(category));
-		pno.addList("Content-Members", 
-				getMembers().getMembers());
+		pno.add(ExplainNodeFactory.explainableArrayNode("Content-Members", 
+				getMembers().getMembers()));
 		return pno;
 	}
 
@@ -195,9 +195,9 @@ public final class ClassVersion implements Describable {
 	 */
 	public LogNode toLogNode() {
 		LogNode lgnVer = new LogNode("version");
-		lgnVer.add("versionId", versionId);
-		lgnVer.add("category", TypeCategory.getName(category));
-		lgnVer.addChild(
+		lgnVer.addAttribute("versionId", versionId);
+		lgnVer.addAttribute("category", TypeCategory.getName(category));
+		lgnVer.appendChild(
 				getMembers().toLogNode("content-members"));
 		return lgnVer;
 	}

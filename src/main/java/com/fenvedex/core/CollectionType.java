@@ -24,7 +24,7 @@ public final class CollectionType extends ContainerType {
 	public CollectionType(final TypeManager typeManager, final int containerTypeCode, final OType elementType, final Comparator comparator) {
 		// The container class is looked up from containerTypeCode. 7 is passed unchanged to
 		// ContainerType.
-		super(typeManager, TypeMapper.getClassByCode(containerTypeCode), null, elementType, comparator, 7);
+		super(typeManager, TypeMapper.kindToClass(containerTypeCode), null, elementType, comparator, 7);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public final class CollectionType extends ContainerType {
 		final Object[] elements = getElements(value);
 		// The element count is written before the elements, and readArray() reads it back in that
 		// order.
-		writer.writeCount(elements.length);
+		writer.writeVarInt(elements.length);
 		elementType.writeArray(elements, elementType, writer);
 	}
 
@@ -151,7 +151,7 @@ public final class CollectionType extends ContainerType {
 		// skipped in the stream.
 		if (reader.isPendingContentEnabled() && (member == null || !member.isEager())) {
 			collection = newCollection();
-			collection.__odbInit(tracker, parentType, member, this, reader.getRawContent());
+			collection.__odbInit(tracker, parentType, member, this, reader.toByteArray());
 			reader.skipRawContent();
 		}
 		else if (!reader.isEmbeddedCirclesEnabled()) {
@@ -248,7 +248,7 @@ public final class CollectionType extends ContainerType {
 	Object[] readArray(final Object content, final TypeTracker tracker, final OMember member) {
 
 		final OReader reader = tracker.newTypeReader();
-		reader.setBuffer((byte[]) content);
+		reader.setBytes((byte[]) content);
 		reader.setOwnerMember(member);
 
 		try {
@@ -261,7 +261,7 @@ public final class CollectionType extends ContainerType {
 	}
 
 	Object[] readArray(final OReader reader) {
-		return (Object[]) elementType.readArray(reader.readCount(), reader);
+		return (Object[]) elementType.readArray(reader.readVarInt(), reader);
 	}
 
 	// ========================================================================

@@ -22,6 +22,12 @@ public final class Config {
 	/** Folder of temporary files (general/temp path, resolved). */
 	public final String tempDir;
 
+	/** The temporary files of this configuration, under tempDir; made on first use. */
+	TempFileManager tempFiles;
+
+	/** Runs the B-tree update tasks of the stores of this configuration; made on first use. */
+	TreeScheduler treeScheduler;
+
 	Config(String configPath, XmlNode rootNode) {
 		this.configPath = configPath;
 		this.rootNode = rootNode;
@@ -107,5 +113,29 @@ public final class Config {
 
 	public LogChannel getLogger(String name) {
 		return logManager.getLogger(name);
+	}
+
+	/**
+	 * Returns the manager of the temporary files of this configuration, creating it (and its
+	 * folder) on first use.
+	 */
+	public TempFileManager getTempFiles() {
+		synchronized (this) {
+			if (tempFiles == null)
+				tempFiles = new TempFileManager(this);
+			return tempFiles;
+		}
+	}
+
+	/**
+	 * Returns the scheduler that runs the tasks of B-tree updates, shared by the stores of this
+	 * configuration, with a thread per processor; it is created on first use.
+	 */
+	public TreeScheduler getTreeScheduler() {
+		synchronized (this) {
+			if (treeScheduler == null)
+				treeScheduler = new TreeScheduler(Runtime.getRuntime().availableProcessors());
+			return treeScheduler;
+		}
 	}
 }

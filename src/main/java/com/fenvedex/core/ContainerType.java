@@ -84,7 +84,7 @@ public abstract class ContainerType extends BaseType {
 
 	@Override
 	public boolean canRepresent(Object extSysType) {
-		if (TypeMapper.kindOf(TypeSpec.sysTypeOf(extSysType)) != sysKind) {
+		if (TypeMapper.kindOf(TypeSpec.classOf(extSysType)) != sysKind) {
 			return false;
 		}
 
@@ -237,7 +237,7 @@ public abstract class ContainerType extends BaseType {
 
 	@Override
 	public final Object readAndAdjust(OReader r) {
-		int firstByte = r.readByte();
+		int firstByte = r.readUByte();
 
 		switch (firstByte) {
 			case 0x00: // null
@@ -270,10 +270,10 @@ public abstract class ContainerType extends BaseType {
 
 			// Embedded trackable whose type id follows as a byte; with 104 it follows as a short.
 			case 103:
-				return readEmbedded(r.readByte(), r);
+				return readEmbedded(r.readUByte(), r);
 
 			case 104:
-				return readEmbedded(r.readShort(), r);
+				return readEmbedded(r.readUShort(), r);
 
 			default:
 				break;
@@ -297,7 +297,7 @@ public abstract class ContainerType extends BaseType {
 			int oldLimit = r.getLimit();
 			int end = r.getPosition() + size;
 			r.setLimit(end);
-			int embeddedTypeId = r.readTypeId();
+			int embeddedTypeId = r.readVarInt();
 
 			// Type id 0 marks a reference stored inline in the block.
 			if (embeddedTypeId == 0) { // remote reference
@@ -507,7 +507,7 @@ public abstract class ContainerType extends BaseType {
 			node.add(new DescNode("Empty " + getName(), null));
 
 		} else if (limited) {
-			DescNode contentNode = DEX.dump("Dump", null, r.readRaw(size), 0, size);
+			DescNode contentNode = DEX.dump("Dump", null, r.readBytes(size), 0, size);
 			node.add(contentNode);
 
 		} else { // iterate over the values

@@ -315,7 +315,7 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 					EntityType metadata = (EntityType)registry.getTypeById(type);
 					int index = (int)list.size();
 					while(index-- > 0) {
-						ChangeRecord rec = (ChangeRecord)list.get(index);
+						ChangeRecord rec = (ChangeRecord)list.valueAt(index);
 						Value key = rec.getKey();
 						// Records of type 4 remove entries; a record with a null key has nothing
 						// cached to remove.
@@ -423,7 +423,7 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 				int type = list.getTypeId();
 				int index = (int)list.size();
 				while(index-- > 0) {
-					ChangeRecord rec = (ChangeRecord)list.get(index);
+					ChangeRecord rec = (ChangeRecord)list.valueAt(index);
 					if(!rec.getKey().isNull()) {
 						// Existing object (not-inserted):
 						removeEntry(type, rec.getValue(), false);

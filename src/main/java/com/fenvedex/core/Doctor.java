@@ -231,8 +231,8 @@ public final class Doctor {
 			try {
 				boolean recoverable = BTreeDefinition.isRecoverableCode(indexId);
 				int expectedRootPage = btd.getRootPage();
-				int expectedPageCount = root.getPageCount(indexId);
-				long expectedObjectCount = root.getObjectCount(indexId);
+				int expectedPageCount = root.readInt(indexId);
+				long expectedObjectCount = root.readLong(indexId);
 				long[] actual = getBTreeStats(indexId);
 				// For recoverable index codes an object count mismatch alone is not reported,
 				// though it is still listed when another field differs.
@@ -409,7 +409,7 @@ public final class Doctor {
 		RefTable typeStore = new RefTable(context, true, "DoctorTypes_");
 		for (KeyDataValue rsv : catalog.getEntries()) {
 			byte[] bytes = fixTypeBytes(rsv.getData());
-			typeStore.add(new ChangeRecord(1, rsv.getKey(), -1, bytes), copyStorage.getValueContext(), false);
+			typeStore.merge(new ChangeRecord(1, rsv.getKey(), -1, bytes), copyStorage.getValueContext(), false);
 		}
 		Storage s2 = copyStorage.openStorage(-1, null);
 		// Allocates until page copyPageCount-1 is handed out, so the copy has at least
@@ -423,7 +423,7 @@ public final class Doctor {
 		// The catalog is read again before each commit so the revision passed is current.
 		copyStorage.commitCatalog(null, true, newBtds, null, reservedPageIds.toArray(), catalog.getRevision(), false);
 		catalog = copyStorage.getCatalog(0);
-		ValueList vls = typeStore.getValues();
+		ValueList vls = typeStore.toValueList();
 		try {
 			copyStorage.commitCatalog(vls, true, null, null, null, catalog.getRevision(), false);
 		} finally {
@@ -479,7 +479,7 @@ public final class Doctor {
 	}
 	
 	void migrateResults() {
-		ValueList vls = resultStore.getValues();
+		ValueList vls = resultStore.toValueList();
 		try {
 			migrateObjects(vls);
 		} finally {
@@ -565,7 +565,7 @@ public final class Doctor {
 		copyStorage.commitCatalog(null, true, null, null, is, cp.getRevision(), false);
 		copyStorage.close();
 		newLineConsole();
-		printlnConsole("New database copy is ready at: " + copyStorage.getPath());
+		printlnConsole("New database copy is ready at: " + copyStorage.getStorageName());
 	}
 	
 	void resetUpdateStore() {

@@ -213,7 +213,7 @@ public final class EnhancerClassLoader extends ClassLoader
         // init scanner
         Configuration cfg = enhancer.getConfiguration();
         // Without -pu, an unnamed "default" unit is used and no scan or jar locations are added.
-        PersistenceUnit unit = persistenceUnitName == null? new PersistenceUnit( "default" ) : PersistenceUnitRegistry.instance.getUnit( left, persistenceUnitName );
+        PersistenceUnitInfoImpl unit = persistenceUnitName == null? new PersistenceUnitInfoImpl( "default" ) : PersistenceUnitRegistry.instance.getUnit( left, persistenceUnitName );
         schemaScanner = new SchemaScanner( cfg, unit, this );
         if ( persistenceUnitName != null ) // persistence unit
             {

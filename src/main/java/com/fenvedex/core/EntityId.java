@@ -348,7 +348,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 		return (flags & 0x0F) - 1;
 	}
 	public int getLifecycleEvent() {
-		return LifecycleEvents.toEvent(getLifecycleState());
+		return LifecycleEvents.lockTypeOf(getLifecycleState());
 	}	
 	public boolean isPendingLifecycle() {
 		return getLifecycleEvent() != -1;

@@ -68,7 +68,7 @@ public final class EntityMembers implements Describable {
 	 * type's own fields are appended after them, so allMembers[i] and memberTypes[i] always
 	 * describe the same member.
 	 */
-	EntityMembers(EntityType entityType, EntityMembers base, IdentityGenerator sequence) {
+	EntityMembers(EntityType entityType, EntityMembers base, Sequence sequence) {
 		this.entityType = entityType;
 		Class sysType = entityType.getSysType();
 
@@ -82,7 +82,7 @@ public final class EntityMembers implements Describable {
 		this.idClass = base.idClass;
 		this.idConstructor = base.idConstructor;
 		this.idMembers = base.idMembers;
-		FieldDef[] defs = entityType.getDef().getFields();
+		FieldDef[] defs = entityType.getDef().getMembers();
 		int k = defs.length;
 		int b = base.allMembers.length;
 		allMembers = new ObjectMember[b + k];
@@ -235,10 +235,10 @@ public final class EntityMembers implements Describable {
 	 * and 4 (and any named generator) run at persist; every other kind uses the auto sequence at
 	 * commit and turns on autoId.
 	 */
-	void addGenerator(EntityType entityType, ObjectMember member, GeneratedValue generated, IdentityGenerator sequenceGenerator) {
+	void addGenerator(EntityType entityType, ObjectMember member, GeneratedValue generated, Sequence sequenceGenerator) {
 		TypeManager tym = entityType.getTypeManager();
 		int generatorKind = generated.getKind();
-		String generatorKey = generated.getName();
+		String generatorKey = generated.getGeneratorName();
 		if (generatorKey != null) {
 			generatorKind = 4;
 		}
@@ -254,7 +254,7 @@ public final class EntityMembers implements Describable {
 				break;
 			case 3:
 			case 4:
-				IdentityGenerator sequence = tym.getTypeSession().getGenerator(generatorKey, member);
+				Sequence sequence = tym.getTypeSession().getGenerator(generatorKey, member);
 				persistGenerators = new ValueGenerator(member, sequence, persistGenerators);
 				break;
 			default:
@@ -296,7 +296,7 @@ public final class EntityMembers implements Describable {
 			}
 		}
 		
-		String idName = entityType.getDef().getClassName();
+		String idName = entityType.getDef().getIdClass();
 		if (idName != null) {
 			try {
 				TypeManager tym = entityType.getTypeManager();
@@ -398,9 +398,9 @@ public final class EntityMembers implements Describable {
 		return autoId;
 	}
 
-	IdentityGenerator identityGenerator;
+	Sequence identityGenerator;
 	
-	public IdentityGenerator getIdentityGenerator() {
+	public Sequence getIdentityGenerator() {
 		return identityGenerator;
 	}
 	
@@ -753,7 +753,7 @@ public final class EntityMembers implements Describable {
 		LogNode generationLog = log.child("generation");
 		generationLog.put("doesUseAutoId", autoId);
 		if (identityGenerator != null) {
-			generationLog.child("identity").addChild(identityGenerator.toLog());
+			generationLog.child("identity").addChild(identityGenerator.toLogNode());
 		}
 		if (persistGenerators != null) {
 			persistGenerators.fillLog(generationLog.child("persist"));

@@ -56,7 +56,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
     KeyChain versionedKeyBts;
     EntityMembers members;
     String[] fieldNames;
-    GEN identitySeq;
+    Sequence identitySeq;
     DescriptorSet fieldState;
     IndexDescriptor2[] indexes = IndexDescriptor2.EMPTY;
     IndexList indexSet = IndexList.NONE;
@@ -524,7 +524,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
             }
 
             for (IndexDescriptor2 ixd : definition.getIndexes()) {
-                if (ixd.isActive()) {
+                if (ixd.isRequired()) {
                     ixd.setPosition(a.size());
                     a.add(ixd);
                 }
@@ -577,7 +577,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
     }
     
     public String getAlias() {
-        String alias = definition.getAlias();
+        String alias = definition.getEntityName();
         return (alias != null) ? alias : StringUtil.unqualifiedName(getName());
     }
 

@@ -83,7 +83,7 @@ public final class FetchGroup extends SchemaDef {
 	 * Returns the fetch paths which this fetch-group includes.
 	 */
 	public FetchPath[] getPaths() {
-		// Paths are stored as given; a null array would break writeTo and toLogNode.
+		// Paths are stored as given; a null array would break write and toLogNode.
 		return this.paths;
 	}
 
@@ -93,7 +93,7 @@ public final class FetchGroup extends SchemaDef {
 	 * @return True if this fetch-group is a "post-load" group.
 	 */
 	public boolean isPostLoad() {
-		// The flag written by writeTo after the second marker byte.
+		// The flag written by write after the second marker byte.
 		return this.postLoad;
 	}	
 	
@@ -108,7 +108,7 @@ public final class FetchGroup extends SchemaDef {
 	 * Writes this fetch-group to the specified writer
 	 */
 	@Override
-	public void writeTo(final ByteWriter blk, final boolean pack) {
+	public void write(final ByteWriter blk, final boolean pack) {
 		//
 		blk.writeByte(0);
 		//
@@ -192,7 +192,7 @@ public final class FetchGroup extends SchemaDef {
 	 * The same fields as toLogNode, in display form.
 	 */
 	@Override
-	public DescNode toExplainNode() {
+	public DescNode describe() {
 		//
 		final DescNode root = new DescNode("Fetch-Group", this.name);
 		//
@@ -204,7 +204,7 @@ public final class FetchGroup extends SchemaDef {
 		//
 		root.add("isImplicit", String.valueOf(this.implicit));
 		//
-		root.addChildren("Paths", this.paths);
+		root.add(ExplainNodeFactory.explainableArrayNode("Paths", this.paths));
 		//
 		return (root);
 	}
@@ -239,7 +239,7 @@ public final class FetchGroup extends SchemaDef {
 		
 		for (final FetchPath path : this.paths) {
 			
-			root.addChild(path.toLogNode());
+			root.appendChild(path.toLogNode());
 		}
 		
 		// The nested group names are wrapped in an ObjectList before being added as an attribute.

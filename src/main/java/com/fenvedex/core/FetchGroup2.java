@@ -107,7 +107,7 @@ public final class FetchGroup2 extends SchemaDef
    }
 
    @Override
-   public DescNode toXml()
+   public DescNode describe()
    {
       DescNode n = new DescNode( "Fetch-Group", m_name );
       n.add( "Name", m_name );
@@ -121,16 +121,16 @@ public final class FetchGroup2 extends SchemaDef
    }
 
    @Override
-   public LogNode toJson()
+   public LogNode toLogNode()
    {
       LogNode n = new LogNode( "generator" );
-      n.put( "name", m_name );
-      n.put( "initialValue", Long.valueOf( m_initialValue ) );
-      n.put( "size", Long.valueOf( m_size ) );
+      n.addAttribute( "name", m_name );
+      n.addAttribute( "initialValue", Long.valueOf( m_initialValue ) );
+      n.addAttribute( "size", Long.valueOf( m_size ) );
       if (m_factory != null) {
-         n.put( "factory", m_factory );
+         n.addAttribute( "factory", m_factory );
       }
-      n.put( "slotIx", m_slotIx );
+      n.addAttribute( "slotIx", m_slotIx );
       return n;
    }
 

@@ -80,7 +80,7 @@ public final class FieldMetadata implements Annotated {
 		
 		// Setters are keyed by normalized parameter class. A later method replaces an earlier one
 		// only when adopt is true.
-		if (TypeHelper.isSupported(paramTypes[0])) {
+		if (TypeRef.resolve(paramTypes[0]) != null) {
 			Class paramClass = TypeHelper.normalize(paramTypes[0]);
 			
 			if (adopt || (setters.get(paramClass) == null)) {
@@ -161,8 +161,8 @@ public final class FieldMetadata implements Annotated {
 			return "(get method is missing)";
 		}
 		
-		// The setter must take exactly the getter's return type.
-		if ((setters == null) || (setters.get(getter.getReturnType()) == null)) {
+		// The setter must take the getter's return type (a primitive matches its wrapper).
+		if ((setters == null) || (setters.get(TypeHelper.normalize(getter.getReturnType())) == null)) {
 			// The matching set method is missing
 			return "(set method is missing)";
 		}
@@ -492,7 +492,7 @@ public final class FieldMetadata implements Annotated {
 	}
 	
 	public void addIndex(String name, String selectorExpr, boolean required) {
-		owner.addIndex(new IndexDefinition(name, new String[]{selectorExpr}, required));
+		owner.addIndex(new IndexDescriptor2(name, new String[]{selectorExpr}, required));
 	}
 	
 	FieldDef buildDefinition() {

@@ -45,7 +45,7 @@ public abstract class JdoXmlMetadata
                 cm.addFlags( 8192 );
             }
         if ( (s = e.getAttribute( "objectid-class" )) != null )
-            cm.setIdentityClass( loader.loadClass( s, cm.getType() ) );
+            cm.setObjectIdClass( loader.loadClass( s, cm.getType() ) );
         XmlNode[] ns;
         // indexes
         for ( XmlNode n : e.findChildren( "index" ) )
@@ -152,37 +152,37 @@ public abstract class JdoXmlMetadata
         // primary-key="true" takes precedence, so persistence-modifier is ignored on a primary-key
         // field.
         if ( "true".equalsIgnoreCase( e.getAttribute( "primary-key" ) ) )
-            fm.setPersistenceModifier( 1 );
+            fm.setMode( 1 );
     else if ( (s = e.getAttribute( "persistence-modifier" )) != null )
             {
             if ( "persistent".equalsIgnoreCase( s ) )
-                fm.setPersistenceModifier( 3 );
+                fm.setMode( 3 );
             else if ( "transactional".equalsIgnoreCase( s ) )
-                fm.setPersistenceModifier( 5 );
+                fm.setMode( 5 );
             else if ( "none".equalsIgnoreCase( s ) )
-                fm.setPersistenceModifier( 6 );
+                fm.setMode( 6 );
             }
         if ( (s = e.getAttribute( "field-type" )) != null )
-            fm.setFieldType( loader.loadClass( s, cm.getType() ) );
+            fm.setTypeName( loader.loadClass( s, cm.getType() ) );
         if ( (s = e.getAttribute( "null-value" )) != null )
-            fm.setNullValueException( "exception".equalsIgnoreCase( s ) );
+            fm.addFlags( "exception".equalsIgnoreCase( s ) ? 8 : 0 );
         if ( (s = e.getAttribute( "default-fetch-group" )) != null )
-            fm.setDefaultFetchGroup( s );
+            fm.setLazy( !"true".equalsIgnoreCase( s ) );
         // embedded field
         if ( (s = e.getAttribute( "embedded" )) != null && "true".equalsIgnoreCase( s ) )
-            fm.setEmbedded();
+            fm.setEmbedded( true );
         // dependent field
         if ( (s = e.getAttribute( "dependent" )) != null && "true".equalsIgnoreCase( s ) )
-            fm.setDependent( true );
+            fm.addFlags( 0x2000 );
         // The mapping kinds are 2 for load-fetch-group, 3 for order mapped-by and 4 for key
         // mapped-by.
         if ( (s = e.getAttribute( "load-fetch-group" )) != null )
-            fm.setMapping( 2, s );
+            fm.setColumn( 2, s );
         if ( (s = e.getAttribute( "mapped-by" )) != null )
-            fm.setMappedBy( s );
+            fm.parseColumns( s );
         // value generation strategy
         if ( (s = e.getAttribute( "value-strategy" )) != null )
-            fm.setValueGenerator( new ValueGeneratorDescriptor( toValueStrategy( s ), e.getAttribute( "sequence" ) ) );
+            fm.setGenerator( new GeneratedValue( toValueStrategy( s ), e.getAttribute( "sequence" ) ) );
         XmlNode y;
         // collection element
         if ( ((y = e.findChild( "collection" )) != null) || ((y = e.findChild( "array" )) != null) )
@@ -190,11 +190,11 @@ public abstract class JdoXmlMetadata
             // collection takes precedence: if a field has both a collection child and an array
             // child, the array child is not read.
             if ( (s = y.getAttribute( "element-type" )) != null )
-                fm.setElementType( loader.loadClass( s, cm.getType() ) );
+                fm.setValueType( loader.loadClass( s, cm.getType() ) );
             if ( (s = y.getAttribute( "embedded-element" )) != null && "true".equalsIgnoreCase( s ) )
-                fm.setEmbedded();
+                fm.setEmbedded( true );
             if ( (s = y.getAttribute( "dependent-element" )) != null && "true".equalsIgnoreCase( s ) )
-                fm.setDependent( true );
+                fm.addFlags( 0x2000 );
             }
         // map key or value
         if ( (y = e.findChild( "map" )) != null )
@@ -202,17 +202,17 @@ public abstract class JdoXmlMetadata
             if ( (s = y.getAttribute( "key-type" )) != null )
                 fm.setKeyType( loader.loadClass( s, cm.getType() ) );
             if ( (s = y.getAttribute( "embedded-key" )) != null && "true".equalsIgnoreCase( s ) )
-                fm.setEmbeddedKey();
+                fm.setEmbedded( true );
             if ( (s = y.getAttribute( "dependent-key" )) != null && "true".equalsIgnoreCase( s ) )
-                fm.setDependentKey();
+                fm.addFlags( 0x2000 );
             // The map value type is stored as the element type, so embedded-value and
             // dependent-value use the same setters as collection elements.
             if ( (s = y.getAttribute( "value-type" )) != null )
-                fm.setElementType( loader.loadClass( s, cm.getType() ) );
+                fm.setValueType( loader.loadClass( s, cm.getType() ) );
             if ( (s = y.getAttribute( "embedded-value" )) != null && "true".equalsIgnoreCase( s ) )
-                fm.setEmbedded();
+                fm.setEmbedded( true );
             if ( (s = y.getAttribute( "dependent-value" )) != null && "true".equalsIgnoreCase( s ) )
-                fm.setDependent( true );
+                fm.addFlags( 0x2000 );
             }
         // field indexes
         applyIndexes( cm, e, fm.getName() );
@@ -222,13 +222,13 @@ public abstract class JdoXmlMetadata
             {
             applyIndexes( cm, y, fm.getName() + "#key" );
             if ( (s = y.getAttribute( "mapped-by" )) != null )
-                fm.setMapping( 4, s );
+                fm.setColumn( 4, s );
             }
         if ( (y = e.findChild( "value" )) != null )
             applyIndexes( cm, y, fm.getName() + "#value" );
         // list
         if ( ((y = e.findChild( "order" )) != null) && ((s = y.getAttribute( "mapped-by" )) != null) )
-            fm.setMapping( 3, s );
+            fm.setColumn( 3, s );
         }
 
     /**
@@ -255,25 +255,25 @@ public abstract class JdoXmlMetadata
     /**
      * When the language is missing it defaults to JDOQL. The query text is the element's body.
      */
-    static Query2 parseQuery( XmlNode e )
+    static NamedQuery parseQuery( XmlNode e )
         {
         String language = e.getAttribute( "language" );
         if ( language == null ) language = "JDOQL";
-        Query2 query = new Query2( e.getAttribute( "name" ), language, e.getText() );
+        NamedQuery query = new NamedQuery( e.getAttribute( "name" ), language, e.getText() );
         String s;
         // unmodifiable
         if ( (s = e.getAttribute( "unmodifiable" )) != null )
-            query.setExtension( "objectdb.jdo.unmodifiable", s );
+            query.addHint( "objectdb.jdo.unmodifiable", s );
         // unique
         if ( (s = e.getAttribute( "unique" )) != null )
-            query.setExtension( "objectdb.jdo.unique", s );
+            query.addHint( "objectdb.jdo.unique", s );
         // result class
         if ( (s = e.getAttribute( "result-class" )) != null )
-            query.setExtension( "objectdb.jdo.resultClass", s );
+            query.addHint( "objectdb.jdo.resultClass", s );
         // iterate nested extension elements
         for ( XmlNode n : e.findChildren( "extension" ) )
             if ( "objectdb".equalsIgnoreCase( n.getAttribute( "vendor-name" ) ) )
-                query.setExtension( n.getAttribute( "key" ), n.getAttribute( "value" ) );
+                query.addHint( n.getAttribute( "key" ), n.getAttribute( "value" ) );
         return query;
         }
 

@@ -301,7 +301,7 @@ public final class MergePlan extends QueryPlan {
 			}
 		}
 
-		ValueList list = table.toList();
+		ValueList list = table.toValueList();
 		// An empty table skips runBatch, and the list is closed even if runBatch throws.
 		if (list.size() != 0) {
 			BTreePlan btp = (BTreePlan) batchPlan;
@@ -353,7 +353,7 @@ public final class MergePlan extends QueryPlan {
 			// The change set and the context are both closed whatever happens in processing.
 			ChangeSet cs = cx.build();
 			try {
-				if (cs.getItems().length > 0) {
+				if (cs.getLists().length > 0) {
 					processEntityBatch(ms, cs, qi);
 				}
 			} finally {

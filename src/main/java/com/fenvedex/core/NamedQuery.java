@@ -4,7 +4,7 @@ package com.fenvedex.core;
  * A named query: name, language and text, plus optional string hints. Ordering uses the name only,
  * while equality also compares language, text and hints.
  */
-public final class NamedQuery extends NamedElement implements Comparable {
+public final class NamedQuery extends SchemaDef implements Comparable {
 
     // ----------------------------------------------------------------------------------------------------
     //          Field
@@ -93,7 +93,7 @@ public final class NamedQuery extends NamedElement implements Comparable {
         bw.writeString(name);
         bw.writeString(language);
         bw.writeString(text);
-        bw.writeShort(0);
+        bw.writeInt(0);
 
         if (hints != null) {
             hints.write(bw);
@@ -164,7 +164,7 @@ public final class NamedQuery extends NamedElement implements Comparable {
     // ----------------------------------------------------------------------------------------------------
 
     @Override
-    public DescNode toDescNode() {
+    public DescNode describe() {
 
         DescNode node = new DescNode("Query", name);
 
@@ -188,11 +188,11 @@ public final class NamedQuery extends NamedElement implements Comparable {
 
         LogNode node = new LogNode("namedQuery");
 
-        node.add("name", name);
-        node.add("language", language);
-        node.add("query", text);
+        node.addAttribute("name", name);
+        node.addAttribute("language", language);
+        node.addAttribute("query", text);
 
-        if (hints != null) node.add("properties", hints);
+        if (hints != null) node.addAttribute("properties", hints);
 
         return node;
     }

@@ -675,7 +675,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		for (ValueList vlt : vls.getLists()) {
 			int t = vlt.getTypeId();
 			for (int i = (int) vlt.size(); i-- > 0;) {
-				ChangeRecord crec = (ChangeRecord) vlt.get(i);
+				ChangeRecord crec = (ChangeRecord) vlt.valueAt(i);
 				if (!crec.getValue().isEmpty()) {
 					rfvs[j++] = new RefValue(t, crec.getReference());
 				}

@@ -64,7 +64,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
      */
     protected transient PersistenceUnitInfo persistenceUnit = PersistenceUnitInfoImpl.DEFAULT;
 
-    protected transient StorageHandle storage;
+    protected transient SessionFactory storage;
     protected transient ClassLoader classLoader = TypeHelper.contextClassLoader();
     protected transient TypeManager defaultTypeManager;
     // For each classloader, hold a TypeManager instance
@@ -286,8 +286,8 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
         }
     }
 
-    // Returns the StorageHandle instance
-    public final StorageHandle getStorage() {
+    // Returns the SessionFactory instance
+    public final SessionFactory getStorage() {
         return storage;
     }
 
@@ -434,7 +434,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
         // Connects lazily, and reconnects after releaseObjectManager closed an embedded storage.
         if (storage == null) connect(user, password);
 
-        StorageEngine sto = storage.open(user, password, allowCreateNew, true);
+        StorageEngine sto = storage.openSession(user, password, allowCreateNew, true);
 
         TypeManager typeManager = defaultTypeManager;
         final ClassLoader loader = TypeHelper.contextClassLoader();
@@ -497,7 +497,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             try {
                 if (user == null) user = connectionUserName;
                 if (password == null) password = connectionPassword;
-                sto = storage.open(user, password, allowCreateNew, true);
+                sto = storage.openSession(user, password, allowCreateNew, true);
             }
             catch (UserException e) {
                 // On a connection error, try a registered embedded server
@@ -568,7 +568,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             // With maxPool 0 the embedded storage lives only while at least one object manager is
             // open.
             if (objectCache.isEmpty() && maxPool == 0) {
-                storage.close();
+                storage.shutdown();
                 storage = null; // reopen when the next OM will be created
             }
         }
@@ -578,7 +578,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
                 ((ServerSettings) sto).setOwner(null);
             }
             // In client mode the connection goes back to the pool after its owner link is cleared.
-            storage.release(sto);
+            storage.closeSession(sto);
         }
     }
 
@@ -622,10 +622,10 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             }
             stopEmbeddedServer();
             if (defaultTypeManager != null && storage != null) {
-                storage.release((StorageEngine) defaultTypeManager.getMetadata());
+                storage.closeSession((StorageEngine) defaultTypeManager.getMetadata());
             }
             if (storage != null) {
-                storage.close();
+                storage.shutdown();
             }
             closed = true;
         }
@@ -677,7 +677,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
         // Replaces the storage created by connect with a client storage for the registered server.
         storage = new ClientStorage(config, new ConnectionInfo[]{clientInfo}, maxPool);
 
-        return storage.open(null, null, allowCreateNew, true);
+        return storage.openSession(null, null, allowCreateNew, true);
     }
 
     protected final void checkNotClosed() {

@@ -86,7 +86,7 @@ public class ObjectMember extends OMember implements Describable {
     }
 
     public String getMemberName () {
-        return getMemberDef ().getMemberName ();
+        return getMemberDef ().getName ();
     }
 
     public final OType getValueType () {
@@ -243,7 +243,7 @@ public class ObjectMember extends OMember implements Describable {
         setReferenceValue (instance, o);
 
         // check if the attempt was successful
-        String[] warnings = rdr.getFailurePoints();
+        int[] warnings = rdr.getFailurePoints();
         if (warnings.length > 0) {
             return false;
         }
@@ -605,7 +605,7 @@ public class ObjectMember extends OMember implements Describable {
         void readMember (Object instance, OReader r) throws Exception {
             r.setOwnerMember (this);
             try {
-                int flags = memberDef.getReadFlags ();
+                int flags = memberDef.getWriteFlags ();
                 if (flags != 0) {
                     int priorFlags = r.setMemberFlags (flags);
 
@@ -969,7 +969,7 @@ public class ObjectMember extends OMember implements Describable {
                 setMethod.setAccessible (true);
 
                 // prepare default value of primitive type properties
-                Class primType = def.getTypeInfo().getJavaType ();
+                Class primType = def.getTypeRef().getTypeClass ();
                 if (primType != null && primType.isPrimitive ()) {
                     if (primType == boolean.class) {
                         defaultValue = false;

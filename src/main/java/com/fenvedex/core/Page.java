@@ -136,6 +136,13 @@ public final class Page {
 		return ByteReader.getLong(data, TRANSACTION_ID);
 	}
 
+	/**
+	 * Stamps the page with the transaction that writes it.
+	 */
+	public void setTransactionId(long transactionId) {
+		ByteWriter.putLong(data, TRANSACTION_ID, transactionId);
+	}
+
 	public int getIndexId() {
 		return ByteReader.getInt(data, TREE_ID);
 	}

@@ -33,7 +33,7 @@ final class PageRelationChecker {
     PageRelationChecker(Doctor context){
         this.context = context;
         this.storage = context.storage;
-        serializer = storage.getSnapshot();
+        serializer = storage.getCurrentSnapshot();
         final Config cfg = Doctor.context;
         pageRelations = new RefTable(cfg,true, "DoctorPageRelation1_");
         childRelations = new RefTable(cfg,true, "DoctorPageRelation2_");
@@ -160,7 +160,7 @@ final class PageRelationChecker {
         checkFreeList();
 
         // Go over the sorted page table and join all the entries per page
-        final ValueList pageRelations = this.pageRelations.getList();
+        final ValueList pageRelations = this.pageRelations.toValueList();
         try{
             verifyPages(pageRelations);
         } finally {
@@ -177,7 +177,7 @@ final class PageRelationChecker {
         // Each pass moves upper bounds down one level, so the loop runs roughly once per tree
         // level and stops when a pass adds no parent records.
         while(orphan) {
-            ValueList records = childRelations.getList();
+            ValueList records = childRelations.toValueList();
             try {
                 // Start a new temp table for the next pass
                 childRelations = new RefTable(Doctor.context,true, "DoctorPageRelation4_");
@@ -382,7 +382,7 @@ final class PageRelationChecker {
         leafRelations.add(link1);
 
         // Check that each two back/forth links are resolved
-        final ValueList pageRelations = this.leafRelations.getList();
+        final ValueList pageRelations = this.leafRelations.toValueList();
         try {
             final int n = (int) pageRelations.size();
             // Only the first broken pair is reported, since any break shifts all later pairs.

@@ -117,7 +117,7 @@ public final class PagedValueList extends ValueList {
 	public int getMemorySize() {
 		//
 		int size = 128 + 8 * (int) Math.min(32768,
-				(getLength() / 8));
+				(size() / 8));
 		//
 		return (size);
 	}
@@ -126,7 +126,7 @@ public final class PagedValueList extends ValueList {
 	 * Closes and releases the file of this list.
 	 */
 	@Override
-	public void release() {
+	public void close() {
 		//
 		this.storage.close();
 		//

@@ -42,8 +42,8 @@ public final class ParameterizedType2 extends TypeRef {
 
 	@Override
 	public int applyFlags(int flags) {
-		if (firstArg instanceof STR) {
-			int firstArgTypeCode = ((STR) firstArg).getCode();
+		if (firstArg instanceof ScalarTypeRef) {
+			int firstArgTypeCode = ((ScalarTypeRef) firstArg).getTypeCode();
 			if (firstArgTypeCode == -96) {
 				flags |= 0x4000;
 			} else if (firstArgTypeCode == -97) {
@@ -51,7 +51,7 @@ public final class ParameterizedType2 extends TypeRef {
 			}
 		}
 		// The second argument folds its own flags in recursively, while the first adds flags only
-		// when it is an STR with code -96 or -97.
+		// when it is a ScalarTypeRef with code -96 or -97.
 		if (secondArg != null) {
 			flags = secondArg.applyFlags(flags);
 		}
@@ -107,7 +107,7 @@ public final class ParameterizedType2 extends TypeRef {
 		}
 
 		ParameterizedType2 that = (ParameterizedType2) o;
-		if (typeCode == that.getTypeCode() && ArrayUtils.equal(firstArg, that.getFirstArg()) && ArrayUtils.equal(secondArg, that.getSecondArg())) {
+		if (typeCode == that.getTypeCode() && ObjectHelper.equal(firstArg, that.getFirstArg()) && ObjectHelper.equal(secondArg, that.getSecondArg())) {
 			return true;
 		}
 
@@ -115,9 +115,9 @@ public final class ParameterizedType2 extends TypeRef {
 	}
 
 	@Override
-	public TypeRef substitute(XmlNode xmn) {
-		TypeRef first = firstArg != null ? firstArg.substitute(xmn) : null;
-		TypeRef second = secondArg != null ? secondArg.substitute(xmn) : null;
+	public TypeRef resolve(XmlNode xmn) {
+		TypeRef first = firstArg != null ? firstArg.resolve(xmn) : null;
+		TypeRef second = secondArg != null ? secondArg.resolve(xmn) : null;
 		// The same instance comes back when neither argument changed, so unchanged references keep
 		// their identity.
 		if (first == firstArg && second == secondArg) {

@@ -384,7 +384,7 @@ public final class PersistenceUnitInfoImpl implements PersistenceUnitInfo {
 	 * @return Resource instance as {@link FilePath} instance
 	 */
 	FilePath resolveJarLocation(String jarLocation){
-		ResourceEntry[] matches=classResourceLoader.locateResources(jarLocation);
+		ResourceEntry[] matches=classResourceLoader.findResources(jarLocation);
 
 		if(matches.length==0){
 			throw Messages.jarFileNotFound.create(jarLocation)

@@ -93,7 +93,7 @@ public final class PersistenceUnitLoader {
 	 */
 	void loadMappingFile(String fileName, boolean required){
 		
-		ResourceEntry[] matches=resourceLoader.locateResources(fileName);
+		ResourceEntry[] matches=resourceLoader.findResources(fileName);
 
 		if(matches.length>0){
 			// Only the first match is processed; further resources with the same name on the class
@@ -113,7 +113,7 @@ public final class PersistenceUnitLoader {
 	void processMappingResource(ResourceEntry mappingResource){
 
 		XmlDocument mappingDocument=mappingResource.toDescriptor();
-		mappingDocument.prepareOrmMapping();
+		mappingDocument.validateOrm();
 		XmlNode mappingNode=new XmlParser(mappingDocument).parse().findChild("entity-mappings");
 
 		// Persistence unit meta data:
@@ -363,7 +363,7 @@ public final class PersistenceUnitLoader {
 		try{
 			// Catching Throwable means linkage errors and static initializer failures also just
 			// drop the class.
-			Class clazz=resourceLoader.loadType(className,null);
+			Class clazz=resourceLoader.loadClass(className,null);
 			if(this.isManagedEntity(clazz)){
 				names.add(className);
 			}

@@ -120,7 +120,7 @@ public final class PersistenceUnitRegistry extends ChainedHashTable{
 			this.hash=classLoader.hashCode();
 
 			final ReflectionClassLoader resourceLoader=new ReflectionClassLoader(classLoader);
-			ResourceEntry[] persistenceFiles=resourceLoader.locateResources("META-INF/persistence.xml");
+			ResourceEntry[] persistenceFiles=resourceLoader.findResources("META-INF/persistence.xml");
 			
 			if (persistenceFiles != null)
 				for(ResourceEntry persistenceFile:persistenceFiles){
@@ -140,7 +140,7 @@ public final class PersistenceUnitRegistry extends ChainedHashTable{
 		 */
 		void parsePersistenceUnits(ResourceEntry persistenceFile, ReflectionClassLoader classReferenceLoader){
 			XmlDocument document=persistenceFile.toDescriptor();
-			document.preparePersistenceDescriptor();
+			document.validatePersistence();
 			XmlNode persistenceNode=new XmlParser(document).parse().findChild("persistence");
 			
 			String persistenceVersion = persistenceNode.getAttribute("version");

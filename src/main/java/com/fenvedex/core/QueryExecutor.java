@@ -190,10 +190,10 @@ public final class QueryExecutor extends AbstractExecutor {
             db.releaseLocks(limit);
             db.endLoad();
             if (results != null) {
-                results.release();
+                results.close();
             }
             if (fetchBuffer != null) {
-                fetchBuffer.release();
+                fetchBuffer.close();
             }
         }
 

@@ -65,7 +65,7 @@ public final class QueryFetcher extends ManagedIterator {
         try {
             // Storage is called only when there are keys to fetch. It receives this fetcher as the
             // target for the rows.
-            if (changes.getValues().length > 0)
+            if (changes.getLists().length > 0)
                 owner.getStorage().removeValues(changes, this);
         }
         finally {
@@ -73,7 +73,7 @@ public final class QueryFetcher extends ManagedIterator {
         }
 
         // Returns every stored row, both added ones and fetched ones.
-        return rowStore.getList();
+        return rowStore.toValueList();
     }
 
     //

@@ -308,10 +308,10 @@ public final class QueryResult implements Disposable {
     public void release() {
         // A single result holds no list to release; only lists are released.
         if (results != null) {
-            results.release();
+            results.close();
         }
         if (fetchBuffer != null) {
-            fetchBuffer.release();
+            fetchBuffer.close();
         }
     }
 

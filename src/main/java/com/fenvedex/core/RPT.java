@@ -50,7 +50,7 @@ public final class RPT implements WSL {
 	void catchUp(final long fromTx, final long toTx) {
 
 		final RPM replay = new RPM(
-			new LFL(store.getPath()), 
+			new LFL(store.getStorageName()), 
 			store.getConfig(), QRM.factory);
 		
 		if (!replay.seekRange(fromTx, toTx))

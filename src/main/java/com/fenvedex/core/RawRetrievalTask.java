@@ -24,7 +24,7 @@ public class RawRetrievalTask extends RetrievalTask {
     // ----------------------------------------------------------------------------------------------------
 
     @Override
-    protected void processInnerPage(Page page) {
+    protected void visitChildren(Page page) {
 
         byte[] data = page.getBytes();
         final int count = page.getEntryCount();
@@ -48,7 +48,7 @@ public class RawRetrievalTask extends RetrievalTask {
     // ----------------------------------------------------------------------------------------------------
 
     @Override
-    protected void processLeafPage(Page page) {
+    protected void visitLeaf(Page page) {
 
         final int count = page.getEntryCount();
         // An empty leaf returns before creating a reader.

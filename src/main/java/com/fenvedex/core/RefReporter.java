@@ -8,7 +8,7 @@ final class RefReporter {
 
     final Doctor refs;
     final MetamodelStore meta;
-    RefTable table = new RefTable(Doctor.refTableFlags, true, "DoctorRefHandler_");
+    RefTable table = new RefTable(Doctor.context, true, "DoctorRefHandler_");
 
     RefReporter(final Doctor refs) {
         this.refs = refs;
@@ -50,11 +50,11 @@ final class RefReporter {
     }
 
     boolean hasBrokenReferences() {
-        final ValueList broken = table.snapshot();
+        final ValueList broken = table.toValueList();
         try {
             return reportBroken(broken);
         } finally {
-            broken.reset();
+            broken.close();
         }
     }
 

@@ -174,7 +174,7 @@ public final class ReflectionClassLoader {
             } catch (Throwable t2) {
 
                 // The reported cause is the first failure, not the java.lang attempt.
-                throw ErrorHelper.classNotFound(name, t1);
+                throw new ClassLoadException(name, t1);
             }
         }
     }

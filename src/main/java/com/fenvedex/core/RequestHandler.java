@@ -35,7 +35,7 @@ public final class RequestHandler
 	{
 		this.reader = reader;
 		this.store = store;
-		this.config = store.getConfiguration();
+		this.config = store.getConfig();
 		this.log = log;
 		// The buffer exists only when logging is enabled. Every use below is guarded by the same
 		// null check.
@@ -287,10 +287,10 @@ public final class RequestHandler
 
 			final TransactionTicket ticket = this.store.getTicket(-1);
 
-			this.store.applyQuery(cs, calculated, btfps, deletedList, modifiedList, ticket.getId(), true);
+			this.store.commitCatalog(cs, calculated, btfps, deletedList, modifiedList, ticket.getId(), true);
 		}
 		finally {
-			cs.release();
+			cs.close();
 		}
 	}
 
@@ -321,7 +321,7 @@ public final class RequestHandler
 		final int capacity = reader.readInt();
 
 		final ResultCollector call = new ResultCollector(this.sid, tid, rid, capacity);
-		this.store.retrieve(key, start, call);
+		this.store.putValue(key, start, call);
 
 		return call;
 	}
@@ -339,12 +339,12 @@ public final class RequestHandler
 
 		try {
 			final ResultCollector call = new ResultCollector(this.sid, tid, rid, capacity);
-			this.store.find(cs, call);
+			this.store.removeValues(cs, call);
 
 			return call;
 		}
 		finally {
-			cs.release();
+			cs.close();
 		}
 	}
 
@@ -373,7 +373,7 @@ public final class RequestHandler
 
 		final ResultCollector call = new ResultCollector(this.sid, tid, rid, capacity);
 
-		this.store.search(key, start, forward, skip, call);
+		this.store.putValueAt(key, start, forward, skip, call);
 		return call;
 	}
 	
@@ -383,19 +383,19 @@ public final class RequestHandler
 	public Object readObjectRequest()
 	{
 		final QueryRequest query = QueryRequest.read(this.reader, this.sid);
-		return this.store.loadObject(query, null);
+		return this.store.executeQuery(query, null);
 	}
 
 	public long readSizeRequest()
 	{
 		final long txId = reader.readPackedLong();
-		return this.store.size(txId);
+		return this.store.lengthOf(txId);
 	}
 
 	public void readDeleteRequest()
 	{
 		final long txId = reader.readPackedLong();
-		this.store.delete(txId);
+		this.store.freePage(txId);
 	}
 
 	public long readUpdateRequest()
@@ -407,7 +407,7 @@ public final class RequestHandler
 		final long tid = reader.readPackedLong();
 		final ChangeSet cs = ChangeSet.read(reader, this.config);
 
-		return this.store.update(this.sid, cs, tid);
+		return this.store.allocate(this.sid, cs, tid);
 	}
 
 	public void readRemoveRequest()
@@ -419,10 +419,10 @@ public final class RequestHandler
 		final ChangeSet cs = ChangeSet.read(reader, this.config);
 
 		try {
-			this.store.remove(this.sid, cs, tid);
+			this.store.updateSegment(this.sid, cs, tid);
 		}
 		finally {
-			cs.release();
+			cs.close();
 		}
 	}
 
@@ -438,7 +438,7 @@ public final class RequestHandler
 		final int rid = reader.readVarInt();
 		final int capacity = reader.readInt();
 
-		this.store.persist(this.sid, tid, id, primary, rid, capacity);
+		this.store.writeRange(this.sid, tid, id, primary, rid, capacity);
 	}
 
 	public void readModifyRequest()
@@ -452,10 +452,10 @@ public final class RequestHandler
 		final int capacity = reader.readInt();
 
 		try {
-			this.store.modify(this.sid, tid, cs, rid, capacity);
+			this.store.writeRange(this.sid, tid, cs, rid, capacity);
 		}
 		finally {
-			cs.release();
+			cs.close();
 		}
 	}
 
@@ -469,18 +469,18 @@ public final class RequestHandler
 		final long txId = reader.readPackedLong();
 		final boolean waitMode = reader.readBoolean();
 
-		return this.store.lock(this.sid, name, txId, waitMode);
+		return this.store.lockObject(this.sid, name, txId, waitMode);
 	}
 
 	public void readCloseRequest()
 	{
 		final String name = this.reader.readString();
-		this.store.close(name);
+		this.store.dropIndex(name);
 	}
 	
 	public void readBatchRequest()
 	{
 		final String[] names = this.reader.readStrings();
-		this.store.batch(names);
+		this.store.removeNames(names);
 	}
 }

@@ -273,6 +273,7 @@ public final class RootUpdateTask extends UpdateTask{
 			
 			source.setEntryOffset(1,ip+5);
 			source.setLevel(source.getLevel()+1);
+			source.setFlag(Page.LAST_IN_LEVEL,true);
 			// Cleared before the worker runs, so updates it adds to the root start a new table and
 			// another loop pass in finish.
 			this.pendingUpdates2=null;

@@ -48,7 +48,7 @@ public final class ScalarTypeRef extends TypeRef {
     }
 
     @Override
-    public int adjustFlags(int flags) {
+    public int applyFlags(int flags) {
         // Type codes -96 and -97 each add their own flag bit. All other codes leave the flags
         // unchanged.
         if (typeCode2 == -96)

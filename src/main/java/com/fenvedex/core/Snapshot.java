@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * A snapshot represents a transaction state.
  */
-public final class Snapshot implements ObjectLoader {
+public final class Snapshot implements ByteReader.ValueResolver {
 
     final long transactionId;
     Snapshot next;
@@ -138,7 +138,7 @@ public final class Snapshot implements ObjectLoader {
     }
     
     public BTreeDefinition getIndexEntry(int index) {
-        return (BTreeDefinition) collection.getIndexes().lookup(index);
+        return (BTreeDefinition) collection.getIndexes().get(index);
     }
     
     public void setPendingUpdates(ObjectList pendingUpdates) {
@@ -313,7 +313,7 @@ public final class Snapshot implements ObjectLoader {
      * Returns the object with the given id as seen by this snapshot.
      */
     @Override
-    public Object loadObject(long oid) {
+    public Object resolve(long oid) {
         return ((MetamodelStore) getStorage()).getObject(oid, transactionId);
     }
     
@@ -348,13 +348,13 @@ public final class Snapshot implements ObjectLoader {
     public LogNode toLogNode() {
 
         LogNode node = new LogNode("snapshot");
-        node.add("transactionId", transactionId);
-        node.add("mode", (isFlushing() ? "flush" : "commit"));
+        node.addAttribute("transactionId", transactionId);
+        node.addAttribute("mode", (isFlushing() ? "flush" : "commit"));
         if (newFileSize != 0) {
-            node.add("newFileSize", newFileSize);
+            node.addAttribute("newFileSize", newFileSize);
         }
         if (dirtyPages.length != 0) {
-            node.add("dirtyPages", dirtyPages.length);
+            node.addAttribute("dirtyPages", dirtyPages.length);
         }
         return node;
     }

@@ -22,9 +22,9 @@ public interface StorageEngine extends MetadataSource, Describable, StorageExten
     Object executeQuery(QueryRequest queryReq, TypeManager tm);
 
     long lengthOf(long page);
-    Snapshot readPage(long page);
+    Snapshot getSnapshot(long page);
     void freePage(long page);
-    void writePage(Snapshot s);
+    void releaseSnapshot(Snapshot s);
     /**
      * Space reserved here is associated with the given session and change set.
      */

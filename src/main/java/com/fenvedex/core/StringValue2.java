@@ -52,7 +52,7 @@ public final class StringValue2 extends TypeRef {
 		String strName = getText();
 		// A new instance is returned only when the name actually changes, so callers can compare
 		// by identity to detect a rename.
-		String strNew = translateName(tcf, strName);
+		String strNew = resolveName(tcf, strName);
 		if (!strName.equals(strNew)) {
 			return new StringValue2(strNew);
 		} else {

@@ -9,8 +9,8 @@ public final class SynchronizedStorage extends StorageBase {
 	 
 	/**
 	 * Synchronized overrides lock this wrapper instance, so calls that reach other overridden
-	 * methods re-enter the same monitor. getSnapshot, setSnapshot, writeValue, writeSpec and
-	 * matchKey are not synchronized here and run without this lock. Any method added to the base
+	 * methods re-enter the same monitor. getSnapshot, releaseSnapshot, the two writeRange and
+	 * lockObject are not synchronized here and run without this lock. Any method added to the base
 	 * class runs unlocked unless it is overridden here too.
 	 */
 	public SynchronizedStorage(StorageEngine supply) {
@@ -28,8 +28,8 @@ public final class SynchronizedStorage extends StorageBase {
 	}
 	
 	@Override
-	public synchronized String getName() {
-		return super.getName();
+	public synchronized String getStorageName() {
+		return super.getStorageName();
 	}
 	
 	@Override
@@ -68,7 +68,7 @@ public final class SynchronizedStorage extends StorageBase {
 	}
 	
 	@Override
-	public synchronized void writeBatch(
+	public synchronized void commitCatalog(
 		ValueList vals,
 		boolean oids,
 		BTreeDefinition[] defs,
@@ -77,7 +77,7 @@ public final class SynchronizedStorage extends StorageBase {
 		long time,
 		boolean oids1)
 	{
-		super.writeBatch(vals, oids, defs, alloc, undo, time, oids1);
+		super.commitCatalog(vals, oids, defs, alloc, undo, time, oids1);
 	}
 	
 	@Override
@@ -91,28 +91,28 @@ public final class SynchronizedStorage extends StorageBase {
 	}
 	
 	@Override
-	public synchronized void applyChange(KeyChain prn, Value val, ChangeContext change) {
-		super.applyChange(prn, val, change);
+	public synchronized void putValue(KeyChain prn, Value val, WriteContext change) {
+		super.putValue(prn, val, change);
 	}
 	
 	@Override
-	public synchronized void applySpec(ChangeSet vlp, ChangeContext change) {
-		super.applySpec(vlp, change);
+	public synchronized void removeValues(ChangeSet vlp, WriteContext change) {
+		super.removeValues(vlp, change);
 	}
 	
 	@Override
-	public synchronized void applyValue(KeyChain prn, Value val, boolean mul, int side, ChangeContext change) {
-		super.applyValue(prn, val, mul, side, change);
+	public synchronized void putValueAt(KeyChain prn, Value val, boolean mul, int side, WriteContext change) {
+		super.putValueAt(prn, val, mul, side, change);
 	}
 	
 	@Override
-	public synchronized Object execute(QueryRequest qrq, TypeManager mgr) {
-		return super.execute(qrq, mgr);
+	public synchronized Object executeQuery(QueryRequest qrq, TypeManager mgr) {
+		return super.executeQuery(qrq, mgr);
 	}
 	
 	@Override
-	public synchronized long getOffset(long off) {
-		return super.getOffset(off);
+	public synchronized long lengthOf(long off) {
+		return super.lengthOf(off);
 	}
 	
 	/**
@@ -124,57 +124,57 @@ public final class SynchronizedStorage extends StorageBase {
 	}
 	
 	@Override
-	public synchronized void setLimit(long lim) {
-		super.setLimit(lim);
+	public synchronized void freePage(long lim) {
+		super.freePage(lim);
 	}
 	
 	/**
 	 * Runs without this wrapper's lock.
 	 */
 	@Override
-	public void setSnapshot(Snapshot snp) {
-		super.setSnapshot(snp);
+	public void releaseSnapshot(Snapshot snp) {
+		super.releaseSnapshot(snp);
 	}
 	
 	@Override
-	public synchronized long insertRow(SessionId sid, ChangeSet vls, long con) {
-		return super.insertRow(sid, vls, con);
+	public synchronized long allocate(SessionId sid, ChangeSet vls, long con) {
+		return super.allocate(sid, vls, con);
 	}
 	
 	@Override
-	public synchronized void updateRow(SessionId sid, ChangeSet vls, long flg) {
-		super.updateRow(sid, vls, flg);
+	public synchronized void updateSegment(SessionId sid, ChangeSet vls, long flg) {
+		super.updateSegment(sid, vls, flg);
 	}
 	
 	/**
-	 * Runs without this wrapper's lock, unlike insertRow and updateRow.
+	 * Runs without this wrapper's lock, unlike allocate and updateSegment.
 	 */
 	@Override
-	public void writeValue(SessionId sid, long flg, int off, Value val, int size, int mask) {
-		super.writeValue(sid, flg, off, val, size, mask);
+	public void writeRange(SessionId sid, long flg, int off, Value val, int size, int mask) {
+		super.writeRange(sid, flg, off, val, size, mask);
 	}
 	
 	@Override
-	public void writeSpec(SessionId sid, long con, ChangeSet vlp, int dat, int off) {
-		super.writeSpec(sid, con, vlp, dat, off);
+	public void writeRange(SessionId sid, long con, ChangeSet vlp, int dat, int off) {
+		super.writeRange(sid, con, vlp, dat, off);
 	}
 	
 	/**
 	 * Runs without this wrapper's lock.
 	 */
 	@Override
-	public boolean matchKey(SessionId sid, String key, long slt, boolean global) {
-		return super.matchKey(sid, key, slt, global);
+	public boolean lockObject(SessionId sid, String key, long slt, boolean global) {
+		return super.lockObject(sid, key, slt, global);
 	}
 	
 	@Override
-	public synchronized void setTag(String tag) {
-		super.setTag(tag);
+	public synchronized void dropIndex(String tag) {
+		super.dropIndex(tag);
 	}
 	
 	@Override
-	public synchronized void addNames(String... names) {
-		super.addNames(names);
+	public synchronized void removeNames(String... names) {
+		super.removeNames(names);
 	}
 
 	@Override
@@ -188,13 +188,13 @@ public final class SynchronizedStorage extends StorageBase {
 	}
 	
 	@Override
-	public synchronized DescNode getStatus() {
-		return super.getStatus();
+	public synchronized DescNode describe() {
+		return super.describe();
 	}
 	
 	@Override
-	public synchronized ThreadInfo findEntry(String name, ObjectHashMap map) {
-		return super.findEntry(name, map);
+	public synchronized ThreadInfo getTable(String name, ObjectHashMap map) {
+		return super.getTable(name, map);
 	}
 	
 }

@@ -10,7 +10,7 @@ import java.lang.reflect.Modifier;
 public final class TypeDefinition extends SchemaDef {
 
 	/**
-	 * Describes one persistent type. Its byte form is written by writeTo and read by readFrom, and
+	 * Describes one persistent type. Its byte form is written by write and read by readFrom, and
 	 * its hash is cached in checksum.
 	 */
 	public static final TypeDefinition[] EMPTY = new TypeDefinition[0];
@@ -33,8 +33,8 @@ public final class TypeDefinition extends SchemaDef {
 	IndexDescriptor2[] indexes;
 	FetchGroup[] fetchGroups;
 	CallbackDef[] callbacks;
-	ListenerDef[] listeners;
-	Query2[] queryDefs;
+	ListenerDefinition[] listeners;
+	NamedQuery[] queryDefs;
 	FetchGroup2[] generatorDefs;
 
 	public TypeDefinition(Class type, TypeDefinition superDef) {
@@ -65,8 +65,8 @@ public final class TypeDefinition extends SchemaDef {
 		indexes = IndexDescriptor2.EMPTY;
 		fetchGroups = FetchGroup.EMPTY;
 		callbacks = CallbackDef.EMPTY;
-		listeners = ListenerDef.EMPTY;
-		queryDefs = Query2.EMPTY;
+		listeners = ListenerDefinition.EMPTY;
+		queryDefs = NamedQuery.EMPTY;
 		generatorDefs = FetchGroup2.EMPTY;
 	}
 
@@ -209,16 +209,16 @@ public final class TypeDefinition extends SchemaDef {
 
 	public TypeDefinition setListeners(ObjectList list) {
 		if(list == null || list.isEmpty()) {
-			listeners = ListenerDef.EMPTY;
+			listeners = ListenerDefinition.EMPTY;
 		} else {
-			listeners = new ListenerDef[list.size()];
+			listeners = new ListenerDefinition[list.size()];
 			list.toArray(listeners);
 			ObjectHelper.requireNoNulls(listeners);
 		}
 		return this;
 	}
 
-	public TypeDefinition setQueryDefs(Query2[] queryDefs) {
+	public TypeDefinition setQueryDefs(NamedQuery[] queryDefs) {
 		this.queryDefs = queryDefs;
 		return this;
 	}
@@ -371,11 +371,11 @@ public final class TypeDefinition extends SchemaDef {
 		return callbacks;
 	}
 
-	public ListenerDef[] getListeners() {
+	public ListenerDefinition[] getListeners() {
 		return listeners;
 	}
 
-	public Query2[] getQueryDefs() {
+	public NamedQuery[] getQueryDefs() {
 		return queryDefs;
 	}
 
@@ -410,7 +410,7 @@ public final class TypeDefinition extends SchemaDef {
 			ExtByteWriter writer = new ExtByteWriter(1024);
 			// The hash covers the non-full form, which leaves out the serialVersionUID and the
 			// checksum itself, so the stored value never feeds into its own hash.
-			writeTo(writer, false);
+			write(writer, false);
 			checksum = Hasher64.hash(writer.getBuffer(), 0, writer.getLength());
 			// A hash that comes out as 0 is stored as 1, otherwise it would be recomputed on every
 			// call.
@@ -498,7 +498,7 @@ public final class TypeDefinition extends SchemaDef {
 		int count = 0;
 		
 		for(FieldDef member : members) {
-			if(member.isId()) 
+			if(member.isPrimaryKey()) 
 			  count++;
 		}
 		
@@ -513,7 +513,7 @@ public final class TypeDefinition extends SchemaDef {
 	// Serialization
 
 	@Override
-	public void writeTo(ByteWriter writer, boolean full) {
+	public void write(ByteWriter writer, boolean full) {
 		// The layout must match readFrom field for field, and each placeholder written here is
 		// read back there as a 4-byte skip. The serialVersionUID and the trailing checksum are
 		// written only when full is true, while readFrom always reads the serialVersionUID, so
@@ -569,8 +569,8 @@ public final class TypeDefinition extends SchemaDef {
 		fetchGroups = FetchGroup.readArray(byr);
 		byr.skip(4);
 		callbacks = CallbackDef.readArray(byr);
-		listeners = ListenerDef.readArray(byr);
-		queryDefs = Query2.readArray(byr);
+		listeners = ListenerDefinition.readArray(byr);
+		queryDefs = NamedQuery.readArray(byr);
 		generatorDefs = FetchGroup2.readArray(byr);
 		byr.skip(4);
 		
@@ -596,7 +596,7 @@ public final class TypeDefinition extends SchemaDef {
 	public boolean applyRenames(Config config, ObjectHashMap renames) {
 		boolean modified = false;
 		
-	    XmlNode xml = config.xmlConfig;
+	    XmlNode xml = config.getRootNode().findChild("schema");
 
 	    // Without an XML configuration nothing is renamed and renames is left untouched.
 	    if(xml == null) {
@@ -669,7 +669,7 @@ public final class TypeDefinition extends SchemaDef {
 	// Logging
 
 	@Override
-	public DescNode toExplainNode() {
+	public DescNode describe() {
 		DescNode exn = new DescNode("Type-Def", null);
 		exn.add("Name", name);
 		exn.add("Flags", "0x" + Integer.toHexString(flags));
@@ -698,15 +698,15 @@ public final class TypeDefinition extends SchemaDef {
 			exn.add("Serial-Version-UID", Long.valueOf(serialVersionUID));
 		}
 
-		exn.addArray("Members", members);
-		exn.addArray("Constants", constants);
-		exn.addArray("Indexes", indexes);
-		exn.addArray("Fetch-Groups", fetchGroups);
+		exn.add(ExplainNodeFactory.explainableArrayNode("Members", members));
+		exn.add(ExplainNodeFactory.explainableArrayNode("Constants", constants));
+		exn.add(ExplainNodeFactory.explainableArrayNode("Indexes", indexes));
+		exn.add(ExplainNodeFactory.explainableArrayNode("Fetch-Groups", fetchGroups));
 		
-		exn.addArray("Callbacks", callbacks);
-		exn.addArray("Listeners", listeners);
-		exn.addArray("Query-Defs", queryDefs);
-		exn.addArray("Generator-Defs", generatorDefs);
+		exn.add(ExplainNodeFactory.explainableArrayNode("Callbacks", callbacks));
+		exn.add(ExplainNodeFactory.explainableArrayNode("Listeners", listeners));
+		exn.add(ExplainNodeFactory.explainableArrayNode("Query-Defs", queryDefs));
+		exn.add(ExplainNodeFactory.explainableArrayNode("Generator-Defs", generatorDefs));
 		return exn;
 	}
 
@@ -715,40 +715,40 @@ public final class TypeDefinition extends SchemaDef {
 	public LogNode toLogNode() {
 		LogNode lgn = new LogNode("typeDef");
 		
-		lgn.add("name", name);
+		lgn.addAttribute("name", name);
 
 		if(entityName != null) {
-			lgn.add("entityName", entityName);
+			lgn.addAttribute("entityName", entityName);
 		}
 
-		lgn.add("flags", "0x" + Integer.toHexString(flags));
+		lgn.addAttribute("flags", "0x" + Integer.toHexString(flags));
 
 		if(superName != null) {
-			lgn.add("super", superName);
+			lgn.addAttribute("super", superName);
 		}
 
 		if(persistSuper != null) {
-			lgn.add("persistSuper", persistSuper);
+			lgn.addAttribute("persistSuper", persistSuper);
 		}
 
 		if(interfaces != null) {
-			lgn.add("interfaces", new ObjectList(interfaces));
+			lgn.addAttribute("interfaces", new ObjectList(interfaces));
 		}
 
 		if(idClass != null) {
-			lgn.add("idClass", idClass);
+			lgn.addAttribute("idClass", idClass);
 		}
 
 		if(serialVersionUID != 0) {
-			lgn.add("serialVersionUID", serialVersionUID);
+			lgn.addAttribute("serialVersionUID", serialVersionUID);
 		}
 
 		if(members != null) {
-			addArray(lgn.child("members"), members);
+			addArray(lgn.addChild("members"), members);
 		}
 
 		if(constants != null) {
-			addArray(lgn.child("constants"), constants);
+			addArray(lgn.addChild("constants"), constants);
 		}
 
 		addArray(lgn, indexes);

@@ -2,7 +2,14 @@ package com.fenvedex.core;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.lang.reflect.WildcardType;
+import java.util.Collection;
+import java.util.Map;
 
 /**
  * Static helpers for classes, reflection and shared empty arrays.
@@ -77,5 +84,101 @@ public final class TypeHelper {
 
 	public static boolean isTransient(Field field) {
 		return Modifier.isTransient(field.getModifiers());
+	}
+
+	/** The package prefix of this program's own classes ("com.example." for com.example.core). */
+	static final String OWN_PREFIX = TypeHelper.class.getPackageName().substring(0,
+		TypeHelper.class.getPackageName().lastIndexOf('.') + 1);
+
+	/**
+	 * True for a class name that may be a persistable type: not a class of the Java platform
+	 * (java., javax., jakarta., jdk., sun., com.sun.) nor of this program.
+	 */
+	public static boolean isPersistable(String className) {
+		return !(className.startsWith("java.") || className.startsWith("javax.")
+			|| className.startsWith("jakarta.") || className.startsWith("jdk.")
+			|| className.startsWith("sun.") || className.startsWith("com.sun.")
+			|| className.startsWith(OWN_PREFIX));
+	}
+
+	/**
+	 * Returns the wrapper class of a primitive type, and any other class as is, so that int and
+	 * Integer (for example) are taken as one type.
+	 */
+	public static Class normalize(Class cls) {
+		if (!cls.isPrimitive())
+			return cls;
+		if (cls == boolean.class) return Boolean.class;
+		if (cls == byte.class) return Byte.class;
+		if (cls == char.class) return Character.class;
+		if (cls == short.class) return Short.class;
+		if (cls == int.class) return Integer.class;
+		if (cls == long.class) return Long.class;
+		if (cls == float.class) return Float.class;
+		if (cls == double.class) return Double.class;
+		return cls; // void
+	}
+
+	/**
+	 * Returns the type arguments of a generic collection or map type as classes: those of a
+	 * parameterized type, or, for a class, those its superclasses and interfaces give to
+	 * Collection or Map (e.g. String and Class for "A extends Map&lt;String, Class&lt;T&gt;&gt;").
+	 * A variable or wildcard argument is taken by its bound. No arguments gives an empty array.
+	 */
+	public static Class[] getTypeArguments(Type type) {
+		if (type instanceof ParameterizedType) {
+			Type[] args = ((ParameterizedType) type).getActualTypeArguments();
+			Class[] result = new Class[args.length];
+			for (int i = 0; i < args.length; i++)
+				result[i] = rawClassOf(args[i]);
+			return result;
+		}
+		if (type instanceof Class) {
+			Class cls = (Class) type;
+			if (Collection.class.isAssignableFrom(cls) || Map.class.isAssignableFrom(cls)) {
+				Type superType = cls.getGenericSuperclass();
+				if (superType != null) {
+					Class[] result = getContainerArguments(superType);
+					if (result != null)
+						return result;
+				}
+				for (Type itf : cls.getGenericInterfaces()) {
+					Class[] result = getContainerArguments(itf);
+					if (result != null)
+						return result;
+				}
+			}
+		}
+		return NO_TYPES;
+	}
+
+	/**
+	 * The type arguments given by a supertype that is a collection or map type, or null.
+	 */
+	static Class[] getContainerArguments(Type type) {
+		Class raw = rawClassOf(type);
+		if (!Collection.class.isAssignableFrom(raw) && !Map.class.isAssignableFrom(raw))
+			return null;
+		Class[] result = getTypeArguments(type);
+		return (result.length > 0) ? result : null;
+	}
+
+	/**
+	 * The class of a type: the raw class of a parameterized type, the bound of a variable or
+	 * wildcard, the array class of a generic array.
+	 */
+	static Class rawClassOf(Type type) {
+		if (type instanceof Class)
+			return (Class) type;
+		if (type instanceof ParameterizedType)
+			return (Class) ((ParameterizedType) type).getRawType();
+		if (type instanceof TypeVariable)
+			return rawClassOf(((TypeVariable) type).getBounds()[0]);
+		if (type instanceof WildcardType)
+			return rawClassOf(((WildcardType) type).getUpperBounds()[0]);
+		if (type instanceof GenericArrayType)
+			return java.lang.reflect.Array.newInstance(
+				rawClassOf(((GenericArrayType) type).getGenericComponentType()), 0).getClass();
+		return Object.class;
 	}
 }

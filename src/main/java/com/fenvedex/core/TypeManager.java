@@ -106,9 +106,9 @@ public final class TypeManager extends TypeLoaderBase
 	/**
 	 * Returns all the queries of this manager.
 	 */
-	public Query2[] getQueries()
+	public NamedQuery[] getQueries()
 	{
-		Query2[] quds = new Query2[queries.getSize()];
+		NamedQuery[] quds = new NamedQuery[queries.getSize()];
 		queries.copyValues( quds );
 		return quds;
 	}
@@ -588,7 +588,7 @@ public final class TypeManager extends TypeLoaderBase
 		else 
 		{
 			TypeSpec est = (TypeSpec )object;
-			return new TypeSpec( c, est.getRawType(), est.getKeyType(), est.getValueType() );
+			return new TypeSpec( c, est.getKeyType(), est.getValueType(), est.getComparator() );
 		}
 	}
 
@@ -675,7 +675,7 @@ public final class TypeManager extends TypeLoaderBase
 
 	synchronized OType resolveTypeRef( TypeRef ref )
 	{
-		Object o = ref.getRawClass();
+		Object o = ref.getTypeClass();
 		if ( ref instanceof ArrayTypeRef )
 		{
 			// Builds the Java array class of the resolved element type through a zero-length array
@@ -946,33 +946,33 @@ public final class TypeManager extends TypeLoaderBase
 			if ( type instanceof EntityType )
 			{
 				TypeDefinition tdf = ( (EntityType )type ).getDefinition();
-				Query2[] quds = tdf.getQueries();
+				NamedQuery[] quds = tdf.getQueryDefs();
 				registerQueryList( quds, tdf );
 			}
 		}
-		Query2[] quds = context.getScanResult().getQueryDefinitions();
+		NamedQuery[] quds = context.getScanResult().getQueryDefinitions();
 		registerQueryList( quds, null );
 	}
 
-	void registerQueryList( Query2[] quds, TypeDefinition tdf )
+	void registerQueryList( NamedQuery[] quds, TypeDefinition tdf )
 	{
 		for ( int j = 0; j < quds.length; j++ )
 		{
-			Query2 qud = quds[j];
-			qud.setOwner( tdf );
-			Query2 previous = (Query2 )queries.put( qud.getName(), qud );
+			NamedQuery qud = quds[j];
+			qud.setTypeDefinition( tdf );
+			NamedQuery previous = (NamedQuery )queries.put( qud.getName(), qud );
 		}
 	}
 
-	public Query2 getQuery( String name, String source )
+	public NamedQuery getQuery( String name, String source )
 	{
-		Query2 qud = (Query2 )queries.get( name );
+		NamedQuery qud = (NamedQuery )queries.get( name );
 		if ( qud == null )
 		{
 			// A miss forces the one-time full initialization, then falls back to the scanner
 			// before failing.
 			initializeOnce( null );
-			qud = (Query2 )queries.get( name );
+			qud = (NamedQuery )queries.get( name );
 			if ( qud == null )
 			{
 				qud = context.findQuery( name, source, mappingName );
@@ -1113,7 +1113,7 @@ public final class TypeManager extends TypeLoaderBase
 			idClassNode.put( "type", ((OType )entry.value).getName() );
 		}
 		LogNode queriesNode = miscNode.child( "queries" );
-		Query2[] quds = new Query2[ queries.getSize() ];
+		NamedQuery[] quds = new NamedQuery[ queries.getSize() ];
 		queries.copyValues( quds );
 		ObjectHelper.sort( quds );
 		for ( int i = 0; i < quds.length; i++ )

@@ -1,9 +1,10 @@
 package com.fenvedex.core;
 
 /**
- * A change routed down a B-tree update: the code (2 update, 4 insert, as UpdateTask uses them),
- * the entry and its position in the page. Written as tag 124, the code, the position (var int)
- * and the entry.
+ * A change that a page reports to its parent page in a B-tree update: the code (2 sets the child
+ * page of a key, adding the key if it is new; 4 removes the entry of a key, or, as a child reports
+ * it, the entry of an emptied child page), the key and the child page id (its position). Written
+ * as tag 124, the code, the position (var int) and the entry.
  */
 public final class UpdateRecord extends ChangeOperation {
 

@@ -206,7 +206,7 @@ public class UpdateTask extends PageTask{
 		int n=page.getEntryCount();
 
 		ByteReader rdr=new ByteReader(page.getBytes());
-		rdr.setContext(root.getStorage().getReaderContext());
+		rdr.setSnapshot(root.getStorage().getReaderContext());
 		rdr.setPosition(page.getEntryOffset(0));
 		rdr.setLimit(page.getEntryOffset(n));
 		

@@ -26,6 +26,8 @@ public class UserException extends RuntimeException {
 
 	HashMap<String, Object> properties;
 
+	Object[] details;
+
 	UserException(MSG msg, Object[] args) {
 		super(null, args != null && args.length > 0 && args[0] instanceof Throwable ? (Throwable) args[0] : null);
 		if (args == null) {
@@ -84,6 +86,17 @@ public class UserException extends RuntimeException {
 
 	public Object getProperty(String name) {
 		return properties == null ? null : properties.get(name);
+	}
+
+	/**
+	 * Attaches the items that failed; the message lists each on a line of its own.
+	 */
+	public UserException setDetails(Object[] details) {
+		this.details = details;
+		for (Object item : details) {
+			text = text + "\n  " + item;
+		}
+		return this;
 	}
 
 }

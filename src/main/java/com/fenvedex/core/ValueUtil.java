@@ -638,18 +638,19 @@ public abstract class ValueUtil {
 			break;
 		case 124:
 			byr.skip(1);
+			byr.skip();
 			skipRepeated(byr, 1);
-			byr.skip(1);
 			break;
 		case 125:
 			byr.skip(1);
 			skipRepeated(byr, 1);
-			byr.skip(1);
-			byr.skipMarker();
+			byr.skip();
+			if (byr.readBoolean())
+				byr.skipMarker();
 			break;
 		case 126:
-			byr.skip(1);
-			skipRepeated(byr, 2);
+			byr.skip();
+			skipRepeated(byr, 1);
 			break;
 		// Tags with no rule here, and no fixed size, cannot be skipped.
 		default:

@@ -78,13 +78,13 @@ public final class XmlDocument {
     // Add xml namespace if missing:
     String noNsContent = content.replace("<persistence>", "<persistence xmlns=\"http://java.sun.com/xml/ns/persistence\" version=\"2.0\">");
     // Schemas are tried newest first, and the first one that accepts the content ends validation.
-    validateAgainst(noNsContent, "META-INF/jpa/persistence_2_1.xsd", "META-INF/jpa/persistence_2_0.xsd", "META-INF/jpa/persistence_1_0.xsd");
+    validateAgainst(noNsContent, "jakarta/persistence/persistence_3_2.xsd", "jakarta/persistence/persistence_3_0.xsd", "jakarta/persistence/persistence_2_2.xsd", "META-INF/jpa/persistence_2_1.xsd", "META-INF/jpa/persistence_2_0.xsd", "META-INF/jpa/persistence_1_0.xsd");
   }
 
   public void validateOrm() {
     // Add xml namespace if missing:
     String noNsContent = content.replace("<entity-mappings>", "<entity-mappings xmlns=\"http://java.sun.com/xml/ns/persistence/orm\">");
-    validateAgainst(noNsContent, "META-INF/jpa/orm_2_1.xsd", "META-INF/jpa/orm_2_0.xsd", "META-INF/jpa/orm_1_0.xsd");
+    validateAgainst(noNsContent, "jakarta/persistence/orm_3_2.xsd", "jakarta/persistence/orm_3_1.xsd", "jakarta/persistence/orm_3_0.xsd", "jakarta/persistence/orm_2_2.xsd", "META-INF/jpa/orm_2_1.xsd", "META-INF/jpa/orm_2_0.xsd", "META-INF/jpa/orm_1_0.xsd");
   }
   
   public void validateNone() {    

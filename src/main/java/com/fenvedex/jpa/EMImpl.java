@@ -18,7 +18,7 @@ import com.fenvedex.core.LoadRequest;
 import com.fenvedex.core.Messages;
 import com.fenvedex.core.ObjectManager;
 import com.fenvedex.core.ObjectManagerFactory;
-import com.fenvedex.core.QueryDef;
+import com.fenvedex.core.NamedQuery;
 import com.fenvedex.core.StorageEngine;
 import com.fenvedex.core.TypeManager;
 import com.fenvedex.core.EntityType;
@@ -603,7 +603,7 @@ public class EMImpl extends ObjectManager
         try {
             // The result class is registered first, so the query can compile against it.
             loadResultType(cls);
-            QueryDef queryDef = typeManager.getQuery(name, null);
+            NamedQuery queryDef = typeManager.getQuery(name, null);
 
             JdoQuery query = new JdoQuery(queryDef.getText(), this, cls);
             ObjectHashMap hints = queryDef.getHints();
