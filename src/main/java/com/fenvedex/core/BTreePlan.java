@@ -126,7 +126,7 @@ public final class BTreePlan extends QueryPlan {
 			return false;
 		final MetamodelStore mst = program.getContext().getStore();
 		long total = 0;
-		final int[] alts = ((EntityType)rootVariable.getType()).getSubTypeIds(true);
+		final int[] alts = ((EntityType)rootVariable.getType()).getTypeIds(true);
 		for(int alt : alts)
 			total += mst.getEntryCount(alt, -1);
 		// The index is complete only when its entry count equals the sum over all subtypes of the

@@ -1,5 +1,9 @@
 package com.fenvedex.core;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.Arrays;
 
 /**
@@ -331,5 +335,29 @@ public class ByteReader {
 			}
 		}
 		return new String(chars, 0, n);
+	}
+
+	/**
+	 * Reads an instance stored by Java serialization at the offset (an element of no registered
+	 * type), resolving its classes through the loader, or as serialization does when it is null.
+	 */
+	public static Object readObject(final byte[] bytes, final int offset, final ClassLoader loader) {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes, offset, bytes.length - offset)) {
+			@Override
+			protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (loader != null) {
+					try {
+						return Class.forName(desc.getName(), false, loader);
+					} catch (ClassNotFoundException e) {
+						// a primitive class, or one the loader does not know: as serialization does
+					}
+				}
+				return super.resolveClass(desc);
+			}
+		}) {
+			return in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new InternalException(e);
+		}
 	}
 }

@@ -167,6 +167,14 @@ public class ChainedHashTable
       table = newTable;
    }
 
+   /**
+    * Shrinks the table to the fewest buckets that hold the current entries below the threshold.
+    */
+   public final void trimToSize()
+   {
+      rehash( (int) ( size / loadFactor ) + 1 );
+   }
+
    public final boolean removeEntry( HashEntry oldEntry )
    {
       HashEntry[] table = this.table;

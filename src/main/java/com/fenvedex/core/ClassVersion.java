@@ -49,7 +49,7 @@ public final class ClassVersion implements Describable {
 					// placeholders, so stored values stay aligned by position.
 					if ((mrn == null) ||
 							(mrn.getMemberDef()==null) ||
-							!mrn.getMemberDef().isActive()) {
+							!mrn.getMemberDef().isStored()) {
 						mrn = new ObsoleteMember(ent, strName);
 					}
 					arrRef[intLen] = mrn;
@@ -120,7 +120,7 @@ public final class ClassVersion implements Describable {
 	}
 	
 	public void readMembers(Object self, OReader dri) {
-		getMembers().read(self, dri);
+		getMembers().readValues(self, dri);
 		
 		// Mark the reader untrackable if a trackable member holds an untrackable value:
 		EntityType ent = owner;
@@ -161,7 +161,7 @@ public final class ClassVersion implements Describable {
 				OReader dri) throws Exception {
 			// The stored value is skipped so that reading stays aligned with the members that
 			// follow, and a failure point is recorded for the lost value.
-			ValueTypes.skip(dri, 1);
+			ValueUtil.skipRepeated(dri, 1);
 			dri.addFailurePoint();
 		}
 		
@@ -186,7 +186,7 @@ public final class ClassVersion implements Describable {
 		pno.add("versionId", versionId);
 		pno.add("Category", TypeCategory.getName(category));
 		pno.add(ExplainNodeFactory.explainableArrayNode("Content-Members", 
-				getMembers().getMembers()));
+				getMembers().toArray()));
 		return pno;
 	}
 
@@ -198,7 +198,7 @@ public final class ClassVersion implements Describable {
 		lgnVer.addAttribute("versionId", versionId);
 		lgnVer.addAttribute("category", TypeCategory.getName(category));
 		lgnVer.appendChild(
-				getMembers().toLogNode("content-members"));
+				getMembers().toLog("content-members"));
 		return lgnVer;
 	}
 

@@ -24,7 +24,7 @@ public final class CollectionResult extends AttributeResult {
 	public Object instantiate(Value value, ObjectSource container, boolean loadData, FetchPlan plan, int limit) {
 		// Builds a fresh entity from value on every call; failing to populate it throws.
 		Object entity = entityType.newInstance();
-		if (!fieldMapper.populate(entity, false, value, null, container)) {
+		if (!fieldMapper.assignMembers(entity, false, value, null, container)) {
 			throw Messages.INSTANCE_NOT_POPULATED.create(entityType.getName());
 		}
 		return entity;

@@ -32,22 +32,22 @@ public final class CollectionType extends ContainerType {
 
 		// A missing element type gives a name like "X<>" instead of failing. getShortName() below
 		// has no such guard.
-		final String elementTypeName = elementType != null ? elementType.getName() : "";
+		final String elementTypeName = valueType != null ? valueType.getName() : "";
 		return super.getName() + "<" + elementTypeName + ">";
 	}
 
 	@Override
 	public String getShortName() {
-		return StringUtil.unqualifiedName(super.getName()) + "<" + elementType.getShortName() + ">";
+		return StringUtil.unqualifiedName(super.getName()) + "<" + valueType.getShortName() + ">";
 	}
 
 	public CollectionType withElementType(final OType elementType) {
 
 		// This is an identity check. An equal but different type instance still builds a new spec.
-		if (this.elementType == elementType) return this;
+		if (this.valueType == elementType) return this;
 
-		final TypeSpec spec = new TypeSpec(containerClass, null, elementType.getSysType(), comparator);
-		return (CollectionType) typeManager.getType(spec);
+		final TypeSpec spec = new TypeSpec(sysType, null, elementType.getSysType(), comparator);
+		return (CollectionType) manager.getTypeOf(spec);
 	}
 
 	public CollectionType withComparatorOf(final Object value) {
@@ -56,8 +56,8 @@ public final class CollectionType extends ContainerType {
 		if (!(value instanceof SortedSet)) return this;
 		final Comparator comparator = ((SortedSet) value).comparator();
 		if (comparator == null) return this;
-		final TypeSpec spec = new TypeSpec(containerClass, null, elementType.getSysType(), comparator);
-		return (CollectionType) typeManager.getType(spec);
+		final TypeSpec spec = new TypeSpec(sysType, null, valueType.getSysType(), comparator);
+		return (CollectionType) manager.getTypeOf(spec);
 	}
 
 	// ========================================================================
@@ -74,10 +74,10 @@ public final class CollectionType extends ContainerType {
 	 */
 	TrackableSysType newCollection() {
 		// The comparator is used only for SortedSet containers. Other collections ignore it.
-		if (comparator != null && SortedSet.class.isAssignableFrom(containerClass)) {
-			return prototype.__odbNewInstanceWithComparator(comparator);
+		if (comparator != null && SortedSet.class.isAssignableFrom(sysType)) {
+			return trackable.__odbNewInstanceWithComparator(comparator);
 		}
-		return prototype.__odbNewInstance();
+		return trackable.__odbNewInstance();
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public final class CollectionType extends ContainerType {
 		// The element count is written before the elements, and readArray() reads it back in that
 		// order.
 		writer.writeVarInt(elements.length);
-		elementType.writeArray(elements, elementType, writer);
+		valueType.writeArray(elements, valueType, writer);
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public final class CollectionType extends ContainerType {
 		}
 		else if (!reader.isEmbeddedCirclesEnabled()) {
 			final Object[] elements = readArray(reader);
-			if (prototype instanceof SortedSet) {
+			if (trackable instanceof SortedSet) {
 				collection = newCollection();
 				collection.__odbInit(tracker, parentType, member, this, elements);
 				// Sorted sets are given their elements through __odbInit and registered, so
@@ -165,7 +165,7 @@ public final class CollectionType extends ContainerType {
 			}
 			else {
 				final List list = Arrays.asList(elements);
-				collection = prototype.__odbNewInstanceWithData(list);
+				collection = trackable.__odbNewInstanceWithData(list);
 				collection.__odbInit(tracker, parentType, member, this, null);
 			}
 		}
@@ -249,19 +249,20 @@ public final class CollectionType extends ContainerType {
 
 		final OReader reader = tracker.newTypeReader();
 		reader.setBytes((byte[]) content);
-		reader.setOwnerMember(member);
+		if (member != null) reader.setOwnerMember(member);
 
 		try {
 			return readArray(reader);
 		}
 		finally {
-			// The owner member is always cleared, so a reused reader does not keep it.
-			reader.setOwnerMember(null);
+			// The owner member set above is cleared, so a reused reader does not keep it (a null
+			// member sets nothing: an unpaired null call would unbalance the reader's nesting).
+			if (member != null) reader.setOwnerMember(null);
 		}
 	}
 
 	Object[] readArray(final OReader reader) {
-		return (Object[]) elementType.readArray(reader.readVarInt(), reader);
+		return (Object[]) valueType.readArray(reader.readVarInt(), reader);
 	}
 
 	// ========================================================================
@@ -269,10 +270,10 @@ public final class CollectionType extends ContainerType {
 	// ========================================================================
 
 	@Override
-	protected OType resolveType(final OType metaType) {
+	protected OType wrapType(final OType metaType) {
 
 		// Only array and collection meta-types are resolved to a container type.
-		if (!metaType.isArray() && !metaType.isCollection()) return typeManager.getObjectType();
+		if (!metaType.isArray() && !metaType.isCollection()) return manager.getRootType();
 
 		final ContainerType muType = (ContainerType) metaType;
 
@@ -280,19 +281,19 @@ public final class CollectionType extends ContainerType {
 
 		// Abstract or incompatible classes are replaced by a concrete class chosen by the
 		// container code.
-		if (!containerClass.isAssignableFrom(collectionType) || TypeHelper.isAbstract(containerClass)) {
-			collectionType = TypeMapper.getConcreteClass(containerClass, muType.getContainerCode());
+		if (!sysType.isAssignableFrom(collectionType) || TypeHelper.isAbstract(sysType)) {
+			collectionType = TypeMapper.getConcreteClass(sysType, muType.getSysKind());
 		}
 
 		OType elementType;
 
 		// The stored element type is kept only when it is a subtype of the declared one; otherwise
 		// the declared type is used.
-		if (this.elementType.getSysType().isAssignableFrom(muType.getElementType().getSysType())) {
-			elementType = muType.getElementType();
+		if (this.valueType.getSysType().isAssignableFrom(muType.getValueType().getSysType())) {
+			elementType = muType.getValueType();
 		}
 		else {
-			elementType = this.elementType; 
+			elementType = this.valueType; 
 		}
 
 		final Comparator comparator = muType.getComparator();
@@ -301,9 +302,9 @@ public final class CollectionType extends ContainerType {
 		// or a comparator.
 		if (!elementType.isObject() || comparator != null) { 
 			TypeSpec spec = new TypeSpec(collectionType, null, elementType.getSysType(), comparator);
-			return typeManager.getType(spec);
+			return manager.getTypeOf(spec);
 		}
 
-		return typeManager.getTypeForClass(collectionType);
+		return manager.getTypeOf(collectionType);
 	}
 }

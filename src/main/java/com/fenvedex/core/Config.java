@@ -28,11 +28,27 @@ public final class Config {
 	/** Runs the B-tree update tasks of the stores of this configuration; made on first use. */
 	TreeScheduler treeScheduler;
 
+	/**
+	 * How type managers treat classes that are not enhanced (entities/enhancement "reflection"):
+	 * error, warning, ignore or force.
+	 */
+	public final String reflectionMode;
+
+	/** Whether persistable classes met at run time are registered (entities/auto-register). */
+	public final boolean autoRegister;
+
+	/** Whether the type managers trace their work (entities/trace). */
+	public final boolean traceEnabled;
+
 	Config(String configPath, XmlNode rootNode) {
 		this.configPath = configPath;
 		this.rootNode = rootNode;
 		tempDir = SystemInfo.resolvePath(rootNode.findChildPath("general", "temp").getAttribute("path"));
 		logManager = new LogManager(this);
+		XmlNode entities = rootNode.findChildOrEmpty("entities");
+		reflectionMode = entities.findChildOrEmpty("enhancement").getAttributeOr("reflection", "warning");
+		autoRegister = !"false".equals(entities.findChildOrEmpty("auto-register").getAttribute("enabled"));
+		traceEnabled = "true".equals(entities.findChildOrEmpty("trace").getAttribute("enabled"));
 	}
 
 	/**

@@ -33,7 +33,7 @@ public abstract class ContainerType extends BaseType {
 		this.keyType = keyType;
 		// A null value type becomes the manager's object type. containsContainers still tests the
 		// original argument, so a defaulted value type never counts as a container.
-		this.valueType = valueType != null ? valueType : typeManager.getObjectType();
+		this.valueType = valueType != null ? valueType : manager.getRootType();
 		this.comparator = comparator;
 		this.containsContainers = (valueType != null && this.valueType.isContainer()) || (keyType != null && keyType.isContainer());
 		if (manager != null && sysClass != null && !TypeHelper.isUntrackable(sysClass)) {
@@ -212,7 +212,7 @@ public abstract class ContainerType extends BaseType {
 				Class comparatorClass;
 				try {
 					comparatorClass = manager.resolveClass(className);
-					return (Comparator) TypeHelper.findConstructor(comparatorClass, false).newInstance((Object[]) null);
+					return (Comparator) TypeHelper.getNoArgConstructor(comparatorClass, false).newInstance((Object[]) null);
 				} catch (Throwable t) {
 					// Constructor failures arrive wrapped, so the cause is unwrapped first and a
 					// ClassLoadException thrown inside the constructor is recognized too.
@@ -301,7 +301,7 @@ public abstract class ContainerType extends BaseType {
 
 			// Type id 0 marks a reference stored inline in the block.
 			if (embeddedTypeId == 0) { // remote reference
-				Object value = ByteReader.readReference(r.getBuffer(), r.getPosition(), null);
+				Object value = ByteReader.readObject(r.getBuffer(), r.getPosition(), null);
 				if (!sysType.isAssignableFrom(value.getClass())) {
 					// value cannot be assigned
 					r.addFailurePoint();
@@ -413,7 +413,7 @@ public abstract class ContainerType extends BaseType {
 			return null;
 		}
 
-		OType valueOType = typeManager.getTypeById(typeId);
+		OType valueOType = manager.getTypeById(typeId);
 		if (!valueOType.isEmbeddable()) {
 			return null;
 		}
@@ -435,7 +435,7 @@ public abstract class ContainerType extends BaseType {
 
 	Object readFromBytes(byte[] bytes) {
 		// stand-alone reader with pending content disabled
-		ValueReader r = new ValueReader(typeManager, false);
+		ValueReader r = new ValueReader(manager, false);
 		r.setPendingContentEnabled(false);
 		r.setBytes(bytes);
 		ContainerType localContainerOType = (ContainerType) resolveType(typeId);
@@ -456,7 +456,7 @@ public abstract class ContainerType extends BaseType {
 			// synchronize updated cache
 			synchronized (this) {
 				// Integer.MAX_VALUE stands for this type itself
-				OType resolved = valueTypeId == Integer.MAX_VALUE ? this : typeManager.getTypeById(valueTypeId);
+				OType resolved = valueTypeId == Integer.MAX_VALUE ? this : manager.getTypeById(valueTypeId);
 
 				if (resolved.isPersistable()) {
 					valueOType = resolved;
@@ -524,18 +524,18 @@ public abstract class ContainerType extends BaseType {
 
 	@Override
 	public final LogNode newLogNode() {
-		LogNode log = new LogNode(getLogName());
-		log.setAttribute("id", typeId);
-		log.setAttribute("name", getName());
+		LogNode log = new LogNode(getLogNodeName());
+		log.addAttribute("id", typeId);
+		log.addAttribute("name", getName());
 
 		if (keyType != null && !keyType.isObject()) {
-			log.addElement("key").add(keyType.newLogNode());
+			log.addChild("key").appendChild(keyType.newLogNode());
 		}
 		if (!valueType.isObject()) {
-			log.addElement("value").add(valueType.newLogNode());
+			log.addChild("value").appendChild(valueType.newLogNode());
 		}
 		if (comparator != null) {
-			log.setAttribute("comparator", comparator.getClass().getName());
+			log.addAttribute("comparator", comparator.getClass().getName());
 		}
 
 		return log;

@@ -362,13 +362,13 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 			if(this.mode != null) {
 				switch (mode) {
 				case ENABLE_SELECTIVE:
-					if(md.getCacheFlag() != Boolean.TRUE) {
+					if(md.getEnhancementFlag() != Boolean.TRUE) {
 						// Skip this entity
 						return;
 					}
 					break;
 				case DISABLE_SELECTIVE:
-					if(md.getCacheFlag() == Boolean.FALSE) {
+					if(md.getEnhancementFlag() == Boolean.FALSE) {
 						// Skip this entity
 						return;
 					}

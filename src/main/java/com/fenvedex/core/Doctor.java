@@ -292,7 +292,7 @@ public final class Doctor {
 	void scanDatabase() {
 		// Inactive indexes must be collected before the scan, since checkPage skips their pages.
 		for (EntityType ud : storage.getTypeManager().getTypes(3)) {
-			IndexDescriptor2[] ixds = ud.getIndexManager().getIndexes();
+			IndexDescriptor2[] ixds = ud.getIndexes();
 			for (IndexDescriptor2 ixd : ixds) {
 				if (!ixd.isRequired()) {
 					inactiveIndexes.put(ixd.getIndexId(), (ud.getName() + Arrays.toString(ixd.getFieldNames())));
@@ -465,7 +465,7 @@ public final class Doctor {
 		if (code != 4)
 			return data;
 		EntityType ud = EntityType.readType(4, bf, storage.getTypeManager());
-		IndexDescriptor2[] indexes = ud.getIndexManager().getIndexes();
+		IndexDescriptor2[] indexes = ud.getIndexes();
 		// On unless objectdb.doctor.index.activate.disabled is set; these flags are read once when
 		// the class loads.
 		if (indexActivationEnabled) {
@@ -596,8 +596,8 @@ public final class Doctor {
 		TypeManager tym = copyStorage.getTypeManager();
 		EntityType ud = (EntityType)tym.getTypeById(type);
 		EntityMembers umm = ud.getMembers();
-		UserMember[] ums = umm.getRoot().getUserMembers();
-		int memberCount = umm.getIdMemberCount();
+		ObjectMember[] ums = umm.getKeyMembers().toArray();
+		int memberCount = ums.length;
 		ExtByteWriter bw = new ExtByteWriter(32);
 		if (val instanceof ValueArray)
 			for (Value item : ((ValueArray)val).getElements())
@@ -605,7 +605,7 @@ public final class Doctor {
 		else
 			val.writeTo(bw);
 		ValueReader vrd = new ValueReader(tym);
-		vrd.setInput(bw.getBuffer(), 0, bw.getLength());
+		vrd.setBytes(bw.getBuffer(), 0, bw.getLength());
 		if (memberCount == 0)
 			return LongValue.of(vrd.readLong());
 		Value[] targetVals = new Value[memberCount];

@@ -232,7 +232,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 		if (members == null) {
 			return;
 		}
-		for (ObjectMember member : members.getContentMembers().getAll()) {
+		for (ObjectMember member : members.getContentMembers().toArray()) {
 			Object value = member.getReferenceValue(instance); 
 			if (value != null) {
 				if (value instanceof TrackableSysType) {
@@ -251,7 +251,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 				detachRecursive(value, null);
 			}
 		}
-		for (ObjectMember member : members.getInverseMembers().getAll()) {
+		for (ObjectMember member : members.getInverseMembers().toArray()) {
 			// Unset inverse members become null; providers are replaced by their resolved value.
 			if (member.isUnset(instance)) {
 				member.setReferenceValue(instance, null);
@@ -542,7 +542,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 				manager.addPendingDelete(value);				
 			}			
 			else if (type.isEmbeddable()) {
-				for (ObjectMember member : ((EntityType) type).getMembers().getContentMembers().getAll()) {
+				for (ObjectMember member : ((EntityType) type).getMembers().getContentMembers().toArray()) {
 					if (member.getMemberDef().isOrphanRemoval()) {
 						collectTrackableOrphan(member.getReferenceValue(value));
 					}

@@ -154,7 +154,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
         			}
         		}
         		ValueReader buff = new ValueReader(database, true);
-        		buff.attach(cache.data, 0, cache.data.length);
+        		buff.setBytes(cache.data, 0, cache.data.length);
         		// The reader is rewound to its mark after the fields are read, before it is passed
         		// on.
         		int index = buff.getPosition();

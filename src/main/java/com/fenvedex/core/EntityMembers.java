@@ -82,7 +82,7 @@ public final class EntityMembers implements Describable {
 		this.idClass = base.idClass;
 		this.idConstructor = base.idConstructor;
 		this.idMembers = base.idMembers;
-		FieldDef[] defs = entityType.getDef().getMembers();
+		FieldDef[] defs = entityType.getDefinition().getMembers();
 		int k = defs.length;
 		int b = base.allMembers.length;
 		allMembers = new ObjectMember[b + k];
@@ -102,20 +102,20 @@ public final class EntityMembers implements Describable {
 		int mode = 0;
 		ObjectMember[] members = new ObjectMember[k];
 		int index = k;
-		boolean plain = entityType.isPlain();
+		boolean plain = entityType.hasDelegate();
 		// Fields are processed from last to first; commitGenerators and persistGenerators are
 		// prepended, so they end up in field order.
 		while (index-- > 0) {
 			FieldDef def = defs[index];
 			OType type;
 			try {
-				type = def.isUntyped() ? tym.getRootType() : tym.getTypeOfDefinition(def); 
+				type = def.getTypeRef() == null ? tym.getRootType() : tym.getTypeOfDefinition(def); 
 			} catch (RuntimeException e) {
 				type = tym.getRootType();
 			}
 			String valueName = def.getTypeName();
-			OType valueType = valueName != null ? tym.resolveTypeName(valueName) : 
-					(type instanceof ContainerType ? ((ContainerType) type).getElementType() : type);
+			OType valueType = valueName != null ? tym.getTypeByName(valueName) : 
+					(type instanceof ContainerType ? ((ContainerType) type).getValueType() : type);
 			// Global index of this member: base members occupy 0 to b-1, so with 3 base members
 			// field 0 gets index 3.
 			int entryIndex = b + index;
@@ -172,7 +172,7 @@ public final class EntityMembers implements Describable {
 		inverseDependentMembers = MemberList.create(members, dMask, mode, 16, 1024, false, base.inverseDependentMembers, false);
 		transactionalMembers = MemberList.create(members, dMask, mode, 32, 0, false, base.transactionalMembers, false);
 		// Preparing and freezing apply only to non-plain types.
-		if (!entityType.isPlain()) {
+		if (!entityType.hasDelegate()) {
 			MemberList.prepare(allMembers);
 			if (versionMember != null) {
 				versionMember = MemberList.prepare(versionMember);
@@ -200,7 +200,7 @@ public final class EntityMembers implements Describable {
 		// lists.
 		int mask = 26;
 		for (int i = 0; i < variantMembers.length; ++i) {
-			if (entityType.isSimple()) {
+			if (entityType.isSyntheticType()) {
 				variantMembers[i] = MemberList.EMPTY;
 			} else {
 				variantMembers[i] = MemberList.create(members, dMask, mode, mask, flagValues[i], true, base.variantMembers[i], true);
@@ -281,9 +281,8 @@ public final class EntityMembers implements Describable {
 		// generator means the ID is not known at persist time.
 		hasAscendingKey = true;
 
-		// With no key members and no auto-id setting in the type definition, the automatic ID is
-		// used.
-		if (k == 0 && !entityType.getDef().isAutoId()) {
+		// With no key members, the automatic ID is used.
+		if (k == 0) {
 			autoId = true;
 		}
 
@@ -296,12 +295,12 @@ public final class EntityMembers implements Describable {
 			}
 		}
 		
-		String idName = entityType.getDef().getIdClass();
+		String idName = entityType.getDefinition().getIdClass();
 		if (idName != null) {
 			try {
 				TypeManager tym = entityType.getTypeManager();
 				idClass = tym.resolveClass(idName);
-				idConstructor = TypeHelper.getConstructor(idClass, false);
+				idConstructor = TypeHelper.getNoArgConstructor(idClass, false);
 				tym.mapClassToType(idClass, entityType);
 			} catch (ClassLoadException e) {
 				InternalException.report(e);
@@ -577,7 +576,7 @@ public final class EntityMembers implements Describable {
 		}
 
 		if (idClass != null) {
-			Object obj = TypeHelper.newInstance(idConstructor);
+			Object obj = TypeHelper.toDescriptor(idClass);
 			if (!idMembers.assignMembers(obj, true, value, entityType, source)) {
 				throw Messages.valueMismatch.create(entityType.getName(), idClass.getName(), value.getClass().getName());
 			}
@@ -607,7 +606,7 @@ public final class EntityMembers implements Describable {
 			ObjectMember[] inverseMemberArray = inverseMembers.toArray(); 
 			if (inverseMemberArray != null) {
 				for (ObjectMember member : inverseMemberArray) {
-					member.initializeValue(obj, tracker, executor);
+					member.createAccessorValue(obj, tracker, executor);
 				}
 			}
 		}
@@ -696,7 +695,7 @@ public final class EntityMembers implements Describable {
 	@Override
 	public DescNode describe() {
 		DescNode desc = new DescNode("Members", null);
-		desc.putValue("All", allMembers);
+		desc.add("All", java.util.Arrays.toString(allMembers));
 		keyMembers.addTo(desc, "Key");
 		contentMembers.addTo(desc, "Content");
 		inverseMembers.addTo(desc, "Inverse");
@@ -721,8 +720,8 @@ public final class EntityMembers implements Describable {
 		if (identityGenerator != null) {
 			gNode.add(identityGenerator.describe().withName("Identity-Generator"));
 		}
-		gNode.putValue("Persist-Time", ValueGenerator.describeAll(persistGenerators));
-		gNode.putValue("Commit-Time", ValueGenerator.describeAll(commitGenerators));
+		gNode.add("Persist-Time", ValueGenerator.describeAll(persistGenerators));
+		gNode.add("Commit-Time", ValueGenerator.describeAll(commitGenerators));
 		desc.add(gNode);
 		return desc;
 	}
@@ -731,47 +730,47 @@ public final class EntityMembers implements Describable {
 		LogNode log = new LogNode("members");
 		
 		if (!keyMembers.isEmpty()) {
-			log.addChild(keyMembers.toLog("key"));
+			log.appendChild(keyMembers.toLog("key"));
 		}
 		if (!contentMembers.isEmpty()) {
-			log.addChild(contentMembers.toLog("content"));
+			log.appendChild(contentMembers.toLog("content"));
 		}
 		if (!inverseMembers.isEmpty()) {
-			log.addChild(inverseMembers.toLog("inverse"));
+			log.appendChild(inverseMembers.toLog("inverse"));
 		}
 		if (!inverseDependentMembers.isEmpty()) {
-			log.addChild(inverseDependentMembers.toLog("inverse dependent"));
+			log.appendChild(inverseDependentMembers.toLog("inverse dependent"));
 		}
 		if (!transactionalMembers.isEmpty()) {
-			log.addChild(transactionalMembers.toLog("transactional"));
+			log.appendChild(transactionalMembers.toLog("transactional"));
 		}
 		
 		if (versionMember != null) {
-			log.child("version").addChild(versionMember.toLogNode(0));
+			log.addChild("version").appendChild(versionMember.toLogNode(0));
 		}
 
-		LogNode generationLog = log.child("generation");
-		generationLog.put("doesUseAutoId", autoId);
+		LogNode generationLog = log.addChild("generation");
+		generationLog.addAttribute("doesUseAutoId", autoId);
 		if (identityGenerator != null) {
-			generationLog.child("identity").addChild(identityGenerator.toLogNode());
+			generationLog.addChild("identity").appendChild(identityGenerator.toLogNode());
 		}
 		if (persistGenerators != null) {
-			persistGenerators.fillLog(generationLog.child("persist"));
+			persistGenerators.fillLog(generationLog.addChild("persist"));
 		}
 		if (commitGenerators != null) {
-			commitGenerators.fillLog(generationLog.child("commit"));
+			commitGenerators.fillLog(generationLog.addChild("commit"));
 		}
 		
-		LogNode idLog = log.child("id");
+		LogNode idLog = log.addChild("id");
 		if (idClass != null) {
-			idLog.put("idClass", idClass.getName());
-			idLog.addChild(idMembers.toLog("members"));
+			idLog.addAttribute("idClass", idClass.getName());
+			idLog.appendChild(idMembers.toLog("members"));
 		}
 		if (embeddedIdType != null) {
-			idLog.put("embeddedIdTypeId", embeddedIdType.getId());
+			idLog.addAttribute("embeddedIdTypeId", embeddedIdType.getId());
 		}
-		idLog.put("hasIdOnPersist", hasIdOnPersist);
-		idLog.put("hasAscendingKey", hasAscendingKey);
+		idLog.addAttribute("hasIdOnPersist", hasIdOnPersist);
+		idLog.addAttribute("hasAscendingKey", hasAscendingKey);
 		return log;
 	}
 }

@@ -484,7 +484,7 @@ public final class EntityStateList
 			// The record code depends on whether the entity was refreshed. The version field is
 			// always 0 here.
 			final int ticket = entity.isRefreshed() ? 2 : 1;
-			final ChangeRecord rec = new ChangeRecord(ticket, entity.getPrimaryKey(), 0l, writer.getBytes());
+			final ChangeRecord rec = new ChangeRecord(ticket, entity.getPrimaryKey(), 0l, writer.toByteArray());
 
 			ctx.add(entity.getTypeId(), rec, false);
 
@@ -507,10 +507,10 @@ public final class EntityStateList
 
 			// The real entity version is recorded only in version mode. Otherwise 0 is written.
 			if (recToVersionMode) {
-				rec = new ChangeRecord(2, entity.getPrimaryKey(), entity.getVersion(), writer.getBytes());
+				rec = new ChangeRecord(2, entity.getPrimaryKey(), entity.getVersion(), writer.toByteArray());
 			}
 			else {
-				rec = new ChangeRecord(2, entity.getPrimaryKey(), 0l, writer.getBytes());
+				rec = new ChangeRecord(2, entity.getPrimaryKey(), 0l, writer.toByteArray());
 			}
 
 			ctx.add(entity.getTypeId(), rec, !entity.isModified());

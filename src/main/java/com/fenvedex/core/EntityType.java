@@ -81,7 +81,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
         oldVersions = ClassVersion.EMPTY;
         interfaces = EMPTY;
         indexes = new IndexDescriptor2[0];
-        fieldState = DescriptorSet.DEFAULT;
+        fieldState = DescriptorSet.EMPTY;
     }
 
     /**
@@ -117,7 +117,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
 
     void resolveSuperType() {
         String name = definition.getSuper();
-        OType superType = manager.findEntityType(name);
+        OType superType = (OType) manager.typesByName.get(name);
         if (superType instanceof EntityType) {
             this.superType = (EntityType) superType;
         } else {
@@ -132,7 +132,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
         ObjectList a = new ObjectList(arrCount);
         for (int i = 0; i < arrCount; i++) {
             try {
-                a.add(manager.findEntityType(arr[i]));
+                a.add(manager.typesByName.get(arr[i]));
             } catch (RuntimeException e) { // ignored
             }
         }
@@ -175,7 +175,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
             // If only the field read fails, verCrc stays 0 and a warning is logged.
             if (warnOnOemMismatch) {
                 if (defCrc != verCrc) {
-                   manager.getConfig().getDefaultLogger().warning(definition.toLogNode() + " " + crc + " " + verCrc);
+                   manager.getConfig().getLogger().warn(definition.toLogNode() + " " + crc + " " + verCrc);
                 }
             }
         }
@@ -553,12 +553,43 @@ public final class EntityType extends BaseType implements IndexDescriptor {
     public void initFieldState() {
         if (fieldState == null) {
             if (isSyntheticType()) {
-                fieldState = DescriptorSet.DEFAULT;
+                fieldState = DescriptorSet.EMPTY;
             } else {
                 superType.initFieldState();
                 fieldState = DescriptorSet.create(this);
             }
         }
+    }
+
+    /**
+     * Completes a type once its manager has loaded the types: its index list and its lifecycle
+     * callbacks.
+     */
+    public void finishInit() {
+        initIndexes();
+        initFieldState();
+    }
+
+    /**
+     * The types of the manager whose super type is this type.
+     */
+    public EntityType[] getSubtypes() {
+        ObjectList a = new ObjectList(4);
+        for (EntityType type : manager.getTypesWithFlags(3)) {
+            if (type.superType == this) {
+                a.add(type);
+            }
+        }
+        EntityType[] subtypes = new EntityType[a.size()];
+        a.toArray(subtypes);
+        return subtypes;
+    }
+
+    /**
+     * Returns true for a mapped superclass.
+     */
+    public boolean isMapped() {
+        return typeCode == TypeCategory.MAPPED_SUPERCLASS;
     }
 
     //---------------------------------------------------------------------------------
@@ -890,7 +921,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
 
             MemberList fieldDescriptors = (oldVersionId == versionId) ? members.getContentMembers()
                     : oldVersions[oldVersionId].getMembers();
-            ObjectMember[] fieldDescriptorEntries = fieldDescriptors.getMemberArray();
+            ObjectMember[] fieldDescriptorEntries = fieldDescriptors.toArray();
 
             Class pmClass = type.getSysType();
             Constructor pmConstructor = pmClass.getConstructors()[0];
@@ -928,7 +959,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
             // The version field is overwritten with the version read from the record header rather
             // than with any stored value.
             if (versionMember != null) { // in case of @Version
-                int vindex = indexOfField(pmStoredFields, versionMember.getName());
+                int vindex = indexOfField(pmStoredFields, versionMember.getMemberName());
                 if (vindex >= 0) {
                     pmFieldValues[vindex] = ver;
                 }
@@ -945,7 +976,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
     static Object[] readFieldValues(Field[] pmStoredFields, ObjectMember[] memberEntries, ValueReader reader) {
         Object[] pmFieldValues = new Object[pmStoredFields.length];
         for (ObjectMember member : memberEntries) {
-            int index = indexOfField(pmStoredFields, member.getName());
+            int index = indexOfField(pmStoredFields, member.getMemberName());
             if (index >= 0) {
                 pmFieldValues[index] = member.getType().readAndAdjust(reader);
             }
@@ -967,7 +998,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
             int oldLen = oldVersions.length;
             int newLen = newType.oldVersions.length;
             if (oldLen < newLen) {
-                ClassVersion[] newArr = new ClassVersion[newLen + 1];
+                ClassVersion[] newArr = new ClassVersion[newLen];
                 for (int iver = 0; iver < oldLen; iver++) {
                     newArr[iver] = oldVersions[iver];
                 }
@@ -995,7 +1026,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
         }
         writer.writeInt(versionId);
         if (!skipEmbeddableIdWriting) {
-            members.getKeyMembers().writeKeys(obj, writer);
+            members.getKeyMembers().writeValues(obj, writer);
         }
         members.writeContent(obj, hasDelegate(), writer);
         // Objects with no tracker mark the whole write as untrackable.
@@ -1017,7 +1048,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
         // Embeddable instances with a delegate are linked to the owning entity's tracker so
         // changes to them can be tracked.
         if ((delegate != null) && isEmbeddable()) {
-            ObjectTracker refTracker = reader.getOwnerTracker();
+            com.fenvedex.spi.Tracker refTracker = reader.getOwnerTracker();
             if (refTracker != null) {
                 Trackable t = (Trackable) res;
                 t.__odbSetTracker(new EmptyTracker(t, this, refTracker, reader.getOwnerMember(), reader.isDependentMember()));
@@ -1029,7 +1060,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
     public void readFieldsVersioned(Object obj, OReader reader) {
         int tVersion = reader.readInt();
         if (!skipEmbeddableIdReading) {
-            members.getKeyMembers().readKeys(obj, reader);
+            members.getKeyMembers().readValues(obj, reader);
         }
         if (tVersion == versionId) {
             members.readContent(obj, hasDelegate(), reader);
@@ -1059,7 +1090,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
                 return sysType.getEnumConstants()[((Character) orgObj).charValue()];
             } else if (orgObj instanceof Enum) {
                 try {
-                    if (((ObjectMember) reader.getOwnerMember()).getMemberDef().isEnumStoredAsName()) {
+                    if (((ObjectMember) reader.getOwnerMember()).getMemberDef().isEnumByName()) {
                         return Enum.valueOf(sysType, ((Enum) orgObj).name());
                     } else {
                         return sysType.getEnumConstants()[((Enum) orgObj).ordinal()];
@@ -1124,10 +1155,10 @@ public final class EntityType extends BaseType implements IndexDescriptor {
     public void validateFields(Object pm) {
         if (members != null) {
             MemberList references = members.getReferenceMembers();
-            for (ObjectMember member : references.getMemberArray()) {
+            for (ObjectMember member : references.toArray()) {
                 Object val = member.getReferenceValue(pm);
                 if (val == null) {
-                    throw Messages.NULL_MEMBER.create(member.getName());
+                    throw Messages.NULL_MEMBER.create(member.getMemberName());
                 }
             }
         }
@@ -1167,7 +1198,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
             if (members != null) {
                 res.add(members.describe());
             }
-            res.addArray("Old-Versions", oldVersions);
+            res.add(ExplainNodeFactory.explainableArrayNode("Old-Versions", oldVersions));
             if (indexSet != null) {
                 res.add(indexSet.describe());
             }
@@ -1177,7 +1208,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
     
     public DescNode describeRecord(Value key, byte[] data) {
         ValueReader rdr = new ValueReader(manager);
-        rdr.setData(data);
+        rdr.setBytes(data);
         // Reads the same header that writeVersioned writes: version marker, version, then type
         // version id.
         long ver = rdr.readVersion(rdr.readByte());
@@ -1224,36 +1255,36 @@ public final class EntityType extends BaseType implements IndexDescriptor {
     public LogNode newLogNode() {
         LogNode res = new LogNode(getLogNodeName());
         if (definition != null) {
-            res.add(definition.toLogNode());
+            res.appendChild(definition.toLogNode());
         }
-        res.set("id", typeId);
+        res.addAttribute("id", typeId);
         if (isPersistable() || isObject()) {
-            res.set("versionId", versionId);
-            res.set("lastModified", lastModified);
+            res.addAttribute("versionId", versionId);
+            res.addAttribute("lastModified", lastModified);
             if (superType != null) {
-                res.set("superTypeId", superTypeId);
+                res.addAttribute("superTypeId", superTypeId);
             }
             if (interfaces.length > 0) {
-                res.set("interfaceTypeIds", new IntArrayList(interfaceTypeIds));
+                res.addAttribute("interfaceTypeIds", new IntArrayList(interfaceTypeIds));
             }
             if (identitySeq != null) {
-                res.set("name", identitySeq.getName());
-                res.set("slotIx", identitySeq.getSlotIndex());
-                res.set("initialValue", identitySeq.getInitialValue());
-                res.set("current", identitySeq.getCurrentValue());
+                res.addAttribute("name", identitySeq.getName());
+                res.addAttribute("slotIx", identitySeq.getSlotIndex());
+                res.addAttribute("initialValue", identitySeq.getInitialValue());
+                res.addAttribute("current", identitySeq.getCurrentValue());
             }
             LogNode typeIds = res.addChild("typeIds");
-            typeIds.set("excluding", new IntArrayList(excludedIds));
-            typeIds.set("including", new IntArrayList(includedIds));
+            typeIds.addAttribute("excluding", new IntArrayList(excludedIds));
+            typeIds.addAttribute("including", new IntArrayList(includedIds));
             if (members != null) {
-                res.add(members.toLog());
+                res.appendChild(members.toLog());
             }
             if (oldVersions.length > 0) {
                 LogNode oldVersionsNode = new LogNode("oldVersions");
                 for (int i = 0, ilimit = oldVersions.length; i < ilimit; i++) {
-                    oldVersionsNode.add(oldVersions[i].toLogNode());
+                    oldVersionsNode.appendChild(oldVersions[i].toLogNode());
                 }
-                res.add(oldVersionsNode);
+                res.appendChild(oldVersionsNode);
             }
         }
         return res;

@@ -132,6 +132,15 @@ public final class FieldDef extends SchemaDef {
 		return (flags & 16) == 0;
 	}
 
+	/**
+	 * True when enum values of the field are stored by their names (@Enumerated(STRING) in the
+	 * metadata the definition was built from), false when by their ordinals.
+	 */
+	public boolean isEnumByName() {
+		Object enumerated = (metadata != null) ? metadata.getAnnotation(jakarta.persistence.Enumerated.class) : null;
+		return enumerated != null && ((jakarta.persistence.Enumerated) enumerated).value() == jakarta.persistence.EnumType.STRING;
+	}
+
 	public boolean isEmbeddedType() {
 		return (flags & 0x40) != 0;
 	}

@@ -79,6 +79,7 @@ public final class Messages {
 	public static final MSG syntaxError = new MSG("Query syntax error");
 	public static final MSG mixedDeclarations = new MSG("Implicit and explicit parameter declarations cannot be mixed");
 	public static final MSG queryNotFound = new MSG("Named query {0} is not found");
+	public static final MSG generatorNotFound = new MSG("Generator {0} is not found");
 	public static final MSG FIELD_NOT_FOUND = new MSG("Field {0} is not found in type {1}");
 	public static final MSG FIELD_NOT_ACCESSIBLE = new MSG("Field {0} of type {1} is not accessible");
 	public static final MSG NON_FINAL_STATIC_FIELD = new MSG("Static field {0} of type {1} is not final");

@@ -341,11 +341,11 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 					// Write the state of 'mo'
 					ObjectWriter tyw = new ObjectWriter(this, true, false);
 					tyw.begin();
-					type.writeObject(mo, 0L, tyw);
+					type.writeVersioned(mo, 0L, tyw);
 					// Read the written state into 'po'
 					ValueReader tyr = new ValueReader(this, true);
-					tyr.setInput(tyw.getOutput());
-					type.readObject(po, -1, tyr);
+					tyr.setBytes(tyw.toByteArray());
+					type.readVersioned(po, -1, tyr);
 				}
 				replaceTracking(po, mo);
 				return id;

@@ -124,7 +124,7 @@ public class ObjectMember extends OMember implements Describable {
             Object ref;
             
             if (persisted) {
-                ref = entityType.readKey (value, source);
+                ref = entityType.getMembers ().createInstance (value, source);
             } else {
                 ref = source.readField (entityType.getId (), value, true);
             }
@@ -161,7 +161,7 @@ public class ObjectMember extends OMember implements Describable {
             
             if (persisted) {
                 EntityType type = (EntityType) m_memberType;
-                EntityMembers em = type.getEntityMembers ();
+                EntityMembers em = type.getMembers ();
                 Class jdoType = em.getEntityClass();
                 if (jdoType != null) {
                     ref = em.createInstance (idValue, source);
@@ -225,7 +225,7 @@ public class ObjectMember extends OMember implements Describable {
                 setNumericValue (instance, value.longValue ());
                 return true;
             }
-            Object o = value.toObject (m_memberType.getSysType ());
+            Object o = value.toObject ();
             setReferenceValue (instance, o);
             return true;
         } catch (RuntimeException e) {
@@ -264,12 +264,12 @@ public class ObjectMember extends OMember implements Describable {
         
         if (m_memberType.isEntity()) {
             EntityType t = (EntityType) m_memberType;
-            return t.getEntityMembers().toValue(ref);
+            return t.getMembers().toValue(ref);
         }
         
         if (m_memberType.isEmbeddable()) {
             EntityType t = (EntityType) m_memberType;
-            return t.getEntityMembers().getContentMembers().toEmbeddedValue(ref);
+            return t.getMembers().getContentMembers().toEmbeddedValue(ref);
         }
         
         if (SingleFieldIdentity.class.isAssignableFrom(
@@ -283,7 +283,7 @@ public class ObjectMember extends OMember implements Describable {
     public final Value toValue (Object instance) {
         if (m_memberType.isEntity()) {
             EntityType t = (EntityType) m_memberType;
-            return t.getEntityMembers().toValues(instance);
+            return t.getMembers().toValues(instance);
         }
         
         Object ref = instance;
@@ -404,8 +404,9 @@ public class ObjectMember extends OMember implements Describable {
         } catch (UserException ue) {
             if (Messages.LOAD_FAILURE.matches (ue)) {
                 OType ownerType = r.getOwnerTracker().getType();
-                if (ownerType instanceof EntityType && ((EntityType) ownerType).isStandalone()) {
-                    return ue;
+                if (ownerType instanceof EntityType && ((EntityType) ownerType).isSyntheticType()) {
+                    r.addFailurePoint ();
+                    return null;
                 }
             }
             throw ue;
@@ -959,7 +960,7 @@ public class ObjectMember extends OMember implements Describable {
 
                 try {
                     setMethod = clz.getDeclaredMethod (
-                                     ClassScanner.capitalize (setter),
+                                     setter,
                                      m_memberType.getSysType ());
                 } catch (Throwable e) {
                     setMethod = clz.getDeclaredMethod (
@@ -974,7 +975,7 @@ public class ObjectMember extends OMember implements Describable {
                     if (primType == boolean.class) {
                         defaultValue = false;
                     } else {
-                        defaultValue = (byte) 0;
+                        defaultValue = (primType == char.class) ? (Object) (char) 0 : (Object) (byte) 0;
                     }
                 }
 
@@ -988,7 +989,7 @@ public class ObjectMember extends OMember implements Describable {
                 
                 try {
                     getMethod = clz.getDeclaredMethod (
-                                ClassScanner.capitalize (getter),
+                                getter,
                                 TypeHelper.NO_TYPES);
                 } catch (Throwable e) {
                     getMethod = clz.getDeclaredMethod (
@@ -1041,12 +1042,12 @@ public class ObjectMember extends OMember implements Describable {
     public LogNode toLogNode (int ix) {
         LogNode logOut = new LogNode ("member");
         if (ix >= 0) {
-            logOut.add ("pos", ix);
+            logOut.addAttribute ("pos", ix);
         }
-        logOut.add ("memberIx", getMemberIx ());
-        logOut.add ("name", getMemberName ());
-        logOut.add ("type", m_memberType.getName ());
-        logOut.add ("typeId", m_memberType.getId ());
+        logOut.addAttribute ("memberIx", getMemberIx ());
+        logOut.addAttribute ("name", getMemberName ());
+        logOut.addAttribute ("type", m_memberType.getName ());
+        logOut.addAttribute ("typeId", m_memberType.getId ());
         return logOut;
     }
 }

@@ -32,7 +32,7 @@ public class OidFilter extends BaseNode {
 			if (tracker == null) {
 				setNull();
 			} else {
-				setValue(((EntityType) tracker.getType()).getOid(tracker.getPrimaryKey(), ors));
+				setValue(((EntityType) tracker.getType()).createObjectIdentity(tracker.getPrimaryKey(), ors));
 			}
 		}
 	}

@@ -172,7 +172,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
                 for (ResultNode result : resultColumn.getChildren()) {
                     String attrName = result.getName();
                     if (attrName != null) {
-                        ObjectMember member = entity.getMemberMap().getMember(attrName);
+                        ObjectMember member = entity.getMembers().getMemberByName(attrName);
                         if (member == null) {
                             throw Messages.FIELD_NOT_FOUND.create(attrName, entity.getName());
                         }

@@ -319,7 +319,7 @@ public final class QueryExecutor extends AbstractExecutor {
                     EntityMembers members = entityType.getMembers();
                     // An unmanaged entity becomes a reference only when its type declares key
                     // fields; otherwise the instance itself is passed through.
-                    if (members.getKeyMembers().getFields().length != 0) {
+                    if (members.getKeyMembers().toArray().length != 0) {
                         Value key = members.toValue(value);
                         value = new RefValue(id, key);
                     }
@@ -337,7 +337,7 @@ public final class QueryExecutor extends AbstractExecutor {
         // The layout is a count, a named flag, then elements, each preceded by its name in the map
         // form; a single value is written as a count of 1.
         ObjectWriter writer = new ObjectWriter(source, true, false);
-        writer.init();              
+        writer.begin();              
         // Member flags are set to 64 before any element is written.
         writer.setMemberFlags(64);
         EntityType rootType = source.getTypeManager().getRootType();
@@ -452,7 +452,7 @@ public final class QueryExecutor extends AbstractExecutor {
         // The whole fetch runs under the session lock.
         synchronized (db) {
             // An offset of -1 and a limit of Long.MAX_VALUE mean no paging.
-            return fetch(null, new QueryRequest((QueryDefinition)definition,
+            return fetch(null, new QueryRequest(new QueryDefinition((String) definition),
                 Boolean.FALSE, db.getQueryContext(), -1, Long.MAX_VALUE, null),
                 param, db.getIgnoreCache(), db.getFetchPlan(), type);
         }

@@ -696,7 +696,7 @@ final class QueryNodeBuilder {
       // joined back to the owner through the inverse member. The join is registered on the
       // context.
       if (field.isEmbeddedCollection()) { // collection of embedded instances
-        EntityType elementType = (EntityType)foridx.getElementType();
+        EntityType elementType = (EntityType)foridx.getValueType();
         VAR scope = symbols.newVariable(elementType.getSysType(), null);
         scope.setName(field.getName());
         VariableNode expr = new VariableNode(session, scope, child);
@@ -767,7 +767,7 @@ final class QueryNodeBuilder {
     final OType et = typeResolver.getType(type);
     // Only persistable types are searched. The first field definition with the given name wins.
     if (et.isPersistable()) {
-      for (FieldDef field : ((EntityType)et).getClassDef().getFields()) {
+      for (FieldDef field : ((EntityType)et).getDefinition().getFields()) {
         if (fieldName.equals(field.getName())) {
           return new LiteralNode2(session, parent, field.getValue(), field.getTypeDescriptor().getJavaClass());
         }

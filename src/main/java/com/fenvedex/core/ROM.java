@@ -165,7 +165,7 @@ public final class ROM extends ACN {
 	@Override
 	public ByteReader createReader() {
 		
-		final TYR reader = new TYR(database, true); 
+		final ValueReader reader = new ValueReader(database, true); 
 		reader.setOwnerTracker(new ENT(null, null));
 		
 		return reader;
@@ -177,6 +177,6 @@ public final class ROM extends ACN {
 	@Override
 	public void acceptValue(final int seqno, final Value valueRef, final ByteReader reader) {
 		
-		foundValue = ((TYR) reader).readElement();	
+		foundValue = ((ValueReader) reader).readElement();	
 	}
 }

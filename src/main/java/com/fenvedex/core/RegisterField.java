@@ -238,7 +238,7 @@ public class RegisterField extends RegisterNode {
             // The entity member map is used first; reflection is the fallback for names it does
             // not list.
             if (type instanceof EntityType et) {
-                ObjectMember member = et.getMemberMap().findMember(name);
+                ObjectMember member = et.getMembers().getMemberByName(name);
                 if (member != null) {
                     setObject(member.getReferenceValue(obj));
                     return;
@@ -279,7 +279,7 @@ public class RegisterField extends RegisterNode {
             bytes = new ValueReader(session.getSource(), false);
             bytes.setPendingContentEnabled(false);
         }
-        bytes.setData(buffer, start, limit);
+        bytes.setBytes(buffer, start, limit);
     }
 
 //    ---------- Byte Conversion ----------
@@ -290,7 +290,7 @@ public class RegisterField extends RegisterNode {
         // With pending bytes, a reference is sent with its content attached unless the session
         // options disable that.
         if (val instanceof RefValue && bytes != null && !session.getOptions().disabled) {
-            val = new KeyDataValue(val, bytes.getBytes());
+            val = new KeyDataValue(val, bytes.toByteArray());
         } else if (val == null) {
             byte[] data;
             if (bytes != null) {
@@ -307,7 +307,7 @@ public class RegisterField extends RegisterNode {
     public final Value toFramedValue() {
         Value val = current();
         if (val instanceof RefValue && bytes != null && !session.getOptions().disabled) {
-            val = new KeyDataValue(val, bytes.getBytes());
+            val = new KeyDataValue(val, bytes.toByteArray());
         } else if (val == null) {
             byte[] data;
             if (bytes != null) {
@@ -346,7 +346,7 @@ public class RegisterField extends RegisterNode {
         w.begin();
         w.beginBody();
         w.writeElement(type, obj);
-        return w.toBytes();
+        return w.toByteArray();
     }
 
 //    ---------- Type ----------
@@ -508,7 +508,7 @@ public class RegisterField extends RegisterNode {
         final ValueReader r = new ValueReader(session.getSource(), false);
         // A separate reader over the same buffer, so callers can move it without disturbing this
         // register's position.
-        r.setData(in.getBuffer(), in.getPosition());
+        r.setBytes(in.getBuffer(), in.getPosition());
         return r;
     }
 
@@ -552,7 +552,7 @@ public class RegisterField extends RegisterNode {
             w.begin();
             valueType.writeStrictly(this.getObject(), w);
             bytes = new ValueReader(session.getSource(), false);
-            bytes.setContent(w.toBytes());
+            bytes.setBytes(w.toByteArray());
             bytes.setPendingContentEnabled(false);
         }
     }

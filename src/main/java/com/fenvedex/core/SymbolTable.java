@@ -212,7 +212,7 @@ final class SymbolTable {
         Object thisVar = lookup("this");
         // A name matching a member of the entity behind "this" is treated as a field, not a new
         // variable.
-        if ((thisVar instanceof VAR) && ((EntityType)((VAR)thisVar).getVarType()).getMembers().findMember(name) != null)
+        if ((thisVar instanceof VAR) && ((EntityType)((VAR)thisVar).getVarType()).getMembers().getMemberByName(name) != null)
             return null;
 
         Class valueClass = Object.class;
@@ -220,7 +220,7 @@ final class SymbolTable {
         // For a multi-valued collection the variable takes the element class; otherwise it stays
         // Object.
         if (elementType.isMulti())
-            valueClass = ((ContainerType)elementType).getElementType().getSysType();
+            valueClass = ((ContainerType)elementType).getValueType().getSysType();
 
         if ((level == 1) && assigned)
             throw token.error(Messages.mixedDeclarations.message());

@@ -181,4 +181,110 @@ public final class TypeHelper {
 				rawClassOf(((GenericArrayType) type).getGenericComponentType()), 0).getClass();
 		return Object.class;
 	}
+
+	/**
+	 * The public no-argument constructor of a class, or null.
+	 */
+	public static java.lang.reflect.Constructor getDefaultConstructor(Class cls) {
+		try {
+			return cls.getConstructor();
+		} catch (NoSuchMethodException | SecurityException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The declared no-argument constructor of a class, of any visibility, made accessible; when
+	 * there is none, null, or with required an InternalException.
+	 */
+	public static java.lang.reflect.Constructor getNoArgConstructor(Class cls, boolean required) {
+		try {
+			java.lang.reflect.Constructor c = cls.getDeclaredConstructor();
+			c.setAccessible(true);
+			return c;
+		} catch (NoSuchMethodException | RuntimeException e) {
+			if (required) {
+				throw new InternalException(e);
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * A new instance through a constructor with no arguments.
+	 */
+	public static Object newInstance(java.lang.reflect.Constructor c) throws Exception {
+		if (!c.canAccess(null)) {
+			c.setAccessible(true);
+		}
+		return c.newInstance();
+	}
+
+	/**
+	 * Returns true for a record class: its instances are built with all their values through
+	 * their constructor, and cannot be changed.
+	 */
+	public static boolean isRegistered(Class cls) {
+		return (cls != null) && cls.isRecord();
+	}
+
+	/**
+	 * Returns true if instances of a persistable class need a class made at run time: an
+	 * interface has no constructor.
+	 */
+	public static boolean requiresRuntimeClass(Class cls) {
+		return cls.isInterface();
+	}
+
+	/**
+	 * The object that stands for a listener class in the lifecycle events: a new instance of the
+	 * class.
+	 */
+	public static Object toDescriptor(Class cls) {
+		try {
+			return newInstance(cls.getDeclaredConstructor());
+		} catch (Exception e) {
+			throw Messages.INSTANTIATION_FAILED.create(e, cls.getName());
+		}
+	}
+
+	/**
+	 * Returns true for a class whose instances cannot report their changes: an array, or a class
+	 * that is none of the container classes (TypeMapper), which alone have tracked forms.
+	 */
+	public static boolean isUntrackable(Class cls) {
+		return cls.isArray() || TypeMapper.kindOf(cls) == 0;
+	}
+	/**
+	 * Returns true for a class made from a class of the application, whose type is the type of
+	 * that class: a tracked form of a system class (TrackableSysType), or the class of an enum
+	 * constant that has a body.
+	 */
+	public static boolean isEnhanced(Class cls) {
+		return com.fenvedex.spi.TrackableSysType.class.isAssignableFrom(cls)
+				|| (cls.getSuperclass() != null && cls.getSuperclass().isEnum());
+	}
+
+	/**
+	 * Returns true for a class whose type is not found by its name alone: an array or a container
+	 * class, whose types also have element types.
+	 */
+	public static boolean mayRepresent(Class cls) {
+		return cls.isArray() || TypeMapper.kindOf(cls) != 0;
+	}
+
+	/**
+	 * The primitive class of a wrapper class (int for Integer ...), or null for any other class.
+	 */
+	public static Class findUnwrapped(Class cls) {
+		if (cls == Boolean.class) return boolean.class;
+		if (cls == Byte.class) return byte.class;
+		if (cls == Character.class) return char.class;
+		if (cls == Short.class) return short.class;
+		if (cls == Integer.class) return int.class;
+		if (cls == Long.class) return long.class;
+		if (cls == Float.class) return float.class;
+		if (cls == Double.class) return double.class;
+		return null;
+	}
 }

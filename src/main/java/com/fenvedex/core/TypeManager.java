@@ -170,22 +170,22 @@ public final class TypeManager extends TypeLoaderBase
 		registerBoth( new LongType() );
 		registerBoth( new FloatType() );
 		registerBoth( new DoubleType() );
-		registerBoth( new BigIntegerType().getArrayType() );
-		registerBoth( new BigDecimalType().getArrayType() );
+		registerBoth( new BigIntegerType() );
+		registerBoth( new BigDecimalType() );
 		registerBoth( new StringType() );
 		registerType( rootType );
 		
-		registerBoth( new DateType( -30, Date.class, this ).getArrayType() );
-		registerBoth( new DateType( -35, Calendar.class, this ).getArrayType() );
-		registerBoth( new DateType( -32, java.sql.Date.class, this ).getArrayType() );
-		registerBoth( new DateType( -33, Time.class, this ).getArrayType() );
-		registerBoth( new DateType( -34, Timestamp.class, this ).getArrayType() );
-		registerBoth( new DateType( -36, LocalDate.class, this ).getArrayType() );
-		registerBoth( new DateType( -37, LocalTime.class, this ).getArrayType() );
-		registerBoth( new DateType( -38, LocalDateTime.class, this ).getArrayType() );
-		registerBoth( new DateType( -39, OffsetTime.class, this ).getArrayType() );
-		registerBoth( new DateType( -40, OffsetDateTime.class, this ).getArrayType() );
-		registerBoth( new DateType( -31, Instant.class, this ).getArrayType() );
+		registerBoth( new DateType( -30, Date.class, this ) );
+		registerBoth( new DateType( -35, Calendar.class, this ) );
+		registerBoth( new DateType( -32, java.sql.Date.class, this ) );
+		registerBoth( new DateType( -33, Time.class, this ) );
+		registerBoth( new DateType( -34, Timestamp.class, this ) );
+		registerBoth( new DateType( -36, LocalDate.class, this ) );
+		registerBoth( new DateType( -37, LocalTime.class, this ) );
+		registerBoth( new DateType( -38, LocalDateTime.class, this ) );
+		registerBoth( new DateType( -39, OffsetTime.class, this ) );
+		registerBoth( new DateType( -40, OffsetDateTime.class, this ) );
+		registerBoth( new DateType( -31, Instant.class, this ) );
 	}
 	
 	public void setReflectionMode( String mode )
@@ -234,7 +234,7 @@ public final class TypeManager extends TypeLoaderBase
 	 */
 	public Sequence createIdentitySequence( EntityType uty, int code, long start )
 	{
-		String name = uty.getEntityName() + "$identity";
+		String name = uty.getAlias() + "$identity";
 		Sequence sequence = new Sequence( this, name, code, start, 1 );
 		sequences.put( name, sequence );
 		return sequence; 
@@ -384,7 +384,7 @@ public final class TypeManager extends TypeLoaderBase
 		{
 			String name = type.getName();
 			typesByName.put( name, type );			
-			String s = ( (EntityType )type ).getEntityName();
+			String s = ( (EntityType )type ).getAlias();
 			Object o2 = entityNameIndex.get( s );
 			// A first entity name, or a re-registration of the same class name, keeps a single
 			// type; a second distinct class with the same entity name turns the entry into a list,
@@ -427,7 +427,7 @@ public final class TypeManager extends TypeLoaderBase
 	{
 		// Skips the call when the given class is the supertype's class, so a subclass type is
 		// never indexed under its superclass.
-		if ( type.getSuperType().getJavaType().getJavaClass() != javaClass ) /* make sure we did not map the superclass */
+		if ( type.getSuperType().getJavaType() != javaClass ) /* make sure we did not map the superclass */
 		{
 			Object o = classToTypeMap.put( javaClass, type );
 			// A second type for the same class replaces the entry with a descriptive string, which
@@ -448,7 +448,7 @@ public final class TypeManager extends TypeLoaderBase
 		typesByName.remove( type.getName() );
 		if ( type instanceof EntityType )
 		{			
-			entityNameIndex.remove( ( (EntityType )type ).getEntityName() );
+			entityNameIndex.remove( ( (EntityType )type ).getAlias() );
 		}
 	}
 
@@ -490,7 +490,7 @@ public final class TypeManager extends TypeLoaderBase
 		for ( int j = 0; j < utys.length; j++ )
 		{
 			EntityType uty = utys[j];
-			if ( !uty.isMapped() && !uty.isEmbedded() )
+			if ( !uty.isMapped() && !uty.isEmbeddable() )
 			{
 				i++;
 			}
@@ -676,30 +676,30 @@ public final class TypeManager extends TypeLoaderBase
 	synchronized OType resolveTypeRef( TypeRef ref )
 	{
 		Object o = ref.getTypeClass();
-		if ( ref instanceof ArrayTypeRef )
+		if ( ( ref instanceof ParameterizedType2 ) && ( (ParameterizedType2 )ref ).getTypeCode() == TypeMapper.ARRAY )
 		{
 			// Builds the Java array class of the resolved element type through a zero-length array
 			// instance.
-			o = Array.newInstance( resolveTypeRef( ( (ArrayTypeRef )ref ).getElement() ).getSysType(), 0 ).getClass();
+			o = Array.newInstance( resolveTypeRef( ( (ParameterizedType2 )ref ).getSecondArg() ).getSysType(), 0 ).getClass();
 		}
-		else if ( ref instanceof CollectionTypeRef )
+		else if ( ( ref instanceof ParameterizedType2 ) && !java.util.Map.class.isAssignableFrom( ref.getTypeClass() ) )
 		{
-			TypeRef inner = ( (CollectionTypeRef )ref ).getElement();
+			TypeRef inner = ( (ParameterizedType2 )ref ).getSecondArg();
 			if ( inner != null )
 			{
 				OType type = resolveTypeRef( inner );
 				o = new TypeSpec( (Class )o, null, type.getSysType(), null );
 			}
 		}
-		else if ( ref instanceof MapTypeRef )
+		else if ( ref instanceof ParameterizedType2 )
 		{
-			MapTypeRef mtr = (MapTypeRef )ref;
-			TypeRef inner = mtr.getKey();
+			ParameterizedType2 mtr = (ParameterizedType2 )ref;
+			TypeRef inner = mtr.getFirstArg();
 			// A map reference without a key type is resolved by its raw class alone.
 			if ( inner != null )
 			{
 				OType type = resolveTypeRef( inner );
-				OType type1 = resolveTypeRef( mtr.getValue() );
+				OType type1 = resolveTypeRef( mtr.getSecondArg() );
 				o = new TypeSpec( (Class )o, type.getSysType(), type1.getSysType(), null );
 			}
 		}
@@ -856,8 +856,8 @@ public final class TypeManager extends TypeLoaderBase
 		for ( int i = 0; i < utys.length; i++ )
 		{
 			EntityType uty = utys[i];
-			// Walks the whole connected hierarchy from each type, up through supertypes and down
-			// through subtypes, adding this type's id to every visited type that has a list.
+			// Walks up from each type through its supertypes, adding this type's id to every
+			// visited type that has a list.
 			als.add( uty );
 			while ( !als.isEmpty() )
 			{
@@ -874,11 +874,6 @@ public final class TypeManager extends TypeLoaderBase
 				{
 					als.add( uty1.getSuperType() );
 				}
-				EntityType[] utys2 = uty1.getSubtypes();
-				for ( int j = 0; j < utys2.length; j++ )
-				{
-					als.add( utys2[j] );
-				}
 			}
 		}
 		for ( int i = 0; i < utys.length; i++ )
@@ -887,9 +882,9 @@ public final class TypeManager extends TypeLoaderBase
 			int[] is = ( (IntArrayList )hmp.get( uty ) ).toArray();
 			// Per-type id lists are sorted; the root list keeps its visiting order.
 			Arrays.sort( is );
-			uty.setSubtypeIds( is );
+			uty.setIdLists( is );
 		}
-		rootType.setSubtypeIds( ( (IntArrayList )hmp.get( rootType ) ).toArray() );
+		rootType.setIdLists( ( (IntArrayList )hmp.get( rootType ) ).toArray() );
 	}
 	
 	public boolean isSubtypeOf( int typeId, int superId )
@@ -905,8 +900,8 @@ public final class TypeManager extends TypeLoaderBase
 		}
 		else
 		{
-			boolean result = isAssignable( (EntityType )getTypeById( typeId ),
-		    		                       (EntityType )getTypeById( superId ) );
+			boolean result = isAssignable( (EntityType )getTypeById( superId ),
+		    		                       (EntityType )getTypeById( typeId ) );
 			subtypeCache.put( key, result );
 			return result;
 		}
@@ -920,17 +915,6 @@ public final class TypeManager extends TypeLoaderBase
 		}
 		else
 		{
-			if ( uty.getDefinition().isInheritable() )
-			{
-				EntityType[] utys = uty1.getSubtypes();
-				for ( int i = 0; i < utys.length; i++ )
-				{
-					if ( isAssignable( uty, utys[i] ) )
-					{
-						return true;
-					}
-				}
-			}
 			uty1 = uty1.getSuperType();
 			return ( uty1 != null ) && isAssignable( uty, uty1 );
 		}
@@ -987,7 +971,7 @@ public final class TypeManager extends TypeLoaderBase
 	
 	void initDescriptors()
 	{
-		DescriptorSpec[] dss = context.getScanResult().getDescriptorSpecs();
+		ListenerDefinition[] dss = context.getScanResult().getListeners();
 		descriptorSet = resolveDescriptors( dss );
 		EntityType[] utys = getTypesWithFlags( 3 );
 		for ( int i = 0; i < utys.length; i++ )
@@ -1001,7 +985,7 @@ public final class TypeManager extends TypeLoaderBase
 		return descriptorSet;
 	}
 
-	public DescriptorSet resolveDescriptors( DescriptorSpec[] specs )
+	public DescriptorSet resolveDescriptors( ListenerDefinition[] specs )
 	{
 		// An empty spec array returns the shared empty set directly.
 		if ( specs.length == 0 )
@@ -1016,16 +1000,16 @@ public final class TypeManager extends TypeLoaderBase
 		return result;
 	}
 
-	DescriptorSet resolveDescriptor( DescriptorSpec spec )
+	DescriptorSet resolveDescriptor( ListenerDefinition spec )
 	{
-		Condition[] cbds = spec.getConditions();
+		CallbackDef[] cbds = spec.getCallbacks();
 		if ( cbds.length == 0 )
 		{
 			return DescriptorSet.EMPTY;
 		}
 		else
 		{
-			String k = spec.getClassName();
+			String k = spec.getName();
 			// Descriptors are cached per class name, so each class is resolved and converted once
 			// per manager.
 			Object o = descriptorCache.get( k );
@@ -1073,7 +1057,7 @@ public final class TypeManager extends TypeLoaderBase
 		ObjectHelper.sort( types );
 		for ( int i = 0; i < types.length; i++ )
 		{
-			exn.add( ( (BaseType )types[i] ).toExportNode() );
+			if ( types[i] instanceof BaseType ) exn.add( ( (BaseType )types[i] ).toExportNode() );
 		}
 		return exn;
 	}
@@ -1084,20 +1068,20 @@ public final class TypeManager extends TypeLoaderBase
 	public LogNode toLogNode()
 	{
 		LogNode root = new LogNode( "typeManager" );
-		LogNode typesNode = root.child( "types" );
-		LogNode miscNode = root.child( "misc" );
-		root.put( "reflectionMode", reflectionMode );
-		root.put( "fullScanCompleted", initialized );
-		root.put( "mapping", mappingName );
+		LogNode typesNode = root.addChild( "types" );
+		LogNode miscNode = root.addChild( "misc" );
+		root.addAttribute( "reflectionMode", reflectionMode );
+		root.addAttribute( "fullScanCompleted", initialized );
+		root.addAttribute( "mapping", mappingName );
 		
 		/* Types. */
 		OType[] types = getAllTypes();
 		ObjectHelper.sort( types );
 		for ( int i = 0; i < types.length; i++ )
 		{
-			typesNode.add( types[i].newLogNode() );
+			typesNode.appendChild( types[i].newLogNode() );
 		}
-		LogNode idClassesNode = miscNode.child( "idClasses" );
+		LogNode idClassesNode = miscNode.addChild( "idClasses" );
 		ObjectHashMap.PropertyEntry[] entries;
 		entries = new ObjectHashMap.PropertyEntry[ classToTypeMap.getSize() ];
 		classToTypeMap.copyEntries( entries );
@@ -1106,28 +1090,26 @@ public final class TypeManager extends TypeLoaderBase
 		for ( int i = 0; i < entries.length; i++ )
 		{
 			ObjectHashMap.PropertyEntry entry = entries[i];
-			LogNode idClassNode = idClassesNode.child("idClass");
-			idClassNode.put( "id", entry.key );
-			// A class mapped to several types holds a descriptive string, which this cast does not
-			// accept.
-			idClassNode.put( "type", ((OType )entry.value).getName() );
+			LogNode idClassNode = idClassesNode.addChild( "idClass" );
+			idClassNode.addAttribute( "id", entry.key );
+			idClassNode.addAttribute( "type", ( entry.value instanceof OType ) ? ((OType )entry.value).getName() : entry.value );
 		}
-		LogNode queriesNode = miscNode.child( "queries" );
+		LogNode queriesNode = miscNode.addChild( "queries" );
 		NamedQuery[] quds = new NamedQuery[ queries.getSize() ];
 		queries.copyValues( quds );
 		ObjectHelper.sort( quds );
 		for ( int i = 0; i < quds.length; i++ )
 		{
-			queriesNode.add( quds[i].toLogNode() );
+			queriesNode.appendChild( quds[i].toLogNode() );
 		}
-		LogNode sequencesNode = miscNode.child( "sequences" );
-		sequencesNode.add( autoSequence.toLogNode() );
+		LogNode sequencesNode = miscNode.addChild( "sequences" );
+		sequencesNode.appendChild( autoSequence.toLogNode() );
 		Sequence[] gens = new Sequence[ sequences.getSize() ];
 		sequences.copyValues( gens );
 		ObjectHelper.sort( gens );
 		for ( int i = 0; i < gens.length; i++ )
 		{
-			sequencesNode.add( gens[i].toLogNode() );
+			sequencesNode.appendChild( gens[i].toLogNode() );
 		}
 		return root;
 	}

@@ -323,7 +323,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 			// Detached entities keep their ID in the tracker, so no object manager is needed for
 			// them.
 			if (tracker instanceof DetachedTracker) {
-				return ((DetachedTracker) tracker).getId();
+				return ((DetachedTracker) tracker).obtainKeyObject();
 			}
 
 			// Get the entity and verify that it is still active
@@ -343,7 +343,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 
 				// Get and convert the ID object
 				final Value val = ent.obtainPrimaryKey();
-				Object id = ent.getType().toIdentifier(val, obm);
+				Object id = ent.getType().createObjectIdentity(val, obm);
 				// Internal identity wrappers are unwrapped to the plain key object expected by JPA
 				// callers. An OID yields its object ID, and single-field identity yields its key.
 				if (id instanceof OID) {

@@ -546,7 +546,7 @@ public class EMImpl extends ObjectManager
             EntityId entry = findEntry(entity);
             // Embedded objects are rejected along with unmanaged ones, since only entities can be
             // locked.
-            if (entry == null || entry.getType().isEmbedded())
+            if (entry == null || entry.getType().isEmbeddable())
                 throw newExceptionStateMismatch("lock a non entity object", entity);
 
             int lock = getLockTimeout(properties);
@@ -708,7 +708,7 @@ public class EMImpl extends ObjectManager
         try {
             // Disabled types and types without descriptors skip event delivery.
             if (!entityType.isDisabled()) {
-                    DescriptorSet descriptors = entityType.getDescriptorSet();
+                    DescriptorSet descriptors = entityType.getFieldState();
                     if (descriptors != null) descriptors.notifyEvent(event, entity);
             }
         }

@@ -1,0 +1,110 @@
+package com.fenvedex.core;
+
+import com.fenvedex.spi.OMember;
+import com.fenvedex.spi.OType;
+import com.fenvedex.spi.TrackableSysType;
+import com.fenvedex.spi.Tracker;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The state that a tracked container (TrackedArrayList ...) adds to its class: the tracker of
+ * the object that holds it and the member that holds it, its type, its content while that is
+ * not loaded (the stored bytes, or the elements of a sorted set waiting to be added), and whether
+ * it belongs to its owner alone (dependent). Changes are reported to the tracker before and after
+ * they are made.
+ */
+final class TrackedState {
+
+	Tracker tracker;
+	Object owner;
+	OMember member;
+	OType type;
+	Object content;
+	boolean depended;
+
+	void init(Tracker tracker, Object owner, OMember member, OType type, Object content) {
+		this.tracker = tracker;
+		this.owner = owner;
+		this.member = member;
+		this.type = type;
+		this.content = content;
+	}
+
+	/**
+	 * Adds the pending content to the container (untracked), once.
+	 */
+	void load(TrackableSysType self) {
+		Object pending = content;
+		if (pending == null) {
+			return;
+		}
+		content = null;
+		Tracker t = tracker;
+		tracker = null;
+		try {
+			if (pending instanceof Object[]) {
+				((Collection) self).addAll(Arrays.asList((Object[]) pending));
+			} else if (t instanceof TypeTracker) {
+				((CollectionType) type).addElements((Collection) self, pending, (TypeTracker) t);
+			} else {
+				// no owner to read through: the stored bytes are read by the type's manager
+				ValueReader reader = new ValueReader(((BaseType) type).getTypeManager(), false);
+				reader.setBytes((byte[]) pending);
+				reader.setOwnerMember(member);
+				((Collection) self).addAll(Arrays.asList(((CollectionType) type).readArray(reader)));
+			}
+		} finally {
+			tracker = t;
+		}
+	}
+
+	/**
+	 * Loads the content and tells the tracker that the container is about to change. Returns
+	 * true when afterModify must be told as well.
+	 */
+	boolean beforeModify(TrackableSysType self) {
+		load(self);
+		return (tracker instanceof TypeTracker) && ((TypeTracker) tracker).beforeModifySCO(self);
+	}
+
+	void afterModify(boolean notified) {
+		if (notified) {
+			((TypeTracker) tracker).afterModify();
+		}
+	}
+
+	/**
+	 * An iterator of a tracked collection: a removal through it is a change of the collection.
+	 */
+	static final class TrackedIterator implements java.util.Iterator {
+
+		final java.util.Iterator it;
+		final TrackableSysType owner;
+		final TrackedState state;
+
+		TrackedIterator(java.util.Iterator it, TrackableSysType owner, TrackedState state) {
+			this.it = it;
+			this.owner = owner;
+			this.state = state;
+		}
+
+		@Override
+		public boolean hasNext() {
+			return it.hasNext();
+		}
+
+		@Override
+		public Object next() {
+			return it.next();
+		}
+
+		@Override
+		public void remove() {
+			boolean notified = state.beforeModify(owner);
+			it.remove();
+			state.afterModify(notified);
+		}
+	}
+}

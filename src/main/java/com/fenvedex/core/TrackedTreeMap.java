@@ -1,0 +1,366 @@
+package com.fenvedex.core;
+
+import com.fenvedex.spi.OMember;
+import com.fenvedex.spi.OType;
+import com.fenvedex.spi.TrackableSysType;
+import com.fenvedex.spi.Tracker;
+
+import java.util.*;
+import java.util.function.*;
+
+/**
+ * The tracked form of TreeMap (see TypeLoaderBase.trackableClassOf): its content may be loaded
+ * on first use, and its changes are reported to the tracker of the object that holds it.
+ */
+public class TrackedTreeMap extends TreeMap implements TrackableSysType {
+
+	transient final TrackedState state = new TrackedState();
+
+	public TrackedTreeMap() {
+	}
+
+	public TrackedTreeMap(Map data) {
+		super(data);
+	}
+
+	public TrackedTreeMap(Comparator comparator) {
+		super(comparator);
+	}
+
+	@Override
+	public Tracker __odbGetTracker() {
+		return state.tracker;
+	}
+
+	@Override
+	public void __odbSetTracker(Tracker tracker) {
+		state.tracker = tracker;
+	}
+
+	@Override
+	public TrackableSysType __odbNewInstance() {
+		return new TrackedTreeMap();
+	}
+
+	@Override
+	public TrackableSysType __odbNewInstanceWithComparator(Comparator comparator) {
+		return new TrackedTreeMap(comparator);
+	}
+
+	@Override
+	public TrackableSysType __odbNewInstanceWithData(Object data) {
+		return new TrackedTreeMap((Map) data);
+	}
+
+	@Override
+	public void __odbInit(Tracker tracker, Object owner, OMember member, OType type, Object content) {
+		state.init(tracker, owner, member, type, content);
+	}
+
+	@Override
+	public Object __odbGetContent() {
+		return state.content;
+	}
+
+	@Override
+	public void __odbSetContent(Object content) {
+		state.content = content;
+	}
+
+	@Override
+	public OMember __odbGetMember() {
+		return state.member;
+	}
+
+	@Override
+	public void __odbSetEntity(Object owner) {
+		state.owner = owner;
+	}
+
+	@Override
+	public void __odbBeforeAccess() {
+		state.load(this);
+	}
+
+	@Override
+	public void __odbSetDepended(boolean depended) {
+		state.depended = depended;
+	}
+
+	@Override
+	public boolean __odbIsDepended() {
+		return state.depended;
+	}
+
+	/**
+	 * A plain TreeMap with the same content.
+	 */
+	@Override
+	public Object writeReplace() {
+		state.load(this);
+		return new TreeMap(this);
+	}
+
+	/**
+	 * A copy is not tracked: it is a plain copy.
+	 */
+	@Override
+	public Object clone() {
+		return writeReplace();
+	}
+
+	// =========================================================================
+	// Reads (the content is loaded first)
+
+	@Override
+	public int size() {
+		state.load(this);
+		return super.size();
+	}
+
+	@Override
+	public boolean isEmpty() {
+		state.load(this);
+		return super.isEmpty();
+	}
+
+	@Override
+	public boolean containsKey(Object key) {
+		state.load(this);
+		return super.containsKey(key);
+	}
+
+	@Override
+	public boolean containsValue(Object value) {
+		state.load(this);
+		return super.containsValue(value);
+	}
+
+	@Override
+	public Object get(Object key) {
+		state.load(this);
+		return super.get(key);
+	}
+
+	@Override
+	public Object getOrDefault(Object key, Object value) {
+		state.load(this);
+		return super.getOrDefault(key, value);
+	}
+
+	@Override
+	public Set keySet() {
+		state.load(this);
+		return super.keySet();
+	}
+
+	@Override
+	public Collection values() {
+		state.load(this);
+		return super.values();
+	}
+
+	@Override
+	public Set entrySet() {
+		state.load(this);
+		return super.entrySet();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		state.load(this);
+		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		state.load(this);
+		return super.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		state.load(this);
+		return super.toString();
+	}
+
+	@Override
+	public Object firstKey() {
+		state.load(this);
+		return super.firstKey();
+	}
+
+	@Override
+	public Object lastKey() {
+		state.load(this);
+		return super.lastKey();
+	}
+
+	@Override
+	public SortedMap headMap(Object to) {
+		state.load(this);
+		return super.headMap(to);
+	}
+
+	@Override
+	public SortedMap tailMap(Object from) {
+		state.load(this);
+		return super.tailMap(from);
+	}
+
+	@Override
+	public SortedMap subMap(Object from, Object to) {
+		state.load(this);
+		return super.subMap(from, to);
+	}
+
+	@Override
+	public NavigableMap headMap(Object to, boolean in) {
+		state.load(this);
+		return super.headMap(to, in);
+	}
+
+	@Override
+	public NavigableMap tailMap(Object from, boolean in) {
+		state.load(this);
+		return super.tailMap(from, in);
+	}
+
+	@Override
+	public NavigableMap subMap(Object from, boolean fromIn, Object to, boolean toIn) {
+		state.load(this);
+		return super.subMap(from, fromIn, to, toIn);
+	}
+
+	@Override
+	public NavigableMap descendingMap() {
+		state.load(this);
+		return super.descendingMap();
+	}
+
+	@Override
+	public void forEach(BiConsumer action) {
+		state.load(this);
+		super.forEach(action);
+	}
+
+	// =========================================================================
+	// Changes (reported to the tracker)
+
+	@Override
+	public Object put(Object key, Object value) {
+		boolean notified = state.beforeModify(this);
+		Object result = super.put(key, value);
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public void putAll(Map m) {
+		boolean notified = state.beforeModify(this);
+		super.putAll(m);
+		state.afterModify(notified);
+	}
+
+	@Override
+	public Object remove(Object key) {
+		boolean notified = state.beforeModify(this);
+		Object result = super.remove(key);
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public boolean remove(Object key, Object value) {
+		boolean notified = state.beforeModify(this);
+		boolean result = super.remove(key, value);
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public void clear() {
+		boolean notified = state.beforeModify(this);
+		super.clear();
+		state.afterModify(notified);
+	}
+
+	@Override
+	public Object putIfAbsent(Object key, Object value) {
+		boolean notified = state.beforeModify(this);
+		Object result = super.putIfAbsent(key, value);
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public boolean replace(Object key, Object oldValue, Object newValue) {
+		boolean notified = state.beforeModify(this);
+		boolean result = super.replace(key, oldValue, newValue);
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public Object replace(Object key, Object value) {
+		boolean notified = state.beforeModify(this);
+		Object result = super.replace(key, value);
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public void replaceAll(BiFunction function) {
+		boolean notified = state.beforeModify(this);
+		super.replaceAll(function);
+		state.afterModify(notified);
+	}
+
+	@Override
+	public Object computeIfAbsent(Object key, Function function) {
+		boolean notified = state.beforeModify(this);
+		Object result = super.computeIfAbsent(key, function);
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public Object computeIfPresent(Object key, BiFunction function) {
+		boolean notified = state.beforeModify(this);
+		Object result = super.computeIfPresent(key, function);
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public Object compute(Object key, BiFunction function) {
+		boolean notified = state.beforeModify(this);
+		Object result = super.compute(key, function);
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public Object merge(Object key, Object value, BiFunction function) {
+		boolean notified = state.beforeModify(this);
+		Object result = super.merge(key, value, function);
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public Map.Entry pollFirstEntry() {
+		boolean notified = state.beforeModify(this);
+		Map.Entry result = super.pollFirstEntry();
+		state.afterModify(notified);
+		return result;
+	}
+
+	@Override
+	public Map.Entry pollLastEntry() {
+		boolean notified = state.beforeModify(this);
+		Map.Entry result = super.pollLastEntry();
+		state.afterModify(notified);
+		return result;
+	}
+}
