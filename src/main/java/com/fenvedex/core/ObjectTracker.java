@@ -1,12 +1,10 @@
 package com.fenvedex.core;
 
-import com.fenvedex.spi.Tracker;
-
 /**
  * A tracker of an object of a user type: the tracker of an entity object, which the object manager
  * binds to its instance.
  */
-public abstract class ObjectTracker extends Tracker {
+public abstract class ObjectTracker extends TypeTracker {
 
 	/**
 	 * Selects how a reference member is given a value before its target is loaded: a lazy

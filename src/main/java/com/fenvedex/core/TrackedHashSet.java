@@ -20,7 +20,7 @@ public class TrackedHashSet extends HashSet implements TrackableSysType {
 	}
 
 	public TrackedHashSet(Collection data) {
-		super(data);
+		addAll(data); // super(data) would call addAll before the state is set
 	}
 
 	@Override

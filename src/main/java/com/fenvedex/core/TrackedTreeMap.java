@@ -20,7 +20,7 @@ public class TrackedTreeMap extends TreeMap implements TrackableSysType {
 	}
 
 	public TrackedTreeMap(Map data) {
-		super(data);
+		putAll(data); // super(data) would call putAll before the state is set
 	}
 
 	public TrackedTreeMap(Comparator comparator) {

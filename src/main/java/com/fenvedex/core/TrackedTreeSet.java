@@ -20,7 +20,7 @@ public class TrackedTreeSet extends TreeSet implements TrackableSysType {
 	}
 
 	public TrackedTreeSet(Collection data) {
-		super(data);
+		addAll(data); // super(data) would call addAll before the state is set
 	}
 
 	public TrackedTreeSet(Comparator comparator) {

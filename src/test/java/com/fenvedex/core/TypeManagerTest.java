@@ -14,7 +14,13 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.jdo.FetchPlan;
 
@@ -24,8 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The type layer: a type manager builds the types of annotated classes, their instances are
  * written as records and read back through the entity types, and records of an older version of a
- * class still read. Collections and maps are not covered yet: their types need the tracked
- * collection classes that the class generator of the enhancer makes.
+ * class still read.
  */
 class TypeManagerTest {
 
@@ -46,6 +51,9 @@ class TypeManagerTest {
 		Color color;
 		@Embedded
 		Address address;
+		List<Integer> scores;
+		Map<String, Integer> counts;
+		Set<Color> colors;
 	}
 
 	@Entity
@@ -191,6 +199,9 @@ class TypeManagerTest {
 		p.address = new Address();
 		p.address.street = "Main";
 		p.address.number = 12;
+		p.scores = new ArrayList<>(List.of(3, 1, 2));
+		p.counts = new HashMap<>(Map.of("a", 1, "b", 2));
+		p.colors = EnumSet.of(Color.RED, Color.BLUE);
 		byte[] record = write(source, type, p);
 
 		Person q = (Person) read(manager, type, record);
@@ -200,6 +211,9 @@ class TypeManagerTest {
 		assertSame(Color.GREEN, q.color);
 		assertEquals("Main", q.address.street);
 		assertEquals(12, q.address.number);
+		assertEquals(p.scores, q.scores);
+		assertEquals(p.counts, q.counts);
+		assertEquals(p.colors, q.colors);
 
 		// the schema saved by the first manager is read by a second one
 		source.save();
