@@ -135,7 +135,7 @@ public final class CollectionType extends ContainerType {
 		// The element count is written before the elements, and readArray() reads it back in that
 		// order.
 		writer.writeVarInt(elements.length);
-		writeElements(elements, valueType, writer);
+		valueType.writeArray(elements, valueType, writer);
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public final class CollectionType extends ContainerType {
 	}
 
 	Object[] readArray(final OReader reader) {
-		return readElements(valueType, reader.readVarInt(), reader);
+		return (Object[]) valueType.readArray(reader.readVarInt(), reader);
 	}
 
 	// ========================================================================

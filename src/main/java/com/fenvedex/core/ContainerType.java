@@ -2,7 +2,6 @@ package com.fenvedex.core;
 
 import com.fenvedex.spi.OReader;
 import com.fenvedex.spi.OType;
-import com.fenvedex.spi.OWriter;
 import com.fenvedex.spi.Synthetic;
 import com.fenvedex.spi.TrackableSysType;
 import com.fenvedex.spi.Tracker;
@@ -473,35 +472,6 @@ public abstract class ContainerType extends BaseType {
 	}
 
 	abstract OType wrapType(OType valueOType);
-
-	/**
-	 * Writes the elements of a collection or a map, which are objects: the type of a primitive
-	 * class (int for both int and Integer) writes only arrays of that class, so its boxed elements
-	 * are written one by one.
-	 */
-	static void writeElements(Object[] elements, OType type, OWriter writer) {
-		if (!(type instanceof SysType) || !type.getSysType().isPrimitive()) {
-			type.writeArray(elements, type, writer);
-			return;
-		}
-		for (int i = 0; i < elements.length; i++) {
-			writer.writeElement(type, elements[i]);
-		}
-	}
-
-	/**
-	 * Reads size elements of a collection or a map as objects (see writeElements).
-	 */
-	static Object[] readElements(OType type, int size, OReader reader) {
-		if (!(type instanceof SysType) || !type.getSysType().isPrimitive()) {
-			return (Object[]) type.readArray(size, reader);
-		}
-		Object[] elements = new Object[size];
-		for (int i = 0; i < size; i++) {
-			elements[i] = type.readAndAdjust(reader);
-		}
-		return elements;
-	}
 
 	@Override
 	public DescNode describe() {

@@ -77,8 +77,8 @@ public final class MPT extends ContainerType {
 			values[i] = entry.getValue();
 		}
 		writer.writeVarInt(size);
-		writeElements(keys, keyType, writer);
-		writeElements(values, valueType, writer);
+		keyType.writeArray(keys, keyType, writer);
+		valueType.writeArray(values, valueType, writer);
 	}
 
 	@Override
@@ -97,8 +97,8 @@ public final class MPT extends ContainerType {
 			reader.addEmbeddedToStack(map);
 		}
 		final int size = reader.readVarInt();
-		final Object[] keys = readElements(keyType, size, reader);
-		final Object[] values = readElements(valueType, size, reader);
+		final Object[] keys = (Object[]) keyType.readArray(size, reader);
+		final Object[] values = (Object[]) valueType.readArray(size, reader);
 		for (int i = 0; i < size; i++) {
 			((Map) map).put(keys[i], values[i]);
 		}

@@ -170,6 +170,14 @@ public final class TypeManager extends TypeLoaderBase
 		registerBoth( new LongType() );
 		registerBoth( new FloatType() );
 		registerBoth( new DoubleType() );
+		registerBoth( new WrapperType( Boolean.class, this ) );
+		registerBoth( new WrapperType( Byte.class, this ) );
+		registerBoth( new WrapperType( Character.class, this ) );
+		registerBoth( new WrapperType( Short.class, this ) );
+		registerBoth( new WrapperType( Integer.class, this ) );
+		registerBoth( new WrapperType( Long.class, this ) );
+		registerBoth( new WrapperType( Float.class, this ) );
+		registerBoth( new WrapperType( Double.class, this ) );
 		registerBoth( new BigIntegerType() );
 		registerBoth( new BigDecimalType() );
 		registerBoth( new StringType() );

@@ -1,5 +1,6 @@
 package com.fenvedex.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -54,6 +55,8 @@ class TypeManagerTest {
 		List<Integer> scores;
 		Map<String, Integer> counts;
 		Set<Color> colors;
+		Long serial;
+		Integer[] marks;
 	}
 
 	@Entity
@@ -202,6 +205,8 @@ class TypeManagerTest {
 		p.scores = new ArrayList<>(List.of(3, 1, 2));
 		p.counts = new HashMap<>(Map.of("a", 1, "b", 2));
 		p.colors = EnumSet.of(Color.RED, Color.BLUE);
+		p.serial = 42L;
+		p.marks = new Integer[] { 4, null, 6 };
 		byte[] record = write(source, type, p);
 
 		Person q = (Person) read(manager, type, record);
@@ -214,6 +219,9 @@ class TypeManagerTest {
 		assertEquals(p.scores, q.scores);
 		assertEquals(p.counts, q.counts);
 		assertEquals(p.colors, q.colors);
+		assertEquals(42L, q.serial);
+		assertArrayEquals(p.marks, q.marks);
+		assertNull(((Person) read(manager, type, write(source, type, new Person()))).serial);
 
 		// the schema saved by the first manager is read by a second one
 		source.save();

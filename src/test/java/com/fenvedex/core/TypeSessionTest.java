@@ -81,7 +81,7 @@ class TypeSessionTest {
 		assertTrue(box.isEntity());
 		assertTrue(tm.getTypeOf(Part.class).isEmbeddable());
 		assertTrue(tm.getTypeOf(Size.class).isEnum());
-		assertSame(tm.getTypeOf(int.class), tm.getTypeOf(Integer.class));
+		assertEquals(-75, tm.getTypeOf(Integer.class).getId());
 		assertEquals(-36, tm.getTypeOf(LocalDate.class).getId());
 		assertEquals(3, source.data.getChanges().length);
 
