@@ -25,7 +25,7 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
      * Factory
      */
     public static class CachingFactory implements QueryManagerFactory {
-        public QueryManager create(final StorageEngine storage, final TypeManager session) {
+        public QueryManager createPlan(final StorageEngine storage, final TypeManager session) {
             return new CachingQueryManager(storage, session);
         }
     }

@@ -39,6 +39,6 @@ public final class IndexEntry extends IndexScan {
 	boolean isWithinBound(IndexDescriptor2 index) {
 		// A required index is always within bound. Otherwise a null upperBound means out of bound,
 		// and a current value equal to the bound is inside it.
-		return index.isRequired() || (upperBound != null && current.getValue().compareTo(upperBound) <= 0);
+		return index.isRequired() || (upperBound != null && current.getKey().compareTo(upperBound) <= 0);
 	}
 }

@@ -18,4 +18,13 @@ public interface Indexer {
 
 	/** Frees what the indexer holds, once the update is done. */
 	void release();
+
+	/** Returns the entry that reads the index keys of the records written to a tree, or null. */
+	IndexEntry getEntry(int treeId);
+
+	/**
+	 * Returns the reader that collects the entries of an index of a type, the index given by its
+	 * position in the type's index list.
+	 */
+	IndexReader openReader(int typeId, int index);
 }

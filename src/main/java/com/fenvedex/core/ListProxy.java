@@ -1,6 +1,5 @@
 package com.fenvedex.core;
 
-import com.fenvedex.spi.OType;
 import com.fenvedex.spi.Tracker;
 
 import java.util.AbstractList;
@@ -8,76 +7,31 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The list of an inverse (mapped by) member before its content is loaded: the first access asks
- * the owner's tracker to load the member, which fills the list through initValue; the list then
- * works on that content.
+ * The list of an inverse (mapped by) member before its content is loaded (see MemberProxy).
  */
-public final class ListProxy extends AbstractList implements ClassProvider {
+public final class ListProxy extends AbstractList implements MemberProxy {
 
-	final Tracker tracker;
-	final ObjectMember member;
-	List value;
+	final MemberProxy.State state;
 
 	public ListProxy(Tracker tracker, ObjectMember member) {
-		this.tracker = tracker;
-		this.member = member;
+		state = new MemberProxy.State(tracker, member, ArrayList::new);
+	}
+
+	@Override
+	public MemberProxy.State proxyState() {
+		return state;
 	}
 
 	/**
 	 * The loaded content; an empty list when the tracker cannot load it (e.g. detached).
 	 */
 	List content() {
-		if (value == null) {
-			tracker.beforeAccess(member.getMemberIx());
-			if (value == null) {
-				value = new ArrayList();
-			}
-		}
-		return value;
-	}
-
-	public ObjectMember getMember() {
-		return member;
-	}
-
-	@Override
-	public Class getProvidedClass() {
-		return member.getType().getSysType();
-	}
-
-	@Override
-	public OType getType() {
-		return member.getType();
-	}
-
-	@Override
-	public Object resolve() {
-		return content();
-	}
-
-	@Override
-	public boolean isNull() {
-		return false;
-	}
-
-	@Override
-	public Object getOwner() {
-		return tracker.getObject();
-	}
-
-	@Override
-	public Tracker getTracker() {
-		return tracker;
+		return (List) state.content();
 	}
 
 	@Override
 	public void initValue(Object value) {
-		this.value = (List) value;
-	}
-
-	@Override
-	public Object getValue() {
-		return value;
+		state.value = (List) value;
 	}
 
 	@Override

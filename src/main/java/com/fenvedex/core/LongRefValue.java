@@ -4,7 +4,7 @@ package com.fenvedex.core;
  * A reference held by its long id alone (tag 108 and the long), as read where no resolver turns
  * the id into its value. References of this kind compare by id.
  */
-public final class LongRefValue extends Value {
+public class LongRefValue extends Value {
 
 	final long id;
 

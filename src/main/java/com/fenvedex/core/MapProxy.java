@@ -1,6 +1,5 @@
 package com.fenvedex.core;
 
-import com.fenvedex.spi.OType;
 import com.fenvedex.spi.Tracker;
 
 import java.util.AbstractMap;
@@ -9,76 +8,31 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The map of an inverse (mapped by) member before its content is loaded: the first access asks
- * the owner's tracker to load the member, which fills the map through initValue; the map then
- * works on that content.
+ * The map of an inverse (mapped by) member before its content is loaded (see MemberProxy).
  */
-public final class MapProxy extends AbstractMap implements ClassProvider {
+public final class MapProxy extends AbstractMap implements MemberProxy {
 
-	final Tracker tracker;
-	final ObjectMember member;
-	Map value;
+	final MemberProxy.State state;
 
 	public MapProxy(Tracker tracker, ObjectMember member) {
-		this.tracker = tracker;
-		this.member = member;
+		state = new MemberProxy.State(tracker, member, HashMap::new);
+	}
+
+	@Override
+	public MemberProxy.State proxyState() {
+		return state;
 	}
 
 	/**
 	 * The loaded content; an empty map when the tracker cannot load it (e.g. detached).
 	 */
 	Map content() {
-		if (value == null) {
-			tracker.beforeAccess(member.getMemberIx());
-			if (value == null) {
-				value = new HashMap();
-			}
-		}
-		return value;
-	}
-
-	public ObjectMember getMember() {
-		return member;
-	}
-
-	@Override
-	public Class getProvidedClass() {
-		return member.getType().getSysType();
-	}
-
-	@Override
-	public OType getType() {
-		return member.getType();
-	}
-
-	@Override
-	public Object resolve() {
-		return content();
-	}
-
-	@Override
-	public boolean isNull() {
-		return false;
-	}
-
-	@Override
-	public Object getOwner() {
-		return tracker.getObject();
-	}
-
-	@Override
-	public Tracker getTracker() {
-		return tracker;
+		return (Map) state.content();
 	}
 
 	@Override
 	public void initValue(Object value) {
-		this.value = (Map) value;
-	}
-
-	@Override
-	public Object getValue() {
-		return value;
+		state.value = (Map) value;
 	}
 
 	@Override

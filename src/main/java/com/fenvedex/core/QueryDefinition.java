@@ -154,7 +154,7 @@ public final class QueryDefinition implements Cloneable {
         out.writeInt(mode);
         out.writeString(queryText);
         out.writeString(typeHint);
-        options.writeTo(out);
+        options.write(out);
         out.writeInt(kind);
         out.writeBoolean(allowNonLocal);
         out.writeBoolean(forUpdate);
@@ -175,7 +175,7 @@ public final class QueryDefinition implements Cloneable {
         query.mode = in.readInt();
         query.queryText = in.readString();
         query.typeHint = in.readString();
-        query.options = QueryClauses.readFrom(in);
+        query.options = QueryClauses.read(in);
         query.kind = in.readInt();
         query.allowNonLocal = in.readBoolean();
         query.forUpdate = in.readBoolean();

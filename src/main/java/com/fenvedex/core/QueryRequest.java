@@ -160,9 +160,9 @@ public final class QueryRequest {
 
     public LogNode toLogRecord() {
         final LogNode node = new LogNode("queryRequest");
-        node.put("query", query);
-        node.put("args", String.valueOf(args));
-        node.put("transactionId", String.valueOf(transactionId));
+        node.addAttribute("query", query);
+        node.addAttribute("args", String.valueOf(args));
+        node.addAttribute("transactionId", String.valueOf(transactionId));
         return node;
     }
 

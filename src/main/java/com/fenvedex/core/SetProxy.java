@@ -1,6 +1,5 @@
 package com.fenvedex.core;
 
-import com.fenvedex.spi.OType;
 import com.fenvedex.spi.Tracker;
 
 import java.util.AbstractSet;
@@ -9,76 +8,31 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * The set of an inverse (mapped by) member before its content is loaded: the first access asks
- * the owner's tracker to load the member, which fills the set through initValue; the set then
- * works on that content.
+ * The set of an inverse (mapped by) member before its content is loaded (see MemberProxy).
  */
-public final class SetProxy extends AbstractSet implements ClassProvider {
+public final class SetProxy extends AbstractSet implements MemberProxy {
 
-	final Tracker tracker;
-	final ObjectMember member;
-	Set value;
+	final MemberProxy.State state;
 
 	public SetProxy(Tracker tracker, ObjectMember member) {
-		this.tracker = tracker;
-		this.member = member;
+		state = new MemberProxy.State(tracker, member, HashSet::new);
+	}
+
+	@Override
+	public MemberProxy.State proxyState() {
+		return state;
 	}
 
 	/**
 	 * The loaded content; an empty set when the tracker cannot load it (e.g. detached).
 	 */
 	Set content() {
-		if (value == null) {
-			tracker.beforeAccess(member.getMemberIx());
-			if (value == null) {
-				value = new HashSet();
-			}
-		}
-		return value;
-	}
-
-	public ObjectMember getMember() {
-		return member;
-	}
-
-	@Override
-	public Class getProvidedClass() {
-		return member.getType().getSysType();
-	}
-
-	@Override
-	public OType getType() {
-		return member.getType();
-	}
-
-	@Override
-	public Object resolve() {
-		return content();
-	}
-
-	@Override
-	public boolean isNull() {
-		return false;
-	}
-
-	@Override
-	public Object getOwner() {
-		return tracker.getObject();
-	}
-
-	@Override
-	public Tracker getTracker() {
-		return tracker;
+		return (Set) state.content();
 	}
 
 	@Override
 	public void initValue(Object value) {
-		this.value = (Set) value;
-	}
-
-	@Override
-	public Object getValue() {
-		return value;
+		state.value = (Set) value;
 	}
 
 	@Override

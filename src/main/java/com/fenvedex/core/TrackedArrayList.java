@@ -1,9 +1,6 @@
 package com.fenvedex.core;
 
-import com.fenvedex.spi.OMember;
-import com.fenvedex.spi.OType;
 import com.fenvedex.spi.TrackableSysType;
-import com.fenvedex.spi.Tracker;
 
 import java.util.*;
 import java.util.function.*;
@@ -12,7 +9,7 @@ import java.util.function.*;
  * The tracked form of ArrayList (see TypeLoaderBase.trackableClassOf): its content may be loaded
  * on first use, and its changes are reported to the tracker of the object that holds it.
  */
-public class TrackedArrayList extends ArrayList implements TrackableSysType {
+public class TrackedArrayList extends ArrayList implements TrackedContainer {
 
 	transient final TrackedState state = new TrackedState();
 
@@ -24,13 +21,8 @@ public class TrackedArrayList extends ArrayList implements TrackableSysType {
 	}
 
 	@Override
-	public Tracker __odbGetTracker() {
-		return state.tracker;
-	}
-
-	@Override
-	public void __odbSetTracker(Tracker tracker) {
-		state.tracker = tracker;
+	public TrackedState trackedState() {
+		return state;
 	}
 
 	@Override
@@ -46,46 +38,6 @@ public class TrackedArrayList extends ArrayList implements TrackableSysType {
 	@Override
 	public TrackableSysType __odbNewInstanceWithData(Object data) {
 		return new TrackedArrayList((Collection) data);
-	}
-
-	@Override
-	public void __odbInit(Tracker tracker, Object owner, OMember member, OType type, Object content) {
-		state.init(tracker, owner, member, type, content);
-	}
-
-	@Override
-	public Object __odbGetContent() {
-		return state.content;
-	}
-
-	@Override
-	public void __odbSetContent(Object content) {
-		state.content = content;
-	}
-
-	@Override
-	public OMember __odbGetMember() {
-		return state.member;
-	}
-
-	@Override
-	public void __odbSetEntity(Object owner) {
-		state.owner = owner;
-	}
-
-	@Override
-	public void __odbBeforeAccess() {
-		state.load(this);
-	}
-
-	@Override
-	public void __odbSetDepended(boolean depended) {
-		state.depended = depended;
-	}
-
-	@Override
-	public boolean __odbIsDepended() {
-		return state.depended;
 	}
 
 	/**
@@ -221,101 +173,66 @@ public class TrackedArrayList extends ArrayList implements TrackableSysType {
 
 	@Override
 	public boolean add(Object e) {
-		boolean notified = state.beforeModify(this);
-		boolean result = super.add(e);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.add(e));
 	}
 
 	@Override
 	public boolean addAll(Collection c) {
-		boolean notified = state.beforeModify(this);
-		boolean result = super.addAll(c);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.addAll(c));
 	}
 
 	@Override
 	public boolean remove(Object o) {
-		boolean notified = state.beforeModify(this);
-		boolean result = super.remove(o);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.remove(o));
 	}
 
 	@Override
 	public boolean removeAll(Collection c) {
-		boolean notified = state.beforeModify(this);
-		boolean result = super.removeAll(c);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.removeAll(c));
 	}
 
 	@Override
 	public boolean retainAll(Collection c) {
-		boolean notified = state.beforeModify(this);
-		boolean result = super.retainAll(c);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.retainAll(c));
 	}
 
 	@Override
 	public boolean removeIf(Predicate filter) {
-		boolean notified = state.beforeModify(this);
-		boolean result = super.removeIf(filter);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.removeIf(filter));
 	}
 
 	@Override
 	public void clear() {
-		boolean notified = state.beforeModify(this);
-		super.clear();
-		state.afterModify(notified);
+		state.change(this, () -> super.clear());
 	}
 
 	@Override
 	public void add(int index, Object e) {
-		boolean notified = state.beforeModify(this);
-		super.add(index, e);
-		state.afterModify(notified);
+		state.change(this, () -> super.add(index, e));
 	}
 
 	@Override
 	public boolean addAll(int index, Collection c) {
-		boolean notified = state.beforeModify(this);
-		boolean result = super.addAll(index, c);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.addAll(index, c));
 	}
 
 	@Override
 	public Object set(int index, Object e) {
-		boolean notified = state.beforeModify(this);
-		Object result = super.set(index, e);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.set(index, e));
 	}
 
 	@Override
 	public Object remove(int index) {
-		boolean notified = state.beforeModify(this);
-		Object result = super.remove(index);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.remove(index));
 	}
 
 	@Override
 	public void replaceAll(UnaryOperator operator) {
-		boolean notified = state.beforeModify(this);
-		super.replaceAll(operator);
-		state.afterModify(notified);
+		state.change(this, () -> super.replaceAll(operator));
 	}
 
 	@Override
 	public void sort(Comparator c) {
-		boolean notified = state.beforeModify(this);
-		super.sort(c);
-		state.afterModify(notified);
+		state.change(this, () -> super.sort(c));
 	}
 }

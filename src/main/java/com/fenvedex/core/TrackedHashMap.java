@@ -1,9 +1,6 @@
 package com.fenvedex.core;
 
-import com.fenvedex.spi.OMember;
-import com.fenvedex.spi.OType;
 import com.fenvedex.spi.TrackableSysType;
-import com.fenvedex.spi.Tracker;
 
 import java.util.*;
 import java.util.function.*;
@@ -12,7 +9,7 @@ import java.util.function.*;
  * The tracked form of HashMap (see TypeLoaderBase.trackableClassOf): its content may be loaded
  * on first use, and its changes are reported to the tracker of the object that holds it.
  */
-public class TrackedHashMap extends HashMap implements TrackableSysType {
+public class TrackedHashMap extends HashMap implements TrackedContainer {
 
 	transient final TrackedState state = new TrackedState();
 
@@ -24,13 +21,8 @@ public class TrackedHashMap extends HashMap implements TrackableSysType {
 	}
 
 	@Override
-	public Tracker __odbGetTracker() {
-		return state.tracker;
-	}
-
-	@Override
-	public void __odbSetTracker(Tracker tracker) {
-		state.tracker = tracker;
+	public TrackedState trackedState() {
+		return state;
 	}
 
 	@Override
@@ -46,46 +38,6 @@ public class TrackedHashMap extends HashMap implements TrackableSysType {
 	@Override
 	public TrackableSysType __odbNewInstanceWithData(Object data) {
 		return new TrackedHashMap((Map) data);
-	}
-
-	@Override
-	public void __odbInit(Tracker tracker, Object owner, OMember member, OType type, Object content) {
-		state.init(tracker, owner, member, type, content);
-	}
-
-	@Override
-	public Object __odbGetContent() {
-		return state.content;
-	}
-
-	@Override
-	public void __odbSetContent(Object content) {
-		state.content = content;
-	}
-
-	@Override
-	public OMember __odbGetMember() {
-		return state.member;
-	}
-
-	@Override
-	public void __odbSetEntity(Object owner) {
-		state.owner = owner;
-	}
-
-	@Override
-	public void __odbBeforeAccess() {
-		state.load(this);
-	}
-
-	@Override
-	public void __odbSetDepended(boolean depended) {
-		state.depended = depended;
-	}
-
-	@Override
-	public boolean __odbIsDepended() {
-		return state.depended;
 	}
 
 	/**
@@ -191,102 +143,66 @@ public class TrackedHashMap extends HashMap implements TrackableSysType {
 
 	@Override
 	public Object put(Object key, Object value) {
-		boolean notified = state.beforeModify(this);
-		Object result = super.put(key, value);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.put(key, value));
 	}
 
 	@Override
 	public void putAll(Map m) {
-		boolean notified = state.beforeModify(this);
-		super.putAll(m);
-		state.afterModify(notified);
+		state.change(this, () -> super.putAll(m));
 	}
 
 	@Override
 	public Object remove(Object key) {
-		boolean notified = state.beforeModify(this);
-		Object result = super.remove(key);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.remove(key));
 	}
 
 	@Override
 	public boolean remove(Object key, Object value) {
-		boolean notified = state.beforeModify(this);
-		boolean result = super.remove(key, value);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.remove(key, value));
 	}
 
 	@Override
 	public void clear() {
-		boolean notified = state.beforeModify(this);
-		super.clear();
-		state.afterModify(notified);
+		state.change(this, () -> super.clear());
 	}
 
 	@Override
 	public Object putIfAbsent(Object key, Object value) {
-		boolean notified = state.beforeModify(this);
-		Object result = super.putIfAbsent(key, value);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.putIfAbsent(key, value));
 	}
 
 	@Override
 	public boolean replace(Object key, Object oldValue, Object newValue) {
-		boolean notified = state.beforeModify(this);
-		boolean result = super.replace(key, oldValue, newValue);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.replace(key, oldValue, newValue));
 	}
 
 	@Override
 	public Object replace(Object key, Object value) {
-		boolean notified = state.beforeModify(this);
-		Object result = super.replace(key, value);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.replace(key, value));
 	}
 
 	@Override
 	public void replaceAll(BiFunction function) {
-		boolean notified = state.beforeModify(this);
-		super.replaceAll(function);
-		state.afterModify(notified);
+		state.change(this, () -> super.replaceAll(function));
 	}
 
 	@Override
 	public Object computeIfAbsent(Object key, Function function) {
-		boolean notified = state.beforeModify(this);
-		Object result = super.computeIfAbsent(key, function);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.computeIfAbsent(key, function));
 	}
 
 	@Override
 	public Object computeIfPresent(Object key, BiFunction function) {
-		boolean notified = state.beforeModify(this);
-		Object result = super.computeIfPresent(key, function);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.computeIfPresent(key, function));
 	}
 
 	@Override
 	public Object compute(Object key, BiFunction function) {
-		boolean notified = state.beforeModify(this);
-		Object result = super.compute(key, function);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.compute(key, function));
 	}
 
 	@Override
 	public Object merge(Object key, Object value, BiFunction function) {
-		boolean notified = state.beforeModify(this);
-		Object result = super.merge(key, value, function);
-		state.afterModify(notified);
-		return result;
+		return state.change(this, () -> super.merge(key, value, function));
 	}
 }

@@ -7,6 +7,7 @@ import com.fenvedex.spi.Tracker;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.function.Supplier;
 
 /**
  * The state that a tracked container (TrackedArrayList ...) adds to its class: the tracker of
@@ -61,18 +62,24 @@ final class TrackedState {
 	}
 
 	/**
-	 * Loads the content and tells the tracker that the container is about to change. Returns
-	 * true when afterModify must be told as well.
+	 * Makes a change of the container: loads the content, then tells the tracker before and after
+	 * the change (a TypeTracker follows the changes of its object).
 	 */
-	boolean beforeModify(TrackableSysType self) {
+	<T> T change(TrackableSysType self, Supplier<T> change) {
 		load(self);
-		return (tracker instanceof TypeTracker) && ((TypeTracker) tracker).beforeModifySCO(self);
-	}
-
-	void afterModify(boolean notified) {
+		boolean notified = (tracker instanceof TypeTracker) && ((TypeTracker) tracker).beforeModifySCO(self);
+		T result = change.get();
 		if (notified) {
 			((TypeTracker) tracker).afterModify();
 		}
+		return result;
+	}
+
+	void change(TrackableSysType self, Runnable change) {
+		change(self, () -> {
+			change.run();
+			return null;
+		});
 	}
 
 	/**
@@ -102,9 +109,7 @@ final class TrackedState {
 
 		@Override
 		public void remove() {
-			boolean notified = state.beforeModify(owner);
-			it.remove();
-			state.afterModify(notified);
+			state.change(owner, it::remove);
 		}
 	}
 }

@@ -1,0 +1,671 @@
+package com.fenvedex.core;
+
+/**
+ * A database file opened by this process: its pages, the snapshots of its committed states and
+ * the definitions of its B-trees. Page 0 is the header page: int slots from the start of its data
+ * (see Page), and after them the entries of tree 0, which holds the tree definitions.
+ * <p>
+ * Header slots (a long takes two): 0 page count, 1 page size, 2 last transaction id, 4 page
+ * format, 8 total page count (long), 12 first page of the free page list (0: empty), 13 next
+ * slot to allocate, 16 last type id, 18 last index id, 20 last large value id, 22 root page seed,
+ * 24 total object count (all long), 26 and 28 the page and entry counts of tree 0, from 40 the
+ * slots that the trees allocate.
+ * <p>
+ * A write transaction is a Storage (one at a time); readers use snapshots, and a snapshot keeps
+ * the state it was taken in while later commits go on.
+ */
+public final class MetamodelStore implements DataFile {
+
+	// Header slots:
+	static final int PAGE_COUNT_SLOT = 0;
+	static final int PAGE_SIZE_SLOT = 1;
+	static final int TRANSACTION_SLOT = 2;
+	static final int PAGE_FORMAT_SLOT = 4;
+	static final int TOTAL_PAGE_COUNT_SLOT = 8;
+	static final int FREE_LIST_SLOT = 12;
+	static final int NEXT_SLOT_SLOT = 13;
+	static final int OBJECT_COUNT_SLOT = 24;
+	static final int FIRST_TREE_SLOT = 40;
+
+	/** The page size of a new file. */
+	static final int DEFAULT_PAGE_SIZE = 4096;
+	/** The page format of a new file. */
+	static final int PAGE_FORMAT = 1;
+	/** How many pages the page cache keeps. */
+	static final int CACHE_PAGES = 1024;
+
+	final Config config;
+	final FilePath file;
+	final int pageSize;
+	final int pageFormat;
+	final int initialPageCount;
+	final SnapshotCollection snapshots;
+
+	/** The current metadata version. */
+	StorageSnapshot metadata;
+	/** The open write transaction, or null. */
+	Storage writer;
+	/** True when the open write transaction changed the tree definitions. */
+	boolean modified;
+	/** The transaction of the last change of the tree definitions. */
+	long timestamp;
+
+	/**
+	 * Opens the database file at the path with a mode of FilePath.prepare (1 a new file, 2 an
+	 * emptied file, 3 an existing file, other modes open or create), locked against other
+	 * processes. An empty file becomes a new database: a header page and the system trees.
+	 */
+	public MetamodelStore(Config config, String path, int mode) {
+		this.config = config;
+		this.file = new FilePath(path);
+		try {
+			file.prepare(mode, true);
+		} catch (RuntimeException e) {
+			file.close();
+			throw e;
+		}
+		try {
+			boolean created = (file.length() == 0);
+			Page header;
+			if (created) {
+				header = newHeader(DEFAULT_PAGE_SIZE, PAGE_FORMAT);
+				header.write(file);
+			} else {
+				header = readHeader();
+			}
+			pageSize = header.getBytes().length;
+			pageFormat = header.getHeaderInt(PAGE_FORMAT_SLOT);
+			initialPageCount = header.getHeaderInt(PAGE_COUNT_SLOT);
+			snapshots = new SnapshotCollection(this, new PageCache(file, pageSize, pageFormat, CACHE_PAGES));
+			IntObjectMap trees = new IntObjectMap(11, 0.5f);
+			trees.put(0, BTreeDefinition.MAIN);
+			metadata = new StorageSnapshot(this, null, null, trees);
+			snapshots.publish(new Snapshot(snapshots, header));
+			if (created) {
+				Storage storage = openStorage(-1L, null);
+				try {
+					BTreeUpdateTask task = new BTreeUpdateTask(storage);
+					try {
+						task.execute();
+					} finally {
+						task.release();
+					}
+					storage.commit();
+				} finally {
+					storage.close();
+				}
+			}
+		} catch (RuntimeException e) {
+			file.close();
+			throw e;
+		}
+	}
+
+	/**
+	 * Returns the header page of a new file: one page, no transaction, tree 0 as an empty leaf
+	 * whose entries start past the slots.
+	 */
+	static Page newHeader(int pageSize, int pageFormat) {
+		Page header = new Page(pageSize, pageFormat);
+		header.setPageId(0);
+		header.clear();
+		header.setTreeId(0);
+		header.setEntryOffset(0, Page.DATA_START + 4 * slotCount(pageSize));
+		header.setInt(PAGE_COUNT_SLOT, 1);
+		header.setInt(PAGE_SIZE_SLOT, pageSize);
+		header.setInt(PAGE_FORMAT_SLOT, pageFormat);
+		header.setLong(TOTAL_PAGE_COUNT_SLOT, 1);
+		header.setInt(NEXT_SLOT_SLOT, FIRST_TREE_SLOT);
+		header.setInt(BTreeDefinition.MAIN.getPageSlot(), 1);
+		return header;
+	}
+
+	/**
+	 * Reads the header page; its size and format are in slots 1 and 4.
+	 */
+	Page readHeader() {
+		byte[] start = new byte[Page.DATA_START + 4 * (PAGE_FORMAT_SLOT + 1)];
+		file.read(start, 0, start.length);
+		int size = ByteReader.getInt(start, Page.DATA_START + 4 * PAGE_SIZE_SLOT);
+		Page header = new Page(size, ByteReader.getInt(start, Page.DATA_START + 4 * PAGE_FORMAT_SLOT));
+		header.read(file);
+		return header;
+	}
+
+	/**
+	 * The number of int slots of the header page: they take half of it.
+	 */
+	static int slotCount(int pageSize) {
+		return pageSize / 8;
+	}
+
+	int getSlotCount() {
+		return slotCount(pageSize);
+	}
+
+	/**
+	 * Reads the tree definitions of the current state from tree 0. The flag is false in every
+	 * caller; the type catalog, which the type layer reads, is not read here.
+	 */
+	public void load(boolean withTypes) {
+		Snapshot snap = getSnapshot(-1L);
+		try {
+			IntObjectMap trees = new IntObjectMap(11, 0.5f);
+			trees.put(0, BTreeDefinition.MAIN);
+			ObjectList<Value> entries = new ObjectList<>(16);
+			scan(snap, 0, null, false, Integer.MAX_VALUE, entries);
+			for (int i = 0, n = entries.size(); i < n; i++) {
+				Value entry = entries.get(i);
+				if (entry instanceof KeyDataValue) {
+					BTreeDefinition def = BTreeDefinition.read(new ByteReader(((KeyDataValue) entry).getData()));
+					if (def.getId() != 0) {
+						trees.put(def.getId(), def);
+					}
+				}
+			}
+			synchronized (this) {
+				metadata = new StorageSnapshot(this, metadata.getSchema(), metadata.getRootTable(), trees);
+			}
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	//
+	// Snapshots
+	//
+
+	@Override
+	public Snapshot getSnapshot(long transactionId) {
+		return snapshots.acquire(transactionId);
+	}
+
+	/**
+	 * Returns the current snapshot, without taking it.
+	 */
+	public Snapshot getCurrentSnapshot() {
+		return snapshots.getCurrent();
+	}
+
+	@Override
+	public void releaseSnapshot(Snapshot snapshot) {
+		if (snapshot != null) {
+			snapshots.release(snapshot);
+		}
+	}
+
+	@Override
+	public MetamodelStore getEngine() {
+		return this;
+	}
+
+	/**
+	 * The transaction of the current state.
+	 */
+	public long getTransactionId() {
+		return snapshots.getCurrent().getTransactionId();
+	}
+
+	/**
+	 * The transaction that last changed the tree definitions (0: none since the file was opened).
+	 */
+	public synchronized long getTimestamp() {
+		return timestamp;
+	}
+
+	/**
+	 * Notes that the open write transaction changes the tree definitions.
+	 */
+	public synchronized void markModified() {
+		modified = true;
+	}
+
+	/**
+	 * The store that keeps the metadata of this storage: this one.
+	 */
+	public MetamodelStore getMetadata() {
+		return this;
+	}
+
+	/**
+	 * The current metadata version.
+	 */
+	public synchronized StorageSnapshot getStorageSnapshot() {
+		return metadata;
+	}
+
+	/**
+	 * The tree definitions, by tree id.
+	 */
+	public BTreeDefinition[] getBTrees() {
+		IntObjectMap trees = getStorageSnapshot().getTrees();
+		BTreeDefinition[] defs = new BTreeDefinition[trees.size()];
+		trees.copyValues(defs);
+		java.util.Arrays.sort(defs);
+		return defs;
+	}
+
+	//
+	// File
+	//
+
+	public FilePath getFile() {
+		return file;
+	}
+
+	public String getStorageName() {
+		return file.getPath();
+	}
+
+	public Config getConfig() {
+		return config;
+	}
+
+	public LogChannel getLogger() {
+		return config.getLogger("storage");
+	}
+
+	public int getPageSize() {
+		return pageSize;
+	}
+
+	public int getPageFormat() {
+		return pageFormat;
+	}
+
+	/**
+	 * The page count when the file was opened.
+	 */
+	public int getInitialPageCount() {
+		return initialPageCount;
+	}
+
+	/**
+	 * The page count of the current state.
+	 */
+	public int getTotalPageCount() {
+		return getCurrentSnapshot().getRootPage().getHeaderInt(PAGE_COUNT_SLOT);
+	}
+
+	/**
+	 * The first page of the free page list of the current state (0: the list is empty).
+	 */
+	public int getFreeListRoot() {
+		return getCurrentSnapshot().getRootPage().getHeaderInt(FREE_LIST_SLOT);
+	}
+
+	public synchronized boolean isOpen() {
+		return snapshots.getCurrent() != null;
+	}
+
+	/**
+	 * Closes the file. A write transaction that is still open is dropped.
+	 */
+	public void close() {
+		synchronized (this) {
+			if (writer != null) {
+				writer.close();
+			}
+			snapshots.clear();
+		}
+		file.close();
+	}
+
+	//
+	// Write transactions
+	//
+
+	/**
+	 * Begins a write transaction on the current state, waiting while another one is open. The
+	 * transaction id and the owner are those of the session that writes (-1 and null: none);
+	 * the storage does not keep a session state apart from the current one.
+	 */
+	public synchronized Storage openStorage(long transactionId, SessionId owner) {
+		boolean interrupted = false;
+		while (writer != null) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
+		modified = false;
+		writer = new Storage(this, snapshots.acquire(-1L));
+		return writer;
+	}
+
+	/**
+	 * Writes the pages of a write transaction and makes its state the current one.
+	 */
+	void commit(Storage storage) {
+		try {
+			long transactionId = storage.base.getTransactionId() + 1;
+			Page header = storage.getHeaderPage();
+			int pageCount = header.getHeaderInt(PAGE_COUNT_SLOT);
+			header.setLong(TRANSACTION_SLOT, transactionId);
+			header.setLong(TOTAL_PAGE_COUNT_SLOT, pageCount);
+			Page[] pages = storage.getDirtyPages();
+			for (Page page : pages) {
+				page.setTransactionId(transactionId);
+			}
+			if (file.length() < (long) pageCount * pageSize) {
+				file.setLength((long) pageCount * pageSize, false);
+			}
+			snapshots.getPageCache().write(pages, transactionId,
+					snapshots.getOldestTransactionId(), storage.basePageCount);
+			file.sync();
+			synchronized (this) {
+				metadata = storage.getSnapshot();
+				if (modified) {
+					timestamp = transactionId;
+				}
+			}
+			snapshots.publish(new Snapshot(snapshots, header));
+		} finally {
+			endStorage(storage);
+		}
+	}
+
+	/**
+	 * Ends a write transaction, committed or not, so that the next one may begin.
+	 */
+	synchronized void endStorage(Storage storage) {
+		if (writer == storage) {
+			writer = null;
+			modified = false;
+			releaseSnapshot(storage.base);
+			notifyAll();
+		}
+	}
+
+	/**
+	 * Applies a change set to the trees in one transaction: the value changes of each list to the
+	 * tree of its type, then the index changes that the indexer (if any) collects.
+	 */
+	public void applyChanges(Indexer indexer, ChangeSet changes, long transactionId) {
+		Storage storage = openStorage(transactionId, null);
+		try {
+			BTreeUpdateTask task = new BTreeUpdateTask(storage, indexer, changes);
+			try {
+				task.execute();
+			} finally {
+				task.release();
+			}
+			storage.commit();
+		} finally {
+			storage.close();
+		}
+	}
+
+	/**
+	 * Commits in one transaction: the type records (into tree -1), new tree definitions, the
+	 * clearing of the target trees and the setting of header slots (pairs of slot and value).
+	 * The catalog revision and the two flags belong to the type catalog, which is not written
+	 * yet; the tree update does not use them.
+	 */
+	public void commitCatalog(ValueList types, boolean calculated, BTreeDefinition[] trees,
+			int[] targetTrees, int[] slots, long revision, boolean reload) {
+		Storage storage = openStorage(-1L, null);
+		try {
+			if (types != null) {
+				types.setTypeId(-1);
+			}
+			BTreeUpdateTask task = new BTreeUpdateTask(storage, types, trees, targetTrees, slots);
+			try {
+				task.execute();
+			} finally {
+				task.release();
+			}
+			storage.commit();
+		} finally {
+			storage.close();
+		}
+	}
+
+	/**
+	 * Whether a change of a key replaces an earlier change of the same key when changes are
+	 * collected: the trees of this store hold one entry per key, so it does.
+	 */
+	public boolean getKeyOrder() {
+		return true;
+	}
+
+	//
+	// Reading
+	//
+
+	/**
+	 * Returns the large value of a logical id (tree -5) as the snapshot of the transaction sees
+	 * it, or null if there is none.
+	 */
+	public Object getObject(long oid, long transactionId) {
+		Snapshot snap = getSnapshot(transactionId);
+		if (snap == null) {
+			throw new InternalException("No snapshot of transaction " + transactionId);
+		}
+		try {
+			return readLargeValue(snap, oid);
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	/**
+	 * Returns the large value of a logical id as the current state has it, read with the given
+	 * reader (whose resolver resolves the large values inside it), or null if there is none.
+	 */
+	public Value readLargeValue(long logical, ByteReader reader) {
+		Snapshot snap = getSnapshot(-1L);
+		try {
+			Value entry = find(snap, -5, LongValue.of(logical));
+			if (!(entry instanceof KeyDataValue)) {
+				return null;
+			}
+			byte[] data = ((KeyDataValue) entry).getData();
+			reader.setBytes(data, 0, data.length);
+			return ValueUtil.readValue(reader);
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	Value readLargeValue(Snapshot snap, long logical) {
+		Value entry = find(snap, -5, LongValue.of(logical));
+		if (!(entry instanceof KeyDataValue)) {
+			return null;
+		}
+		ByteReader reader = new ByteReader(((KeyDataValue) entry).getData());
+		reader.setSnapshot(snap);
+		return ValueUtil.readValue(reader);
+	}
+
+	/**
+	 * Looks up a key in the trees of the chain (the first that holds it), in the state that the
+	 * context reads, and passes the entry found to the context.
+	 */
+	public void putValue(final KeyChain kc, final Value val, final WriteContext cns) {
+		Snapshot snap = acquireFor(cns);
+		try {
+			for (KeyChain k = kc; k != null; k = k.getNext()) {
+				Value entry = find(snap, k.getValue(), val);
+				if (entry != null) {
+					report(0, entry, snap, cns);
+					return;
+				}
+			}
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	/**
+	 * Looks up the keys of a change set, each list in the tree of its type, in the state that the
+	 * context reads, and passes the entries found to the context, numbered by the position of
+	 * their key in the change set. A value of a list is a key, or a change of one.
+	 */
+	public void removeValues(ChangeSet cs, WriteContext cns) {
+		Snapshot snap = acquireFor(cns);
+		try {
+			int seqno = 0;
+			for (ValueList list : cs.getLists()) {
+				for (long i = 0, n = list.size(); i < n; i++, seqno++) {
+					Value key = list.valueAt(i);
+					if (key instanceof ChangeOperation) {
+						key = ((ChangeOperation) key).getOperand();
+					}
+					Value entry = find(snap, list.getTypeId(), key);
+					if (entry != null) {
+						report(seqno, entry, snap, cns);
+					}
+				}
+			}
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	/**
+	 * Passes to the context up to count entries of the trees of the chain, in key order (merged
+	 * over the trees), from the given key on (null: from the first); descending goes down from
+	 * the key.
+	 */
+	public void putValueAt(final KeyChain kc, final Value elValue, final boolean descending,
+			final int elIndex, final WriteContext cns) {
+		Snapshot snap = acquireFor(cns);
+		try {
+			ObjectList<Value> all = new ObjectList<>(16);
+			int trees = 0;
+			for (KeyChain k = kc; k != null; k = k.getNext()) {
+				scan(snap, k.getValue(), elValue, descending, elIndex, all);
+				trees++;
+			}
+			Value[] entries = all.toArray(new Value[all.size()]);
+			if (trees > 1) {
+				java.util.Arrays.sort(entries, descending
+						? (a, b) -> b.compareTo(a) : (a, b) -> a.compareTo(b));
+			}
+			for (int i = 0, n = Math.min(entries.length, elIndex); i < n; i++) {
+				report(i, entries[i], snap, cns);
+			}
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	/**
+	 * Takes the snapshot that a context reads: that of its transaction, or the current one.
+	 */
+	Snapshot acquireFor(WriteContext cns) {
+		long transactionId = cns.getTransactionId();
+		Snapshot snap = getSnapshot(transactionId > 0 ? transactionId : -1L);
+		if (snap == null) {
+			throw new InternalException("No snapshot of transaction " + transactionId);
+		}
+		return snap;
+	}
+
+	/**
+	 * Passes an entry (a bare key, or a key with its data) to a context, with a reader of its data.
+	 */
+	void report(int seqno, Value entry, Snapshot snap, WriteContext cns) {
+		ByteReader reader = cns.createReader();
+		reader.setSnapshot(snap);
+		if (entry instanceof KeyDataValue) {
+			KeyDataValue kdv = (KeyDataValue) entry;
+			byte[] data = kdv.getData();
+			reader.setBytes(data, 0, data.length);
+			cns.acceptValue(seqno, kdv.keyOrNull(), reader);
+		} else {
+			reader.setBytes(new byte[0], 0, 0);
+			cns.acceptValue(seqno, entry, reader);
+		}
+	}
+
+	/**
+	 * Returns the entry of a key in a tree as the snapshot sees it (the bare key, or the key with
+	 * its data), or null if the tree does not hold the key.
+	 */
+	Value find(Snapshot snap, int treeId, Value key) {
+		ObjectList<Value> found = new ObjectList<>(1);
+		scan(snap, treeId, key, false, 1, found);
+		if (found.isEmpty() || found.get(0).compareTo(key) != 0) {
+			return null;
+		}
+		return found.get(0);
+	}
+
+	/**
+	 * Adds to the list up to max entries of a tree as the snapshot sees it, in key order from the
+	 * start key (null: from the first), or in reverse order from the start key down.
+	 */
+	void scan(Snapshot snap, int treeId, Value start, boolean descending, int max, ObjectList<Value> out) {
+		BTreeDefinition def = (BTreeDefinition) getStorageSnapshot().getTrees().get(treeId);
+		if (def == null) {
+			throw Messages.BTREE_NOT_FOUND.create("BTree " + treeId + " is not found");
+		}
+		// A root past the pages of the snapshot is that of a tree made after it:
+		int root = def.getRootPage();
+		if (root >= 0 && root < snap.getRootPage().getHeaderInt(PAGE_COUNT_SLOT) && max > 0) {
+			scanPage(snap, root, start, descending, out.size() + max, out, new ByteReader());
+		}
+	}
+
+	/**
+	 * Scans the entries under one page; returns false once the list is full.
+	 */
+	boolean scanPage(Snapshot snap, int pno, Value start, boolean descending, int limit,
+			ObjectList<Value> out, ByteReader reader) {
+		Page page = snap.findPage(pno);
+		try {
+			int n = page.getEntryCount();
+			Value[] keys = new Value[n];
+			for (int i = 0; i < n; i++) {
+				page.seekEntry(reader, i);
+				keys[i] = ValueUtil.readValue(reader);
+			}
+			int step = descending ? -1 : 1;
+			if (page.getLevel() > 0) {
+				// Child i holds the keys from key i up to key i + 1:
+				int first = descending ? n - 1 : 0;
+				if (start != null) {
+					first = 0;
+					while (first + 1 < n && keys[first + 1].compareTo(start) <= 0) {
+						first++;
+					}
+				}
+				byte[] data = page.getBytes();
+				for (int i = first; i >= 0 && i < n; i += step) {
+					int child = ByteReader.getInt(data, page.getEntryOffset(i + 1) - 4);
+					if (!scanPage(snap, child, (i == first) ? start : null, descending, limit, out, reader)) {
+						return false;
+					}
+				}
+				return true;
+			}
+			int first = descending ? n - 1 : 0;
+			if (start != null) {
+				if (descending) {
+					while (first >= 0 && keys[first].compareTo(start) > 0) {
+						first--;
+					}
+				} else {
+					while (first < n && keys[first].compareTo(start) < 0) {
+						first++;
+					}
+				}
+			}
+			for (int i = first; i >= 0 && i < n; i += step) {
+				if (out.size() >= limit) {
+					return false;
+				}
+				out.add(keys[i]);
+			}
+			return out.size() < limit;
+		} finally {
+			page.release();
+		}
+	}
+}
