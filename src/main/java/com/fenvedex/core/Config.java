@@ -25,6 +25,9 @@ public final class Config {
 	/** The temporary files of this configuration, under tempDir; made on first use. */
 	TempFileManager tempFiles;
 
+	/** The texts read by key; loaded on first use. */
+	MessageCatalog messages;
+
 	/** Runs the B-tree update tasks of the stores of this configuration; made on first use. */
 	TreeScheduler treeScheduler;
 
@@ -129,6 +132,17 @@ public final class Config {
 
 	public LogChannel getLogger(String name) {
 		return logManager.getLogger(name);
+	}
+
+	/**
+	 * Returns the catalogue of the texts that are read by key, loaded on first use.
+	 */
+	public MessageCatalog getMessages() {
+		synchronized (this) {
+			if (messages == null)
+				messages = new MessageCatalog();
+			return messages;
+		}
 	}
 
 	/**

@@ -145,7 +145,7 @@ public final class Doctor {
 			storage.load(false);
 			scanDatabase();
 			objectChecker.completeCheck();
-			pageErrorChecker.checkLinks();
+			pageErrorChecker.checkStructure();
 			checkHeader();
 			checkBTrees();
 		} finally {
@@ -291,7 +291,7 @@ public final class Doctor {
 	
 	void scanDatabase() {
 		// Inactive indexes must be collected before the scan, since checkPage skips their pages.
-		for (EntityType ud : storage.getTypeManager().getTypes(3)) {
+		for (EntityType ud : storage.getTypeManager().getTypesWithFlags(3)) {
 			IndexDescriptor2[] ixds = ud.getIndexes();
 			for (IndexDescriptor2 ixd : ixds) {
 				if (!ixd.isRequired()) {
@@ -409,7 +409,7 @@ public final class Doctor {
 		RefTable typeStore = new RefTable(context, true, "DoctorTypes_");
 		for (KeyDataValue rsv : catalog.getEntries()) {
 			byte[] bytes = fixTypeBytes(rsv.getData());
-			typeStore.merge(new ChangeRecord(1, rsv.getKey(), -1, bytes), copyStorage.getValueContext(), false);
+			typeStore.merge(new ChangeRecord(1, rsv.getKey(), -1, bytes), copyStorage.getKeyOrder(), false);
 		}
 		Storage s2 = copyStorage.openStorage(-1, null);
 		// Allocates until page copyPageCount-1 is handed out, so the copy has at least
@@ -571,7 +571,7 @@ public final class Doctor {
 	void resetUpdateStore() {
 		if (updateStore != null)
 			updateStore.close();
-		updateStore = new EntityVectorContext(context, copyStorage.getValueContext(), "DoctorUpdates_");
+		updateStore = new EntityVectorContext(context, copyStorage.getKeyOrder(), "DoctorUpdates_");
 	}
 	
 	/**

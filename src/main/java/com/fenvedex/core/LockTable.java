@@ -103,14 +103,20 @@ final class LockTable {
 	}
 
 	/**
-	 * Returns true if a session other than the given one holds a lock on the key.
+	 * Releases every lock that a session holds.
 	 */
-	synchronized boolean isLockedByOther(SessionId sid, Object key) {
-		Entry e = entries.get(key);
-		if (e == null) {
-			return false;
+	synchronized void releaseAll(SessionId sid) {
+		java.util.Iterator<Entry> i = entries.values().iterator();
+		while (i.hasNext()) {
+			Entry e = i.next();
+			if (e.exclusive == sid) {
+				e.exclusive = null;
+			}
+			e.shared.remove(sid);
+			if (e.isFree()) {
+				i.remove();
+			}
 		}
-		return (e.exclusive != null && e.exclusive != sid)
-				|| e.shared.size() > (e.shared.contains(sid) ? 1 : 0);
+		notifyAll();
 	}
 }

@@ -14,7 +14,7 @@ package com.fenvedex.core;
  * A write transaction is a Storage (one at a time); readers use snapshots, and a snapshot keeps
  * the state it was taken in while later commits go on.
  */
-public final class MetamodelStore implements DataFile {
+public final class MetamodelStore implements DataFile, StorageEngine {
 
 	// Header slots:
 	static final int PAGE_COUNT_SLOT = 0;
@@ -243,6 +243,105 @@ public final class MetamodelStore implements DataFile {
 		trees.copyValues(defs);
 		java.util.Arrays.sort(defs);
 		return defs;
+	}
+
+	//
+	// Opening by the tools, the types and the type catalog of the file (the doctor)
+	//
+
+	/**
+	 * Opens a database file as the constructor does (mode as in FilePath.prepare) with the
+	 * factory of the query managers of its sessions.
+	 */
+	public static MetamodelStore open(Config config, QueryManagerFactory factory, String path, int mode) {
+		MetamodelStore store = new MetamodelStore(config, path, mode);
+		store.setQueryManagerFactory(factory);
+		return store;
+	}
+
+	/** The type manager of the types of this file; null until set or first asked for. */
+	TypeManager typeManager;
+
+	/**
+	 * Returns the type manager of the types of this file. When none was set, one is built from
+	 * the stored schema with the context class loader (a file opened by a tool).
+	 */
+	public synchronized TypeManager getTypeManager() {
+		if (typeManager == null) {
+			ClassLoader loader = TypeHelper.contextClassLoader();
+			typeManager = new TypeManager(this, loader, new ClassScanner(config, null, loader),
+					null, null, e -> e, false);
+		}
+		return typeManager;
+	}
+
+	public synchronized void setTypeManager(TypeManager typeManager) {
+		this.typeManager = typeManager;
+	}
+
+	/**
+	 * Returns the type records of the current state (tree -1) with the transaction that they
+	 * were read in as their revision; knownCount is as in loadData and is not used here, as the
+	 * catalog is read whole.
+	 */
+	public TypeCatalog getCatalog(int knownCount) {
+		Snapshot snap = getSnapshot(-1L);
+		try {
+			ObjectList<Value> found = new ObjectList<>(16);
+			scan(snap, -1, null, false, Integer.MAX_VALUE, found);
+			ObjectList<KeyDataValue> entries = new ObjectList<>(found.size() + 1);
+			for (int i = 0, n = found.size(); i < n; i++) {
+				if (found.get(i) instanceof KeyDataValue) {
+					entries.add((KeyDataValue) found.get(i));
+				}
+			}
+			return new TypeCatalog(snap.getTransactionId(), entries.toArray(new KeyDataValue[entries.size()]));
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	/**
+	 * Commits the type catalog of a revision, with no changed records.
+	 */
+	public void writeCatalog(long revision, boolean calculated) {
+		commitCatalog(null, calculated, null, null, null, revision, false);
+	}
+
+	/**
+	 * Names an entity by its type and key, e.g. "com.x.Person#5"; a type id unknown to the type
+	 * manager is shown as such.
+	 */
+	public String describe(RefValue ref) {
+		Object type = getTypeManager().getTypeIdMap().get(ref.getType());
+		String name = (type instanceof com.fenvedex.spi.OType)
+				? ((com.fenvedex.spi.OType) type).getName() : ("type " + ref.getType());
+		return name + "#" + ref.getKey();
+	}
+
+	/** The last tenth of the pages reported by reportProgress (0: none yet). */
+	int progress;
+
+	/**
+	 * Shows on the console how far a pass over the pages has come: a percentage at each tenth
+	 * of the page count.
+	 */
+	public void reportProgress(int pageId) {
+		int tenth = (int) (10L * pageId / Math.max(1, getTotalPageCount()));
+		if (tenth > progress) {
+			progress = tenth;
+			StringUtil.print(tenth + "0% ");
+		}
+	}
+
+	/**
+	 * Ends the progress line of reportProgress.
+	 */
+	public void endProgress() {
+		if (progress > 0) {
+			StringUtil.println("100%");
+		}
+		progress = 0;
 	}
 
 	//
@@ -609,7 +708,7 @@ public final class MetamodelStore implements DataFile {
 		// A root past the pages of the snapshot is that of a tree made after it:
 		int root = def.getRootPage();
 		if (root >= 0 && root < snap.getRootPage().getHeaderInt(PAGE_COUNT_SLOT) && max > 0) {
-			scanPage(snap, root, start, descending, out.size() + max, out, new ByteReader());
+			scanPage(snap, root, start, descending, (int) Math.min(Integer.MAX_VALUE, (long) out.size() + max), out, new ByteReader());
 		}
 	}
 
@@ -667,5 +766,382 @@ public final class MetamodelStore implements DataFile {
 		} finally {
 			page.release();
 		}
+	}
+
+	//
+	// StorageEngine: the operations of the sessions (appended; see StorageEngine)
+	//
+
+	/** Locks of the sessions on entities, by RefValue (type id and key). */
+	final LockTable objectLocks = new LockTable();
+	/** Locks of the sessions on root names. */
+	final LockTable nameLocks = new LockTable();
+	/** The flushed change sets not yet committed, by segment (ObjectList of ChangeSet). */
+	final java.util.HashMap<Long, ObjectList<ChangeSet>> segments = new java.util.HashMap<>();
+	/** The last segment id given (ids start at 1). */
+	long lastSegment;
+	/** Creates the query managers; null: this store runs no queries. */
+	QueryManagerFactory queryManagerFactory;
+	/** The query managers, by type manager. */
+	final java.util.IdentityHashMap<TypeManager, QueryManager> queryManagers = new java.util.IdentityHashMap<>();
+
+	/**
+	 * Sets the factory of the query managers that run the queries of the sessions.
+	 */
+	public void setQueryManagerFactory(QueryManagerFactory factory) {
+		synchronized (queryManagers) {
+			queryManagerFactory = factory;
+			queryManagers.clear();
+		}
+	}
+
+	/**
+	 * Returns the type records of the current state (tree -1, by type id), or null when there are
+	 * no more than knownCount of them; 0 always returns them.
+	 */
+	public TypeData loadData(int knownCount) {
+		Snapshot snap = getSnapshot(-1L);
+		try {
+			ObjectList<Value> found = new ObjectList<>(16);
+			scan(snap, -1, null, false, Integer.MAX_VALUE, found);
+			ObjectList<TypeData.Entry> entries = new ObjectList<>(found.size() + 1);
+			for (int i = 0, n = found.size(); i < n; i++) {
+				Value entry = found.get(i);
+				if (entry instanceof KeyDataValue) {
+					KeyDataValue kdv = (KeyDataValue) entry;
+					entries.add(new TypeData.Entry(kdv.getKey().intValue(), kdv.getData()));
+				}
+			}
+			if (knownCount > 0 && entries.size() <= knownCount) {
+				return null;
+			}
+			return new TypeData(entries.toArray(new TypeData.Entry[entries.size()]));
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	public DescNode describe() {
+		DescNode node = new DescNode("Storage", getStorageName());
+		node.add("Page size", pageSize);
+		node.add("Page count", getTotalPageCount());
+		node.add("Transaction", getTransactionId());
+		return node;
+	}
+
+	/**
+	 * The file is always opened for writing.
+	 */
+	public boolean isReadOnly() {
+		return false;
+	}
+
+	public boolean isClosed() {
+		return !isOpen();
+	}
+
+	/**
+	 * True while changes are not committed: a write transaction is open or a session has flushed
+	 * changes.
+	 */
+	public boolean isDirty() {
+		synchronized (segments) {
+			if (!segments.isEmpty()) {
+				return true;
+			}
+		}
+		synchronized (this) {
+			return writer != null;
+		}
+	}
+
+	/**
+	 * Returns the long counter of an index (a tree id) as the state of a transaction (0 or less:
+	 * the current one) has it.
+	 */
+	public long readLong(int index, long transactionId) {
+		Snapshot snap = getSnapshot(transactionId > 0 ? transactionId : -1L);
+		if (snap == null) {
+			throw new InternalException("No snapshot of transaction " + transactionId);
+		}
+		try {
+			return snap.readLong(index);
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	/**
+	 * Runs a query with the query manager of the type manager.
+	 */
+	public Object executeQuery(QueryRequest queryReq, TypeManager tm) {
+		QueryManager manager;
+		synchronized (queryManagers) {
+			if (queryManagerFactory == null) {
+				throw new UnsupportedOperationException("No query manager is set for " + getStorageName());
+			}
+			manager = queryManagers.get(tm);
+			if (manager == null) {
+				manager = queryManagerFactory.createPlan(this, tm);
+				queryManagers.put(tm, manager);
+			}
+		}
+		return manager.executeQuery(queryReq, null);
+	}
+
+	/**
+	 * Tells the query managers which trees a transaction changed, so that they drop what they
+	 * cached of them.
+	 */
+	void markQueriesModified(long transactionId, ChangeSet cs) {
+		QueryManager[] managers;
+		synchronized (queryManagers) {
+			managers = queryManagers.values().toArray(new QueryManager[queryManagers.size()]);
+		}
+		for (QueryManager manager : managers) {
+			for (ValueList list : cs.getLists()) {
+				manager.markModified(transactionId, list.getTypeId());
+			}
+		}
+	}
+
+	//
+	// Flush and commit: a flush keeps the change set of a session under a segment id until the
+	// commit, which writes the flushed sets and its own in one transaction. Reads do not see
+	// flushed changes before the commit.
+	//
+
+	/**
+	 * Flushes a change set: keeps it (and closes it when the segment ends) under the segment of
+	 * the session; a negative segment begins a new one. Returns the segment.
+	 */
+	public long allocate(SessionId sid, ChangeSet cs, long segment) {
+		synchronized (segments) {
+			if (segment < 0) {
+				segment = ++lastSegment;
+			}
+			ObjectList<ChangeSet> sets = segments.get(segment);
+			if (sets == null) {
+				sets = new ObjectList<>(4);
+				segments.put(segment, sets);
+			}
+			sets.add(cs);
+		}
+		return segment;
+	}
+
+	/**
+	 * Commits the change sets flushed under the segment (negative: none) and the given one, in
+	 * that order, in one transaction, and then releases the root name locks of the session. The
+	 * given change set stays open (its caller closes it); the flushed ones are closed.
+	 */
+	public void updateSegment(SessionId sid, ChangeSet cs, long segment) {
+		ObjectList<ChangeSet> flushed;
+		synchronized (segments) {
+			flushed = segments.remove(segment);
+		}
+		try {
+			ObjectList<ChangeSet> sets = new ObjectList<>(4);
+			if (flushed != null) {
+				for (int i = 0, n = flushed.size(); i < n; i++) {
+					sets.add(flushed.get(i));
+				}
+			}
+			if (cs != null && cs.getLists().length > 0) {
+				sets.add(cs);
+			}
+			if (!sets.isEmpty()) {
+				Storage storage = openStorage(-1L, sid);
+				try {
+					for (int i = 0, n = sets.size(); i < n; i++) {
+						BTreeUpdateTask task = new BTreeUpdateTask(storage, null, sets.get(i));
+						try {
+							task.execute();
+						} finally {
+							task.release();
+						}
+					}
+					storage.commit();
+				} finally {
+					storage.close();
+				}
+				long transactionId = getTransactionId();
+				for (int i = 0, n = sets.size(); i < n; i++) {
+					markQueriesModified(transactionId, sets.get(i));
+				}
+			}
+		} finally {
+			if (flushed != null) {
+				for (int i = 0, n = flushed.size(); i < n; i++) {
+					flushed.get(i).close();
+				}
+			}
+		}
+		nameLocks.releaseAll(sid);
+	}
+
+	/**
+	 * Drops the change sets flushed under a segment. Read states take no hold on this store, so
+	 * an id that is no segment frees nothing.
+	 */
+	public void freePage(long segment) {
+		ObjectList<ChangeSet> flushed;
+		synchronized (segments) {
+			flushed = segments.remove(segment);
+		}
+		if (flushed != null) {
+			for (int i = 0, n = flushed.size(); i < n; i++) {
+				flushed.get(i).close();
+			}
+		}
+	}
+
+	/**
+	 * The number of values flushed under a segment (0: none).
+	 */
+	public long lengthOf(long segment) {
+		synchronized (segments) {
+			ObjectList<ChangeSet> sets = segments.get(segment);
+			long count = 0;
+			if (sets != null) {
+				for (int i = 0, n = sets.size(); i < n; i++) {
+					for (ValueList list : sets.get(i).getLists()) {
+						count += list.size();
+					}
+				}
+			}
+			return count;
+		}
+	}
+
+	//
+	// Locks
+	//
+
+	/**
+	 * Locks an entity (type id and key) for a session: mode 4 shared, 5 (or more) exclusive, 7
+	 * releases the locks of the session on it. Waits up to timeout milliseconds (0 or less: no
+	 * wait) for another session's conflicting lock; throws LOCK_FAILED if the lock is not taken.
+	 * The transaction id is not used.
+	 */
+	public void writeRange(SessionId sid, long transactionId, int typeId, Value key, int mode, int timeout) {
+		Value lockKey = new RefValue(typeId, key);
+		if (mode == 7) {
+			objectLocks.unlock(sid, lockKey, false, false);
+		} else if (!objectLocks.lock(sid, lockKey, mode != 4, timeout)) {
+			throw Messages.LOCK_FAILED.create();
+		}
+	}
+
+	/**
+	 * Releases the locks of a mode (4 shared, 5 exclusive, other: both) that a session holds on
+	 * the entities of a change set (each list the keys of a type, or changes of them): its only
+	 * caller (ObjectContainer.releaseLocksOfMode) passes the mode of the locks that it releases.
+	 */
+	public void writeRange(SessionId sid, long transactionId, ChangeSet cs, int mode, int timeout) {
+		for (ValueList list : cs.getLists()) {
+			for (long i = 0, n = list.size(); i < n; i++) {
+				Value key = list.valueAt(i);
+				if (key instanceof ChangeOperation) {
+					key = ((ChangeOperation) key).getOperand();
+				}
+				objectLocks.unlock(sid, new RefValue(list.getTypeId(), key), mode == 5, mode == 4);
+			}
+		}
+	}
+
+	/**
+	 * Locks a root name for a session, if the state of the transaction (0 or less: the current
+	 * one) holds the name as the flag tells (true: it must, to remove the root; false: it must
+	 * not, to add it) and no other session holds its lock. Returns false otherwise. The lock is
+	 * exclusive either way, so that two sessions cannot add the same name; it ends with
+	 * dropIndex, removeNames or the commit of the session.
+	 */
+	public boolean lockObject(SessionId sid, String name, long transactionId, boolean exists) {
+		Snapshot snap = getSnapshot(transactionId > 0 ? transactionId : -1L);
+		if (snap == null) {
+			throw new InternalException("No snapshot of transaction " + transactionId);
+		}
+		boolean found;
+		try {
+			found = find(snap, -2, StringValue.of(name)) != null;
+		} finally {
+			releaseSnapshot(snap);
+		}
+		return found == exists && nameLocks.lock(sid, name, true, 0);
+	}
+
+	/**
+	 * Releases the lock of a root name (a root added and removed again before the commit).
+	 */
+	public void dropIndex(String name) {
+		nameLocks.release(name);
+	}
+
+	/**
+	 * Releases the locks of root names that were written.
+	 */
+	public void removeNames(String... names) {
+		for (String name : names) {
+			nameLocks.release(name);
+		}
+	}
+
+	//
+	// Operations this store does not offer
+	//
+
+	/**
+	 * This store runs no background commands: every name is unknown (null).
+	 */
+	public ThreadInfo getTable(String table, ObjectHashMap properties) {
+		return null;
+	}
+
+	/**
+	 * This store keeps no journal of its writes, so it cannot feed a replica: -1, and the
+	 * listener is not registered.
+	 */
+	public long countRows(WhereClause listener) {
+		return -1L;
+	}
+
+	public TableCursor getTableCursor(String table, ObjectHashMap properties) {
+		throw new UnsupportedOperationException("Table cursors belong to the query layer");
+	}
+
+	public void reset() {
+		throw unknownOperation("reset");
+	}
+
+	public int getVersion() {
+		throw unknownOperation("getVersion");
+	}
+
+	public PageInfo getPage(int n) {
+		throw unknownOperation("getPage");
+	}
+
+	public void setFlag(long flg, boolean on) {
+		throw unknownOperation("setFlag");
+	}
+
+	public long[] readLongs(int[] i, long[] l) {
+		throw unknownOperation("readLongs");
+	}
+
+	public void setHandler(ObjectHashMap map) {
+		throw unknownOperation("setHandler");
+	}
+
+	public void registerHandler(String req, ObjectHashMap map, ObjectList owner) {
+		throw unknownOperation("registerHandler");
+	}
+
+	/**
+	 * An operation of the storage interface that no caller uses, whose meaning is not known.
+	 */
+	static UnsupportedOperationException unknownOperation(String name) {
+		return new UnsupportedOperationException(name + " is not supported by this store");
 	}
 }

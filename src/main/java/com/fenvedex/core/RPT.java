@@ -3,7 +3,7 @@ package com.fenvedex.core;
 /**
  * Controls replica file synchronization.
  */
-public final class RPT implements WSL {
+public final class RPT implements WhereClause {
 	
 	final STO store;
 	final SHN channel;

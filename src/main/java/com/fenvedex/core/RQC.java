@@ -4,7 +4,7 @@ package com.fenvedex.core;
  * Manages the transaction log files of the database, used for
  * recovery and replication.
  */
-public final class RQC implements WSL {
+public final class RQC implements WhereClause {
 
 	final QHF factory;
 

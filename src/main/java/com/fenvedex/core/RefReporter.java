@@ -12,7 +12,7 @@ final class RefReporter {
 
     RefReporter(final Doctor refs) {
         this.refs = refs;
-        this.meta = refs.metamodel;
+        this.meta = refs.storage;
     }
 
     public void collectReferences(final int typeId, final Value id, final ByteReader ref) {
@@ -73,16 +73,16 @@ final class RefReporter {
                 missing = values[0];
             } else if (!values[0].equals(missing)) {
                 if (listed == 0) {
-                    refs.printBlankLine();
-                    refs.printLine("Broken References:");
+                    refs.newLine();
+                    refs.println("Broken References:");
                 }
                 if (!values[0].equals(current)) {
-                    refs.printLine("[" + (++listed) + "] " + meta.describe((RefValue) values[0]));
-                    refs.printLine("Referenced by:");
+                    refs.println("[" + (++listed) + "] " + meta.describe((RefValue) values[0]));
+                    refs.println("Referenced by:");
                     current = values[0];
                 }
-                refs.printLine("  - " + meta.describe((RefValue) values[1]));
-                RefTable t = refs.refTable;
+                refs.println("  - " + meta.describe((RefValue) values[1]));
+                RefTable t = refs.resultStore;
                 // Adds the edge to the table of refs reversed as (referrer, target) when that
                 // table exists.
                 if (t != null) t.add(new ValueArray(new Value[] { values[1], values[0] }));

@@ -299,7 +299,7 @@ public final class RequestHandler
 		final int metamodel = this.reader.readInt();
 		final long txId = this.reader.readPackedLong();
 
-		return this.store.count(metamodel, txId);
+		return this.store.readLong(metamodel, txId);
 	}
 
 	public long[] readIdsRequest()
@@ -307,7 +307,7 @@ public final class RequestHandler
 		final int[] entities = this.reader.readInts();
 		final long[] variables = this.reader.readLongs();
 
-		return this.store.getIds(entities, variables);
+		return this.store.readLongs(entities, variables);
 	}
 
 	public ResultCollector readRetrieveRequest()
@@ -382,7 +382,7 @@ public final class RequestHandler
 	 */
 	public Object readObjectRequest()
 	{
-		final QueryRequest query = QueryRequest.read(this.reader, this.sid);
+		final QueryRequest query = QueryRequest.readFrom(this.reader, this.sid);
 		return this.store.executeQuery(query, null);
 	}
 

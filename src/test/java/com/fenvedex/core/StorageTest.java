@@ -3,9 +3,12 @@ package com.fenvedex.core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -153,6 +156,77 @@ class StorageTest {
 		}
 	}
 
+	@Test
+	void chainOfTreesReadsInKeyOrder() throws Exception {
+		MetamodelStore store = new MetamodelStore(config(), dir.resolve("chain.odb").toString(), 1);
+		try {
+			store.commitCatalog(null, false, new BTreeDefinition[] {
+					new BTreeDefinition(TREE, "values", 1, true, true, true),
+					new BTreeDefinition(TREE + 1, "more", 1, true, true, true) }, null, null, 0L, false);
+			// even keys in one tree, odd keys in the other, in one transaction
+			ChangeSet changeSet = new ChangeSet(new ValueList[] {
+					changes(TREE, 1, 0, 2000, 2), changes(TREE + 1, 1, 1, 2000, 2) });
+			try {
+				store.applyChanges(null, changeSet, -1L);
+			} finally {
+				changeSet.close();
+			}
+			KeyChain chain = new KeyChain(TREE, false, new KeyChain(TREE + 1, false, null));
+			Collector one = new Collector(0);
+			store.putValue(chain, LongValue.of(1001), one);
+			assertEquals(List.of(LongValue.of(1001)), one.keys);
+
+			Collector range = new Collector(0);
+			store.putValueAt(chain, LongValue.of(501), false, 300, range);
+			assertEquals(300, range.keys.size());
+			assertEquals(LongValue.of(800), range.keys.get(299));
+
+			Collector all = new Collector(0);
+			store.putValueAt(chain, null, false, Integer.MAX_VALUE, all);
+			assertEquals(2000, all.keys.size());
+			for (int i = 0; i < 2000; i++) {
+				assertEquals(LongValue.of(i), all.keys.get(i));
+				assertArrayEquals(dataOf(i), all.data.get(i));
+			}
+		} finally {
+			store.close();
+		}
+	}
+
+	/** Holds a database file open in a separate process until its standard input closes. */
+	public static void main(String[] args) throws Exception {
+		MetamodelStore store = new MetamodelStore(Config.create(args[1]), args[0], 1);
+		System.out.println("opened");
+		System.in.read();
+		store.close();
+	}
+
+	@Test
+	void fileOpenInAnotherProcessIsRefused() throws Exception {
+		String path = dir.resolve("locked.odb").toString();
+		Config config = config();
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+			StorageTest.class.getName(), path, dir.resolve("test.conf").toString()).redirectErrorStream(true).start();
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			assertEquals("opened", out.readLine());
+			UserException e = assertThrows(UserException.class, () -> new MetamodelStore(config, path, 3));
+			assertTrue(Messages.FILE_LOCKED.matches(e), e.getMessage());
+			assertTrue(e.getMessage().contains(path), e.getMessage());
+		} finally {
+			p.getOutputStream().close();
+			p.waitFor();
+		}
+		// once the other process has closed it, the file opens here with its system trees
+		MetamodelStore store = open(path);
+		try {
+			assertEquals(5, store.getBTrees().length);
+		} finally {
+			store.close();
+		}
+	}
+
 	// Helpers
 
 	/** A new file with the value tree. */
@@ -171,18 +245,24 @@ class StorageTest {
 
 	/** Applies changes of one code to the keys from..to, in one transaction. */
 	static void apply(MetamodelStore store, int code, int from, int to) {
-		Value[] changes = new Value[to - from];
-		for (int k = from; k < to; k++) {
-			changes[k - from] = new ChangeRecord(code, LongValue.of(k), 0L, (code == 4) ? null : dataOf(k));
-		}
-		ValueList list = new ValueList(changes, changes.length);
-		list.setTypeId(TREE);
-		ChangeSet changeSet = new ChangeSet(new ValueList[] { list });
+		ChangeSet changeSet = new ChangeSet(new ValueList[] { changes(TREE, code, from, to, 1) });
 		try {
 			store.applyChanges(null, changeSet, -1L);
 		} finally {
 			changeSet.close();
 		}
+	}
+
+	/** Changes of one code to the keys from..to by step, for a tree. */
+	static ValueList changes(int tree, int code, int from, int to, int step) {
+		Value[] changes = new Value[(to - from + step - 1) / step];
+		for (int i = 0; i < changes.length; i++) {
+			int k = from + i * step;
+			changes[i] = new ChangeRecord(code, LongValue.of(k), 0L, (code == 4) ? null : dataOf(k));
+		}
+		ValueList list = new ValueList(changes, changes.length);
+		list.setTypeId(tree);
+		return list;
 	}
 
 	static byte[] dataOf(int k) {
