@@ -68,7 +68,7 @@ public final class Doctor {
 	 */
 	public static void main(String[] args) {
 		if (args.length < 1 || args.length > 2) {
-			StringUtil.println("Usage: java -cp objectdb.jar com.fenvedex.Doctor <old-db-file> [<new-db-file>]");
+			StringUtil.println("Usage: java -cp objectdb.jar com.fenvedex.core.Doctor <old-db-file> [<new-db-file>]");
 			System.exit(1);
 		}
 		// Set before the constructor opens the file, so code reading the property during the open
@@ -187,7 +187,7 @@ public final class Doctor {
 			globalErrors.add("Unexpected last transaction ID: " +
 					actualLast + " (expected " + lastTransactionId + ")");
 		long processed = header.getHeaderLong(10);
-		if (processed <= initializedPageCount)
+		if (processed < initializedPageCount)
 			globalErrors.add("Unexpected initialized page count: " +
 					processed + " (expected " + initializedPageCount + ")");
 		long lti = header.getHeaderLong(16);
@@ -340,9 +340,10 @@ public final class Doctor {
 		}	
 
 		objectChecker.checkPage(pg);
-		if (!pg.isLeaf())
+		BTreeDefinition btd = root.getIndexEntry(pg.getIndexId()); // a root page has no parent
+		if (pg.getEntryCount() > 0 && (btd == null || btd.getRootPage() != pg.getPageId()))
 			pageErrorChecker.recordPage(pg);
-		if (pg.getEntryCount() > 0)
+		if (!pg.isLeaf())
 			pageErrorChecker.recordPageKeys(pg);
 	}
 	
@@ -401,11 +402,11 @@ public final class Doctor {
 		addReservedPage(2, header.getHeaderInt(2) + 1);
 		addReservedPage(16, header.getHeaderInt(16));
 		addReservedPage(18, header.getHeaderInt(18));
-		for (int idx = 40; idx < copyPageCount; idx++)
-			addReservedPage(idx, header.getHeaderInt(idx));
+		for (int idx = 40; idx < header.getHeaderInt(13); idx++) // the allocated slots; the tree counters stay 0
+			if (!visitedPages.get(idx)) addReservedPage(idx, header.getHeaderInt(idx));
 		addReservedPage(0, copyPageCount);
 		TypeCatalog catalog = storage.getCatalog(0);
-		storage.writeCatalog(catalog.getRevision(), true);
+		copyStorage.writeCatalog(catalog.getRevision(), true);
 		RefTable typeStore = new RefTable(context, true, "DoctorTypes_");
 		for (KeyDataValue rsv : catalog.getEntries()) {
 			byte[] bytes = fixTypeBytes(rsv.getData());
@@ -437,7 +438,7 @@ public final class Doctor {
 	 * Reserves a page with value 0 the first time it is seen; returns false for a repeat.
 	 */
 	boolean markPage(int pageId) {
-		if (visitedPages.get(pageId))
+		if (pageId < 0 || visitedPages.get(pageId))
 			return false;
 		visitedPages.set(pageId);
 		addReservedPage(pageId, 0);

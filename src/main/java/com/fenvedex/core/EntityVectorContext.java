@@ -25,12 +25,30 @@ public final class EntityVectorContext {
 	 * is kept and this one dropped.
 	 */
 	public void add(int typeId, Value change, boolean keepExisting) {
+		tableOf(typeId).merge(change, uniqueKeys, keepExisting);
+	}
+
+	/**
+	 * Adds a value (such as a key) of a type, kept beside any equal one.
+	 */
+	public void add(int typeId, Value value) {
+		tableOf(typeId).add(value);
+	}
+
+	/**
+	 * Adds the key of a reference under its type.
+	 */
+	public void add(RefValue ref) {
+		add(ref.getType(), ref.getKey());
+	}
+
+	RefTable tableOf(int typeId) {
 		RefTable table = (RefTable) tables.get(typeId);
 		if (table == null) {
 			table = new RefTable(config, true, prefix);
 			tables.put(typeId, table);
 		}
-		table.merge(change, uniqueKeys, keepExisting);
+		return table;
 	}
 
 	/**

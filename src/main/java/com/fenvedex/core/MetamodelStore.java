@@ -259,15 +259,16 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 		return store;
 	}
 
-	/** The type manager of the types of this file; null until set or first asked for. */
+	/** The type manager of the types of this file (see getTypeManager). */
 	TypeManager typeManager;
 
 	/**
-	 * Returns the type manager of the types of this file. When none was set, one is built from
-	 * the stored schema with the context class loader (a file opened by a tool).
+	 * Returns the type manager of the types of this file: the one set by the factory of its
+	 * sessions, or null while none is set; a file opened for direct access (StoreMode.DEFAULT,
+	 * the doctor) has no sessions, and builds its own from the stored schema on first use.
 	 */
 	public synchronized TypeManager getTypeManager() {
-		if (typeManager == null) {
+		if (typeManager == null && queryManagerFactory == StoreMode.DEFAULT) {
 			ClassLoader loader = TypeHelper.contextClassLoader();
 			typeManager = new TypeManager(this, loader, new ClassScanner(config, null, loader),
 					null, null, e -> e, false);
@@ -313,7 +314,8 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 * manager is shown as such.
 	 */
 	public String describe(RefValue ref) {
-		Object type = getTypeManager().getTypeIdMap().get(ref.getType());
+		TypeManager types = getTypeManager();
+		Object type = (types != null) ? types.getTypeIdMap().get(ref.getType()) : null;
 		String name = (type instanceof com.fenvedex.spi.OType)
 				? ((com.fenvedex.spi.OType) type).getName() : ("type " + ref.getType());
 		return name + "#" + ref.getKey();
