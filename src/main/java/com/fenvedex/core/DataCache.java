@@ -316,11 +316,11 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 					int index = (int)list.size();
 					while(index-- > 0) {
 						ChangeRecord rec = (ChangeRecord)list.valueAt(index);
-						Value key = rec.getKey();
+						Value key = rec.getOperand();
 						// Records of type 4 remove entries; a record with a null key has nothing
 						// cached to remove.
-						if (rec.getType() == 4) {
-							if(!rec.getKey().isNull()) {
+						if (rec.getCode() == 4) {
+							if(!rec.getOperand().isNull()) {
 								removeEntry(type, key, false);
 							}
 						} else {
@@ -336,7 +336,7 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 								data = enc.encode(rec);
 								if(data != null) {
 									// Store a data item in the cache:
-									putEntry(metadata, rec.getValue(), data, false);
+									putEntry(metadata, rec.getOperand(), data, false);
 								}
 							}
 						}
@@ -424,9 +424,9 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 				int index = (int)list.size();
 				while(index-- > 0) {
 					ChangeRecord rec = (ChangeRecord)list.valueAt(index);
-					if(!rec.getKey().isNull()) {
+					if(!rec.getOperand().isNull()) {
 						// Existing object (not-inserted):
-						removeEntry(type, rec.getValue(), false);
+						removeEntry(type, rec.getOperand(), false);
 					}
 				}
 			}
@@ -480,10 +480,14 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 				while (x != null) {
 					// Each bucket is walked in full, removing every matching item, not just the
 					// first.
-					if (matchSubtypes ? registry.isSubtypeOf(typeId,
-							x.typeId) : typeId == x.typeId) {
+					if (matchSubtypes ? registry.isSubtypeOf(x.typeId,
+							typeId) : typeId == x.typeId) {
 						// Remove the item from the hash table
 						count--;
+						if (x.data != null) {
+							unlink(x);
+							size -= x.size();
+						}
 
 						// Advance first and keep prev, so the following item is checked against
 						// the same predecessor.
@@ -543,7 +547,7 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 		boolean matchesWithRegistry(int typeId, Value value,
 				TypeManager registry) {
 			return this.value.equals(value)
-					&& registry.isSubtypeOf(typeId, this.typeId);
+					&& registry.isSubtypeOf(this.typeId, typeId);
 		}
 		
 		boolean matchesKey(int typeId, Value value) {

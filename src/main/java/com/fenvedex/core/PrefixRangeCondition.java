@@ -23,7 +23,7 @@ public final class PrefixRangeCondition extends BoundedStringValue {
 			owner.onEvent(null);
 		}
 		
-		this.prefix = (String) valueSpec.evaluate().toObject();
+		this.prefix = (String) valueSpec.current().toObject();
 		setBounds(prefix);
 	}
 	

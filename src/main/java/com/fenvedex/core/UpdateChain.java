@@ -48,7 +48,7 @@ final class UpdateChain{
 		
 		if(cursorPos>0){
 			// Copies the leading values before the first replaced property; values after the last
-			// replaced property are never read.
+			// replaced property are copied by the skip step built when that property was met.
 			stepChain=new SkipStep(cursorPos,stepChain);
 		}
 		
@@ -125,7 +125,7 @@ final class UpdateChain{
 			// The old value is skipped in the input but not copied; the node's value is written in
 			// its place.
 			ValueUtil.skipRepeated(input,1);
-			value.getValue().writeTo(output);
+			value.current().writeTo(output);
 		}
 	}
 	
