@@ -34,12 +34,12 @@ public final class CachedResult extends CacheNode {
     }
 
     @Override
-    public boolean matchesKey(Object key) {
+    public boolean matchKey(Object key) {
         return queryKey.equals(key);
     }
 
     @Override
-    public int getMemorySize(){
+    public int size(){
         // Fixed overhead of 30 plus the key and result size estimates.
         return 30 + queryKey.estimateSize()+schema.estimateSize();
     }
