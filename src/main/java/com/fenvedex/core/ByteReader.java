@@ -175,6 +175,18 @@ public class ByteReader {
 		return Double.longBitsToDouble(readLong());
 	}
 
+	/**
+	 * Skips the header of an entity record, as EntityType.writeVersioned writes it: a version
+	 * marker byte (0 for version 1, else 1 followed by the packed version), then the type version
+	 * id. The position is then at the first member value.
+	 */
+	public void readHeader() {
+		if (readByte() != 0) {
+			readPackedLong();
+		}
+		readInt();
+	}
+
 	public void skip(final int n) {
 		position += n;
 	}

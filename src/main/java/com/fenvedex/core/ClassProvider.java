@@ -35,6 +35,11 @@ public interface ClassProvider {
 	Object getOwner();
 
 	/**
+	 * The member of the owner whose field holds the stand-in.
+	 */
+	ObjectMember getMember();
+
+	/**
 	 * The tracker of the owner.
 	 */
 	Tracker getTracker();

@@ -590,7 +590,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 	@Override
 	public void beforeAccess(int memberOrdinal) {
 		if (AccessTrace.enabled) {
-			AccessTrace.record(type.getMembers().getMember(memberOrdinal).getMemberDef().getMemberName());
+			AccessTrace.record(type.getMembers().getMember(memberOrdinal).getMemberDef().getName());
 		}
 		// Only versioned states are checked. A closed or absent container skips the reload but
 		// accessMember still runs.
@@ -679,7 +679,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 				return applyModifyState();
 			}
 			else {
-				MemberDef memberDef = member.getMemberDef(); 
+				FieldDef memberDef = member.getMemberDef(); 
 				if (state == null) {
 					return false;				
 				}
@@ -725,7 +725,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 		flags = flags | 0x80000000;
 		try {
 			ObjectContainer container = manager;		
-			StateTable states = container.getStateTable();				
+			StateConstants states = container.getStateTable();				
 			EntityStateList state = getState();
 			// Outside an active transaction non-transactional states stay unchanged, and
 			// transactional ones need nontransactional write.

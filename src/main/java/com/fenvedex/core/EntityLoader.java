@@ -17,7 +17,7 @@ import java.util.Set;
  * The main fetch plan runner.
  *
  */
-public final class EntityLoader extends ManagedIterator implements FieldTable {
+public final class EntityLoader extends WriteContext implements FieldTable {
 
 	final ObjectContainer database;
 	final SessionId identity;
@@ -121,25 +121,25 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
     		// plan's callback for every persistable type rather than EmptyFetch.
     		request.depth = -1;
     	}
-        if (LifecycleEvents.lockTypeOf(request.lockId) != -1) {
+        if (LifecycleEvents.lockTypeOf(request.lockMode) != -1) {
             // A request that carries a lock type skips the data cache, so its state is read from
             // storage.
-            request.cacheRetrieveMode = CacheRetrieveMode.BYPASS;
+            request.retrieveMode = CacheRetrieveMode.BYPASS;
         }
         if (request.fetchPlan != null) {
             this.fetchPlan = request.fetchPlan;
         }
-        final EntityTracker entity = request.entity;
-        if (request.readBuffer != null) {
+        final EntityId entity = request.entity;
+        if (request.reader != null) {
             Object object = entity.getObject();
-            storeEntity(request, request.readBuffer, entity);
+            storeEntity(request, request.reader, entity);
             if (object == null) {
-                ObjectContainer.setTracker(object, entity);
                 object = entity.getObject();
+                ObjectContainer.setTracker(object, entity);
             }
             return object;
-        } else if (request.cacheRetrieveMode == CacheRetrieveMode.USE) {
-            DataCache.Item cache = entityCache.findByKey(entity, request.checkKey);
+        } else if (request.retrieveMode == CacheRetrieveMode.USE) {
+            DataCache.Item cache = entityCache.findByKey(entity, request.byKey);
         	if (cache != null) {
         		Object object = entity.getObject();
         		if (object == null) {
@@ -189,7 +189,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
         if (requestSet.contains(request)) {
             return;
         }
-		int lockId = request.lockId;
+		int lockId = request.lockMode;
 		// If the lock id changes and nothing is queued, the new lock and level are taken at once.
 		// If requests are queued and no batch is running, they are flushed under the old lock
 		// first. While a batch runs, the request is queued under the current lock.
@@ -359,8 +359,8 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
                 LoadRequest lr = (LoadRequest) pendingRequests.get(0);
                 requestSet.add(lr);
                 pendingRequests.clear();
-                EntityTracker e = lr.entity;
-                final KeyChain kb = e.getType().getKeyBts(lr.checkKey);
+                EntityId e = lr.entity;
+                final KeyChain kb = e.getType().getKeyBts(lr.byKey);
                 storage.putValue(kb, e.getPrimaryKey(), this);
             } else {
                 ObjectList pending = pendingRequests;
@@ -373,7 +373,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
                 EntityVectorContext ctx = new EntityVectorContext(database.getConfig(), true, "EntityLoader_");
                 try {
                     bl.writeTo(ctx);
-                    ChangeSet cs = ctx.getChangeSet();
+                    ChangeSet cs = ctx.getChanges();
                     try {
                         storage.removeValues(cs, this);
                     } finally {
@@ -528,14 +528,15 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
     }
 
     @Override
-    public ByteReader newReadBuffer() {
+    public ByteReader createReader() {
         return new ValueReader(database, false);
     }
 
     @Override
-    public void onRecordLoaded(int typeId, KeyValue primKey, ByteReader buffer) {
+    public void acceptValue(int seqno, Value primKey, ByteReader buffer) {
         // Record callbacks are serialized on this loader.
         synchronized (this) {
+            int typeId = requestSet.getTypeId(seqno);
             LoadRequest he = requestSet.find(typeId, primKey);
             // A record that matches no pending request is logged and ignored, not thrown.
             if (he == null) {
@@ -547,7 +548,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
             	log.log("Request set: " + requestSet.toString());
                 return;
             }
-            EntityTracker entity = he.entity;
+            EntityId entity = he.entity;
             // The type id of the stored record replaces the type of the request.
             if (entity.getTypeId() != typeId) {
                 entity.setType((EntityType)typeRegistry.getTypeById(typeId));
@@ -573,7 +574,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
      * @param callback callback to apply on the object
      */
     public void loadField(Object obj, FetchPlan2 fetchPlan, int depth, FetchCallback callback) {
-        EntityTracker be = ObjectContainer.getEntityTracker(obj);
+        EntityId be = ObjectContainer.getEntityTracker(obj);
         if (be != null) {
             be.isObjectAlive();
             if (be.getState().isFlushed()) {
@@ -600,6 +601,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
     }
     
     void cascade(Object obj, OType type, int fetchDepth, FetchCallback callback, boolean store) {
+    	boolean outerCascade = this.inCascade;
     	try {
     		// While this is set, processPending returns at once, so loads triggered by callbacks
     		// are only queued.
@@ -639,7 +641,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
 	            }
 	        }
     	} finally {
-    		this.inCascade = false;
+    		this.inCascade = outerCascade;
     	}
     }
 
@@ -661,7 +663,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
     @Override
     public void loadReference(Object obj, int fetchDepth, FetchCallback callback) {
         if (obj == null) return;
-        EntityTracker be = ObjectContainer.getEntityTracker(obj);
+        EntityId be = ObjectContainer.getEntityTracker(obj);
         if (be != null) {
             loadEntityRef(be, fetchDepth, callback);
         } else {
@@ -669,7 +671,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
         }
     }
 
-    void loadEntityRef(EntityTracker be, int fetchDepth, FetchCallback callback) {
+    void loadEntityRef(EntityId be, int fetchDepth, FetchCallback callback) {
         // Each tracker is handled at most once until visited is cleared.
         if (!visited.add(be)) return;
         if (be.getState().isFlushed()) {
@@ -705,7 +707,7 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
     }
 
     @Override
-    public SessionId getIdentity() {
+    public SessionId getSessionId() {
         return identity;
     }
 
@@ -713,22 +715,21 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
      * Returns the snapshot time reference for this runner.
      */
     @Override
-    public long getDbTime() {
+    public long getTransactionId() {
     	return this.database.getSnapshotTime();
     }
 
-    @Override
     public boolean isLoadable() {
     	return true;
     }
     
     @Override
-    public int getLockType() {
+    public int getTypeCode() {
 		return this.lockType;
 	}
 
 	@Override
-	public int getLockLevel() {
+	public int getContextId() {
 		return this.lockLevel;
 	}
 
@@ -736,13 +737,13 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
      * Stores the loaded data in the data cache if enabled, reads it into the
      * entity and applies the resulting state.
      */
-	void storeEntity(final LoadRequest request, final ByteReader buffer, final EntityTracker be) {
-        if (entityCache.isEnabled() && request.cacheStoreMode != CacheStoreMode.BYPASS) {
+	void storeEntity(final LoadRequest request, final ByteReader buffer, final EntityId be) {
+        if (entityCache.isEnabled() && request.storeMode != CacheStoreMode.BYPASS) {
 	        EntityType type = be.getType();
-            KeyValue primKey = be.getPrimaryKey();
+            Value primKey = be.getPrimaryKey();
 			// REFRESH overwrites the cached entry. Otherwise an entry is stored only when the
 			// cache has none.
-			if (request.cacheStoreMode == CacheStoreMode.REFRESH
+			if (request.storeMode == CacheStoreMode.REFRESH
 	        ||  !entityCache.contains(type.getSysType(), primKey)) {
 	            entityCache.putEntry(type, primKey, buffer.toByteArray(), true);
 	        }
@@ -763,11 +764,11 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
      * Sets the resulting state and lock of a loaded entity, saves its
      * snapshot when needed and runs the request's fetch plan.
      */
-	void applyLoadedState(final EntityTracker e, final LoadRequest request, final ByteReader reader) {
+	void applyLoadedState(final EntityId e, final LoadRequest request, final ByteReader reader) {
         Object object = e.getObject();
-		ObjectState newState = resolveStateType(e, request);
+		EntityStateList newState = resolveStateType(e, request);
 		e.changeState(newState);
-        int lockId = request.lockId;
+        int lockId = request.lockMode;
         if (lockId != -1) {
             // A lifecycle state is set only for requests that carry a lock.
             e.setLifecycleState(lockId);
@@ -785,8 +786,8 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
         }
     }
 
-	ObjectState resolveStateType(final EntityTracker e, LoadRequest request) {
-		ObjectState type = request.state;
+	EntityStateList resolveStateType(final EntityId e, LoadRequest request) {
+		EntityStateList type = request.state;
 		StateConstants states = database.getStateTable();
 		// A request without a state takes the database's active state.
 		if (type == null) {
@@ -794,9 +795,9 @@ public final class EntityLoader extends ManagedIterator implements FieldTable {
 		}
 		boolean ls = e.isTrackedFlag();
 		// When the lazy flag differs from the tracked flag, the state is replaced by the table's
-		// state with the same lazy and detached flags.
+		// state whose lazy flag is the tracked flag, with the same detached flag.
 		if (type.isLazy() != ls) {
-			if (type.isLazy()) {
+			if (ls) {
 				if (type.isDetached()) {
 					type = states.lazyDetached;
 				} else {

@@ -294,7 +294,7 @@ public final class EntityStateList
 
 			// Only entities with a primary key have an object-table entry to remove.
 			if (ent.getPrimaryKey() != null) {
-				this.container.getObjectTable().remove(ent);
+				this.container.getObjectTable().removeEntry(ent);
 			}
 
 			unlink(ent);
@@ -801,7 +801,7 @@ public final class EntityStateList
 			return;
 		}
 
-		final ObjectTable table = this.container.getObjectTable();
+		final EntryHashTable table = this.container.getObjectTable();
 
 		EntityId entity = this.first;
 
@@ -811,7 +811,7 @@ public final class EntityStateList
 
 			// retainState keeps the object-table entries.
 			if (!retainState && entity.getPrimaryKey() != null) {
-				table.remove(entity);
+				table.removeEntry(entity);
 			}
 
 			// Next is read before detach, which may reset the entity's links.

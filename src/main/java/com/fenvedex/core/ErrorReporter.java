@@ -9,10 +9,10 @@ public final class ErrorReporter {
 	}
 
 	/**
-	 * Prints a line naming the tool and the error to System.err.
+	 * Prints a line naming the tool and the error to the standard error.
 	 */
 	public static void report(Throwable error, String tool) {
-		System.err.println(tool + " failed: " + ERR.format(error));
+		StringUtil.printError(tool + " failed: " + ERR.format(error));
 	}
 
 }

@@ -117,6 +117,13 @@ public final class FieldDef extends SchemaDef {
 		return mode >= 1 && mode <= 4;
 	}
 
+	/**
+	 * True for a transient field (mode 6), one that is not stored.
+	 */
+	public boolean isTransient() {
+		return mode == 6;
+	}
+
 	public boolean isInverse() {
 		return mode == 4;
 	}
@@ -139,6 +146,22 @@ public final class FieldDef extends SchemaDef {
 	public boolean isEnumByName() {
 		Object enumerated = (metadata != null) ? metadata.getAnnotation(jakarta.persistence.Enumerated.class) : null;
 		return enumerated != null && ((jakarta.persistence.Enumerated) enumerated).value() == jakarta.persistence.EnumType.STRING;
+	}
+
+	/**
+	 * True when objects removed from the field (a one-to-one or one-to-many relation with
+	 * orphanRemoval in the metadata the definition was built from) are deleted.
+	 */
+	public boolean isOrphanRemoval() {
+		if (metadata == null) {
+			return false;
+		}
+		Object oneToMany = metadata.getAnnotation(jakarta.persistence.OneToMany.class);
+		if (oneToMany != null) {
+			return ((jakarta.persistence.OneToMany) oneToMany).orphanRemoval();
+		}
+		Object oneToOne = metadata.getAnnotation(jakarta.persistence.OneToOne.class);
+		return oneToOne != null && ((jakarta.persistence.OneToOne) oneToOne).orphanRemoval();
 	}
 
 	public boolean isEmbeddedType() {

@@ -192,6 +192,77 @@ public final class MemberList {
 	}
 
 	// =========================================================================
+	// References in stored values
+
+	/**
+	 * Reads the stored values of the members, in the list order, from a record and passes the
+	 * references they hold (directly, or inside containers and embedded objects) to a set: added
+	 * to it with add, else removed from it.
+	 */
+	public void collectReferences(ByteReader in, TypeManager tym, ObjectHashSet refs, boolean add) {
+		for (int i = 0; i < members.length; i++) {
+			collectElementReferences(in, tym, refs, add);
+		}
+	}
+
+	/**
+	 * Reads one tagged value, as ObjectWriter.writeElement writes it. An embedded value (a tag
+	 * above 192, bounded by its length) is walked only when its type can hold references: past
+	 * its header (the version id of an embedded object, the size of a container) it is a sequence
+	 * of tagged values.
+	 */
+	static void collectElementReferences(ByteReader in, TypeManager tym, ObjectHashSet refs, boolean add) {
+		int tag = in.readUByte();
+		if (tag >= 0x80) {
+			int len = in.readLength(tag);
+			if (tag <= 192) {
+				in.skip(len); // a string
+				return;
+			}
+			int end = in.getPosition() + len;
+			int limit = in.getLimit();
+			in.setLimit(end);
+			try {
+				int typeId = in.readVarInt();
+				OType type = (typeId != 0) ? tym.getTypeById(typeId) : null;
+				if (type != null && canHoldReferences(type)) {
+					if (type.isContainer()) {
+						in.readVarInt();
+					} else {
+						in.readInt();
+					}
+					while (in.getPosition() < end) {
+						collectElementReferences(in, tym, refs, add);
+					}
+				}
+			} finally {
+				in.setLimit(limit);
+				in.setPosition(end);
+			}
+		} else if (tag == 107) {
+			in.readVarInt(); // a back reference to an embedded object already read
+		} else if (tag == 105) {
+			in.readInt();
+		} else {
+			collectValueReferences(ValueUtil.readByCode(tag, in), refs, add);
+		}
+	}
+
+	static void collectValueReferences(Value value, ObjectHashSet refs, boolean add) {
+		if (value instanceof RefValue) {
+			if (add) {
+				refs.add(value);
+			} else {
+				refs.remove(value);
+			}
+		} else if (value instanceof ValueArray) {
+			for (Value element : ((ValueArray) value).getElements()) {
+				collectValueReferences(element, refs, add);
+			}
+		}
+	}
+
+	// =========================================================================
 	// Key values
 
 	/**

@@ -1141,7 +1141,8 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	}
 
 	/**
-	 * An operation of the storage interface that no caller uses, whose meaning is not known.
+	 * An operation of the storage interface that nothing in the build calls (readLongs: only the
+	 * server's RequestHandler, not built), whose meaning its callers do not show.
 	 */
 	static UnsupportedOperationException unknownOperation(String name) {
 		return new UnsupportedOperationException(name + " is not supported by this store");

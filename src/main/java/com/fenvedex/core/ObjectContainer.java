@@ -838,7 +838,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
         // one range write.
         beginPendingLocks();
 
-        HashEntry[] hles = objectTable.getBuckets();
+        HashEntry[] hles = objectTable.getTable();
         for( int i = 0, length = hles.length; i < length; i++ ) {
             HashEntry next = hles[i];
             while( next != null ) {
@@ -943,7 +943,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
         }
         
         // Nothing is written when no batch is open or the batch collected nothing.
-        ChangeSet vls = pendingLocks.getChangeSet();
+        ChangeSet vls = pendingLocks.getChanges();
         if( vls == null ) {
             return;
         }

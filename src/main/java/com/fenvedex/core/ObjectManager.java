@@ -167,8 +167,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				id.applyState(null, false);
 			}
 		} else {
-			EntityState q = stateManager.cascadeState;
-			new CascadeProcessor(this, mode, q, op, false).cascade(po, id.getType());
+			EntityStateList q = stateManager.cascadeState;
+			new CascadePersistVisitor(this, mode, q, op, false).cascade(po, id.getType());
 			if (immediateApply) {
 				EntityHelper.process(q, true, typeManager);
 				id.applyState(null, false);
@@ -179,7 +179,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		return id.getObject();
 	}
 	
-	public final EntityId persistEntity(Object so, EntityState eop, int op) {
+	public final EntityId persistEntity(Object so, EntityStateList eop, int op) {
 		
 		// Fail for persist attempt in a read-only mode:
 		if (readOnly) throw Messages.readOnlyMode.create("persist an entity object");
@@ -198,7 +198,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		
 		// Handle already tracked objects:
 		if (id != null) {
-			EntityState eop2 = id.getState();
+			EntityStateList eop2 = id.getState();
 			// A deleted managed object counts as managed here unless op is 2 or 3. In that case it
 			// falls through to the re-persist branch below.
 			if (eop2.isManaged() && (!eop2.isDeleted() || op != 2 && op != 3)) {
@@ -392,7 +392,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (readOnly) throw Messages.readOnlyMode.create("delete an entity object");
 		
 		if (id == null) throw newExceptionStateMismatch("delete a transient object", po);
-		EntityState eop = id.getState();
+		EntityStateList eop = id.getState();
 		if (!eop.isPersistent()) throw newExceptionStateMismatch("delete a transient object", po);
 		
 		if (!eop.isTransactional() && eop.isDirty()) throw id.newStateException("delete a nontransactional dirty object");
@@ -412,7 +412,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		EntityType type = id.getType();
 		beforeDelete(po, type);
 		
-		EntityState eop = id.getState();
+		EntityStateList eop = id.getState();
 		// A new object was never committed, so its version is reset. Otherwise the version goes up
 		// unless a pending update will increment it.
 		if (eop.isNewFlushed() || eop.isNew()) {

@@ -32,7 +32,7 @@ class DoctorTest {
 	@Test
 	void soundDamagedAndRepaired() throws Exception {
 		Doctor.context = config();
-		String sound = dir.resolve("sound.odb").toString();
+		String sound = dir.resolve("sound.db").toString();
 		int pageCount = create(sound);
 
 		StringBuilder out = new StringBuilder();
@@ -40,7 +40,7 @@ class DoctorTest {
 		assertTrue(out.toString().contains("No errors have been found."), out.toString());
 
 		// one page in the middle of the file (a leaf of the value tree) overwritten:
-		String damaged = dir.resolve("damaged.odb").toString();
+		String damaged = dir.resolve("damaged.db").toString();
 		Files.copy(Path.of(sound), Path.of(damaged));
 		int page = pageCount / 2;
 		byte[] garbage = new byte[MetamodelStore.DEFAULT_PAGE_SIZE];
@@ -50,7 +50,7 @@ class DoctorTest {
 			file.write(garbage);
 		}
 		out = new StringBuilder();
-		String copy = dir.resolve("copy.odb").toString();
+		String copy = dir.resolve("copy.db").toString();
 		assertFalse(check(damaged, copy, out), out.toString());
 		assertTrue(out.toString().contains("Page #" + page + " "), out.toString());
 		assertFalse(out.toString().contains("No errors have been found."), out.toString());
@@ -118,7 +118,7 @@ class DoctorTest {
 		int type = types.getTypeOf(Node.class).getId();
 		records.save();
 		TypeData.Entry entry = (TypeData.Entry) records.entries.get(type);
-		String path = dir.resolve("refs.odb").toString();
+		String path = dir.resolve("refs.db").toString();
 		MetamodelStore store = new MetamodelStore(Doctor.context, path, 1);
 		try {
 			Value[] typeRecords = { new ChangeRecord(1, IntegerValue.of(type), 0L, entry.getRecord()) };
@@ -139,7 +139,7 @@ class DoctorTest {
 			store.close();
 		}
 		StringBuilder out = new StringBuilder();
-		String copy = dir.resolve("refs-copy.odb").toString();
+		String copy = dir.resolve("refs-copy.db").toString();
 		assertFalse(check(path, copy, out), out.toString());
 		String name = Node.class.getName();
 		assertTrue(out.toString().contains("Broken References:\n[1] " + name + "#10\nReferenced by:\n  - " + name + "#9\n"),

@@ -60,7 +60,8 @@ class PersistenceUnitTest {
 		assertEquals(List.of("com.z.Old"), legacy.getManagedClassNames());
 
 		assertThrows(UserException.class, () -> PersistenceUnitRegistry.instance.getUnit(loader, "none"));
-		assertEquals("db/a.odb", PersistenceUnitRegistry.instance.getUnit(loader, "db/a.odb").getPersistenceUnitName());
+		String fileUnit = "db/a." + SystemInfo.productName.toLowerCase(); // a database file name
+		assertEquals(fileUnit, PersistenceUnitRegistry.instance.getUnit(loader, fileUnit).getPersistenceUnitName());
 	}
 
 	@Test

@@ -34,7 +34,7 @@ class StorageEngineTest {
 		StorageTest helper = new StorageTest();
 		helper.dir = dir;
 		storage = EmbeddedStorage.create(helper.config(), StoreMode.DEFAULT,
-				dir.resolve("engine.odb").toString(), null);
+				dir.resolve("engine.db").toString(), null);
 		engine = storage.openSession(null, null, true, true);
 		assertSame(engine, storage.openSession(null, null, true, true));
 		engine.commitCatalog(null, false, new BTreeDefinition[] {

@@ -28,7 +28,7 @@ class StorageTest {
 
 	@Test
 	void committedValuesReadBackAfterReopen() throws Exception {
-		String path = dir.resolve("values.odb").toString();
+		String path = dir.resolve("values.db").toString();
 		MetamodelStore store = create(path);
 		try {
 			// several commits, so that later ones update the pages of earlier ones
@@ -70,7 +70,7 @@ class StorageTest {
 
 	@Test
 	void pagesSplitOverSeveralLevels() throws Exception {
-		String path = dir.resolve("levels.odb").toString();
+		String path = dir.resolve("levels.db").toString();
 		int n = 20000;
 		MetamodelStore store = create(path);
 		try {
@@ -101,7 +101,7 @@ class StorageTest {
 
 	@Test
 	void removedKeysAreGoneAfterReopen() throws Exception {
-		String path = dir.resolve("removed.odb").toString();
+		String path = dir.resolve("removed.db").toString();
 		MetamodelStore store = create(path);
 		try {
 			apply(store, 1, 0, 3000);
@@ -127,7 +127,7 @@ class StorageTest {
 
 	@Test
 	void snapshotDoesNotSeeLaterCommit() throws Exception {
-		MetamodelStore store = create(dir.resolve("snapshot.odb").toString());
+		MetamodelStore store = create(dir.resolve("snapshot.db").toString());
 		try {
 			apply(store, 1, 0, 2000);
 			Snapshot before = store.getSnapshot(-1L);
@@ -158,7 +158,7 @@ class StorageTest {
 
 	@Test
 	void chainOfTreesReadsInKeyOrder() throws Exception {
-		MetamodelStore store = new MetamodelStore(config(), dir.resolve("chain.odb").toString(), 1);
+		MetamodelStore store = new MetamodelStore(config(), dir.resolve("chain.db").toString(), 1);
 		try {
 			store.commitCatalog(null, false, new BTreeDefinition[] {
 					new BTreeDefinition(TREE, "values", 1, true, true, true),
@@ -203,7 +203,7 @@ class StorageTest {
 
 	@Test
 	void fileOpenInAnotherProcessIsRefused() throws Exception {
-		String path = dir.resolve("locked.odb").toString();
+		String path = dir.resolve("locked.db").toString();
 		Config config = config();
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
