@@ -103,10 +103,10 @@ public abstract class AbstractQuery {
         this.db = db;
         // Executor, cache flag and fetch plan come from the session, and session properties are
         // applied last as hints.
-        this.executor = this.db.getQueryExecutor();
+        this.executor = this.db.getRefRegistry();
         this.ignoreCache = db.getIgnoreCache();
         this.fetchMode = db.getFetchPlan();
-        applyHints(this.db.properties);          // session properties as hints
+        applyMap(this.db.properties);           // session properties as hints
     }
 
     /**
@@ -241,17 +241,17 @@ public abstract class AbstractQuery {
                 return null;
             }
             else if ("file-size".equals(p)) {
-                return db.getStore().getInfo().child("Properties").child("ODB-File-Length").getValue();
+                return db.getStorage().getInfo().child("Properties").child("ODB-File-Length").getValue();
             }
             else if ("object-count".equals(p)) {
-                return db.getStore().getInfo().child("Slots").child("Object-Count").getValue();
+                return db.getStorage().getInfo().child("Slots").child("Object-Count").getValue();
             }
             // Callbacks are looked up only when properties exist; getThread below needs properties
             // to be non-null.
             Runnable onUpdate = properties == null ? null : (Runnable)properties.get("onUpdate");
             Runnable onFinish = properties == null ? null : (Runnable)properties.get("onFinish");
             // Any other command name is looked up as a table, and an unknown name throws.
-            ThreadInfo info = db.getStore().getTable(p, properties);
+            ThreadInfo info = db.getStorage().getTable(p, properties);
             if (info == null) {
                 throw Messages.UNKNOWN_COMMAND.create(p);
             }
@@ -305,7 +305,7 @@ public abstract class AbstractQuery {
                 // A positive old id frees its page before the session takes the result's
                 // timestamp.
                 if (sessionSize > 0) {
-                    db.getStore().freePage(sessionSize);
+                    db.getStorage().freePage(sessionSize);
                 }
                 db.setTransactionId(sessionTimestamp);
             }

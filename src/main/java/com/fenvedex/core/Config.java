@@ -43,6 +43,48 @@ public final class Config {
 	/** Whether the type managers trace their work (entities/trace). */
 	public final boolean traceEnabled;
 
+	/** Size limit in bytes of the shared entity cache of a factory (entities/cache size); 0: off. */
+	public final long cacheSettings;
+
+	/** Whether the enhancer agent is loaded by the factories (entities/enhancement agent). */
+	public final boolean agentEnabled;
+
+	/** Whether persist cascades to all references (entities/cascade-persist enabled). */
+	public final boolean cascadeOnPersist;
+
+	/** Whether updates check the versions (entities/optimistic-locking enabled). */
+	public final boolean optimisticLocking;
+
+	/** JDO (true) or JPA (false) object manager mode (entities/api jdo); null: by factory. */
+	public final Boolean jdoMode;
+
+	/** Whether factories of embedded databases start a server (embedded-server enabled). */
+	public final boolean embeddedServerEnabled;
+
+	/** The SSL settings of the javax.net.ssl.* system properties, or null. */
+	public final SslConfig sslConfig;
+
+	/** The shared record of embedded servers; made on first use. */
+	ConnectionRegistry connectionRegistry;
+
+	/**
+	 * How object managers hold their entity objects (entities/references mode): 0 strong, 1 soft,
+	 * 2 weak, 3 tracked soft, 4 tracked weak (see EntityId.applyReferenceMode).
+	 */
+	public final int fetchDepth;
+
+	/** Whether modified fields are marked as dirty when changed (entities/tracking enabled). */
+	public final boolean trackChanges;
+
+	/**
+	 * Whether an entity of an enhanced type that is retrieved by reference may stay hollow until
+	 * its first access (entities/eager-load enabled).
+	 */
+	public final boolean eagerLoad;
+
+	/** Whether an entity marked as modified is written over its pending change (entities/update optimize-small). */
+	public final boolean optimizeSmall;
+
 	Config(String configPath, XmlNode rootNode) {
 		this.configPath = configPath;
 		this.rootNode = rootNode;
@@ -52,6 +94,18 @@ public final class Config {
 		reflectionMode = entities.findChildOrEmpty("enhancement").getAttributeOr("reflection", "warning");
 		autoRegister = !"false".equals(entities.findChildOrEmpty("auto-register").getAttribute("enabled"));
 		traceEnabled = "true".equals(entities.findChildOrEmpty("trace").getAttribute("enabled"));
+		cacheSettings = XmlNode.parseSize(entities.findChildOrEmpty("cache").getAttributeOr("size", "8mb"));
+		agentEnabled = "true".equals(entities.findChildOrEmpty("enhancement").getAttribute("agent"));
+		cascadeOnPersist = "true".equals(entities.findChildOrEmpty("cascade-persist").getAttribute("enabled"));
+		optimisticLocking = !"false".equals(entities.findChildOrEmpty("optimistic-locking").getAttribute("enabled"));
+		String jdo = entities.findChildOrEmpty("api").getAttribute("jdo");
+		jdoMode = jdo == null ? null : Boolean.valueOf(jdo);
+		embeddedServerEnabled = "true".equals(rootNode.findChildOrEmpty("embedded-server").getAttribute("enabled"));
+		sslConfig = SslConfig.fromMap(System.getProperties());
+		optimizeSmall = !"false".equals(entities.findChildOrEmpty("update").getAttribute("optimize-small"));
+		fetchDepth = referenceMode(entities.findChildOrEmpty("references").getAttributeOr("mode", "strong"));
+		trackChanges = !"false".equals(entities.findChildOrEmpty("tracking").getAttribute("enabled"));
+		eagerLoad = "true".equals(entities.findChildOrEmpty("eager-load").getAttribute("enabled"));
 	}
 
 	/**
@@ -124,6 +178,46 @@ public final class Config {
 
 	public XmlNode getRootNode() {
 		return rootNode;
+	}
+
+	/**
+	 * The reference mode of a name (entities/references mode).
+	 */
+	static int referenceMode(String mode) {
+		switch (mode) {
+			case "soft": return 1;
+			case "weak": return 2;
+			case "tracked-soft": return 3;
+			case "tracked-weak": return 4;
+			case "strong": return 0;
+			default: throw Messages.INVALID_VALUE.create(mode, "strong, soft, weak, tracked-soft or tracked-weak");
+		}
+	}
+
+	/**
+	 * Tells whether a path is absolute; relative paths are resolved against the current folder.
+	 */
+	public boolean isAbsolutePath(FilePath path) {
+		return new java.io.File(path.getPath()).isAbsolute();
+	}
+
+	/**
+	 * Returns the record of embedded servers shared by the processes that use this configuration
+	 * (a file in the temporary folder), made on first use.
+	 */
+	public ConnectionRegistry getConnectionRegistry() {
+		synchronized (this) {
+			if (connectionRegistry == null)
+				connectionRegistry = new ConnectionRegistry(new FilePath(tempDir, NAME + "-servers.properties"));
+			return connectionRegistry;
+		}
+	}
+
+	/**
+	 * The license key of the configuration (license key), or null.
+	 */
+	public String getLicense() {
+		return rootNode.findChildOrEmpty("license").getAttribute("key");
 	}
 
 	public LogChannel getLogger() {

@@ -789,7 +789,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 				if (container.isAutoLock()) {
 					req.lockMode = 5;
 				}
-				req.readContext = container.getReadContext();
+				req.fetchPlan = container.currentFetchPlan();
 				container.executeRetrieve(req);
 				container.flush();
 				checkEnlisted();
@@ -942,7 +942,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 	}
 	RuntimeException translateError(RuntimeException e) {
 		if (manager != null) {
-			e = manager.onObjectDBError(e);
+			e = manager.onDbError(e);
 		}
 		return e;
 	}

@@ -278,7 +278,7 @@ public final class EntityLoader extends WriteContext implements FieldTable {
 			if (currentLockId != -1) {
 				this.lockType = LifecycleEvents.lockTypeOf(currentLockId);
                 if (lockType != 7) {
-                    database.checkNotActive("lock an entity object by retrieval");
+                    database.checkActive("lock an entity object by retrieval");
                 }
 			} else {
 				this.lockType = -1;
@@ -543,7 +543,7 @@ public final class EntityLoader extends WriteContext implements FieldTable {
             	// No pending request matches the loaded type and primary key.
             	OType type = typeRegistry.getTypeById(typeId);
                 InternalException x = new InternalException("Unexpected request " + type.getName() + ":" + primKey);
-            	LogChannel log = database.getLog().getLogger("load");
+            	LogChannel log = database.getConfig().getLogger("load");
             	log.log(x);
             	log.log("Request set: " + requestSet.toString());
                 return;

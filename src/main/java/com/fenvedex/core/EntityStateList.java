@@ -245,7 +245,7 @@ public final class EntityStateList
 		// first/last, the whole list is logged and nothing is changed: size stays the same and the
 		// entity keeps its state.
 		if (next == null && ent != this.last || prev == null && ent != this.first) {
-			final LogChannel logger = this.container.getDatabase().getLogger();
+			final LogChannel logger = this.container.getConfig().getLogger();
 			logger.warn("Unexpected state in removeEntityTracker");
 			logger.warn("tracker = " + ent + ", prev = " + prev + ", next = " + next);
 			logger.warn("state = " + toString());
@@ -619,7 +619,7 @@ public final class EntityStateList
 
 			// BYPASS makes the retrieve skip the shared cache.
 			request.retrieveMode = CacheRetrieveMode.BYPASS;
-			request.loadContext = container.getLoadContext();
+			request.fetchPlan = container.currentFetchPlan();
 
 			container.executeRetrieve(request);
 

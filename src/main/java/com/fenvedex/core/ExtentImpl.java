@@ -51,10 +51,10 @@ public final class ExtentImpl implements Extent {
 		this.manager = manager;
 		// The registry lookup is cast to EntityType, so a candidate class that is not an entity
 		// fails here with a ClassCastException.
-		this.classMeta = (EntityType) this.manager.getTypeRegistry().getType(candidateClass);
+		this.classMeta = (EntityType) this.manager.getTypeManager().getType(candidateClass);
 		this.subclasses = subclasses;
 		//
-		this.fetchPlan = manager.getActiveFetchPlan();
+		this.fetchPlan = manager.currentFetchPlan();
 	}
 
 
@@ -119,7 +119,7 @@ public final class ExtentImpl implements Extent {
 			}
 		} catch (final RuntimeException bug) {
 			//
-			throw this.manager.onObjectDBError(bug);
+			throw this.manager.onDbError(bug);
 		}
 	}
 
@@ -128,7 +128,7 @@ public final class ExtentImpl implements Extent {
 	//
 	@Override
 	public void close(final Iterator iterator) {
-		// Runtime failures, including the argument check below, are passed through onObjectDBError
+		// Runtime failures, including the argument check below, are passed through onDbError
 		// rather than rethrown as they are.
 		try {
 			//
@@ -155,7 +155,7 @@ public final class ExtentImpl implements Extent {
 			}
 		} catch (final RuntimeException bug) {
 			//
-			throw this.manager.onObjectDBError(bug);
+			throw this.manager.onDbError(bug);
 		}
 	}
 
@@ -186,7 +186,7 @@ public final class ExtentImpl implements Extent {
 			}
 		} catch (final RuntimeException bug) {
 			//
-			throw this.manager.onObjectDBError(bug);
+			throw this.manager.onDbError(bug);
 		}
 	}
 
@@ -323,7 +323,7 @@ public final class ExtentImpl implements Extent {
 				}
 			} catch (final RuntimeException bug) {
 				//
-				throw manager.onObjectDBError(bug);
+				throw manager.onDbError(bug);
 			}
 		}
 
@@ -355,7 +355,7 @@ public final class ExtentImpl implements Extent {
 				}
 			} catch (final RuntimeException bug) {
 				//
-				throw this.manager.onObjectDBError(bug);
+				throw this.manager.onDbError(bug);
 			}
 		}
 
@@ -444,7 +444,7 @@ public final class ExtentImpl implements Extent {
 		 */
 		@Override
 		public SessionId getSessionId() {
-			return (this.manager.getSessionId());
+			return (this.manager.getLockOwner());
 		}
 
 		/**

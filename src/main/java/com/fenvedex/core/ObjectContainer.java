@@ -1039,7 +1039,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
     
     // attaches the failed entity (when known) to the exception
     @Override
-    public final RuntimeException onObjectDBError(RuntimeException ex) {
+    public final RuntimeException onDbError(RuntimeException ex) {
         if (ex instanceof UserException) {
             UserException uex = (UserException) ex;
             Value vtype = (Value) uex.getProperty("typeId");

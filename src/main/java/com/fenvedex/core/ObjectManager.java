@@ -53,7 +53,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			if (factory instanceof EMF) jpaMode = true;
 		} else {
 			factory = null;
-			exceptionHandler = new JpaException(context);
+			errorHandler = new JpaException(context);
 		}
 		
 		// Extract configuration:
@@ -103,11 +103,11 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			checkOpen(doing);
 			// Only JDO-style handlers reject closing with an active transaction. Otherwise objects
 			// stay held until the transaction ends.
-			if (exceptionHandler instanceof JdoException) {
-				checkNoTransaction(doing);
+			if (errorHandler instanceof JdoException) {
+				checkInactive(doing);
 			}
 			
-			if (!transactionActive) {
+			if (!active) {
 				super.releaseObjects();
 			}
 
@@ -124,7 +124,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			closed = true;
 
 		} catch (RuntimeException e) {
-			throw onObjectDBError(e);
+			throw onDbError(e);
 		}
 	}
 
@@ -137,7 +137,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	public final boolean hasChanges() {
 		// A tracking page above zero means earlier flushes already wrote data that commit must
 		// still finalize.
-		return trackingPage > 0 || stateManager.hasChanges() || rootMap != null && rootMap.hasRoots();
+		return trackingPage > 0 || stateManager.hasChanges() || rootObjects != null && rootObjects.hasRoots();
 	}
 	
 	// Transaction control:
@@ -185,10 +185,10 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (readOnly) throw Messages.readOnlyMode.create("persist an entity object");
 		
 		// Get entity's ID and type, if exists:
-		EntityId id = getEntityId(so);
+		EntityId id = getCheckedEntity(so);
 
 		// Outside a transaction only detach is allowed:
-		if (transactionActive || nontransactionalWrite) {
+		if (active || nontransactionalWrite) {
 			// Nothing to check.
 		} else if (op != 4) {
 			throw Messages.NO_ACTIVE_TRANSACTION.create("persist an object").withFailedObject(this);
@@ -248,7 +248,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		id.setState(eop);
 		// New objects start at version 1. Deleting a new object resets it to 0.
 		id.setVersion(1);
-		register(so, id);
+		setTracker(so, id);
 		
 		// Assign an ID that is available on persist:
 		if (mmm.hasIdOnPersist()) {
@@ -273,7 +273,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (readOnly) throw Messages.readOnlyMode.create("merge an entity object");
 		
 		// Look-up for the object in the ObjectSource:
-		Tracker tracker = findTracker(mo);
+		Tracker tracker = getTracker2(mo);
 		// Return value null means "not merged here": the caller then persists the object as new.
 		// An EmptyTracker or an unresolvable object gives null.
 		if (tracker instanceof DetachedTracker) {
@@ -302,16 +302,16 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			// Without a backing store, the detached state is registered directly. A clean copy
 			// gets version v + 1, a dirty one keeps v.
 			if (!storeBacked) {
-				if (objectCache.get(tid, idv, false) != null) {
+				if (objectTable.findEntry(tid, idv, false) != null) {
 					throw Messages.entityExists.create();
 				}
 				
 				// Construct a new tracked instance:
 				EntityId id = new EntityId(this, type);
 				id.setObject(mo);	
-				register(mo, id);
+				setTracker(mo, id);
 				id.setPrimaryKey(idv);
-				objectCache.put(id);
+				objectTable.putEntry(id);
 				if (dirty) {
 					id.setState(stateManager.mergedState);
 					id.setVersion(v);
@@ -328,10 +328,10 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				lrq.mustExist = true;
 				lrq.options = loadOptions;
 				// In optimistic mode fetchDepth is set to -1 for this load.
-				if (optimisticMode) lrq.fetchDepth = -1;
-				Object po = load(lrq);
+				if (optimisticMode) lrq.depth = -1;
+				Object po = retrieve(lrq);
 				// Copy field values from 'mo' to 'po'
-				EntityId id = requireEntityId(po);
+				EntityId id = getCheckedEntity(po);
 				unregister(mo);
 				// The detached state is serialized and then read back into the loaded instance, so
 				// only dirty objects copy field values.
@@ -366,14 +366,14 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				persistObject(po, 1);
 				
 				// add the object to the root map:
-				if (rootMap == null) {
-					rootMap = new RootMap(this);
+				if (rootObjects == null) {
+					rootObjects = new ROM(this);
 				}
 				
-				rootMap.addRoot(po, name);
+				rootObjects.addRoot(po, name);
 				
 			} catch (RuntimeException e) {
-				throw onObjectDBError(e);
+				throw onDbError(e);
 			}
 		}
 	}
@@ -382,7 +382,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	
 	public final void deleteObject(Object po) {
 		if (po == null) return;
-		EntityId id = getEntityId(po);		
+		EntityId id = getCheckedEntity(po);		
 		if (canDelete(po, id)) deleteEntity(po, id);
 	}
 	
@@ -447,14 +447,14 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		
 				checkOpen("unbind a root name (bookmark)");
 				
-				if (rootMap == null) {
-					rootMap = new RootMap(this);
+				if (rootObjects == null) {
+					rootObjects = new ROM(this);
 				}
 				
-				rootMap.removeRoot(name);
+				rootObjects.removeRoot(name);
 				
 			} catch (RuntimeException e) {
-				throw onObjectDBError(e);
+				throw onDbError(e);
 			}
 		}
 	}
@@ -473,8 +473,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		synchronized(this) {
 			String doing = "begin a new transaction";
 			checkOpen(doing);
-			checkNoTransaction(doing);
-			transactionActive = true;
+			checkInactive(doing);
+			active = true;
 			if (!optimisticMode) {
 				currentCleanState = stateManager.transactionalCleanState;
 				currentHollowState = stateManager.transactionalHollowState;
@@ -493,24 +493,24 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	public final void flush() {
 		synchronized(this) {
 			try {
-				if (transactionActive) {
+				if (active) {
 					commitOrFlush(false);
 				}
 			} catch (RuntimeException e) {
-				throw onObjectDBError(e);
+				throw onDbError(e);
 			}
 		}
 	}
 
 	public final void autoFlush() {
-		if (transactionActive && hasChanges() && !autoFlushDisabled) {
+		if (active && hasChanges() && !autoFlushDisabled) {
 			commitOrFlush(false);
 		}
 	}
 
 	public final void commitOrFlush(boolean commit) {
 
-		UpdateCollector evc = new UpdateCollector(context, tempStore, "ObjectUpdates_");
+		EntityVectorContext evc = new EntityVectorContext(typeManager.getConfig(), true, "ObjectUpdates_");
 
 		ChangeSet vls = null;
 		// Re-entrant calls, such as auto-flush triggered while writing, return at once instead of
@@ -523,7 +523,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		String doing = commit ? "commit a transaction" : "flush a transaction";
 		try {
 
-			checkTransaction(doing);
+			checkActive(doing);
 			
 			// Ensure no commit attempt when in a rollback-only mode:
 			if (rollbackOnly) {
@@ -579,7 +579,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			flushing = false;
 			if (vls != null) {
 				// The change set is closed here only if the store is already closed.
-				if (!store.isOpen()) vls.close();
+				if (!storage.isOpen()) vls.close();
 			} else {
 				evc.close();
 			}
@@ -608,37 +608,37 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		}
 	}
 
-	protected void writeUpdates(UpdateCollector evc) {
+	protected void writeUpdates(EntityVectorContext evc) {
 		ObjectWriter tyw = new ObjectWriter(this, false, !rawWrite);
 		
 		stateManager.writeUpdates(evc, tyw, optimisticLocking, mode);
 
-		if (rootMap != null && rootMap.hasRoots()) {
-			rootMap.writeRoots(evc, tyw);
+		if (rootObjects != null && rootObjects.hasRoots()) {
+			rootObjects.writeRoots(evc, tyw);
 		}
 	}
 
 	void writeChanges(ChangeSet vls) {
 		// Entries are invalidated before the store write. On success they are refreshed, and on
 		// failure they are invalidated again, so the cache never keeps stale records.
-		if (sharedCache.isEnabled() && cacheStoreMode != CacheStoreMode.BYPASS) {
-			synchronized (sharedCache) {
+		if (context.isEnabled() && cacheStoreMode != CacheStoreMode.BYPASS) {
+			synchronized (context) {
 				// Finish successfully?
 				boolean ok = false;
 				try {
-					sharedCache.invalidate(vls, updatedRefs);
-					store.updateSegment(session, vls, trackingPage);
+					context.evictChanges(vls, updatedRefs);
+					storage.updateSegment(lockOwner, vls, trackingPage);
 					ok = true;
 				} finally {
 					if (ok) {
-						sharedCache.update(vls, updatedRefs);
+						context.applyChanges(vls, updatedRefs);
 					} else {
-						sharedCache.invalidate(vls, updatedRefs);
+						context.evictChanges(vls, updatedRefs);
 					}
 				}
 			}
 		} else {
-			store.updateSegment(session, vls, trackingPage);
+			storage.updateSegment(lockOwner, vls, trackingPage);
 		}
 	}
 
@@ -648,15 +648,15 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		cacheCurrent = false;
 		
 		// Allocate tracking space
-		trackingPage = store.allocate(session, vls, trackingPage);
+		trackingPage = storage.allocate(lockOwner, vls, trackingPage);
 		
-		if (sharedCache.isEnabled()) {
+		if (context.isEnabled()) {
 			// Collect references of the changed records:
 			updateRefs(vls);
 		}
 		
 		// Release RootMap
-		if (rootMap != null) rootMap.clear();
+		if (rootObjects != null) rootObjects.clear();
 	}
 	
 	void updateRefs(ChangeSet vls) {
@@ -676,8 +676,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			int t = vlt.getTypeId();
 			for (int i = (int) vlt.size(); i-- > 0;) {
 				ChangeRecord crec = (ChangeRecord) vlt.valueAt(i);
-				if (!crec.getValue().isEmpty()) {
-					rfvs[j++] = new RefValue(t, crec.getReference());
+				if (crec.getData() != null) {
+					rfvs[j++] = new RefValue(t, crec.getOperand());
 				}
 			}
 		}
@@ -693,7 +693,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	
 	public final void rollbackTransaction() {
 		synchronized(this) {
-			checkTransaction("rollback a transaction");
+			checkActive("rollback a transaction");
 			rollbackInternal();
 		}
 	}
@@ -701,7 +701,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	void rollbackInternal() {
 		// The shared cache may hold entries updated by flushes in this transaction, so rollback
 		// clears it entirely.
-		if (sharedCache.isEnabled()) sharedCache.clear();
+		if (context.isEnabled()) context.evictAll();
 		beginRelease();
 		try {
 			stateManager.rollback();
@@ -717,11 +717,11 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (trackingPage >= 0) {
 			releaseTracking();
 		}
-		if (rootMap != null) rootMap.clear();
+		if (rootObjects != null) rootObjects.clear();
 		pendingDeletes = null;
 		updatedRefs = RefValue.EMPTY;
-		cacheCurrent = sharedCache.isEnabled();
-		transactionActive = false;
+		cacheCurrent = context.isEnabled();
+		active = false;
 		trackOriginals = false;
 		// A read-only manager stays rollback-only in every transaction.
 		rollbackOnly = readOnly;
@@ -732,7 +732,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	
 	void releaseTracking() {
 		if (trackingPage >= 0) {
-			store.freePage(trackingPage);
+			storage.freePage(trackingPage);
 			trackingPage = -1;
 		}
 	}
@@ -766,7 +766,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				Object obj = null;
 				// Attach the failed object, if it can be loaded:
 				try {
-					obj = load(lrq);
+					obj = retrieve(lrq);
 				} catch (UserException e) {
 					obj = null;
 				}
@@ -805,8 +805,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	@Override
 	public final void visitStore(String kind, ObjectHashMap desc, ObjectList sbj) {
 		if ("Store".equals(kind)) {
-			if (ExplorerHelper.matches(store, desc)) {
-				sbj.add(store);
+			if (Explorer.matches(storage, desc)) {
+				sbj.add(storage);
 			}
 		}
 	}
@@ -814,6 +814,6 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	// Object:
 	
 	public String toString() {
-		return "ObjectManager of " + store + " - " + session.getName();
+		return "ObjectManager of " + storage + " - " + lockOwner.getName();
 	}
 }

@@ -19,7 +19,7 @@ import javax.jdo.JDOHelper;
  * Base class of the object manager factories. It holds the configuration,
  * the type managers and the storage, and creates ObjectManager instances.
  */
-public abstract class ObjectManagerFactory extends ObjectManagerBase implements Inspectable {
+public abstract class ObjectManagerFactory extends ObjectManagerBase implements Explorable {
 
     static {
         // A JPA jar whose LockModeType lacks NONE raises NoSuchFieldError here, so the message
@@ -391,7 +391,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             }
         }
         catch (final RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -428,7 +428,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
         if (password == null) password = connectionPassword;
         if (connectionUrls != null && connectionUrls.length > 0) {
             ConnectionInfo info = connectionUrls[0];
-            if (user == null) user = info.getUserName();
+            if (user == null) user = info.getUser();
             if (password == null) password = info.getPassword();
         }
         // Connects lazily, and reconnects after releaseObjectManager closed an embedded storage.
@@ -573,7 +573,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             }
         }
         else { // client mode
-            final StorageEngine sto = obm.getStorageEngine();
+            final StorageEngine sto = obm.getStorage();
             if (sto instanceof ServerSettings) {
                 ((ServerSettings) sto).setOwner(null);
             }
@@ -630,7 +630,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             closed = true;
         }
         catch (final RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -685,7 +685,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             if (closed) throw Messages.ILLEGAL_STATE.create();
         }
         catch (final RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -698,7 +698,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             if (closed) throw Messages.ILLEGAL_STATE.create();
         }
         catch (final RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -712,7 +712,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
     }
 
     @Override
-    public final void collectMatching(final String type, final ObjectHashMap hmp, final ObjectList als) {
+    public final void visitStore(final String type, final ObjectHashMap hmp, final ObjectList als) {
         if ("OM".equals(type)) {
             final ObjectManager[] obms = new ObjectManager[objectCache.getSize()];
             objectCache.copyKeys(obms);

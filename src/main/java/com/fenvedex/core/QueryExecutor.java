@@ -36,7 +36,7 @@ public final class QueryExecutor extends AbstractExecutor {
         // The store is captured once here; executeInMemory and execute read it again from the
         // session instead.
         this.db = db;
-        this.store = db.getStore();
+        this.store = db.getStorage();
     }
 
     public void execute(QueryDefinition definition) {
@@ -48,7 +48,7 @@ public final class QueryExecutor extends AbstractExecutor {
                 synchronized (db) {
                     // Compilation runs under the session lock because it reads the session's store
                     // and type manager.
-                    new QueryCompiler2(definition, null, db.getStore(), db.getTypeManager()).compile()
+                    new QueryCompiler2(definition, null, db.getStorage(), db.getTypeManager()).compile()
                             .describeCompilation();
                 }
                 return;
@@ -80,13 +80,13 @@ public final class QueryExecutor extends AbstractExecutor {
           db.checkOpen("execute a query");
         }
         else {
-          db.checkActiveTransaction("execute a query");
+          db.checkActive("execute a query");
         }                        
 
         // A limit other than -1 means the query locks entity objects, which always needs an active
         // transaction.
         if (request.getQuery().limit != -1) {
-            db.checkActiveTransaction("lock an entity object by query");
+            db.checkActive("lock an entity object by query");
         }
 
         // Prepare for query execution
@@ -253,7 +253,7 @@ public final class QueryExecutor extends AbstractExecutor {
         // The manager is created on the first call and reused afterwards; this is unsynchronized,
         // so callers are expected to hold the session lock as runQuery does.
         if (memoryExecutor == null) {
-            memoryExecutor = new CachingQueryManager(db.getStore(), db.getTypeManager());
+            memoryExecutor = new CachingQueryManager(db.getStorage(), db.getTypeManager());
         }
         // Arguments go in unserialized; the in-memory path never calls serialize.
         request.setArgs(arg, null);

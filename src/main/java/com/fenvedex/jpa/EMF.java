@@ -171,7 +171,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 		try {
 			return (EntityManager) createObjectManager(null, null);
 		} catch (final UserException e) {
-			throw onObjectDBError(e);
+			throw onDbError(e);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 
 			return (EntityManager) obm;
 		} catch (final UserException e) {
-			throw onObjectDBError(e);
+			throw onDbError(e);
 		}
 	}
 
@@ -239,7 +239,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 		try {
 			return this.getCacheConfig();
 		} catch (RuntimeException rex) {
-			throw onObjectDBError(rex);
+			throw onDbError(rex);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 			}
 			return this.metamodel;
 		} catch (RuntimeException rex) {
-			throw onObjectDBError(rex);
+			throw onDbError(rex);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 				}
 				return this.criteriaBuilder;
 			} catch (RuntimeException rex) {
-				throw onObjectDBError(rex);
+				throw onDbError(rex);
 			}
 		}
 	}
@@ -354,7 +354,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 				return id;
 			}
 		} catch (RuntimeException rex) {
-			throw onObjectDBError(rex);
+			throw onDbError(rex);
 		}
 	}
 
@@ -371,7 +371,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 		try {
 			return Provider.getLoadState(entity) == LoadState.LOADED;
 		} catch (RuntimeException rex) {
-			throw onObjectDBError(rex);
+			throw onDbError(rex);
 		}
 	}
 
@@ -390,7 +390,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 		try {
 			return Provider.getLoadState(entity, attrName) == LoadState.LOADED;
 		} catch (RuntimeException rex) {
-			throw onObjectDBError(rex);
+			throw onDbError(rex);
 		}
 	}
 
@@ -408,7 +408,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 				throw Messages.unwrapFailed.create(cls.getName(), "EntityManagerFactory");
 			return (T) this;
 		} catch (RuntimeException e) {
-			throw onObjectDBError(e);
+			throw onDbError(e);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 				}
 			}
 		} catch (RuntimeException rex) {
-			throw onObjectDBError(rex);
+			throw onDbError(rex);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 		try {
 			return PersistenceHelper.getVersion(entity);
 		} catch (RuntimeException rex) {
-			throw onObjectDBError(rex);
+			throw onDbError(rex);
 		}
 	}
 
@@ -575,7 +575,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 					rex.addSuppressed(ex);
 				}
 			}
-			throw onObjectDBError(rex);
+			throw onDbError(rex);
 		} finally {
 			// The entity manager created here is always closed, whether the work succeeds or
 			// fails, unless it is already closed.

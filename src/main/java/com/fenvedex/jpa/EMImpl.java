@@ -153,7 +153,7 @@ public class EMImpl extends ObjectManager
         throw Messages.unwrapFailed.create(type.getName(), "EntityManager");
       }
       catch (RuntimeException e) {
-          throw onObjectDBError(e);
+          throw onDbError(e);
       }
     }
 
@@ -169,7 +169,7 @@ public class EMImpl extends ObjectManager
             return getEntityManagerFactory().getMetamodel();
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -180,7 +180,7 @@ public class EMImpl extends ObjectManager
             return getEntityManagerFactory().getCriteriaBuilder();
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -196,7 +196,7 @@ public class EMImpl extends ObjectManager
             beginTransaction();
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
     
@@ -208,7 +208,7 @@ public class EMImpl extends ObjectManager
         catch (Throwable e) {
             // Any throwable from commit, errors included, is wrapped in a commit-failed exception
             // that carries the original message and cause.
-            throw onObjectDBError(Messages.commitFailed.create(e, e.getMessage()));
+            throw onDbError(Messages.commitFailed.create(e, e.getMessage()));
         }
     }
 
@@ -218,7 +218,7 @@ public class EMImpl extends ObjectManager
             rollbackTransaction();
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -250,7 +250,7 @@ public class EMImpl extends ObjectManager
             }
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -271,7 +271,7 @@ public class EMImpl extends ObjectManager
             commitOrFlush(false); closing = true;
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -287,7 +287,7 @@ public class EMImpl extends ObjectManager
             if (closePending) { closePending = false; close(); }
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -300,7 +300,7 @@ public class EMImpl extends ObjectManager
             super.persistObject(entity, 2);
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -312,7 +312,7 @@ public class EMImpl extends ObjectManager
             new RemoveOperation(this).apply(entity);
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -322,7 +322,7 @@ public class EMImpl extends ObjectManager
             clearEntities();
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -333,7 +333,7 @@ public class EMImpl extends ObjectManager
             new DetachOperation(this).apply(entity);
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -347,7 +347,7 @@ public class EMImpl extends ObjectManager
             return (T)new MergeOperation(this).mergeObject(entity);
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -425,10 +425,10 @@ public class EMImpl extends ObjectManager
             // A missing entity is reported as null rather than as an exception, as find requires;
             // every other user error is still rethrown.
             if (Messages.ENTITY_NOT_FOUND.matches(e)) return null;
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -459,7 +459,7 @@ public class EMImpl extends ObjectManager
             return (T)super.createReference(entityClass, key, false);
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -478,7 +478,7 @@ public class EMImpl extends ObjectManager
             return entry != null && entry.getOwner() == this;
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -523,7 +523,7 @@ public class EMImpl extends ObjectManager
             new RefreshOperation(this, LockModes.toLockValue(mode), lock, storeMode).apply(entity);
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -554,7 +554,7 @@ public class EMImpl extends ObjectManager
             lockEntity(entry, LockModes.toLockValue(mode), lock);
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -577,7 +577,7 @@ public class EMImpl extends ObjectManager
         catch (RuntimeException e) {
             // The stack trace is printed here before the error is converted, unlike the other
             // methods.
-            e.printStackTrace(); throw onObjectDBError(e);
+            e.printStackTrace(); throw onDbError(e);
         }
     }
     
@@ -615,7 +615,7 @@ public class EMImpl extends ObjectManager
             return query;
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -637,7 +637,7 @@ public class EMImpl extends ObjectManager
             return new JdoQuery(jpql, this, cls);
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -675,7 +675,7 @@ public class EMImpl extends ObjectManager
             throw new UnsupportedOperationException();
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -685,7 +685,7 @@ public class EMImpl extends ObjectManager
             throw new UnsupportedOperationException();
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
@@ -695,7 +695,7 @@ public class EMImpl extends ObjectManager
             throw new UnsupportedOperationException();
         }
         catch (RuntimeException e) {
-            throw onObjectDBError(e);
+            throw onDbError(e);
         }
     }
 
