@@ -32,6 +32,8 @@ public final class Messages {
 
 	// Entity objects:
 	public static final MSG ENTITY_NOT_FOUND = new MSG(NOT_FOUND, "Entity object {0} is not found");
+	public static final MSG ROOT_NOT_FOUND = new MSG(NOT_FOUND, "Root {0} is not found");
+	public static final MSG ROOT_EXISTS = new MSG(EXISTS, "Root {0} already exists");
 	public static final MSG ENTITY_NOT_AVAILABLE = new MSG("Entity object {0} is not available");
 	public static final MSG entityExists = new MSG(EXISTS, "An entity object with the same primary key already exists");
 	public static final MSG DETACHED_ENTITY = new MSG("Entity object of type {0} is detached");

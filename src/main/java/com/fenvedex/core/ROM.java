@@ -3,9 +3,9 @@ package com.fenvedex.core;
 /**
  * The root entities container used internally by a session. 
  */
-public final class ROM extends ACN {
+public final class ROM extends WriteContext {
 
-	final OBC database;
+	final ObjectContainer database;
 	final ObjectHashMap roots;
 	final ObjectHashSet tombstones;
 	Object foundValue;
@@ -13,7 +13,7 @@ public final class ROM extends ACN {
 	/**
 	 * Creates a new root entities map.
 	 */
-	public ROM(final OBC database) { 
+	public ROM(final ObjectContainer database) { 
 		this.roots = new ObjectHashMap(11, 0.5f);
 		this.tombstones = new ObjectHashSet(11, 0.5f);
 		this.database = database;
@@ -36,15 +36,15 @@ public final class ROM extends ACN {
 		// reused without locking again.
 		if (roots.get(name) != null ||		// Root with this name already available 
 				!tombstones.contains(name) && 	// Wasn't deleted 
-				!database.getStore().lockObject(database.getSessionId(), name, database.getTransactionId(), false))
-			throw MSS.ROOT_EXISTS.create(name); // Name is not unique
+				!database.getStorage().lockObject(database.getSessionId(), name, database.getTransactionId(), false))
+			throw Messages.ROOT_EXISTS.create(name); // Name is not unique
 		
 		roots.put(name, root);
 	}
 	
 	public void removeRoot(final String name) {
 		
-		final STO storage = database.getStore();		
+		final StorageEngine storage = database.getStorage();		
 		
 		// Remove root if recently added
 		if (roots.remove(name) != null)
@@ -54,27 +54,27 @@ public final class ROM extends ACN {
 		// Otherwise, file tombstone to later resolve removal
 		else if (tombstones.contains(name) || 
 				!storage.lockObject(database.getSessionId(), name, database.getTransactionId(), true))
-			throw MSS.ROOT_NOT_FOUND.create(name);
+			throw Messages.ROOT_NOT_FOUND.create(name);
 		else 
 			tombstones.add(name);		
 	}
 	
-	public void writeRoots(final EVC sink, final TYW writer) {
+	public void writeRoots(final EntityVectorContext sink, final ObjectWriter writer) {
 		
-		final UTY entityType = database.getTypeRegistry().getUniversalType();
+		final EntityType entityType = database.getTypeManager().getRootType();
 				
 		// Add entries for new roots
 		if (!roots.isEmpty()) {
 			final HashIterator i = new HashIterator(roots);
 			ObjectHashMap.PropertyEntry e;
-			STV name;
+			StringValue name;
 			while ((e = (ObjectHashMap.PropertyEntry)i.next()) != null) { 
-				name = STV.of((String)e.key); 
+				name = StringValue.of((String)e.key); 
 				// The writer is rewound for each root so every record holds only that root's
 				// serialized value.
 				writer.setPosition(0);
 				writer.writeElement(entityType, e.value);
-				sink.add(-2, new PRU(3, name, 0L, writer.toByteArray()), false);
+				sink.add(-2, new ChangeRecord(3, name, 0L, writer.toByteArray()), false);
 			}
 		} 
 		
@@ -85,11 +85,11 @@ public final class ROM extends ACN {
 			// Tombstones are copied to an array first so the set is not iterated while the sink is
 			// fed.
 			for (final String name : names)
-				sink.add(-2, new PRU(4, STV.of(name), 0L, null), true); 
+				sink.add(-2, new ChangeRecord(4, StringValue.of(name), 0L, null), true); 
 		}		
 	}
 	
-	public void collectRootNames(final STO storage) {
+	public void collectRootNames(final StorageEngine storage) {
 		
 		// Pass the names of new roots to the store
 		if (!roots.isEmpty()) {
@@ -126,12 +126,12 @@ public final class ROM extends ACN {
 			// Reset before the lookup so a miss is not masked by the value left from an earlier
 			// call; acceptValue sets it when the store finds the entry.
 			foundValue = null;
-			database.getStore().putValue(BTS.ROOTS, STV.of(name), this);
+			database.getStorage().putValue(KeyChain.MINUS_TWO, StringValue.of(name), this);
 			if (foundValue != null)
 				return foundValue;
 		}
 
-		throw MSS.ROOT_NOT_FOUND.create(name);
+		throw Messages.ROOT_NOT_FOUND.create(name);
 	}
 	
 	@Override
@@ -151,7 +151,7 @@ public final class ROM extends ACN {
 	}
 	
 	@Override
-	public SID getSessionId() {
+	public SessionId getSessionId() {
 		
 		return database.getSessionId(); 
 	}
