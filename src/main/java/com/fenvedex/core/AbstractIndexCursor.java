@@ -8,8 +8,6 @@ package com.fenvedex.core;
 public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
 
     final Snapshot storeRef;
-    
-    final int leafCount;
 
     final boolean descending;
 
@@ -99,7 +97,6 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
 
         // find the leaf with the start key using the index (tree)
         Page next = store.loadPage(root);
-        leafCount = next.getLeafCount();
         int qq = next.getLevel();
         
         pathPages = new Page[qq];
@@ -324,7 +321,7 @@ public abstract class AbstractIndexCursor implements BTreeIterator, Comparable {
         try {
             if ( ! matches(nextKey) ) {
                 int next;
-                while( (next = nextIndex(page, i)) > 0 ) {
+                while( (next = nextIndex(page, i)) >= 0 ) {
                     buf.setPosition(page.getEntryOffset(next));
                     if ( nextKey.compareTo(PairValue2.keyOf(ValueUtil.readValue(buf))) != 0 ) {
                         break;

@@ -105,7 +105,7 @@ public abstract class AbstractQuery {
         // applied last as hints.
         this.executor = this.db.getRefRegistry();
         this.ignoreCache = db.getIgnoreCache();
-        this.fetchMode = db.getFetchPlan();
+        this.fetchMode = db.createFetchPlan(this);
         applyMap(this.db.properties);           // session properties as hints
     }
 
@@ -138,7 +138,12 @@ public abstract class AbstractQuery {
      * @param value A property value.
      */
     protected final void applyHint(Object key, Object value) {
-        if (PropertyNames.matches("jakarta.persistence.query.timeout", key)) {
+        // Every hint is kept, for the diagnosis commands (thread, onUpdate, onFinish)
+        if (properties == null) {
+            properties = new ObjectHashMap(7, 0.5f);
+        }
+        properties.put(key, value);
+        if (PropertyUtil.matches("jakarta.persistence.query.timeout", key)) {
             try {
                 // Unparsable timeout values are ignored silently, unlike the lock value below,
                 // which throws NumberFormatException.
@@ -148,7 +153,7 @@ public abstract class AbstractQuery {
             catch (NumberFormatException e) {}                
         }
         // A plain if rather than else-if, so the lock key is tested even after the timeout branch.
-        if (PropertyNames.matches("jakarta.persistence.lock.timeout", key)) {
+        if (PropertyUtil.matches("jakarta.persistence.lock.timeout", key)) {
             def.lockMode = Integer.parseInt(String.valueOf(value));
         }
         else if ("objectdb.result-fetch".equals(key)) {
@@ -241,10 +246,19 @@ public abstract class AbstractQuery {
                 return null;
             }
             else if ("file-size".equals(p)) {
-                return db.getStorage().getInfo().child("Properties").child("ODB-File-Length").getValue();
+                MetamodelStore store = db.getStorage().getMetadata();
+                return Long.valueOf((long) store.getPageSize() * store.getTotalPageCount());
             }
             else if ("object-count".equals(p)) {
-                return db.getStorage().getInfo().child("Slots").child("Object-Count").getValue();
+                // The entries of the trees of the entity types (a tree per type, by its id)
+                MetamodelStore store = db.getStorage().getMetadata();
+                long count = 0;
+                for (com.fenvedex.spi.OType type : db.getTypeManager().getAllTypes()) {
+                    if (type.isEntity()) {
+                        count += store.getEntryCount(type.getId(), -1L);
+                    }
+                }
+                return Long.valueOf(count);
             }
             // Callbacks are looked up only when properties exist; getThread below needs properties
             // to be non-null.
@@ -263,7 +277,7 @@ public abstract class AbstractQuery {
     }
     
     ThreadInfo getThread() {
-        ThreadInfo info = (ThreadInfo)properties.get("thread");
+        ThreadInfo info = (properties == null) ? null : (ThreadInfo)properties.get("thread");
         if (info == null) {
             throw Messages.MISSING_PROPERTY.create("thread");
         }
@@ -291,7 +305,7 @@ public abstract class AbstractQuery {
             // need invalidate to take effect.
             cachedDef = (QueryDefinition)def.clone();
         }
-        return new QueryRequest(cachedDef, uniqueResult, db.getQueryContext(), offset, limit, params);
+        return new QueryRequest(cachedDef, uniqueResult, db.getSessionId(), offset, limit, params);
     }
     
     /**

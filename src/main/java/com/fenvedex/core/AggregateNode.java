@@ -31,13 +31,13 @@ public abstract class AggregateNode extends BaseNode {
 	final boolean nullable;
 
 	// Current step's argument:
-	Register argument;
+	RegisterField argument;
 
 	// = slot index in states[]
 	int slot;
 	
 	// The row containing the target value, or null if not applicable:
-	QueryRow row;
+	ROW row;
 	
 	// Bounding values for index "lookup", null if not applicable:
 	KeyChain bounds;
@@ -54,9 +54,9 @@ public abstract class AggregateNode extends BaseNode {
 	}
 
 	@Override
-	public VarRules prepare(VarBits out) {
+	public VariableSet resolveVars(BitArray out) {
 		// Analyze the argument if "bounds" are not already known:
-		return (bounds != null) ? VarRules.NONE : super.prepare(out);
+		return (bounds != null) ? VariableSet.EMPTY : super.resolveVars(out);
 	}
 
 	//
@@ -67,11 +67,28 @@ public abstract class AggregateNode extends BaseNode {
 		return nullable;
 	}
 	
+	@Override
 	public boolean isIndexable() {
 		return false;
 	}
 
-	public final QueryRow getRow() {
+	/**
+	 * The value changes per group.
+	 */
+	@Override
+	public boolean isConstant() {
+		return false;
+	}
+
+	/**
+	 * True for an aggregate that carries a value of a joined navigation along with its group
+	 * rather than computing one from the group's rows.
+	 */
+	public boolean isJoinAggregate() {
+		return false;
+	}
+
+	public final ROW getRow() {
 		return row;
 	}
 	
@@ -122,20 +139,18 @@ public abstract class AggregateNode extends BaseNode {
 	
 	public abstract void finish(Object[] states);
 
+	/**
+	 * The result is set by finish(), per group, not per row.
+	 */
 	@Override
-	public void evaluate() {
-	}
-	
-	@Override
-	public QueryGroup getGroup() {
-		return null;
+	public void reset() {
 	}
 
 	@Override
 	public String toString() {
 		// For example "sum<distinct>(x)".
 		StringBuilder out = new StringBuilder(64);
-		out.append(name());
+		out.append(getNodeName());
 		if (distinct) {
 			out.append("<distinct>");
 		}
@@ -151,7 +166,8 @@ public abstract class AggregateNode extends BaseNode {
 	static final class Count extends AggregateNode {
 		
 		Count(Token token, QueryNode operand, boolean distinct) {
-			super(token, operand, distinct, distinct);
+			// A count is never null: an empty group counts 0.
+			super(token, operand, distinct, false);
 			this.resultClass = long.class;
 		}
 		
@@ -163,8 +179,8 @@ public abstract class AggregateNode extends BaseNode {
 			if (firstOperand instanceof VariableNode) {
 				VariableNode vno = (VariableNode) firstOperand;
 				
-				if (query.getVariables().length == 1) {
-					Variable var = vno.getVariable();
+				if (program.getVariables().length == 1) {
+					VAR var = vno.getVariable();
 					if (var.getFilter() == null) {
 						this.row = var;
 						this.bounds = var.getBounds();
@@ -195,18 +211,18 @@ public abstract class AggregateNode extends BaseNode {
 			Object out = states[slot];
 			// An empty group counts as 0, not null.
 			if (out == null) {
-				setResult(LongValue.ZERO);
+				setValue(LongValue.ZERO);
 				
 			} else if (distinct) {
-				setResult(LongValue.of(((ObjectHashSet) out).getSize()));
+				setValue(LongValue.of(((ObjectHashSet) out).getSize()));
 
 			} else {
-				setResult((Value) out);
+				setValue((Value) out);
 			}
 		}
 		
 		@Override
-		String name() {
+		String getNodeName() {
 			return "count";
 		}
 	}
@@ -214,15 +230,16 @@ public abstract class AggregateNode extends BaseNode {
 	static final class Sum extends AggregateNode {
 		
 		Sum(Token token, QueryNode operand, boolean distinct) {
-			super(token, operand, distinct, distinct);
-			setRank(1, 1);
-			requireBoolean(operand);
+			// A sum of an empty group is null.
+			super(token, operand, distinct, true);
+			checkRank(1, 1);
+			requireNumeric(operand);
 			
 			// Basic result class:
-			Class itemClass = operand.getResultClass();
+			Class itemClass = operand.getType();
 			// Integer types other than BigInteger widen to long. Other types keep the operand's
 			// class.
-			if (!TypeHelper.isIntegerType(itemClass, false) || (itemClass == BigInteger.class)) {
+			if (!TypeHelper.isInteger(itemClass, false) || (itemClass == BigInteger.class)) {
 				this.resultClass = itemClass;
 				
 			} else {
@@ -252,7 +269,7 @@ public abstract class AggregateNode extends BaseNode {
 		public void finish(Object[] states) {
 			Object out = states[slot];
 			if (out == null) {
-				setNullResult();
+				setNull();
 				
 			} else if (distinct) {
 				// A non-null set holds at least one value, so the first next() is never null.
@@ -265,15 +282,15 @@ public abstract class AggregateNode extends BaseNode {
 					result = result.add((Value) entry.getKey());
 				}
 				
-				setResult(result);
+				setValue(result);
 				
 			} else {
-				setResult((Value) out);
+				setValue((Value) out);
 			}
 		}
 		
 		@Override
-		String name() {
+		String getNodeName() {
 			return "sum";
 		}
 	}
@@ -281,9 +298,10 @@ public abstract class AggregateNode extends BaseNode {
 	final static class Avg extends AggregateNode {
 		
 		Avg(Token token, QueryNode operand, boolean distinct) {
-			super(token, operand, distinct, distinct);
-			setRank(1, 1);
-			requireBoolean(operand);
+			// An average of an empty group is null.
+			super(token, operand, distinct, true);
+			checkRank(1, 1);
+			requireNumeric(operand);
 			this.resultClass = double.class;
 		}
 		
@@ -299,7 +317,7 @@ public abstract class AggregateNode extends BaseNode {
 			if (value.isNumeric()) {
 				Object sum = states[slot];
 				if (sum == null) {
-					states[slot] = (valueKind == 1) ? value : new DoubleValue(value.toDouble());
+					states[slot] = (value instanceof DoubleValue) ? value : DoubleValue.of(value.toDouble());
 					states[slot + 1] = new LongValue.Counter(1L);
 					
 				} else {
@@ -313,7 +331,7 @@ public abstract class AggregateNode extends BaseNode {
 		public void finish(Object[] states) {
 			Object out = states[slot];
 			if (out == null) {
-				setNullResult();
+				setNull();
 					
 			} else if (distinct) {
 				ObjectHashSet struct = (ObjectHashSet) out;
@@ -327,15 +345,15 @@ public abstract class AggregateNode extends BaseNode {
 				
 				// The divisor is the number of distinct values. For example, 2, 2 and 4 give (2 +
 				// 4) / 2 = 3, while the non-distinct path gives 8 / 3.
-				setResult(result.divide(struct.getSize()));
+				setValue(result.divide(struct.getSize()));
 				
 			} else {
-				setResult(((Value) out).divide(((Value) states[slot + 1]).longValue()));
+				setValue(((Value) out).divide(((Value) states[slot + 1]).longValue()));
 			}
 		}
 		
 		@Override
-		String name() {
+		String getNodeName() {
 			return "avg";
 		}
 	}
@@ -348,7 +366,7 @@ public abstract class AggregateNode extends BaseNode {
 		
 		Any(Token token, QueryNode operand) {
 			super(token, operand, false, true);
-			this.resultClass = operand.getResultClass();
+			this.resultClass = operand.getType();
 		}
 		
 		@Override
@@ -362,7 +380,7 @@ public abstract class AggregateNode extends BaseNode {
 				if ((field.getLevel() == 0)) {
 					this.row = field;
 
-					Variable var = field.getVariable();
+					VAR var = field.getOwner();
 					this.bounds = var.getBounds();
 					this.index = (EntityType) var.getType();
 					return true;
@@ -370,10 +388,10 @@ public abstract class AggregateNode extends BaseNode {
 				
 			} else if (firstOperand instanceof LiteralNode) {
 				LiteralNode lno = (LiteralNode) firstOperand;
-				QueryRow otherRow = lno.getRow();
+				ROW otherRow = lno.getRow();
 				
 				// Search for (and use) a required index of this row:
-				IndexList indexList = otherRow.getIndex();
+				IndexList indexList = otherRow.getIndexList();
 				if (indexList != null) {
 					// Uses the first required index that the literal matches. A result of 0 scans
 					// the whole index with no key bounds, and Integer.MAX_VALUE reuses the
@@ -381,7 +399,7 @@ public abstract class AggregateNode extends BaseNode {
 					for (IndexRef entry: indexList.getEntries()) {
 						this.index = entry.getDescriptor();
 						if (index.isRequired()) {
-							int cmp = firstOperand.matchIndex(this.index, false);
+							int cmp = firstOperand.cost(this.index, false);
 							if (cmp == 0) {
 								this.row = otherRow;
 								this.bounds = new KeyChain(index.getIndexId(), false, null);
@@ -392,7 +410,7 @@ public abstract class AggregateNode extends BaseNode {
 									this.row = otherRow;
 								}
 								
-								this.bounds = ((Variable) otherRow).getBounds();
+								this.bounds = ((VAR) otherRow).getBounds();
 								return true;
 							}
 						}
@@ -415,15 +433,15 @@ public abstract class AggregateNode extends BaseNode {
 		public void finish(Object[] states) {
 			Object out = states[slot];
 			if (out == null) {
-				setNullResult();
+				setNull();
 				
 			} else {
-				setResult((Value) out);
+				setValue((Value) out);
 			}
 		}
 		
 		@Override
-		String name() {
+		String getNodeName() {
 			return "any";
 		}
 	}
@@ -446,7 +464,7 @@ public abstract class AggregateNode extends BaseNode {
 		}
 		
 		@Override
-		String name() {
+		String getNodeName() {
 			return "max";
 		}
 	}
@@ -468,7 +486,7 @@ public abstract class AggregateNode extends BaseNode {
 		}
 		
 		@Override
-		String name() {
+		String getNodeName() {
 			return "min";
 		}
 	}
@@ -478,14 +496,20 @@ public abstract class AggregateNode extends BaseNode {
 		public Ranked(Token token, QueryNode operand) {
 			super(token, operand);
 			// Shares the operand's register instead of keeping a separate result.
-			this.register = operand.register;
+			this.reg = operand.reg;
+		}
+
+		@Override
+		public boolean isJoinAggregate() {
+			return true;
 		}
 	}
 	
 	final static class Size extends AggregateNode {
 		
 		Size(Token token, QueryNode operand, boolean distinct) {
-			super(token, operand, distinct, distinct);
+			// A size is never null: an empty group has size 0.
+			super(token, operand, distinct, false);
 			this.resultClass = long.class;
 		}
 		
@@ -494,8 +518,8 @@ public abstract class AggregateNode extends BaseNode {
 			if (firstOperand instanceof VariableNode) {
 				VariableNode vno = (VariableNode) firstOperand;
 				
-				if (query.getVariables().length == 1) {
-					Variable var = vno.getVariable();
+				if (program.getVariables().length == 1) {
+					VAR var = vno.getVariable();
 					if (var.getFilter() == null) {
 						this.row = var;
 						this.bounds = var.getBounds();
@@ -524,18 +548,18 @@ public abstract class AggregateNode extends BaseNode {
 		public void finish(Object[] states) {
 			Object out = states[slot];
 			if (out == null) {
-				setResult(LongValue.ZERO);
+				setValue(LongValue.ZERO);
 				
 			} else if (distinct) {
-				setResult(LongValue.of(((ObjectHashSet) out).getSize()));
+				setValue(LongValue.of(((ObjectHashSet) out).getSize()));
 				
 			} else {
-				setResult((Value) out);
+				setValue((Value) out);
 			}
 		}
 		
 		@Override
-		String name() {
+		String getNodeName() {
 			return "size";
 		}
 	}

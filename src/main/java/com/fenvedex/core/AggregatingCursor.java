@@ -12,8 +12,8 @@ public final class AggregatingCursor
    {
       this.source = source;
       if (groupClause != null) {
-         keyExtractor = groupClause.getKeyMapping();
-         keyClock = groupClause.getKeyClock();
+         keyExtractor = groupClause.getResultMapping();
+         keyClock = groupClause.getCollector();
       }
       else {
          keyExtractor = null;
@@ -25,7 +25,7 @@ public final class AggregatingCursor
 
       ClockRef clock = null;
       for (AggregateNode agn : this.aggregators) {
-         clock = CompositeListener.combine( clock, agn.getFirstOperand().getClock() );
+         clock = CompositeListener.combine( clock, agn.getFirstOperand().getCollector() );
       }
       this.clock = clock;
       // Each aggregator claims slots starting at the running offset in one shared Object[] row.
@@ -38,14 +38,15 @@ public final class AggregatingCursor
    }
 
    @Override
-   public void open()
+   public void reset()
    {
       ResultMapping key = keyExtractor;
       ClockRef keyClk = keyClock;
       AggregateNode[] agns = aggregators;
       ClockRef newValue = clock;
       QueryIterator the = source;
-      the.open();
+      m_tableIterator = null;
+      the.reset();
       // Without grouping, one array gathers every row. finish() runs even when the source is
       // empty, so zero input rows still give one result row.
       if (key == null) {
@@ -72,7 +73,7 @@ public final class AggregatingCursor
             if (keyClk != null) {
                keyClk.onEvent( null );
             }
-            Value keyVal = key.evaluate();
+            Value keyVal = key.getValue();
             Object[] values = (Object[]) table.get( keyVal );
             // The first row seen for a key allocates that group's slot array.
             if (values == null) {
@@ -93,7 +94,7 @@ public final class AggregatingCursor
    @Override
    public boolean advance()
    {
-      // A null iterator means the ungrouped path: open() cleared m_exhausted, so exactly one row
+      // A null iterator means the ungrouped path: reset() cleared m_exhausted, so exactly one row
       // is returned.
       if (m_tableIterator == null) {
          // without grouping a single result row is returned
@@ -110,14 +111,14 @@ public final class AggregatingCursor
             }
             // The group key is written back into the extractor before the having condition runs.
             // Groups that fail the condition are skipped within this same call.
-            keyExtractor.assign( (Value) entry.key );
+            keyExtractor.load( (Value) entry.key );
             if (aggregators.length > 0) {
                Object[] values = (Object[]) entry.value;
                for (int i = aggregators.length; i-- > 0;) {
                   aggregators[i].finish( values );
                }
             }
-         } while (resource != null && !resource.isTrue());
+         } while (resource != null && !resource.refreshAndCheck());
       }
       return true;
    }
@@ -132,7 +133,7 @@ public final class AggregatingCursor
          ( (QueryNode) keyClock ).close();
       }
       if (keyExtractor != null) {
-         keyExtractor.close();
+         keyExtractor.release();
       }
       if (clock instanceof QueryNode) {
          ( (QueryNode) clock ).close();

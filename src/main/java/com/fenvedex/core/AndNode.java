@@ -9,21 +9,21 @@ public final class AndNode extends BaseNode {
 	}
 	
 	@Override
-	public double getFactor() {
+	public double getSelectivity() {
 		double factor = 1;
 		for (QueryNode cNode = firstOperand ; cNode != null ; cNode = cNode.next) {
-			factor *= cNode.getFactor();
+			factor *= cNode.getSelectivity();
 		}
 		
 		return factor;
 	}
 	
 	@Override
-	public boolean matchesAny(Variable var, VarRules availableRows, VarRules prepareRows) {
+	public boolean matchesVars(VAR var, VariableSet availableRows, VariableSet prepareRows) {
 		
 		for (QueryNode cNode = firstOperand ; cNode != null ; cNode = cNode.next) {
-			if (cNode.isResolvable(availableRows, prepareRows)) {
-				if (cNode.matchesAny(var, availableRows, prepareRows)) {
+			if (cNode.isCovered(availableRows, prepareRows)) {
+				if (cNode.matchesVars(var, availableRows, prepareRows)) {
 					return true;
 				}
 			}
@@ -33,19 +33,19 @@ public final class AndNode extends BaseNode {
 	}
 
 	@Override
-	public void evaluate() {
+	public void reset() {
 		
 		// Three-valued AND: any false gives false, otherwise any null gives null. Operands after
 		// the first false are not evaluated. At least one operand is assumed.
 		boolean isNull = false;
 		QueryNode cNode = firstOperand;
 		do {
-			cNode.evaluate();
-			if (cNode.register.isNull()) {
+			cNode.reset();
+			if (cNode.reg.isNull()) {
 				isNull = true;
 				
-			} else if (!cNode.register.getValue().booleanValue()) {
-				setResult(BoolValue.FALSE);
+			} else if (!isTrue(cNode.reg.getValue())) {
+				setValue(BoolValue.FALSE);
 				return;
 			}
 			
@@ -53,11 +53,11 @@ public final class AndNode extends BaseNode {
 		} while (cNode != null);
 			
 		
-		setResult(isNull ? NullValue.INSTANCE : BoolValue.TRUE);
+		setValue(isNull ? NullValue.INSTANCE : BoolValue.TRUE);
 	}
 	
 	@Override
-	String name() {
+	String getNodeName() {
 		return "and";
 	}
 	

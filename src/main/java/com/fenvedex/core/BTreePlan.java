@@ -6,13 +6,13 @@ public final class BTreePlan extends QueryPlan {
 	final ValueRange range;
 	final VAR variable;
 	final VAR rootVariable;
-	final REG[] regs;
+	final RegisterField[] regs;
 
 	boolean reverse;
 	Object label;
 
 	
-	public BTreePlan(final QueryProgram q, final VAR variable, final IndexDescriptor descriptor, final ValueRange range, final Object label, final REG... regs) {
+	public BTreePlan(final QueryProgram q, final VAR variable, final IndexDescriptor descriptor, final ValueRange range, final Object label, final RegisterField... regs) {
 		super(q);
 		this.variable = variable;
 		this.descriptor = descriptor;
@@ -24,27 +24,26 @@ public final class BTreePlan extends QueryPlan {
 		vars = variable.getVars();
 		if(descriptor.isEntityScan()) {
 			keyVars = vars;
-			restriction = BIT.DEFAULT;
+			bits = variable.getFieldBits(descriptor.getFieldIndex());
 		} else {
-			restriction = variable.getRestriction(descriptor.getFieldIndex()).copy();
-			restriction.merge(this.variable.getBits());			
+			bits = variable.getFieldBits(descriptor.getFieldIndex()).copy();
+			bits.retainAll(this.variable.getBits());			
 		}
-		restrictions = new BIT[program.getVariables().length];
-		restrictions[variable.getIndex()] = restriction;
+		varBits[variable.getIndex()] = bits;
 		// For a collection element, the plan walks up the parents to the enclosing entity or
 		// object, which becomes rootVariable.
 		if (!variable.getType().isEntityOrObject()) {
-			vars = new VarRules(vars);
-			VAR root = variable.getCollection().getParent();
+			vars = new VariableSet(vars);
+			VAR root = variable.getCollection().getOwner();
 			while (!root.getType().isEntityOrObject()) {
 				if(root.isBound()) {
 					vars.addAll(root.getVars());
-					restrictions[root.getIndex()] = restriction;
+					varBits[root.getIndex()] = bits;
 				}
-				root = root.getCollection().getParent();
+				root = root.getCollection().getOwner();
 			}
 			vars.addAll(root.getVars());
-			restrictions[root.getIndex()] = restriction;
+			varBits[root.getIndex()] = bits;
 			rootVariable = root;
 		} else
 			rootVariable = variable;
@@ -64,31 +63,29 @@ public final class BTreePlan extends QueryPlan {
 		final long indexSize = mst.getEntryCount(indexId, -1L);
 		// Lower bounds of 15 scanned and 5 resulting entries keep tiny estimates from dominating
 		// plan choice.
-		scanCount = Math.max(this.range.estimateCount(indexSize, mst.getKeyHistogram(indexId, -1L)), 15);
+		scanCount = Math.max(this.range.estimateRows(indexSize, mst.getKeyHistogram(indexId, -1L)), 15);
 		resultCount = Math.max((long)(scanCount*((double)typeSize/indexSize)), 5);
 		final FilterRef f = this.range.getFilter();
 		if(f != null) { 
-			resultCount *= Math.sqrt(f.getResultFactor());
-			scanCount *= f.getScanFactor();
+			resultCount *= Math.sqrt(f.getSelectivity());
+			scanCount *= f.getFactor();
 		}
 		
 	}
 
 	@Override
-	public void configure(final VarRules restricted, final BIT restriction) {
-		super.configure(restricted, restriction);
+	public void prepare(final VariableSet restricted, final BitArray restriction) {
+		super.prepare(restricted, restriction);
 		if(range instanceof ValueListRange vlr) {
 			final int idLength = descriptor.getIdLength();
 			vlr.setIdLength(idLength);
 		}		
 	}
 
-	@Override
 	public int getLevels() {
 		return 1;
 	}
 
-	@Override
 	public int getDepthHint() {
 		return isEntityScan() ? 0 : 1;
 	}
@@ -99,7 +96,7 @@ public final class BTreePlan extends QueryPlan {
 
 	public KeyChain getKeyChain() {
 		if(isEntityScan())
-			return variable.getKeyChain();
+			return variable.getBounds();
 		return new KeyChain(descriptor.getIndexId(), false, null);
 	}
 
@@ -113,13 +110,12 @@ public final class BTreePlan extends QueryPlan {
 		return variable;
 	}
 
-	@Override
 	boolean hasRootFilter() {
 		return descriptor.isEntityScan() || range.isKeyRange(descriptor.getIdLength());
 	}
 
 	@Override
-	public boolean needsScan(final VarRules path) {
+	public boolean needsScan(final VariableSet path) {
 		if(!path.containsAll(vars))
 			return true;
 		if(descriptor.isEntityScan())
@@ -135,21 +131,21 @@ public final class BTreePlan extends QueryPlan {
 	}
 	
 	@Override
-	public boolean matchesRegister(final REG reg) {
-		return descriptor.isEntityScan() && reg == rootVariable.getRegister();
+	public boolean matchesRegister(final RegisterField reg) {
+		return descriptor.isEntityScan() && reg == rootVariable.getSlot();
 	}
 
 	@Override
 	public boolean matchesPath(final JoinNode jnn) {
-		REG reg = jnn.getSource().getRegister();
+		RegisterField reg = jnn.getFirstOperand().getRegister();
 		VAR var = variable;
 		while (true) {
 			final CollectionVariable colVar = var.getCollection();
-			if(var == jnn.getTarget() && colVar.getRegister() == reg)
+			if(var == jnn.getVariable() && colVar.getSlot() == reg)
 				return true;
 			if(var.getType().isEntity())
 				return false;
-			var = colVar.getParent();
+			var = colVar.getOwner();
 		}
 	}
 
@@ -166,10 +162,10 @@ public final class BTreePlan extends QueryPlan {
 			return null;
 		// Op code 73 means an AND of ranges; any other value means OR. A null merge means the
 		// ranges cannot be combined.
-		final ValueRange merged = op == 73 ? range.and(other.range) : range.or(other.range);
+		final ValueRange merged = (ValueRange) (op == 73 ? range.intersect(other.range) : range.union(other.range));
 		if(merged == null)
 			return null;
-		final REG[] combined = regs.clone();
+		final RegisterField[] combined = regs.clone();
 		// Register slots missing in this plan are filled from the other plan.
 		for(int i=0; i<combined.length; ++i)
 			if(combined[i] == null)
@@ -189,7 +185,7 @@ public final class BTreePlan extends QueryPlan {
 		if(isBatchable())
 			return null;
 		if(!isEntityScan())
-			return variable.getValueSources(descriptor);
+			return variable.getRegisters(descriptor);
 		final int keyLength = ((EntityType)descriptor).getIdLength();
 		final Object[] sources = new Object[keyLength];
 		for(int i=0; i<keyLength; ++i)
@@ -198,16 +194,22 @@ public final class BTreePlan extends QueryPlan {
 	}
 
 	@Override
+	public int getIndexScanCount() {
+		return 1;
+	}
+
+	@Override
 	void markReverse() {
 		reverse = true;
 	}
 
 	@Override
-	public QueryIterator createCursor(final boolean required) {
-		// The required argument is ignored; optionality comes from the context.
-		final boolean effectiveRequired = !context.isOptional();
+	public QueryIterator createIterator(final boolean managed) {
+		// The managed argument is ignored; a row is required unless the plan is inside an
+		// OptionalPlan.
+		final boolean effectiveRequired = !optional;
 		if (isBatchable()) {
-			final ResultMapping mapping = getMapping();
+			final ResultMapping mapping = getResultMapping();
 			if (descriptor instanceof EntityType)
 				return new BatchQueryIterator(program, rootVariable, effectiveRequired, this, null, mapping, null);
 			else
@@ -243,7 +245,7 @@ public final class BTreePlan extends QueryPlan {
 					final int upperKey = range.getUpperKey();
 					PredicateOp lowerBound = range.getLower();
 					PredicateOp upperBound = range.getUpper();
-					final ClockRef clock = range.getClock();
+					final ClockRef clock = range.getOwner();
 					// With no bounds and no remaining filter, the range degenerates to a full
 					// scan.
 					if (lowerBound == null && upperBound == null && filter == null) {
@@ -255,7 +257,7 @@ public final class BTreePlan extends QueryPlan {
 		}
 		// No remaining types means nothing can match.
 		if (map.isEmpty())
-			return EmptyQueryIterator.INSTANCE;
+			return NoOpPlan.INSTANCE;
 		KeyChain keyChain = null;
 		final int[] types = new int[map.size()]; 
 		map.getKeys(types);
@@ -270,18 +272,18 @@ public final class BTreePlan extends QueryPlan {
 		// The batch path accepts only a null mapping.
 		InternalException.check(mapping == null);
 		final var range = (ValueSelectSpec)this.range;
-		range.open();
+		range.reset();
 		final FilterRef filter = range.getFilter();
-		final ValueCollector collector = new ValueCollector(program.getEnvironment(), true, "BTreeQP_");
+		final EntityVectorContext collector = new EntityVectorContext(program.getTempStore(), true, "BTreeQP_");
 		try {
-			final REG register;
+			final RegisterField register;
 			final DirectCursor scanner;
 			if (descriptor.isEntityScan()) {
-				scanner = new DirectCursor(variable, register = variable.getRegister(), (REG)range.getSource(), false);
+				scanner = new DirectCursor(variable, register = variable.getSlot(), (RegisterField)range.store, false);
 			} else {
-				scanner = new DirectCursor(null, register = new REG(program, "batch"), (REG)range.getSource(), false);
+				scanner = new DirectCursor(null, register = new RegisterField(program, "batch"), (RegisterField)range.store, false);
 			}
-			scanner.open();
+			scanner.reset();
 			while (scanner.advance()) {
 				final Value value = register.getValue();
 				if (filter== null || filter.matches(0, value)) {
@@ -296,7 +298,7 @@ public final class BTreePlan extends QueryPlan {
 						collector.add(descriptor.getIndexId(), value);
 				}
 			}
-			final ChangeSet properties = collector.collect();
+			final ChangeSet properties = collector.getChanges();
 			// The store is skipped when no values were collected; the ChangeSet is always closed
 			// after the fetch.
 			if (properties.getLists().length > 0)
@@ -311,7 +313,7 @@ public final class BTreePlan extends QueryPlan {
 	}
 
 	@Override
-	public EXP describe(final EXP parent) {
+	public EXP explain(final EXP parent) {
 		StringBuilder sb = new StringBuilder(128);
 		sb.append("Scan ");
 		final Class<?> type = variable.getJavaType();
@@ -324,7 +326,7 @@ public final class BTreePlan extends QueryPlan {
 		sb.append("locating ");
 		if(label == null)
 			sb.append("all the ");
-		sb.append(variable.getDescription());
+		sb.append(variable.describe());
 		final String properties;
 		if(label == null)
 			properties = sb+".";
@@ -341,9 +343,9 @@ public final class BTreePlan extends QueryPlan {
 	@Override
 	public LogNode toLog(final boolean variables) {
 		final var b = new LogNode("btreePlan");
-		addDetails(b);
-		b.add("variable", variable.getName());
-		b.add("scope", toString());
+		addAttributes(b);
+		b.addAttribute("variable", variable.getName());
+		b.addAttribute("scope", toString());
 		return b;
 	}
 

@@ -6,99 +6,61 @@ package com.fenvedex.core;
 public abstract class BaseNode extends QueryNode {
 
     /**
-     * Operands form a singly linked list through next. operandChain is a separate list through
-     * nextInChain that resolve() and getSelectivity() walk.
+     * Operands form a singly linked list through next.
      */
     Class resultClass;              // Class of expression result values
     QueryNode firstOperand;
-    QueryNode operandChain;
 
 
     BaseNode(QueryProgram prg, Token tkn) {
         super(prg, tkn);
-        resultRegister = new REG(program, toString());
+        reg = new RegisterField(program, null);
     }
 
     BaseNode(Token tkn, QueryNode operand) {
         super(operand.program, tkn);
         firstOperand = operand;
-        resultRegister = new REG(program, null);
+        for(QueryNode op = operand; op != null; op = op.next)
+            op.parent = this;
+        reg = new RegisterField(program, null);
     }
 
     @Override
-    public void compile(){
-        // Operands are compiled first, because the summaries combined below are read from their
-        // compiled state.
-        super.compile();
+    public Class getType() {
+        return resultClass;
+    }
 
-        // Run compile() on all operands
-        for(QueryNode operand = firstOperand;operand!=null;operand=operand.next)
-            operand.compile();
-        operandChain = firstOperand;
-        // The evaluation chain starts at the first operand's nextInChain when that operand has no
-        // ClockRef.
-        if (operandChain!=null && operandChain.asClock()==null)
-            operandChain = operandChain.nextInChain;
+    @Override
+    public void init(){
+        super.init();
 
-        // Combine operand summary information
-        navigations = new BIT();
-        for(QueryNode operand = firstOperand; operand != null; operand = operand.next) {
-            // Update relative expression metrics
-            usedVariables.addAll(operand.usedVariables);
-            relatedVariables.addAll(operand.relatedVariables);
-            // Build combined navigation array
-            BIT nav = operand.navigations;
-            if (nav != null)
-                navigations.or(operand.navigations);
+        // Run init() on all operands, then combine their summaries (used variables, navigation
+        // bits per variable) into this node's.
+        for(QueryNode operand = firstOperand;operand!=null;operand=operand.next) {
+            operand.parent = this;
+            operand.init();
+            addSummary(operand);
         }
 
-        // Determine which variables are used by this node based on the operands
-        final VAR[] variables = program.getVariables();
-        // Counts down from the last variable. A used variable keeps only the navigation bits for
-        // its own index; an unused one gets an empty BIT.
-        int i = variables.length;
-        while(i-->0){
-            if (usedVariables.contains(variables[i])) {
-                BIT bits = navigations.copy();
-                bits.retain(variables[i].getIndex());
-                variableNavigations[i] = bits;
-            }
-            else
-                variableNavigations[i] = new BIT();
-        }
-
-        // Update the register name
-        resultRegister.setName(toString());
+        // Name the register after the expression, unless it is shared with a named one
+        if (reg.name == null) reg.setName(toString());
     }
 
     /**
-     * Returns the union of all operands' rules. The navigation set is passed unchanged to each
-     * operand.
+     * A replaced operand takes the old one's place in the next list, keeping its successor.
      */
     @Override
-    public VarRules prepare(BIT navigation){
-        // Collect the rules of all operands
-        VarRules vrs = new VarRules(program,false);
-        for(QueryNode operand = firstOperand; operand != null; operand = operand.next)
-            vrs.addAll(operand.prepare(navigation));
-        return vrs;
-    }
-
-    /**
-     * A replaced operand takes the old one's place in the next list, keeping its successor. The
-     * old node is removed only from the evaluation chain.
-     */
-    @Override
-    public QueryNode optimize(VAR rootVar){
+    public QueryNode bind(VAR rootVar){
         // Optimize operands
         QueryNode prevOperand=null,newOperand;
         for(QueryNode operand = firstOperand; operand != null; operand = operand.next) {
-            newOperand = operand.optimize(rootVar);
+            newOperand = operand.bind(rootVar);
             if (newOperand != operand) {
                 if(prevOperand!=null) prevOperand.next = newOperand;
                 else firstOperand = newOperand;
                 newOperand.next = operand.next;
-                unlinkOperand(operand);
+                newOperand.parent = this;
+                operand = newOperand;
             }
             prevOperand = newOperand;
         }
@@ -117,7 +79,7 @@ public abstract class BaseNode extends QueryNode {
 
         CollectionVariable cv = constant.getCollectionVariable();
         // Check if root var is matches var and field is local
-        if(cv.getPathLength() != 1 || cv.getRootVariable() != rootVar)
+        if(cv == null || cv.getPathLength() != 1 || cv.getRootVariable() != rootVar)
             return null;
         else if (!fieldNode.isLocalTo(rootVar)) {
             return null;
@@ -126,35 +88,10 @@ public abstract class BaseNode extends QueryNode {
         return cv;
     }
 
-    /**
-     * Remove an obsolete operand from the operands chain
-     */
-    void unlinkOperand(QueryNode delOperand) {
-        // Does nothing when delOperand is not in the chain.
-        if(operandChain == delOperand) {
-            operandChain = operandChain.nextInChain;
-            return;
-        }
-        QueryNode prevOperand = operandChain;
-        while(prevOperand != null) {
-            if(prevOperand.nextInChain == delOperand) {
-                prevOperand.nextInChain = delOperand.nextInChain;
-                return;
-            }
-            prevOperand = prevOperand.nextInChain;
-        }
-    }
-
 
     //
     // OPERANDS & OPERATORS
     //
-
-    // Return the type of the result value stored in registers
-    @Override
-    public final Class getResultType() {
-        return resultClass;
-    }
 
     // Get the first operand
     public final QueryNode getFirstOperand(){
@@ -162,17 +99,42 @@ public abstract class BaseNode extends QueryNode {
     }
 
     /**
-     * Counts firstOperand and its successors, so at least one operand is required.
+     * Counts firstOperand and its successors.
      */
     public final int getOperandRank(){
-        return firstOperand.getChainLength();
+        int count = 0;
+        for(QueryNode operand = firstOperand; operand != null; operand = operand.next)
+            count++;
+        return count;
+    }
+
+    /**
+     * An expression of constants only is constant.
+     */
+    @Override
+    public boolean isConstant() {
+        for(QueryNode operand = firstOperand; operand != null; operand = operand.next)
+            if(!operand.isConstant())
+                return false;
+        return firstOperand != null;
+    }
+
+    /**
+     * An expression can be evaluated on index keys only if all its operands can.
+     */
+    @Override
+    public boolean isIndexable() {
+        for(QueryNode operand = firstOperand; operand != null; operand = operand.next)
+            if(!operand.isIndexable())
+                return false;
+        return true;
     }
 
     // Checks if any operand uses the specified root variable
     @Override
-    public boolean matchesAny(VAR rootVar, VarRules rules, VarRules rules2) {
+    public boolean matchesVars(VAR rootVar, VariableSet rules, VariableSet rules2) {
         for(QueryNode operand = firstOperand;operand!=null;operand = operand.next)
-            if(operand.matchesAny(rootVar, rules, rules2))
+            if(operand.matchesVars(rootVar, rules, rules2))
                 return true;
         return false;
     }
@@ -188,14 +150,14 @@ public abstract class BaseNode extends QueryNode {
         throw token.error(Messages.INVALID_OPERAND_COUNT.create(token.getText()));
     }
 
-    final void requireAny(QueryNode operand) {
-        if(operand.isAnyType()) return;
+    final void requireNumeric(QueryNode operand) {
+        if(operand.isNumeric()) return;
         // Throw an exception
         throw typeError(operand);
     }
 
-    final void requireNumeric(QueryNode operand) {
-        if(operand.isNumeric()) return;
+    final void requireInteger(QueryNode operand) {
+        if(operand.isInteger()) return;
         // Throw an exception
         throw typeError(operand);
     }
@@ -207,7 +169,7 @@ public abstract class BaseNode extends QueryNode {
     }
 
     final void requireText(QueryNode operand) {
-        if(operand.isText()) return;
+        if(operand.isString()) return;
         // Throw an exception
         throw typeError(operand);
     }
@@ -225,13 +187,7 @@ public abstract class BaseNode extends QueryNode {
     }
 
     final void requireCollection(QueryNode operand){
-        if(operand.isCollection()) return;
-        // Throw an exception
-        throw typeError(operand);
-    }
-
-    final void requireNullable(QueryNode operand){
-        if(operand.acceptsNull()) return;
+        if(operand.isCollectionOrMap()) return;
         // Throw an exception
         throw typeError(operand);
     }
@@ -241,24 +197,41 @@ public abstract class BaseNode extends QueryNode {
      */
     UserException typeError(QueryNode operand){
         MSG msg = Messages.INVALID_OPERAND_TYPE;
-        if(token.getNextToken().getType() == 14) msg = Messages.OPERAND_TYPE_MISMATCH;
-        return operand.token.error(msg.create(operand.getResultType().getName(), token.getText()));
-    }
-    final void requireAllOperands(){
-        for(QueryNode operand = firstOperand; operand!=null;operand=operand.next)
-            requireAny(operand);
+        Token next = (token != null) ? token.getNextToken() : null;
+        if(next != null && next.getType() == 14) msg = Messages.OPERAND_TYPE_MISMATCH;
+        UserException e = msg.create((operand.getType() != null) ? operand.getType().getName() : "null", (token != null) ? token.getText() : getNodeName());
+        // A node built by the compiler (e.g. an added join condition) may have no token.
+        Token at = (operand.token != null) ? operand.token : token;
+        return (at != null) ? at.error(e) : e;
     }
 
     /**
-     * Multiplies only chained operands, e.g. own 0.5 with operands 0.2 and 0.5 gives 0.05.
+     * Logical operators take boolean operands only.
+     */
+    final void requireAllOperands(){
+        for(QueryNode operand = firstOperand; operand!=null;operand=operand.next)
+            requireBoolean(operand);
+    }
+
+    /**
+     * Multiplies own selectivity with the operands', e.g. own 0.5 with operands 0.2 and 0.5
+     * gives 0.05.
      */
     @Override
     public double getSelectivity(){
         // Multiply all operands selectivity's with this
         double yy = super.getSelectivity();
-        for(QueryNode operand=operandChain; operand!=null; operand=operand.nextInChain)
+        for(QueryNode operand=firstOperand; operand!=null; operand=operand.next)
             yy *= operand.getSelectivity();
         return yy;
+    }
+
+    @Override
+    public int getCost() {
+        int cost = super.getCost();
+        for(QueryNode operand=firstOperand; operand!=null; operand=operand.next)
+            cost += operand.getCost();
+        return cost;
     }
 
 
@@ -267,42 +240,36 @@ public abstract class BaseNode extends QueryNode {
     //
 
     @Override
-    public void resolve() {
+    public void reset() {
         // Supports one to three operands. A fourth trips the assertion. Any null register goes to
         // the matching onNull callback instead of evaluate.
-        try {
-            // Resolve all chained operands
-            for(QueryNode operand = operandChain; operand != null; operand =operand.nextInChain)
-                operand.resolve();
-            // Read first operand and run the appropriate callback method
-            final QueryNode args = firstOperand;
-            REG r1 = args.getRegister();
-            QueryNode args2 = args.next;
-            if(args2 == null) {
-                // Check for null value
-                if (r1.isNull()) onNullOperands();
-                else evaluateUnary(r1);
-            // Read second operand and run the appropriate callback method
+        // Resolve all operands
+        for(QueryNode operand = firstOperand; operand != null; operand =operand.next)
+            operand.reset();
+        // Read first operand and run the appropriate callback method
+        final QueryNode args = firstOperand;
+        RegisterField r1 = args.getRegister();
+        QueryNode args2 = args.next;
+        if(args2 == null) {
+            // Check for null value
+            if (r1.isNull()) onNullOperands();
+            else evaluate(r1);
+        // Read second operand and run the appropriate callback method
+        } else {
+            RegisterField r2 = args2.getRegister();
+            QueryNode args3 = args2.next;
+            if(args3 == null) {
+                // Check for null values
+                if (r1.isNull() || r2.isNull()) onNullPair(r1, r2);
+                else evaluate(r1, r2);
+            // Read third operand and run the appropriate callback method
             } else {
-                REG r2 = args2.getRegister();
-                QueryNode args3 = args2.next;
-                if(args3 == null) {
-                    // Check for null values
-                    if (r1.isNull() || r2.isNull()) onNullPair(r1, r2);
-                    else evaluateBinary(r1, r2);
-                // Read third operand and run the appropriate callback method
-                } else {
-                    REG r3 = args3.getRegister();
-                    InternalException.check(args3.next == null);
-                    // Check for null values
-                    if (r1.isNull() || r2.isNull() || r3.isNull()) onNullTriple(r1, r2, r3);
-                    else evaluateTernary(r1, r2, r3);
-                }
+                RegisterField r3 = args3.getRegister();
+                InternalException.check(args3.next == null);
+                // Check for null values
+                if (r1.isNull() || r2.isNull() || r3.isNull()) onNullTriple(r1, r2, r3);
+                else evaluate(r1, r2, r3);
             }
-        }
-        catch(NullPointerException npe) {
-            // An operand evaluated to null
-            setNullResult();
         }
     }
 
@@ -310,26 +277,26 @@ public abstract class BaseNode extends QueryNode {
      * A subclass must override the evaluate method for each operand count it accepts. The defaults
      * throw.
      */
-    protected void evaluateUnary(REG r) { throw new InternalException(); }
-    protected void evaluateBinary(REG r1,REG r2) { throw new InternalException(); }
-    protected void evaluateTernary(REG r1,REG r2,REG r3) { throw new InternalException(); }
+    protected void evaluate(RegisterField r) { throw new InternalException(); }
+    protected void evaluate(RegisterField r1,RegisterField r2) { throw new InternalException(); }
+    protected void evaluate(RegisterField r1,RegisterField r2,RegisterField r3) { throw new InternalException(); }
 
     /**
      * Default: any null operand makes the whole result null. Override to give null a meaning.
      */
     protected void onNullOperands(){
         // Evaluates to null
-        setNullResult();
+        setNull();
     }
 
-    protected void onNullPair(REG r1,REG r2) {
+    protected void onNullPair(RegisterField r1,RegisterField r2) {
         // Evaluates to null
-        setNullResult();
+        setNull();
     }
 
-    protected void onNullTriple(REG r1,REG r2,REG r3) {
+    protected void onNullTriple(RegisterField r1,RegisterField r2,RegisterField r3) {
         // Evaluates to null
-        setNullResult();
+        setNull();
     }
 
 
@@ -338,7 +305,7 @@ public abstract class BaseNode extends QueryNode {
     //
 
     @Override
-    public ClockRef asClock(){
+    public ClockRef getCollector(){
         return this;
     }
 
@@ -360,8 +327,15 @@ public abstract class BaseNode extends QueryNode {
     public LogNode toLogNode() {
         LogNode logNode = super.toLogNode();
         for(QueryNode operand=firstOperand; operand != null; operand=operand.next)
-            logNode.addChild(operand.toLogNode());
+            logNode.appendChild(operand.toLogNode());
         return logNode;
+    }
+
+    /**
+     * The operator symbol of an operator node, or null for a function-style node.
+     */
+    String getSymbol() {
+        return null;
     }
 
     /**
@@ -373,7 +347,7 @@ public abstract class BaseNode extends QueryNode {
         // printed. Without a symbol: "name(a,b,c)".
         StringBuilder sb = new StringBuilder(64);
         final String op = getSymbol();
-        if (op != null) {
+        if (op != null && firstOperand != null) {
             sb.append('(');
             if (firstOperand.next == null)
                 sb.append(op).append(firstOperand);
@@ -381,7 +355,7 @@ public abstract class BaseNode extends QueryNode {
                 sb.append(firstOperand).append(op).append(firstOperand.next);
         }
         else
-            sb.append(name()).append('(').append(joinOperands());
+            sb.append(getNodeName()).append('(').append(joinOperands());
         sb.append(')');
         return sb.toString();
     }
@@ -395,16 +369,5 @@ public abstract class BaseNode extends QueryNode {
                 sb.append(',').append(operand);
         }
         return sb.toString();
-    }
-
-    /**
-     * Checks if this node and all its operands can run in a
-     * local query.
-     */
-    @Override
-    public boolean isLocallyEvaluated(){
-        for(QueryNode operand = firstOperand;operand!=null;operand = operand.next)
-            if(!operand.isLocallyEvaluated()) return false;
-        return true;
     }
 }

@@ -1,6 +1,11 @@
 package com.fenvedex.core;
 
-public final class BatchQueryIterator extends BasePlan implements QueryIterator {
+/**
+ * A cursor whose rows a BatchRunner finds at once, in one batch request to the store: on reset
+ * the batch runs and the matched rows (as the sink takes them) go to a temporary table, which
+ * advance then reads back. With a callback (start), the rows are signalled as they come instead.
+ */
+public final class BatchQueryIterator extends ResultIterator implements QueryIterator {
 
     final BatchRunner batchRunner;
     final ResultMapping mapping;
@@ -13,7 +18,7 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
     long cursor;
     long size;
 
-    public BatchQueryIterator(Session session, VAR var, boolean wrap, BatchRunner runner, ResultMapping mapping, ResultMapping sink, Object state) {
+    public BatchQueryIterator(QueryProgram session, VAR var, boolean wrap, BatchRunner runner, ResultMapping mapping, ResultMapping sink, Object state) {
         super(session, var, wrap);
         this.batchRunner = runner;
         // A mapping is narrowed to the variable's slot; null stays null.
@@ -22,7 +27,7 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
         this.state = state;
     }
 
-    public BatchQueryIterator(Session session, VAR var, REG[] subs, BatchRunner runner, ResultMapping mapping, ResultMapping sink, Object state) {
+    public BatchQueryIterator(QueryProgram session, VAR var, RegisterField[] subs, BatchRunner runner, ResultMapping mapping, ResultMapping sink, Object state) {
         super(session, var, subs);
         this.batchRunner = runner;
         this.mapping = mapping;
@@ -35,10 +40,19 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
     }
 
     @Override
-    public void open() {
-        super.open();
-        this.tempSet = new RefTable(session.getTempStorage(), false, "BatchQueryItr_");
-        // The batch runs fully inside open, filling tempSet through flush before results are read.
+    public void reset() {
+        // A run before this one leaves its rows, which go now.
+        if (results != null) {
+            results.close();
+            results = null;
+        }
+        if (tempSet != null) {
+            tempSet.close();
+            tempSet = null;
+        }
+        super.reset();
+        this.tempSet = new RefTable(program.getTempStore(), false, "BatchQueryItr_");
+        // The batch runs fully inside reset, filling tempSet through flush before results are read.
         runBatch();
         this.results = tempSet.toValueList();
         cursor = 0;
@@ -75,12 +89,13 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
 
     public void start(ClockRef callback) {
         this.callback = callback;
-        super.open();
+        super.reset();
         runBatch();
     }
 
     void runBatch() {
-        batchRunner.execute(session.getOwner().getBatchContext(), mapping, this, state);
+        batchRunner.runBatch(program.getContext().getStore(), mapping, this, state);
+        finish();
     }
 
     @Override
@@ -118,10 +133,11 @@ public final class BatchQueryIterator extends BasePlan implements QueryIterator 
     public void flush() {
         // With a callback (set by start) rows are signalled instead of stored, so tempSet may be
         // null then.
+        bufferFull = false;
         if (callback != null)
             callback.onEvent(null);
         else
-            tempSet.add(sink.getResult());
+            tempSet.add(sink.getValue());
     }
 
 }

@@ -136,6 +136,67 @@ public class BoundedHashCache {
 	}
 
 	/**
+	 * Returns the node stored for a key, now the most recently used, or null.
+	 */
+	public CacheNode get(Object key) {
+		int index = (key.hashCode() & 0x7FFFFFFF) % table.length;
+		for (HashEntry x = table[index]; x != null; x = x.getNext()) {
+			CacheNode node = (CacheNode) x;
+			if (node.matchKey(key)) {
+				if (node.lru != null) {
+					unlink(node);
+				}
+				touch(node);
+				return node;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Adds a node as the most recently used, and drops the least recently used while the cache is
+	 * over its bounds.
+	 */
+	public void put(CacheNode node) {
+		ensureCapacity();
+		insert((node.hashCode() & 0x7FFFFFFF) % table.length, node);
+		touch(node);
+		size += node.size();
+		trim();
+	}
+
+	/**
+	 * Drops a node from the cache.
+	 */
+	public void remove(CacheNode node) {
+		if (node.lru != null) {
+			evictOldest(node);
+		}
+	}
+
+	/**
+	 * Sets the bound of the cache (a total size if the cache is bounded by size, else a count) and
+	 * drops the least recently used nodes that are over it.
+	 */
+	public void setCapacity(long capacity) {
+		if (maxSize != 0) {
+			maxSize = capacity;
+		} else {
+			maxCount = (int) capacity;
+		}
+		trim();
+	}
+
+	/**
+	 * Drops the least recently used nodes while the cache is over its bounds.
+	 */
+	void trim() {
+		while (tail != null && ((maxSize != 0 && size > maxSize) || (maxCount != 0 && count > maxCount))) {
+			evictOldest(tail);
+		}
+	}
+
+	/**
 	 * Drops every node.
 	 */
 	public void clear() {

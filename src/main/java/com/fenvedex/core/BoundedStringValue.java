@@ -12,37 +12,46 @@ public abstract class BoundedStringValue extends ValueRange implements ClockRef 
     BoundedStringValue(final int cc0, final RegisterNode valueSpec, final ClockRef owner, final Object sortKey) {
         // The object acts as its own clock reference.
         super(cc0, 1, null);
-        clockRef = this;
+        super.owner = this;
         this.valueSpec = valueSpec;
         this.owner = owner;
         this.sortKey = sortKey;
     }
 
     @Override
-    public long sqrt(final long expectedCount, final int[] distroSquares) {
+    public long estimateRows(final long expectedCount, final int[] distroSquares) {
         return (long)Math.sqrt(expectedCount);
     }
 
     @Override
-    public final ValueSpec mergeWith(final ValueSpec vsp) {
+    public final SetOperand intersect(final SetOperand vsp) {
         if (vsp instanceof ScanSpec)
-            return ((ScanSpec)vsp).mergeWith(this);
+            return ((ScanSpec)vsp).intersect(this);
 
         // Two string bounds on the same columns merge into a scan whose filter requires both.
         if (vsp instanceof BoundedStringValue && columnCount > 0) {
-            return new ScanSpec(columnCount, 1, null, null,
-                    AndFilter.and(getFilter(), ((BoundedStringValue)vsp).getFilter()),
-                    CompositeListener.combine(clockRef, vsp.clockRef));
+            return new ScanSpec(elementIndex, columnCount, null, null,
+                    AndFilter.combine(this, (BoundedStringValue)vsp),
+                    CompositeListener.combine(this, (BoundedStringValue)vsp));
         }
 
-        return super.mergeWith(vsp);
+        return super.intersect(vsp);
     }
 
+    /**
+     * The bounds do not cover the whole test (a pattern), or the range is on a later component:
+     * then the entries are tested by the range itself.
+     */
     @Override
-    public final ValueSpec intersect(final ValueSpec vsp) {
-        if (vsp instanceof ScanSpec)
-            return ((ScanSpec)vsp).intersect(this);
-        return super.intersect(vsp);
+    public FilterRef getFilter() {
+        return (elementIndex == 0 && isPrefixOnly()) ? null : this;
+    }
+
+    /**
+     * Whether the bounds alone select exactly the entries that pass (a plain prefix).
+     */
+    boolean isPrefixOnly() {
+        return true;
     }
 
     @Override
@@ -63,8 +72,10 @@ public abstract class BoundedStringValue extends ValueRange implements ClockRef 
 
         // the upper bound increments the last character that is below \uFFFF
         while (s0.charAt(--len) == 65535) {
-            if (len == 0)
+            if (len == 0) {
+                upperBound = null;
                 return;
+            }
         }
 
         final StringBuilder sb = new StringBuilder(64);

@@ -16,7 +16,7 @@ public final class CachedResult extends CacheNode {
         this.keyHash = this.queryKey.hashCode();
     }
 
-    public QueryResult getSchema(){
+    public QueryResult getResult(){
         return schema;
     }
 
@@ -24,7 +24,7 @@ public final class CachedResult extends CacheNode {
         return queryKey.getSequenceNumber();
     }
 
-    public int[] getIndexIds(){
+    public int[] getIds(){
         return indexIds;
     }
 

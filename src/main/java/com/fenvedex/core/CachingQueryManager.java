@@ -17,7 +17,7 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
     long queryCount;
     long cacheHitCount;
     long planHitCount;
-    final LogChannel logger = queryConfig.getLogs().getLogger("query.manager");
+    final LogChannel logger = queryConfig.getLogger("query.manager");
     final boolean logEnabled = logger.isLoggable(100);
     final boolean timingEnabled = logger.isLoggable(200);
 
@@ -79,7 +79,8 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
         final QueryDefinition query = request.getQuery();
 
         final long id = request.getTransactionId();
-        final boolean hasParams = request.getArgValues() != null;
+        // Arguments given unserialized (the in-memory runs) are not part of the request's key
+        final boolean hasParams = request.getArgValues() != null || request.getResult() != null;
         ObjectSource result = (ObjectSource)context;
         QueryResult queryResult;
         queryCount++;
@@ -104,7 +105,7 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
                                 logger.log(cResult.describe("validCachedQueryResponse"));
                             }
                             cacheHitCount++;
-                            return cResult;
+                            return cResult.copy();
                         } else {
                             // Expired
                             if (logEnabled) {
@@ -120,6 +121,9 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
         // Pending content is loaded exactly once, either before logging or here.
         if (!logEnabled) {  // Pending content was not loaded for logging
             result = loadPendingContent(request, result, id);
+        }
+        if (result == null) {  // A query run in the store reads entities as references
+            result = new InMemoryResult(storage, session, id);
         }
 
         // Try to avoid compilation:
@@ -148,7 +152,8 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
             }
         }
 
-        // Execute the query program:
+        // Execute the query program, on the state of the last commit (the time of a cached result):
+        request.setSequenceNumber(storage.getMetadata().getTransactionId());
         queryResult = program.execute(request, limit, result);
 
         if (logEnabled) {
@@ -172,7 +177,7 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
                 program.isCacheable() &&
                 queryResult.isSerializable()) {
                 // Cache results only outside of a transaction:
-                final CachedResult cachedResult = new CachedResult(request, queryResult, program.getTableIds());
+                final CachedResult cachedResult = new CachedResult(request, queryResult.copy(), program.getTableIds());
                 resultCache.put(cachedResult);
             }
         }
@@ -201,7 +206,7 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
             ValueReader pendingReader = new ValueReader(result, true);
             pendingReader.setPendingContentEnabled(false);
             pendingReader.setBytes(request.getArgBytes(), 0);
-            int size = pendingReader.readVarInt();
+            int size = pendingReader.readInt();
             if (size == 0) {  // No pending arguments
                 return result;
             }
@@ -209,11 +214,11 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
             if (size < 0 || size > request.getArgBytes().length) {
                 throw new IllegalArgumentException("Invalid query argument count: " + size);
             }
-            if (pendingReader.isMap()) {  // Map content
+            if (pendingReader.readBoolean()) {  // Map content
                 // Capacity about twice the count keeps the 0.5 load factor from forcing a resize.
                 final ObjectHashMap map = new ObjectHashMap((size << 1) + 1, 0.5f);
                 for (int i = 0; i < size; i++) {
-                    map.put(pendingReader.readKey(), pendingReader.readElement());
+                    map.put(pendingReader.readString(), pendingReader.readElement());
                 }
                 request.setResult(map);
             } else {  // Array content

@@ -59,7 +59,7 @@ abstract class ClassPathEntry {
                     if (outputFile == null) {
                         throw Messages.MISSING_OUTPUT_FILE.create(pc.getTypeName());
                     } else {
-                        outputFile.write(pc.getBytecode());
+                        outputFile.replaceContent(pc.getBytecode());
                         count++;
                     }
                 }
@@ -72,11 +72,18 @@ abstract class ClassPathEntry {
                 FilePath outputFile = new FilePath(output, pc.getClassName() + ".class");
                 // Class names contain package folders, so each class may need its own sub-folder.
                 outputFile.getParent().mkdirs();
-                outputFile.write(pc.getBytecode());
+                outputFile.replaceContent(pc.getBytecode());
                 count++;
             }
         }
         return count;
+    }
+
+    /**
+     * The number of classes of this entry that are written into the output (0 without one).
+     */
+    int countMatching(String output) {
+        return (output == null) ? 0 : classes.getSize();
     }
 
     /**
@@ -109,7 +116,7 @@ abstract class ClassPathEntry {
      */
     final void processZipEntry(ZipFile archive, ZipEntry entry) throws IOException {
         if (entry.getName().endsWith(".class")) {
-            byte[] bytecode = StreamUtil.readAll(archive.getInputStream(entry), (int)entry.getSize());
+            byte[] bytecode = ReflectionClassLoader.readAll(archive.getInputStream(entry), (int)entry.getSize());
             // No source file is given, so classes found in an archive never get an output file of
             // their own.
             register(this.settings.createClassFile(bytecode), null);
@@ -205,7 +212,7 @@ abstract class ClassPathEntry {
                 } else {
                     // The new archive is built in a temporary file and moved over the original in
                     // the finally block.
-                    newArchive = this.settings.getConfiguration().createTempFile( "enhancer_", ".out");
+                    newArchive = this.settings.getConfiguration().getTempFiles().createTempFile( "enhancer_", ".out");
                 }
             } else if (EnhancerClassLoader.isArchiveName(output)) {
                 newArchive = new FilePath(output); // write into a new archive
@@ -216,12 +223,13 @@ abstract class ClassPathEntry {
             }
             ZipFile zipIn = null;
             ZipOutputStream zipOut = null;
+            int count;
             try {
                 zipIn = new ZipFile(this.archive.getPath());
                 zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(newArchive.getPath())));
                 // Returns the number of entries copied, including non-class entries, not only
                 // persistable classes.
-                return copyEntries(zipIn, zipOut);
+                count = copyEntries(zipIn, zipOut);
             } finally {
                 if (zipIn != null) {
                     zipIn.close();
@@ -229,14 +237,15 @@ abstract class ClassPathEntry {
                 if (zipOut != null) {
                     zipOut.close();
                 }
-                // The streams are closed first, so the temporary file is complete and the original
-                // is not held open while it is replaced.
-                if (output == null) { // replacing the existing archive
-                    // A backup is taken before the original is overwritten by moveTo(..., true).
-                    this.archive.backup();
-                    newArchive.moveTo(this.archive, true); // replace the original file
-                }
             }
+            // The streams are closed first, so the temporary file is complete and the original
+            // is not held open while it is replaced; a failed copy leaves the original as it is.
+            if (output == null) { // replacing the existing archive
+                // A backup is taken before the original is overwritten by moveTo(..., true).
+                this.archive.backup(this.settings.getConfiguration(), new FilePath(this.archive.getPath() + ".bak"));
+                newArchive.moveTo(this.archive, true); // replace the original file
+            }
+            return count;
         }
 
         /** Copies all the archive entries to a new .zip / .jar archive. */
@@ -267,7 +276,7 @@ abstract class ClassPathEntry {
                 } else {
                     // Entries that are not registered, including non-class files, are copied byte
                     // for byte.
-                    bytecode = StreamUtil.readAll(zipIn.getInputStream(src), (int)src.getSize());
+                    bytecode = ReflectionClassLoader.readAll(zipIn.getInputStream(src), (int)src.getSize());
                 }
                 ZipEntry dest = new ZipEntry(src.getName());
                 dest.setExtra(src.getExtra());

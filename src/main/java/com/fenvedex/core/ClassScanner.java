@@ -85,6 +85,13 @@ public final class ClassScanner {
 		return null;
 	}
 
+	/**
+	 * Loads a class of the unit by name, through the loader of the scanner.
+	 */
+	public Class loadClass(String name) {
+		return loader.loadClass(name, null);
+	}
+
 	public static String capitalize(String name) {
 		return (name.length() == 0) ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
 	}

@@ -7,11 +7,11 @@ public final class CollectionResult extends AttributeResult {
 	MemberList fieldMapper;
 	
 	public CollectionResult(String name, Class type) {
-		super(name, type, TypeHelper.OBJECT);
+		super(name, type, TypeHelper.EMPTY_STRINGS);
 	}
 	@Override
-	public void bind(TypeManager manager, FieldTable fieldTable) {
-		super.bind(manager, fieldTable);
+	public void linkChildren(TypeManager manager, FieldTable fieldTable) {
+		super.linkChildren(manager, fieldTable);
 		// valueType must map to an entity type, whose content members populate each result.
 		entityType = (EntityType) manager.getTypeOf(valueType);
 		fieldMapper = entityType.getMembers().getContentMembers();
@@ -30,7 +30,7 @@ public final class CollectionResult extends AttributeResult {
 		return entity;
 	}
 	@Override
-	String getIdPrefix() {
+	String getTypeName() {
 		return "Eid";
 	}
 	

@@ -252,7 +252,10 @@ public final class CollectionType extends ContainerType {
 		if (member != null) reader.setOwnerMember(member);
 
 		try {
-			return readArray(reader);
+			Object[] elements = readArray(reader);
+			// The entities read are loaded before the elements are used:
+			reader.completeLoad();
+			return elements;
 		}
 		finally {
 			// The owner member set above is cleared, so a reused reader does not keep it (a null

@@ -50,24 +50,25 @@ public abstract class ComparisonExpression extends BaseNode {
 
 		super(op, kid0);
 
-		resultType = boolean.class;
+		resultClass = boolean.class;
+		mode = program.getQuery().mode;
 
 		final QueryNode kid1 = kid0.next;
-		bindOperands(kid0, kid1);
+		fixParams(kid0, kid1);
 
 		// A literal compared with a boolean operand is treated as boolean.
 		if (kid0 instanceof LiteralNode2) {
 			// Only one side gets a boolean context, and the literal side is checked first.
-			if (TypeHelper.isBoolean(kid1.getValueType(), true)) ((LiteralNode2) kid0).setBooleanContext();
+			if (TypeHelper.isBoolean(kid1.getType(), true)) ((LiteralNode2) kid0).setBooleanContext();
 		}
-		else if (kid1 instanceof LiteralNode2 && TypeHelper.isBoolean(kid0.getValueType(), true)) {
+		else if (kid1 instanceof LiteralNode2 && TypeHelper.isBoolean(kid0.getType(), true)) {
 			((LiteralNode2) kid1).setBooleanContext();
 		}
 
 		// A loaded register on one side marks the other side as loaded too.
-		final REG reg0 = kid0.getRegister();
+		final RegisterField reg0 = kid0.getRegister();
 		kid1.getRegister();
-		final REG reg2 = kid1.getRegister();
+		final RegisterField reg2 = kid1.getRegister();
 		// Loaded state is copied to whichever side lacks it; only one direction is applied.
 		if (reg0.isLoaded()) reg2.markLoaded();
 		else if (reg2.isLoaded()) reg0.markLoaded();
@@ -75,11 +76,13 @@ public abstract class ComparisonExpression extends BaseNode {
 		// No type check when a parameter is involved.
 		if (reg0 instanceof Parameter || reg2 instanceof Parameter) return;
 
-		final Class type0 = kid0.getValueType();
-		final Class type1 = kid1.getValueType();
+		final Class type0 = kid0.getType();
+		final Class type1 = kid1.getType();
+		// An untyped operand (a parameter) is compared with anything.
+		if (type0 == null || type1 == null) return;
 		if (TypeHelper.isComparable(type0, type1) || TypeHelper.isComparable(type1, type0)) return;
 
-		throw op.createError(Messages.INCOMPARABLE_TYPES.create(op.getText()));
+		throw op.error(Messages.INCOMPARABLE_TYPES.create(op.getText()));
 	}
 
 	/**
@@ -88,10 +91,10 @@ public abstract class ComparisonExpression extends BaseNode {
 	 * @return the detached operand if optimized, or this node otherwise.
 	 */
 	@Override
-	public QueryNode optimize(final VAR ads) {
+	public QueryNode bind(final VAR ads) {
 
 		// Try both operands, mirroring the operator for the reverse order.
-		final QueryNode concreteKid = this.firstChild;
+		final QueryNode concreteKid = this.firstOperand;
 		final QueryNode otherKid = concreteKid.next;
 
 		final int opType = getOperator();
@@ -114,7 +117,7 @@ public abstract class ComparisonExpression extends BaseNode {
 		// is done in it.
 		if (mode == 1) return this;
 
-		final CollectionVariable array = findVariable(ads, kid0, kid1);
+		final CollectionVariable array = extractCondition(ads, kid0, kid1);
 		if (array == null) return this;
 
 		array.addComparison(this, kid1, opTokenType);
@@ -127,7 +130,10 @@ public abstract class ComparisonExpression extends BaseNode {
 
 	public abstract int getOperator();
 
-    final int compare(final REG reg1, final REG reg2) {
+	/** The query mode (1 JDOQL, 2 JPQL, 3 mixed). */
+	final int mode;
+
+    final int compare(final RegisterField reg1, final RegisterField reg2) {
     	return compareValues(reg1.getValue(), reg2.getValue());
    	}
 
@@ -178,8 +184,8 @@ public abstract class ComparisonExpression extends BaseNode {
 
 	@Override
 	public double getSelectivity() {
-		// Selectivity is 0.5 for a boolean query result type and 0.05 otherwise.
-		return query.getResultType().isBoolean() ? 0.5 : 0.05;
+		// Selectivity is 0.5 for boolean operands and 0.05 otherwise.
+		return firstOperand.isBoolean() ? 0.5 : 0.05;
 	}
 
 	static class Equals extends ComparisonExpression {
@@ -194,23 +200,23 @@ public abstract class ComparisonExpression extends BaseNode {
 		}
 
 		@Override
-		protected void evaluate(final REG reg1, final REG reg2) {
+		protected void evaluate(final RegisterField reg1, final RegisterField reg2) {
 
-			final Value val1 = reg1.peekValue();
-			final Value val2 = reg2.peekValue();
+			final Value val1 = reg1.current();
+			final Value val2 = reg2.current();
 			if (val1 == null || val2 == null) {
-				// With a null value, the result is true only when both values are null and the
-				// registers report sameAs.
-				setResult(val1 == val2 && reg1.sameAs(reg2));
+				// A register whose value is not resolved yet (pending content) is compared by its
+				// content: the result is true only when both are unresolved and sameValue holds.
+				setBoolean(val1 == val2 && reg1.sameValue(reg2));
 				return;
 			}
 
 			final int n = compareValues(val1, val2);
-			setResult(n == 0);
+			setBoolean(n == 0);
 		}
 
 		@Override
-		String getOpName() {
+		String getNodeName() {
 			return "equals";
 		}
 
@@ -232,8 +238,8 @@ public abstract class ComparisonExpression extends BaseNode {
 		}
 
 		@Override
-		protected void evaluateNull(final REG reg1, final REG reg2) {
-			setResult(reg1.isNull() && reg2.isNull());
+		protected void onNullPair(final RegisterField reg1, final RegisterField reg2) {
+			setBoolean(reg1.isNull() && reg2.isNull());
 		}
 
 		@Override
@@ -260,29 +266,29 @@ public abstract class ComparisonExpression extends BaseNode {
 		}
 
 		@Override
-		protected void evaluate(final REG reg1, final REG reg2) {
+		protected void evaluate(final RegisterField reg1, final RegisterField reg2) {
 			
-			final Value val1 = reg1.getValue();
-			final Value val2 = reg2.getValue();
+			final Value val1 = reg1.current();
+			final Value val2 = reg2.current();
 			
 			if (val1 == null || val2 == null) {
-				setResult(val1 != val2 || !reg1.sameAs(reg2));
+				setBoolean(val1 != val2 || !reg1.sameValue(reg2));
 			}
 			else {
 				final int n = compareValues(val1, val2);
-				setResult(n != 0);
+				setBoolean(n != 0);
 			}
 		}
 
 		@Override
-		protected void evaluateNull(final REG reg1, final REG reg2) {
+		protected void onNullPair(final RegisterField reg1, final RegisterField reg2) {
 			// A null operand makes a plain inequality unknown. The identity form below gives a
 			// definite result instead.
-			setUnknownResult();
+			setNull();
 		}
 
 		@Override
-		String getOpName() {
+		String getNodeName() {
 			return "notEquals";
 		}
 
@@ -309,13 +315,13 @@ public abstract class ComparisonExpression extends BaseNode {
 		}
 
 		@Override
-		protected void evaluateNull(final REG reg1, final REG reg2) {
+		protected void onNullPair(final RegisterField reg1, final RegisterField reg2) {
 			// With nulls, != is false only when both sides are null.
-			setResult(!reg1.isNull() || !reg2.isNull());
+			setBoolean(!reg1.isNull() || !reg2.isNull());
 		}
 
 		@Override
-		String getOpName() {
+		String getNodeName() {
 			return "notEquals";
 		}
 
@@ -342,13 +348,13 @@ public abstract class ComparisonExpression extends BaseNode {
 		}
 
 		@Override
-		protected void evaluate(final REG reg1, final REG reg2) {
+		protected void evaluate(final RegisterField reg1, final RegisterField reg2) {
 			final int n = compare(reg1, reg2);
-			setResult(n < 0);
+			setBoolean(n < 0);
 		}
 
 		@Override
-		String getOpName() {
+		String getNodeName() {
 			return "lessThan";
 		}
 
@@ -375,13 +381,13 @@ public abstract class ComparisonExpression extends BaseNode {
 		}
 
 		@Override
-		protected void evaluate(final REG reg1, final REG reg2) {
+		protected void evaluate(final RegisterField reg1, final RegisterField reg2) {
 			final int n = compare(reg1, reg2);
-			setResult(n <= 0);
+			setBoolean(n <= 0);
 		}
 
 		@Override
-		String getOpName() {
+		String getNodeName() {
 			return "lessThanEq";
 		}
 
@@ -408,14 +414,14 @@ public abstract class ComparisonExpression extends BaseNode {
 		}
 
 		@Override
-		protected void evaluate(final REG reg1, final REG reg2) {
+		protected void evaluate(final RegisterField reg1, final RegisterField reg2) {
 			final int n = compare(reg1, reg2);
-			setResult(n > 0);
+			setBoolean(n > 0);
 		}
 
 		@Override
-		String getOpName() {
-			return "lessThan";
+		String getNodeName() {
+			return "greaterThan";
 		}
 
 		@Override
@@ -441,13 +447,13 @@ public abstract class ComparisonExpression extends BaseNode {
 		}
 
 		@Override
-		protected void evaluate(final REG reg1, final REG reg2) {
+		protected void evaluate(final RegisterField reg1, final RegisterField reg2) {
 			final int n = compare(reg1, reg2);
-			setResult(n >= 0);
+			setBoolean(n >= 0);
 		}
 
 		@Override
-		String getOpName() {
+		String getNodeName() {
 			return "greaterThanEq";
 		}
 

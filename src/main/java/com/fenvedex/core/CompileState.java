@@ -9,22 +9,30 @@ final class CompileState {
     // COMPILE STATE - Compiler methods read and update the query state fields
     //
 
-    ClauseNode mainNode, selectNode, filterNode, joinNode, sortNode, limitNode, offsetNode, groupNode;
-    ObjectList predicateList, joinList;
-    ObjectList aggregateList; // temporary list of ranked aggregate operators
+    ClauseNode rootClause, selectClause, whereClause, fetchClause, orderClause, havingClause, groupClause;
+    // DISTINCT: the clause its columns are first built into, the (empty) aggregate list of its
+    // grouping, and whether DISTINCT was written in the query
+    ClauseNode nonLocalClause;
+    ObjectList nonLocalList;
+    boolean hasNonLocal;
+    ObjectList predicateList, joinList; // aggregates read directly (ReadPlan), join aggregates
+    ObjectList aggregateList; // aggregates computed per group
     boolean initialNullable, nullable;
-    ClockRef resultNode;
+    ClockRef clockRef;
     ResultMapping resultPlan, finalPlan;
-    VarRules globalVariables;
-    BIT globalNavigations;
-    final IndexHints distinctKeys = new IndexHints(5,1);
+    ResultMapping resultKey;
+    ObjectList registers; // result registers (select and fetch)
+    VariableSet targets;
+    BitArray boundVars;
+    boolean mergeHint; // merges may run batched (they drop duplicate rows): only under DISTINCT
+    final IndexHints hints = new IndexHints(5,1);
 
-    LogChannel queryConfig;
-    boolean traceEnabled;
+    LogChannel logger;
+    boolean debugEnabled;
 
     public CompileState(Config cfg) {
-        queryConfig = cfg.getLogger("query.compiler");
-        traceEnabled = queryConfig.isLoggable(100);
+        logger = cfg.getLogger("query.compiler");
+        debugEnabled = logger.isLoggable(100);
     }
 
     //
@@ -33,7 +41,7 @@ final class CompileState {
 
     void compile(QueryProgram prg) {
         // Prepares the query tree for evaluation
-        mainNode.compile();
+        rootClause.init();
 
         // Move join aggregates from the predicate list to the join list
         if (joinList != null) {
@@ -49,19 +57,20 @@ final class CompileState {
             }
         }
 
-        // Collect variables and navigations (select, filter or order fields)
+        // Collect variables and navigations (select, fetch, group, having or order fields)
         collectGlobals(prg);
 
         // Collect fields that are compared for equality
         optimizeJoins();
 
         // Get result and final result plan from the select and join clauses
-        resultNode = selectNode.getResultNode();
-        resultPlan = (selectNode).getResultMapping();
+        clockRef = selectClause.getCollector();
+        resultPlan = (selectClause).getResultMapping();
+        resultKey = resultPlan; // the value of a result row
         // With a join, the final plan is the join mapping followed by the select mapping.
         // Otherwise it is the same object as resultPlan.
-        if (joinNode != null) {
-            finalPlan = joinNode.getResultMapping();
+        if (fetchClause != null) {
+            finalPlan = fetchClause.getResultMapping();
             finalPlan.append(resultPlan);
         }
         else {
@@ -69,7 +78,7 @@ final class CompileState {
         }
 
         // Detect nullable result
-        if (joinNode != null) {
+        if (fetchClause != null) {
             nullable = false;
         }
         else {
@@ -86,28 +95,58 @@ final class CompileState {
                 }
             }
         }
+
+        mergeHint = nonLocalList != null;
+
+        // Collect the result registers (fetched rows and select columns)
+        registers = new ObjectList(4);
+        addRegisters(fetchClause);
+        addRegisters(selectClause);
+
+        // Direct reads (read plans, where every aggregate isIndexable) stay off: a read plan's
+        // cursor (ValueIterator) gives one row per value read, not one aggregated row, and the
+        // planner puts no grouping above the read plans, so the aggregates are computed by the
+        // grouping over the scan (aggregateList) instead.
+        predicateList = null;
+    }
+
+    void addRegisters(ClauseNode clause) {
+        if (clause == null) return;
+        for (QueryNode node = clause.getFirstOperand(); node != null; node = node.getNext()) {
+            RegisterField reg = node.getRegister();
+            int i = registers.size();
+            while (i-- > 0 && registers.get(i) != reg);
+            if (reg != null && i < 0) registers.add(reg);
+        }
     }
 
     /**
-     * Every prepare call adds to the same globalNavigations BIT.
+     * True if the results come from direct aggregate reads only, with no row scan.
+     */
+    boolean isEmptyResult() {
+        return predicateList != null && !predicateList.isEmpty();
+    }
+
+    /**
+     * Every resolveVars call adds its slot bits to the same boundVars BIT.
      */
     void collectGlobals(QueryProgram prg){
-        globalVariables = new VarRules(prg,false);
-        globalNavigations = new BIT();
-        globalVariables.addAll(selectNode.prepare(globalNavigations));
+        targets = new VariableSet(prg,false);
+        boundVars = new BitArray();
+        targets.addAll(selectClause.resolveVars(boundVars));
 
-        if(joinNode != null) globalVariables.addAll(joinNode.prepare(globalNavigations));
-        if(offsetNode != null) globalVariables.addAll(offsetNode.prepare(globalNavigations));
-        if(groupNode != null) globalVariables.addAll(groupNode.prepare(globalNavigations));
-        if(limitNode != null) globalVariables.addAll(limitNode.prepare(globalNavigations));
+        if(fetchClause != null) targets.addAll(fetchClause.resolveVars(boundVars));
+        if(havingClause != null) targets.addAll(havingClause.resolveVars(boundVars));
+        if(groupClause != null) targets.addAll(groupClause.resolveVars(boundVars));
+        if(orderClause != null) targets.addAll(orderClause.resolveVars(boundVars));
     }
 
     void optimizeJoins(){
         // Nothing to do without the clause
-        if(sortNode == null) return;
+        if(whereClause == null) return;
 
         // Find fields that are compared in the clause conditions
-        QueryNode e1 = sortNode.getFirstOperand();
+        QueryNode e1 = whereClause.getFirstOperand();
         if(e1 instanceof AndNode) e1 = ((AndNode)e1).getFirstOperand();
         // continue inside do-while jumps to the while test, so the next operand is still examined.
         do {
@@ -126,9 +165,9 @@ final class CompileState {
             // The field side's register is recorded when the other side is constant, in either
             // order.
             if (caller.isConstant() && arg instanceof FieldNode)
-                distinctKeys.add(arg.getRegister());
+                hints.add(arg.getRegister());
             else if (arg.isConstant() && caller instanceof FieldNode)
-                distinctKeys.add(caller.getRegister());
+                hints.add(caller.getRegister());
         } while ((e1 = e1.getNext()) != null);
     }
 
@@ -137,22 +176,20 @@ final class CompileState {
      */
     void addAggregate(AggregateNode aggr){
         if(aggregateList != null)
-            aggregateList.add(new AggregateNode.Ranked(null, aggr));
+            aggregateList.add(aggr);
         if(predicateList != null)
             predicateList.add(aggr);
     }
 
-    boolean isGlobalVariable(VAR var){
+    boolean hasFuture(VAR var){
         // Search in preprocessed globals first
-        if(globalVariables.contains(var)) return true;
-        // Search in navigation register
-        BIT nav = globalNavigations.copy();
-        nav.retain(var.getIndex());
-        return nav.count() > 0;
+        if(targets.contains(var)) return true;
+        // Search in navigation register (slot bits: the variable's own and its navigations')
+        return boundVars.overlaps(var.getBits());
     }
 
     int globalCount(){
-        return globalVariables.size();
+        return targets.count();
     }
 
     /**
@@ -170,10 +207,10 @@ final class CompileState {
 
     public LogNode toLogNode() {
         LogNode lnode = new LogNode("queryCompData");
-        lnode.addChild(mainNode.toLogNode());
-        LogNode globals = lnode.createChild("globals");
-        globals.setAttribute("globalVariables", globalVariables);
-        globals.setAttribute("globalNavigations", globalNavigations);
+        lnode.appendChild(rootClause.toLogNode());
+        LogNode globals = lnode.addChild("globals");
+        globals.addAttribute("globalVariables", targets);
+        globals.addAttribute("globalNavigations", boundVars);
         return lnode;
     }
 

@@ -35,15 +35,15 @@ public final class CompositeListener implements ClockRef, Disposable {
 	}
 	
 	@Override
-	public void flush() {
-		// Only parts that are Disposable are flushed.
+	public void close() {
+		// Only parts that are Disposable are closed.
 		if(first instanceof Disposable) {
-			// Flush
-			((Disposable)first).flush();			
+			// Close
+			((Disposable)first).close();			
 		}
 		if(second instanceof Disposable) {
-			// Flush
-			((Disposable)second).flush();			
+			// Close
+			((Disposable)second).close();			
 		}
 	}	
 }

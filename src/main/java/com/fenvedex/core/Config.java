@@ -64,6 +64,9 @@ public final class Config {
 	/** The SSL settings of the javax.net.ssl.* system properties, or null. */
 	public final SslConfig sslConfig;
 
+	/** Milliseconds after which a client reconnects an idle server connection (client/connection idle seconds); 0: never. */
+	public final long connectionIdleTimeout;
+
 	/** The shared record of embedded servers; made on first use. */
 	ConnectionRegistry connectionRegistry;
 
@@ -85,6 +88,24 @@ public final class Config {
 	/** Whether an entity marked as modified is written over its pending change (entities/update optimize-small). */
 	public final boolean optimizeSmall;
 
+	/** Size limit in bytes of the query result cache of a store (database/query-cache results); 0: off. */
+	public final long resultCacheSize;
+
+	/** The most compiled queries kept by the query plan cache of a store (database/query-cache programs); 0: off. */
+	public final int planCacheSize;
+
+	/** Whether the stores opened for sessions keep a journal of their commits (database/journal enabled). */
+	public final boolean journalEnabled;
+
+	/** The folder of the journals (database/journal path); ".": beside the database file. */
+	public final String journalPath;
+
+	/** Whether each journal record is forced to the disk (database/journal sync). */
+	public final boolean journalSync;
+
+	/** Whether the journal keeps every write record, not only the commits (database/journal all). */
+	public final boolean journalAll;
+
 	Config(String configPath, XmlNode rootNode) {
 		this.configPath = configPath;
 		this.rootNode = rootNode;
@@ -102,10 +123,19 @@ public final class Config {
 		jdoMode = jdo == null ? null : Boolean.valueOf(jdo);
 		embeddedServerEnabled = "true".equals(rootNode.findChildOrEmpty("embedded-server").getAttribute("enabled"));
 		sslConfig = SslConfig.fromMap(System.getProperties());
+		connectionIdleTimeout = rootNode.findChildOrEmpty("client").findChildOrEmpty("connection").getIntOr("idle", 0) * 1000L;
 		optimizeSmall = !"false".equals(entities.findChildOrEmpty("update").getAttribute("optimize-small"));
 		fetchDepth = referenceMode(entities.findChildOrEmpty("references").getAttributeOr("mode", "strong"));
 		trackChanges = !"false".equals(entities.findChildOrEmpty("tracking").getAttribute("enabled"));
 		eagerLoad = "true".equals(entities.findChildOrEmpty("eager-load").getAttribute("enabled"));
+		XmlNode queryCache = rootNode.findChildOrEmpty("database").findChildOrEmpty("query-cache");
+		resultCacheSize = XmlNode.parseSize(queryCache.getAttributeOr("results", "32mb"));
+		planCacheSize = Integer.parseInt(queryCache.getAttributeOr("programs", "500"));
+		XmlNode journal = rootNode.findChildOrEmpty("database").findChildOrEmpty("journal");
+		journalEnabled = "true".equals(journal.getAttribute("enabled"));
+		journalPath = journal.getAttributeOr("path", ".");
+		journalSync = "true".equals(journal.getAttribute("sync"));
+		journalAll = "true".equals(journal.getAttribute("all"));
 	}
 
 	/**
@@ -214,10 +244,26 @@ public final class Config {
 	}
 
 	/**
+	 * The file of a storage kept by the configuration in its temporary folder, by name and file
+	 * extension (the unit's metamodel before the factory connects).
+	 */
+	public FilePath getStorage(String name, String extension) {
+		return new FilePath(tempDir, NAME + "-" + name + extension);
+	}
+
+	/**
 	 * The license key of the configuration (license key), or null.
 	 */
 	public String getLicense() {
 		return rootNode.findChildOrEmpty("license").getAttribute("key");
+	}
+
+	/**
+	 * Whether the enhancer marks the classes it enhances as signed types, whose checksum is mixed
+	 * (entities/enhancement signed).
+	 */
+	public boolean useSignedTypes() {
+		return "true".equals(rootNode.findChildOrEmpty("entities").findChildOrEmpty("enhancement").getAttribute("signed"));
 	}
 
 	public LogChannel getLogger() {

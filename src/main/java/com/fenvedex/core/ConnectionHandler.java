@@ -28,8 +28,8 @@ public abstract class ConnectionHandler
       this.socket.setTcpNoDelay( true );
       this.socket.setSoLinger( false, 0 );
       this.socket.setSoTimeout( 2000 ); // read timeout in milliseconds
-      inputStream = new BufferedInputStream( socket.getInputStream(), 65536 );
-      outputStream = new BufferedOutputStream( socket.getOutputStream(), 65536 );
+      input = new BufferedInputStream( socket.getInputStream(), 65536 );
+      output = new BufferedOutputStream( socket.getOutputStream(), 65536 );
       touch();
    }
 
@@ -60,26 +60,26 @@ public abstract class ConnectionHandler
             // Stays 0 if reading the type fails, so the error reply then carries type 0.
             int type = 0;
             try {
-               type = readRequestType();
+               type = readMessage();
                touch();
                if (!handleRequest( type )) {
                   break;
                }
+               // Each pass sends the pending reply, if the request has one.
+               endMessage();
             }
             catch (IOException e) {
                // I/O failure ends the session without an error reply.
                break;
             }
             catch (Throwable t) {
-               if (Messages.SESSION_CLOSED.matches( t )) {
+               if (Messages.SESSION_CLOSED.matches( t ) || Messages.CONNECTION_LOST.matches( t )) {
                   break;
                }
                // Other failures are logged and answered with an error reply. The loop then
                // continues with the next request.
                handleError( type, t );
             }
-            // Each pass sends the pending reply, error replies included.
-            writer.send();
          }
       }
       finally {
@@ -102,21 +102,22 @@ public abstract class ConnectionHandler
             password = "anonymous";
          }
          // "$code" is reserved and checked against the server's handler user. Any other name
-         // starting with "$" is refused.
+         // starting with "$" is refused. The session takes the user only once every check passed.
+         DbUser found;
          if ("$code".equals( username )) {
             DbUser codeUser = server.getUserHandler();
             if (codeUser == null || password == null || !password.equals( codeUser.getPassword() )) {
                throw Messages.LOGIN_FAILED.create().append(
                      " (bad username '" + username + "' or password)" );
             }
-            user = codeUser;
+            found = codeUser;
          }
          else if (username.startsWith( "$" )) {
             throw Messages.LOGIN_FAILED.create().append( " (username '" + username + "' is virtual)" );
          }
          else {
-            user = userStore.findUser( username );
-            if (user == null || password == null || !password.equals( user.getPassword() )) {
+            found = userStore.findUser( username );
+            if (found == null || password == null || !password.equals( found.getPassword() )) {
                throw Messages.LOGIN_FAILED.create().append(
                      " (bad username '" + username + "' or password)" );
             }
@@ -124,13 +125,14 @@ public abstract class ConnectionHandler
          // The client address is checked only after the credentials have passed. An address
          // refusal also fails the login.
          byte[] ip_address = socket.getInetAddress().getAddress();
-         if (!user.allowsAddress( ip_address )) {
+         if (!found.allowsAddress( ip_address )) {
             throw Messages.LOGIN_FAILED.create().append(
                   " (unauthorized IP address " + socket.getInetAddress().getHostAddress()
                   + " for user '" + username + "')" );
          }
+         user = found;
          // Status 0 echoing request type 2.
-         sendReply( 0, 2 );
+         sendMessage( 0, 2 );
       }
       else if (type == 3) { // goodbye
          sendGoodbye();
@@ -145,17 +147,17 @@ public abstract class ConnectionHandler
 
    void sendGoodbye()
    {
-      sendReply( 0, 3 );
+      sendMessage( 0, 3 );
    }
 
    final void handleError( int type, Throwable t )
    {
-      LogChannel logger = getLogManager().getLogger( "server" );
+      LogChannel logger = getLogger( "server" );
       logger.error( t );
       // Error replies use status -1 together with the original request type.
-      startReply( -1, type );
+      beginMessage( -1, type );
       try {
-         writer.writeException( t );
+         writeException( t );
       }
       catch (UserException e) {
          // A UserException while writing escapes run()'s catch, and its finally block then closes
@@ -163,9 +165,9 @@ public abstract class ConnectionHandler
          throw e;
       }
       try {
-         flushReply();
+         endMessage();
       }
-      catch (   InternalException e) {
+      catch (   UserException e) { // CONNECTION_LOST: the next read ends the session
       }
    }
 
@@ -206,7 +208,7 @@ public abstract class ConnectionHandler
    public String toString()
    {
       StringBuilder buffer = new StringBuilder( 256 );
-      buffer.append( "by " ).append( user.getUsername() );
+      buffer.append( "by " ).append( user != null ? user.getUsername() : "(no login yet)" );
       buffer.append( super.toString() );
       return buffer.toString();
    }

@@ -22,7 +22,7 @@ public final class ConstructorMapper extends ArrayResult {
     }
 
     @Override
-    public void linkChildren(final TypeManager typeManager, final TypeResolver resolver) {
+    public void linkChildren(final TypeManager typeManager, final FieldTable resolver) {
         super.linkChildren(typeManager, resolver);
         // Find an appropriate constructor:
         // first try invoking a matching ctor explicitly, if that fails try field setters
@@ -41,7 +41,7 @@ public final class ConstructorMapper extends ArrayResult {
         catch (final Exception e) {
             try {
                 // Find a no-arg ctor and init fields individually
-                constructor = TypeHelper.findAnyConstructor(type, true);
+                constructor = TypeHelper.getNoArgConstructor(type, true);
                 fieldSetters = new AccessibleObject[length];
                 for (int i = 0; i < length; i++) {
                     // Every child needs a setter, or the whole mapping fails with

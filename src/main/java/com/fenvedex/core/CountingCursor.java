@@ -1,7 +1,7 @@
 package com.fenvedex.core;
 
 /**
- * Passes calls through to inner and calls q.increment() once per successful advance. rewind does
+ * Passes calls through to inner and calls q.increment() once per successful advance. reset does
  * not reset q.
  */
 public final class CountingCursor implements QueryIterator {
@@ -16,8 +16,8 @@ public final class CountingCursor implements QueryIterator {
   }
 
   @Override
-  public void rewind() {
-    inner.rewind();
+  public void reset() {
+    inner.reset();
   }
   
   @Override

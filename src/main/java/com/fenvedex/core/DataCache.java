@@ -306,7 +306,6 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 	
 	public void applyChanges(ChangeSet cs, RefValue[] mr) {
 		synchronized (this) {
-			ChangeEncoder enc = null;
 			// Process the added/changed objects:
 			for (ValueList list : cs.getLists()) {
 				int type = list.getTypeId();
@@ -324,21 +323,8 @@ public final class DataCache extends BoundedHashCache implements Cache, DataStor
 								removeEntry(type, key, false);
 							}
 						} else {
-							if(!rec.needsEncoding()) {
-								// Fully pre-encoded:
-								putEntry(metadata, key, rec.getData(), false);
-							} else {
-								// Lazy encoding:
-								if(enc == null) {
-									enc = new ChangeEncoder();
-								}
-								byte[] data;
-								data = enc.encode(rec);
-								if(data != null) {
-									// Store a data item in the cache:
-									putEntry(metadata, rec.getOperand(), data, false);
-								}
-							}
+							// The record holds the final bytes of the entity:
+							putEntry(metadata, key, rec.getData(), false);
 						}
 					}
 				}

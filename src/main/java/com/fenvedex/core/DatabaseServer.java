@@ -1,5 +1,6 @@
 package com.fenvedex.core;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +25,9 @@ public final class DatabaseServer extends ServiceThread {
     final MetamodelStore store;
     final DbUser userHandler;
     ObjectList handlers = new ObjectList<>(16);
-    Replicator[] replicators;
+    RPR[] replicators;
+    /** The databases that the sessions of a standalone server opened, by path. */
+    final ObjectHashMap databases = new ObjectHashMap();
     final ServerConfig config;
     int port;
     final boolean quiet;
@@ -114,7 +117,7 @@ public final class DatabaseServer extends ServiceThread {
 
                 log.error(ex);
 
-                suspended = true;
+                setError(ex); // not a restart: a socket that failed to open would fail again at once
             }
 
             if (monitor != null) {
@@ -168,6 +171,7 @@ public final class DatabaseServer extends ServiceThread {
             port = serverSocket.getLocalPort();
             msg = "ObjectDB Server started on port " + port + "."; 
         }
+        port = serverSocket.getLocalPort(); // the SSL path too: 0 asks for any free port
         
         if (!quiet) {
             StringUtil.println(msg);  
@@ -187,6 +191,7 @@ public final class DatabaseServer extends ServiceThread {
                     socket = serverSocket.accept();
                     socket.setTcpNoDelay(true);
                     socket.setSoLinger(false, 0);
+                    socket.setSoTimeout(2000); // a client that sends no handshake cannot hold up the others
                     if (log.isLoggable(100)) {
                         log.debug("New connection to server on port " + socket.getLocalPort()
                             + " from " + socket.getInetAddress() + ":" + socket.getPort());
@@ -225,7 +230,7 @@ public final class DatabaseServer extends ServiceThread {
                     }
 
                 } catch (SocketTimeoutException toex) { // ignore timeouts
-                    ;
+                    socket.close(); // of a handshake that did not come
                 } catch (SocketException teex) {
                 	checkpoint();
 
@@ -238,7 +243,9 @@ public final class DatabaseServer extends ServiceThread {
                         log.debug(uerr);
                     }
 
-                    if (!Messages.TOO_MANY_CONNECTIONS.matches(uerr)) {
+                    // A refused connection (too many, or file mode on an embedded server) ends
+                    // only that connection:
+                    if (!Messages.TOO_MANY_CONNECTIONS.matches(uerr) && !Messages.OPERATION_NOT_SUPPORTED.matches(uerr)) {
                         throw uerr;
                     }
                 } catch (SSLException sex) {
@@ -270,6 +277,7 @@ public final class DatabaseServer extends ServiceThread {
 
             /* close all handlers */
             closeHandlers();
+            closeDatabases();
             
             stopReplicators();
 
@@ -294,7 +302,8 @@ public final class DatabaseServer extends ServiceThread {
         super.stop();
         
         try {
-            serverSocket.close();
+            ServerSocket ss = serverSocket;
+            if (ss != null) ss.close(); // null before the start and after the end
         } catch (IOException x) {
             log.warn(x);
         }
@@ -310,15 +319,11 @@ public final class DatabaseServer extends ServiceThread {
         }
 
         for ( ConnectionHandler h : a) {
-            h.requestStop();
-        }
-
-        for ( ConnectionHandler h : a) {
             h.closeConnection();
         }
 
         for ( ConnectionHandler h : a) {
-            h.awaitEnd();
+            h.waitForExit();
         }
 
         synchronized (handlers) {
@@ -341,6 +346,11 @@ public final class DatabaseServer extends ServiceThread {
         int c = in.read();
 
         try {
+            // An embedded server is stopped and restarted by its factory only: the control codes
+            // are refused before they close any handler.
+            if (store != null && c >= 11 && c <= 14) {
+                c = -1;
+            }
             switch (c) {
 
             case 1:
@@ -381,6 +391,8 @@ public final class DatabaseServer extends ServiceThread {
                 logMessage("Connection Error");
 
                 out.write(1);
+                out.flush();
+                socket.close();
                 break;
             }
             
@@ -414,12 +426,13 @@ public final class DatabaseServer extends ServiceThread {
             break;
         }
 
-        handler.configure(settings, config);
+        handler.setContext(settings, config);
 
         int max = config.getMaxConnections();
         if (max != 0 && handlers.size() >= max) {
             UserException err = Messages.TOO_MANY_CONNECTIONS.create(String.valueOf(max));
-            handler.sendError(0, err);
+            handler.handleError(0, err);
+            handler.closeConnection();
             throw err;
         }
 
@@ -427,7 +440,7 @@ public final class DatabaseServer extends ServiceThread {
             handlers.add(handler);
         }
 
-        handler.startThread(typeName);
+        handler.start(typeName);
     }
 
     void closeIdleHandlers() {
@@ -439,7 +452,7 @@ public final class DatabaseServer extends ServiceThread {
             synchronized (handlers) {
                 for (int i = handlers.size(); i-- > 0;) {
                     ConnectionHandler h = (ConnectionHandler) handlers.get(i);
-                    h.closeIfIdle(deadline);
+                    h.resetIfIdle(deadline);
                 }
             }
         }
@@ -494,10 +507,10 @@ public final class DatabaseServer extends ServiceThread {
 
             ConnectionInfo[] servers = config.getReplications();
             int X = servers.length;
-            replicators = new Replicator[X];
+            replicators = new RPR[X];
             for ( int i = 0; i < X; i++) {
                 try {
-                    replicators[i] = new Replicator(settings, config, servers[i]);
+                    replicators[i] = new RPR(settings, config, servers[i]);
                     replicators[i].start();
                 } catch (RuntimeException ex) {
                     log.warn(ex);
@@ -508,8 +521,39 @@ public final class DatabaseServer extends ServiceThread {
     
     void stopReplicators() {
         if (replicators != null) {
-            for ( Replicator rpr : replicators) {
+            for ( RPR rpr : replicators) {
                 rpr.stop();
+            }
+        }
+    }
+
+    /**
+     * Returns the storage of a database file of a standalone server (full path); the sessions
+     * on one file share it, and it stays open until the server stops.
+     */
+    SessionFactory getDatabase(String path) {
+        synchronized (databases) {
+            SessionFactory db = (SessionFactory) databases.get(path);
+            if (db == null) {
+                db = EmbeddedStorage.create(settings, CachingQueryManager.factory, path, null);
+                databases.put(path, db);
+            }
+            return db;
+        }
+    }
+
+    void closeDatabases() {
+        SessionFactory[] dbs;
+        synchronized (databases) {
+            dbs = new SessionFactory[databases.getSize()];
+            databases.copyValues(dbs);
+            databases.clear();
+        }
+        for (SessionFactory db : dbs) {
+            try {
+                db.shutdown();
+            } catch (RuntimeException e) {
+                log.warn(e);
             }
         }
     }
@@ -519,11 +563,12 @@ public final class DatabaseServer extends ServiceThread {
      */
     public StorageEngine getStorage(String name) {
 
-        for ( Replicator rpr : replicators) {
+        for ( RPR rpr : (replicators != null ? replicators : new RPR[0])) {
 
-            if (!rpr.isRunning()) {
-                throw Messages.REPLICA_UNAVAILABLE.create(rpr.getStartError(), name);
-            } else if (name.equals(rpr.getName())) {
+            if (name.equals(rpr.getName())) {
+                if (!rpr.isRunning()) {
+                    throw Messages.REPLICA_UNAVAILABLE.create(rpr.getStartError(), name);
+                }
                 return rpr.getStore();
             }
         }
@@ -531,4 +576,26 @@ public final class DatabaseServer extends ServiceThread {
         throw Messages.REPLICA_UNAVAILABLE.create(name);
     }
 
+    /**
+     * Runs a server: {@code <port> [configuration file]} (port 0: any free port); or sends a
+     * control code to the server on a local port: {@code stop <port>} or {@code status <port>}.
+     */
+    public static void main(String[] args) throws Exception {
+
+        if (!args[0].equals("stop") && !args[0].equals("status")) {
+            Config cfg = Config.load(args.length > 1 ? args[1] : null);
+            new DatabaseServer(cfg, Integer.parseInt(args[0]), null, false, true).run();
+            return;
+        }
+
+        try (Socket socket = new Socket("localhost", Integer.parseInt(args[1]))) {
+            OutputStream out = socket.getOutputStream();
+            out.write(ProtocolConstants.MAGIC);
+            out.write(args[0].equals("stop") ? 11 : 16);
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            int reply = in.read();
+            StringUtil.println(reply == 0 ? "Stopped" : args[0].equals("status") && reply == 1 ? in.readUTF() : "Refused");
+        }
+    }
 }

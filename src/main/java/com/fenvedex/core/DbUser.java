@@ -36,6 +36,8 @@ public final class DbUser {
 	final ObjectHashMap permissions = new ObjectHashMap(11, 0.5f);
 	/** Quota definitions by path. */
 	final ObjectHashMap quota = new ObjectHashMap(11, 0.5f);
+	/** Paths of the quotas of this user's own 'dir' elements. */
+	final ObjectHashSet ownQuota = new ObjectHashSet(11, 0.5f);
 	
 	/**
 	 *  Creates the default instance, with no permissions and no quotas.
@@ -120,8 +122,9 @@ public final class DbUser {
 		for (ObjectHashMap.PropertyEntry me : arrInQuota) {
 			String strPath = expandUser((String) me.key);
 			// Each user gets its own quota copy, so usage counted for one user does not leak into
-			// the base user or its other heirs.
-			Quota quoCurr = ((Quota) me.value).copy();
+			// the base user or its other heirs; it counts the folder of the expanded path.
+			Quota quoBase = (Quota) me.value;
+			Quota quoCurr = new Quota(cfg.getFilePath(strPath).getPath(), quoBase.maxDirs, quoBase.maxFiles, quoBase.maxSpace);
 			quota.put(strPath, quoCurr);
 			// Apply the quota only for a concrete user:
 			if (!isAbstract()) {
@@ -151,7 +154,8 @@ public final class DbUser {
 			Quota quoCurr = new Quota(objDirPath.getPath(), lngDir, lngFl, lngSp);
 			// A repeated quota for the same path in one user is a configuration error, but a quota
 			// inherited from the base user is silently replaced.
-			if (quota.put(strPath, quoCurr) != null) {
+			quota.put(strPath, quoCurr);
+			if (ownQuota.add(strPath) != null) {
 				throw Messages.CONFIGURATION_ERROR.create("Duplicate quota definition for path '" + strPath + "' in " + objQuo.describeLocation());
 			}
 			if (!isAbstract()) {

@@ -42,6 +42,7 @@ public final class EmbeddedStorage implements SessionFactory {
 			try {
 				opened.load(false);
 				opened.setQueryManagerFactory(queryManagers);
+				opened.start();
 			} catch (RuntimeException e) {
 				opened.close();
 				throw e;

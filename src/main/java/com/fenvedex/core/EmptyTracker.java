@@ -98,6 +98,23 @@ public final class EmptyTracker extends Tracker {
 	}
 
 	/**
+	 * A change of an embedded object is a change of the owner's member that holds it.
+	 */
+	@Override
+	public void beforeModify(int memberIx) {
+		Tracker o = owner;
+		if (o != null) {
+			OMember m = ownerMember;
+			int ownerIx = (m != null) ? m.getMemberIx() : -1;
+			if (o instanceof ObjectTracker) {
+				((ObjectTracker) o).beforeModifyEmbedded(ownerIx);
+			} else {
+				o.beforeModify(ownerIx);
+			}
+		}
+	}
+
+	/**
 	 * The content of an embedded object is loaded with the owner's member that holds it.
 	 */
 	@Override

@@ -14,7 +14,7 @@ public final class EnhancerClassLoader extends ClassLoader
     ClassLoader parentLoader;
 
     // configuration
-    SchemaScanner schemaScanner;
+    ClassScanner schemaScanner;
     String persistenceUnitName;
     boolean recursive;
     String outputDir;
@@ -41,7 +41,7 @@ public final class EnhancerClassLoader extends ClassLoader
         this.enhancer = enhancer;
         if ( p == null ) p = TypeHelper.contextClassLoader();
         this.parentLoader = p;
-        fallbackEntry = new ClassPathEntry.LoaderEntry( this, p );
+        fallbackEntry = new ClassPathEntry.LoaderClassPathEntry( this, p );
         }
 
     // -pu option
@@ -132,9 +132,7 @@ public final class EnhancerClassLoader extends ClassLoader
 
     static boolean isJavaIdentifier( String s )
         {
-        // An empty segment causes charAt(0) to throw StringIndexOutOfBoundsException rather than
-        // return false.
-        if ( Character.isJavaIdentifierStart( s.charAt( 0 ) ) == false )
+        if ( s.length() == 0 || Character.isJavaIdentifierStart( s.charAt( 0 ) ) == false )
             return false;
         for ( int n = s.length(), i = 1; i < n; i++ )
             if ( Character.isJavaIdentifierPart( s.charAt( i ) ) == false )
@@ -174,7 +172,7 @@ public final class EnhancerClassLoader extends ClassLoader
             else
                 cpe = getOrCreateEntry( path.getParent(), false );
             if ( cpe != null )
-                cpe.add( wrapClassFile( cfr ), path );
+                cpe.register( wrapClassFile( cfr ), path );
             }
         else
             throw Messages.unsupportedFileType.create( path.getPath() );
@@ -187,13 +185,13 @@ public final class EnhancerClassLoader extends ClassLoader
             {
             // An existing entry is refreshed only when the caller requires the path to exist.
             if ( failIfNotExist )
-                cpe.refresh();
+                cpe.enableAll();
             }
         else
             {
             cpe = path.isDirectory()?
-                (ClassPathEntry) new ClassPathEntry.DirectoryEntry( this, path, failIfNotExist ) :
-                (ClassPathEntry) new ClassPathEntry.ArchiveEntry( this, path, failIfNotExist )
+                (ClassPathEntry) new ClassPathEntry.JarClassPathEntry( this, path, failIfNotExist ) :
+                (ClassPathEntry) new ClassPathEntry.DirClassPathEntry( this, path, failIfNotExist )
                 ;
             classPathEntries.put( path.getPath(), cpe );
             }
@@ -211,13 +209,13 @@ public final class EnhancerClassLoader extends ClassLoader
         if ( n != 0 )
             left = createUrlClassLoader();
         // init scanner
-        Configuration cfg = enhancer.getConfiguration();
+        Config cfg = enhancer.getConfiguration();
         // Without -pu, an unnamed "default" unit is used and no scan or jar locations are added.
         PersistenceUnitInfoImpl unit = persistenceUnitName == null? new PersistenceUnitInfoImpl( "default" ) : PersistenceUnitRegistry.instance.getUnit( left, persistenceUnitName );
-        schemaScanner = new SchemaScanner( cfg, unit, this );
+        schemaScanner = new ClassScanner( cfg, unit, this );
         if ( persistenceUnitName != null ) // persistence unit
             {
-            String[] entity = schemaScanner.scan();
+            String[] entity = schemaScanner.getClassNames( persistenceUnitName );
             for ( String s : entity )
                 addClassName( s );
             // add persistence unit jar paths
@@ -246,7 +244,7 @@ public final class EnhancerClassLoader extends ClassLoader
 
         // load primary entries into memory.
         for ( ClassPathEntry cpe : classPathEntryArray )
-            cpe.load();
+            cpe.process();
 
         // The fallback parent loader is searched only when some requested name is still unresolved
         // after loading the primary entries.
@@ -254,7 +252,7 @@ public final class EnhancerClassLoader extends ClassLoader
             return;
 
         // names not found yet, so load fallback entry too
-       	fallbackEntry.load();
+       	fallbackEntry.process();
        	// Unresolved class names are reported before packages, and only the first missing name is
        	// reported.
        	if ( pendingClassNames.isEmpty() == false )
@@ -271,9 +269,9 @@ public final class EnhancerClassLoader extends ClassLoader
             try {
                 // Classes that need no enhancement are in neither list. The first failure stops
                 // the whole run, wrapped with the class name.
-                if ( pcf.enhanceIfNeeded( schemaScanner, aware, false ) == false )
+                if ( pcf.enhanceClass( schemaScanner, aware, false ) == false )
                     continue;
-                if ( pcf.getMetadata().isPersistable() )
+                if ( pcf.getMetadata().hasAccess() )
                     acceptedList.add( name );
                 else
                     rejectedList.add( name );
@@ -323,7 +321,16 @@ public final class EnhancerClassLoader extends ClassLoader
         throw Messages.invalidOption.create( "-d" ).append( "'" + outputDir + "' is overridden" );
 		}
 
-    public Configuration getConfiguration()
+	// writes the enhanced classes (in place, or into the -d output)
+	int writeClasses() throws Exception
+		{
+		int count = 0;
+		for ( ClassPathEntry cpe : classPathEntryArray )
+			count += cpe.writeClasses( outputDir );
+		return count + fallbackEntry.writeClasses( outputDir );
+		}
+
+    public Config getConfiguration()
         {
         return enhancer.getConfiguration();
         }
@@ -343,7 +350,7 @@ public final class EnhancerClassLoader extends ClassLoader
         return exactClassNameArray;
         }
 
-    boolean isExcluded( String name )
+    boolean isIncluded( String name )
         {
         if ( exactClassNames.contains( name ) )
             return true;

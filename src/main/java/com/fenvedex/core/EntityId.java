@@ -284,6 +284,12 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 	public void clearState() {
 		state = null;
 	}
+	/**
+	 * True for an entity known by its key whose fields are not loaded yet.
+	 */
+	public boolean isHollow() {
+		return state != null && manager != null && state == manager.stateTable.hollow;
+	}
 	public EntityStateList getState() {
 		return state;
 	}
@@ -357,7 +363,9 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 		flags = flags | 0x100000;
 		changeState(container.getStateTable().enlisted);
 		if (object == null) {
-			throw Messages.ENTITY_NOT_AVAILABLE.create(toString());
+			// A key lookup found nothing: its caller reports the entity as not found (throwing
+			// here would also leave the other requests of the batch unmarked).
+			return;
 		}
 		// Clearing extra drops any snapshot and dirty-member bits.
 		ObjectContainer.clearTracker(this);
@@ -387,6 +395,55 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 	}
 	public boolean isPinned() {
 		return (flags & 0x400000) != 0;
+	}
+	/**
+	 * Marks a new entity whose primary key is assigned later (by a commit generator), at the
+	 * next flush or commit; until then it is not in the entity table.
+	 */
+	public void setIdPending(boolean pending) {
+		if (pending) {
+			flags = flags | 0x200000;
+		}
+		else {
+			flags = flags & ~0x200000;
+		}
+	}
+	public boolean isIdPending() {
+		return (flags & 0x200000) != 0;
+	}
+	/**
+	 * Returns true if the entity is bound to the database by the current transaction: removed
+	 * in it, and in the database (stored, or written by a flush), so that a new entity that
+	 * takes its key replaces its record.
+	 */
+	public boolean isTransactionBound() {
+		return state != null && state.isRemoved() && (state.isPending() || state.isModified());
+	}
+	/**
+	 * Marks a new entity that takes the key of an entity of the transaction that is bound to the
+	 * database (isTransactionBound): it is written as an update of that record, which replaces
+	 * the removal of the same key.
+	 */
+	public void markForFlush() {
+		flags = flags | 0x800000;
+	}
+	public boolean isMarkedForFlush() {
+		return (flags & 0x800000) != 0;
+	}
+	/**
+	 * Completes the persist of a new entity: a pending primary key (or, with force, any key) is
+	 * assigned from the instance and the entity is entered in the table of its manager; with a
+	 * state given, the entity moves to it.
+	 */
+	public void applyState(EntityStateList target, boolean force) {
+		if (force || isIdPending() || primaryKey == null) {
+			EntityHelper.assignPrimaryKey(this);
+			setIdPending(false);
+			manager.getObjectTable().putEntry(this);
+		}
+		if (target != null) {
+			changeState(target);
+		}
 	}
 	public void markModified() {
 		flags = flags | 0x8000000;
@@ -628,7 +685,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 	}
 	@Override
 	public void flushPending() {
-		manager.flush();
+		manager.flushLoads();
 	}	
 	@Override
 	public boolean beforeModifyMember(int field) {
@@ -791,7 +848,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 				}
 				req.fetchPlan = container.currentFetchPlan();
 				container.executeRetrieve(req);
-				container.flush();
+				container.flushLoads();
 				checkEnlisted();
 			}
 			else {

@@ -80,11 +80,21 @@ public final class EntityLoader extends WriteContext implements FieldTable {
 
     public EntityLoader(ObjectContainer database, DataCache entityCache) {
 	    this.database = database;
-        this.identity = database.getLockOwner();
+        this.identity = database.getSessionId();
 		this.typeRegistry = database.getTypeManager();
 		this.storage = database.getStorage();
 		this.entityCache = entityCache;
 	}
+
+    /**
+     * Ends the fetch walks of a query: the objects visited are forgotten (the loads still
+     * pending run with the next processPending).
+     */
+    public void reset() {
+        visited.clear();
+        nestCount = 0;
+        cascadeRoot = null;
+    }
 
     @Override
     public Object getCascadeRoot() {
@@ -360,8 +370,14 @@ public final class EntityLoader extends WriteContext implements FieldTable {
                 requestSet.add(lr);
                 pendingRequests.clear();
                 EntityId e = lr.entity;
-                final KeyChain kb = e.getType().getKeyBts(lr.byKey);
-                storage.putValue(kb, e.getPrimaryKey(), this);
+                // A lookup by key also searches the trees of the subtypes of the type, one at a
+                // time until the record is found (the tree found tells its type):
+                final KeyChain kb = lr.byKey ? e.getType().getExtentKeys(true) : e.getType().getKeyBts(false);
+                for (KeyChain k = kb; k != null && requestSet.contains(lr); k = k.getNext()) {
+                    requestSet.setLookupTree(k.getValue());
+                    storage.putValue(k.getNext() == null ? k : new KeyChain(k.getValue(), false, null), e.getPrimaryKey(), this);
+                }
+                requestSet.lookupTree = false;
             } else {
                 ObjectList pending = pendingRequests;
                 final RequestSet bl = requestSet;
@@ -462,13 +478,11 @@ public final class EntityLoader extends WriteContext implements FieldTable {
         }
         ResultSetList coll = (ResultSetList)cmd.newLazyObjectValue(ownerList, database.getRefRegistry());
         coll.detach();
-        int index = coll.size();
-        // Results are walked from last to first, so list targets receive entries in reverse result
-        // order.
-        while (index-- > 0) {
+        // Results are walked in order, so list targets receive entries in result order.
+        for (int index = 0, rows = coll.size(); index < rows; index++) {
             Object[] next = (Object[])coll.get(index);
             // Each row is entry, owner, and an optional map key in slot 2. Without a key, the key
-            // comes from the owner's tracker.
+            // is the primary key of the entry.
             Object entry = next[0];
             // Find the CollectionLoad previously registered for entry.owner
             CollectionLoad cload = (CollectionLoad) clMap.get(next[1]);
@@ -485,7 +499,7 @@ public final class EntityLoader extends WriteContext implements FieldTable {
             	if (next.length == 3) {
                     key = next[2];
                 } else { 
-                    key = cp.getTracker().obtainKeyObject();
+                    key = ObjectContainer.getEntityTracker(entry).obtainKeyObject();
                 }
             	((Map)target).put(key, entry);
             }
@@ -548,6 +562,8 @@ public final class EntityLoader extends WriteContext implements FieldTable {
             	log.log("Request set: " + requestSet.toString());
                 return;
             }
+            // A request whose record is found leaves the set (those left are enlisted):
+            requestSet.removeEntry(he);
             EntityId entity = he.entity;
             // The type id of the stored record replaces the type of the request.
             if (entity.getTypeId() != typeId) {
@@ -716,7 +732,7 @@ public final class EntityLoader extends WriteContext implements FieldTable {
      */
     @Override
     public long getTransactionId() {
-    	return this.database.getSnapshotTime();
+    	return this.database.getTransactionId();
     }
 
     public boolean isLoadable() {

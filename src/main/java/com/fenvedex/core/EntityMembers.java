@@ -33,9 +33,10 @@ public final class EntityMembers implements Describable {
 
 	/**
 	 * One member filter value per variant flag; a flag index passed to hasContent and visit
-	 * selects an entry here, so it must stay below flagCount.
+	 * selects an entry here, so it must stay below flagCount. 1 and 2 select the members that
+	 * cascade persist and remove (FieldMetadata.setCascade).
 	 */
-	final static int[] flagValues = {0x0, 0x10000, 0x20000, 0x40400, 
+	final static int[] flagValues = {0x0, 0x1000, 0x2000, 0x40400, 
 							        0x80000, 0x100000, 0x400, 0x800};
 	
 	public final static int flagCount = flagValues.length;

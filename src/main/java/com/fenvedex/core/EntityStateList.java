@@ -46,6 +46,15 @@ public final class EntityStateList
 
 	boolean lazy;
 
+	// New entities (not in the database before the transaction), and whether a flush of the
+	// transaction wrote them:
+	boolean created;
+
+	boolean written;
+
+	// Set when the entities of the state were processed (their keys assigned) since the last change:
+	boolean processed;
+
 	EntityId first;
 
 	EntityId last;
@@ -204,6 +213,68 @@ public final class EntityStateList
 	}
 
 	/**
+	 * Determines if the entities of this state are managed by the container (persisting one
+	 * again changes nothing).
+	 */
+	public boolean isManaged()
+	{
+		return this.optimistic;
+	}
+
+	/**
+	 * Determines if the entities of this state are persistent: stored, or new in the transaction.
+	 */
+	public boolean isPersistent()
+	{
+		return this.pending || this.created;
+	}
+
+	/**
+	 * Determines if the entities of this state are deleted in the transaction.
+	 */
+	public boolean isDeleted()
+	{
+		return this.removed;
+	}
+
+	/**
+	 * Determines if the entities of this state are new in the transaction.
+	 */
+	public boolean isNew()
+	{
+		return this.created;
+	}
+
+	/**
+	 * Determines if the entities of this state are new and written by a flush already.
+	 */
+	public boolean isNewFlushed()
+	{
+		return this.created && this.written;
+	}
+
+	/**
+	 * Determines if the entities of this state were written by a flush of the transaction.
+	 */
+	public boolean isModified()
+	{
+		return this.written;
+	}
+
+	/**
+	 * Records whether the entities of this state were processed (keys assigned).
+	 */
+	public void setProcessed(boolean processed)
+	{
+		this.processed = processed;
+	}
+
+	public boolean isProcessed()
+	{
+		return this.processed;
+	}
+
+	/**
 	 * Add the entity to the end of the list. (no checks)
 	 */
 	void add(final EntityId entity)
@@ -226,6 +297,7 @@ public final class EntityStateList
 		}
 
 		this.size++;
+		this.processed = false;
 	}
 
 	/**
@@ -483,7 +555,8 @@ public final class EntityStateList
 
 			// The record code depends on whether the entity was refreshed. The version field is
 			// always 0 here.
-			final int ticket = entity.isRefreshed() ? 2 : 1;
+			// An entity that replaces the record of a removed one under its key updates it (2).
+			final int ticket = entity.isRefreshed() || entity.isMarkedForFlush() ? 2 : 1;
 			final ChangeRecord rec = new ChangeRecord(ticket, entity.getPrimaryKey(), 0l, writer.toByteArray());
 
 			ctx.add(entity.getTypeId(), rec, false);
@@ -727,6 +800,10 @@ public final class EntityStateList
 
 				container.onPostLoad(object);
 			}
+			else {
+				// Retagged, as it stays linked here and is spliced into the trackable state below.
+				entity.setState(trackable);
+			}
 
 			// move to next entity
 			entity = next;
@@ -788,7 +865,9 @@ public final class EntityStateList
 			}
 			while (entity != null);
 
-			state.absorb(this);
+			if (state != this) {
+				state.absorb(this);
+			}
 		}
 	}
 

@@ -674,6 +674,19 @@ public final class EntityType extends BaseType implements IndexDescriptor {
         }
     }
 
+    /**
+     * The trees of the records of this type, and with subclasses of its subtypes, as one chain
+     * (read merged in key order).
+     */
+    public KeyChain getExtentKeys(boolean subclasses) {
+        int[] ids = getTypeIds(subclasses);
+        KeyChain chain = null;
+        for (int i = (ids != null) ? ids.length : 0; i-- > 0;) {
+            chain = new KeyChain(ids[i], false, chain);
+        }
+        return chain != null ? chain : getKeyBts(false);
+    }
+
     public EntityMembers getMembers() {
         return members;
     }

@@ -1,10 +1,10 @@
 package com.fenvedex.core;
 
 public final class EqualityPlan extends PathPlan {
-	final QueryVariable variable;
+	final VAR variable;
 	final boolean evaluate;
 	// create
-	public static EqualityPlan create(QueryPlan plan, QueryVariable var) {
+	public static EqualityPlan create(QueryPlan plan, VAR var) {
 		// A non-polymorphic B-tree child yields null, meaning no extraction plan.
 		if (plan instanceof BTreePlan) {
 			BTreePlan scan = (BTreePlan) plan;
@@ -15,47 +15,47 @@ public final class EqualityPlan extends PathPlan {
 		return new EqualityPlan(plan, var);
 	}
 	// ctor
-	public EqualityPlan(QueryPlan plan, QueryVariable variable) {
+	public EqualityPlan(QueryPlan plan, VAR variable) {
 		super(plan);
 		this.variable = variable;
 		// Evaluate when the child already yields the variable's register; otherwise fields are
 		// retrieved, costing 100 times more and adding 2 per result to the load cost.
-		evaluate = plan.matchesRegister(variable.getRegister());
+		evaluate = plan.matchesRegister(variable.getSlot());
 		// Copied before changing, so the child's register sets stay untouched.
-		boundRegisters = boundRegisters.copy();
+		bits = bits.copy();
 		BitArray regset = variable.getRegisterSet();
-		boundRegisters.include(regset);
-		varRegisters = (BitArray[]) varRegisters.clone();
-		varRegisters[variable.getIndex()] = regset;
+		bits.union(regset);
+		varBits = varBits.clone();
+		varBits[variable.getIndex()] = regset;
 		if (! evaluate) {
 			cost *= 100.0d;
 		}
 		// A full-range B-tree scan gets a cost floor of size*20*100^(1+log10(size)/5): size 1
 		// gives 2000, size 100 about 1.26 million.
 		if (plan instanceof BTreePlan && ((BTreePlan) plan).getRange().getPercent() == 100.0) {
-			int size = this.variable.getEstimatedSize();
+			int size = this.variable.getTypeCount();
 			double factor = size * 20 * Math.pow(100d, 1 + Math.log10(size) / 5);
 			if (factor > cost) {
 				cost = factor;
 			}
 		}
 		if (! evaluate) {
-			loadCost += 2 * resultSize;
+			loadCost += 2 * resultCount;
 		}
 	}
 	@Override
-	public void collectFields(VarRules vr, BitArray fields) {
-		super.collectFields(vr, fields);
+	public void prepare(VariableSet vr, BitArray fields) {
+		super.prepare(vr, fields);
 		BitArray regs = fields.copy();
 		regs.union(variable.getRegisterSet());
 		if (child instanceof BTreePlan && ((BTreePlan) child).isEntityScan()) {
 			// no variable reg needed when used with entity scan
 		}
 		else {
-			vr = new VarRules(vr);
+			vr = new VariableSet(vr);
 			vr.add(variable);	
 		}
-		child.collectFields(vr, regs); 
+		child.prepare(vr, regs); 
 	}
 	@Override
 	boolean isResultEmpty() {
@@ -65,62 +65,90 @@ public final class EqualityPlan extends PathPlan {
 		return child.isResultEmpty();
 	}
 	@Override
-	public boolean matchesRegister(Register register) {
-		return register == variable.getRegister();
+	public boolean matchesRegister(RegisterField register) {
+		return register == variable.getSlot();
 	}
 	@Override
-	Object[] getResultValues() {
+	Object[] getValueSources() {
 		if (child instanceof BTreePlan && !((BTreePlan) child).isEntityScan()) {
 			return null;
 		}
-		return super.getResultValues();
+		return super.getValueSources();
 	}
 	@Override
-	public QueryIterator specialize(boolean managedVar) {
+	public QueryIterator createIterator(boolean managedVar) {
 		if (! (child instanceof BTreePlan)) {
-			return new CountingCursor(child.specialize(managedVar), variable);
+			return new CountingCursor(child.createIterator(managedVar), variable);
 		}
 		BTreePlan btp = (BTreePlan) this.child;
 		// Entity scans, managed variables, composite ids and restricted plans reuse the child's
 		// cursor; otherwise a batch iterator extracts the fields.
-		if (btp.isEntityScan() || managedVar || btp.getDescriptor().getIdLength() > 1 || restricted) {
-			ResultIterator cursor = (ResultIterator) child.specialize(managedVar);
+		if (btp.isEntityScan() || managedVar || btp.getDescriptor().getIdLength() > 1 || nested) {
+			ResultIterator cursor = (ResultIterator) child.createIterator(managedVar);
 			cursor.bindVariable(variable);
 			if (cursor instanceof BatchQueryIterator) {
 				BatchQueryIterator extract = (BatchQueryIterator) cursor;
-				extract.setSink(getSink());
+				extract.setSink(getResultMapping());
 			}
 			return (QueryIterator) cursor;			
 		}
-		boolean transactional = variables.isTransactional(variable);
-		BatchQueryIterator cursor = new BatchQueryIterator(query, variable, transactional, this, null, getSink(), null); 
+		boolean transactional = requiredVars.contains(variable);
+		BatchQueryIterator cursor = new BatchQueryIterator(program, variable, transactional, this, null, getResultMapping(), null); 
 		cursor.bindVariable(variable);
 		return cursor;
 	}
+	/**
+	 * Batch path of createIterator: collects the references that the child yields for the
+	 * variable and fetches their entities into the iterator in one batch.
+	 */
 	@Override
+	public void runBatch(MetamodelStore mst, ResultMapping mapping, BatchQueryIterator iter, Object state) {
+		EntityVectorContext cx = new EntityVectorContext(program.getTempStore(), true, "ExtractQP_");
+		try {
+			QueryIterator source = child.createIterator(false);
+			source.reset();
+			try {
+				while (source.advance()) {
+					Value value = variable.getSlot().getValue();
+					if (value instanceof RefValue)
+						cx.add((RefValue) value);
+				}
+			} finally {
+				source.close();
+			}
+			ChangeSet cs = cx.getChanges();
+			try {
+				if (cs.getLists().length > 0)
+					processEntityBatch(mst, cs, iter);
+			} finally {
+				cs.close();
+			}
+		} finally {
+			cx.close();
+		}
+	}
 	public QueryIterator nextFor(Object container) {
-		return child.specialize(false);
+		return child.createIterator(false);
+	}
+	public RegisterField getRegister(Object iter) {
+		return variable.getSlot();
 	}
 	@Override
-	public Register getRegister(Object iter) {
-		return variable.getRegister();
-	}
-	@Override
-	public ExplainStep explain(ExplainStep prev) {
-		ExplainStep exp = super.explain(prev);
+	public EXP explain(EXP prev) {
+		EXP exp = super.explain(prev);
 		StringBuilder sb = new StringBuilder(128);
 		sb.append(evaluate ? "Evaluate" : "Retrieve");
 		sb.append(" fields in ");
-		sb.append(variable.getDisplayName()).append(".");
-		return describeStep(prev, exp, "Extract field values", sb.toString());
+		sb.append(variable.describe()).append(".");
+		return createStep(prev, exp, "Extract field values", sb.toString());
 	}
 	@Override
-	public LogNode describe(boolean recursive) {
+	public LogNode toLog(boolean recursive) {
 		LogNode node = new LogNode("extractPlan");
 		addAttributes(node);
-		node.setAttribute("variable", variable.getName());
+		node.addAttribute("variable", variable.getName());
 		if (recursive) {
-			node.addChild(child.describe(recursive));
+			node.appendChild(child.toLog(recursive));
 		}
 		return node;
 	}
@@ -128,7 +156,7 @@ public final class EqualityPlan extends PathPlan {
 	public String toString() {
 		StringBuilder sb = new StringBuilder(64);
 		sb.append("extract(");
-		sb.append(variable.getAlias()).append(',');
+		sb.append(variable.getName()).append(',');
 		sb.append(child);
 		sb.append(')');
 		return sb.toString();		

@@ -1,5 +1,6 @@
 package com.fenvedex.core;
 
+import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -51,7 +52,7 @@ public final class ExtentImpl implements Extent {
 		this.manager = manager;
 		// The registry lookup is cast to EntityType, so a candidate class that is not an entity
 		// fails here with a ClassCastException.
-		this.classMeta = (EntityType) this.manager.getTypeManager().getType(candidateClass);
+		this.classMeta = (EntityType) this.manager.getTypeManager().getTypeOf(candidateClass);
 		this.subclasses = subclasses;
 		//
 		this.fetchPlan = manager.currentFetchPlan();
@@ -203,7 +204,7 @@ public final class ExtentImpl implements Extent {
 	//
 	// The Extent Iterator
 	//
-	/* package */final static class ExtentIterator extends ManagedIterator implements Iterator {
+	/* package */final static class ExtentIterator extends WriteContext implements Iterator {
 
 		//
 		// A reference to the 'parent' ObjectManager instance
@@ -233,7 +234,7 @@ public final class ExtentImpl implements Extent {
 		//
 		// A buffer of loaded results that were not returned yet
 		//
-		/* package */final RingBuffer resultBuffer;
+		/* package */final ArrayDeque<Object> resultBuffer;
 
 		//
 		// The keys of the candidate type, used as the read cursor
@@ -249,6 +250,14 @@ public final class ExtentImpl implements Extent {
 		// The last primary-key value read on the previous batch
 		//
 		/* package */Value lastKey;
+
+		//
+		// The number of entries of the current batch, and the type of the records read (the
+		// candidate type: a record of a subclass is read as one of the candidate type)
+		//
+		/* package */int rowCount;
+
+		/* package */final int typeId;
 
 
 		//
@@ -274,15 +283,17 @@ public final class ExtentImpl implements Extent {
 			//
 			// Initialize the fetch-size parameter from the fetch-plan
 			//
-			this.fetchSize = fetchPlan.getFetchSize();
+			// (the optimal and the greedy sizes read batches of 256)
+			this.fetchSize = fetchPlan.getFetchSize() > 0 ? fetchPlan.getFetchSize() : 256;
 			//
 			// Create a result buffer matching the requested fetch-size
 			//
-			this.resultBuffer = new RingBuffer(this.fetchSize + 50);
+			this.resultBuffer = new ArrayDeque<Object>(Math.min(this.fetchSize, 1024) + 50);
 			//
 			// Obtain the keys of the candidate type (and optionally its subclasses)
 			//
 			this.cursor = classMeta.getExtentKeys(subclasses);
+			this.typeId = classMeta.getId();
 			//
 			// No primary-key was read yet
 			//
@@ -373,37 +384,30 @@ public final class ExtentImpl implements Extent {
 			//
 			// Read the next entries from the last known primary-key into this iterator
 			//
-			this.store.putValueAt(this.cursor, this.lastKey, false, this.fetchSize, this);
+			this.rowCount = 0;
+			final int max = this.fetchSize + (this.lastKey != null ? 1 : 0);
+			this.store.putValueAt(this.cursor, this.lastKey, false, max, this);
+			//
+			// A batch shorter than the fetch-size is the last one
+			//
+			if (this.rowCount < max) {
+				this.exhausted = true;
+			}
 			//
 			// Case the result buffer is still empty, exit with a false to indicate
 			// exhaustion
 			//
 			if (this.resultBuffer.isEmpty()) {
-				// Returns false without setting exhausted; that flag is set only by appendRow with
-				// a null reader, or by close2.
+				this.exhausted = true;
 				return (false);
 			}
 			//
-			// Keep the primary-key of the last result
+			// Keep the primary-key of the last result: the next batch reads from it on, and
+			// passes over it
 			//
-			this.lastKey = ObjectContainer.of(this.resultBuffer.peekLast()).getPrimaryKey();
+			this.lastKey = ObjectContainer.getEntityTracker(this.resultBuffer.peekLast()).getPrimaryKey();
 			//
-			// Remove the trailing results having this same primary-key
-			//
-			do {
-				// All trailing rows that share the last primary key are dropped and that key
-				// becomes the resume point, so the next batch reads them again without duplicates.
-				// If the whole batch shares one key, the buffer ends up empty even though true is
-				// returned.
-				this.resultBuffer.removeLast();
-			} while (this.resultBuffer.isEmpty() == false && ObjectContainer.of(this.resultBuffer.peekLast())
-				.getPrimaryKey().equals(this.lastKey));
-			//
-			// Re-locate the cursor at that primary-key for the next batch
-			//
-			this.store.putValue(this.cursor, this.lastKey, this);
-			//
-			this.manager.afterBatchLoad();
+			this.manager.flushLoads();
 			//
 			return (true);
 		}
@@ -416,7 +420,7 @@ public final class ExtentImpl implements Extent {
 		 * Returns the manager's transaction id recorded when this iterator was created.
 		 */
 		@Override
-		public long getTxId() {
+		public long getTransactionId() {
 			// Fixed at construction, so reads keep the transaction that was current when the
 			// iterator was created.
 			return (this.txId);
@@ -425,18 +429,17 @@ public final class ExtentImpl implements Extent {
 		/**
 		 * Indicates that this iteration was exhausted.
 		 */
-		@Override
 		public boolean isExhausted() {
 			return (this.exhausted);
 		}
 
 		/**
-		 * Returns 4 if the manager is isolated and -1 otherwise.
+		 * Returns 4 (a shared lock) if the manager locks what it reads and -1 otherwise.
 		 */
 		@Override
-		public int getIsolationLevel() {
-			// Only two levels are reported: 4 when the manager is isolated, otherwise -1.
-			return (this.manager.isIsolated() ? 4 : -1);
+		public int getTypeCode() {
+			// Only two levels are reported: 4 when the manager locks what it reads, otherwise -1.
+			return (this.manager.isAutoLock() ? 4 : -1);
 		}
 
 		/**
@@ -444,22 +447,22 @@ public final class ExtentImpl implements Extent {
 		 */
 		@Override
 		public SessionId getSessionId() {
-			return (this.manager.getLockOwner());
+			return (this.manager.getSessionId());
 		}
 
 		/**
-		 * Returns the depth of the manager.
+		 * Returns the lock level of the manager's loads.
 		 */
 		@Override
-		public int getDepth() {
-			return (this.manager.depth);
+		public int getContextId() {
+			return (this.manager.getLoader().getContextId());
 		}
 
 		/**
 		 * Creates and returns a new reader for the entries read from storage.
 		 */
 		@Override
-		public ByteReader createCursor() {
+		public ByteReader createReader() {
 			// Creates a fresh reader on each call, so rows never share reader state.
 			return (new ValueReader(this.manager, false));
 		}
@@ -467,12 +470,13 @@ public final class ExtentImpl implements Extent {
 		/**
 		 * Loads the next entry and appends it to the result-buffer.
 		 * 
-		 * @param dbId The database id of the entry.
+		 * @param seqno The number of the entry in this batch.
 		 * @param pKey The entry primary-key value.
 		 * @param reader The entry reader or null when no more entries exist.
 		 */
 		@Override
-		public void appendRow(final int dbId, final Value pKey, final ByteReader reader) {
+		public void acceptValue(final int seqno, final Value pKey, final ByteReader reader) {
+			this.rowCount++;
 			//
 			// A null reader marks the end of the entries
 			//
@@ -481,7 +485,7 @@ public final class ExtentImpl implements Extent {
 				// before hasNext reports false.
 				this.exhausted = true;
 			}
-			else {
+			else if (this.lastKey == null || !pKey.equals(this.lastKey)) {
 				//
 				// Create new load request
 				//
@@ -489,7 +493,7 @@ public final class ExtentImpl implements Extent {
 				//
 				// Set the needed request values
 				//
-				loadcon.dbId = dbId;
+				loadcon.typeId = this.typeId;
 				//
 				loadcon.primaryKey = pKey;
 				//
@@ -499,7 +503,7 @@ public final class ExtentImpl implements Extent {
 				//
 				// Load the object by the manager
 				//
-				final Object result = this.manager.load(loadcon);
+				final Object result = this.manager.retrieve(loadcon);
 				//
 				// Add the loaded object to the result-buffer
 				//

@@ -127,6 +127,13 @@ public final class FieldDef extends SchemaDef {
 	public boolean isInverse() {
 		return mode == 4;
 	}
+	/**
+	 * True for the fields that a clone of an enhanced object does not share with the original:
+	 * the inverse fields, whose content is found from the objects that refer to the original.
+	 */
+	public boolean isClearedOnClone() {
+		return isInverse();
+	}
 
 	public boolean isProperty() {
 		return (flags & 1) != 0;

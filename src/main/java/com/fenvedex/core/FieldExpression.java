@@ -13,67 +13,74 @@ public final class FieldExpression extends BaseNode {
 	
 	/**
 	 * Resolves the member type from the entity type's members, or else from
-	 * the declared fields of the extent class and its superclasses.
+	 * the declared fields of the operand class and its superclasses.
 	 */
 	public FieldExpression(Token token, QueryNode queryNode, String memberName) {
 		super(token, queryNode);
 		
-		context.prepare();
-		OType ktype = queryNode.getSource().getType();
+		OType ktype = queryNode.getRegister().getType();
 		this.memberName = memberName;
 		if (ktype instanceof EntityType) {
 			ObjectMember member = ((EntityType) ktype).getMembers().getMemberByName(memberName);
 			if (member != null) {
-				OType type = member.getType();
-				valueClass = type.getSysType();
-				target.setType(type);
+				OType type = member.getValueType();
+				resultClass = type.getSysType();
+				reg.setType(type);
 				return;
 			}
 		}
 		// No entity member of that name: the declared field is searched up the class chain,
 		// stopping before Object.
-		Class extentClass = queryNode.getExtentClass();
+		Class extentClass = queryNode.getType();
 		if (extentClass != null) {
 			while (extentClass != null && extentClass != Object.class) {
 				try {
 					Field field = extentClass.getDeclaredField(memberName);
-					valueClass = field.getType();
-					target.setType(context.getTypeManager().getTypeOf(valueClass));
+					resultClass = field.getType();
+					reg.setType(program.getTypeManager().getTypeOf(resultClass));
 					return;
 				} catch (Exception e) {
 				}
 				extentClass = extentClass.getSuperclass();
 			}
 			// The class chain holds no such field.
-			throw token.error(Messages.FIELD_NOT_FOUND.create(memberName, queryNode.getExtentClass().getName()));
+			throw token.error(Messages.FIELD_NOT_FOUND.create(memberName, queryNode.getType().getName()));
 		}
-		// Without an extent class the value type stays unknown and is treated as Object.
-		valueClass = Object.class;
+		// Without an operand class the value type stays unknown and is treated as Object.
+		resultClass = Object.class;
+	}
+
+	/**
+	 * Reading a member needs the object itself, which is not in an index key.
+	 */
+	@Override
+	public boolean isIndexable() {
+		return false;
 	}
 
 	@Override
-	public double cost() {
+	public int getCost() {
 		return 100;
 	}
 
 	@Override
-	protected void emit(Register reg) {
+	protected void evaluate(RegisterField reg) {
 		// The tracker is notified before reading, so the field access is recorded before the value
 		// is used.
 		reg.notifyTracker();
 		Object userObj = reg.getObject();
-		target.readField(userObj, reg.getValueType(), memberName);
+		this.reg.readField(userObj, reg.getValueType(), memberName);
 	}
 
 	@Override
-	String kind() {
+	String getNodeName() {
 		return "special-member";
 	}
 
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder(64);
-		sb.append(operand);
+		sb.append(firstOperand);
 		sb.append('.');
 		sb.append(memberName);
 		return sb.toString();

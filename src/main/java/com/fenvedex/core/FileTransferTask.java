@@ -10,12 +10,12 @@ import java.io.InputStream;
 public final class FileTransferTask extends ToolTask
 {
 	// The connection handler of the client:
-	final ConnectionHandler holder;
+	final StoreHandler holder;
 
 	/**
 	 * Creates the task for the specified connection handler.
 	 */
-	FileTransferTask(final ConnectionHandler holder)
+	FileTransferTask(final StoreHandler holder)
 	{
 		this.holder = holder;
 	}
@@ -26,8 +26,7 @@ public final class FileTransferTask extends ToolTask
 	@Override
 	public FilePath getFile()
 	{
-		final StorageInfo userStore = this.holder.getUserStore();
-		return userStore.getFile();
+		return this.holder.getFile();
 	}
 
 	/**
@@ -46,7 +45,7 @@ public final class FileTransferTask extends ToolTask
 				// Only the listed statuses send anything. Any other status sends nothing.
 				switch (getStatus()) {
 					case -1:
-						this.holder.handleError(34, getErrorMessage());
+						synchronized (this.holder) { this.holder.handleError(34, getError()); }
 						break;
 					case 2:
 						this.holder.sendMessage(0, 0);
@@ -69,12 +68,14 @@ public final class FileTransferTask extends ToolTask
 	@Override
 	public void report(final String message)
 	{
+		synchronized (this.holder) { // one message at a time on the connection
 		this.holder.beginMessage(2, 0);
 		
-		final RequestWriter writer = this.holder.getWriter();
+		final RQW writer = this.holder.getWriter();
 		writer.writeString(message);
 
 		this.holder.endMessage();
+		}
 	}
 	
 	/**
@@ -100,20 +101,22 @@ public final class FileTransferTask extends ToolTask
 		long lastStep = 0;
 		final long fileSize = file.length();	
 
-		final InputStream in = new FileInputStream(file.toFile());
+		final InputStream in = new FileInputStream(file.getPath());
 
 		try {
 			int r;
 			
 			while ((r = in.read(data)) != -1) {
+				synchronized (this.holder) {
 				this.holder.beginMessage(6, 0);
 				
-				final RequestWriter writer = this.holder.getWriter();
+				final RQW writer = this.holder.getWriter();
 				writer.writeString(destinationPath);			
 				writer.writeString(folderName);
-				writer.writeBytes(data, r);
+				writer.writeBytes(java.util.Arrays.copyOf(data, r));
 				
 				this.holder.endMessage();
+				}
 				
 				downloaded += r;
 

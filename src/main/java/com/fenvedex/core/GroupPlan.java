@@ -19,31 +19,31 @@ public class GroupPlan
    }
 
    @Override
-   public void describe( VarRules vrs, BIT bit )
+   public void prepare( VariableSet vrs, BitArray bit )
    {
-      super.describe( vrs, bit );
-      child.describe( vrs, bit );
+      super.prepare( vrs, bit );
+      child.prepare( vrs, bit );
    }
 
    @Override
-   public int findIndex( QueryNode[] chain, boolean[] flags, int level, IndexHints implicitHints )
+   public int getSortedCount( QueryNode[] chain, boolean[] flags, int level, IndexHints implicitHints )
    {
       // -1 means no index applies at this step.
       return -1;
    }
 
    @Override
-   public QueryIterator createCursor( boolean countOnly )
+   public QueryIterator createIterator( boolean countOnly )
    {
       // countOnly is not passed down. The child always produces full rows, because the grouping
       // cursor evaluates the key and the aggregates on each row.
-      return new AggregatingCursor( child.createCursor( false ), groupBy, having, aggregates );
+      return new AggregatingCursor( child.createIterator( false ), groupBy, having, aggregates );
    }
 
    @Override
-   public EXP explainStep( EXP parentExp )
+   public EXP explain( EXP parentExp )
    {
-      EXP exp = super.explainStep( parentExp );
+      EXP exp = super.explain( parentExp );
       ObjectList lines = new ObjectList( 5 );
       if (groupBy != null) {
          lines.add( "Group the results of step " + exp.getStepNumber() + " by:" );
@@ -65,18 +65,18 @@ public class GroupPlan
    }
 
    @Override
-   public LogNode toJson( boolean deep )
+   public LogNode toLog( boolean deep )
    {
       LogNode n = new LogNode( getPlanName() );
       addAttributes( n );
       if (groupBy != null) {
-         n.put( "group", groupBy );
+         n.addAttribute( "group", groupBy );
       }
       if (having != null) {
-         n.put( "having", having );
+         n.addAttribute( "having", having );
       }
       if (deep) {
-         n.addChild( child.toJson( true ) );
+         n.appendChild( child.toLog( true ) );
       }
       return n;
    }

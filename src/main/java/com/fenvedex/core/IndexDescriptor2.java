@@ -10,7 +10,7 @@ import java.util.Arrays;
  * The database part (the index id and whether the index is active, i.e. built and maintained, so
  * that queries may use it) is written only in the full form. A new index is active.
  */
-public final class IndexDescriptor2 extends SchemaDef {
+public final class IndexDescriptor2 extends SchemaDef implements IndexDescriptor {
 
 	public static final IndexDescriptor2[] EMPTY = new IndexDescriptor2[0];
 
@@ -60,6 +60,36 @@ public final class IndexDescriptor2 extends SchemaDef {
 
 	public void setPosition(int position) {
 		this.position = position;
+	}
+
+	/**
+	 * Not an entity scan: the entries are field values with the object key.
+	 */
+	@Override
+	public boolean isEntityScan() {
+		return false;
+	}
+
+	/**
+	 * The slot of the index among the scans of a query variable of the owner type: 0 is the
+	 * extent (the entity type), position + 1 the index.
+	 */
+	@Override
+	public int getFieldIndex() {
+		return position + 1;
+	}
+
+	/**
+	 * The number of key components: one per indexed field.
+	 */
+	@Override
+	public int getIdLength() {
+		return fieldNames.length;
+	}
+
+	@Override
+	public String describe(Class<?> type) {
+		return "index " + ((type != null) ? type.getName() : "") + this;
 	}
 
 	/**

@@ -17,6 +17,22 @@ public final class IndexList implements Describable {
 		this.indexes = (type != null) ? type.getIndexes() : IndexDescriptor2.EMPTY;
 	}
 
+	IndexRef[] entries;
+
+	/**
+	 * The indexes with their positions in the list.
+	 */
+	public IndexRef[] getEntries() {
+		if (entries == null) {
+			IndexRef[] refs = new IndexRef[indexes.length];
+			for (int i = 0; i < refs.length; i++) {
+				refs[i] = new IndexRef(indexes[i], i);
+			}
+			entries = refs;
+		}
+		return entries;
+	}
+
 	@Override
 	public DescNode describe() {
 		return ExplainNodeFactory.explainableArrayNode("Indexes", indexes);

@@ -33,10 +33,10 @@ final class IndexPlanBuilder {
 	void collectPlans(QueryNode qun) {
 		if (qun instanceof JoinNode) {
 			JoinNode jnn = (JoinNode) qun;
-			QueryNode qun1 = jnn.getFirstChild();
+			QueryNode qun1 = jnn.getFirstOperand();
 			// A join-value plan is built only when the join binds this same variable and its first
 			// child reads it. Optional joins are wrapped so the plan keeps optional semantics.
-			if (qun1.dependsOn(variable) && jnn.getVariable() == variable) {
+			if (qun1.hasNoVar(variable) && jnn.getVariable() == variable) {
 				QueryPlan pln = new JoinValuePlan(query, variable, qun1, qun1.getRegister());
 				if (jnn.isOptional())
 					pln = new OptionalPlan(pln);
@@ -45,14 +45,14 @@ final class IndexPlanBuilder {
 		}
     	// if this branch contains no tests of the variable
     	// then only required indices are planned
-    	BIT bit = qun.getVariableBits(variable.getBit());
+    	BitArray bit = qun.getBit(variable.getIndex());
         // Zero bits means this branch never tests the variable. Only required indices are planned,
         // and the early return keeps the scan step below from running.
         if (bit != null && bit.count() == 0) {
         	IndexList ixn = variable.getIndexList();
         	if (ixn != null)
-        	for (IndexEntry2 ixf : ixn.getFields()) {
-    			IndexDescriptor brf = ixf.getIndex(); 
+        	for (IndexRef ixf : ixn.getEntries()) {
+    			IndexDescriptor brf = ixf.getDescriptor(); 
     			if (brf.isRequired()) {
             		addPlans(qun, brf, false, true);
     			}
@@ -60,10 +60,10 @@ final class IndexPlanBuilder {
         	return;
         }
 		// should we apply an index scan plan for this node?
-		if (!skipScan && ! qun.requiresFilter(variable, VariableScope.DEFAULT, query.getScope())) {
+		if (!skipScan && qun.isLocalTo(variable)) {
 			for (IndexDescriptor2 ixd : variable.getIndexes()) {
 				if (ixd.isRequired()) {
-	    			if (variable.getFieldBits(ixd.getFieldIndex()).contains(bit) && qun.isIndexable()) {
+	    			if (variable.getFieldBits(ixd.getFieldIndex()).containsAll(bit) && qun.isIndexable()) {
 	    				addPlans(qun, ixd, true, query.canUseIndex(ixd));
 	    			}
 	    		}
@@ -92,23 +92,23 @@ final class IndexPlanBuilder {
     			planGroup((StringFunction.LikeFunction) qun, brf);
     	}
     	else if (qun instanceof ColumnNode.ColumnPathNode) {
-    		QueryNode n1 = ((BaseNode) qun).getFirstChild();
+    		QueryNode n1 = ((BaseNode) qun).getFirstOperand();
     		QueryNode n2 = n1.getNext();
     		planPath(qun, n1, n2, brf);
    			planEquality(qun, n1, n2, brf);
     	}
 		else if (qun instanceof NotNode) {
 			NotNode ntn = (NotNode) qun;
-			QueryNode qun1 = ntn.getFirstChild();
+			QueryNode qun1 = ntn.getFirstOperand();
 			if (qun1 instanceof ComparisonExpression)
 				planCompare((ComparisonExpression) qun1, true, brf);
-			else if (qun1 instanceof ConditionNode)
+			else if (qun1 instanceof LiteralNode)
 				planLeaf(qun1, true, brf);
 			// plan the operand again, wrapping its plans as negated plans
 			nested = true; addPlans(qun1, brf, multi, add); nested = false;					
 		}
     	if (add) {
-    		REG[] regs; FieldLookup nfl;
+    		RegisterField[] regs; FieldLookup nfl;
 	    	// In multi mode the lookup maps all index registers. Otherwise it binds only the
 	    	// variable's own register.
 	    	if (multi) {
@@ -116,7 +116,7 @@ final class IndexPlanBuilder {
 	    		nfl = new FieldLookup(qun, null, new ResultMapping(regs));
 	    	}
 	    	else {
-	    		regs = new REG[] {variable.getRegister()};
+	    		regs = new RegisterField[] {variable.getSlot()};
 	    		nfl = new FieldLookup(qun, variable, null);
 	    	}
     		// Zero position and length with no limits describe an unbounded scan, filtered by the
@@ -135,16 +135,16 @@ final class IndexPlanBuilder {
      */
     boolean planCompare(BaseNode ptn, boolean negate, IndexDescriptor brf) {
     	int aj = ((ComparisonExpression) ptn).getOperator();
-    	QueryNode n1 = ptn.getFirstChild();
+    	QueryNode n1 = ptn.getFirstOperand();
     	QueryNode n2 = n1.getNext();
     	// An alias is unwrapped so that the tests below see the aliased expression.
-    	if (n1 instanceof AliasNode) n1 = ((AliasNode) n1).getFirstChild();
+    	if (n1 instanceof AliasNode) n1 = ((AliasNode) n1).getTarget();
     	// keep the variable on the right side
-    	if ((n1.dependsOn(variable) && !n2.dependsOn(variable))
-    	|| n1.getRegister().isNull())
+    	if ((n1.hasNoVar(variable) && !n2.hasNoVar(variable))
+    	|| (n1 instanceof LiteralNode2 && n1.getRegister().isNull()))
     	{
     		aj = ComparisonExpression.mirrorOperator(aj);
-    		n2 = ptn.getFirstChild();
+    		n2 = ptn.getFirstOperand();
     		n1 = n2.getNext();
     	}
     	// negate the operation in negative NOT nodes
@@ -159,25 +159,25 @@ final class IndexPlanBuilder {
     	&& n2.getRegister().isNull()
     	&& (aj == 21 || aj == 22)
             && brf.isEntityScan()
-    	&& !n1.dependsOn(variable)) {
+    	&& !n1.hasNoVar(variable)) {
     		add(new NullPlan(query, variable));
     		return false;
     	}
     	// Only a literal on the index side with the variable on the other side yields a range
     	// scan. Operators 23 and 24 are never range-planned.
-    	if (!(n1 instanceof LiteralNode) || !n2.dependsOn(variable)
+    	if (!(n1 instanceof LiteralNode) || !n2.hasNoVar(variable)
     	|| aj == 23 || aj == 24) {
     		return true;
     	}
-		REG reg = n2.getRegister(); ClockRef clk = n2.getClockRef(); int i1 = n1.getIndexPosition(brf, true);
+		RegisterField reg = n2.getRegister(); ClockRef clk = n2.getCollector(); int i1 = n1.cost(brf, true);
 		if (i1 < 0) return true; // not indexed
 		int i2 = n1.getKeyLength();
 		FilterRef flr = null;
 		// MAX_VALUE marks a packed key. The value is repacked into a fresh register, that
 		// repacking also serves as filter and listener, and the position is reset to 0.
 		if (i1 == Integer.MAX_VALUE) {
-			REG reg2 = new REG(query, reg.toString());
-			PackedExpr pke = new PackedExpr(reg, reg2, i1, i2);
+			RegisterField reg2 = new RegisterField(query, reg.toString());
+			ValueExtractor pke = new ValueExtractor(reg, reg2, i1, i2);
 			if (i1 == Integer.MAX_VALUE) flr = pke;
 			clk = CompositeListener.combine(pke, clk);
 			reg = reg2; i1 = (i1 == Integer.MAX_VALUE) ? 0 : i1;
@@ -208,7 +208,7 @@ final class IndexPlanBuilder {
 	/** Create plans for boolean nodes, compared with true or false */
 	
 	void planLeaf(QueryNode qun, boolean negate, IndexDescriptor brf) {
-		int i1 = qun.getIndexPosition(brf, true);
+		int i1 = qun.cost(brf, true);
 		if (i1 < 0) return; // not indexed
 		// A negated boolean leaf scans for FALSE instead of TRUE, as an exact single-key match.
 		BoolValue blv = negate ? BoolValue.FALSE : BoolValue.TRUE; 
@@ -224,42 +224,42 @@ final class IndexPlanBuilder {
 	
 	void planAscending(StringFunction.StartsWithFunction fn, IndexDescriptor brf) {
 		// check if variable is on right side
-    	QueryNode n1 = fn.getFirstChild();
+    	QueryNode n1 = fn.getFirstOperand();
     	QueryNode n2 = n1.getNext();
     	// The function argument must supply the variable-dependent value, and the first operand
     	// must be the indexed field.
-    	if (!n2.dependsOn(variable))
+    	if (!n2.hasNoVar(variable))
     		return; // cannot handle this
-		int i1 = n1.getIndexPosition(brf, true);
+		int i1 = n1.cost(brf, true);
 		if (i1 < 0) return; // not indexed
-		PrefixRangeCondition sps = new PrefixRangeCondition(i1, n2.getRegister(), n2.getClockRef(), n2);
-		REG[] regs = registersFor(brf, i1, n1);
+		PrefixRangeCondition sps = new PrefixRangeCondition(i1, n2.getRegister(), n2.getCollector(), n2);
+		RegisterField[] regs = registersFor(brf, i1, n1);
 		add(new BTreePlan(query, variable, brf, sps, fn, regs));
 	}
 	
 	void planDescending(StringFunction.MatchesFunction s1, IndexDescriptor brf) {
 		// check if variable is on right side
-    	QueryNode n1 = s1.getFirstChild();
+    	QueryNode n1 = s1.getFirstOperand();
     	QueryNode n2 = n1.getNext();
-    	if (!n2.dependsOn(variable))
+    	if (!n2.hasNoVar(variable))
     		return; // cannot handle this
-		int i1 = n1.getIndexPosition(brf, true);
+		int i1 = n1.cost(brf, true);
 		if (i1 < 0) return; // not indexed
 		// The flag tells the spec whether the field is the leading key component.
-		SortRangeSpec srs = new SortRangeSpec(i1, n2.getRegister(), n2.getClockRef(), i1 == 0, n2);
-		REG[] regs = registersFor(brf, i1, n1);
+		SortRangeSpec srs = new SortRangeSpec(i1, n2.getRegister(), n2.getCollector(), i1 == 0, n2);
+		RegisterField[] regs = registersFor(brf, i1, n1);
 		add(new BTreePlan(query, variable, brf, srs, s1, regs));
 	}
 	
 	void planGroup(StringFunction.LikeFunction q1, IndexDescriptor brf) {
 		// check if variable is on right side
-    	QueryNode n1 = q1.getFirstChild();
+    	QueryNode n1 = q1.getFirstOperand();
     	QueryNode n2 = n1.getNext();
-    	if (!n2.dependsOn(variable))
+    	if (!n2.hasNoVar(variable))
     		return; // cannot handle this
-		int i1 = n1.getIndexPosition(brf, true);
+		int i1 = n1.cost(brf, true);
 		if (i1 < 0) return; // not indexed
-		REG reg1 = null, reg2 = null;
+		RegisterField reg1 = null, reg2 = null;
 		QueryNode n3 = n2.getNext();
 		// The like function takes an optional third operand, used as a second register. With two
 		// operands reg2 stays null.
@@ -270,8 +270,8 @@ final class IndexPlanBuilder {
 		else {
 			reg1 = n2.getRegister();
 		}
-		SliceSpec sls = new SliceSpec(i1, reg1, reg2, n2.getClockRef(), i1 == 0, n2);
-		REG[] regs = registersFor(brf, i1, n1);
+		SliceSpec sls = new SliceSpec(i1, reg1, reg2, n2.getCollector(), i1 == 0, n2);
+		RegisterField[] regs = registersFor(brf, i1, n1);
 		add(new BTreePlan(query, variable, brf, sls, q1, regs));
 	}
 	
@@ -284,20 +284,20 @@ final class IndexPlanBuilder {
 	 */
 	
 	void planJoin(JoinNode jnn, IndexDescriptor brf) {
-		QueryNode n1 = jnn.getFirstChild();
+		QueryNode n1 = jnn.getFirstOperand();
 		QueryNode n2 = n1.getNext();
 		planPath(jnn, n1, n2, brf);
 		planEquality(jnn, n1, n2, brf);
 	}
 	
 	void planPath(QueryNode qun, QueryNode n1, QueryNode n2, IndexDescriptor brf) {
-		if (n1.dependsOn(variable)) {
-	    	int i1 = n2.getIndexPosition(brf, true);
+		if (n1.hasNoVar(variable)) {
+	    	int i1 = n2.cost(brf, true);
 	    	// A path scan is planned only on a single-field id at position 0, or on a packed key.
 	    	if ((i1 == 0 && brf.getIdLength() == 1)
 	    	|| (i1 == Integer.MAX_VALUE)) {
-	    		ValueSelectSpec vst = new ValueSelectSpec(n1.getRegister(), n1.getClockRef(), null, n1);
-	    		REG[] regs = registersFor(brf, i1, n2);
+	    		ValueSelectSpec vst = new ValueSelectSpec(n1.getRegister(), n1.getCollector(), null, n1);
+	    		RegisterField[] regs = registersFor(brf, i1, n2);
 	    		QueryPlan pln = new BTreePlan(query, variable, brf, vst, qun, regs);
 	    		if (qun.isOptional())
 	    			pln = new OptionalPlan(pln);
@@ -310,10 +310,10 @@ final class IndexPlanBuilder {
 	 * Equality join or path that can be used as an exact scan specification.
 	 */
 	void planEquality(QueryNode qun, QueryNode n1, QueryNode n2, IndexDescriptor brf) {
-		if (n2.dependsOn(variable)
-		&& n1.getIndexPosition(brf, false) == 0) {
+		if (n2.hasNoVar(variable)
+		&& n1.cost(brf, false) == 0) {
     		SmallPredicate lmt1 = new SmallPredicate(n2.getRegister(), true);
-			addPlan(qun, lmt1, lmt1, null, 0, 1, n2.getClockRef(), brf, n1);
+			addPlan(qun, lmt1, lmt1, null, 0, 1, n2.getCollector(), brf, n1);
 		}
 	}
     
@@ -323,15 +323,15 @@ final class IndexPlanBuilder {
     		FilterRef flr, int i1, int i2, ClockRef clk, IndexDescriptor brf, QueryNode n1)
     {
 		ScanSpec vsl = new ScanSpec(i1, i2, lmt1, lmt2, flr, clk);
-		REG[] regs = registersFor(brf, i1, n1);
+		RegisterField[] regs = registersFor(brf, i1, n1);
 		add(new BTreePlan(query, variable, brf, vsl, qun, regs));
     }
     
-    REG[] registersFor(IndexDescriptor brf, int i1, QueryNode n1) {
+    RegisterField[] registersFor(IndexDescriptor brf, int i1, QueryNode n1) {
     	// An entity scan uses just the operand register. Otherwise the shared register array is
     	// cloned before slot i1 is overwritten.
-    	if (brf.isEntityScan()) return new REG[] {n1.getRegister()};
-    	REG[] regs = variable.getRegisters(brf).clone();
+    	if (brf.isEntityScan()) return new RegisterField[] {n1.getRegister()};
+    	RegisterField[] regs = variable.getRegisters(brf).clone();
     	regs[i1] = n1.getRegister();
     	return regs;
     }

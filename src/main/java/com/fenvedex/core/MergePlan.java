@@ -10,20 +10,20 @@ public final class MergePlan extends QueryPlan {
 	final QueryPlan leftPlan;
 	final QueryPlan rightPlan;
 	final boolean batchEnabled;
-	final VarRules varSet;
-	final BIT varMask;
+	final VariableSet varSet;
+	final BitArray varMask;
 	QueryPlan batchPlan;
 	boolean batchEntity;
 	FilteredPlan filterPlan;
 	boolean batchLoose;
 	ResultMapping batchKey;
 	ClockRef batchCallback;
-	Register batchMember;
+	RegisterField batchMember;
 	ResultMapping batchParams;
 	ResultMapping batchValues;
 
-	public MergePlan(QueryPlan leftPlan, QueryPlan rightPlan, boolean batchEnabled, VarRules vars, BIT varMask) {
-		super(leftPlan.query);
+	public MergePlan(QueryPlan leftPlan, QueryPlan rightPlan, boolean batchEnabled, VariableSet vars, BitArray varMask) {
+		super(leftPlan.program);
 
 		this.leftPlan = leftPlan;
 		this.rightPlan = rightPlan;
@@ -64,18 +64,18 @@ public final class MergePlan extends QueryPlan {
 
 		if (sourcePlan instanceof FilteredPlan) {
 			filterPlan = (FilteredPlan) sourcePlan;
-			sourcePlan = filterPlan.source;
+			sourcePlan = filterPlan.child;
 		}
 
 		boolean equality = sourcePlan instanceof EqualityPlan;
 		if (equality) {
-			sourcePlan = ((EqualityPlan) sourcePlan).source;
+			sourcePlan = ((EqualityPlan) sourcePlan).child;
 		}
 
 		if (sourcePlan instanceof BTreePlan) {
 			BTreePlan treePlan = (BTreePlan) sourcePlan;
 			if (treePlan.isEntityScan() && treePlan.getVariable().getArity() == 1) {
-				SetOperand setOp = treePlan.getRange();
+				ValueRange setOp = treePlan.getRange();
 				batchKey = setOp.getSource();
 				batchCallback = setOp.getOwner();
 				// batchKey and batchCallback can be set even when no batch plan is chosen; they
@@ -85,10 +85,10 @@ public final class MergePlan extends QueryPlan {
 				}
 			}
 
-		} else if (sourcePlan instanceof BasePlan && sourcePlan.getVariable().getOType().isEntity() && equality) {
+		} else if (sourcePlan instanceof BasePlan && sourcePlan.getVariable().getType().isEntity() && equality) {
 			BasePlan basePlan = (BasePlan) sourcePlan;
 			QueryNode memberNode = basePlan.node;
-			Register member = basePlan.register;
+			RegisterField member = basePlan.register;
 			if (memberNode instanceof ConstantNode) {
 				OType keyType = ((ConstantNode) memberNode).getNavigation().getMember().getType();
 				if (!keyType.isCollection() && !keyType.isObject()) {
@@ -113,7 +113,7 @@ public final class MergePlan extends QueryPlan {
 	}
 
 	@Override
-	public void prepare(VarRules vs, BIT varMask) {
+	public void prepare(VariableSet vs, BitArray varMask) {
 		super.prepare(vs, varMask);
 
 		// When either side is a ReadPlan, both sides get the same rules and no batching is
@@ -133,11 +133,11 @@ public final class MergePlan extends QueryPlan {
 			// Copied so the caller's mask isn't modified.
 			varMask = varMask.copy();
 			varMask.retainAll(this.varMask);
-			varMask.addAll(rightVar.getInputBits());
-			varMask.addAll(rightVar.getOutputBits());
+			varMask.union(rightVar.getInputBits());
+			varMask.union(rightVar.getOutputBits());
 		}
 
-		VarRules rightRules = new VarRules(vs);
+		VariableSet rightRules = new VariableSet(vs);
 		rightRules.addAll(varSet);
 		rightRules.add(rightVar);
 		leftPlan.prepare(rightRules, varMask);
@@ -150,12 +150,12 @@ public final class MergePlan extends QueryPlan {
 		}
 
 		if (batchPlan != null) {
-			vs.include(batchPlan.vars);
+			vs.addAll(batchPlan.vars);
 
-			BIT batchBits = varMask.copy();
-			batchBits.removeAll(batchPlan.varBits);
+			BitArray batchBits = varMask.copy();
+			batchBits.removeAll(batchPlan.bits);
 
-			batchParams = query.createMapping(vs, batchBits);
+			batchParams = program.createMapping(vs, batchBits);
 			batchValues = rightPlan.getResultMapping();
 			batchLoose = batchPlan.vars.contains(batchPlan.getVariable());
 		}
@@ -177,7 +177,7 @@ public final class MergePlan extends QueryPlan {
 	}
 
 	@Override
-	public boolean uses(VarRules vs) {
+	public boolean uses(VariableSet vs) {
 		if (leftPlan.uses(vs)) {
 			return true;
 		}
@@ -194,23 +194,30 @@ public final class MergePlan extends QueryPlan {
 	}
 
 	@Override
-	public boolean usesRegister(Register key) {
+	public boolean usesRegister(RegisterField key) {
 		return leftPlan.usesRegister(key) || rightPlan.usesRegister(key);
 	}
 
 	@Override
-	public int collectNodes(QueryNode[] nodes, boolean[] aliases, int index, IndexHints hints) {
-		int v = leftPlan.collectNodes(nodes, aliases, index, hints);
+	public int getSortedCount(QueryNode[] nodes, boolean[] aliases, int index, IndexHints hints) {
+		int v = leftPlan.getSortedCount(nodes, aliases, index, hints);
 		// A non-positive result from the left side stops collection; the right side isn't visited.
 		if (v > 0) {
-			v = rightPlan.collectNodes(nodes, aliases, v, hints);
+			v = rightPlan.getSortedCount(nodes, aliases, v, hints);
 		}
 		return v;
 	}
 
 	@Override
-	Object[] getKeys() {
+	Object[] getValueSources() {
 		throw new InternalException();
+	}
+
+	@Override
+	void setLevel(int level) {
+		super.setLevel(level);
+		leftPlan.setLevel(level + 1);
+		rightPlan.setLevel(level + 1);
 	}
 
 	@Override
@@ -231,10 +238,10 @@ public final class MergePlan extends QueryPlan {
 		// A nested merge plan never uses the batch iterator.
 		if (batchPlan != null && !nested) {
 			VAR batchVar = batchPlan.getVariable();
-			BatchQueryIterator qi = new BatchQueryIterator(query, batchVar, batchLoose, this, batchParams, batchValues, null);
+			BatchQueryIterator qi = new BatchQueryIterator(program, batchVar, batchLoose, this, batchParams, batchValues, null);
 
 			if (batchEntity) {
-				qi.addVariable(batchVar);
+				qi.bindVariable(batchVar);
 			}
 			if (filterPlan != null) {
 				qi.setFilter(filterPlan.filter);
@@ -255,7 +262,7 @@ public final class MergePlan extends QueryPlan {
 	}
 
 	@Override
-	public void processBatch(MetamodelStore ms, ResultMapping action, BatchQueryIterator qi, Object callback) {
+	public void runBatch(MetamodelStore ms, ResultMapping action, BatchQueryIterator qi, Object callback) {
 		if (batchPlan instanceof BTreePlan) {
 			runBatchedTuples(ms, action, qi);
 		} else {
@@ -264,14 +271,14 @@ public final class MergePlan extends QueryPlan {
 	}
 
 	void runBatchedTuples(MetamodelStore ms, ResultMapping action, BatchQueryIterator qi) {
-		RefTable table = new RefTable(query.getTempStore(), true, "MultiVarQP_");
+		RefTable table = new RefTable(program.getTempStore(), true, "MultiVarQP_");
 		// Duplicates are removed only when batching is enabled. With an action, key and value
 		// pairs are deduplicated rather than keys alone.
 		ObjectHashSet existing = batchEnabled ? new ObjectHashSet(101, 0.5F) : null;
 
 		QueryIterator leftIter = leftPlan.createIterator(false);
 		leftIter.reset();
-		while (leftIter.next()) {
+		while (leftIter.advance()) {
 			if (batchCallback != null) {
 				batchCallback.onEvent(null);
 			}
@@ -300,6 +307,7 @@ public final class MergePlan extends QueryPlan {
 				}
 			}
 		}
+		leftIter.close();
 
 		ValueList list = table.toValueList();
 		// An empty table skips runBatch, and the list is closed even if runBatch throws.
@@ -317,7 +325,7 @@ public final class MergePlan extends QueryPlan {
 		BasePlan batchBP = (BasePlan) batchPlan;
 		VAR batchVar = batchBP.getVariable();
 		QueryIterator batchIter = batchBP.createIterator(false);
-		EntityVectorContext cx = new EntityVectorContext(query.getTempStore(), true, "MultiVarQP_");
+		EntityVectorContext cx = new EntityVectorContext(program.getTempStore(), true, "MultiVarQP_");
 
 		// hash-set to skip duplicate input keys and members
 		ObjectHashSet existing = batchEnabled ? new ObjectHashSet(101, 0.5F) : null;
@@ -325,7 +333,7 @@ public final class MergePlan extends QueryPlan {
 		try {
 			QueryIterator leftIter = leftPlan.createIterator(false);
 			leftIter.reset();
-			while (leftIter.next()) {
+			while (leftIter.advance()) {
 				Value member = batchMember.getValue();
 				// A reference member is added directly; any other value runs the batch plan, and
 				// null results are recorded as empty.
@@ -335,9 +343,9 @@ public final class MergePlan extends QueryPlan {
 
 				} else { // run the batch plan for this member
 					batchIter.reset();
-					if (batchIter.next()) {
+					if (batchIter.advance()) {
 						do {
-							Value batchValue = batchVar.getRegister().getValue();
+							Value batchValue = batchVar.getSlot().getValue();
 
 							if (batchValue.isNull()) {
 								qi.addEmpty();
@@ -345,13 +353,15 @@ public final class MergePlan extends QueryPlan {
 							} else {
 								addBatchRow((RefValue) batchValue, action, cx, existing);
 							}
-						} while (batchIter.next());
+						} while (batchIter.advance());
 					}
+					batchIter.close();
 				}
 			}
+			leftIter.close();
 
 			// The change set and the context are both closed whatever happens in processing.
-			ChangeSet cs = cx.build();
+			ChangeSet cs = cx.getChanges();
 			try {
 				if (cs.getLists().length > 0) {
 					processEntityBatch(ms, cs, qi);
@@ -409,7 +419,7 @@ public final class MergePlan extends QueryPlan {
 
 		StringBuilder sb = new StringBuilder(128);
 		sb.append("Process ");
-		sb.append(var.getDescription());
+		sb.append(var.describe());
 
 		String s = sb.toString();
 		temp.add(s);
@@ -434,14 +444,14 @@ public final class MergePlan extends QueryPlan {
 	}
 
 	@Override
-	public LogNode createLogNode(boolean recursive) {
+	public LogNode toLog(boolean recursive) {
 		LogNode log = new LogNode("multiVarPlan");
-		addLogAttributes(log);
-		log.setAttribute("var", getVarName());
+		addAttributes(log);
+		log.addAttribute("var", getVarName());
 
 		if (recursive) {
-			log.add(leftPlan.createLogNode(true));
-			log.add(rightPlan.createLogNode(true));
+			log.appendChild(leftPlan.toLog(true));
+			log.appendChild(rightPlan.toLog(true));
 		}
 
 		return log;

@@ -129,7 +129,11 @@ public final class Messages {
 	public static final MSG SERVER_STOP = new MSG("Server is stopped");
 	public static final MSG OPERATION_NOT_SUPPORTED = new MSG(UNSUPPORTED, "{2}: {0} server on port {1}");
 	public static final MSG REPLICA_UNAVAILABLE = new MSG("Replica {0} is not available");
+	public static final MSG REPLICATION_UNAVAILABLE = new MSG("The database keeps no journal: it cannot feed a replica");
+	public static final MSG JOURNAL_RANGE_UNAVAILABLE = new MSG("The journal does not hold the transactions the replica needs");
 	public static final MSG CONFIGURATION_ERROR = new MSG("Configuration error: {0}");
+	public static final MSG CORRUPTED_MESSAGE = new MSG(CONNECTION, "Invalid message header");
+	public static final MSG ACCESS_DENIED = new MSG("Permission denied: {0} {1}");
 
 	// Persistence units, XML and tools:
 	public static final MSG unitNotFound = new MSG("Persistence unit {0} is not found");

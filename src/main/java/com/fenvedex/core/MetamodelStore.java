@@ -36,6 +36,8 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 
 	final Config config;
 	final FilePath file;
+	/** The mode the file was opened with (see the constructor). */
+	final int openMode;
 	final int pageSize;
 	final int pageFormat;
 	final int initialPageCount;
@@ -58,6 +60,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	public MetamodelStore(Config config, String path, int mode) {
 		this.config = config;
 		this.file = new FilePath(path);
+		this.openMode = mode;
 		try {
 			file.prepare(mode, true);
 		} catch (RuntimeException e) {
@@ -230,6 +233,14 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	/**
 	 * The current metadata version.
 	 */
+	/**
+	 * No limit: a record too large for a page goes to the tree of large values (-5), in as many
+	 * pages as it needs.
+	 */
+	public int getSizeLimit() {
+		return 0;
+	}
+
 	public synchronized StorageSnapshot getStorageSnapshot() {
 		return metadata;
 	}
@@ -278,6 +289,60 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 
 	public synchronized void setTypeManager(TypeManager typeManager) {
 		this.typeManager = typeManager;
+	}
+
+	/** The type data handed to type managers by loadData, whose new types are not committed yet. */
+	final ObjectList<TypeData> issuedTypeData = new ObjectList<>(4);
+
+	/**
+	 * Commits the schema of the types that the type managers of this file built since the last
+	 * call (the types recorded in the type data that loadData handed them): their records (tree
+	 * -1), and a tree for the records of each new entity type. Nothing is written when there is
+	 * no new type.
+	 */
+	public void activate() {
+		TypeData[] issued;
+		TypeManager types = getTypeManager();
+		// Taken under the lock of the type manager, so that no type session is adding to them:
+		synchronized (types != null ? (Object) types : issuedTypeData) {
+			synchronized (issuedTypeData) {
+				issued = issuedTypeData.toArray(new TypeData[issuedTypeData.size()]);
+				issuedTypeData.clear();
+			}
+		}
+		RefTable records = null;
+		ObjectList<BTreeDefinition> trees = new ObjectList<>(4);
+		IntObjectMap known = getStorageSnapshot().getTrees();
+		for (TypeData data : issued) {
+			for (TypeData.Entry entry : data.getChanges()) {
+				if (records == null) {
+					records = new RefTable(config, true, "Types_");
+				}
+				records.merge(new ChangeRecord(3, IntegerValue.of(entry.getId()), 0L, entry.getRecord()), getKeyOrder(), false);
+				if (entry.getCategory() == TypeCategory.ENTITY && known.get(entry.getId()) == null) {
+					boolean added = false;
+					for (int i = 0, n = trees.size(); i < n; i++) {
+						added |= trees.get(i).getId() == entry.getId();
+					}
+					if (!added) {
+						Object type = (types != null) ? types.getTypeIdMap().get(entry.getId()) : null;
+						String name = (type instanceof com.fenvedex.spi.OType)
+								? ((com.fenvedex.spi.OType) type).getName() : ("type " + entry.getId());
+						trees.add(new BTreeDefinition(entry.getId(), name, 1, true, true, true));
+					}
+				}
+			}
+		}
+		if (records == null) {
+			return;
+		}
+		ValueList list = records.toValueList();
+		try {
+			commitCatalog(list, false, trees.isEmpty() ? null : trees.toArray(new BTreeDefinition[trees.size()]),
+					null, null, getTransactionId(), false);
+		} finally {
+			list.close();
+		}
 	}
 
 	/**
@@ -403,6 +468,10 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 * Closes the file. A write transaction that is still open is dropped.
 	 */
 	public void close() {
+		WhereClause[] closing = closeListeners();
+		for (WhereClause listener : closing) {
+			listener.onClose();
+		}
 		synchronized (this) {
 			if (writer != null) {
 				writer.close();
@@ -410,6 +479,9 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 			snapshots.clear();
 		}
 		file.close();
+		for (WhereClause listener : closing) {
+			listener.onClosed();
+		}
 	}
 
 	//
@@ -465,6 +537,9 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 				}
 			}
 			snapshots.publish(new Snapshot(snapshots, header));
+			if (commitRecord != null) {
+				notifyListeners(commitRecord);
+			}
 		} finally {
 			endStorage(storage);
 		}
@@ -476,6 +551,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	synchronized void endStorage(Storage storage) {
 		if (writer == storage) {
 			writer = null;
+			commitRecord = null;
 			modified = false;
 			releaseSnapshot(storage.base);
 			notifyAll();
@@ -520,6 +596,10 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 			} finally {
 				task.release();
 			}
+			commitRecord = (out, records) -> {
+				out.writeCommit(types, calculated, trees, targetTrees, slots, revision);
+				records.add(out.toByteArray());
+			};
 			storage.commit();
 		} finally {
 			storage.close();
@@ -705,6 +785,11 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	void scan(Snapshot snap, int treeId, Value start, boolean descending, int max, ObjectList<Value> out) {
 		BTreeDefinition def = (BTreeDefinition) getStorageSnapshot().getTrees().get(treeId);
 		if (def == null) {
+			// The tree of a type is made with the first write of the type (activate): until then
+			// the type has no entries. The system trees (0 and below) always exist.
+			if (treeId > 0) {
+				return;
+			}
 			throw Messages.BTREE_NOT_FOUND.create("BTree " + treeId + " is not found");
 		}
 		// A root past the pages of the snapshot is that of a tree made after it:
@@ -817,7 +902,11 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 			if (knownCount > 0 && entries.size() <= knownCount) {
 				return null;
 			}
-			return new TypeData(entries.toArray(new TypeData.Entry[entries.size()]));
+			TypeData data = new TypeData(entries.toArray(new TypeData.Entry[entries.size()]));
+			synchronized (issuedTypeData) {
+				issuedTypeData.add(data);
+			}
+			return data;
 		} finally {
 			releaseSnapshot(snap);
 		}
@@ -963,6 +1052,8 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 							task.release();
 						}
 					}
+					final ObjectList<ChangeSet> flushedSets = flushed;
+					commitRecord = (out, records) -> recordCommit(out, records, sid, flushedSets, cs, segment);
 					storage.commit();
 				} finally {
 					storage.close();
@@ -1090,6 +1181,100 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	}
 
 	//
+	// The journal and the listeners of the commits
+	//
+
+	/** The listeners of the commits (the journal writer RQC, replica feeds RPT). */
+	final ObjectList<WhereClause> listeners = new ObjectList<>(2);
+	/** The journal writer, once start has begun a journal; else null. */
+	RQC journal;
+	/** Writes the records of the commit of the open write transaction (to the list), or null: none. */
+	java.util.function.BiConsumer<RQW, ObjectList<byte[]>> commitRecord;
+	/** The writer of the commit records (checksummed, with the transaction id). */
+	RQW recordWriter;
+
+	/**
+	 * Starts what a store opened for sessions keeps beside the file: the journal of its commits
+	 * (RQC), when the configuration asks for one (database/journal enabled). Once only.
+	 */
+	public void start() {
+		synchronized (listeners) {
+			if (journal != null || !config.journalEnabled) {
+				return;
+			}
+			journal = new RQC(this, config, queryManagerFactory, openMode);
+			listeners.add(journal);
+		}
+	}
+
+	/**
+	 * Unregisters a listener of the commits (a replica feed that ended).
+	 */
+	public void removeListener(WhereClause listener) {
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
+	}
+
+	WhereClause[] closeListeners() {
+		synchronized (listeners) {
+			WhereClause[] all = listeners.toArray(new WhereClause[listeners.size()]);
+			listeners.clear();
+			journal = null;
+			return all;
+		}
+	}
+
+	/**
+	 * Passes the records of a commit to the listeners (called while the transaction still holds
+	 * the store, after its state became the current one, so that each record carries its
+	 * transaction id and the listeners get the commits in order). A listener that fails (a
+	 * replica that is gone) is dropped.
+	 */
+	void notifyListeners(java.util.function.BiConsumer<RQW, ObjectList<byte[]>> record) {
+		WhereClause[] targets;
+		synchronized (listeners) {
+			if (listeners.isEmpty()) {
+				return;
+			}
+			targets = listeners.toArray(new WhereClause[listeners.size()]);
+		}
+		if (recordWriter == null) {
+			recordWriter = new RQW(this);
+		}
+		ObjectList<byte[]> records = new ObjectList<>(2);
+		record.accept(recordWriter, records);
+		for (int i = 0, n = records.size(); i < n; i++) {
+			byte[] bytes = records.get(i);
+			for (WhereClause listener : targets) {
+				try {
+					listener.onWrite(bytes, null);
+				} catch (RuntimeException e) {
+					config.getLogger("store.file").error(e);
+					removeListener(listener);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The records of a commit of change sets: each set flushed under the segment (as RQW.writeRemove,
+	 * a flush) and then the commit with the last set (RQW.writeDelete), as a client writes them;
+	 * replayed in this order (RequestHandler) they make one transaction again.
+	 */
+	static void recordCommit(RQW out, ObjectList<byte[]> records, SessionId sid, ObjectList<ChangeSet> flushed,
+			ChangeSet cs, long segment) {
+		if (flushed != null) {
+			for (int i = 0, n = flushed.size(); i < n; i++) {
+				out.writeRemove(sid, flushed.get(i), segment);
+				records.add(out.toByteArray());
+			}
+		}
+		out.writeDelete(sid, cs != null ? cs : new ChangeSet(new ValueList[0]), segment);
+		records.add(out.toByteArray());
+	}
+
+	//
 	// Operations this store does not offer
 	//
 
@@ -1101,11 +1286,24 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	}
 
 	/**
-	 * This store keeps no journal of its writes, so it cannot feed a replica: -1, and the
-	 * listener is not registered.
+	 * Registers a listener of the commits (a replica feed, RPT) and returns the transaction after
+	 * which it receives them: no commit comes between the two. A store that keeps no journal
+	 * cannot feed a replica (RPT would have nothing to catch up from): -1, and the listener is not
+	 * registered.
 	 */
 	public long countRows(WhereClause listener) {
-		return -1L;
+		if (journal == null) {
+			return -1L;
+		}
+		Storage hold = openStorage(-1L, null); // holds the commits off
+		try {
+			synchronized (listeners) {
+				listeners.add(listener);
+			}
+			return getTransactionId();
+		} finally {
+			hold.close();
+		}
 	}
 
 	public TableCursor getTableCursor(String table, ObjectHashMap properties) {
@@ -1138,6 +1336,305 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 
 	public void registerHandler(String req, ObjectHashMap map, ObjectList owner) {
 		throw unknownOperation("registerHandler");
+	}
+
+	//
+	// Query cursors, batch lookups and the statistics of the planner
+	//
+
+	/**
+	 * Takes the snapshot of a transaction (0 or less: the current state).
+	 */
+	Snapshot snapshotOf(long transactionId) {
+		Snapshot snap = getSnapshot(transactionId > 0 ? transactionId : -1L);
+		if (snap == null) {
+			throw new InternalException("No snapshot of transaction " + transactionId);
+		}
+		return snap;
+	}
+
+	/**
+	 * The root page of a tree in a snapshot, or -1 when the snapshot has no pages of the tree
+	 * (no tree of that id, or a tree made after the snapshot).
+	 */
+	int rootOf(Snapshot snap, int treeId) {
+		BTreeDefinition def = (BTreeDefinition) getStorageSnapshot().getTrees().get(treeId);
+		if (def == null) {
+			return -1;
+		}
+		int root = def.getRootPage();
+		return (root >= 0 && root < snap.getRootPage().getHeaderInt(PAGE_COUNT_SLOT)) ? root : -1;
+	}
+
+	/**
+	 * Opens a cursor over the entries of the trees of the chain (merged in key order when there
+	 * are several), in the range of the operand, as the condition's transaction sees them. Each
+	 * hasMore passes the next entry in range that passes the operand's filter to the condition:
+	 * an entry with data (an entity) by reportResult (tree id, key, reader at the data), any other
+	 * (an index entry) by reportSecondary. close releases the pages and the snapshot.
+	 */
+	public BTreeIterator openCursor(IndexCondition condition, KeyChain trees, SetOperand range, boolean descending) {
+		Snapshot snap = snapshotOf(condition.getTransactionId());
+		ObjectList<TreeCursor> cursors = new ObjectList<>(4);
+		try {
+			for (KeyChain k = trees; k != null; k = k.getNext()) {
+				int root = rootOf(snap, k.getValue());
+				if (root >= 0) {
+					cursors.add(new TreeCursor(snap, root, k.getValue(), range, descending, condition));
+				}
+			}
+		} catch (RuntimeException e) {
+			for (int i = 0, n = cursors.size(); i < n; i++) {
+				cursors.get(i).close();
+			}
+			releaseSnapshot(snap);
+			throw e;
+		}
+		return new TreeScan(snap, cursors.toArray(new TreeCursor[cursors.size()]));
+	}
+
+	/**
+	 * The number of entries of a tree as the transaction sees it.
+	 */
+	public long getEntryCount(int treeId, long transactionId) {
+		Snapshot snap = snapshotOf(transactionId);
+		try {
+			return snap.readLong(treeId);
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	/**
+	 * The key histogram of a tree: the distinct counts of its keys by key length (1, 2, ...), or
+	 * null when the tree keeps none.
+	 */
+	public int[] getKeyHistogram(int treeId, long transactionId) {
+		Snapshot snap = snapshotOf(transactionId);
+		try {
+			return snap.readIntArray(treeId);
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	/**
+	 * The number of distinct keys of the first keyLength components in the current state of a
+	 * tree: from its histogram, or, when it keeps none, the entry count (which bounds it).
+	 */
+	public int getDistinctCount(int treeId, int keyLength) {
+		int[] histogram = getKeyHistogram(treeId, -1L);
+		if (histogram != null && keyLength >= 1 && keyLength <= histogram.length && histogram[keyLength - 1] > 0) {
+			return histogram[keyLength - 1];
+		}
+		return (int) Math.min(Integer.MAX_VALUE, Math.max(1L, getEntryCount(treeId, -1L)));
+	}
+
+	/**
+	 * Looks up the keys of a change set, each list in the tree of its id, as the condition's
+	 * transaction sees them, and passes what is found to the condition: an entity by reportResult
+	 * (tree id, key, reader at its data), each index entry of the value by reportSecondaryValue
+	 * (index value, object key). A key may be a PairValue of the key and a value passed along,
+	 * which then goes first in the PairValue given as the key of reportResult.
+	 */
+	public void fetch(ChangeSet cs, IndexCondition iter) {
+		Snapshot snap = snapshotOf(iter.getTransactionId());
+		try {
+			for (ValueList list : cs.getLists()) {
+				for (long i = 0, n = list.size(); i < n; i++) {
+					fetchKey(snap, list.getTypeId(), list.valueAt(i), iter);
+				}
+			}
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	/**
+	 * Looks up the keys of a list in the trees of the chain (each key in the first tree that
+	 * holds it) and passes what is found to the iterator, as fetch does.
+	 */
+	public void runBatch(KeyChain trees, ValueList keys, IndexCondition iter) {
+		Snapshot snap = snapshotOf(iter.getTransactionId());
+		try {
+			for (long i = 0, n = keys.size(); i < n; i++) {
+				Value key = keys.valueAt(i);
+				for (KeyChain k = trees; k != null; k = k.getNext()) {
+					if (fetchKey(snap, k.getValue(), key, iter)) {
+						break;
+					}
+				}
+			}
+		} finally {
+			releaseSnapshot(snap);
+		}
+	}
+
+	/**
+	 * Passes the entries of a key in a tree to the iterator; returns false when there are none.
+	 */
+	boolean fetchKey(Snapshot snap, int treeId, Value key, IndexCondition iter) {
+		Value extra = null;
+		if (key instanceof PairValue) {
+			extra = ((PairValue) key).getSecond();
+			key = ((PairValue) key).getFirst();
+		}
+		if (rootOf(snap, treeId) < 0) {
+			return false;
+		}
+		boolean found = false;
+		ObjectList<Value> out = new ObjectList<>(16);
+		Value start = key;
+		Value last = null;
+		while (true) {
+			out.clear();
+			scan(snap, treeId, start, false, 16, out);
+			for (int i = 0, n = out.size(); i < n; i++) {
+				Value entry = out.get(i);
+				if (last != null && entry.compareTo(last) <= 0) {
+					continue;
+				}
+				last = entry;
+				if (entry instanceof PairValue2) {
+					PairValue2 pair = (PairValue2) entry;
+					if (pair.getKey().compareTo(key) != 0) {
+						return found;
+					}
+					iter.reportSecondaryValue(pair.getKey(), pair.getValue());
+				} else {
+					if (entry.compareTo(key) != 0) {
+						return found;
+					}
+					Value id = (entry instanceof KeyDataValue) ? ((KeyDataValue) entry).keyOrNull() : entry;
+					byte[] data = (entry instanceof KeyDataValue) ? ((KeyDataValue) entry).getData() : new byte[0];
+					ByteReader reader = iter.newReader();
+					reader.setBytes(data, 0, data.length);
+					reader.setSnapshot(snap);
+					iter.reportResult(treeId, (extra != null) ? new PairValue(extra, id) : id, reader);
+					// an entity key is held once
+					return true;
+				}
+				found = true;
+			}
+			if (out.size() < 16) {
+				return found;
+			}
+			start = last;
+		}
+	}
+
+	/**
+	 * A scan of one tree for openCursor: it passes each entry it reaches to the condition, or,
+	 * when deferred (a merge of several trees), when report is called.
+	 */
+	static final class TreeCursor extends AbstractIndexCursor {
+
+		final int treeId;
+		final IndexCondition receiver;
+		final ByteReader dataReader;
+		boolean deferred;
+
+		TreeCursor(Snapshot snap, int root, int treeId, SetOperand range, boolean descending, IndexCondition condition) {
+			super(snap, root, range, descending, condition, true);
+			this.treeId = treeId;
+			this.receiver = condition;
+			this.dataReader = condition.newReader();
+			dataReader.setSnapshot(snap);
+		}
+
+		@Override
+		void onAdvance() {
+			if (!deferred) {
+				report();
+			}
+		}
+
+		/**
+		 * Passes the current entry to the condition.
+		 */
+		void report() {
+			Value entry = currentValue;
+			if (entry instanceof KeyDataValue) {
+				KeyDataValue kdv = (KeyDataValue) entry;
+				byte[] data = kdv.getData();
+				dataReader.setBytes(data, 0, data.length);
+				receiver.reportResult(treeId, kdv.keyOrNull(), dataReader);
+			} else if (entry instanceof PairValue2) {
+				receiver.reportSecondary(entry, reader, storeRef);
+			} else {
+				dataReader.setBytes(new byte[0], 0, 0);
+				receiver.reportResult(treeId, entry, dataReader);
+			}
+		}
+
+		/**
+		 * An index entry is tested by its index value, an entity by its reference with its data.
+		 */
+		@Override
+		protected boolean matches(Value key) {
+			key = PairValue2.keyOf(key);
+			if (key instanceof KeyDataValue) {
+				KeyDataValue kdv = (KeyDataValue) key;
+				key = new KeyDataValue(new RefValue(treeId, kdv.keyOrNull()), kdv.getData());
+			}
+			return filter.matches(treeId, key);
+		}
+	}
+
+	/**
+	 * The cursor that openCursor gives: one tree scan, or the merge in key order of the scans of
+	 * several trees.
+	 */
+	final class TreeScan implements BTreeIterator {
+
+		final Snapshot snap;
+		final TreeCursor[] cursors;
+		java.util.PriorityQueue<TreeCursor> queue;
+		TreeCursor pending;
+		boolean closed;
+
+		TreeScan(Snapshot snap, TreeCursor[] cursors) {
+			this.snap = snap;
+			this.cursors = cursors;
+		}
+
+		@Override
+		public boolean hasMore() {
+			if (closed || cursors.length == 0) {
+				return false;
+			}
+			if (cursors.length == 1) {
+				return cursors[0].hasMore();
+			}
+			if (queue == null) {
+				queue = new java.util.PriorityQueue<>(cursors.length);
+				for (TreeCursor c : cursors) {
+					c.deferred = true;
+					if (c.hasMore()) {
+						queue.add(c);
+					}
+				}
+			} else if (pending != null && pending.hasMore()) {
+				queue.add(pending);
+			}
+			pending = queue.poll();
+			if (pending == null) {
+				return false;
+			}
+			pending.report();
+			return true;
+		}
+
+		@Override
+		public void close() {
+			if (!closed) {
+				closed = true;
+				for (TreeCursor c : cursors) {
+					c.close();
+				}
+				releaseSnapshot(snap);
+			}
+		}
 	}
 
 	/**

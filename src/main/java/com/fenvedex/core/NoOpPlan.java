@@ -1,7 +1,8 @@
 package com.fenvedex.core;
 
 /**
- * Shared plan that is never applicable; reset and release do nothing.
+ * Shared plan that is never applicable (the empty cursor): it has no rows; reset and close do
+ * nothing.
  */
 public final class NoOpPlan implements QueryIterator {
 	public static NoOpPlan INSTANCE = new NoOpPlan();
@@ -11,10 +12,13 @@ public final class NoOpPlan implements QueryIterator {
 	public void reset() {		
 	}
 	@Override
+	public boolean advance() {
+		return false;
+	}
 	public boolean isApplicable() {
 		return false;
 	}
 	@Override
-	public final void release() {
+	public final void close() {
 	}
 }

@@ -8,11 +8,11 @@ public final class NullFallbackCursor implements QueryIterator {
 
 	final QueryIterator source;
 	
-	final Variable target;
+	final VAR target;
 
 	boolean nullEmitted;
 	
-	public NullFallbackCursor(QueryIterator source, Variable target) {
+	public NullFallbackCursor(QueryIterator source, VAR target) {
 		this.source = source;
 		this.target = target;
 	}
@@ -24,8 +24,8 @@ public final class NullFallbackCursor implements QueryIterator {
 	}
 
 	@Override
-	public boolean next() {
-		if (source.next()) {
+	public boolean advance() {
+		if (source.advance()) {
 			// After any real row, the flag suppresses the null row at the end of the rows.
 			nullEmitted = true;
 			return true;
@@ -34,10 +34,10 @@ public final class NullFallbackCursor implements QueryIterator {
 			return false;
 		}
 
-		// Return the "null" value, and ensure that the following "next" call returns false:
+		// Return the "null" value, and ensure that the following "advance" call returns false:
 		target.setValue(NullValue.INSTANCE);
 		target.refresh();
-		target.commit();
+		target.increment();
 		nullEmitted = true;
 		return true;
 	}

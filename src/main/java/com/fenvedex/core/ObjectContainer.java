@@ -18,8 +18,8 @@ import javax.jdo.FetchPlan;
 public abstract class ObjectContainer extends BaseSession implements ObjectSource, ServerSettings.ErrorHandler {
 
     /**
-     * Read once at class load. When set, flush2 keeps all entries, isClosed always reports false,
-     * and getCheckedEntity skips the owner check.
+     * Read once at class load. When set, releaseObjects keeps all entries, isClosed always reports
+     * false, and getCheckedEntity skips the owner check.
      */
     static final boolean noDetach = Boolean.getBoolean("objectdb.temp.no-detach");
 
@@ -37,7 +37,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
 
     protected int sizeLimit;
 
-    protected RootMap rootObjects;  // allocated on first use
+    protected ROM rootObjects;  // allocated on first use
     
     final QueryExecutor refRegistry;
     
@@ -59,12 +59,12 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
     
     protected boolean cacheEnabled;
     
-    protected FetchGroupSet defaultFetchGroup;        
+    protected FieldGroup defaultFetchGroup;        
     
     protected FetchPlan2 fetchPlan;    
     
     /**
-     * While true, flush() does nothing. swapFlushSuspended returns the previous value so a caller
+     * While true, flushLoads() does nothing. setBulkLoad returns the previous value so a caller
      * can restore it.
      */
     boolean flushSuspended;
@@ -127,7 +127,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
     /**
      * Clears states before the entry table. With noDetach set, instances and states stay attached.
      */
-    public final void flush2() {
+    public final void releaseObjects() {
         
         if( noDetach ) {
             return;
@@ -152,7 +152,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
         return refRegistry;
     }
     
-    public final SessionId getLockOwner() {
+    public final SessionId getSessionId() {
         return this.lockOwner;
     }
 
@@ -187,11 +187,11 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
         return active;
     }
     
-    public final void setSnapshotTime(long l) {
+    public final void setTransactionId(long l) {
         this.snapshotTime = l;
     }
 
-    public final long getSnapshotTime() {
+    public final long getTransactionId() {
         return snapshotTime;
     }
 
@@ -408,6 +408,23 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
         return retrieve(lrq);
     }
 
+    /**
+     * Returns the instance of an entity by its type and key without reading it first: the
+     * instance of this manager if it has one, else a new instance whose content is loaded later
+     * (on access, or with the next loads); forceLoad loads it at once.
+     */
+    public final Object createReference(Object type0, Object key0, boolean forceLoad) {
+        if(key0 == null) {
+            throw Messages.INVALID_VALUE.create("null", "a primary key"); 
+        }
+        EntityType uty = resolveType(type0, key0);
+        LoadRequest lrq = new LoadRequest();
+        lrq.typeId = uty.getId();
+        lrq.primaryKey = computePrimaryKey(uty, key0);
+        lrq.forceLoad = forceLoad;
+        return retrieve(lrq);
+    }
+
     protected final EntityType resolveType(Object type0,	Object key0) {
 		EntityType uty;
         // The type is taken as given, looked up through the type manager, or derived from the
@@ -439,7 +456,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
     public final Object getRootObject(String name) {
         checkOpen("retrieve a root object by its name");
         if( rootObjects == null ) {
-            rootObjects = new RootMap(this);
+            rootObjects = new ROM(this);
         }
         return rootObjects.getRoot(name);
     }       
@@ -456,7 +473,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
                 
         // Processes the loads queued by executeRetrieve, so the entity is fully reloaded on
         // return.
-        flush();
+        flushLoads();
     }
 
     @Override
@@ -503,6 +520,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
             ent = new EntityId((ObjectManager) this, uty);
             ent.setPrimaryKey(key);
             ent.setObject(uty.newInstance());
+            EntityCodec.attachObject(ent);
             objectTable.putEntry(ent);
         }        
         return ent.getObject();
@@ -553,7 +571,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
             EntityStateList s;
             // A removed entity is not found unless the request allows removed entities.
             if ( ! lrq.allowRemoved && (s = entry.getState()) != null && s.isRemoved() ) {
-                throw Messages.ENTITY_NOT_FOUND.create(toString()).withFailedObject(entry.getObject()).append(" (removed in current transaction)");
+                throw Messages.ENTITY_NOT_FOUND.create(entry.toString()).withFailedObject(entry.getObject()).append(" (removed in current transaction)");
             }
             
             Object instance = entry.getObject();
@@ -601,7 +619,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
                 throw Messages.ENTITY_NOT_FOUND.create(entry.toString());
             }
             
-            flush();
+            flushLoads();
             
             entry.checkEnlisted();
             
@@ -611,7 +629,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
             entry.setObject(next);
             entry.updateReference();
             
-            EntityCodec.initEntity(entry);
+            EntityCodec.attachObject(entry);
             
             setTracker(next, entry);
 
@@ -625,7 +643,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
                 executeRetrieve(lrq);
                 
                 if ( flushNeeded ) {
-                    flush();
+                    flushLoads();
 
                     entry.checkEnlisted();
                 }
@@ -651,7 +669,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
             executeRetrieve(lrq);
             
             if ( lrq.forceLoad ) {
-            	flush();
+            	flushLoads();
             	
             	ent.checkEnlisted();
             }
@@ -713,19 +731,19 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
     }
 
     @Override
-    public final void flush() {
+    public final void flushLoads() {
         if (! flushSuspended) {
             this.loader.processPending();
         }
     }
 
-    public final boolean swapFlushSuspended(boolean b) {
+    public final boolean setBulkLoad(boolean b) {
         boolean t = flushSuspended;
         flushSuspended = b;
         return t;
     }
 
-    public final void refresh(Object o) {
+    public void refresh(Object o) {
 
 		checkOpen("refresh an object");
 
@@ -845,6 +863,8 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
                 EntityId ent = (EntityId) next;                        
                 if( ent.getLifecycleEvent() == mode ) {
                     applyLock(ent, mode, 0);
+                    // released: a later lock of the entity goes to the storage again
+                    ent.setLifecycleState(-1);
                 }
                 next = next.getNext();
             }
@@ -1054,7 +1074,8 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
                 }                
             }
         }
-        return errorHandler.wrap(ex); 
+        // With no error handler (a factory of no API) the error is passed unchanged.
+        return errorHandler != null ? errorHandler.wrap(ex) : ex; 
     }
     
 }

@@ -34,6 +34,15 @@ public final class ObjectHelper {
 	}
 
 	/**
+	 * Sets the candidate plans to the top level, which decides which of their merge steps are
+	 * nested (see QueryPlan.setLevel).
+	 */
+	static void initPlans(QueryPlan[] plans) {
+		for (QueryPlan plan : plans)
+			plan.setLevel(1);
+	}
+
+	/**
 	 * Returns a copy of the first length bytes.
 	 */
 	public static byte[] copyOf(byte[] bytes, int length) {

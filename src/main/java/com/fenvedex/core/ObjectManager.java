@@ -1,6 +1,5 @@
 package com.fenvedex.core;
 
-import com.fenvedex.jdo.PMF;
 import com.fenvedex.jpa.EMF;
 import com.fenvedex.spi.DetachedTracker;
 import com.fenvedex.spi.Tracker;
@@ -41,8 +40,41 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 
 	boolean flushing;
 
+	// Options of the session (from the factory):
+	protected boolean readOnly;
+	protected boolean jpaMode;
+	protected boolean optimisticMode;
+	/** Whether a detached instance is copied into the managed one on attach (JDO), or becomes it. */
+	protected boolean copyOnAttach = true;
+	/** Objects are written without the checks of the writer (validation). */
+	protected boolean rawWrite;
+	/** False if the storage cannot load stored instances (not open): a merge then registers the detached state. */
+	final boolean storeBacked;
+
+	/** The segment of the changes flushed in the current transaction (-1: none). */
+	protected long trackingPage = -1;
+
+	/** The states of a clean and an unloaded entity in the current transaction mode. */
+	protected EntityStateList currentCleanState;
+	protected EntityStateList currentHollowState;
+
+	/** Whether persist applies the state of the object (and of the cascade) at once, rather than at the next flush. */
+	protected boolean immediateApply;
+
+	/** Whether the state of an entity is saved before a delete changes it (for a rollback that restores values). */
+	protected boolean trackOriginals;
+
+	/** While set, failures to load the objects of an error report are not reported. */
+	protected boolean silentMode;
+
+	/** The lifecycle state changes of a commit or rollback run with the loading suspended. */
+	boolean releasing;
+
 	public ObjectManager(Config cfg, ObjectManagerFactory omf, StorageEngine sto, TypeManager tym) {
-		super(cfg, omf, sto, tym, omf != null ? omf.getCacheConfig() : null);
+		super(cfg, omf, sto, tym, omf != null ? omf.getCacheConfig() : new DataCache(0));
+		storeBacked = sto.isOpen();
+		currentCleanState = stateTable.cleanState;
+		currentHollowState = stateTable.hollowState;
 		
 		// Extract data from factory, if available:
 		if (omf != null) {
@@ -50,7 +82,9 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			initFromFactory(omf);
 			readOnly |= sto.isReadOnly();
 			rollbackOnly = readOnly;
-			if (factory instanceof EMF) jpaMode = true;
+			// JPA reads and changes managed entities outside transactions (the changes are written
+			// by the next commit), and its transactions are optimistic:
+			if (factory instanceof EMF) jpaMode = optimisticMode = nontransactionalRead = nontransactionalWrite = true;
 		} else {
 			factory = null;
 			errorHandler = new JpaException(context);
@@ -60,9 +94,10 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		cascadeOnPersist = cfg.cascadeOnPersist;
 		optimisticLocking = cfg.optimisticLocking;
 		
-		// An explicit jdoMode setting overrides the factory kind. Without it, only a PMF factory
-		// selects mode 0, and a null factory selects mode 1.
-		setMode(cfg.jdoMode == null ? factory instanceof PMF : cfg.jdoMode);
+		// An explicit jdoMode setting overrides the factory kind. Without it, a factory of JDO
+		// managers (any but an EMF; the JDO factory PMF is not written) selects mode 0, and a
+		// null factory selects mode 1.
+		setMode(cfg.jdoMode == null ? factory != null && !jpaMode : cfg.jdoMode);
 	}
 
 	protected final void setMode(boolean pm) {
@@ -137,7 +172,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	public final boolean hasChanges() {
 		// A tracking page above zero means earlier flushes already wrote data that commit must
 		// still finalize.
-		return trackingPage > 0 || stateManager.hasChanges() || rootObjects != null && rootObjects.hasRoots();
+		return trackingPage > 0 || stateTable.hasChanges() || rootObjects != null && rootObjects.hasRoots();
 	}
 	
 	// Transaction control:
@@ -157,7 +192,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	public final Object persistObject(Object po, int op) {
 		
 		// Get entity's ID and type:
-		EntityId id = persistEntity(po, stateManager.persistState, op);
+		EntityId id = persistEntity(po, stateTable.persistState, op);
 
 		// Cascaded persist:
 		if (!cascadeOnPersist || op == 3) {
@@ -167,7 +202,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				id.applyState(null, false);
 			}
 		} else {
-			EntityStateList q = stateManager.cascadeState;
+			EntityStateList q = stateTable.cascadeState;
 			new CascadePersistVisitor(this, mode, q, op, false).cascade(po, id.getType());
 			if (immediateApply) {
 				EntityHelper.process(q, true, typeManager);
@@ -192,7 +227,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			// Nothing to check.
 		} else if (op != 4) {
 			throw Messages.NO_ACTIVE_TRANSACTION.create("persist an object").withFailedObject(this);
-		} else if (id == null && getDetachedTracker(so, false) == null || id != null && !id.getState().isPersistent()) {
+		} else if (id == null && createDetachedTracker(so, false) == null || id != null && !id.getState().isPersistent()) {
 			throw newExceptionStateMismatch("detach a transient object", so);
 		}
 		
@@ -206,14 +241,15 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 					if (eop2 == currentCleanState || eop2.isDirty()) {
 						// Nothing to detach.
 					} else {
-						detachEntity(id);
+						// Load what the detached copy is to hold:
+						reloadEntity(id);
 					}
 				} else if (op != 1 && eop2.isDeleted()) {
-					throw id.newStateException("persist a deleted object");
+					throw id.createStateError("persist a deleted object");
 				}
 			} else if (eop.isManaged() || eop2.isDeleted()) {
 				beforePersist(so, typeManager.getEntityType(so));
-				id.setState(eop);
+				id.changeState(eop);
 				afterPersist(so);
 			}
 			return id;
@@ -234,6 +270,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		}
 		id = new EntityId(this, oce);
 		id.setObject(so);
+		EntityCodec.attachObject(id);
 		
 		EntityMembers mmm = oce.getMembers();
 		mmm.applyPersistGenerators(so);
@@ -245,7 +282,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		}
 		
 		// Set the state and register the object:
-		id.setState(eop);
+		id.changeState(eop);
 		// New objects start at version 1. Deleting a new object resets it to 0.
 		id.setVersion(1);
 		setTracker(so, id);
@@ -254,7 +291,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (mmm.hasIdOnPersist()) {
 			Value idv = mmm.toValue(so);
 			id.setPrimaryKey(idv);
-			EntityId prev = objectCache.put(id);
+			EntityId prev = objectTable.putEntry(id);
 			// The key collides with an object bound to the transaction, so this one must be
 			// flushed to detect the conflict.
 			if (prev != null && prev.isTransactionBound()) {
@@ -280,11 +317,11 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			// Detached object - merged below:
 		} else if (tracker instanceof EmptyTracker) {
 			return null;
-		} else if (tracker == null || tracker instanceof EntityId) {
+		} else if (tracker instanceof EntityId) {
 			// Already tracked object - return the EntityId:
 			return (EntityId) tracker;
 		} else {
-			tracker = getDetachedTracker(mo, true);
+			tracker = createDetachedTracker(mo, true);
 			if (tracker == null) {
 				return null;
 			}
@@ -313,10 +350,10 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				id.setPrimaryKey(idv);
 				objectTable.putEntry(id);
 				if (dirty) {
-					id.setState(stateManager.mergedState);
+					id.changeState(stateTable.mergedState);
 					id.setVersion(v);
 				} else {
-					id.setState(stateManager.mergedState);
+					id.changeState(stateTable.mergedState);
 					id.setVersion(v + 1);
 				}
 				return id;
@@ -325,8 +362,9 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				LoadRequest lrq = new LoadRequest();
 				lrq.typeId = tid;
 				lrq.primaryKey = idv;
-				lrq.mustExist = true;
-				lrq.options = loadOptions;
+				// Read at once; a missing instance gives ENTITY_NOT_FOUND:
+				lrq.byKey = true;
+				lrq.fetchPlan = fetchPlan;
 				// In optimistic mode fetchDepth is set to -1 for this load.
 				if (optimisticMode) lrq.depth = -1;
 				Object po = retrieve(lrq);
@@ -395,13 +433,13 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		EntityStateList eop = id.getState();
 		if (!eop.isPersistent()) throw newExceptionStateMismatch("delete a transient object", po);
 		
-		if (!eop.isTransactional() && eop.isDirty()) throw id.newStateException("delete a nontransactional dirty object");
+		if (!eop.isTransactional() && eop.isDirty()) throw id.createStateError("delete a nontransactional dirty object");
 		
 		// delete() should ignore embedded objects
 		if (id.getType().isEntity() && !eop.isDeleted()) {
 			// The original is saved before the deletion changes state, but only if no earlier
 			// change already saved it.
-			if (trackOriginals && !id.isDirty()) saveOriginal(id, 5, originalStates);
+			if (trackOriginals && !id.isDirty()) id.saveSnapshot(null, true);
 			return true;
 		}
 		return false;
@@ -428,11 +466,11 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		}
 
 		if (!eop.isNew()) {
-			id.setState(stateManager.deletedState);
+			id.changeState(stateTable.deletedState);
 		} else if (!eop.isModified()) {
-			id.setState(stateManager.newDeletedState);
+			id.changeState(stateTable.newDeletedState);
 		} else {
-			id.setState(stateManager.newDirtyDeletedState);
+			id.changeState(stateTable.newDirtyDeletedState);
 		}
 
 		afterDelete(po, type);
@@ -469,22 +507,22 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 
 	// Transaction management:
 	
-	public final void begin2() {
+	public final void beginTransaction() {
 		synchronized(this) {
 			String doing = "begin a new transaction";
 			checkOpen(doing);
 			checkInactive(doing);
 			active = true;
 			if (!optimisticMode) {
-				currentCleanState = stateManager.transactionalCleanState;
-				currentHollowState = stateManager.transactionalHollowState;
+				currentCleanState = stateTable.transactionalCleanState;
+				currentHollowState = stateTable.transactionalHollowState;
 				trackOriginals = true;
-				cacheCurrent = false;
+				cacheEnabled = false;
 			}
 		}
 	}
 
-	public final void commit2() {
+	public final void commitTransaction() {
 		synchronized(this) {
 			commitOrFlush(true);
 		}
@@ -501,6 +539,26 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			}
 		}
 	}
+
+	/**
+	 * Brackets the loading of query results: meanwhile (nested brackets count) the loads do not
+	 * flush the changes of the transaction.
+	 */
+	public final void beginLoad() {
+		if (loadNesting++ == 0) {
+			autoFlushWasDisabled = autoFlushDisabled;
+			autoFlushDisabled = true;
+		}
+	}
+
+	public final void endLoad() {
+		if (--loadNesting == 0) {
+			autoFlushDisabled = autoFlushWasDisabled;
+		}
+	}
+
+	int loadNesting;
+	boolean autoFlushWasDisabled;
 
 	public final void autoFlush() {
 		if (active && hasChanges() && !autoFlushDisabled) {
@@ -533,7 +591,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			}
 
 			// Process pending changes:
-			stateManager.processPending();
+			stateTable.processPending();
 
 			// Remove the pending deletes:
 			if (pendingDeletes != null) {
@@ -560,6 +618,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			} else if (!empty) {
 
 				applyChanges(vls);
+				// The store keeps the flushed set until the transaction ends:
+				vls = null;
 			}
 			
 		} catch (RuntimeException e) {
@@ -568,8 +628,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			if (commit) rollbackInternal();
 			if (e instanceof UserException) {
 				UserException ue = (UserException) e;
-				if (Messages.constraintViolations.matches(ue)) {
-					ValueArray[] cmvs = (ValueArray[]) ue.getData();
+				if (Messages.TREE_UPDATE_FAILURES.matches(ue)) {
+					ValueArray[] cmvs = (ValueArray[]) ue.getDetails();
 					throw toUserException(cmvs);
 				}
 			}
@@ -578,22 +638,22 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		} finally {
 			flushing = false;
 			if (vls != null) {
-				// The change set is closed here only if the store is already closed.
-				if (!storage.isOpen()) vls.close();
+				// A committed change set is closed here (a flushed one is kept by the store).
+				vls.close();
 			} else {
 				evc.close();
 			}
 		}
 
 		// Runs only after a successful write, because the exceptions above skip it.
-		stateManager.afterWrite();
+		stateTable.afterWrite();
 
 		if (commit) {
 			
 			beginRelease();
 
 			try {
-				stateManager.commit();
+				stateTable.commit();
 				releaseResources(7);
 			} finally {
 				endRelease();
@@ -604,14 +664,17 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		} else {
 		
 			// Keep state for further modifications
-			stateManager.afterFlush();
+			stateTable.afterFlush();
 		}
 	}
 
 	protected void writeUpdates(EntityVectorContext evc) {
+		// The schema of types built since the last write is committed first (their trees):
+		MetamodelStore mst = storage.getMetadata();
+		if (mst != null) mst.activate();
 		ObjectWriter tyw = new ObjectWriter(this, false, !rawWrite);
 		
-		stateManager.writeUpdates(evc, tyw, optimisticLocking, mode);
+		stateTable.writeUpdates(evc, tyw, optimisticLocking, mode);
 
 		if (rootObjects != null && rootObjects.hasRoots()) {
 			rootObjects.writeRoots(evc, tyw);
@@ -645,7 +708,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	void applyChanges(ChangeSet vls) {
 		
 		// Flushed data differs from the shared cache until commit.
-		cacheCurrent = false;
+		cacheEnabled = false;
 		
 		// Allocate tracking space
 		trackingPage = storage.allocate(lockOwner, vls, trackingPage);
@@ -704,7 +767,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (context.isEnabled()) context.evictAll();
 		beginRelease();
 		try {
-			stateManager.rollback();
+			stateTable.rollback();
 			releaseResources(7);
 		} finally {
 			endRelease();
@@ -720,14 +783,14 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (rootObjects != null) rootObjects.clear();
 		pendingDeletes = null;
 		updatedRefs = RefValue.EMPTY;
-		cacheCurrent = context.isEnabled();
+		cacheEnabled = context.isEnabled();
 		active = false;
 		trackOriginals = false;
 		// A read-only manager stays rollback-only in every transaction.
 		rollbackOnly = readOnly;
 		// Revert back:
-		currentCleanState = stateManager.cleanState;
-		currentHollowState = stateManager.hollowState;
+		currentCleanState = stateTable.cleanState;
+		currentHollowState = stateTable.hollowState;
 	}
 	
 	void releaseTracking() {
@@ -752,17 +815,17 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			for (int eci = 0; eci < eco; eci++) {
 				ValueArray av = cmvs[eci];
 				Value[] sts = av.getElements();
-				// 0 - type id
+				// 0 - type id (the tree)
 				// 1 - ID
-				// 2 - Name
-				// 3 - Reason
+				// 2 - the conflicting entry (-1: none: a new key that exists)
+				// 3 - the page
 				
 				int tid = sts[0].intValue();
 				LoadRequest lrq = new LoadRequest();
 				lrq.typeId = tid;
 				lrq.primaryKey = sts[1];
-				lrq.mustExist = false;
-				lrq.options = loadOptions;
+				lrq.byKey = false;
+				lrq.fetchPlan = fetchPlan;
 				Object obj = null;
 				// Attach the failed object, if it can be loaded:
 				try {
@@ -770,10 +833,10 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				} catch (UserException e) {
 					obj = null;
 				}
-				String name = sts[2].asString();
-				String reason = sts[3].asString();
 				EntityType type = (EntityType) typeManager.getTypeById(tid);
-				UserException ue2 = Messages.constraintViolation.create(type.getName() + "#" + lrq.primaryKey, name, reason);
+				UserException ue2 = sts[2].longValue() < 0
+						? Messages.entityExists.create().append(": " + type.getName() + "#" + lrq.primaryKey)
+						: Messages.constraintViolation.create(type.getName() + "#" + lrq.primaryKey, "unique", "duplicate value");
 				if (obj != null) {
 					ue2.withFailedObject(obj);
 				}
@@ -792,6 +855,137 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			return ue;
 		}
 		return Messages.constraintViolations.create(es);
+	}
+
+	// Factory options:
+
+	/**
+	 * Takes the options of the factory: the error handler, the lock timeout, the unit properties
+	 * and the JDO options that new managers start with.
+	 */
+	void initFromFactory(ObjectManagerFactory omf) {
+		errorHandler = omf.errorHandler;
+		lockTimeout = omf.lockTimeout;
+		properties.putAll(omf.properties);
+		readOnly = omf.readOnly;
+		ignoreCache = omf.ignoreCache;
+		optimisticMode = omf.optimistic;
+		restoreValues = omf.restoreValues;
+		nontransactionalRead = omf.nontransactionalRead;
+		nontransactionalWrite = omf.nontransactionalWrite;
+		copyOnAttach = omf.copyOnAttach;
+	}
+
+	// Lifecycle events of the operations (JDO: at the operation; JPA: the pre-events at the
+	// operation, the post-events when the change is written):
+
+	protected void beforePersist(Object po, EntityType type) {
+		onPrePersist(po, type);
+	}
+
+	protected void afterPersist(Object po) {
+		onCreate(po);
+	}
+
+	protected void beforeDelete(Object po, EntityType type) {
+		onPreRemove(po, type);
+	}
+
+	protected void afterDelete(Object po, EntityType type) {
+		onRemove(po, type);
+	}
+
+	public void onPrePersist(Object entity, EntityType type) { }
+
+	public void onPostPersist(Object entity, EntityType type) { }
+
+	public void onPreRemove(Object entity, EntityType type) { }
+
+	public void onPostRemove(Object entity, EntityType type) { }
+
+	public void onPreUpdate(Object entity, EntityType type) { }
+
+	public void onPostUpdate(Object entity, EntityType type) { }
+
+	public void onPreDirty(Object entity, EntityType type) { }
+
+	public void onPostDirty(Object entity, EntityType type) { }
+
+	public void onPostStore(Object entity, EntityType type) { }
+
+	public void onPostLoad(Object entity, EntityType type, boolean cascaded) { }
+
+	/**
+	 * An entity whose content the loader has read (eager: loaded with its fetch plan).
+	 */
+	@Override
+	public void onStateChange(Object instance, EntityType type, boolean eager) {
+		onPostLoad(instance, type, eager);
+	}
+
+	// Tracking:
+
+	/**
+	 * Drops the tracker by which this manager follows an instance (a detached tracker is left).
+	 */
+	final void unregister(Object o) {
+		EntityId ent = getEntityTracker(o);
+		if (ent != null && ent.getManager() == this) {
+			clearTracker(ent);
+		}
+	}
+
+	/**
+	 * After a merge of the detached instance mo into the managed po: without copy on attach
+	 * (JDO), mo itself becomes the managed instance, with the content of po.
+	 */
+	final void replaceTracking(Object po, Object mo) {
+		if (copyOnAttach || po == mo) {
+			return;
+		}
+		EntityId id = getEntityTracker(po);
+		EntityType type = id.getType();
+		ObjectWriter tyw = new ObjectWriter(this, true, false);
+		tyw.begin();
+		type.writeVersioned(po, 0L, tyw);
+		ValueReader tyr = new ValueReader(this, true);
+		tyr.setBytes(tyw.toByteArray());
+		type.readVersioned(mo, -1, tyr);
+		clearTracker(id);
+		id.setObject(mo);
+		setTracker(mo, id);
+	}
+
+	// Transaction end:
+
+	/**
+	 * The state changes of a commit or rollback run with no loads (a snapshot taken of an
+	 * instance must not load its lazy content).
+	 */
+	final void beginRelease() {
+		releasing = setBulkLoad(true);
+	}
+
+	final void endRelease() {
+		setBulkLoad(releasing);
+	}
+
+	/**
+	 * Ends the locks of a transaction: the storage locks of the session are released (those
+	 * entities then record no lock), and the entities that hold an optimistic lock mode of the
+	 * transaction are recorded with the given lock mode (7: none).
+	 */
+	final void releaseResources(int lockMode) {
+		releaseAllLocks();
+		HashEntry[] table = objectTable.getTable();
+		for (int i = 0; i < table.length; i++) {
+			for (HashEntry e = table[i]; e != null; e = e.getNext()) {
+				EntityId ent = (EntityId) e;
+				if (ent.getLifecycleEvent() == 7 && ent.getLifecycleState() != lockMode) {
+					ent.setLifecycleState(lockMode);
+				}
+			}
+		}
 	}
 
 	// State explorer - interface:
@@ -814,6 +1008,6 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	// Object:
 	
 	public String toString() {
-		return "ObjectManager of " + storage + " - " + lockOwner.getName();
+		return "ObjectManager of " + storage + " - " + instanceId;
 	}
 }

@@ -291,6 +291,13 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
         return storage;
     }
 
+    /**
+     * The log of the factory (that of its configuration).
+     */
+    public final LogChannel getLogger() {
+        return config.getLogger();
+    }
+
     public final DataCache getCacheConfig() {
         return cacheConfig;
     }
@@ -344,8 +351,8 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
     }
 
     public final String getConnectionURL() {
-        // Yields only the primary URL; an empty array makes this index out of range.
-        return connectionUrls != null ? connectionUrls[0].toString() : null;
+        // Yields only the primary URL; none while it is not set or set empty.
+        return connectionUrls != null && connectionUrls.length > 0 ? connectionUrls[0].toString() : null;
     }
 
     public final synchronized void setConnectionUserName(final String userName) {
@@ -469,9 +476,8 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             // replaced.
             if (storage != null) shutdown(false);
 
-            // NullPointerException occurs here if no URL was ever configured, since connectionUrls
-            // is then null.
-            if (connectionUrls.length == 0) {
+            // No URL configured, or one set empty:
+            if (connectionUrls == null || connectionUrls.length == 0) {
                 throw Messages.MISSING_CONNECTION_URL.create("", "Connection URL is not set");
             }
             ConnectionInfo info = connectionUrls[0];
@@ -501,7 +507,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             }
             catch (UserException e) {
                 // On a connection error, try a registered embedded server
-                if (Messages.CONNECTION_FAILED.matches(e)) {
+                if (Messages.CONNECTION_FAILED.matches(e) || Messages.FILE_LOCKED.matches(e)) { // a file held by another process
                     sto = connectEmbeddedClient(info);
                     if (sto == null) throw e;
                 }
@@ -523,10 +529,10 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             String embeddedUrl = null;
             // An embedded server is started only on an open storage, and its URL is then
             // registered for other clients.
-            if (sto.isOpen()) {
+            if (sto.isOpen() && sto.getMetadata() != null) { // not for a client storage
                 embeddedUrl = startEmbeddedServer(info.getLocalPort(), sto.getMetadata());
             }
-            if (!info.isRegistered()) {
+            if (!info.isRegistered() && isEmbedded()) { // a client of another process's server leaves its entry
                 final ConnectionRegistry registry = config.getConnectionRegistry();
                 if (registry != null) {
                     if (user != null) info.setUserName(user);

@@ -46,8 +46,8 @@ public interface ObjectSource {
     void addTrackable(TrackableSysType trackable);
 
     /**
-     * Flushes pending changes.
+     * Runs the loads that are pending (requested while reading).
      */
-    void flush();
+    void flushLoads();
 
 }

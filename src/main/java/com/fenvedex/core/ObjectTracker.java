@@ -55,6 +55,14 @@ public abstract class ObjectTracker extends TypeTracker {
 	public abstract boolean beforeModifyMember(int memberIx);
 
 	/**
+	 * A change of a member of the object (by an enhanced class) is a modification of the member.
+	 */
+	@Override
+	public void beforeModify(int memberIx) {
+		beforeModifyMember(memberIx);
+	}
+
+	/**
 	 * Called before an embedded object held by a member of the object (-1 for the whole object)
 	 * changes; returns true when the object became dirty.
 	 */

@@ -83,6 +83,10 @@ public final class ObjectWriter extends OWriter {
 			writeByte(0);
 			return;
 		}
+		if (value instanceof Value) { // already in stored form (the reference of a query argument)
+			((Value) value).writeTo(this);
+			return;
+		}
 		if (ValueUtil.lookupCode(value.getClass()) != 1) { // a scalar class
 			writeScalar(value);
 			return;

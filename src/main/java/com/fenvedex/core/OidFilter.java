@@ -11,7 +11,7 @@ public class OidFilter extends BaseNode {
 
 	public OidFilter(Token fieldName, QueryNode final_) {
 		super(fieldName, final_);
-		resultType = final_.getResultType();
+		resultClass = final_.getType();
 	}
 	
 	public final void enableIdMode() {
@@ -21,24 +21,24 @@ public class OidFilter extends BaseNode {
 	// execute:
 	
 	@Override
-	public void load(Register reg) {
+	protected void evaluate(RegisterField reg) {
 		if (useId) {
-			setRawValue(reg.getRawValue());
+			copyFrom(reg);
 		} else {
 			Object obj = reg.getObject();
-			ObjectSource ors = queryContext.getObjectSource();
+			ObjectSource ors = program.getSource();
 			Tracker tracker = ors.getTracker(obj);
 			// Objects unknown to the object source produce null rather than an error.
 			if (tracker == null) {
 				setNull();
 			} else {
-				setValue(((EntityType) tracker.getType()).createObjectIdentity(tracker.getPrimaryKey(), ors));
+				setObject(((EntityType) tracker.getType()).createObjectIdentity(tracker.getPrimaryKey(), ors));
 			}
 		}
 	}
 	
 	@Override
-	String keyName() {
+	String getNodeName() {
 		return "oid";
 	}
 }

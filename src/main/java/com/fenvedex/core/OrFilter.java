@@ -28,9 +28,9 @@ public final class OrFilter implements FilterRef, IndexedFilter {
     }
 
     @Override
-    public KeyChain getCommonIndex() {
-        final KeyChain a = first.getCommonIndex();
-        final KeyChain b = second.getCommonIndex();
+    public KeyChain getBounds() {
+        final KeyChain a = first.getBounds();
+        final KeyChain b = second.getBounds();
         // An index is shared only when both sides report the same key chain; otherwise no common
         // index is used.
         if (a != null && b != null && a.equals(b)) return a;
@@ -38,16 +38,16 @@ public final class OrFilter implements FilterRef, IndexedFilter {
     }
 
     @Override
-    public double getProbability() {
-        // Multiplies the operand probabilities, so the result is never above either one, e.g. 0.5
-        // and 0.4 give 0.2.
-        return first.getProbability() * second.getProbability();
+    public double getSelectivity() {
+        // An entry passes when either filter passes it: the summed parts, capped at 1, e.g. 0.7
+        // and 0.6 give 1.0.
+        return Math.min(1D, first.getSelectivity() + second.getSelectivity());
     }
 
     @Override
-    public double getCost() {
-        // The summed cost is capped at 1, e.g. 0.7 and 0.6 give 1.0.
-        return Math.min(1D, first.getCost() + second.getCost());
+    public double getFactor() {
+        // Combined as a product, as AndFilter does, e.g. 0.5 and 0.4 give 0.2.
+        return first.getFactor() * second.getFactor();
     }
 
     // Use IndexedFilter methods to improve the efficiency of index scans

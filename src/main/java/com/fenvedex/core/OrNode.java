@@ -7,39 +7,39 @@ public final class OrNode extends BaseNode {
 
     public OrNode(final Token token, final QueryNode operand) {
         super(token, operand);
-        resultType = boolean.class;
-        initResult();
+        resultClass = boolean.class;
+        requireAllOperands();
     }
 
     /**
-     * Return a cost value: the sum of the operand costs, at most 1.
+     * Return the selectivity: the sum of the operand selectivities, at most 1.
      */
     @Override
-    public double getCost() {
+    public double getSelectivity() {
         double cost = 0.0D;
-        for (QueryNode child = firstChild; child != null; child = child.next) {
-            cost += child.getCost();
+        for (QueryNode child = firstOperand; child != null; child = child.next) {
+            cost += child.getSelectivity();
         }
         // Ensure that the result is not greater than 1
         return Math.min(1.0D, cost);
     }
 
     @Override
-    public void evaluate() {
+    public void reset() {
         // Assumes at least one child; a node with no operands fails on the first evaluate.
-        QueryNode child = firstChild;
+        QueryNode child = firstOperand;
         boolean hasNull = false;
         do {
             // Iterate over all operands until one returns true
-            child.evaluate();
+            child.reset();
             // A null operand does not stop evaluation, since a later true operand still makes the
             // result true.
-            if (child.operand.hasNull()) {
+            if (child.reg.isNull()) {
                 hasNull = true;
             }
-            else if (child.operand.getValue().isTrue()) {
+            else if (isTrue(child.reg.getValue())) {
                 // OR result is true as soon as one operand is true
-                setResult(BoolValue.TRUE);
+                setValue(BoolValue.TRUE);
                 return;
             }
             child = child.next; // iterate over all children elements
@@ -50,16 +50,16 @@ public final class OrNode extends BaseNode {
         // null, but true or null is true.
         if (hasNull) {
             // There was at least one unknown value
-            setResult(NullValue.INSTANCE);
+            setValue(NullValue.INSTANCE);
         }
         else {
             // All operands were false
-            setResult(BoolValue.FALSE);
+            setValue(BoolValue.FALSE);
         }
     }
 
     @Override
-    String getOperatorName() {
+    String getNodeName() {
         return "or";
     }
 }

@@ -24,6 +24,45 @@ public final class OverrideRegistry {
 		}
 	}
 
+	/** Set to record the load batches that the entity loaders run; off by default. */
+	public static volatile boolean traceEnabled;
+
+	static final ObjectList<String> trace = new ObjectList<String>(16);
+
+	/**
+	 * Records a batch of entity loads (one line per request).
+	 */
+	public static void traceRequests(ObjectList requests) {
+		synchronized (trace) {
+			for (int i = 0, n = requests.size(); i < n; i++) {
+				trace.add("load " + requests.get(i));
+			}
+		}
+	}
+
+	/**
+	 * Records a batch of field loads (entries: the member and its loads; one line per member).
+	 */
+	public static void traceFields(ObjectHashMap.PropertyEntry[] entries) {
+		synchronized (trace) {
+			for (ObjectHashMap.PropertyEntry entry : entries) {
+				trace.add("fields " + entry.key);
+			}
+		}
+	}
+
+	/**
+	 * Returns the lines recorded so far and starts a new trace.
+	 */
+	public static String[] takeTrace() {
+		synchronized (trace) {
+			String[] result = new String[trace.size()];
+			trace.toArray(result);
+			trace.clear();
+			return result;
+		}
+	}
+
 	/**
 	 * Sets the loading of a member (eager null removes the override).
 	 */

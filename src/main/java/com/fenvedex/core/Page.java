@@ -245,6 +245,48 @@ public final class Page {
 		reader.setBytes(data, getEntryOffset(i), getEntryOffset(i + 1));
 	}
 
+	/**
+	 * On an inner page: the index of the child whose keys include the given key, the last entry
+	 * whose key is not above it (0 when all are). The reader reads the keys (its resolver, the
+	 * snapshot, resolves the values they refer to).
+	 */
+	public int findChildIndex(Value key, ByteReader reader, Snapshot snapshot) {
+		int low = 0;
+		int high = getEntryCount() - 1;
+		while (low < high) {
+			int mid = (low + high + 1) >>> 1;
+			seekEntry(reader, mid);
+			if (ValueUtil.readValue(reader).compareTo(key) <= 0) {
+				low = mid;
+			} else {
+				high = mid - 1;
+			}
+		}
+		return Math.max(low, 0);
+	}
+
+	/**
+	 * On a leaf page: the index of the entry whose key equals the given key, or, when there is
+	 * none, ~i where i is the index of the first entry above the key (the entry count when none).
+	 */
+	public int findKeyIndex(Value key, ByteReader reader, Snapshot snapshot) {
+		int low = 0;
+		int high = getEntryCount() - 1;
+		while (low <= high) {
+			int mid = (low + high) >>> 1;
+			seekEntry(reader, mid);
+			int c = ValueUtil.readValue(reader).compareTo(key);
+			if (c < 0) {
+				low = mid + 1;
+			} else if (c > 0) {
+				high = mid - 1;
+			} else {
+				return mid;
+			}
+		}
+		return ~low;
+	}
+
 	//
 	// Slots of the header page
 	//

@@ -35,7 +35,7 @@ public final class PersistableClass extends ClassEnhancer {
     long getTimestamp() {
         long hash = super.getTimestamp();
         // Timestamps differ depending on whether signed types are configured.
-        if (this.context.getConfiguration().useSignedTypes()) {
+        if (this.context.getConfig().useSignedTypes()) {
             hash = TypeDefinition.mixHash(hash);
         }
         return hash;
@@ -70,8 +70,8 @@ public final class PersistableClass extends ClassEnhancer {
         }
 
         this.context = context;
-        this.type = this.context.loadClass(classFile.getClassName());
-        if (TypeUtil.isSystemType(type)) {
+        this.type = this.context.loadClass(StringUtil.toClassName(classFile.getClassName()));
+        if (!TypeHelper.isPersistable(type.getName())) {
             return false;
         }
 
@@ -87,12 +87,12 @@ public final class PersistableClass extends ClassEnhancer {
             dumpPath = (enhancement.dumpPath().length() > 0) ? enhancement.dumpPath() : null;
         }
         // enhanceAll skips only the persistable-annotation check.
-        if (!enhanceAll && !AnnotationUtil.isPersistable(type.getAnnotations())) {
+        if (!enhanceAll && this.context.categoryFlags(type) == 0) {
             return false; // not a persistable class
         }
 
         // Loading the type definition of this type
-        this.typeDef = this.context.getTypeDefinition(type);
+        this.typeDef = this.context.defineType(type);
         // Field accesses in this class's methods are rewritten even when this type has no access.
         // Clone calls are redirected only under hasAccess, the same condition under which
         // enhance() runs.
@@ -106,7 +106,7 @@ public final class PersistableClass extends ClassEnhancer {
         if (dumpPath != null) {
             FilePath file = new FilePath(dumpPath, getClassName() + ".class");
             file.getParent().mkdirs();
-            file.write(this.bytecode);
+            file.replaceContent(this.bytecode);
         }
         return true;
     }
@@ -149,7 +149,7 @@ public final class PersistableClass extends ClassEnhancer {
         // (2), code_length (4), then code. For an offset of 100, code_length is at 110 and the
         // first opcode at 114.
         int beginIP = ca.getOffset() + 6; // skips the attribute name index and the attribute length
-        int localInstructions = ByteReader.readInt(src, beginIP + 4); // code length after max_stack and max_locals
+        int localInstructions = ClassFileReader.readInt(src, beginIP + 4); // code length after max_stack and max_locals
         int firstIP = beginIP + 8;
 
         // All the instructions in this method (the constant pool index of each
@@ -165,7 +165,7 @@ public final class PersistableClass extends ClassEnhancer {
             } else if (opcode == -75) { // putfield
                 rewriteFieldAccess(method, src, beginIP, i, true);
             } else if (processClone && (opcode == -73)) { // invokespecial
-                int memberIndex = ByteReader.readUnsignedShort(src, i + 1);
+                int memberIndex = ClassFileReader.readUnsignedShort(src, i + 1);
                 String memberName = cp.getMemberName(memberIndex);
                 String signature = cp.getMemberDescriptor(memberIndex);
                 // Only clone() with no parameters is redirected.
@@ -194,7 +194,7 @@ public final class PersistableClass extends ClassEnhancer {
     void rewriteFieldAccess(MethodInfo method, byte[] src, int beginIP, int ip, boolean put) {
 
         // Reading the class name and the field name
-        int fieldRef = ByteReader.readUnsignedShort(src, ip + 1);
+        int fieldRef = ClassFileReader.readUnsignedShort(src, ip + 1);
         String className = this.constantPool.getMemberClassName(fieldRef);
         String fieldName = this.constantPool.getMemberName(fieldRef);
 
@@ -209,7 +209,7 @@ public final class PersistableClass extends ClassEnhancer {
                 cls = cls.getSuperclass();
             }
         }
-        TypeDefinition def = this.context.getTypeDefinition(cls);
+        TypeDefinition def = this.context.defineType(cls);
         if (def == null) {
             return;
         }
@@ -236,7 +236,7 @@ public final class PersistableClass extends ClassEnhancer {
         // keeps every offset. dest[0] corresponds to beginIP.
         int delta = ip - beginIP;
         dest[delta] = -72; // invokestatic
-        ByteWriter.writeShort(dest, delta + 1, this.constantPool.addMethodRef(className, methodName, accessMethodName));
+        ClassFileReader.writeShort(dest, delta + 1, this.constantPool.addMethodRef(className, methodName, accessMethodName));
 
     } // rewriteFieldAccess
 
@@ -268,7 +268,7 @@ public final class PersistableClass extends ClassEnhancer {
         String methodName = "__odbsuperClone";
         String signature = "()Ljava/lang/Object;";
         // Only the constant-pool index changes; the opcode stays invokespecial.
-        ByteWriter.writeShort(method.getCodeBytes(), ip - beginIP + 1,
+        ClassFileReader.writeShort(method.getCodeBytes(), ip - beginIP + 1,
                 this.constantPool.addMethodRef(className, methodName, signature));
     }
 
@@ -285,7 +285,7 @@ public final class PersistableClass extends ClassEnhancer {
         prepareFields();
         super.enhance();
         addCloneMethod();
-        if (this.context.getConfiguration().useSignedTypes()) {
+        if (this.context.getConfig().useSignedTypes()) {
             classFile.addInterface(SignedType.INTERNAL_NAME);
         }
     }
@@ -345,7 +345,7 @@ public final class PersistableClass extends ClassEnhancer {
         Class cls = this.type;
         while (cls != null) {
             try {
-                Method clone = cls.getDeclaredMethod("clone", TypeUtil.NO_TYPES);
+                Method clone = cls.getDeclaredMethod("clone", TypeHelper.NO_TYPES);
                 Class[] types = clone.getExceptionTypes();
                 int exceptionCount = types.length;
                 exceptions = new String[exceptionCount];

@@ -17,7 +17,7 @@ public final class PersistentEnhancer extends AbstractCompiler
 
     public PersistentEnhancer( ClassLoader parent )
         {
-        super( Configuration.create( null ) );
+        super( Config.create( null ) );
 		classLoader = new EnhancerClassLoader( this, parent );
         }
 
@@ -41,6 +41,7 @@ public final class PersistentEnhancer extends AbstractCompiler
             classLoader.enhanceAll( !noAware, enhancedList, nonEnhancedList );
             // check for -d override
             classLoader.checkOutputOverride();
+            classLoader.writeClasses();
 
             // print summary
             printSummary();
@@ -78,7 +79,7 @@ public final class PersistentEnhancer extends AbstractCompiler
 						throw Messages.invalidOption.create( "-cp" ).append( " with no classpath" );
 					// A -cp path that does not exist still throws, because addFile checks for
 					// existence before using the flag.
-					for ( String f : StringUtil.split( args[i], FilePath.separator ) )
+					for ( String f : StringUtil.split( args[i], FilePath.PATH_SEPARATOR ) )
 						classLoader.addFile( new FilePath( f ), false );
 					}
                 else if ( lc.equals( "-d" ) )
@@ -121,7 +122,6 @@ public final class PersistentEnhancer extends AbstractCompiler
             StringUtil.println(
                 "["
                 + SystemInfo.productLabel
-                + (messages.isOem() ? " OEM" : "")
                 + " Enhancer]" );
             printList( "persistable", enhancedList );
             printList( "NON persistable", nonEnhancedList );

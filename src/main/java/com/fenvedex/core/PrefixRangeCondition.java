@@ -12,7 +12,7 @@ public final class PrefixRangeCondition extends BoundedStringValue {
 	}
 	
 	@Override
-	public double getCost() { 
+	public double estimateCost() { 
 		return (elementIndex == 0 ? 3d : 100d);
 	}
 	

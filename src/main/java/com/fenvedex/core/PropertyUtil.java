@@ -22,4 +22,12 @@ public final class PropertyUtil {
 		}
 		return value;
 	}
+
+	/**
+	 * True when key is the property name given, under its "jakarta.persistence." or earlier
+	 * "javax.persistence." form.
+	 */
+	public static boolean matches(String name, Object key) {
+		return name.equals(key) || (name.startsWith(JAKARTA) && (JAVAX + name.substring(JAKARTA.length())).equals(key));
+	}
 }

@@ -16,7 +16,7 @@ import java.util.Set;
  * compile() resolves clauses, validates the selection, plans and finishes the program, in that
  * order.
  */
-public final class QueryCompiler2 extends AbstractCompiler {
+public final class QueryCompiler2 extends AbstractCompiler implements QueryContext {
     // Testing enablers:
     public static boolean testMode = Boolean.getBoolean("objectdb.test");
     /**
@@ -50,7 +50,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
 
         // Parsing happens before any builder is created, because every later step reads tokens
         // from this tree.
-        this.parser = new QueryCompiler(queryConfig, this.request).parse(true);
+        this.parser = new QPR(queryConfig, this.request).d(true);
         filterToken = parser.find(150);
         fromToken = parser.find(132);
         // A query without a select/from part cannot be compiled; this fails early instead of with
@@ -93,10 +93,11 @@ public final class QueryCompiler2 extends AbstractCompiler {
         program.setVariables(projection.toVariableArray());
         validateSelection();
         linkConditions();
-        compileState.bind(program);
+        program.setFilter(compileState.whereClause);
+        compileState.compile(program);
 
         if (compileState.debugEnabled) {
-            compileState.debugNode.append(describeCompilation());
+            compileState.logger.log(describeCompilation());
         }
 
         // Build the plan and prepare the program:
@@ -106,7 +107,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
         if (plan != null) {
             planner.prepare(plan);
         } else if (compileState.hasNonLocal) {
-            compileState.resultKey = compileState.nonLocalClause.getResultKey();
+            compileState.resultKey = compileState.nonLocalClause.getResultMapping();
         }
 
         if (testMode) {
@@ -114,14 +115,14 @@ public final class QueryCompiler2 extends AbstractCompiler {
             debugRoot = compileState.rootClause;
         }
         program.finish(plan,
-            nonLocal, compileState.resultKey, compileState.hints, resultColumn);
+            nonLocal, compileState.resultKey, compileState.hints, resultColumn, compileState.clockRef);
         
         return program;
     }
 
     /**
      * Order matters: the filter and ordering clauses set builder error modes and
-     * headList/orderList that resolveFrom and the column parsing depend on.
+     * aggregateList/predicateList that resolveFrom and the column parsing depend on.
      */
     public void resolveClauses() {
         resolveFilter();
@@ -156,22 +157,23 @@ public final class QueryCompiler2 extends AbstractCompiler {
     }
 
     /**
-     * Requires resolveFrom to have run, since it reads fromClause and resultColumn.
+     * Requires resolveFrom to have run, since it reads selectClause and resultColumn.
      */
     void validateSelection() {
         final int kind = request.kind;
-        QueryNode fromNode = compileState.fromClause.getNode();
-        final Variable[] vars = program.getVariables();
+        QueryNode fromNode = compileState.selectClause.getFirstOperand();
+        final VAR[] vars = program.getVariables();
 
-        // For kind 4 every named result column must match a single-valued member of each
-        // variable's entity with a compatible type; unnamed columns are not checked.
+        // For kind 4 every named result column must match a single-valued member of the updated
+        // variable's entity (the first; navigations in WHERE add others) with a compatible type;
+        // unnamed columns are not checked.
         if (kind == 4) {
-            for (Variable var : vars) {
+            for (VAR var : new VAR[] { vars[0] }) {
                 // Ensure these are simple compatible attributes:
-                EntityType entity = (EntityType)var.getEntity();
+                EntityType entity = (EntityType)var.getType();
                 for (ResultNode result : resultColumn.getChildren()) {
                     String attrName = result.getName();
-                    if (attrName != null) {
+                    if (attrName != null && !attrName.equals(var.getName())) {  // not the updated variable itself
                         ObjectMember member = entity.getMembers().getMemberByName(attrName);
                         if (member == null) {
                             throw Messages.FIELD_NOT_FOUND.create(attrName, entity.getName());
@@ -207,7 +209,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
         if (filterToken != null) {
             ClauseNode where = expressionBuilder.buildList(filterToken, false);
             // The filter must be a boolean expression:
-            if (!TypeHelper.isBoolean(where.getNode().getResultClass(), true)) {
+            if (!TypeHelper.isBoolean(where.getFirstOperand().getType(), true)) {
                 throw filterToken.firstChild().unwrap().error(Messages.NON_BOOLEAN_FILTER.create());
             }
             compileState.rootClause.setNode(compileState.whereClause = where);
@@ -218,11 +220,11 @@ public final class QueryCompiler2 extends AbstractCompiler {
      * Keeps extra conditions as a singly linked list; linkConditions later merges it into the
      * WHERE clause.
      */
-    void appendNode(QueryNode node) {
+    public void addJoin(QueryNode node) {
         if (headNode == null) {  // Empty list so far
             headNode = tailNode = node;
         } else {  // Append the new node to the list
-            tailNode.link(node);
+            tailNode.setNext(node);
             tailNode = node;
         }
     }
@@ -238,26 +240,26 @@ public final class QueryCompiler2 extends AbstractCompiler {
                 clause = new ClauseNode(program, "where");  // Create a clause
                 compileState.rootClause.setNode(compileState.whereClause = clause);  // Link new clause into the program
             }
-            QueryNode node = clause.getNode();
+            QueryNode node = clause.getFirstOperand();
             if (node instanceof AndNode) {  // Append to the end of the existing AND chain
                 QueryNode n;
                 // Walks to the last node of the AND chain so the new conditions are appended after
                 // it.
-                for (n = ((AndNode)node).getLeft(); n.next() != null; n = n.next())
+                for (n = ((AndNode)node).getFirstOperand(); n.getNext() != null; n = n.getNext())
                     ;
-                n.link(headNode);
+                n.setNext(headNode);
             } else if (node == null && headNode == tailNode) {
                 clause.setNode(headNode);
             } else {
                 // When WHERE is empty but more than one condition is pending, this links a null
                 // node after the tail.
-                tailNode.link(node);
+                tailNode.setNext(node);
                 clause.setCondition(new AndNode(null, headNode));
             }
         }
     }
 
-    void addParameter(final AggregateNode aggregate) {
+    public void addAggregate(final AggregateNode aggregate) {
         compileState.addAggregate(aggregate);
     }
 
@@ -272,17 +274,17 @@ public final class QueryCompiler2 extends AbstractCompiler {
             if (request.requiresLock()) {
                 throw groupToken.error(Messages.CLAUSE_NOT_ALLOWED.create(groupToken.getLabel()));
             }
-            compileState.headList = new ObjectList(4);
+            compileState.aggregateList = new ObjectList(4);
             compileState.groupClause = expressionBuilder.buildList(groupToken, true);
             compileState.rootClause.setNode(compileState.groupClause);
             expressionBuilder.setErrors(Messages.ORDERING_RESTRICTION);
         } else if (fromToken != null && fromToken.isSimple()) {
-            compileState.headList = new ObjectList(4);
+            compileState.aggregateList = new ObjectList(4);
             // An order list is created only for a simple from clause with neither WHERE nor
             // HAVING.
             if (filterToken == null && havingToken == null) {
-                compileState.orderList = new ObjectList(4);
-                compileState.extraClause = null;
+                compileState.predicateList = new ObjectList(4);
+                compileState.orderClause = null;
             }
             nonLocal = true;
             expressionBuilder.setErrors(Messages.ORDERING_RESTRICTION);
@@ -313,7 +315,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
 
     void resolveFrom() {
         Token t = fromToken.firstChild();
-        compileState.rootClause.setNode(compileState.fromClause = new ClauseNode(program, fromToken));
+        compileState.rootClause.setNode(compileState.selectClause = new ClauseNode(program, fromToken));
         // Optional leading modifier token; when present it sets nonLocal and is skipped before the
         // hints and columns.
         if (t.getType() == 161) {
@@ -358,8 +360,8 @@ public final class QueryCompiler2 extends AbstractCompiler {
             if (compileState.hasNonLocal && !noDistinctOrderRestrictions) {
                 expressionBuilder.setErrors(Messages.DISTINCT_ORDER_RESTRICTION);
             }
-            compileState.extraClause = expressionBuilder.buildList(e, false);
-            compileState.rootClause.setNode(compileState.extraClause);
+            compileState.orderClause = expressionBuilder.buildList(e, false);
+            compileState.rootClause.setNode(compileState.orderClause);
         }
     }
 
@@ -411,21 +413,21 @@ public final class QueryCompiler2 extends AbstractCompiler {
                 node = expressionBuilder.build(t);
             }
 
-            compileState.fromClause.setNode(node);
+            compileState.selectClause.setNode(node);
             if (name != null) {
                 // Register the alias:
                 projection.putSymbol(name, node);
             }
-            rClass = node.getResultClass();
+            rClass = node.getType();
             // A null result class is treated as Object for the checks below.
             if (rClass == null) {
                 rClass = Object.class;
             }
             if (TypeHelper.isUnsupported(rClass)) {
-                throw Messages.UNSUPPORTED_TYPE.create(node.getResultClass().getName(), name);
+                throw Messages.UNSUPPORTED_TYPE.create(node.getType().getName(), name);
             } else if (node instanceof OidFilter) {
                 ((OidFilter)node).enableIdMode();
-                return new ValueResult(name, node.getResultClass());
+                return new ValueResult(name, node.getType());
             } else {
                 // An embedded node whose token type is above 1 gives a collection result instead
                 // of an attribute.
@@ -436,7 +438,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
                     node = ((AliasNode)node).getTarget();
                 }
                 String[] fieldNames =
-                    node instanceof VariableNode ? ((VariableNode)node).getVariable().getNames() : TypeHelper.EMPTY_STRINGS;
+                    node instanceof VariableNode ? new String[] {((VariableNode)node).getVariable().getName()} : TypeHelper.EMPTY_STRINGS;
                 return new AttributeResult(name, rClass, fieldNames);
             }
         }
@@ -512,7 +514,7 @@ public final class QueryCompiler2 extends AbstractCompiler {
      * Accepts only a numeric literal or a parameter; anything else, including non-parameter
      * arguments, throws INVALID_OPERAND.
      */
-    RegisterValue parseOperand(Token t) {
+    RegisterField parseOperand(Token t) {
         final int type = t.getType();
         if (type == 2) {  // Number
             final Object data = t.getValue();
@@ -525,13 +527,13 @@ public final class QueryCompiler2 extends AbstractCompiler {
             }
         } else if (type == 1 || type == 7 || type == 8) {  // Argument or parameter
             QueryNode argument = expressionBuilder.build(t);
-            if (argument.getSource() instanceof Parameter) {
-                Parameter rv = (Parameter)argument.getSource();
-                if (rv.getType() == null) {
+            if (argument.getRegister() instanceof Parameter) {
+                Parameter rv = (Parameter)argument.getRegister();
+                if (rv.getJavaType() == null) {
                     // Default to long when no type is known:
-                    rv.setType(long.class);
+                    rv.setJavaType(long.class);
                 }
-                return argument.getSource();
+                return rv;
             }
         }
         throw t.error(Messages.INVALID_OPERAND.create(t.getLabel()));
@@ -539,9 +541,9 @@ public final class QueryCompiler2 extends AbstractCompiler {
 
     public LogNode describeCompilation() {
         LogNode node = new LogNode("queryCompilation");
-        node.put("query", request);
-        node.addChild(projection.toLogTree());
-        node.addChild(compileState.describe());
+        node.addAttribute("query", request);
+        node.appendChild(projection.toLogTree());
+        node.appendChild(compileState.toLogNode());
         return node;
     }
 }

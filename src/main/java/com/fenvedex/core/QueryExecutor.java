@@ -48,8 +48,7 @@ public final class QueryExecutor extends AbstractExecutor {
                 synchronized (db) {
                     // Compilation runs under the session lock because it reads the session's store
                     // and type manager.
-                    new QueryCompiler2(definition, null, db.getStorage(), db.getTypeManager()).compile()
-                            .describeCompilation();
+                    new QueryCompiler2(definition, null, db.getStorage(), db.getTypeManager()).compile();
                 }
                 return;
             }
@@ -131,8 +130,8 @@ public final class QueryExecutor extends AbstractExecutor {
             return queryResult;            
         }
         
-        // A finished result is returned directly.
-        if (queryResult.isDone()) {
+        // A finished result, or one with no plan (the count of a bulk update), is returned directly.
+        if (queryResult.isDone() || queryResult.getPlan() == null) {
             // A done result carries its final value, so no plan or fetch buffer is used.
             return queryResult.getSingleResult().toObject();
         }
@@ -186,8 +185,10 @@ public final class QueryExecutor extends AbstractExecutor {
             // Cleanup order is loader reset, flush, lock release, then endLoad; the buffers are
             // released last.
             db.getLoader().reset();
-            db.flush();
-            db.releaseLocks(limit);
+            db.flushLoads();
+            if (limit != -1) {
+                db.releaseLocksOfMode(limit);
+            }
             db.endLoad();
             if (results != null) {
                 results.close();
@@ -243,7 +244,7 @@ public final class QueryExecutor extends AbstractExecutor {
         }
         finally {
             db.setBulkLoad(previous);
-            db.flush();
+            db.flushLoads();
         }
         return os;
     }
@@ -306,7 +307,7 @@ public final class QueryExecutor extends AbstractExecutor {
             return list;
         }
         else {
-            Tracker tracker = db.findTracker(value);
+            Tracker tracker = ObjectContainer.findEntityTracker(value);
             // A managed instance becomes a reference from its tracker.
             if (tracker != null) {
                 value = tracker.newRef();
@@ -441,9 +442,9 @@ public final class QueryExecutor extends AbstractExecutor {
             }
         }
         catch (RuntimeException e1) {
-            // Any runtime failure in this handler, including the deliberate rethrows, surfaces as
-            // the original exception.
-            throw e; 
+            // Any other runtime failure in this handler surfaces as the original exception; the
+            // deliberate rethrows pass.
+            throw (e1 == e.getCause()) ? e1 : e;
         }
     }
 
@@ -451,10 +452,13 @@ public final class QueryExecutor extends AbstractExecutor {
     public Object runQuery(Object definition, Object param, int type) {
         // The whole fetch runs under the session lock.
         synchronized (db) {
+            // A list (type 3) is given lazily, as the ResultSetList that the entity loader detaches.
+            QueryDefinition def = new QueryDefinition((String) definition);
+            def.nativeQuery = (type == 3);
             // An offset of -1 and a limit of Long.MAX_VALUE mean no paging.
-            return fetch(null, new QueryRequest(new QueryDefinition((String) definition),
-                Boolean.FALSE, db.getQueryContext(), -1, Long.MAX_VALUE, null),
-                param, db.getIgnoreCache(), db.getFetchPlan(), type);
+            return fetch(null, new QueryRequest(def,
+                Boolean.FALSE, db.getSessionId(), -1, Long.MAX_VALUE, null),
+                param, db.getIgnoreCache(), db.currentFetchPlan(), type);
         }
     }
 

@@ -1,14 +1,16 @@
 package com.fenvedex.core;
 
 /**
- * This interface offers only reset and hasNext. Element access is left to implementations.
+ * A cursor of a query plan: reset positions it before its first row, each advance binds the next
+ * row to the registers of the query and returns false after the last row, and close releases
+ * what it holds. A closed cursor may be reset and run again.
  */
 public interface QueryIterator extends Disposable {
 
     void reset();
 
-    boolean hasNext();
+    boolean advance();
 
     @Override
-    void flush();
+    void close();
 }

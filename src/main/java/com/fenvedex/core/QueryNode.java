@@ -18,16 +18,17 @@ public abstract class QueryNode implements ClockRef, Disposable {
     final int index;
     final Token token;
 
-    Register reg;
+    RegisterField reg;
     QueryNode parent;
+    QueryNode next; // next sibling in an operand or clause list
     QueryNode candidate; // nearest ancestor that has a collector
-    VarRules vars;
-    VarRules directVars;
-    Bits ext;
+    VariableSet vars;
+    VariableSet directVars;
+    BitArray ext;
     /**
-     * One slot per program variable. Unset slots are read as Bits.EMPTY through getBit.
+     * One slot per program variable. Unset slots are read as BitArray.EMPTY through getBit.
      */
-    Bits[] bits;
+    BitArray[] bits;
 
     // ----------------------------------------------------------------------------------------------------
     //          Constructor
@@ -47,9 +48,10 @@ public abstract class QueryNode implements ClockRef, Disposable {
      */
     public void init() {
 
-        vars = new VarRules(program, false);
-        directVars = new VarRules(program, false);
-        bits = new Bits[program.getVariables().length];
+        vars = new VariableSet(program, false);
+        directVars = new VariableSet(program, false);
+        ext = new BitArray();
+        bits = new BitArray[program.getVariables().length];
 
         // find the nearest ancestor that has a collector
         candidate = parent;
@@ -58,7 +60,42 @@ public abstract class QueryNode implements ClockRef, Disposable {
         }
     }
 
-    public abstract VarRules resolveVars(Bits ext);
+    /**
+     * Adds the navigation bits of this node to ext and returns the variables it uses. Valid after
+     * init.
+     */
+    public VariableSet resolveVars(BitArray ext) {
+
+        if (ext != null) ext.union(this.ext);
+        return vars;
+    }
+
+    /**
+     * Records a navigation of a variable: its bits join ext and the variable's slot of bits.
+     */
+    final void addNavigation(VAR var, BitArray navBits) {
+
+        ext.union(navBits);
+        int i = var.getIndex();
+        if (bits[i] == null) bits[i] = new BitArray();
+        bits[i].union(navBits);
+    }
+
+    /**
+     * Merges the variable summary of an operand into this node's summary.
+     */
+    final void addSummary(QueryNode operand) {
+
+        vars.addAll(operand.vars);
+        directVars.addAll(operand.directVars);
+        ext.union(operand.ext);
+        for (int i = bits.length; i-- > 0;) {
+            BitArray b = operand.bits[i];
+            if (b == null) continue;
+            if (bits[i] == null) bits[i] = new BitArray();
+            bits[i].union(b);
+        }
+    }
 
     /**
      * Infers a parameter type from the other side of a binary expression. Only when exactly one
@@ -67,18 +104,18 @@ public abstract class QueryNode implements ClockRef, Disposable {
      */
     static void fixParams(QueryNode node1, QueryNode node2) {
 
-        Register reg1 = node1.getRegister();
-        boolean u1 = reg1 instanceof Parameter && ((Parameter) reg1).getType() == null;
+        RegisterField reg1 = node1.getRegister();
+        boolean u1 = reg1 instanceof Parameter && ((Parameter) reg1).getJavaType() == null;
 
-        Register reg2 = node2.getRegister();
-        boolean u2 = reg2 instanceof Parameter && ((Parameter) reg2).getType() == null;
+        RegisterField reg2 = node2.getRegister();
+        boolean u2 = reg2 instanceof Parameter && ((Parameter) reg2).getJavaType() == null;
 
         if (u1 == u2) return;
 
         if (u1) {
-            ((Parameter)reg1).setType(node2.getType());
+            ((Parameter)reg1).setJavaType(node2.getType());
         } else {
-            ((Parameter)reg2).setType(node1.getType());
+            ((Parameter)reg2).setJavaType(node1.getType());
         }
     }
 
@@ -86,11 +123,11 @@ public abstract class QueryNode implements ClockRef, Disposable {
     //          Methods
     // ----------------------------------------------------------------------------------------------------
 
-    public QueryNode bind(Variable var) { return this; }
+    public QueryNode bind(VAR var) { return this; }
 
     public final Token getToken() { return token; }
 
-    public final Register getRegister() { return reg; }
+    public final RegisterField getRegister() { return reg; }
 
     /**
      * Counts this node itself, so a root node has depth 1.
@@ -113,6 +150,9 @@ public abstract class QueryNode implements ClockRef, Disposable {
     public boolean isOfType(Class cls) {
 
         Class localCls = getType();
+
+        // An untyped node (a parameter without a declared type) is accepted for any type.
+        if (localCls == null) return true;
 
         // Arrays are accepted wherever a Collection is required.
         if (localCls.isArray() && cls == Collection.class) return true;
@@ -172,10 +212,10 @@ public abstract class QueryNode implements ClockRef, Disposable {
 
     public final void setValue(Value val) {
 
-        reg.setValue(val);
+        reg.assign(val);
     }
 
-    final void copyFrom(Register other) {
+    final void copyFrom(RegisterField other) {
 
         reg.copyFrom(other);
     }
@@ -192,39 +232,60 @@ public abstract class QueryNode implements ClockRef, Disposable {
 
     final void setNull() {
 
-        reg.setValue(NullValue.INSTANCE);
+        reg.assign(NullValue.INSTANCE);
     }
 
     public final void setParent(QueryNode parent) { this.parent = parent; }
 
+    public final QueryNode getNext() { return next; }
+
+    /**
+     * Links the next sibling; null detaches the rest of the list from this node.
+     */
+    public final void setNext(QueryNode next) { this.next = next; }
+
     public final QueryNode getParent() { return parent; }
 
-    public final VarRules getVars() { return vars; }
-    public final VarRules getDirectVars() { return directVars; }
+    public final VariableSet getVars() { return vars; }
+    public final VariableSet getDirectVars() { return directVars; }
 
-    public boolean matchesVars(Variable var, VarRules subVars, VarRules expVars) {
+    /**
+     * True if this node tests var. Composite nodes look at their operands; a leaf tests the
+     * variables it reads.
+     */
+    public boolean matchesVars(VAR var, VariableSet subVars, VariableSet expVars) {
 
-        return false;
+        return vars.contains(var);
     }
 
-    public final Bits getExt() { return ext; }
-    public final Bits getBit(int i) { Bits b = bits[i]; return b != null ? b : Bits.EMPTY; }
+    public final BitArray getExt() { return ext; }
+    public final BitArray getBit(int i) { BitArray b = bits[i]; return b != null ? b : BitArray.EMPTY; }
 
     public final boolean hasAllVars() {
 
         return vars.hasAll();
     }
 
-    public final boolean hasNoVar(Variable var) {
+    public final boolean hasNoVar(VAR var) {
 
         return !vars.contains(var);
+    }
+
+    /**
+     * True if this node reads no variable other than var.
+     */
+    public final boolean isLocalTo(VAR var) {
+
+        VariableSet others = new VariableSet(vars);
+        others.remove(var);
+        return others.isEmpty();
     }
 
     /**
      * False if vars uses any variable outside allVars. Also false if coveredVars is incomplete yet
      * already contains every variable of vars.
      */
-    public final boolean isCovered(VarRules coveredVars, VarRules allVars) {
+    public final boolean isCovered(VariableSet coveredVars, VariableSet allVars) {
 
         if (!allVars.containsAll(vars)) return false;
         if (!coveredVars.hasAll() && coveredVars.containsAll(vars)) return false;
@@ -238,13 +299,43 @@ public abstract class QueryNode implements ClockRef, Disposable {
         return reg == value; // reference comparison
     }
 
+    /**
+     * The position of this node's value in the key of the index, Integer.MAX_VALUE for a value
+     * packed in the whole key, or -1 if the index does not hold it.
+     */
     public int cost(IndexDescriptor descriptor, boolean uniqueVarsEnforced) {
 
         // -1 is the default when a node offers no cost for the index.
         return -1;
     }
 
+    /**
+     * The number of key components that hold this node's value.
+     */
+    public int getKeyLength() { return 1; }
+
     public int getCost() { return 1; }
+
+    /**
+     * The estimated fraction of rows for which this node is true.
+     */
+    public double getSelectivity() { return 1.0d; }
+
+    /**
+     * True for a condition that keeps rows without a match (an outer join).
+     */
+    public boolean isOptional() { return false; }
+
+    /**
+     * True for a node whose value does not change during an execution: literals, parameters and
+     * expressions of them, which read no variable.
+     */
+    public boolean isConstant() { return false; }
+
+    /**
+     * True if the node can be evaluated on the key of an index entry that holds its fields.
+     */
+    public boolean isIndexable() { return true; }
 
     public double getEstimateFactor() { return 1.05d; }
     public double getMinFactor() { return 0.2d; }
@@ -257,7 +348,12 @@ public abstract class QueryNode implements ClockRef, Disposable {
         // reset must run before the register is read, so that the value is current.
         reset();
 
-        return reg.getValue().isTrue();
+        return isTrue(reg.getValue());
+    }
+
+    static boolean isTrue(Value val) {
+
+        return val instanceof BoolValue && ((BoolValue) val).isTrue();
     }
 
     @Override
@@ -288,9 +384,9 @@ public abstract class QueryNode implements ClockRef, Disposable {
     // ----------------------------------------------------------------------------------------------------
 
     @Override
-    public void flush() {
+    public void close() {
 
-        reg.flush();
+        reg.reset();
     }
 
     // ----------------------------------------------------------------------------------------------------
@@ -301,15 +397,15 @@ public abstract class QueryNode implements ClockRef, Disposable {
 
         LogNode node = new LogNode(getNodeName());
 
-        node.add("exp", toString());
+        node.addAttribute("exp", toString());
 
         if (this.getType() != null) {
-            node.add("type", this.getType().getName());
+            node.addAttribute("type", this.getType().getName());
         }
 
-        node.add("var", vars);
-        node.add("directVar", directVars);
-        node.add("ext", ext);
+        node.addAttribute("var", vars);
+        node.addAttribute("directVar", directVars);
+        node.addAttribute("ext", ext);
 
         return node;
     }

@@ -20,11 +20,11 @@ final class QueryNodeBuilder {
 
   MSG errors;
 
-  final Session session;
+  final QueryProgram session;
 
-  ObjectHashMap cache; // key=Token, value=QueryNode
+  ObjectHashMap cache; // key=Token tree text (equal sub-trees share a node), value=QueryNode
 
-  QueryNodeBuilder(QueryContext context, int mode, ClassResolver typeResolver, SymbolTable symbols, Session session) {
+  QueryNodeBuilder(QueryContext context, int mode, ClassResolver typeResolver, SymbolTable symbols, QueryProgram session) {
     this.context = context;
     this.mode = mode;
     this.typeResolver = typeResolver;
@@ -50,7 +50,7 @@ final class QueryNodeBuilder {
       if (cache) {
         cacheNode(node, result);
       }
-      nodes.add(result);
+      nodes.setNode(result);
 
     } while ((node = node.next()) != null);
     return nodes;
@@ -67,7 +67,7 @@ final class QueryNodeBuilder {
     // sub-tree is not built twice.
     if (cache != null) {
       // Check if this is a reuse case.
-      QueryNode cached = (QueryNode)cache.get(node);
+      QueryNode cached = (QueryNode)cache.get(node.toString());
       if (cached != null) {
         return new AliasNode(node, cached);
       }
@@ -160,6 +160,8 @@ final class QueryNodeBuilder {
 
       case 78:
         return buildAssign(node);
+      case 32:  // NOT BETWEEN
+        return new NotNode(node, buildAssign(node));
 
       case 80:
       case 112:
@@ -251,11 +253,14 @@ final class QueryNodeBuilder {
    */
   QueryNode bindRow(ROW object, Token node) {
     // A non-null errors field means variables are not allowed in this context, for example inside
-    // an aggregate argument. The error names the text of the root token rather than the local
+    // an aggregate argument. The error names the whole path (e.g. "e.name") rather than the local
     // name.
     if ((errors != null) && (object instanceof VAR)) {
-      Token root = node.getRoot();
-      throw root.error(errors.create(root.getText()));
+      if (node == null) {
+        throw errors.create(object.getName());
+      }
+      Token root = pathOf(node);
+      throw root.error(errors.create(root.getLabel()));
     }
     if (object instanceof VAR) {
       return new VariableNode(session, (VAR)object, node);
@@ -267,6 +272,16 @@ final class QueryNodeBuilder {
   }
 
   /**
+   * The outermost path ('.' node) that holds a name, or the name itself.
+   */
+  static Token pathOf(Token t) {
+    while ((t.getParent() != null) && (t.getParent().getType() == 6)) {
+      t = t.getParent();
+    }
+    return t;
+  }
+
+  /**
    * Caches a node for later use.
    */
   void cacheNode(Token node, QueryNode result) {
@@ -275,7 +290,7 @@ final class QueryNodeBuilder {
       // replaces the earlier node.
       cache = new ObjectHashMap(11, 0.5F);
     }
-    cache.put(node, result);
+    cache.put(node.toString(), result);
   }
 
   /******************************************************
@@ -287,7 +302,7 @@ final class QueryNodeBuilder {
    */
   QueryNode resolveName(Token lexeme) {
     String name = lexeme.getText(); // name
-    Object object = symbols.get(name);
+    Object object = symbols.lookup(name);
 
     // Symbols take precedence over members of "this", and members of "this" take precedence over
     // class names.
@@ -322,7 +337,7 @@ final class QueryNodeBuilder {
     }
     else {
       // prefer member of "this" to class name
-      Object thisVar = symbols.get("this");
+      Object thisVar = symbols.lookup("this");
       if (thisVar instanceof AliasNode) {
         thisVar = ((AliasNode)thisVar).getTarget();
         if (thisVar instanceof VariableNode) {
@@ -343,7 +358,7 @@ final class QueryNodeBuilder {
           // Any other failure falls through to class-name lookup.
           if (errors != null) {
             if (errors.matches(e)) {
-              throw lexeme.getRoot().error(errors.create(name));
+              throw pathOf(lexeme).error(errors.create(name));
             }
           }
         }
@@ -356,8 +371,8 @@ final class QueryNodeBuilder {
       catch (UserException e) {
         // An unknown class at this point means the name matched nothing, so it is reported as an
         // unexpected token rather than as a class error.
-        if (Messages.UNKNOWN_CLASS.matches(e)) {
-          throw lexeme.unexpected();
+        if (e instanceof ClassLoadException) {
+          throw lexeme.error();
         }
         throw e;
       }
@@ -374,25 +389,25 @@ final class QueryNodeBuilder {
     // must be numeric literals (type 2).
     if (node.getType() == 7) { // named parameter
       if (!Keywords.isParameterName(c, mode)) {
-        throw c.unexpected();
+        throw c.error();
       }
     }
     else { // numeric parameter
       InternalException.check(node.getType() == 8);
       if (c.getType() != 2) {
-        throw c.unexpected();
+        throw c.error();
       }
     }
 
     // The ":" prefix keeps parameter keys apart from plain symbol names. A repeated parameter
     // reuses its first declaration, while a non-parameter symbol under that key is rejected.
     String name = (":" + c.getText());
-    Object parameter = symbols.get(name);
+    Object parameter = symbols.lookup(name);
     if (parameter == null) {
       parameter = symbols.declareParameter(c);
     }
     else if (!(parameter instanceof Parameter)) {
-      throw c.unexpected();
+      throw c.error();
     }
 
     return new ParameterNode(session, (Parameter)parameter, node);
@@ -400,7 +415,7 @@ final class QueryNodeBuilder {
 
   QueryNode resolveMember(QueryNode instance, String memberName, Token node) {
     Token arg = node.firstChild();
-    if (arg != null) {
+    if (arg != null && arg.getType() != 15) {  // a closing ')' of "(name)" is no argument list
       return buildMemberAccess(node, instance, memberName, arg);
     }
     else {
@@ -444,7 +459,7 @@ final class QueryNodeBuilder {
     rightEqExpr.setNext(build(arg3));
 
     if (leftEqExpr instanceof NavRef) {
-      ((NavRef)leftEqExpr).getNavigation().p();
+      ((NavRef)leftEqExpr).getNavigation().increment();
     }
     // The result is (var op28 alias) AND (var op26 arg3).
     QueryNode eqOp1 = ComparisonExpression.createComparison(token, 28, leftEqExpr);
@@ -494,7 +509,7 @@ final class QueryNodeBuilder {
     QueryNode expr = build(next);
     // A double negation cancels, and the inner operand is returned.
     if (expr instanceof NotNode) {
-      return ((NotNode)expr).getOperand();
+      return ((NotNode)expr).getFirstOperand();
     }
     return new NotNode(node, expr);
   }
@@ -520,27 +535,28 @@ final class QueryNodeBuilder {
     Token target = node.firstChild();
     InternalException.check(target.getType() == 14);
     Token src = target.firstChild();
-    return TypeCheckNode.createTypeOf(node, build(src));
+    return TypeCheckNode.newClassNode(node, build(src));
   }
 
   /**
-   * Builds a sub-query for an "instanceof" operator.
+   * Builds a sub-query for a cast: token 59, "(Type)" with the type name as text and the operand
+   * as child.
    */
   QueryNode buildInstanceOf(Token node) {
     Token src = node.firstChild();
     String typeName = node.getText();
     Class c2 = typeResolver.resolveClass(typeName, null);
-    return TypeCheckNode.createInstanceOf(node, build(src), c2);
+    return TypeCheckNode.newCastNode(node, build(src), c2);
   }
 
   /**
-   * Builds a sub-query for a cast.
+   * Builds a sub-query for an "instanceof" operator: token 170 with the operand and the type.
    */
   QueryNode buildCastTo(Token node) {
     Token src = node.firstChild();
     Token c2 = src.next();
     Class c3 = typeResolver.resolveClass(c2.getQualifiedName(), null);
-    return TypeCheckNode.createCast(node, build(src), c3);
+    return TypeCheckNode.newInstanceOfNode(node, build(src), c3);
   }
 
   /**
@@ -622,11 +638,11 @@ final class QueryNodeBuilder {
     // variable.
     if (("contains".equals(memberName))
         && (instance instanceof ConstantNode)) {
-      CollectionVariable collection = ((ConstantNode)instance).getNavigation();
+      CollectionVariable collection = ((ConstantNode)instance).getCollectionVariable();
       Token args = memberField.firstChild();
       Token arg2 = args.next();
       if ((collection != null) && ((arg2 == null) || (arg2.getType() == 15))) {
-        VAR element = symbols.getElementVariable(collection, args);
+        VAR element = symbols.resolveName(collection, args);
         if (element != null) {
           return new JoinNode(null, false, instance, bindRow(element, null));
         }
@@ -686,7 +702,7 @@ final class QueryNodeBuilder {
     ObjectMember foridx = ms.getMemberByName(fieldName);
     if (foridx != null) {
       final FieldDef field = foridx.getMemberDef();
-      final boolean inaccessible = field.isInaccessible();
+      final boolean inaccessible = !field.isPersistent();
       if (inaccessible) {
         String typeName = type.getName();
         throw child.error(Messages.FIELD_NOT_ACCESSIBLE.create(fieldName, typeName));
@@ -695,9 +711,9 @@ final class QueryNodeBuilder {
       // An element of an embedded collection gets its own variable, named after the field and
       // joined back to the owner through the inverse member. The join is registered on the
       // context.
-      if (field.isEmbeddedCollection()) { // collection of embedded instances
+      if (foridx.getType().isMulti() && foridx.getValueType().isEmbeddable()) { // collection of embedded instances
         EntityType elementType = (EntityType)foridx.getValueType();
-        VAR scope = symbols.newVariable(elementType.getSysType(), null);
+        VAR scope = symbols.createVariable(elementType.getSysType(), null);
         scope.setName(field.getName());
         VariableNode expr = new VariableNode(session, scope, child);
         if (instance instanceof VariableNode) {
@@ -721,7 +737,7 @@ final class QueryNodeBuilder {
             if (instanceNoAlias == instance) {
               return vf1;
             }
-            AggregateNode.AggregateRef op = new AggregateNode.AggregateRef(child, vf1);
+            AggregateNode.Ranked op = new AggregateNode.Ranked(child, vf1);
             context.addAggregate(op);
             return op;
           }
@@ -763,13 +779,16 @@ final class QueryNodeBuilder {
    * @param parent The context parent node
    * @return The QueryNode or null if not found
    */
-  QueryNode findPersistentField(Class type, String fieldName, Token parent) {
+  QueryNode findPersistentField(Class type, String fieldName, Token parent) throws ReflectiveOperationException {
     final OType et = typeResolver.getType(type);
     // Only persistable types are searched. The first field definition with the given name wins.
     if (et.isPersistable()) {
-      for (FieldDef field : ((EntityType)et).getDefinition().getFields()) {
+      for (FieldDef field : ((EntityType)et).getDefinition().getConstants()) {
         if (fieldName.equals(field.getName())) {
-          return new LiteralNode2(session, parent, field.getValue(), field.getTypeDescriptor().getJavaClass());
+          // The definition holds no value: it is read from the static field
+          Field f = type.getDeclaredField(fieldName);
+          f.setAccessible(true);
+          return new LiteralNode2(session, parent, f.get(null), f.getType());
         }
       }
     }
@@ -791,7 +810,7 @@ final class QueryNodeBuilder {
     }
     if (instance instanceof EmbeddedNode && type.isEmbeddable()) {
       EmbeddedNode cx = (EmbeddedNode)instance;
-      EmbeddedField vf = cx.getSource().getEmbeddedField(cx, foridx);
+      EmbeddedField vf = cx.getEmbeddedField().getEmbeddedField(cx, foridx);
       if (vf != null) {
         QueryNode op = bindRow(vf, child);
         return op;
@@ -817,13 +836,13 @@ final class QueryNodeBuilder {
    */
   VAR bindNavigationVariable(QueryNode instance) {
     NAV navigation = ((NavRef)instance).getNavigation();
-    VAR declaration = navigation.getVariable();
+    VAR declaration = navigation.getTarget();
     // The navigation variable is created once and stored on the navigation, so later navigations
     // reuse it together with its single join.
     if (declaration == null) {
-      final OType type = navigation.getSource().getType();
-      declaration = symbols.newVariable(type.getTargetType().getSysType(), navigation);
-      navigation.setVariable(declaration);
+      final OType type = navigation.getType();
+      declaration = symbols.createVariable(type.getTargetType().getSysType(), navigation);
+      navigation.setTarget(declaration);
       MSG oldErrors = errors;
       // Errors are cleared while the join is built so that bindRow accepts the new variable. The
       // finally block restores them even if building fails.
@@ -873,9 +892,13 @@ final class QueryNodeBuilder {
     else {
       distinct = false; // no distinct keyword
     }
-    QueryNode arg = build(node);
-    // The error context is not restored when building the argument throws.
-    this.errors = errors;
+    QueryNode arg;
+    try {
+      arg = build(node);
+    }
+    finally {
+      this.errors = errors;
+    }
     AggregateNode qf = AggregateNode.create(token, distinct, arg);
 
     context.addAggregate(qf);

@@ -113,7 +113,7 @@ public final class QueryParser extends TokenParser {
                 }
                 break;
             case 8:
-                expect(73);
+                require(73);
                 pushRule(-1, 10, -1, -1);
                 break;
             case 9:
@@ -144,7 +144,7 @@ public final class QueryParser extends TokenParser {
                 parseNamed();
                 break;
             case 16:
-                expect(15);
+                require(15);
                 result.insertChild(advance());
                 break;
             case 17:
@@ -157,7 +157,7 @@ public final class QueryParser extends TokenParser {
                 parseAssign();
                 break;
             case 20:
-                expect(15);
+                require(15);
                 result = advance();
                 break;
             default:    // state 21
@@ -205,7 +205,7 @@ public final class QueryParser extends TokenParser {
             parseSuffix();
         }
         else {
-            // -1 is ~0, so this entry later attaches the result to token 0.
+            // -1 is not a listed state, so this queues only 13: the operand after IN.
             pushState(-1);
         }
     }
@@ -241,9 +241,9 @@ public final class QueryParser extends TokenParser {
             case 8:
                 {
                     result = advance();
-                    Token argument = parseUntil(2);
+                    Token argument = expect(2);
                     if (argument.getValueType() != int.class) {
-                        throw argument.syntaxError();
+                        throw argument.error();
                     }
                     result.addChild(argument);
                     break;
@@ -293,7 +293,7 @@ public final class QueryParser extends TokenParser {
                 emit(15);
                 break;
             default:
-                throw current.syntaxError();
+                throw current.error();
         }
     }
     
@@ -309,7 +309,7 @@ public final class QueryParser extends TokenParser {
         }
         // Only the first character is checked for identifier start.
         if (!Character.isJavaIdentifierStart(current.getText().charAt(0))) {
-            throw current.syntaxError().append(" (expected identifier)");
+            throw current.error().append(" (expected identifier)");
         }
         if (prefix != null) {
             prefix.addChild(current);
@@ -342,7 +342,7 @@ public final class QueryParser extends TokenParser {
     void parseSuffix() {
         // The position is stored negated before advancing, so the marker refers to the suffix
         // token.
-        int state = ~position;
+        int state = ~index;
         advance();
         emit(state);
         emit(20);
@@ -358,7 +358,7 @@ public final class QueryParser extends TokenParser {
         // parseIf pops the marker left by parseSuffix or parseCompare, so those must emit it
         // before state 18.
         int state = popState();
-        if (accept(9) != null) {
+        if (consumeIf(9) != null) {
             emit(state);
             emit(18);
             emit(state);
@@ -367,7 +367,7 @@ public final class QueryParser extends TokenParser {
     }
     
     void parseAssign() {
-        Token argument = accept(75);
+        Token argument = consumeIf(75);
         if (argument != null) {
             argument.addChild(advance());
             argument.addChild(result);
@@ -377,8 +377,8 @@ public final class QueryParser extends TokenParser {
     
     void parseCompare(boolean positive) {
         Token argument1 = advance();
-        int state = ~position;
-        Token argument2 = parseUntil(14);
+        int state = ~index;
+        Token argument2 = expect(14);
         argument1.addChild(argument2);
         if (matches(94)) {
             argument2.addChild(advance());
@@ -391,8 +391,8 @@ public final class QueryParser extends TokenParser {
 
     void parseIn() {
         Token argument = advance();
-        int state = ~position;
-        Token argument2 = parseUntil(14);
+        int state = ~index;
+        Token argument2 = expect(14);
         argument.addChild(argument2);
         if (matches(112) || matches(141) ||
             matches(80)) {
@@ -402,7 +402,7 @@ public final class QueryParser extends TokenParser {
         emit(20);
         if (!matches(15)) {
             // Without token 103, state 21 is queued to accept a later 103.
-            if (accept(103) == null) {
+            if (consumeIf(103) == null) {
                 emit(state);
                 emit(21);
             }       
@@ -413,7 +413,7 @@ public final class QueryParser extends TokenParser {
     
     void parseTrailing() {
         int state = popState();
-        if (accept(103) != null) {
+        if (consumeIf(103) != null) {
             emit(state);
             pushState(1);
         }
@@ -457,7 +457,7 @@ public final class QueryParser extends TokenParser {
     }
     
     void emitSkip() {
-        emit(~position);
+        emit(~index);
     }
     
     int popState() {

@@ -19,7 +19,7 @@ final class QueryPlanGenerator {
 	
 	final QueryProgram program;
     final WhereBuilder whereParser;
-	final WhereSpec whereSpec;
+	final WhereStep whereSpec;
     final QueryNode rootNode;
     final boolean merged;
 	VAR variable;
@@ -30,7 +30,7 @@ final class QueryPlanGenerator {
      * 
      * @param qun the optimized query node tree.
      */
-    QueryPlanGenerator(QueryProgram program, WhereBuilder whereParser, WhereSpec whereSpec, QueryNode qun, boolean merged) {
+    QueryPlanGenerator(QueryProgram program, WhereBuilder whereParser, WhereStep whereSpec, QueryNode qun, boolean merged) {
         this.whereParser = whereParser;
     	this.whereSpec = whereSpec;
         this.rootNode = qun;
@@ -39,7 +39,7 @@ final class QueryPlanGenerator {
         variable = whereSpec.getVariable();
         // Index scans inside node plans are allowed only for non-entity variables with a
         // self-contained, non-null filter tree. This flag becomes the builder's allow argument.
-        allowIndex = !variable.getType().isEntity() && rootNode != null && whereSpec.isSelfContained(rootNode);
+        allowIndex = !variable.getType().isEntity() && rootNode != null && whereSpec.matchesOuter(rootNode);
     }
     
 
@@ -66,9 +66,9 @@ final class QueryPlanGenerator {
         else if (type.isObject())
         {
         	// A non-persistent object variable gets only an empty plan.
-        	if (variable.getTypeInfo().isPersistent())
+        	if (variable.getType().isPersistable())
         		addIndexPlan((EntityType) type, pll);
-        	else whereSpec.addPlan(pll, new EmptyPlan(program));
+        	else whereSpec.emit(pll, new EmptyPlan(program));
         }
 
         if (rootNode != null)
@@ -76,9 +76,9 @@ final class QueryPlanGenerator {
     }
     
     void addIndexPlan(IndexDescriptor brf, PlanList pll) {
-        REG[] regs = variable.getRegisters(brf);
+        RegisterField[] regs = variable.getRegisters(brf);
         QueryPlan pln = applyFilters(new BTreePlan(program, variable, brf, AnyValueSpec.ALL, null, regs));
-        if (pln != null) { whereSpec.addPlan(pll, pln); }
+        if (pln != null) { whereSpec.emit(pll, pln); }
     }
     
     QueryPlan applyFilters(QueryPlan pln) {
@@ -86,14 +86,14 @@ final class QueryPlanGenerator {
 		// immediately. Once the plan is null, applyNode keeps returning null for later nodes.
 		if (rootNode instanceof AndNode) {
 			BaseNode j = (BaseNode) rootNode;
-			QueryNode qun = j.getFirstChild();
+			QueryNode qun = j.getFirstOperand();
 	    	do {
 	    		if (qun.isOptional()) { // handle optional nodes first
 	    			pln = applyFilter(pln, qun);
 	    			if (pln == null) { return null; }
 	    		}
 	    	} while ((qun = qun.getNext()) != null);
-	    	qun = j.getFirstChild();
+	    	qun = j.getFirstOperand();
 	    	do {
 	    		if (! qun.isOptional()) // handle the other nodes next
 	       			pln = applyFilter(pln, qun);
@@ -104,7 +104,7 @@ final class QueryPlanGenerator {
     }
     
     QueryPlan applyFilter(QueryPlan pln, QueryNode qun) {
-    	if (! whereSpec.isRelevant(qun))
+    	if (! whereSpec.covers(qun))
 		{ return pln; }
 		return applyNode(pln, variable, qun);
     }
@@ -117,7 +117,7 @@ final class QueryPlanGenerator {
     void addNodePlans(QueryNode qun, PlanList pll) {
     	if (qun instanceof AndNode)
     		combineNodes((AndNode) qun, 73, pll);
-    	else if (qun != rootNode || whereSpec.isRelevant(qun)) {
+    	else if (qun != rootNode || whereSpec.covers(qun)) {
     		if (qun instanceof OrNode)
     			combineNodes((OrNode) qun, 128, pll);
     		// add plans for one filter node
@@ -127,14 +127,14 @@ final class QueryPlanGenerator {
     }
     
     void combineNodes(BaseNode ptn, int typ, PlanList pll) {
-    	int ab = ptn.getChildCount();
+    	int ab = ptn.getOperandRank();
     	QueryNode[] quns = new QueryNode[ab]; int i1 = 0;
         int start = ab;
-    	QueryNode qun = ptn.getFirstChild();
+    	QueryNode qun = ptn.getFirstOperand();
         do {
             // OR keeps every child. An AND at the root keeps only children relevant to this where
             // spec.
-            if (typ == 128 || ptn != rootNode || whereSpec.isRelevant(qun))
+            if (typ == 128 || ptn != rootNode || whereSpec.covers(qun))
             	{ quns[i1++] = qun; }
         } while ((qun = qun.getNext()) != null);
         
@@ -182,8 +182,8 @@ final class QueryPlanGenerator {
         for (i1 = ww; i1-- > 0 && !b1; ) {
             l1 *= plls[i1].size();
             if (l1 >= 20000) {
-                 whereParser.context.logger
-                 	.warning("Large number of query plan combinations (" //$NON-NLS-1$
+                 whereParser.queryCd.logger
+                 	.warn("Large number of query plan combinations (" //$NON-NLS-1$
                      + l1 + ") in query " + program.getQuery().toString() + "."); //$NON-NLS-1$ //$NON-NLS-2$
                 b1 = true;
             	break;
@@ -220,13 +220,11 @@ final class QueryPlanGenerator {
             	}
             	if (i1 >= ww) { a1 = true; }
             }
-            // count the index scans of the sub-plans
-            int i2 = 0;
-            for (QueryPlan pln1 : plns)
-            	{ i2 += pln1.getIndexScanCount(); }
+            // count the index scans of the plan merged from this combination
+            int i2 = (pln == null) ? 0 : pln.getIndexScanCount();
             // skip plans that merge indices when index merging is disabled
             if (!(merged2 && i2 >= 2 || pln == null)) {
-            	whereSpec.addPlan(pll, pln); // add the final merged query plan
+            	whereSpec.emit(pll, pln); // add the final merged query plan
             }
         } while (!a1);
     }
@@ -313,16 +311,16 @@ final class QueryPlanGenerator {
 				return null;
 			JoinNode jnn = (JoinNode) qun;
 			if (!jnn.getVariable().getType().isEntityOrObject())
-				{	if (pln.canJoin(jnn))
+				{	if (pln.matchesPath(jnn))
 						return pln;
 					else return null; }
 		}
 		if( v.getType().isContainer() ){
-			BIT bit = qun.getVariableBits(v.getBit());
+			BitArray bit = qun.getBit(v.getIndex());
 			// If the plan does not already bind the container bits this node tests, the plan is
 			// wrapped for equality. A failed wrap discards the plan.
-			if( ( bit != null ) && !pln.getBits().contains( bit ) ){
-				pln = EqualityPlan.wrap( pln, v );
+			if( ( bit != null ) && !pln.getBits().containsAll( bit ) ){
+				pln = EqualityPlan.create( pln, v );
 					if( pln == null )
 						return null;
 			}
@@ -348,7 +346,7 @@ final class QueryPlanGenerator {
 			BTreePlan btp1 = (BTreePlan) o1, btp2 = (BTreePlan) o2;
 			int i = btp1.getDescriptor().getFieldIndex() - btp2.getDescriptor().getFieldIndex();
 			if (i != 0) return i;
-			return btp1.getRange().getSize() - btp2.getRange().getSize();
+			return btp1.getRange().size() - btp2.getRange().size();
 		}
 	}
 	

@@ -9,9 +9,9 @@ public final class QueryPlanner {
 
   final QueryDefinition queryDescriptor;
   final CompileState queryConfig;
-  final Session session;
+  final QueryProgram session;
 
-  QueryPlanner(QueryDefinition queryDescriptor, CompileState queryConfig, Session session) {
+  QueryPlanner(QueryDefinition queryDescriptor, CompileState queryConfig, QueryProgram session) {
     this.queryDescriptor = queryDescriptor;
     this.queryConfig = queryConfig;
     this.session = session;
@@ -34,8 +34,8 @@ public final class QueryPlanner {
         preferred = null;
       }
       else {
-        ClauseNode wheres = queryConfig.where;
-        QueryNode node = (wheres == null) ? null : wheres.getFirst(); // skip clause header
+        ClauseNode wheres = queryConfig.whereClause;
+        QueryNode node = (wheres == null) ? null : wheres.getFirstOperand(); // skip clause header
         WhereBuilder generator = new WhereBuilder(node, queryConfig, session);
         QueryPlan[] preferredCandidates = generator.buildPlans();
         preferred = selectPlan(preferredCandidates);
@@ -49,7 +49,7 @@ public final class QueryPlanner {
    * Builds an execution plan over a local register of the first variable.
    */
   QueryPlan buildLocalPlan() {
-    REG registers = new REG(session, "local");
+    RegisterField registers = new RegisterField(session, "local");
     session.addRegister(registers);
 
     VAR[] variables = session.getVariables();
@@ -59,8 +59,8 @@ public final class QueryPlanner {
     QueryPlan basePlan = new BasePlan(session, firstVar, null, registers);
 
     // Apply the where condition to the base plan, if any
-    if (queryConfig.where != null) {
-      basePlan = QueryPlanGenerator.applyNode(basePlan, firstVar, queryConfig.where.getFirst());
+    if (queryConfig.whereClause != null) {
+      basePlan = QueryPlanGenerator.applyNode(basePlan, firstVar, queryConfig.whereClause.getFirstOperand());
     }
 
     QueryPlan[] candidates = {basePlan}; // single plan
@@ -95,10 +95,10 @@ public final class QueryPlanner {
 
       LogNode root = new LogNode("finalPlans");
       for (QueryPlan plan : candidates) {
-        LogNode leaf = plan.toLogNode(true);
-        root.addChild(leaf);
+        LogNode leaf = plan.toLog(true);
+        root.appendChild(leaf);
       }
-      queryConfig.logger.log(root, true);
+      queryConfig.logger.log(root);
     }
 
     ObjectHelper.initPlans(candidates);
@@ -114,7 +114,7 @@ public final class QueryPlanner {
     if (queryDescriptor.hint != null) {
       // find a plan that contains the hint text
       for (int k = index; k < candidates.length; k++) {
-        LogNode logNode = candidates[k].toLogNode(true);
+        LogNode logNode = candidates[k].toLog(true);
         String nodeText = logNode.toString();
         if (nodeText.contains(queryDescriptor.hint)) {
           index = k; // found
@@ -137,9 +137,9 @@ public final class QueryPlanner {
     int index = candidates.length;
     while (index-- > 0) {
       QueryPlan candidate = candidates[index];
-      BIT filters = candidate.getBoundVars();
+      BitArray filters = candidate.getBoundVars();
       for (VAR var : session.getVariables()) {
-        BIT without = var.getDependencies().toBitSet();
+        BitArray without = var.getDependencies().toBitSet();
         // Dependencies already bound by the query do not count. A plan that misses any remaining
         // dependency of a variable gets an equality wrapper for it, and the wrappers stack per
         // variable.
@@ -156,11 +156,11 @@ public final class QueryPlanner {
    * Handles a group by.
    */
   void wrapExists(QueryPlan[] plans) {
-    ObjectList having = queryConfig.having;
+    ObjectList having = queryConfig.aggregateList;
     if (having != null) {
       int index = plans.length;
       while (index-- > 0) {
-        plans[index] = new GroupPlan(plans[index], queryConfig.groupBy, queryConfig.groupOptions, having);
+        plans[index] = new GroupPlan(plans[index], queryConfig.groupClause, queryConfig.havingClause, having);
       }
     }
   }
@@ -175,8 +175,8 @@ public final class QueryPlanner {
     }
 
     ObjectList objects = new ObjectList<>(4);
-    for (Object rObject : queryConfig.registers.toArray()) {
-      REG r = (REG)rObject;
+    for (Object rObject : queryConfig.registers.toArray(new Object[queryConfig.registers.size()])) {
+      RegisterField r = (RegisterField)rObject;
       OType type = r.getType();
       if ((type != null) && type.isEntity()) {
         objects.add(r);
@@ -187,7 +187,7 @@ public final class QueryPlanner {
       return;
     }
 
-    REG[] mainObjects = new REG[objectCount];
+    RegisterField[] mainObjects = new RegisterField[objectCount];
     objects.toArray(mainObjects);
 
     int i = candidates.length;
@@ -196,13 +196,13 @@ public final class QueryPlanner {
 
       // The list is reused per candidate for the entity registers that the candidate lacks.
       objects.clear();
-      for (REG extraObject : mainObjects) {
+      for (RegisterField extraObject : mainObjects) {
         if (!candidate.hasRegister(extraObject)) {
           objects.add(extraObject);
         }
       }
       if (!objects.isEmpty()) {
-        REG[] extraObjects2 = new REG[objects.size()];
+        RegisterField[] extraObjects2 = new RegisterField[objects.size()];
         objects.toArray(extraObjects2);
         candidates[i] = new FetchPlan3(candidate, extraObjects2);
       }
@@ -213,19 +213,19 @@ public final class QueryPlanner {
    * Handles a distinct operation, if any.
    */
   void wrapSort(QueryPlan[] candidates) {
-    ObjectList distinct = queryConfig.distinct;
+    ObjectList distinct = queryConfig.nonLocalList;
     if (distinct == null) {
       return;
     }
 
-    ClauseNode header = queryConfig.select;
+    ClauseNode header = queryConfig.selectClause;
 
     // In these cases every plan is wrapped in a distinct step. Otherwise only plans whose rows can
     // repeat for the selected entity variables are wrapped.
     boolean allowsSharedPlans =
         queryDescriptor.allowNonLocal
-            || (queryConfig.groupBy != null) // GROUP BY
-            || (header.getClockRef() != null);
+            || (queryConfig.groupClause != null) // GROUP BY
+            || (header.getCollector() != null);
     if (allowsSharedPlans) {
       int i = candidates.length;
       while (i-- > 0) {
@@ -234,8 +234,8 @@ public final class QueryPlanner {
     }
     else {
       // Collect the entity variables of the selected expressions.
-      VarRules vrs = new VarRules(session, false);
-      QueryNode vf = header.getFirst();
+      VariableSet vrs = new VariableSet(session, false);
+      QueryNode vf = header.getFirstOperand();
       while (vf != null) {
         QueryNode next = vf.getNext();
         if (vf instanceof AliasNode) {
@@ -265,17 +265,17 @@ public final class QueryPlanner {
    * with a sort plan.
    */
   void wrapProjections(QueryPlan[] candidates) {
-    ClauseNode header = queryConfig.orderBy;
+    ClauseNode header = queryConfig.orderClause;
     if (header == null) {
       return;
     }
 
-    int sortCount = header.size();
+    int sortCount = header.getOperandRank();
     QueryNode[] sorts = new QueryNode[sortCount];
-    REG[] regs = new REG[sortCount];
+    RegisterField[] regs = new RegisterField[sortCount];
     boolean[] reversals = new boolean[sortCount];
 
-    QueryNode ss0 = header.getFirst();
+    QueryNode ss0 = header.getFirstOperand();
     int i = 0;
     while (ss0 != null) {
       QueryNode next = ss0.getNext();
@@ -283,29 +283,29 @@ public final class QueryPlanner {
       // references are unwrapped to the node whose register holds the value.
       if (ss0 instanceof DistinctNode) {
         reversals[i] = true;
-        ss0 = ((DistinctNode)ss0).getExpression();
+        ss0 = ((DistinctNode)ss0).getFirstOperand();
       }
       if (ss0 instanceof AliasNode) {
         ss0 = ((AliasNode)ss0).getTarget();
       }
-      if (ss0 instanceof AggregateNode.AggregateRef) {
-        ss0 = ((AggregateNode.AggregateRef)ss0).getAggregate();
+      if (ss0 instanceof AggregateNode.Ranked) {
+        ss0 = ((AggregateNode.Ranked)ss0).getFirstOperand();
       }
       sorts[i] = ss0;
       regs[i] = ss0.getRegister();
       ss0 = next;
       i++;
     }
-    ClockRef clockRef = CompositeListener.combine(queryConfig.clockRef, header.getClockRef());
+    ClockRef clockRef = CompositeListener.combine(queryConfig.clockRef, header.getCollector());
     ResultMapping mapping = new ResultMapping(regs);
-    mapping.setAliases(queryConfig.aliases);
+    mapping.setAliases(queryConfig.finalPlan);
     i = candidates.length;
     while (i-- > 0) {
       QueryPlan candidate = candidates[i];
       // Plans already sorted on all sort keys are only marked as sorted; any other plan gets a
       // sort plan.
-      if (candidate.getSortedCount(sorts, reversals, 0, queryConfig.sortMode) != sortCount) {
-        candidates[i] = new SortPlan(candidate, regs, reversals, mapping, clockRef, header.getSortFlags());
+      if (candidate.getSortedCount(sorts, reversals, 0, queryConfig.hints) != sortCount) {
+        candidates[i] = new SortPlan(candidate, regs, reversals, mapping, clockRef);
       }
       else { // Already sorted.
         candidates[i].markSorted();
@@ -317,7 +317,7 @@ public final class QueryPlanner {
    * Merges a read plan of every aggregate into the plan.
    */
   QueryPlan wrapFetches(QueryPlan basePlan) {
-    ObjectList afterFetches = queryConfig.aggregates;
+    ObjectList afterFetches = queryConfig.predicateList;
     if (afterFetches != null) {
       int count = afterFetches.size();
       // Aggregates are merged in reverse list order, and the last one merged ends up outermost.
@@ -328,7 +328,7 @@ public final class QueryPlanner {
           basePlan = fap;
         }
         else {
-          basePlan = new MergePlan(fap, basePlan, false, VarRules.EMPTY, new BIT());
+          basePlan = new MergePlan(fap, basePlan, false, VariableSet.EMPTY, new BitArray());
         }
       }
     }

@@ -139,7 +139,11 @@ public final class QueryRequest {
             out.writeBoolean(unique);
         }
         out.writeLong(transactionId);
-        out.writeBytes(argBytes);
+        // A request without arguments has no argument bytes (null), as the flag tells.
+        out.writeBoolean(argBytes != null);
+        if (argBytes != null) {
+            out.writeBytes(argBytes);
+        }
         out.writeLong(startTime);
         out.writeLong(endTime);
     }
@@ -148,7 +152,7 @@ public final class QueryRequest {
         QueryDefinition query = QueryDefinition.readFrom(in);
         Boolean unique = in.readBoolean() ? Boolean.valueOf(in.readBoolean()) : null;
         long id = in.readLong();
-        byte[] argBytes = in.readBytes();
+        byte[] argBytes = in.readBoolean() ? in.readBytes() : null;
         long startTime = in.readLong();
         long endTime = in.readLong();
         // The deserialized request has no arg values, so hasParams is false when it is executed.

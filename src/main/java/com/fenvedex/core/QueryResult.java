@@ -302,10 +302,32 @@ public final class QueryResult implements Disposable {
     }
     
     /**
+     * Returns a result with the same content whose lists are closed apart from this one's: the
+     * result cache keeps one and hands out others, which their users close. Only results that
+     * hold their lists in memory (isSerializable) are copied.
+     */
+    public QueryResult copy() {
+        QueryResult r = (results != null)
+            ? new QueryResult(share(results), share(fetchBuffer), plan, sessionInfo, timestamp, text)
+            : new QueryResult(singleResult, share(fetchBuffer), plan, sessionInfo, timestamp, text);
+        r.done = done;
+        return r;
+    }
+
+    static ValueList share(ValueList list) {
+        if (list == null) {
+            return null;
+        }
+        ValueList copy = new ValueList(list.values, (int) list.size());
+        copy.setTypeId(list.getTypeId());
+        return copy;
+    }
+
+    /**
      * Clears the data buffers of this result-set. 
      */
     @Override
-    public void release() {
+    public void close() {
         // A single result holds no list to release; only lists are released.
         if (results != null) {
             results.close();
@@ -332,7 +354,7 @@ public final class QueryResult implements Disposable {
             out.addAttribute("fetchSize", String.valueOf(fetchBuffer.size()));
         }
         if (plan != null) {
-            out.addChild(plan.describe());
+            out.appendChild(plan.describe());
         }
         return out;
     }

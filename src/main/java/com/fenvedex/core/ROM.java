@@ -127,8 +127,11 @@ public final class ROM extends WriteContext {
 			// call; acceptValue sets it when the store finds the entry.
 			foundValue = null;
 			database.getStorage().putValue(KeyChain.MINUS_TWO, StringValue.of(name), this);
-			if (foundValue != null)
+			if (foundValue != null) {
+				// The entities that the value references are loaded before it is returned:
+				database.flushLoads();
 				return foundValue;
+			}
 		}
 
 		throw Messages.ROOT_NOT_FOUND.create(name);
@@ -143,8 +146,9 @@ public final class ROM extends WriteContext {
 	@Override
 	public int getTypeCode() {
 		
-		// The code depends on the session mode: 4 in NoSQL mode, -1 otherwise.
-		if (database.isNoSql())
+		// The lock of the lookup, as the loads of the session take it: 4 (shared) under auto-lock,
+		// -1 (none) otherwise.
+		if (database.isAutoLock())
 			return 4;
 		else
 			return -1;
@@ -159,7 +163,7 @@ public final class ROM extends WriteContext {
 	@Override
 	public int getContextId() {
 		
-		return database.contextId; 
+		return database.getLoader().getContextId(); 
 	}
 	
 	@Override

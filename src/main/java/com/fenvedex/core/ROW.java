@@ -8,21 +8,21 @@ import com.fenvedex.spi.OType;
 public class ROW  {
 	
 
-	final String name;
+	String name;
 	final Class type;
-	final PRG owner;
-	REG slot;
-	IXN index;
+	final QueryProgram owner;
+	RegisterField slot;
+	IndexList index;
 	
-	public ROW(final PRG owner, final String name, final String register, final Class type) {
+	public ROW(final QueryProgram owner, final String name, final String register, final Class type) {
 		
 		this.owner = owner;
-		this.slot = new REG(owner, register);
+		this.slot = new RegisterField(owner, register);
 		this.name = name;	  	
 		this.type = type;
 	}
 		
-	public final void setIndex(final IXN index) { this.index = index; }
+	public final void setIndex(final IndexList index) { this.index = index; }
 	
 	
 	public final String getName() { return name; }
@@ -30,33 +30,33 @@ public class ROW  {
 	/**
 	 * @return default OType for this column.
 	 */
-	public OType getOType() { return null; }
+	public OType getType() { return null; }
 	
-	public final Class getType() { return type; }
+	public final Class getJavaType() { return type; }
 	
 	/**
 	 * An empty register is accepted as compatible with any column type.
 	 */
 	public final boolean isTypeCompatible() { 
 		
-		final REG r = getSlot();
-		return r.isEmpty() || getType().isAssignableFrom(r.getValueType().getSysType()); 
+		final RegisterField r = getSlot();
+		return r.isEmpty() || getJavaType().isAssignableFrom(r.getValueType().getSysType()); 
 	}
 
-	public final IXN getIndex() { return index; }
+	public final IndexList getIndexList() { return index; }
 	
-	public final REG getSlot() { return slot; } 
+	public final RegisterField getSlot() { return slot; } 
 	
-	public int findIndex(final BRF property, final boolean isChain) {
+	public int findIndex(final IndexDescriptor property, final boolean isChain) {
 		
 		// Chains use an index only for variables or when the owner allows it
 		if ((!isChain || 
 				(this instanceof VAR) ||
 				owner.canUseIndex(property)) && 
 					index != null) {
-			final IXF ies[] = index.getEntries();
-			for (final IXF ie: ies)
-				if (ie.getProperty() == property)
+			final IndexRef ies[] = index.getEntries();
+			for (final IndexRef ie: ies)
+				if (ie.getDescriptor() == property)
 					return ie.getPosition();
 		}
 		// -1 means no index entry matches the property, including when no index is set.
@@ -79,8 +79,8 @@ public class ROW  {
 	    
 		final StringBuilder sb = new StringBuilder(64);
 		sb.append(getName()).append('(');
-		// Relies on getOType returning non-null; the base implementation returns null.
-		sb.append(getOType().getShortName()).append(')');
+		// Relies on getType returning non-null; the base implementation returns null.
+		sb.append(getType().getShortName()).append(')');
 	    return sb.toString();
 	}
 	
@@ -89,6 +89,6 @@ public class ROW  {
 	 */
 	public final void release() {
 
-		this.slot.release();
+		this.slot.reset();
 	}
 }

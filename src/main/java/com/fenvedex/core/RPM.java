@@ -3,13 +3,14 @@ package com.fenvedex.core;
 /**
  * Reads the content of the transactional log. 
  */
-public final class RPM extends CFO {
+public final class RPM extends AbstractCompiler {
 		
-	final QHF factory;
+	final Config config;
+	final QueryManagerFactory factory;
 	
-	final BFR source;
+	final BaseFile source;
 	
-	final LFL journalDir;
+	final FilePath journalDir;
 	
 	/**	Journal segments sorted by starting transaction ID. */
 	final JournalSegment[] segments;
@@ -17,8 +18,8 @@ public final class RPM extends CFO {
 	int segmentIndex;
 	JournalSegment current;
 
-	MST replayDb;
-	FIR reader;
+	MetamodelStore replayDb;
+	FileReader reader;
 	final ExtByteWriter buffer = new ExtByteWriter();
 	final ByteReader record = new ByteReader();
 		
@@ -27,22 +28,23 @@ public final class RPM extends CFO {
 	/**
 	 * Creates a new journal reader.
 	 */
-	public RPM(final BFR source, final Config config, final QHF factory) {
+	public RPM(final BaseFile source, final Config config, final QueryManagerFactory factory) {
 		
 		super(config);
+		this.config = config;
 		
 		this.source = source;
 		this.factory = factory;
 		this.journalDir = resolveJournal(source, config.journalPath);
 		
-		final LFL[] lfls = journalDir.listFiles();
+		final FilePath[] lfls = journalDir.listPaths();
 		final ObjectList<JournalSegment> segmentList = new ObjectList<>(lfls.length);
 		
 		// Crawl journal files and filter log segments
-		for (final LFL lfl : lfls) {
+		for (final FilePath lfl : lfls) {
 			// Empty files and files without the journal suffix are skipped; segments whose header
 			// or name cannot be parsed are dropped silently.
-			if (lfl.getSize() > 0 && 
+			if (lfl.length() > 0 && 
 					(lfl.getName().endsWith(".odr")))
 			try {
 				segmentList.add(new JournalSegment(lfl));
@@ -63,21 +65,21 @@ public final class RPM extends CFO {
 	/**
 	 * Resolves the absolute path to the journal.
 	 */
-	public static LFL resolveJournal(final BFR source, final String journal) {
+	public static FilePath resolveJournal(final BaseFile source, final String journal) {
 		
 		// "." places the journal next to the database file; any other value is used as the
 		// directory path.
 		final String path = ".".equals(journal) ?
 					source.getParent().getPath() : journal;
-		final String name = (source.hasAlias() ? source.getAlias() : source.getName()) + ".odr";
-		return new LFL(path, name); 
+		final String name = source.getName() + ".odr";
+		return new FilePath(path, name); 
 	}
 
 	
 	/**
 	 * @return the journal directory 
 	 */
-	public LFL getJournalDir() { return journalDir; }
+	public FilePath getJournalDir() { return journalDir; }
 	
 	/**
 	 * @return the transaction ID of last commit.
@@ -98,18 +100,18 @@ public final class RPM extends CFO {
 	 * Restores the database to a specified transaction.
 	 * @return the new db file
 	 */
-	public LFL restoreTo(final long toTx) {
+	public FilePath restoreTo(final long toTx) {
 		
 		final LogChannel log = config.getLogger("store.file");
 		
-		final LFL snapshot = findSegmentFor(toTx);
+		final FilePath snapshot = findSegmentFor(toTx);
 		if (snapshot == null)
 			return null; // Transaction out of range
 		
 		// The restored file is named after the target transaction, e.g. 500.odb, beside the source
 		// database.
-		final LFL target = new LFL(source.getParent().getPath(), toTx + ".odb");
-		snapshot.copyTo(config, target);
+		final FilePath target = new FilePath(source.getParent().getPath(), toTx + ".odb");
+		snapshot.backup(config, target);
 				
 		openReplayDb(target.getPath());
 
@@ -117,14 +119,14 @@ public final class RPM extends CFO {
 		
 	    log.info("Replay started [target transaction: " + toTx + "]" );
 
-	    final STC replayer = 
-	    		new STC(record, replayDb, log.isLoggable(100) ? log : null);
+	    final RequestHandler replayer = 
+	    		new RequestHandler(record, replayDb, log.isLoggable(100) ? log : null);
 	    
 	    boolean failed = false;
 		// Replay stops on the first record the replayer rejects; the partly replayed file is still
 		// returned.
 		while ((!failed) && readNext()) 
-			if (!replayer.replayNext()) {
+			if (!replayer.processReplay()) {
 				failed = true;
 	    		log.warn("Replaying stopped unexpectendly");
 			}
@@ -144,7 +146,7 @@ public final class RPM extends CFO {
 	 * is positioned at the start of that segment.
 	 * @param targetTx the target transaction
 	 */
-	public LFL findSegmentFor(final long targetTx) {
+	public FilePath findSegmentFor(final long targetTx) {
 		
 		// Searches from the newest segment back; chained segments without a snapshot are skipped
 		// until one with a snapshot is reached, and a gap ends the search.
@@ -184,8 +186,8 @@ public final class RPM extends CFO {
 			if (fromTx < current.fromTx) {
 				--segmentIndex;
 			} else {
-				if (toTx <= current.toTx && !current.chained)
-					break;
+				if (toTx > current.toTx && !(segmentIndex + 1 < segments.length && segments[segmentIndex + 1].chained))
+					break; // the range goes past this segment, and no segment follows on from it
 				
 				// Segment found, open it for reading
 				this.fromTx = fromTx;;
@@ -205,14 +207,14 @@ public final class RPM extends CFO {
 	public boolean readNext() {
 		for (;;) {
 			
-			if (reader == null || !reader.isAtEnd()) {
+			if (reader != null && reader.remaining() > 0) {
 				
 				// Get data record length
 				buffer.setPosition(0);
-				reader.readTo(12, buffer);
+				reader.copyTo(12, buffer);
 				final byte[] buf = buffer.getBuffer();
 				try {
-					SCO.checkHeader(buf, 0);
+					ProtocolConstants.checkHeader(buf, 0);
 				} catch (final UserException ne) { 
 			    		// No more records in file
 			    	return false;
@@ -222,7 +224,7 @@ public final class RPM extends CFO {
 				
 				// Read tx identifier from data record
 				buffer.setPosition(12);
-				reader.readTo(len, buffer);
+				reader.copyTo(len, buffer);
 				final byte[] rec = buffer.getBuffer();
 				// The transaction ID is read at offset len of the buffer, after the 12-byte
 				// header.
@@ -247,7 +249,7 @@ public final class RPM extends CFO {
 
 				// Reopen replay DB
 				if (replayDb != null)
-					openReplayDb(replayDb.getPath());
+					openReplayDb(replayDb.getStorageName());
 				openCurrentSegment();
 			}
 		}
@@ -282,9 +284,9 @@ public final class RPM extends CFO {
 		
 		closeCurrent();
 		
-		final LFL file = current.file;
-		file.open(3);
-		reader = new FIR(file, 64*1024);
+		final FilePath file = current.file;
+		file.prepare(3);
+		reader = new FileReader(file, 64*1024);
 	}
 
 	/**
@@ -305,9 +307,8 @@ public final class RPM extends CFO {
 		if (replayDb != null)
 			replayDb.close();
 			
-		replayDb = MST.open(this.config, factory, name, 3);
-		replayDb.setExclusive(true);
-		replayDb.start();
+		replayDb = MetamodelStore.open(this.config, factory, name, 3);
+		replayDb.load(false);
 		
 	}	
 
@@ -316,14 +317,14 @@ public final class RPM extends CFO {
 	 */
 	static final class JournalSegment implements Comparable {
 		
-		final LFL file;
-		final LFL snapshot;
+		final FilePath file;
+		final FilePath snapshot;
 		final long fromTx;
 		final long toTx;
 		boolean chained;
 		
 		
-		JournalSegment(final LFL file) {
+		JournalSegment(final FilePath file) {
 				
 			this.file = file;
 
@@ -336,18 +337,18 @@ public final class RPM extends CFO {
 			this.fromTx = Long.parseLong(t);
 			
 			// Read last transaction ID
-			file.open(3);
-			final FIR reader = new FIR(file, 64);
-			final byte[] head = reader.read(4);
-			SCO.checkHeader(head, 0);
+			file.prepare(3);
+			final FileReader reader = new FileReader(file, 64);
+			final byte[] head = reader.readBytes(4);
+			ProtocolConstants.checkHeader(head, 0);
 			// The last transaction ID is stored 12 bytes before the end of the file.
-			reader.seek(file.getSize() - 12L);
+			reader.seek(file.length() - 12L);
 			this.toTx = reader.readLong();
 			file.close();			
 			
 			// Check for snapshot file that marks the start of this journal file 
-			final LFL path = file.getParent()
-				.child(t + ".odb");
+			final FilePath path = file.getParent()
+				.childPath(t + ".odb");
 			this.snapshot = path.exists() ? path : null;
 		}
 

@@ -6,25 +6,28 @@ import java.io.IOException;
  * Establishes a connection to a master database (as a client) and
  * receives transaction notifications and data updates.
  */
-public final class RPR extends CFO implements Runnable {
+public final class RPR extends AbstractCompiler implements Runnable {
 	
-	CNU replicaSpec;
+	final Config config;
+	ConnectionInfo replicaSpec;
 	final String name;
 
-	MSF fileStore;
-	STO store;
+	EmbeddedStorage fileStore;
+	StorageEngine store;
 	
-	STC replayer;
+	RequestHandler replayer;
 	RuntimeException startError;
 	
 	final Thread thread;
-	CLS connection;
+	ServerConnection connection;
 	boolean running;
+	volatile boolean stopped;
 		
-	public RPR(final Config config, final SCG server,
-			final CNU replica) {
+	public RPR(final Config config, final ServerConfig server,
+			final ConnectionInfo replica) {
 		
 		super(config);
+		this.config = config;
 		
 		this.replicaSpec = replica;
 		this.name = this.replicaSpec.toString();
@@ -35,15 +38,15 @@ public final class RPR extends CFO implements Runnable {
 		// Start failures are kept rather than thrown; start() then does not launch the thread.
 		try {
 			// Create file store
-			final LFL path = server
+			final FilePath path = server
 					.getFile("$replication/" + replica.getPath());
+			path.getParent().mkdirs();
 			fileStore = 
-				MSF.open(config, QRM.factory, path.getPath(), false);
-			store = fileStore.openStore(
+				EmbeddedStorage.create(config, CachingQueryManager.factory, path.getPath(), null);
+			store = fileStore.openSession(
 					replica.getUser(), replica.getPassword(), true, true);
 			
-			final MST metadata = store.getMetadata();
-			metadata.setExclusive(false);
+			final MetamodelStore metadata = store.getMetadata();
 			metadata.start();
 			
 			connect();
@@ -54,7 +57,7 @@ public final class RPR extends CFO implements Runnable {
 	}
 
 	public Object getName() { return name; }
-	public STO getStore() { return store; }
+	public StorageEngine getStore() { return store; }
 		
 	public boolean isRunning() { return running; }
 	
@@ -68,8 +71,9 @@ public final class RPR extends CFO implements Runnable {
 	
 	public void stop() {
 		
+		stopped = true;
 		if (this.connection != null)
-			this.connection.abort();
+			this.connection.closeConnection();
 	}
 
 	// Runnable Implementation
@@ -78,7 +82,7 @@ public final class RPR extends CFO implements Runnable {
 	@Override
 	public void run() {
 		try {
-			for (;;) {
+			while (!stopped) {
 				
 				try {
 				    // With no connection, reconnection is retried every 5 seconds.
@@ -87,8 +91,8 @@ public final class RPR extends CFO implements Runnable {
 				    		// Reconnect delay
 				    		SystemInfo.sleep(5000);
 				    } else {
-						connection.readResponse();
-						replayer.replayNext();
+						connection.receiveResponse();
+						replayer.processReplay();
 				    }
 			    } catch (final IOException ne) {
 			    	closeConnection();
@@ -98,9 +102,9 @@ public final class RPR extends CFO implements Runnable {
 		} catch (final Throwable t) {
 			// A closed connection ends the thread quietly; any other error is reported and running
 			// is cleared.
-			if (!MSS.CONNECTION_CLOSED.matches(t)) {
+			if (!Messages.CONNECTION_LOST.matches(t)) {
 				// Report error
-				getConfig().getErrorHandler().report(t);
+				config.getLogger("server").error(t);
 				// Stop
 				this.running = false;
 			}
@@ -114,29 +118,28 @@ public final class RPR extends CFO implements Runnable {
 		try {
 			// Create connection
 			connection = 
-				new CLS(config, replicaSpec);
+				new ServerConnection(config, replicaSpec);
 			connection.connect(1);
-			connection.authenticate();
 			
 			// Select db file
 			RQW writer = connection.getWriter();
 			writer.writeOpenFile(replicaSpec.getPath(), true, false);
-			connection.checkConnection();
-			connection.readResponse();
+			connection.endMessage();
+			connection.receiveResponse();
 			
 			// Register for notifications
-			connection.beginRequest(61);
+			connection.beginMessage(61);
 			// Registers from the replica's last transaction so the master sends only newer
 			// commits.
 			writer.writePackedLong(store.getMetadata()
 					.getTransactionId());
 			
-			connection.send();
-			connection.readResponse();
+			connection.endMessage();
+			connection.receiveResponse();
 			
 			// Start replayer
 			final LogChannel log = config.getLogger("store.file");
-			replayer = new STC(
+			replayer = new RequestHandler(
 					connection.getReader(), store, log);
 			
 			running = true;
@@ -154,7 +157,7 @@ public final class RPR extends CFO implements Runnable {
 			
 		if (store != null) {
 			if (fileStore != null)
-				fileStore.close();
+				fileStore.shutdown();
 			this.store = null;
 		}
 	}
@@ -162,7 +165,7 @@ public final class RPR extends CFO implements Runnable {
 	void closeConnection() {
 		
 		if (connection != null) {
-			connection.close();	
+			connection.closeConnection();	
 		    connection = null;
 		}
 	}

@@ -5,16 +5,16 @@ package com.fenvedex.core;
  */
 public final class RPT implements WhereClause {
 	
-	final STO store;
-	final SHN channel;
+	final StorageEngine store;
+	final NetworkSession channel;
 
 	ObjectList pending = new ObjectList<>(10);
 
 	/**
 	 * @param fromTxId replica current transaction
 	 */
-	public RPT(final STO store, 
-			final SHN channel, final long fromTxId) {
+	public RPT(final StorageEngine store, 
+			final NetworkSession channel, final long fromTxId) {
 		
 		this.store = store;
 		this.channel = channel;
@@ -22,10 +22,11 @@ public final class RPT implements WhereClause {
 		// A negative result means the store cannot serve replication.
 		final long toTxId = this.store.countRows(this);
 		if (toTxId < 0)
-			throw MSS.REPLICATION_UNAVAILABLE.create();
+			throw Messages.REPLICATION_UNAVAILABLE.create();
 
 		// A replica behind the store replays the journal range first, then switches to live
 		// commits.
+		try {
 		if (fromTxId < toTxId) {
 			// Replica out of sync, play back journal content
 			catchUp(fromTxId, toTxId);
@@ -33,6 +34,10 @@ public final class RPT implements WhereClause {
 		} else
 			// Replica synchronized  
 			sendSync(toTxId);
+		} catch (final RuntimeException e) {
+			store.getMetadata().removeListener(this); // no feed: its records are not kept
+			throw e;
+		}
 		
 		// Send pending commits
 		synchronized (this) {
@@ -50,24 +55,24 @@ public final class RPT implements WhereClause {
 	void catchUp(final long fromTx, final long toTx) {
 
 		final RPM replay = new RPM(
-			new LFL(store.getStorageName()), 
-			store.getConfig(), QRM.factory);
+			new FilePath(store.getStorageName()), 
+			store.getConfig(), CachingQueryManager.factory);
 		
 		if (!replay.seekRange(fromTx, toTx))
-			throw MSS.JOURNAL_RANGE_UNAVAILABLE.create();
+			throw Messages.JOURNAL_RANGE_UNAVAILABLE.create();
 		
 		sendSync(toTx);
 		
 		final ByteReader record = replay.getRecord();
 		while (replay.readNext())
 			writeRecord(record.getBuffer(), record.getLimit());
+		replay.close();
 	}
 	
 	void sendSync(final long toTxId) {
 		
 		// Synchronized, switch to continuous replication
-		channel.beginResponse(0, 61);
-		channel.send();
+		channel.sendMessage(0, 61);
 	}
 
 	
@@ -86,7 +91,7 @@ public final class RPT implements WhereClause {
 	public void onWrite(final byte[] record, final RuntimeException error) {
 		
 		// Register only commit records that succeeded
-		if (SCO.isCommit(record[4]) && 
+		if (ProtocolConstants.isCommit(record[4]) && 
 				error == null) {
 			
 			// Checked again inside the lock, since the constructor may clear pending between the
@@ -102,9 +107,6 @@ public final class RPT implements WhereClause {
 			// Synchronized - write record to channel
 			writeRecord(record, record.length);
 		}
-
-		// Releases the channel for every record, including ones not forwarded.
-		channel.release();
 	}
 
 	/**
@@ -114,10 +116,12 @@ public final class RPT implements WhereClause {
 	 */
 	void writeRecord(final byte[] record, final int length) {
 
+		synchronized (channel) { // one message at a time in the writer of the session
 		final RQW writer = channel.getWriter();
 		writer.setPosition(0);
 		writer.write(record, 0, length);
-		channel.flush();
+		channel.endMessage();
+		}
 	}
 
 	@Override

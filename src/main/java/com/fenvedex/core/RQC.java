@@ -6,18 +6,18 @@ package com.fenvedex.core;
  */
 public final class RQC implements WhereClause {
 
-	final QHF factory;
+	final QueryManagerFactory factory;
 
-	final LFL journal;
-	final LFL activeFile;
-	final FIW journalOutput;
+	final FilePath journal;
+	final FilePath activeFile;
+	final FileWriter journalOutput;
 	
 	final boolean active;
 	final boolean forceSync;
 	
 	
-	public RQC(final MST database, final Config config,
-			final QHF factory, final int mode) {
+	public RQC(final MetamodelStore database, final Config config,
+			final QueryManagerFactory factory, final int mode) {
 				
 		this.forceSync = config.journalSync;
 		this.active = config.journalAll;
@@ -26,22 +26,22 @@ public final class RQC implements WhereClause {
 		// Get specific journal directory
 		final RPM journalReader = new RPM(
 					database.getFile(), config, factory);
-		final LFL jdir = journalReader.getJournalDir();
+		final FilePath jdir = journalReader.getJournalDir();
 		// Mode 2 discards the existing journal directory before it is recreated.
 		if (mode == 2)
 			jdir.delete();
 		jdir.mkdirs();
 		
 		// Rename an existing snapshot after its transaction
-		final LFL snapshot = jdir.child(database.getFile().getName());
+		final FilePath snapshot = jdir.childPath(database.getFile().getName());
 		// A snapshot left under the database file name is renamed after its transaction ID so it
 		// can serve as a segment start.
 		if (snapshot.exists()) {
-			final MST copy = 
-				MST.open(database.getConfig(), this.factory, snapshot.getPath(), 3);
+			final MetamodelStore copy = 
+				MetamodelStore.open(database.getConfig(), this.factory, snapshot.getPath(), 3);
 			final long tid = copy.getTransactionId();
 			copy.close();
-			snapshot.renameTo(tid + ".odb");
+			snapshot.rename(tid + ".odb");
 		}
 		
 		// Create new snapshot for this session
@@ -50,19 +50,19 @@ public final class RQC implements WhereClause {
 		// A new snapshot is taken only when the database is ahead of the journal, so a segment
 		// always has a matching start.
 		if (mostRecentTx < currentTx) {
-			final LFL start = jdir.child(currentTx + ".odb");
-			database.getFile().copyTo(database.getConfig(), start);
+			final FilePath start = jdir.childPath(currentTx + ".odb");
+			database.getFile().copyContent(start, true, null, 0); // read through the open (locked) file
 		}
 		
 		// Create first journal file
-		this.journal = new LFL(jdir.getPath(), currentTx + ".odr");
-		this.journal.open(2, true);
-		this.journalOutput = new FIW(journal, 64*1024);		
+		this.journal = new FilePath(jdir.getPath(), currentTx + ".odr");
+		this.journal.prepare(2, true);
+		this.journalOutput = new FileWriter(journal, 64*1024);		
 		
 		// Create an empty active file
-		this.activeFile = (LFL) jdir.resolve("active");
+		this.activeFile = (FilePath) jdir.child("active");
 		// The active marker exists while the journal is open and is deleted after close.
-		this.activeFile.open(2).close();		
+		this.activeFile.prepare(2).close();		
 	}
 
 	// WSL Implementation
@@ -79,8 +79,8 @@ public final class RQC implements WhereClause {
 	public void onWrite(final byte[] record, final RuntimeException cause) {
 		
 		// With journalAll off only commit records are journaled; byte 4 holds the message code.
-		if (active || SCO.isCommit(record[4])) {
-			journalOutput.write(record);
+		if (active || ProtocolConstants.isCommit(record[4])) {
+			journalOutput.write(record, 0, record.length);
 			journalOutput.flush();
 			if (forceSync)
 				journal.sync();

@@ -1,15 +1,21 @@
 package com.fenvedex.core;
 
 import java.util.Arrays;
+import java.util.PriorityQueue;
 
-public final class RQI implements QYI {
+/**
+ * A k-way merge of the cursors of the branches of an OR (or AND) over one variable: the values of
+ * the variable come in order, each once, with the mask of the branches that gave it; with a
+ * required mask only the values that exactly the required branches gave pass.
+ */
+public final class RQI implements QueryIterator {
 	
 	final MergeEntry[] branches;
 	
 	final VAR owner;	// The iterator owner
-	final HEP queue; 	// An heap of provider/item pairs
+	final PriorityQueue<MergeEntry> queue; 	// An heap of provider/item pairs
 	final long requiredMask;
-	final VOB filter;
+	final ResultMapping filter;
 
 	Value currentValue;
 	
@@ -25,8 +31,8 @@ public final class RQI implements QYI {
 	 * @param filterBits bit assignment for filter result mapping
 	 */
 	public RQI(final VAR owner, final boolean desc,
-			final QYI[] providers, final long requiredMask, 
-			final BIT filter, final BIT filterBits[]) {
+			final QueryIterator[] providers, final long requiredMask, 
+			final BitArray filter, final BitArray filterBits[]) {
 		
 		// Create merge branches
 		final int n = providers.length;
@@ -35,7 +41,7 @@ public final class RQI implements QYI {
 			branches[i] = new MergeEntry(owner, providers[i], i, desc, filterBits[i]);
 		
 		this.owner = owner;
-		this.queue = new HEP(n);
+		this.queue = new PriorityQueue<>(Math.max(1, n));
 		
 		// Filter results based on a binary mask
 		this.requiredMask = requiredMask;
@@ -43,8 +49,8 @@ public final class RQI implements QYI {
 		// With a zero mask every merged value is emitted; otherwise only values found in exactly
 		// the required set of branches.
 		if (requiredMask != 0) {
-			this.filter = owner.createMapping(filter, false);
-			this.filterValues = (this.filter != null) ? new Value[this.filter.getSlots().length] : null;
+			this.filter = owner.owner.createMapping(null, filter);
+			this.filterValues = (this.filter != null) ? new Value[this.filter.getRegisters().length] : null;
 		} else {
 			this.filter = null;
 			this.filterValues = null;
@@ -64,9 +70,9 @@ public final class RQI implements QYI {
 	}
 	
 	@Override
-	public boolean next() {
+	public boolean advance() {
 		
-		final HEP queue = this.queue;
+		final PriorityQueue<MergeEntry> queue = this.queue;
 		while (!queue.isEmpty()) {
 
 			// 1. Retrieve first entry
@@ -81,7 +87,8 @@ public final class RQI implements QYI {
 				// Filter bindings from each duplicate are merged into filterValues so the emitted
 				// row sees all of them.
 				entry.releaseFilter();					
-				filter.saveTo(filterValues);
+				if (filter != null)
+					saveTo(filter, filterValues);
 			}
 			
 			// Drains every branch holding the same value, so each distinct value is considered
@@ -89,9 +96,9 @@ public final class RQI implements QYI {
 			for (;;) {
 				// 2. Advance current provider
 				if (entry.advance())
-					queue.adjustTop();	// Adjust key order in queue
+					queue.add(queue.poll());	// Adjust key order in queue
 				else {
-					queue.removeTop(); // Remove last iterator from queue
+					queue.poll(); // Remove last iterator from queue
 					
 					// If this was the last provider in the merge,
 					// stop looking for duplicates
@@ -110,18 +117,21 @@ public final class RQI implements QYI {
 				
 				// Map filter bindings
 				if (entry.filter != null) {
-					filter.loadFrom(filterValues);
+					if (filter != null)
+						loadFrom(filter, filterValues);
 					entry.releaseFilter();
-					filter.saveTo(filterValues);
+					if (filter != null)
+						saveTo(filter, filterValues);
 				}
 			}
 
 			// 4. Emit duplicate
 			if (requiredMask == 0 ||
 					(requiredMask == match)) { // Emit
-				owner.assign(currentValue);
+				owner.setValue(currentValue);
+				owner.refresh();
 				if (this.filter != null)
-					filter.loadFrom(filterValues);
+					loadFrom(filter, filterValues);
 				return true;
 		
 			// Otherwise, continue to the next duplicate
@@ -132,11 +142,11 @@ public final class RQI implements QYI {
 	}
 	
 	@Override
-	public final void release() {
+	public final void close() {
 		
 		MergeEntry[] branches = this.branches;
 		for (MergeEntry entry : branches)
-			entry.release();
+			entry.close();
 		
 		if (filter != null)
 			filter.release();		
@@ -146,41 +156,59 @@ public final class RQI implements QYI {
 			Arrays.fill(filterValues, null);
 	}
 	
-	// ---------------------------------------------------------------------
+	/**
+	 * Copies the values of the registers of a mapping to the array.
+	 */
+	static void saveTo(final ResultMapping mapping, final Value[] values) {
+		final RegisterField[] regs = mapping.getRegisters();
+		for (int i = 0; i < regs.length; i++)
+			values[i] = regs[i].current();
+	}
+
+	/**
+	 * Sets the registers of a mapping to the values of the array.
+	 */
+	static void loadFrom(final ResultMapping mapping, final Value[] values) {
+		final RegisterField[] regs = mapping.getRegisters();
+		for (int i = 0; i < regs.length; i++)
+			regs[i].assign(values[i]);
+	}
+
+		// ---------------------------------------------------------------------
 	// Merge Entry
 	// ---------------------------------------------------------------------
 
 	/**
-	 * Wraps a {@link QYI} to be used in a merge operation.
+	 * Wraps a {@link QueryIterator} to be used in a merge operation.
 	 */
 	static final class MergeEntry implements Comparable {
 		
-		final REG reg;
-		final QYI source;
-		final int bit;
+		final RegisterField reg;
+		final QueryIterator source;
+		final long bit;
 
-		final VOB filter;
+		final ResultMapping filter;
 		final Value[] filterValues;
 		
 		final boolean descending;
 		
 		Value value;
 
-		MergeEntry(final VAR owner, final QYI source, 
+		MergeEntry(final VAR owner, final QueryIterator source, 
 				final int index, final boolean descending,
-				final BIT bindings) {
+				final BitArray bindings) {
 			
 			this.reg = owner.getSlot();
 			this.source = source;
-			// The bit is an int shift, so indexes 31 and up wrap and overlap.
-			this.bit = 1 << index;
+			// One bit of the long mask per branch.
+			this.bit = 1L << index;
 
 			this.descending = descending;
 			
 			// Create filter for this branch of disjuncts
 			if (bindings != null) {
-				this.filter = owner.createMapping(bindings, false);
-				this.filterValues = (this.filter != null) ? new Value[this.filter.getSlots().length] : null;
+				this.filter = owner.owner.createMapping(null, bindings);
+				this.filterValues = (this.filter != null) ? new Value[this.filter.getRegisters().length] : null;
 			} else {
 				this.filter = null;
 				this.filterValues = null;
@@ -189,24 +217,24 @@ public final class RQI implements QYI {
 		
 		public boolean advance() { 
 			
-			if (!source.next())
+			if (!source.advance())
 				return false;
 			
 			this.value = reg.getValue();
 			if (filter != null)
-				filter.saveTo(filterValues);
+				saveTo(filter, filterValues);
 			
 			return true;
 		}
 		
 		public void releaseFilter() {
 			if (filter != null)
-				filter.loadFrom(filterValues);
+				loadFrom(filter, filterValues);
 		}
 		
-		public final void release() {
+		public final void close() {
 			
-			source.release();
+			source.close();
 			if (filter != null)
 				filter.release();		
 			this.value = null;

@@ -5,15 +5,15 @@ import java.util.zip.CRC32;
 public final class RQW extends ExtByteWriter {
 
 	boolean withChecksum;
-	final MST store;
+	final MetamodelStore store;
 	RuntimeException error;
 	final CRC32 crc = new CRC32();
 	
 	public RQW() { this(null, false); }
 
-	public RQW(final MST store) { this(store, true); }
+	public RQW(final MetamodelStore store) { this(store, true); }
 
-	RQW(final MST store, final boolean withChecksum) {
+	RQW(final MetamodelStore store, final boolean withChecksum) {
 		
 		super(4096);
 		
@@ -21,7 +21,7 @@ public final class RQW extends ExtByteWriter {
 		this.withChecksum = withChecksum;
 		
 		// Write the message header prefix
-		this.write(SCO.MAGIC, 0, 4);
+		this.write(ProtocolConstants.MAGIC, 0, 4);
 	}
 	
 	/**
@@ -66,15 +66,16 @@ public final class RQW extends ExtByteWriter {
 		endMessage();
 	}
 	
-	public void writeCommit(final VLT inserts, 
-			final boolean purge, final BTR[] indexes,
+	public void writeCommit(final ValueList inserts, 
+			final boolean purge, final BTreeDefinition[] indexes,
 			final int[] indexIds, final int[] recordIds, final long tid) {
 		
 		beginMessage(12);
-		inserts.writeTo(this);
+		// No type records (null) and no trees (null) are written as empty ones.
+		(inserts != null ? inserts : new ValueList(new Value[0], 0)).writeTo(this);
 		writeBoolean(purge);
-		writeInt(indexes.length);
-		for (final BTR index : indexes)
+		writeInt(indexes != null ? indexes.length : 0);
+		for (final BTreeDefinition index : indexes != null ? indexes : new BTreeDefinition[0])
 			index.write(this);
 		writeInts(indexIds);
 		writeInts(recordIds);
@@ -98,7 +99,7 @@ public final class RQW extends ExtByteWriter {
 		endMessage();
 	}
 	
-	public void writeInsert(final BTS recordId, final Value data, final CNS context) {
+	public void writeInsert(final KeyChain recordId, final Value data, final WriteContext context) {
 		
 		beginMessage(17);
 		writePackedLong(context.getTransactionId());
@@ -109,7 +110,7 @@ public final class RQW extends ExtByteWriter {
 		endMessage();
 	}
 	
-	public void writeIndexInsert(final VLS index, final CNS context) {
+	public void writeIndexInsert(final ChangeSet index, final WriteContext context) {
 		
 		beginMessage(18);
 		writePackedLong(context.getTransactionId());
@@ -119,8 +120,8 @@ public final class RQW extends ExtByteWriter {
 		endMessage();
 	}	
 	
-	public void writeUpdate(final BTS recordId,
-			final Value data, final boolean remove, final int type, final CNS context) {
+	public void writeUpdate(final KeyChain recordId,
+			final Value data, final boolean remove, final int type, final WriteContext context) {
 		
 		beginMessage(20);
 		writePackedLong(context.getTransactionId());
@@ -141,7 +142,7 @@ public final class RQW extends ExtByteWriter {
 	public void writeQuery(final Object request) {
 		
 		beginMessage(21);
-		((QRQ)request).writeTo(this);
+		((QueryRequest)request).writeTo(this);
 		endMessage();
 	}
 	
@@ -159,7 +160,7 @@ public final class RQW extends ExtByteWriter {
 		endMessage();		
 	}
 	
-	public void writeRemove(final SID oid, final VLS idx, final long sn) {
+	public void writeRemove(final SessionId oid, final ChangeSet idx, final long sn) {
 		
 		beginMessage(25);
 		writePackedLong(oid.getId());
@@ -168,7 +169,7 @@ public final class RQW extends ExtByteWriter {
 		endMessage();
 	}
 	
-	public void writeDelete(final SID oid, final VLS idx, final long sn) {
+	public void writeDelete(final SessionId oid, final ChangeSet idx, final long sn) {
 		
 		beginMessage(26);
 		writePackedLong(oid.getId());
@@ -177,7 +178,7 @@ public final class RQW extends ExtByteWriter {
 		endMessage();
 	}
 
-	public void writeSet(final SID oid, final long sn, final int recordType, 
+	public void writeSet(final SessionId oid, final long sn, final int recordType, 
 			final Value data, final int objectId, final int colIndex) {
 		
 		beginMessage(28);
@@ -190,7 +191,7 @@ public final class RQW extends ExtByteWriter {
 		endMessage();
 	}
 	
-	public void writeRange(final SID oid, final long sn, final VLS idx,
+	public void writeRange(final SessionId oid, final long sn, final ChangeSet idx,
 			final int objectId, final int position) {
 		
 		beginMessage(29);
@@ -202,7 +203,7 @@ public final class RQW extends ExtByteWriter {
 		endMessage();		
 	}
 	
-	public void writeLookup(final SID oid, final String name, final long tid,
+	public void writeLookup(final SessionId oid, final String name, final long tid,
 			final boolean readonly) {
 		
 		beginMessage(30);

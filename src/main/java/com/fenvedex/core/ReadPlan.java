@@ -24,9 +24,9 @@ public final class ReadPlan extends QueryPlan {
 		//
 		super(prg);
 		//
-		this.bits = BIT.EMPTY;
+		this.bits = BitArray.EMPTY;
 		//
-		super.varBits = new BIT[prg.getVariables().length];
+		super.varBits = new BitArray[prg.getVariables().length];
 		//
 		this.operand = operand;
 	}
@@ -35,7 +35,7 @@ public final class ReadPlan extends QueryPlan {
 	 * Always returns false.
 	 */
 	@Override
-	public boolean isSupported(final VarRules left) {
+	public boolean uses(final VariableSet left) {
 		// This plan never accepts the given rules.
 		return (false);
 	}
@@ -44,7 +44,7 @@ public final class ReadPlan extends QueryPlan {
 	 * Returns the given index unchanged.
 	 */
 	@Override
-	public int nextIndex(final QueryNode[] route, final boolean[] left, final int s, final IndexHints hints) {
+	public int getSortedCount(final QueryNode[] route, final boolean[] left, final int s, final IndexHints hints) {
 		// The route position is returned unchanged, so this plan adds no index step.
 		return (s);
 	}
@@ -84,13 +84,13 @@ public final class ReadPlan extends QueryPlan {
 	}
 
 	@Override
-	public LogNode toPlanNode(final boolean pack) {
+	public LogNode toLog(final boolean pack) {
 		//
 		final LogNode result = new LogNode("fastValuePlan");
 		//
-		super.addDetails(result);
+		super.addAttributes(result);
 		//
-		result.addAttribute("fastOperand", operand.toLogValue());
+		result.addAttribute("fastOperand", operand.toString());
 		//
 		return (result);
 	}
@@ -101,8 +101,8 @@ public final class ReadPlan extends QueryPlan {
 		final StringBuilder sb = new StringBuilder(64);
 		sb.append("fast(");
 		sb.append(this.operand).append(',');
-		// The result type is formatted through the query metadata.
-		sb.append(this.program.getQuery().getMetadata().toString(this.operand.getResultType()));
+		// The result type is given by its class name.
+		sb.append(this.operand.getType().getName());
 		sb.append(")");
 		//
 		return (sb.toString());

@@ -3,7 +3,7 @@ package com.fenvedex.core;
 /**
  * Buffers reported results so they can be written out later in one block.
  */
-public final class RecordingIterator extends ManagedIterator {
+public final class RecordingIterator extends WriteContext {
 
     // ----------------------------------------------------------------------------------------------------
     //          Fields
@@ -36,7 +36,6 @@ public final class RecordingIterator extends ManagedIterator {
     @Override
     public long getTransactionId() { return transactionId; }
 
-    @Override
     public boolean isNew() { return true; }
 
     // ----------------------------------------------------------------------------------------------------
@@ -44,19 +43,22 @@ public final class RecordingIterator extends ManagedIterator {
     // ----------------------------------------------------------------------------------------------------
 
     @Override
-    public int getIndexId() { return indexId; }
+    public int getTypeCode() { return indexId; }
 
     @Override
     public SessionId getSessionId() { return sessionId; }
 
     @Override
-    public int getLevel() { return level; }
+    public int getContextId() { return level; }
+
+    @Override
+    public ByteReader createReader() { return new ByteReader(); }
 
     /**
      * Synchronized because results may be reported from several tasks at once.
      */
     @Override
-    public synchronized void reportResult(int paxId, Value baseValue, ByteReader br) {
+    public synchronized void acceptValue(int paxId, Value baseValue, ByteReader br) {
 
         // Incremented for markers as well, so count equals the number of records written.
         count++;
@@ -71,9 +73,9 @@ public final class RecordingIterator extends ManagedIterator {
         buffer.writeInt(paxId);
         baseValue.writeTo(buffer);
 
-        // Record layout: paxId, base value, int length, then that many bytes copied from br. The
-        // length is read as a long and narrowed to int.
-        int len = (int) br.readLong();
+        // Record layout: paxId, base value, int length, then that many bytes copied from br (the
+        // data of the entry, up to its end).
+        int len = br.remaining();
         buffer.writeInt(len);
         br.copyTo(len, buffer);
     }

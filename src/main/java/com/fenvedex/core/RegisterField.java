@@ -27,6 +27,12 @@ public class RegisterField extends RegisterNode {
     ValueReader bytes;
     HashSet<Value> members;
 
+    /** The content of a value given by its type alone (type codes 103, 104). */
+    static final byte[] DEFAULT_BYTES = {0};
+    boolean multiValued;
+    /** The slot of the register in its program (its bit in the register sets of plans), or -1. */
+    int index = -1;
+
     public RegisterField(final QueryProgram session, final String name) {
         this.session = session;
         this.name = name;
@@ -42,6 +48,41 @@ public class RegisterField extends RegisterNode {
 
     public final OType getType() {
         return this.type;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    /**
+     * Marks a register whose value is a collection (or map) of values.
+     */
+    public final void setMultiValued() {
+        multiValued = true;
+    }
+
+    /**
+     * The value held, never null: a value without a Value form (an object or pending content)
+     * gives its compact form.
+     */
+    public final Value getValue() {
+        final Value val = current();
+        if (val != null) return val;
+        if (!hasPendingContent() && value == null) {
+            // An empty register reads as null.
+            getObject();
+            if (current() != null) return current();
+        }
+        return toCompactValue();
+    }
+
+    /**
+     * True if the register holds null.
+     */
+    public final boolean isNull() {
+        final Value val = current();
+        if (val != null) return val.isNull();
+        return !hasPendingContent() && getObject() == null;
     }
 
     @Override
@@ -196,7 +237,7 @@ public class RegisterField extends RegisterNode {
         Value val = current();
         if (val instanceof RefValue ref) {
             typeId = ref.getType();
-            byte[] data = InMemoryResult.loadRef(session.getMetamodel(), ref, session.getRefContext());
+            byte[] data = InMemoryResult.loadRef(session.getStorage(), ref, session.getRefContext());
             assign(new KeyDataValue(ref, data));
         }
     }
@@ -219,10 +260,10 @@ public class RegisterField extends RegisterNode {
                 in.setPosition(end);
             }
         } else if (type == 103) {
-            setRawValue(in.readUByte(), TypeHelper.DEFAULT_BYTES, 0, 1);
+            setRawValue(in.readUByte(), DEFAULT_BYTES, 0, 1);
         } else {
             InternalException.check(type == 104);
-            setRawValue(in.readUShort(), TypeHelper.DEFAULT_BYTES, 0, 1);
+            setRawValue(in.readUShort(), DEFAULT_BYTES, 0, 1);
         }
     }
 
@@ -287,9 +328,9 @@ public class RegisterField extends RegisterNode {
     @Override
     public final Value toCompactValue() {
         Value val = current();
-        // With pending bytes, a reference is sent with its content attached unless the session
-        // options disable that.
-        if (val instanceof RefValue && bytes != null && !session.getOptions().disabled) {
+        // With pending bytes, a reference is sent with its content attached unless the query
+        // fetches lazily.
+        if (val instanceof RefValue && bytes != null && !session.getQuery().nativeQuery) {
             val = new KeyDataValue(val, bytes.toByteArray());
         } else if (val == null) {
             byte[] data;
@@ -306,7 +347,7 @@ public class RegisterField extends RegisterNode {
     @Override
     public final Value toFramedValue() {
         Value val = current();
-        if (val instanceof RefValue && bytes != null && !session.getOptions().disabled) {
+        if (val instanceof RefValue && bytes != null && !session.getQuery().nativeQuery) {
             val = new KeyDataValue(val, bytes.toByteArray());
         } else if (val == null) {
             byte[] data;
@@ -344,7 +385,6 @@ public class RegisterField extends RegisterNode {
     byte[] serializeValue(final Object obj, final OType type) {
         final ObjectWriter w = new ObjectWriter(session.getSource(), false, false);
         w.begin();
-        w.beginBody();
         w.writeElement(type, obj);
         return w.toByteArray();
     }
@@ -484,11 +524,16 @@ public class RegisterField extends RegisterNode {
                 assign(kdv.getKey());
                 final byte[] data = kdv.getData();
                 loadBytes(data, 0, data.length);
+                flags = 8; // hasPendingContent
+                if (kdv.getKey() instanceof RefValue ref) {
+                    typeId = ref.getType();
+                    flags |= 2; // hasTypeId
+                }
             } else if (!loadRecord) {
                 return null;
             } else if (val instanceof RefValue ref) {
                 typeId = ref.getType();
-                byte[] data = InMemoryResult.loadRef(session.getMetamodel(), ref, session.getRefContext());
+                byte[] data = InMemoryResult.loadRef(session.getStorage(), ref, session.getRefContext());
                 if (data == null) {
                     assign(null);
                     return null;
@@ -586,6 +631,8 @@ public class RegisterField extends RegisterNode {
             return 0;
         } else if (obj.getClass().isArray()) {
             return Array.getLength(obj);
+        } else if (obj instanceof ValueArray array) {
+            return array.getElements().length;
         } else {
             return 1;
         }
@@ -603,7 +650,7 @@ public class RegisterField extends RegisterNode {
                 members = new HashSet<>();
                 RegisterField element = new RegisterField(session, "contains");
                 QueryIterator itr = new DirectCursor(null, element, this, true);
-                itr.start();
+                itr.reset();
                 while (itr.advance()) {
                     Value ev = element.current();
                     if (ev == null) {
@@ -618,7 +665,7 @@ public class RegisterField extends RegisterNode {
         }
         RegisterField element = new RegisterField(session, "contains");
         QueryIterator itr = new DirectCursor(null, element, this, true);
-        itr.start();
+        itr.reset();
         while (itr.advance()) {
             if (element.sameValue(other)) return true;
         }

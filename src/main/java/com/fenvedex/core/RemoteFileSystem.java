@@ -47,9 +47,9 @@ public final class RemoteFileSystem extends FileSystemBase {
     }
 
     File fetchInfo(final int code, final File file) {
-        connection.beginCall(code);
+        connection.beginMessage(code);
         connection.getWriter().writeString(file.getAbsolutePath());
-        connection.sendRequest();
+        connection.endMessage();
         connection.processRequest();
         final ByteReader in = connection.getReader();
         final RemoteFile info = new RemoteFile(in.readString(), in.readLong(), in.readLong());
@@ -68,11 +68,11 @@ public final class RemoteFileSystem extends FileSystemBase {
     }
 
     void runFileOp(File[] files, File destDir, int code) {
-        connection.beginCall(code);
+        connection.beginMessage(code);
         final ByteWriter out = connection.getWriter();
-        out.writeFiles(files);
+        out.writeStrings(pathsOf(files));
         out.writeString(destDir.getAbsolutePath());
-        connection.sendRequest();
+        connection.endMessage();
         connection.processRequest();
         // A move also removes the source nodes from their old parents; the destination is then
         // rebuilt from the reply.
@@ -84,11 +84,20 @@ public final class RemoteFileSystem extends FileSystemBase {
 
     @Override
     public void delete(final File... files) {
-        connection.beginCall(46);
-        connection.getWriter().writeFiles(files);
-        connection.sendRequest();
+        connection.beginMessage(46);
+        connection.getWriter().writeStrings(pathsOf(files));
+        connection.endMessage();
         connection.processRequest();
         linkFiles(files);
+    }
+
+    /** The server paths of files, as the file requests send them. */
+    static String[] pathsOf(final File[] files) {
+        final String[] paths = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            paths[i] = files[i].getAbsolutePath();
+        }
+        return paths;
     }
 
     void linkFiles(File[] files) {
@@ -105,11 +114,11 @@ public final class RemoteFileSystem extends FileSystemBase {
 
     @Override
     public File rename(final File file, final String name) {
-        connection.beginCall(47);
+        connection.beginMessage(47);
         final ByteWriter out = connection.getWriter();
         out.writeString(file.getAbsolutePath());
         out.writeString(name);
-        connection.sendRequest();
+        connection.endMessage();
         connection.processRequest();
         final RemoteFile file1 = (RemoteFile) file;
         final RemoteFile file2 = new RemoteFile(file1, name);
@@ -123,9 +132,9 @@ public final class RemoteFileSystem extends FileSystemBase {
     }
 
     public RemoteFile open(final String path) {
-        connection.beginCall(41);
+        connection.beginMessage(41);
         connection.getWriter().writeString(path);
-        connection.sendRequest();
+        connection.endMessage();
         connection.processRequest();
         final RemoteFile root = new RemoteFile(path, 0L, 0L);
         readTree(root);

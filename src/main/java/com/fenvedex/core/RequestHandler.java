@@ -14,7 +14,7 @@ public final class RequestHandler
 	final StorageEngine store;
 
 	// Configuration of the store:
-	final Configuration config;
+	final Config config;
 
 	// Calculates the checksum of requests:
 	final CRC32 crc = new CRC32();
@@ -115,9 +115,9 @@ public final class RequestHandler
 			if (expectedCrc != actualCrc) {
 				if (this.log != null) {
 					this.logBuffer.append(", Expected CRC: ");
-					this.logBuffer.append(SystemInfo.formatTicks(expectedCrc));
+					this.logBuffer.append(expectedCrc);
 					this.logBuffer.append(", Actual CRC: ");
-					this.logBuffer.append(SystemInfo.formatTicks(actualCrc));
+					this.logBuffer.append(actualCrc);
 				}
 
 				return false;
@@ -144,7 +144,7 @@ public final class RequestHandler
 		catch (final RuntimeException ex) {
 			if (this.log != null) {
 				this.logBuffer.append(", Actual Exception: ");
-				this.logBuffer.append(ErrorUtil.describe(ex));
+				this.logBuffer.append(ERR.format(ex));
 			}
 
 			// an unexpected exception fails the replay
@@ -172,7 +172,7 @@ public final class RequestHandler
 		// discarded except in the case that releases them.
 		switch (requestCode) {
 			case 10:
-				readTidResponse();
+				this.store.releaseSnapshot(readTidResponse());
 				break;
 
 			case 11:
@@ -204,7 +204,7 @@ public final class RequestHandler
 				break;
 
 			case 21:
-				((Releasable) readObjectRequest()).release();
+				((QueryResult) readObjectRequest()).close();
 				break;
 
 			case 23:
@@ -243,15 +243,19 @@ public final class RequestHandler
 				readBatchRequest();
 				break;
 
+			case 4: // the file is open already
+			case 36: // the end of the stream
+				break;
+
 			default:
 				throw new InternalException("requestCode=" + requestCode);
 		}
 	}
 
-	public TransactionTicket readTidResponse()
+	public Snapshot readTidResponse()
 	{
 		final int tid = this.reader.readInt();
-		return this.store.getTicket(tid);
+		return this.store.getSnapshot(tid);
 	}
 
 	public void readMessage()
@@ -261,23 +265,23 @@ public final class RequestHandler
 		final long tid = reader.readLong();
 		final boolean warning = reader.readBoolean();
 
-		this.store.applyMessage(tid, warning);
+		this.store.setFlag(tid, warning);
 	}
 
 	public void readQueryRequest()
 	{
 		final ByteReader reader = this.reader;
 
-		final ChangeTable cs = ChangeTable.read(reader, this.config);
+		final ValueList cs = ValueList.read(reader, this.config);
 
 		// The change table is released even if reading the rest of the request fails.
 		try {
 			final boolean calculated = reader.readBoolean();
 			final int partCount = reader.readInt();
 
-			final BTreeRef[] btfps = new BTreeRef[partCount];
+			final BTreeDefinition[] btfps = new BTreeDefinition[partCount];
 			for (int i = 0; i < partCount; i++) {
-				btfps[i] = BTreeRef.read(reader);
+				btfps[i] = BTreeDefinition.read(reader);
 			}
 
 			final int[] deletedList = reader.readInts();
@@ -285,9 +289,10 @@ public final class RequestHandler
 			// The trailing long is read only to keep the reader aligned and is then discarded.
 			this.reader.readLong();
 
-			final TransactionTicket ticket = this.store.getTicket(-1);
+			final Snapshot ticket = this.store.getSnapshot(-1);
+			this.store.releaseSnapshot(ticket);
 
-			this.store.commitCatalog(cs, calculated, btfps, deletedList, modifiedList, ticket.getId(), true);
+			this.store.commitCatalog(cs, calculated, btfps, deletedList, modifiedList, ticket.getTransactionId(), true);
 		}
 		finally {
 			cs.close();

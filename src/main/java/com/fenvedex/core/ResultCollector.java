@@ -1,7 +1,7 @@
 package com.fenvedex.core;
 
 /** Collects the records and pairs that are passed to it. */
-public final class ResultCollector extends ManagedIterator {
+public final class ResultCollector extends WriteContext {
 
 	final long key;
 	final int type;
@@ -20,7 +20,7 @@ public final class ResultCollector extends ManagedIterator {
 		this.flags = 0;
 	}
 	
-	public ResultCollector(long key, int type, SessionId schema, int flags) {
+	public ResultCollector(SessionId schema, long key, int type, int flags) {
 		this.key = key;
 		this.type = type;
 		this.schema = schema;
@@ -44,33 +44,37 @@ public final class ResultCollector extends ManagedIterator {
 	}
 
 	@Override
-	public long getId() {
+	public long getTransactionId() {
 		return key;
 	}
 
 	@Override
-	public int getType() {
+	public int getTypeCode() {
 		return type;
 	}
 
 	@Override
-	public SessionId getSchema() {
+	public SessionId getSessionId() {
 		return schema;
 	}
 
 	@Override
-	public int getFlags() {
+	public int getContextId() {
 		return flags;
 	}
 
 	@Override
-	public void addRecord(int recordIdx, Value key, ByteReader values) {
+	public ByteReader createReader() {
+		return new ByteReader();
+	}
+
+	@Override
+	public void acceptValue(int recordIdx, Value key, ByteReader values) {
 		// Records without values are dropped.
 		if (values != null)
 			entries.add(new KeyDataValue(key,values.toByteArray()));
 	}
 
-	@Override
 	public void addPair(Value key, Value value) {
 		entries.add(new PairValue2(key,value));
 	}

@@ -25,6 +25,12 @@ public class ServerConnection extends NetworkSession {
 
 	static long callCount;
 
+	/** The mode of the sessions of this connection (1 database, 2 files); connect sets it. */
+	int mode;
+
+	/** Makes the SSL sockets; made on the first SSL connection. */
+	SslSupport ssl;
+
 	public ServerConnection(final Config cfg, final ConnectionInfo... servers) {
 		super(cfg);
 		this.servers = servers;
@@ -50,11 +56,11 @@ public class ServerConnection extends NetworkSession {
 		final ConnectionInfo info = servers[serverIndex];
 		final String host = info.getHost();
 		final String portStr = info.getPort();
+		this.mode = mode;
 		try {
 			final int port = Integer.parseInt(portStr);
 			if (info.isSsl()) {
-				final SSL ssl = config.ssl;
-				if (ssl == null) throw Messages.SSL_ERROR.create(info.getDescription(false, false), "SSL is not set");
+				if (ssl == null) ssl = new SslSupport(config.sslConfig);
 				socket = ssl.createSocket(host, port);
 			}
 			else {
@@ -66,8 +72,8 @@ public class ServerConnection extends NetworkSession {
 			lastUsedTime = System.currentTimeMillis();
 			socket.setTcpNoDelay(true);
 			socket.setSoLinger(false, 0);
-			// Reads block for at most 2000 ms. A stalled server then raises an IOException, which
-			// processRequest() turns into a reconnect.
+			// Reads wait in steps of 2000 ms; readMessage keeps waiting after each step, so a slow
+			// response is no reason to reconnect (only a lost connection is).
 			socket.setSoTimeout(2000);
 			input = new BufferedInputStream(socket.getInputStream(), 64*1024);
 			output = new BufferedOutputStream(socket.getOutputStream(), 64*1024);
@@ -77,6 +83,7 @@ public class ServerConnection extends NetworkSession {
 			output.write(mode);
 			startSession();
 			authenticate();
+			onConnect();
 		}
 		catch (final NumberFormatException e) {
 			// A malformed port string is reported as a connection failure that includes the bad
@@ -87,22 +94,49 @@ public class ServerConnection extends NetworkSession {
 			throw Messages.CONNECTION_FAILED.create(e, host, portStr, "Security error");
 		}
 		catch (final IOException e) {
+			closeConnection();
 			throw Messages.CONNECTION_FAILED.create(e, host, portStr, e.getMessage());
 		}
+		catch (final RuntimeException e) {
+			closeConnection(); // e.g. a refused login
+			throw e;
+		}
+	}
+
+	/**
+	 * Called on each new socket after the login, before the pending request (if any) is sent
+	 * again: a subclass opens here what its session needs (e.g. the database file).
+	 */
+	protected void onConnect() {
+	}
+
+	/**
+	 * Opens a new socket to the server that serverIndex selects, in the mode of the last connect.
+	 */
+	boolean openConnection() {
+		closeConnection();
+		connect(mode);
+		return true;
 	}
 
 	public final void authenticate() {
 
 		// Request code 2 carries the user and password of the current server entry. It must run on
 		// every new socket because a session does not outlive its socket.
-		beginRequest(2);
+		beginMessage(2);
 
 		final ConnectionInfo info = servers[serverIndex];
-		requestWriter.writeValue(info.getUser());
-		requestWriter.writeValue(info.getPassword());
+		writer.writeString(info.getUser());
+		writer.writeString(info.getPassword());
 
-		flushRequest();
-		processRequest();
+		endMessage();
+		// Read here, not by processRequest: a failed login is no reason to reconnect.
+		try {
+			receiveResponse();
+		}
+		catch (final IOException e) {
+			throw Messages.CONNECTION_LOST.create(e);
+		}
 	}
 
 	public void disconnect() {
@@ -111,11 +145,14 @@ public class ServerConnection extends NetworkSession {
 		// goodbye request (code 3) fails.
 		if (socket == null || socket.isClosed()) return;
 		try {
-			sendRequest(3);
-			processRequest();
+			sendMessage(3, 0);
+			receiveResponse();
+		}
+		catch (final IOException | UserException e) {
+			// the server is gone already
 		}
 		finally {
-			closeSocket();
+			closeConnection();
 		}
 	}
 
@@ -156,11 +193,12 @@ public class ServerConnection extends NetworkSession {
 
 	public final int processRequest() {
 
-		// A 256-byte reader is created lazily on the first request.
-		if (responseReader == null) responseReader = new ByteReader(new byte[256]);
-
 		callCount++;
 
+		// The request just sent (endMessage keeps its bytes in the writer); it is sent again
+		// when the connection has to be made again.
+		final byte[] rd = writer.getBuffer();
+		pendingRequest = java.util.Arrays.copyOf(rd, ProtocolConstants.HEADER_SIZE + ByteReader.getInt(rd, 8));
 		try {
 			final int code = receiveResponse();
 			// Any successful response clears the failed flag.
@@ -176,53 +214,64 @@ public class ServerConnection extends NetworkSession {
 			return reconnect(true, e);
 		}
 		finally {
-			// The request buffer is always cleared, even when the read fails.
-			requestWriter.reset();
+			pendingRequest = null;
 		}
 	}
+
+	/** The request that processRequest waits for the response of, or null. */
+	byte[] pendingRequest;
 
 	int reconnect(final boolean needToRepeat, final Throwable ex) {
 
 		// Makes two attempts. With one server both go to index 0; with two or more, the first goes
 		// to index 0 and the second to index 1. Attempts are 200 ms apart.
+		final byte[] request = pendingRequest;
 		for (int i = 0; i < 2; i++) {
 			serverIndex = i % servers.length;
 			try {
 				if (!openConnection()) continue;
 				if (!isIdle()) throw Messages.CONNECTION_LOST.create();
-				// When needToRepeat is true, the pending response is read again on the new
-				// connection.
-				if (!needToRepeat) return 0;
-				try {
-					return receiveResponse();
-				}
-				catch (final IOException e) {
-					throw Messages.CONNECTION_LOST.create(e);
-				}
 			}
 			catch (final UserException e2) {
 				SystemInfo.sleep(200);
+				continue;
+			}
+			// When needToRepeat is true, the pending request is sent again on the new connection
+			// (the login used the writer) and its response is read; an error that the server
+			// answers with is the request's own.
+			if (!needToRepeat || request == null) return 0;
+			try {
+				writer.setPosition(0);
+				writer.write(request, 0, request.length);
+				endMessage();
+				final int code = receiveResponse();
+				failed = false;
+				return code;
+			}
+			catch (final IOException e) {
+				throw Messages.CONNECTION_LOST.create(e);
 			}
 		}
 		throw Messages.CONNECTION_LOST.create(ex);
 	}
 
 	public final int receiveResponse() throws IOException {
-		final int code = readResponseCode();
+		final int code = readMessage();
 		// A negative response code means the server sent back a serialized exception.
 		if (code < 0) throwServerError(code);
 		return code;
 	}
 
 	@Override
-	protected int verifyResponse(final byte[] mh) {
-		final byte[] rd = requestWriter.getBuffer();
-		// Bytes 6 and 7 of the response header must match the request buffer; otherwise the
-		// response belongs to another request.
-		if (mh[6] != rd[6] || mh[7] != rd[7]) {
-			throw new InternalException("Request: " + ByteReader.getInt(rd, 6) + ", Response: " + ByteReader.getInt(mh, 6));
+	protected int verifyMessage(final byte[] mh) {
+		final byte[] rd = writer.getBuffer();
+		// Bytes 6-7 of the response header hold the request code it answers (bytes 4-5 of the
+		// request); otherwise the response belongs to another request. 0 answers no request.
+		final short answered = ByteReader.getShort(mh, 6);
+		if (answered != 0 && answered != ByteReader.getShort(rd, 4)) {
+			throw new InternalException("Request: " + ByteReader.getShort(rd, 4) + ", Response: " + answered);
 		}
-		return ByteReader.getInt(mh, 4);
+		return ByteReader.getShort(mh, 4);
 	}
 
 	public static long getCallCount() {
@@ -230,13 +279,8 @@ public class ServerConnection extends NetworkSession {
 	}
 
 	public final void throwServerError(final int code) {
-		Throwable ex;
-		try {
-			ex = (Throwable) responseReader.readObject();
-		}
-		catch (final ClassLoadException e) { throw new InternalException(e); }
-		catch (final UserException e) { throw new InternalException(e); }
-		getLogger().getLogger("client").error(ex);
+		final Throwable ex = readException();
+		getLogger("client").error(ex);
 		// Runtime exceptions from the server are rethrown as they are. Any other throwable is
 		// wrapped.
 		if (ex instanceof RuntimeException) throw ((RuntimeException) ex);

@@ -1,9 +1,11 @@
 package com.fenvedex.core;
 
 /**
- * Base for value-set operands. intersect and union return null when no combined operand is known.
- * AnyValueSpec is neutral for intersect (this is returned) and absorbing for union (the
- * AnyValueSpec is returned).
+ * Base for value-set operands: what a B-tree scan reads (the key range, and the filter of its
+ * entries). intersect and union return null when no combined operand is known. AnyValueSpec is
+ * neutral for intersect (this is returned) and absorbing for union (the AnyValueSpec is returned).
+ * reset notifies the owner, which brings the registers that the operand reads up to date before
+ * a scan.
  */
 public abstract class SetOperand implements FilterRef {
 	ClockRef owner;
@@ -66,8 +68,51 @@ public abstract class SetOperand implements FilterRef {
 		return owner;
 	}
 
-	public PredicateOp getFilter() {
+	public FilterRef getFilter() {
 		return null;
+	}
+
+	/**
+	 * The lower bound of the operand (on its component), or null.
+	 */
+	public PredicateOp getLower() {
+		return null;
+	}
+
+	/**
+	 * The upper bound of the operand (on its component), or null.
+	 */
+	public PredicateOp getUpper() {
+		return null;
+	}
+
+	/**
+	 * Where a scan of the tree starts (its keys from this limit on), or null when the scan starts
+	 * at the first entry.
+	 */
+	public PredicateOp getLowerLimit() {
+		return null;
+	}
+
+	/**
+	 * Where a scan of the tree ends, or null when the scan goes on to the last entry.
+	 */
+	public PredicateOp getUpperLimit() {
+		return null;
+	}
+
+	/**
+	 * The part of the tree (0 to 100) that the scan reads.
+	 */
+	public double getPercent() {
+		return (getLower() == null && getUpper() == null) ? 100.0 : Math.min(100.0, 10.0 * getSelectivity());
+	}
+
+	/**
+	 * Whether the range bounds the whole key of idLength components.
+	 */
+	public boolean isKeyRange(int idLength) {
+		return false;
 	}
 
 	public PredicateOp getOrder() {

@@ -85,6 +85,10 @@ public abstract class StorageBase implements StorageEngine {
 		return engine.getMetadata();
 	}
 
+	public int getSizeLimit() {
+		return engine.getSizeLimit();
+	}
+
 	public void putValue(KeyChain kc, Value val, WriteContext cns) {
 		engine.putValue(kc, val, cns);
 	}

@@ -14,6 +14,11 @@ public interface StorageEngine extends MetadataSource, Describable, StorageExten
 
     MetamodelStore getMetadata();
 
+    /**
+     * The largest number of bytes that one stored record may take (0: no limit).
+     */
+    int getSizeLimit();
+
     void putValue(final KeyChain kc, final Value val, final WriteContext cns);
     void removeValues(ChangeSet cs, WriteContext cns);
 

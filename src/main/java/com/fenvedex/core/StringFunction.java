@@ -56,21 +56,22 @@ public abstract class StringFunction extends BaseNode {
      * Optimizes the function.
      */
     @Override
-    public QueryNode optimize(VAR x) {
+    public QueryNode bind(VAR x) {
         // A negative opcode means the function cannot be handed to a collection variable, so the
         // node stays as it is.
         final int opcode = opcode();
         if (opcode < 0) return this;
 
-        final QueryNode v0 = firstArg.next;
-        final CollectionVariable cnv = findCollectionVariable(x, firstArg, v0);
+        final QueryNode v0 = firstOperand.next;
+        final CollectionVariable cnv = extractCondition(x, firstOperand, v0);
         if (cnv == null) return this;
 
         // The collection variable now evaluates the function itself. The first argument is
         // unlinked from its siblings and takes this node's place in the tree.
         cnv.addFunction(this, v0, opcode);
-        firstArg.next = firstArg.previous = null;
-        return firstArg;
+        final QueryNode first = firstOperand;
+        first.next = null;
+        return first;
     }
 
     /**
@@ -83,6 +84,28 @@ public abstract class StringFunction extends BaseNode {
     }
 
     /**
+     * Checks a text argument. An untyped parameter is typed as a string.
+     */
+    final void addArg(QueryNode arg) {
+        if (arg.getType() == null && arg.getRegister() instanceof Parameter) {
+            ((Parameter) arg.getRegister()).setJavaType(String.class);
+            return;
+        }
+        requireText(arg);
+    }
+
+    /**
+     * Checks an integer argument. An untyped parameter is typed as an int.
+     */
+    final void addIntArg(QueryNode arg) {
+        if (arg.getType() == null && arg.getRegister() instanceof Parameter) {
+            ((Parameter) arg.getRegister()).setJavaType(int.class);
+            return;
+        }
+        requireInteger(arg);
+    }
+
+    /**
      * x.concat(y)
      */
     public static final class ConcatFunction extends StringFunction {
@@ -90,31 +113,31 @@ public abstract class StringFunction extends BaseNode {
         ConcatFunction(Token k, QueryNode v) {
             super(k, v);
             // Accepts any number of arguments from one up, each added in order.
-            checkArgCount(1, Integer.MAX_VALUE);
-            for (QueryNode v0 = firstArg; v0 != null; v0 = v0.next) addArg(v0);
-            resultType = String.class;
+            checkRank(1, Integer.MAX_VALUE);
+            for (QueryNode v0 = firstOperand; v0 != null; v0 = v0.next) addArg(v0);
+            resultClass = String.class;
         }
 
         @Override
-        public void evaluate() {
+        public void reset() {
             final StringBuilder sb = new StringBuilder(64);
-            QueryNode v = firstArg;
+            QueryNode v = firstOperand;
             // Arguments are evaluated left to right. Evaluation stops at the first null, so later
             // arguments are not evaluated.
             do {
-                v.evaluate();
-                final REG r = v.getRegister();
+                v.reset();
+                final RegisterField r = v.getRegister();
                 if (r.isNull()) { // a null argument makes the result null
-                    setNullResult();
+                    setNull();
                     return;
                 }
-                sb.append(r.value().asString());
-            } while ((v = v.nextArg()) != null);
-            setResult(StringValue.of(sb.toString()));
+                sb.append(r.getValue().asString());
+            } while ((v = v.next) != null);
+            setValue(StringValue.of(sb.toString()));
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return "concat";
         }
     }
@@ -126,18 +149,18 @@ public abstract class StringFunction extends BaseNode {
 
         public LengthFunction(Token k, QueryNode v) {
             super(k, v);
-            checkArgCount(1, 1);
+            checkRank(1, 1);
             addArg(v);
-            resultType = int.class;
+            resultClass = int.class;
         }
 
         @Override
-        public void evaluate(final REG r) {
-            setResult(IntegerValue.of(r.value().asString().length()));
+        public void evaluate(final RegisterField r) {
+            setValue(IntegerValue.of(r.getValue().asString().length()));
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return "length";
         }
     }
@@ -152,34 +175,37 @@ public abstract class StringFunction extends BaseNode {
 
         public IndexOfFunction(Token k, QueryNode v, boolean zeroBased) {
             super(k, v);
-            resultType = int.class;
+            resultClass = int.class;
 
             indexBase = zeroBased ? 0 : 1;
-            final int len = checkArgCount(2, 3);
+            final int len = checkRank(2, 3);
             addArg(v);
             addArg(v.next);
             if (len == 3) addIntArg(v.next.next);
         }
 
         @Override
-        protected void evaluate(final REG r0, final REG r1) {
+        protected void evaluate(final RegisterField r0, final RegisterField r1) {
             // Adding the base turns String.indexOf's -1 for not found into 0 in the one-based
-            // form. A match at index 0 becomes 1.
-            final int ix = r0.value().asString().indexOf(r1.value().asString()) + indexBase;
-            setResult(new IntegerValue(ix));
+            // form. A match at index 0 becomes 1. The locate form takes the searched string
+            // first: locate(y, x).
+            final RegisterField str = (indexBase == 0) ? r0 : r1, sub = (indexBase == 0) ? r1 : r0;
+            final int ix = str.getValue().asString().indexOf(sub.getValue().asString()) + indexBase;
+            setValue(new IntegerValue(ix));
         }
 
         @Override
-        protected void evaluate(final REG r0, final REG r1, final REG r2) {
-            final String haystack = r0.value().asString();
+        protected void evaluate(final RegisterField r0, final RegisterField r1, final RegisterField r2) {
+            final RegisterField str = (indexBase == 0) ? r0 : r1, sub = (indexBase == 0) ? r1 : r0;
+            final String haystack = str.getValue().asString();
             // The start position arrives in the caller's base and is converted to zero-based for
             // String.indexOf. For example, with base 1, a start of 1 searches from index 0.
-            final int ix = haystack.indexOf(r1.value().asString(), r2.value().intValue() - indexBase) + indexBase;
-            setResult(new IntegerValue(ix));
+            final int ix = haystack.indexOf(sub.getValue().asString(), r2.getValue().intValue() - indexBase) + indexBase;
+            setValue(new IntegerValue(ix));
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return (indexBase == 0) ? "indexOf" : "locate";
         }
     }
@@ -191,18 +217,18 @@ public abstract class StringFunction extends BaseNode {
 
         public ToUpperFunction(Token k, QueryNode v) {
             super(k, v);
-            checkArgCount(1, 1);
+            checkRank(1, 1);
             addArg(v);
-            resultType = String.class;
+            resultClass = String.class;
         }
 
         @Override
-        public void evaluate(final REG r) {
-            setResult(StringValue.of(r.value().asString().toUpperCase()));
+        public void evaluate(final RegisterField r) {
+            setValue(StringValue.of(r.getValue().asString().toUpperCase()));
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return "toUpper";
         }
     }
@@ -214,18 +240,18 @@ public abstract class StringFunction extends BaseNode {
 
         public ToLowerFunction(Token k, QueryNode v) {
             super(k, v);
-            checkArgCount(1, 1);
+            checkRank(1, 1);
             addArg(v);
-            resultType = String.class;
+            resultClass = String.class;
         }
 
         @Override
-        public void evaluate(final REG r) {
-            setResult(StringValue.of(r.value().asString().toLowerCase()));
+        public void evaluate(final RegisterField r) {
+            setValue(StringValue.of(r.getValue().asString().toLowerCase()));
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return "toLower";
         }
     }
@@ -246,44 +272,44 @@ public abstract class StringFunction extends BaseNode {
             super(k, v);
             // The first argument may be a LEADING, TRAILING or BOTH marker token. It is dropped
             // from the argument list so only the value arguments remain.
-            switch (v.getToken().getType()) {
+            switch ((v.getToken() != null) ? v.getToken().getType() : 0) {
                 case 112:
                     trimStart = true;
                     trimEnd = false;
-                    firstArg = (v = v.nextArg()); // skip LEADING
+                    firstOperand = (v = v.next); // skip LEADING
                     break;
                 case 141:
                     trimStart = false;
                     trimEnd = true;
-                    firstArg = (v = v.nextArg()); // skip TRAILING
+                    firstOperand = (v = v.next); // skip TRAILING
                     break;
                 case 80:
                     // This falls through to default on purpose: BOTH trims both ends, the same as
                     // having no marker.
-                    firstArg = (v = v.nextArg()); // skip BOTH
+                    firstOperand = (v = v.next); // skip BOTH
                 default:
                     trimStart = trimEnd = true;
                     break;
             }
-            resultType = String.class;
-            final int len = checkArgCount(1, 2);
+            resultClass = String.class;
+            final int len = checkRank(1, 2);
             addArg(v);
             if (len == 2) addArg(v.next);
         }
 
         @Override
-        protected void evaluate(final REG r) {
-            setResult(StringValue.of(trimChars(r.value().asString(), ' ')));
+        protected void evaluate(final RegisterField r) {
+            setValue(StringValue.of(trimChars(r.getValue().asString(), ' ')));
         }
 
         @Override
-        protected void evaluate(final REG r0, final REG r1) {
-            final String s0 = r0.value().asString();
+        protected void evaluate(final RegisterField r0, final RegisterField r1) {
+            final String s0 = r0.getValue().asString();
             // In the two-argument form the first argument holds the trim character and the second
             // the string. Only the first character is used, and an empty trim string means a
             // space.
             final char tc = (s0.length() == 0) ? ' ' : s0.charAt(0);
-            setResult(StringValue.of(trimChars(r1.value().asString(), tc)));
+            setValue(StringValue.of(trimChars(r1.getValue().asString(), tc)));
         }
 
         /**
@@ -303,7 +329,7 @@ public abstract class StringFunction extends BaseNode {
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return (!trimStart) ? "trimTrailing" :
                    (!trimEnd)   ? "trimLeading"  :
                                   "trim";
@@ -320,33 +346,33 @@ public abstract class StringFunction extends BaseNode {
 
         public SubstringFunction(Token k, QueryNode v, boolean zeroBased) {
             super(k, v);
-            final int len = checkArgCount(2, 3);
-            addArg(firstArg); addIntArg(firstArg.next);
-            if (len == 3) addIntArg(firstArg.next.next);
-            resultType = String.class;
+            final int len = checkRank(2, 3);
+            addArg(firstOperand); addIntArg(firstOperand.next);
+            if (len == 3) addIntArg(firstOperand.next.next);
+            resultClass = String.class;
             indexBase = zeroBased ? 0 : 1;
         }
 
         @Override
-        protected void evaluate(final REG r0, final REG r1) {
-            final String str = r0.value().asString();
+        protected void evaluate(final RegisterField r0, final RegisterField r1) {
+            final String str = r0.getValue().asString();
             // The start is converted from the caller's base to a zero-based offset.
-            final int i = r1.value().intValue() - indexBase;
-            setResult(StringValue.of(StringUtil.substringFrom(str, i)));
+            final int i = r1.getValue().intValue() - indexBase;
+            setValue(StringValue.of(StringUtil.substringFrom(str, i)));
         }
 
         @Override
-        protected void evaluate(final REG r0, final REG r1, final REG r2) {
-            final String str = r0.value().asString();
-            final int i = r1.value().intValue(), j = r2.value().intValue();
+        protected void evaluate(final RegisterField r0, final RegisterField r1, final RegisterField r2) {
+            final String str = r0.getValue().asString();
+            final int i = r1.getValue().intValue(), j = r2.getValue().intValue();
             // Zero-based takes (begin, end) indices. One-based takes (start, length), so
             // substring('hello', 2, 3) uses offset 1 and length 3 and gives "ell".
-            setResult(StringValue.of((indexBase == 0) ? StringUtil.substring(str, i, j) :
+            setValue(StringValue.of((indexBase == 0) ? StringUtil.substring(str, i, j) :
                                                      StringUtil.substringByLength(str, i - 1, j)));
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return (indexBase == 0) ? "substring" : "subString";
         }
     }
@@ -358,10 +384,10 @@ public abstract class StringFunction extends BaseNode {
 
         public StartsWithFunction(Token k, QueryNode v) {
             super(k, v);
-            checkArgCount(2, 2);
+            checkRank(2, 2);
             addArg(v);
             addArg(v.next);
-            resultType = Boolean.TYPE;
+            resultClass = Boolean.TYPE;
         }
 
         @Override
@@ -372,12 +398,12 @@ public abstract class StringFunction extends BaseNode {
         }
 
         @Override
-        protected void evaluate(final REG r0, final REG r1) {
-            setResult(r0.value().startsWithValue(r1.value()));
+        protected void evaluate(final RegisterField r0, final RegisterField r1) {
+            setValue(r0.getValue().startsWithValue(r1.getValue()));
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return "startsWith";
         }
     }
@@ -389,19 +415,19 @@ public abstract class StringFunction extends BaseNode {
 
         public EndsWithFunction(Token k, QueryNode v) {
             super(k, v);
-            checkArgCount(2, 2);
+            checkRank(2, 2);
             addArg(v);
             addArg(v.next);
-            resultType = Boolean.TYPE;
+            resultClass = Boolean.TYPE;
         }
 
         @Override
-        protected void evaluate(final REG r0, final REG r1) {
-            setBooleanResult(r0.value().asString().endsWith(r1.value().asString()));
+        protected void evaluate(final RegisterField r0, final RegisterField r1) {
+            setBoolean(r0.getValue().asString().endsWith(r1.getValue().asString()));
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return "endsWith";
         }
     }
@@ -416,27 +442,27 @@ public abstract class StringFunction extends BaseNode {
 
         public MatchesFunction(Token k, QueryNode v) {
             super(k, v);
-            checkArgCount(2, 2);
+            checkRank(2, 2);
             addArg(v);
             addArg(v.next);
-            resultType = Boolean.TYPE;
+            resultClass = Boolean.TYPE;
         }
 
         @Override
-        protected void evaluate(final REG r0, final REG r1) {
-            final String pt = r1.value().asString();
+        protected void evaluate(final RegisterField r0, final RegisterField r1) {
+            final String pt = r1.getValue().asString();
             // The compiled pattern is cached and recompiled only when the pattern text changes
             // from the previous evaluation.
             if (!pt.equals(patternText)) { // quick compare to the current pattern
                 patternText = pt;
                 pattern = Pattern.compile(pt);
             }
-            final String s = r0.value().asString();
-            setBooleanResult(pattern.matcher(s).matches());
+            final String s = r0.getValue().asString();
+            setBoolean(pattern.matcher(s).matches());
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return "matches";
         }
     }
@@ -450,9 +476,9 @@ public abstract class StringFunction extends BaseNode {
 
         public LikeFunction(Token k, QueryNode v) {
             super(k, v);
-            resultType = Boolean.TYPE;
+            resultClass = Boolean.TYPE;
 
-            final int len = checkArgCount(2, 3);
+            final int len = checkRank(2, 3);
             addArg(v);
             addArg(v.next);
             if (len == 3) addArg(v.next.next);
@@ -462,30 +488,30 @@ public abstract class StringFunction extends BaseNode {
         int opcode() {
             // Only the two-argument form, without an escape string, can be handed to a collection
             // variable.
-            return (getArgCount() == 2) ? 115 : -1;
+            return (getOperandRank() == 2) ? 115 : -1;
         }
 
         @Override
-        protected void evaluate(final REG r0, final REG r1) {
-            final Value pattern = r1.value();
+        protected void evaluate(final RegisterField r0, final RegisterField r1) {
+            final Value pattern = r1.getValue();
             // The cached matcher is rebuilt only when the pattern or escape differs from the one
             // it was built with.
             if (matcher == null || !matcher.isSame(pattern, null))
                 matcher = new LikePattern(pattern.asString(), null);
-            setResult(matcher.match(r0.value()));
+            setBoolean(matcher.match(r0.getValue()));
         }
 
         @Override
-        protected void evaluate(final REG r0, final REG r1, final REG r2) {
-            final Value pattern = r1.value();
-            final String escape = r2.value().asString();
+        protected void evaluate(final RegisterField r0, final RegisterField r1, final RegisterField r2) {
+            final Value pattern = r1.getValue();
+            final String escape = r2.getValue().asString();
             if (matcher == null || !matcher.isSame(pattern, escape))
                 matcher = new LikePattern(pattern.asString(), escape);
-            setResult(matcher.match(r0.value()));
+            setBoolean(matcher.match(r0.getValue()));
         }
 
         @Override
-        String functionName() {
+        String getNodeName() {
             return "like";
         }
     }

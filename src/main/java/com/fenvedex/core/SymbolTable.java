@@ -11,7 +11,7 @@ final class SymbolTable {
     final QueryCompiler2 context;
     final int level;
     final ClassResolver valueParser;
-    final Session session;
+    final QueryProgram session;
 
     ObjectList variables;
     boolean assigned;
@@ -23,7 +23,7 @@ final class SymbolTable {
 
     public boolean isFetching() { return fetching; }
 
-    SymbolTable(QueryCompiler2 context, int level, ClassResolver valueParser, Session session) {
+    SymbolTable(QueryCompiler2 context, int level, ClassResolver valueParser, QueryProgram session) {
         this.variables = new ObjectList(4);
         this.parameters = new ObjectList(4);
         // At levels other than 1 each variable is also stored under "*" plus its lowercased name,
@@ -50,7 +50,7 @@ final class SymbolTable {
             Class c = valueParser.resolveClass(type.getText(), type);
             addParameter(name, c, false);
         }
-        while ((decl = decl.nextSibling()) != null);
+        while ((decl = decl.next()) != null);
 
         // Once set, a later implicit parameter at level 1 is rejected as a mixed declaration.
         declared = true;
@@ -78,7 +78,7 @@ final class SymbolTable {
                         if (fetch == null)
                             fetch = new ClauseNode(session, "fetch");
                         var.setFetched();
-                        fetch.addNode(context.expressionBuilder.bindRow(var, fetchToken));
+                        fetch.setNode(context.expressionBuilder.bindRow(var, fetchToken));
                     }
                     // continue in a do-while still evaluates the condition, so the loop advances
                     // to the next sibling.
@@ -110,7 +110,7 @@ final class SymbolTable {
             if (!"this".equals(name))
                 assigned = true;
         }
-        while ((fetchToken = fetchToken.nextSibling()) != null);
+        while ((fetchToken = fetchToken.next()) != null);
 
         return fetch;
     }
@@ -118,7 +118,7 @@ final class SymbolTable {
     Parameter declareParameter(Token parameterToken) {
 
         if ((level == 1) && declared)
-            throw parameterToken.error(Messages.mixedDeclarations.message());
+            throw parameterToken.error(Messages.mixedDeclarations.create());
         return addParameter(parameterToken.getText(), null, true);
     }
 
@@ -143,7 +143,7 @@ final class SymbolTable {
             addVariable(name, type, cart, null);
         }
         catch (ClassLoadException e) {
-            init.markError(e);
+            init.error(e);
             throw e;
         }
     }
@@ -167,7 +167,7 @@ final class SymbolTable {
         }
         else if (nav instanceof NavRef) {
             NAV collection = (NAV)((NavRef)nav).getNavigation();
-            VAR var = addVariable(name, collection.getValueInfo().getComponentType().getSysType(), true, collection);
+            VAR var = addVariable(name, collection.getMember().getValueType().getSysType(), true, collection);
 
             if (linearJoin)
                 var.setLinear();
@@ -178,11 +178,11 @@ final class SymbolTable {
             }
             else {
                 QueryNode row = expressionBuilder.bindRow(var, token);
-                row.setSource(nav);
+                row.setNext(nav);
                 join = ComparisonExpression.createComparison(fetchToken, 21, row);
             }
 
-            context.appendNode(join);
+            context.addJoin(join);
             return var;
         }
 
@@ -212,18 +212,18 @@ final class SymbolTable {
         Object thisVar = lookup("this");
         // A name matching a member of the entity behind "this" is treated as a field, not a new
         // variable.
-        if ((thisVar instanceof VAR) && ((EntityType)((VAR)thisVar).getVarType()).getMembers().getMemberByName(name) != null)
+        if ((thisVar instanceof VAR) && ((EntityType)((VAR)thisVar).getType()).getMembers().getMemberByName(name) != null)
             return null;
 
         Class valueClass = Object.class;
-        OType elementType = collection.getValueInfo().getType();
+        OType elementType = collection.getMember().getType();
         // For a multi-valued collection the variable takes the element class; otherwise it stays
         // Object.
         if (elementType.isMulti())
             valueClass = ((ContainerType)elementType).getValueType().getSysType();
 
         if ((level == 1) && assigned)
-            throw token.error(Messages.mixedDeclarations.message());
+            throw token.error(Messages.mixedDeclarations.create());
 
         return addVariable(name, valueClass, true, collection);
     }
@@ -294,15 +294,15 @@ final class SymbolTable {
     public LogNode toLogTree() {
         LogNode logNode = new LogNode("symbolManager");
 
-        LogNode node = logNode.addGroup("parameters");
+        LogNode node = logNode.addChild("parameters");
         int j = parameters.size();
         for (int i = 0; i < j; i++)
-            node.addEntry(((Parameter)parameters.get(i)).toLogEntry());
+            node.appendChild(((Parameter)parameters.get(i)).toLogEntry());
 
-        node = logNode.addGroup("variables");
+        node = logNode.addChild("variables");
         j = variables.size();
         for (int i = 0; i < j; i++)
-            node.addEntry(((VAR)variables.get(i)).toLogNode());
+            node.appendChild(((VAR)variables.get(i)).toLogNode());
 
         return logNode;
     }

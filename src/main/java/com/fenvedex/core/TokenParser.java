@@ -78,7 +78,7 @@ class TokenParser extends AbstractCompiler {
 				throw suffix.error();
 			}
 			
-			base.append(1, "." + suffix.getName(), suffix.getPosition());
+			base.append(1, "." + suffix.getText(), suffix.getPosition());
 			
 			if(suffix.getType() == 51) break;
 		}
@@ -102,8 +102,8 @@ class TokenParser extends AbstractCompiler {
 
 	final Token parseIdentifier(boolean allowKeywords) {
 		if(allowKeywords) {
-			// Any token, keyword or not, is accepted and retyped to 1, the identifier type. Only
-			// running out of tokens throws.
+			// Any word, keyword or not, is accepted and retyped to 1, the identifier type; running
+			// out of tokens or a token that is no word throws.
 			Token token = advance();
 			
 			if(token == null) {
@@ -111,7 +111,7 @@ class TokenParser extends AbstractCompiler {
 			}
 			
 			if(!Keywords.isIdentifier(token, dialect)) {
-				token.error().append(" (expected identifier)");
+				throw token.error().append(" (expected identifier)");
 			}
 			
 			// change token type to identifier

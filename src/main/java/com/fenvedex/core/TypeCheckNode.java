@@ -1,5 +1,7 @@
 package com.fenvedex.core;
 
+import com.fenvedex.spi.OType;
+
 /**
  * Base of query nodes that deal with types: type retrieval, type checks,
  * instanceof and casting.
@@ -19,7 +21,7 @@ public abstract class TypeCheckNode extends BaseNode
     {
     	// The second operand must hold a constant integer type id; any other value is rejected as
     	// an invalid operator.
-    	Value val = operand1.getInner().getValue();
+    	Value val = operand1.getRegister().getValue();
     	if ( val instanceof IntValue )
     	{
     		int targetTypeId = ( (IntValue )val ).getValue();
@@ -60,6 +62,22 @@ public abstract class TypeCheckNode extends BaseNode
     {
         super( token, target );
     }
+
+    /**
+     * The class of a register's value: the class of its object, or, for a reference that is not
+     * materialized (a query run on the storage side reads records as references), the class of
+     * its type. Null for null.
+     */
+    static Class valueClass( RegisterField reg )
+    {
+    	Object obj = reg.getObject();
+    	if ( obj instanceof Value )
+    	{
+    		OType type = reg.getValueType();
+    		return ( type != null ) ? type.getSysType() : null;
+    	}
+    	return ( obj != null ) ? obj.getClass() : null;
+    }
 	
 	static final class ClassNode extends TypeCheckNode
 	{
@@ -72,9 +90,9 @@ public abstract class TypeCheckNode extends BaseNode
 
         /** {@inheritDoc} */
         @Override
-        protected void evaluate( Register reg )
+        protected void evaluate( RegisterField reg )
         {
-        	setResult( reg.resolveValue() );
+        	setValue( reg.resolveValue() );
         }
      
     	/** {@inheritDoc} */
@@ -85,7 +103,7 @@ public abstract class TypeCheckNode extends BaseNode
         }
 		
 		@Override
-		String getOpName()
+		String getNodeName()
 		{
 			return "type";
 		}
@@ -100,15 +118,17 @@ public abstract class TypeCheckNode extends BaseNode
     	
     	/** The type id to compare with. */
         int targetTypeId;
-        boolean negated;
+        /** True for an equality test (= or ==), false for an inequality test. */
+        boolean equal;
     	
     	public BooleanCheckNode( Token token, QueryNode target, int targetTypeId, boolean checkMode )
         {
             super( token, target );
-            // The target node's source is cleared when it is wrapped in a type check.
-            target.setSource( null );
+            // The literal compared with the target is unlinked when the target is wrapped in a
+            // type check.
+            target.setNext( null );
             this.targetTypeId = targetTypeId;
-            this.negated = checkMode;
+            this.equal = checkMode;
             this.resultClass = boolean.class;
         }
     	
@@ -118,7 +138,7 @@ public abstract class TypeCheckNode extends BaseNode
     	 */
     	public void applyTo( IntObjectMap map )
     	{
-    		if ( negated )
+    		if ( equal )
     		{
     			boolean present = map.get( targetTypeId ) != null;
     			map.clear();
@@ -138,7 +158,7 @@ public abstract class TypeCheckNode extends BaseNode
     	 */
     	public boolean addIfChecked( IntArrayList list )
     	{
-    		if ( negated )
+    		if ( equal )
     		{
     			list.add( targetTypeId );
     			return true;
@@ -151,18 +171,18 @@ public abstract class TypeCheckNode extends BaseNode
     	
         /** {@inheritDoc} */
         @Override
-        protected void evaluate( Register reg )
+        protected void evaluate( RegisterField reg )
         {
         	Value val = reg.getValue();
         	if ( val instanceof IntValue )
         	{
         		// With the flag set the result is true when the ids are equal; cleared, true when
         		// they differ. A non-integer value yields a null result.
-        		setBoolResult( negated == ( ( (IntValue )val ).getValue() == targetTypeId ) );
+        		setBoolean( equal == ( ( (IntValue )val ).getValue() == targetTypeId ) );
         	}
         	else
         	{
-        		setNullResult();
+        		setNull();
         	}
         }
      
@@ -171,13 +191,13 @@ public abstract class TypeCheckNode extends BaseNode
     	public LogNode toLogNode()
         {
     		LogNode lgn = super.toLogNode();
-    		lgn.put( "targetTypeId", targetTypeId );
-    		lgn.put( "checkMode", negated );
+    		lgn.addAttribute( "targetTypeId", targetTypeId );
+    		lgn.addAttribute( "checkMode", equal );
     		return lgn;
         }
 		
 		@Override
-		String getOpName()
+		String getNodeName()
 		{
 			return "typeCheck";
 		}
@@ -186,8 +206,8 @@ public abstract class TypeCheckNode extends BaseNode
 		public String toString()
 		{
 			StringBuilder builder = new StringBuilder( 64 );
-			builder.append( symbol );
-			builder.append( negated ? "!" : "~" );
+			builder.append( firstOperand );
+			builder.append( equal ? "~" : "!" );
 			builder.append( targetTypeId );
 			return builder.toString();
 	    }
@@ -209,7 +229,7 @@ public abstract class TypeCheckNode extends BaseNode
             this.resultClass = boolean.class;
             // Rejected when built if the operand's result class cannot be compatible with the
             // target class.
-            if ( !TypeHelper.isCompatible( target.getResultClass(), targetClass ) )
+            if ( target.getType() != null && !TypeHelper.isCompatible( target.getType(), targetClass ) )
             {
             	throw token.error( Messages.invalidOperator.create( "instanceof" ) );
             }
@@ -217,9 +237,10 @@ public abstract class TypeCheckNode extends BaseNode
         
         /** {@inheritDoc} */
         @Override
-        protected void evaluate( Register reg )
+        protected void evaluate( RegisterField reg )
         {
-        	setBoolResult( targetClass.isInstance( reg.getObject() ) );
+        	Class cls = valueClass( reg );
+        	setBoolean( cls != null && targetClass.isAssignableFrom( cls ) );
         }
      
     	/** {@inheritDoc} */
@@ -227,12 +248,12 @@ public abstract class TypeCheckNode extends BaseNode
     	public LogNode toLogNode()
         {
     		LogNode lgn = super.toLogNode();
-    		lgn.put( "target-type", targetClass.getName() );
+    		lgn.addAttribute( "target-type", targetClass.getName() );
     		return lgn;
         }
 		
 		@Override
-		String getOpName()
+		String getNodeName()
 		{
 			return "instanceof";
 		}
@@ -241,7 +262,7 @@ public abstract class TypeCheckNode extends BaseNode
 		public String toString()
 		{
 			StringBuilder builder = new StringBuilder( 64 );
-			builder.append( '(' ).append( symbol ).append( ')' );
+			builder.append( '(' ).append( firstOperand ).append( ')' );
 			builder.append( " instanceof " );
 			builder.append( targetClass.getName() ).append( ')' );
 			return builder.toString();
@@ -261,20 +282,21 @@ public abstract class TypeCheckNode extends BaseNode
         {
             super( token, operand );
             this.resultClass = targetClass;
-            // The operand is given the manager's type for the target class before the cast code is
+            // The result register is given the manager's type for the target class before the cast code is
             // looked up.
-            target.setType( session.getTypes().getTypeOf( targetClass ) );
+            reg.setType( program.getTypeManager().getTypeOf( targetClass ) );
             this.opCode = ValueUtil.codeOf( targetClass );
         }
         
         /** {@inheritDoc} */
         @Override
-        protected void evaluate( Register reg )
+        protected void evaluate( RegisterField reg )
         {
-        	if ( reg.getObject() != null )
+        	Class cls = valueClass( reg );
+        	if ( cls != null )
         	{
         		// A null or incompatible value makes the result null instead of failing.
-        		if ( TypeHelper.isCompatible( resultClass, reg.getObject().getClass() ) )
+        		if ( TypeHelper.isCompatible( resultClass, cls ) )
         		{
 		        	Value val = reg.getValue();
 		        	switch ( opCode )
@@ -283,53 +305,53 @@ public abstract class TypeCheckNode extends BaseNode
 		                // narrow integer targets go through int, and boolean becomes true for any
 		                // non-zero value.
 		                case -21:
-		                	setResult( NumberConverter.of( val.toBigDecimal() ) );
+		                	setValue( NumberConverter.of( val.toBigDecimal() ) );
 		                	break;
 		                case -16:
-		                	setResult( BigIntegerValue.of( val.toBigInteger2() ) );
+		                	setValue( BigIntegerValue.of( val.toBigInteger2() ) );
 		                	break;
 		                case -19:
-		                	setResult( DoubleValue.of( val.toDouble() ) );
+		                	setValue( DoubleValue.of( val.toDouble() ) );
 		                	break;
 		                case -18:
-		                	setResult( FloatValue.of( val.toFloat() ) );
+		                	setValue( FloatValue.of( val.toFloat() ) );
 		                	break;
 		                case -13:
-		                	setResult( LongValue.of( val.longValue() ) );
+		                	setValue( LongValue.of( val.longValue() ) );
 		                	break;
 		                case -11:
-		                	setResult( IntegerValue.of( val.intValue() ) );
+		                	setValue( IntegerValue.of( val.intValue() ) );
 		                	break;
 		                case -9:
-		                	setResult( ShortValue.of( val.intValue() ) );
+		                	setValue( ShortValue.of( val.intValue() ) );
 		                	break;
 		                case -6:
-		                	setResult( CharValue.of( val.intValue() ) );
+		                	setValue( CharValue.of( val.intValue() ) );
 		                	break;
 		                case -5:
-		                	setResult( ByteValue.of( val.intValue() ) );
+		                	setValue( ByteValue.of( val.intValue() ) );
 		                	break;
 		                case -2:
-		                	setResult( BoolValue.of( val.isNonZero() ) );
+		                	setValue( BoolValue.of( val.isNonZero() ) );
 		                	break;
-		                // Any other target code is handled by the generic evaluation.
+		                // Any other target keeps the operand's value as it is.
 		                default:
-		                	evaluateGeneric( reg );
+		                	copyFrom( reg );
 		        	}
 	        	}
 	        	else
 	        	{
-	        		setNullResult();
+	        		setNull();
 	        	}
         	}
         	else
         	{
-        		setNullResult();
+        		setNull();
         	}
         }
 		
 		@Override
-		String getOpName()
+		String getNodeName()
 		{
 			return "casting";
 		}

@@ -211,6 +211,42 @@ public final class TypeHelper {
 	}
 
 	/**
+	 * A public constructor whose parameters take values of the given classes in order (a
+	 * primitive parameter takes its wrapper, and an argument class of Object, a value of unknown
+	 * class, is taken by any parameter); an exact match is preferred.
+	 */
+	public static java.lang.reflect.Constructor findConstructor(Class cls, Class[] argTypes)
+			throws NoSuchMethodException {
+		java.lang.reflect.Constructor loose = null;
+		for (java.lang.reflect.Constructor c : cls.getConstructors()) {
+			Class[] params = c.getParameterTypes();
+			if (params.length != argTypes.length) {
+				continue;
+			}
+			boolean exact = true;
+			boolean fits = true;
+			for (int i = 0; i < params.length && fits; i++) {
+				Class p = normalize(params[i]);
+				Class a = normalize(argTypes[i]);
+				if (!p.isAssignableFrom(a)) {
+					exact = false;
+					fits = (a == Object.class);
+				}
+			}
+			if (exact) {
+				return c;
+			}
+			if (fits && loose == null) {
+				loose = c;
+			}
+		}
+		if (loose == null) {
+			throw new NoSuchMethodException(cls.getName() + java.util.Arrays.toString(argTypes));
+		}
+		return loose;
+	}
+
+	/**
 	 * A new instance through a constructor with no arguments.
 	 */
 	public static Object newInstance(java.lang.reflect.Constructor c) throws Exception {
@@ -286,5 +322,82 @@ public final class TypeHelper {
 		if (cls == Float.class) return float.class;
 		if (cls == Double.class) return double.class;
 		return null;
+	}
+
+	/**
+	 * Whether a query expression of this class is boolean; lenient also accepts an unknown class
+	 * (null or Object, e.g. an untyped parameter).
+	 */
+	public static boolean isBoolean(Class cls, boolean lenient) {
+		if (cls == null || cls == Object.class)
+			return lenient;
+		return normalize(cls) == Boolean.class;
+	}
+
+	/**
+	 * Whether a value of one class can stand for the other (assignment, cast or update): either
+	 * is assignable to the other, both are numbers or both are booleans; an unknown class (null)
+	 * is compatible with any.
+	 */
+	public static boolean isCompatible(Class target, Class source) {
+		if (target == null || source == null)
+			return true;
+		target = normalize(target);
+		source = normalize(source);
+		if (target.isAssignableFrom(source) || source.isAssignableFrom(target))
+			return true;
+		return Number.class.isAssignableFrom(target) && Number.class.isAssignableFrom(source);
+	}
+
+	/**
+	 * Whether a class cannot be the type of a query result (void).
+	 */
+	public static boolean isUnsupported(Class cls) {
+		return cls == void.class || cls == Void.class;
+	}
+	/**
+	 * Whether a value of class source can stand where class target is required (primitive and
+	 * wrapper classes are taken as one).
+	 */
+	public static boolean isAssignableFrom(Class target, Class source) {
+		return normalize(target).isAssignableFrom(normalize(source));
+	}
+
+	/**
+	 * Whether a query expression of this class is an integer (int, long, short, byte,
+	 * BigInteger); lenient also accepts an unknown class (null or Object).
+	 */
+	public static boolean isInteger(Class cls, boolean lenient) {
+		if (cls == null || cls == Object.class)
+			return lenient;
+		cls = normalize(cls);
+		return cls == Integer.class || cls == Long.class || cls == Short.class || cls == Byte.class
+			|| cls == java.math.BigInteger.class;
+	}
+
+	/**
+	 * Whether a query expression of this class is a number (char included, as in Java
+	 * arithmetic); lenient also accepts an unknown class (null or Object).
+	 */
+	public static boolean isNumeric(Class cls, boolean lenient) {
+		if (cls == null || cls == Object.class)
+			return lenient;
+		cls = normalize(cls);
+		return Number.class.isAssignableFrom(cls) || cls == Character.class;
+	}
+
+	/**
+	 * Whether values of the two classes can be compared: an unknown class (null or Object) with
+	 * any, numbers with numbers, text (String, char) with text, and a class with its subclasses.
+	 */
+	public static boolean isComparable(Class c1, Class c2) {
+		if (c1 == null || c2 == null || c1 == Object.class || c2 == Object.class)
+			return true;
+		if (isNumeric(c1, false) && isNumeric(c2, false))
+			return true;
+		Class n1 = normalize(c1), n2 = normalize(c2);
+		if ((n1 == String.class || n1 == Character.class) && (n2 == String.class || n2 == Character.class))
+			return true;
+		return n1.isAssignableFrom(n2);
 	}
 }

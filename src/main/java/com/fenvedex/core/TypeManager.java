@@ -480,7 +480,7 @@ public final class TypeManager extends TypeLoaderBase
 		return utys;
 	}
 	
-	OType[] getAllTypes()
+	public OType[] getAllTypes()
 	{
 		OType[] types = new OType[ typeIdMap.size() ];
 		typeIdMap.copyValues( types );

@@ -99,4 +99,11 @@ public class UserException extends RuntimeException {
 		return this;
 	}
 
+	/**
+	 * The items that failed (see setDetails), or null.
+	 */
+	public Object[] getDetails() {
+		return details;
+	}
+
 }

@@ -446,7 +446,7 @@ public final class ValueReader extends OReader {
     @Override
     public void completeLoad() {
         if (this.n != null) {
-            this.n.flush();
+            this.n.flushLoads();
         }
     }    
     

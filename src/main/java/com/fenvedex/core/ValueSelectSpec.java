@@ -1,12 +1,17 @@
 package com.fenvedex.core;
 
-public final class ValueSelectSpec extends SetOperand {
+/**
+ * The operand of a path or join scan: the values (a single value, or the elements of a collection)
+ * that a register holds; the entries whose key is one of them pass.
+ */
+public final class ValueSelectSpec extends ValueRange {
 	final RegisterNode store;
 	final FilterRef parent;
 	public final Object value;
+	java.util.HashSet<Value> members;
 
 	public ValueSelectSpec(RegisterNode store, ClockRef clk, FilterRef parent, Object value) {
-		super(clk);
+		super(0, 1, clk);
 		this.store = store;
 		this.parent = parent;
 		this.value = value;
@@ -44,6 +49,48 @@ public final class ValueSelectSpec extends SetOperand {
 	
 	public RegisterNode getStore() {
 		return store;
+	}
+
+	@Override
+	public ResultMapping getSource() {
+		return new ResultMapping((RegisterField) store);
+	}
+
+	@Override
+	public FilterRef getFilter() {
+		return AndFilter.combine(parent, this);
+	}
+
+	@Override
+	public void reset() {
+		super.reset();
+		members = null;
+	}
+
+	/**
+	 * Whether the key of the entry is one of the values of the register (taken once per scan).
+	 */
+	@Override
+	public boolean matches(int treeId, Value key) {
+		if (members == null) {
+			java.util.HashSet<Value> set = new java.util.HashSet<>();
+			if (store instanceof RegisterField) {
+				RegisterField source = (RegisterField) store;
+				RegisterField element = new RegisterField(source.session, "set");
+				QueryIterator itr = new DirectCursor(null, element, source, true);
+				itr.reset();
+				while (itr.advance()) {
+					if (element.current() != null) {
+						set.add(element.current());
+					}
+				}
+				itr.close();
+			} else if (store.current() != null) {
+				set.add(store.current());
+			}
+			members = set;
+		}
+		return members.contains(component(key));
 	}
 
 	@Override

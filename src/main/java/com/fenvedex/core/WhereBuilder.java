@@ -18,7 +18,7 @@ final class WhereBuilder {
 		this.query = query;
 		this.queryCd = queryCd;
 		this.planner = planner;
-		log = queryCd.queryConfig;
+		log = queryCd.logger;
 	}
 	
 	/**
@@ -31,7 +31,7 @@ final class WhereBuilder {
 		log = null;
 	}
 	
-	QueryPlan[] plan() {
+	QueryPlan[] buildPlans() {
 		try {
 			// Tracing happens only at level 100. finally submits the trace even when planning
 			// throws.
@@ -39,7 +39,7 @@ final class WhereBuilder {
 				trace = new LogNode("query-planning");
 			
 			// Starts from the full variable set, with no order limit.
-			return planSubset(new VarRules(planner, true), Integer.MAX_VALUE).toArray();
+			return planSubset(new VariableSet(planner, true), Integer.MAX_VALUE).toArray();
 			
 		} finally {
 			if (trace != null)
@@ -51,7 +51,7 @@ final class WhereBuilder {
 	 * Builds the candidate plans for a subset of variables,
 	 * caching the result by variable set.
 	 */
-	PlanList planSubset(final VarRules vrs, final int limit) {
+	PlanList planSubset(final VariableSet vrs, final int limit) {
 		// do we know the answer?
 		PlanList pll = (PlanList)cache.get(vrs);
 		if (pll != null)
@@ -72,10 +72,10 @@ final class WhereBuilder {
 		else if (l > 5)
 			l = 3;
 		
-		WhereSpec whs = null;
+		WhereStep whs = null;
 		VAR var;
 		VAR[] vars = planner.getVariables();
-		List order = planner.getSchema().order;
+		List order = planner.getQuery().paramNames;
 		
 		for (int i=vars.length; i-- > 0; ) {
 			var = vars[i];
@@ -83,8 +83,8 @@ final class WhereBuilder {
 				continue;
 			
 			// Each spec links to the previous one, and the trace below walks that chain.
-			whs = new WhereSpec(vrs, var, queryCd.whereParser, whs);
-			if (!whs.isUsable()) 
+			whs = new WhereStep(vrs, var, trace != null, whs);
+			if (!whs.isComplete()) 
 				continue;
 			
 			// check order
@@ -99,19 +99,19 @@ final class WhereBuilder {
 					continue;
 			}
 			
-			if (whs.isSingle()) {
-				if (whs.check(query, queryCd, planner)) {
-					whs.push();
-					if (query != null && query.isBatched())
+			if (whs.hasNoBoundVars()) {
+				if (whs.analyze(query, queryCd, planner)) {
+					whs.activate();
+					if (query != null && query.isConstant())
 						addPlansFor(var, whs, pll);
 					else 
 						addScanPlan(whs, pll);
-					whs.pop();
+					whs.deactivate();
 				}
 				continue;
 			}
 
-			QueryPlan[] plns = planSubset(whs.getVars(), orderIndex).toArray();
+			QueryPlan[] plns = planSubset(whs.getBoundVars(), orderIndex).toArray();
 			if (plns.length <= 0)
 				continue;
 			
@@ -122,65 +122,65 @@ final class WhereBuilder {
 		}
 
 		if (trace != null) {
-			LogNode lgn = trace.child("sub-planning");
-			lgn.attr("vars", vrs.toString());
-			lgn.attr("filter", vrs.describeFilter(query));
+			LogNode lgn = trace.addChild("sub-planning");
+			lgn.addAttribute("vars", vrs.toString());
+			lgn.addAttribute("filter", vrs.describe(query));
 			for (; whs != null; whs = whs.getNext())
-				lgn.addChild(whs.describe());
-			lgn.addChild(pll.summary("selected-plans"));
+				lgn.appendChild(whs.describe());
+			lgn.appendChild(pll.summary("selected-plans"));
 		}
 			
 		return pll;
 	}
 	
-	void combineWithPlans(QueryPlan[] plns, WhereSpec whs, PlanList pll) {
-		VAR var = whs.getVar();
+	void combineWithPlans(QueryPlan[] plns, WhereStep whs, PlanList pll) {
+		VAR var = whs.getVariable();
 		QueryPlan pln;
 			
 		// When the check fails, the sub-plans pass through unfiltered.
-		if (!whs.check(query, queryCd, planner)) {
+		if (!whs.analyze(query, queryCd, planner)) {
 			for (QueryPlan p : plns)
-				whs.addPlan(pll, p);
+				whs.emit(pll, p);
 			return;
 		}
 		
 		PlanList pll2 = new PlanList(false, false);
 		addScanPlan(whs, pll2);
-		whs.push();
+		whs.activate();
 		// for each plan at level
 		for (QueryPlan p : plns) {
 			// Plans that already hold the variable get its filters. Others are merged with each
 			// scan plan, after filtering if the scan plan's bits do not cover the spec's bits.
 			if (p.getVars().contains(var)) {
 				if ((pln = new QueryPlanGenerator(planner, this, whs, query, false).applyFilters(p)) != null)
-					whs.addPlan(pll, pln);
+					whs.emit(pll, pln);
 				continue;
 			}
 			for (QueryPlan np : pll2.toArray()) {
-				BIT bit = whs.getBits();
-				pln = (bit != null && !np.getBits().covers(bit)) ? applyFilter(p, whs) : p;
+				BitArray bit = whs.getBits();
+				pln = (bit != null && !np.getBits().containsAll(bit)) ? applyFilter(p, whs) : p;
 				if (pln != null)
-					whs.addPlan(pll, new MergePlan(pln, np, queryCd.mergeHint, whs.getDepth(), bit));
+					whs.emit(pll, new MergePlan(pln, np, queryCd.mergeHint, whs.getFutureVars(), bit));
 			}
 		}
-		whs.pop();
+		whs.deactivate();
 	}
 	
 	/**
 	 * For each variable in the spec whose bits overlap, the plan is wrapped in an EqualityPlan. A
 	 * null result aborts the whole plan.
 	 */
-	QueryPlan applyFilter(QueryPlan pln, WhereSpec whs) {
+	QueryPlan applyFilter(QueryPlan pln, WhereStep whs) {
 		for (VAR v : planner.getVariables())
-			if (whs.getVars().contains(v)) {
-				BIT bit = v.getBit();
-				BIT bw = whs.getBits();
+			if (whs.getBoundVars().contains(v)) {
+				BitArray bit = v.getBit();
+				BitArray bw = whs.getBits();
 				if (!bw.overlaps(bit))
 					continue;
-				BIT bp = pln.bitsOf(v.getIndex());
+				BitArray bp = pln.bitsOf(v.getIndex());
 				if (bp != null) {
 					bit = bit.copy();
-					bit.or(bp);
+					bit.union(bp);
 				}
 				if (!bw.overlaps(bit))
 					continue;
@@ -192,21 +192,21 @@ final class WhereBuilder {
 		return pln;
 	}
 	
-	void addScanPlan(WhereSpec whs, PlanList pll) {
+	void addScanPlan(WhereStep whs, PlanList pll) {
 		pll.addPlans(whs.getPlan());
 		new QueryPlanGenerator(planner, this, whs, query, false).generatePlans(pll);
 	}
 	
-	void addPlansFor(VAR var, WhereSpec whs, PlanList pll) {
+	void addPlansFor(VAR var, WhereStep whs, PlanList pll) {
 		// Adds two unrestricted plans, one over the variable's entity type and one over its
 		// alternate.
 		EmptyPlan emp = new EmptyPlan(planner);
 		EntityType uty = (EntityType)var.getType();
-		BTreePlan btp = new BTreePlan(planner, var, uty, AnyValueSpec.INSTANCE, null, var.getMode());
-		BTreePlan btp1 = new BTreePlan(planner, var, var.getAlternate(), AnyValueSpec.INSTANCE, null, var.getMode());
+		BTreePlan btp = new BTreePlan(planner, var, uty, AnyValueSpec.ALL, null, var.getSlot());
+		BTreePlan btp1 = new BTreePlan(planner, var, var.getAlternate(), AnyValueSpec.ALL, null, var.getSlot());
 		FieldLookup nfl = new FieldLookup(query, null, null);
 		
-		whs.addPlan(pll, new CombinedPlan(planner, nfl, btp, emp));
-		whs.addPlan(pll, new CombinedPlan(planner, nfl, btp1, emp));
+		whs.emit(pll, new CombinedPlan(planner, nfl, btp, emp));
+		whs.emit(pll, new CombinedPlan(planner, nfl, btp1, emp));
 	}
 }

@@ -18,7 +18,7 @@ import com.fenvedex.core.ObjectContainer;
 import com.fenvedex.core.ObjectManager;
 import com.fenvedex.core.ObjectManagerFactory;
 import com.fenvedex.core.PersistenceHelper;
-import com.fenvedex.core.MapUtils;
+import com.fenvedex.core.PropertyUtil;
 import com.fenvedex.core.StorageEngine;
 import com.fenvedex.core.TypeManager;
 import com.fenvedex.core.ObjectMember;
@@ -105,7 +105,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 				// Persistence unit info implementations written against an older API may compile
 				// without this method, so calling it raises AbstractMethodError rather than a
 				// normal exception.
-				this.cacheConfig.setSharedCacheMode(info.getSharedCacheMode());
+				this.cacheConfig.setMode(info.getSharedCacheMode());
 			} catch (final AbstractMethodError err) {
 				// The persistence unit info does not implement this method
 			}
@@ -187,8 +187,8 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 			// Login and password are taken from the standard JDBC user and password keys when a
 			// map is given; otherwise both are null.
 			final ObjectManager obm = createObjectManager(
-					props != null ? (String) MapUtils.get(props, "jakarta.persistence.jdbc.user") : null,
-					props != null ? (String) MapUtils.get(props, "jakarta.persistence.jdbc.password") : null);
+					props != null ? (String) PropertyUtil.get(props, "jakarta.persistence.jdbc.user") : null,
+					props != null ? (String) PropertyUtil.get(props, "jakarta.persistence.jdbc.password") : null);
 
 			// Apply the passed properties to the new manager
 			if (props != null) {
@@ -261,9 +261,9 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 				// Was not initialized yet => retrieve from database
 				final Config cfg = this.getConfig();
 				final String storageName = cfg.getStorage("metamodel", ".odb")
-						.getStorageName();
+						.getPath();
 				final MetamodelStore mst = MetamodelStore.open(cfg, CachingQueryManager.factory, storageName, 2);
-				mst.initialize();
+				mst.load(false);
 				final TypeManager tym = this.createTypeManager(mst, this.classLoader);
 				this.initStorageTypes(mst, tym);
 				return new MetamodelImpl(tym);
@@ -314,7 +314,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 		try {
 			if (entity == null)
 				return null;
-			final Tracker tracker = ObjectContainer.getTracker(entity);
+			final Tracker tracker = ObjectContainer.getTracker2(entity);
 			// Untracked objects and objects with an empty tracker have no identifier, so null is
 			// returned instead of an error.
 			if (tracker instanceof EmptyTracker || tracker == null) {
@@ -328,7 +328,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 
 			// Get the entity and verify that it is still active
 			final EntityId ent = (EntityId) tracker;
-			final ObjectManager obm = ent.getObjectManager();
+			final ObjectManager obm = ent.getManager();
 			// A tracker whose object manager is gone belongs to a closed context, so there is no
 			// identifier to report.
 			if (obm == null) {
@@ -337,7 +337,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 
 			// Synchronize over the object manager to guarantee stability of the entity instance and its ID
 			synchronized (obm) {
-				if (!ent.getStatus().isActive()) {
+				if (ent.getState() == null) {
 					return null; // Return null if entity is closed
 				}
 
@@ -446,7 +446,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 	@Override
 	public void load(Object entity, String attrName) {
 		try {
-			EntityId oe = ObjectContainer.getEntity(entity);
+			EntityId oe = ObjectContainer.getEntityTracker(entity);
 			// Objects that are not managed entities are silently ignored rather than rejected.
 			if (oe != null) {
 				EntityType type = oe.getType();

@@ -3,14 +3,14 @@ package com.fenvedex.jpa;
 import com.fenvedex.jdo.JdoQuery;
 import com.fenvedex.jpa.criteria.CriteriaQueryImpl;
 import com.fenvedex.jpa.criteria.JpqlWriter;
-import com.fenvedex.core.PropertyKeys;
+import com.fenvedex.core.PropertyUtil;
 import com.fenvedex.core.DescriptorSet;
 import com.fenvedex.core.DetachOperation;
 import com.fenvedex.core.MergeOperation;
 import com.fenvedex.core.EntityId;
 import com.fenvedex.core.RefreshOperation;
-import com.fenvedex.core.RemoveOperation;
-import com.fenvedex.core.Errors;
+import com.fenvedex.core.EntityRemover;
+import com.fenvedex.core.ErrorHandler;
 import com.fenvedex.core.ObjectHashMap;
 import com.fenvedex.core.JtaTransactionManager;
 import com.fenvedex.core.LockModes;
@@ -80,8 +80,8 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final void setProperty(String key, Object value) {
-        Errors.assertNotNull(key);
-        Errors.assertNotNull(value);
+        ErrorHandler.assertNotNull(key);
+        ErrorHandler.assertNotNull(value);
 
         // The raw value is stored before it is interpreted, so getProperties reports exactly what
         // was set, even when a cast below fails.
@@ -98,20 +98,17 @@ public class EMImpl extends ObjectManager
             for (Class type : (Class[])value) typeManager.getTypeOf(type);
         }
 
-        // PropertyKeys.matches is used instead of equals, so key variants accepted there also
+        // PropertyUtil.matches is used instead of equals, so key variants accepted there also
         // apply. The value must already be a CacheRetrieveMode, or a ClassCastException follows.
-        if (PropertyKeys.matches("jakarta.persistence.cache.retrieveMode", key))
+        if (PropertyUtil.matches("jakarta.persistence.cache.retrieveMode", key))
             cacheRetrieveMode = (CacheRetrieveMode)value;
 
-        if (PropertyKeys.matches("jakarta.persistence.cache.storeMode", key))
+        if (PropertyUtil.matches("jakarta.persistence.cache.storeMode", key))
             cacheStoreMode = (CacheStoreMode)value;
 
         // The timeout is parsed from the value's string form, so both Integer and "1000" work.
-        if (PropertyKeys.matches("jakarta.persistence.lock.timeout", key))
+        if (PropertyUtil.matches("jakarta.persistence.lock.timeout", key))
             lockTimeout = Integer.parseInt(String.valueOf(value));
-
-        if ("objectdb.explorer".equals(key))
-            explorerEnabled = "true".equalsIgnoreCase(String.valueOf(value));
     }
 
     @Override
@@ -145,7 +142,7 @@ public class EMImpl extends ObjectManager
     @Override
     public final <T> T unwrap(Class<T> type) {
       try {
-        Errors.assertNotNull(type);
+        ErrorHandler.assertNotNull(type);
         // Only types this object already implements can be unwrapped; no other delegate is
         // exposed.
         if (type.isInstance(this))
@@ -164,7 +161,7 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final Metamodel getMetamodel() {
-        checkAccess("access Metamodel");
+        checkOpen("access Metamodel");
         try {
             return getEntityManagerFactory().getMetamodel();
         }
@@ -175,7 +172,7 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final CriteriaBuilder getCriteriaBuilder() {
-        checkAccess("access CriteriaBuilder");
+        checkOpen("access CriteriaBuilder");
         try {
             return getEntityManagerFactory().getCriteriaBuilder();
         }
@@ -237,7 +234,7 @@ public class EMImpl extends ObjectManager
             JtaTransactionManager transactionManager = ((EMF)factory).getJtaManager();
             if (transactionManager == null) {
                 if (forcely) return;
-                throw transactionType == PersistenceUnitTransactionType.RESOURCE_LOCAL
+                throw ((EMF)factory).getTransactionType() == jakarta.persistence.PersistenceUnitTransactionType.RESOURCE_LOCAL
                       ? Messages.cannotJoinResourceLocal.create()
                       : Messages.noJtaManager.create();
             }
@@ -294,7 +291,7 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final synchronized void persist(Object entity) {
-        Errors.assertNotNull(entity);
+        ErrorHandler.assertNotNull(entity);
         try {
             // Mode 2 is passed through to the core persist routine.
             super.persistObject(entity, 2);
@@ -306,10 +303,10 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final synchronized void remove(Object entity) {
-        Errors.assertNotNull(entity);
+        ErrorHandler.assertNotNull(entity);
         try {
-            checkModify("remove an entity object");
-            new RemoveOperation(this).apply(entity);
+            checkOpen("remove an entity object");
+            new EntityRemover(this).remove(entity);
         }
         catch (RuntimeException e) {
             throw onDbError(e);
@@ -319,7 +316,7 @@ public class EMImpl extends ObjectManager
     @Override
     public final synchronized void clear() {
         try {
-            clearEntities();
+            releaseObjects();
         }
         catch (RuntimeException e) {
             throw onDbError(e);
@@ -328,7 +325,7 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final void detach(Object entity) {
-        Errors.assertNotNull(entity);
+        ErrorHandler.assertNotNull(entity);
         try {
             new DetachOperation(this).apply(entity);
         }
@@ -339,11 +336,9 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final synchronized <T> T merge(T entity) {
-        Errors.assertNotNull(entity);
+        ErrorHandler.assertNotNull(entity);
         try {
-            checkAccess("merge an entity object");
-            // Merge preparation runs before the merge operation walks the object graph.
-            prepareMerge(entity);
+            checkOpen("merge an entity object");
             return (T)new MergeOperation(this).mergeObject(entity);
         }
         catch (RuntimeException e) {
@@ -378,48 +373,43 @@ public class EMImpl extends ObjectManager
                                        Map<String, Object> properties) {
         // Both arguments are checked before any work; the later null check on the key in the try
         // block repeats this in the JPA message style.
-        Errors.assertNotNull(entityClass);
-        Errors.assertNotNull(key);
+        ErrorHandler.assertNotNull(entityClass);
+        ErrorHandler.assertNotNull(key);
 
         try {
-            checkAccess("find an entity object");
+            checkOpen("find an entity object");
 
             if (key == null)
                 throw Messages.INVALID_VALUE.create("null", "a primary key");
 
             LoadRequest rqt = new LoadRequest();
 
-            EntityType entityType = resolveEntityType(entityClass, key);
+            EntityType entityType = resolveType(entityClass, key);
 
             // A key that is the entity class object itself makes find return null, after the
             // entity type has been resolved.
             if (entityClass == key) return null;
 
-            rqt.id  = entityType.getId();
-            rqt.key = resolveKey(entityType, key);
-            rqt.useCache= true;
-            rqt.fetch   = true;
+            rqt.typeId = entityType.getId();
+            rqt.primaryKey = computePrimaryKey(entityType, key);
+            rqt.byKey   = true;
 
             // Per-call properties replace the request's cache modes and lock timeout only when a
             // map is given; with no map these request fields are left untouched.
             if (properties != null) {
-                rqt.cacheRetrieveMode
-                          = (CacheRetrieveMode)PropertyKeys.
-                                  getValue(properties, "jakarta.persistence.cache.retrieveMode");
-                rqt.cacheStoreMode
-                          = (CacheStoreMode)PropertyKeys.
-                                  getValue(properties, "jakarta.persistence.cache.storeMode");
+                rqt.retrieveMode
+                          = (CacheRetrieveMode)PropertyUtil.
+                                  get(properties, "jakarta.persistence.cache.retrieveMode");
+                rqt.storeMode
+                          = (CacheStoreMode)PropertyUtil.
+                                  get(properties, "jakarta.persistence.cache.storeMode");
                 rqt.lockTimeout
                           = getLockTimeout(properties);
             }
 
             rqt.lockMode = LockModes.toLockValue(mode);
-            
-            // The manager's default options are applied to every find, whatever properties were
-            // passed.
-            rqt.options= defaultOptions;
 
-            return (T)loadEntity(rqt);
+            return (T)retrieve(rqt);
         }
         catch (UserException e) {
             // A missing entity is reported as null rather than as an exception, as find requires;
@@ -438,7 +428,7 @@ public class EMImpl extends ObjectManager
      */
     int getLockTimeout(Map<String, Object> properties) {
         if (properties != null) {
-            Object value = PropertyKeys.getValue(properties, "jakarta.persistence.lock.timeout");
+            Object value = PropertyUtil.get(properties, "jakarta.persistence.lock.timeout");
             if (value != null)  return Integer.parseInt(String.valueOf(value));
         }
         return -1;
@@ -452,10 +442,10 @@ public class EMImpl extends ObjectManager
     @Override
     public final synchronized <T>
     T getReference(Class<T> entityClass, Object key) {
-        Errors.assertNotNull(entityClass);
-        Errors.assertNotNull(key);
+        ErrorHandler.assertNotNull(entityClass);
+        ErrorHandler.assertNotNull(key);
         try {
-            checkAccess("find an entity object");
+            checkOpen("find an entity object");
             return (T)super.createReference(entityClass, key, false);
         }
         catch (RuntimeException e) {
@@ -470,12 +460,12 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final synchronized boolean contains(Object entity) {
-        Errors.assertNotNull(entity);
+        ErrorHandler.assertNotNull(entity);
         try {
-            EntityId entry = getEntry(entity);
+            EntityId entry = getEntityTracker(entity);
             // Only an entry owned by this manager counts; an object known through another manager
             // gives false.
-            return entry != null && entry.getOwner() == this;
+            return entry != null && entry.getManager() == this;
         }
         catch (RuntimeException e) {
             throw onDbError(e);
@@ -507,14 +497,14 @@ public class EMImpl extends ObjectManager
     void refresh(Object entity, LockModeType mode,
                  Map<String, Object> properties) {
 
-        Errors.assertNotNull(entity);
+        ErrorHandler.assertNotNull(entity);
 
         try {
-            checkAccess("refresh an entity object");
+            checkOpen("refresh an entity object");
             
             CacheStoreMode storeMode = cacheStoreMode;
             if (properties != null) {
-                Object value = PropertyKeys.getValue(properties, "jakarta.persistence.cache.storeMode");
+                Object value = PropertyUtil.get(properties, "jakarta.persistence.cache.storeMode");
                 if (value != null) storeMode = (CacheStoreMode)value;
             }
             
@@ -540,10 +530,10 @@ public class EMImpl extends ObjectManager
     @Override
     public final synchronized
     void lock(Object entity, LockModeType mode, Map<String, Object> properties) {
-        Errors.assertNotNull(entity);
+        ErrorHandler.assertNotNull(entity);
 
         try {
-            EntityId entry = findEntry(entity);
+            EntityId entry = getCheckedEntity(entity);
             // Embedded objects are rejected along with unmanaged ones, since only entities can be
             // locked.
             if (entry == null || entry.getType().isEmbeddable())
@@ -565,14 +555,14 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final LockModeType getLockMode(Object entity) {
-        Errors.assertNotNull(entity);
+        ErrorHandler.assertNotNull(entity);
 
         try {
-            EntityId entry = findEntry(entity);
+            EntityId entry = getCheckedEntity(entity);
             if (entry == null)
                 throw Messages.notManaged.create("get lock mode").withFailedObject(entity);
 
-            return LockModes.toLockModeType(entry.getLockModeValue());
+            return LockModes.toLockModeType(entry.getLifecycleState());
         }
         catch (RuntimeException e) {
             // The stack trace is printed here before the error is converted, unlike the other
@@ -588,17 +578,17 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final synchronized Query createNamedQuery(String name) {
-        checkAccess("create a query");
-        Errors.assertNotNull(name);
+        checkOpen("create a query");
+        ErrorHandler.assertNotNull(name);
         // Forwards with Object.class, so an untyped named query has no result type restriction.
         return createNamedQuery(name, Object.class);
     }
 
     @Override
     public final <X> TypedQuery<X> createNamedQuery(String name, Class<X> cls) {
-        checkAccess("create a query");
-        Errors.assertNotNull(name);
-        Errors.assertNotNull(cls);
+        checkOpen("create a query");
+        ErrorHandler.assertNotNull(name);
+        ErrorHandler.assertNotNull(cls);
 
         try {
             // The result class is registered first, so the query can compile against it.
@@ -621,19 +611,18 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final synchronized Query createQuery(String jpql) {
-        checkAccess("create a query");
-        Errors.assertNotNull(jpql);
+        checkOpen("create a query");
+        ErrorHandler.assertNotNull(jpql);
         return createQuery(jpql, Object.class);
     }
 
     @Override
     public final <X> TypedQuery<X> createQuery(String jpql, Class<X> cls) {
-        checkAccess("create a query");
-        Errors.assertNotNull(jpql);
-        Errors.assertNotNull(cls);
+        checkOpen("create a query");
+        ErrorHandler.assertNotNull(jpql);
+        ErrorHandler.assertNotNull(cls);
         try {
-            // Once types are preloaded, registering the result class for each query is skipped.
-            if (!typesPreloaded) loadResultType(cls);
+            loadResultType(cls);
             return new JdoQuery(jpql, this, cls);
         }
         catch (RuntimeException e) {
@@ -650,8 +639,8 @@ public class EMImpl extends ObjectManager
 
     @Override
     public final <T> TypedQuery<T> createQuery(CriteriaQuery<T> criteriaQuery) {
-        checkAccess("create a query");
-        Errors.assertNotNull(criteriaQuery);
+        checkOpen("create a query");
+        ErrorHandler.assertNotNull(criteriaQuery);
 
         // The criteria tree is rendered to JPQL text. Its literals come back in order and are
         // bound as parameters "$$cmlp1", "$$cmlp2" and so on, so the numbering must stay 1-based
@@ -706,8 +695,9 @@ public class EMImpl extends ObjectManager
 
     void notifyListener(int event, Object entity, EntityType entityType) {
         try {
-            // Disabled types and types without descriptors skip event delivery.
-            if (!entityType.isDisabled()) {
+            // Synthetic types (stored types without their class) and types without descriptors
+            // skip event delivery.
+            if (!entityType.isSyntheticType()) {
                     DescriptorSet descriptors = entityType.getFieldState();
                     if (descriptors != null) descriptors.notifyEvent(event, entity);
             }

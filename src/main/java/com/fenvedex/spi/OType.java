@@ -85,6 +85,11 @@ public abstract class OType implements Comparable {
 		return false;
 	}
 
+	/** An entity, or the type of java.lang.Object (whose values may be entities). */
+	public boolean isEntityOrObject() {
+		return isEntity() || isObject();
+	}
+
 	public boolean isEmbeddable() {
 		return false;
 	}

@@ -52,6 +52,33 @@ public abstract class Tracker {
 	public abstract void beforeAccess(int memberIx);
 
 	/**
+	 * Called before a member of the object is set; -1 stands for all the members. A tracker that
+	 * follows the changes of its object overrides it; a change is not followed otherwise.
+	 */
+	public void beforeModify(int memberIx) {
+	}
+
+	/**
+	 * Called by the get accessors of enhanced classes with the tracker of the object (null while
+	 * the object is not managed) before a persistent field is read.
+	 */
+	public static void accessMember(Tracker tracker, int memberIx) {
+		if (tracker != null) {
+			tracker.beforeAccess(memberIx);
+		}
+	}
+
+	/**
+	 * Called by the set accessors of enhanced classes with the tracker of the object (null while
+	 * the object is not managed) before a persistent field is set.
+	 */
+	public static void modifyMember(Tracker tracker, int memberIx) {
+		if (tracker != null) {
+			tracker.beforeModify(memberIx);
+		}
+	}
+
+	/**
 	 * Called by enhanced classes with the result of super.clone(): the copy is a new object, so
 	 * it does not share the tracker of the original.
 	 */

@@ -11,37 +11,37 @@ class ConnectionInfoTest {
 
 	@Test
 	void clientUrlGivesServerPartsAndCredentials() {
-		ConnectionInfo info = new ConnectionInfo("abc://db.example:6000/data/x.odb;user=ann;password=pw");
+		ConnectionInfo info = new ConnectionInfo("abc://db.example:6000/data/x.db;user=ann;password=pw");
 		assertFalse(info.isEmbedded());
 		assertEquals("db.example", info.getHost());
 		assertEquals("6000", info.getPort());
-		assertEquals("data/x.odb", info.getPath());
+		assertEquals("data/x.db", info.getPath());
 		assertEquals("ann", info.getUser());
 		assertEquals("pw", info.getPassword());
 		// the description never shows the password unless asked for
-		assertEquals("abc://db.example:6000/data/x.odb;user=ann", info.toString());
-		assertEquals("abc://db.example:6000/data/x.odb", info.getDescription(false, false));
+		assertEquals("abc://db.example:6000/data/x.db;user=ann", info.toString());
+		assertEquals("abc://db.example:6000/data/x.db", info.getDescription(false, false));
 		assertTrue(info.getDescription(true, true).endsWith(";password=pw"));
 	}
 
 	@Test
 	void filePathIsEmbeddedAndMayAskForAServerPort() {
-		ConnectionInfo info = new ConnectionInfo("db/points.odb;port=7001;user=bob");
+		ConnectionInfo info = new ConnectionInfo("db/points.db;port=7001;user=bob");
 		assertTrue(info.isEmbedded());
 		assertNull(info.getHost());
-		assertEquals("db/points.odb", info.getPath());
+		assertEquals("db/points.db", info.getPath());
 		assertEquals(7001, info.getLocalPort());
 		assertEquals("bob", info.getUser());
 		assertEquals("port=7001;user=bob", info.getOptions());
-		assertEquals(0, new ConnectionInfo("x.odb").getLocalPort());
-		assertNull(new ConnectionInfo("x.odb").getOptions());
+		assertEquals(0, new ConnectionInfo("x.db").getLocalPort());
+		assertNull(new ConnectionInfo("x.db").getOptions());
 	}
 
 	@Test
 	void registryGivesTheServerUrlOnlyForTheSameCredentials() throws Exception {
 		File dir = Files.createTempDirectory("registry").toFile();
 		ConnectionRegistry registry = new ConnectionRegistry(new FilePath(new File(dir, "servers").getPath()));
-		String db = new File(dir, "a.odb").getPath();
+		String db = new File(dir, "a.db").getPath();
 
 		ConnectionInfo opener = new ConnectionInfo(db);
 		opener.setUserName("u");

@@ -147,7 +147,7 @@ class TypeManagerTest {
 		}
 
 		@Override
-		public void flush() {
+		public void flushLoads() {
 		}
 	}
 

@@ -1,7 +1,4 @@
-package com.fenvedex.o;
-
-import com.fenvedex.core.ObjectHelper;
-import com.fenvedex.core.ObjectList;
+package com.fenvedex.core;
 
 /**
  * One step in a chain linked through next; its variable is bound given boundVars, which are the
@@ -14,10 +11,11 @@ final class WhereStep {
     private final VariableSet outerVars;
     private WhereStep next;
     private VariableSet futureVars;
-    private BIT bits;
+    private BitArray bits;
     private boolean future;
     private final ObjectList plans;
     private boolean active;
+    private QueryProgram program;
     
     WhereStep(final VariableSet outerVars, final VAR variable, final boolean debug, WhereStep next) {
         this.variable = variable;
@@ -32,36 +30,32 @@ final class WhereStep {
     
     /**
      * Gathers bits and future variables from the conjuncts of n covered by this step. The result
-     * is always true unless qcd.filtered is set.
+     * is always true.
      */
-    boolean analyze(final QUN n, final QCD qcd, final PRG prg) {
+    boolean analyze(final QueryNode n, final CompileState qcd, final QueryProgram prg) {
+        program = prg;
         final VariableSet types = prg.getTypeVars();
         future = qcd.hasFuture(variable);
-        boolean added = false;
         futureVars = new VariableSet(prg, false);
         
-        if (n instanceof ANN) {
-            QUN m = ((ANN)n).getFirst();
+        if (n instanceof AndNode) {
+            QueryNode m = ((AndNode)n).getFirstOperand();
             do {
                 if (!covers(m))  { /* avoid */ } else {
-                    final BIT bits1 = m.getBits();
+                    final BitArray bits1 = m.getExt();
                     if (bits == null) {
                         // The first covered conjunct's bits are copied, so the later or and the
                         // and below never change the node's own bits.
                         bits = bits1.copy();
                     } else {
-                        bits.or(bits1);
+                        bits.union(bits1);
                     }
-                    futureVars.addAll(m.getFutureVars());
-                    added = true;
+                    futureVars.addAll(m.getDirectVars());
                 }
-                // A conjunct covered only by the outer variables can still mark this step as added
-                // or future.
-                if (m.isCoveredBy(outerVars, types))  {
-                    if (m.getVars().contains(variable)) {
-                        added = true;
-                    }
-                    if (m.getFutureVars().contains(variable)) {
+                // A conjunct covered only by the outer variables can still mark this step as
+                // future.
+                if (m.isCovered(outerVars, types))  {
+                    if (m.getDirectVars().contains(variable)) {
                         future = true;
                     }
                 } 
@@ -69,18 +63,14 @@ final class WhereStep {
            
         } else if (n != null) {
             if (!covers(n))  { /* avoid */ } else {
-                bits = n.getBits();
+                bits = n.getExt();
                 if (bits != null) {
                     bits = bits.copy();
                 }
-                futureVars.addAll(n.getFutureVars());
-                added = true;
+                futureVars.addAll(n.getDirectVars());
             }
-            if (n.isCoveredBy(outerVars, types))  {
-                if (n.getVars().contains(variable)) {
-                    added = true;
-                }
-                if (n.getFutureVars().contains(variable)) {
+            if (n.isCovered(outerVars, types))  {
+                if (n.getDirectVars().contains(variable)) {
                     future = true;
                 }
             }
@@ -88,12 +78,14 @@ final class WhereStep {
         
         if (bits != null) {
             // Narrows the gathered bits to those of this step's variable.
-            bits.and(variable.getBits());
+            bits.retainAll(variable.getBits());
         }
         // Only future variables that this step already has bound are kept.
         futureVars.retainAll(boundVars);
 
-        return !qcd.filtered || added || future || bits != null;
+        // The compiler has no filtered mode, so every step is usable (a variable that no
+        // condition references, as in a cartesian FROM, must still be planned).
+        return true;
     }
     
     public VAR getVariable() {
@@ -116,7 +108,7 @@ final class WhereStep {
         return futureVars;
     }
     
-    BIT getBits() {
+    BitArray getBits() {
         return bits;
     }
     
@@ -132,12 +124,12 @@ final class WhereStep {
         return boundVars.isEmpty();
     }
     
-    boolean matchesOuter(final QUN qun) {
-        return qun.matches(variable, boundVars, outerVars);
+    boolean matchesOuter(final QueryNode qun) {
+        return qun.matchesVars(variable, boundVars, outerVars);
     }
     
-    boolean covers(final QUN qun) {
-        return qun.isCoveredBy(boundVars, outerVars);
+    boolean covers(final QueryNode qun) {
+        return qun.isCovered(boundVars, outerVars);
     }
     
     public void activate() {
@@ -148,7 +140,18 @@ final class WhereStep {
         active = false;
     }
     
-    void emit(final PLL collector, final PLN plan) {
+    /**
+     * The plans that bind this step's variable without a scan of stored objects: the elements of
+     * the collection that a collection variable walks (valid after analyze).
+     */
+    QueryPlan[] getPlan() {
+        if (!variable.getType().isEntityOrObject() && variable.getCollection() != null) {
+            return new QueryPlan[] {new BasePlan(program, variable, null, variable.getCollection().getSlot())};
+        }
+        return new QueryPlan[0];
+    }
+    
+    void emit(final PlanList collector, final QueryPlan plan) {
         // A plan is recorded here only in debug mode while the step is active; the collector
         // always receives it.
         if (plans != null && active) {
@@ -157,16 +160,16 @@ final class WhereStep {
         collector.add(plan);
     }
     
-    public LGN describe() {
-        final LGN s = new LGN("step");
+    public LogNode describe() {
+        final LogNode s = new LogNode("step");
         // Written as "(a,b)+c": the bound variables, then this step's variable.
-        s.setAttribute("vars", "("+boundVars+")+"+variable);
-        s.setAttribute("future", future);
-        final PLN[] allPlans = new PLN[plans.size()];
+        s.addAttribute("vars", "("+boundVars+")+"+variable);
+        s.addAttribute("future", future);
+        final QueryPlan[] allPlans = new QueryPlan[plans.size()];
         plans.toArray(allPlans);
         ObjectHelper.sort(allPlans);
-        for (final PLN p: allPlans) {
-            s.addChild(p.toLog(false));
+        for (final QueryPlan p: allPlans) {
+            s.appendChild(p.toLog(false));
         }
         return s;
     }

@@ -1,4 +1,4 @@
-package com.fenvedex.o;
+package com.fenvedex.core;
 
 /**
  * Stores a set of VAR instances.
@@ -16,11 +16,11 @@ public final class VariableSet {
      * shares one numbering.
      */
     private final VAR[] vars;
-    private BIT bits;
+    private BitArray bits;
     
-    public VariableSet(final PRG prg, final boolean on) {
+    public VariableSet(final QueryProgram prg, final boolean on) {
         vars = prg.getVariables();
-        bits = new BIT();
+        bits = new BitArray();
         if (on) {
             // Sets every index from length-1 down to 0, so a set created with on=true holds every
             // variable of the program.
@@ -47,7 +47,7 @@ public final class VariableSet {
         vars = new VAR[0];
         // Because these bits are shared, EMPTY is meant to be read only and not passed to add,
         // remove or the other mutating methods.
-        bits = BIT.EMPTY; // Shared binary zero value.
+        bits = BitArray.EMPTY; // Shared binary zero value.
     }
     
     /**
@@ -63,7 +63,7 @@ public final class VariableSet {
      * @return the number of variables in this set
      */
     public int count() {
-        return bits.cardinality();
+        return bits.count();
     }
     
     /**
@@ -77,12 +77,33 @@ public final class VariableSet {
     }
     
     /**
+     * Checks if this set contains every variable of a specified set.
+     */
+    public boolean containsAll(final VariableSet vs) {
+        return bits.containsAll(vs.bits);
+    }
+
+    /**
+     * Checks if this set holds every variable of the program.
+     */
+    public boolean hasAll() {
+        return bits.count() == vars.length;
+    }
+
+    /**
+     * Returns a copy of the bits of this set (bit i = variable of index i).
+     */
+    public BitArray toBitSet() {
+        return bits.copy();
+    }
+
+    /**
      * Checks if this set intersects another specified set.
      * @param vs A set of variables
      * @return <code>true</code> if this set intersects the specified set; <code>false</code> otherwise
      */
     public boolean intersects(final VariableSet vs) {
-        return bits.intersects(vs.bits);
+        return bits.overlaps(vs.bits);
     }
     
     /**
@@ -99,7 +120,7 @@ public final class VariableSet {
      */
     public void addAll(final VariableSet vs) {
         // Bitwise union; both sets must use the same variable numbering.
-        bits.or(vs.bits);
+        bits.union(vs.bits);
     }
     
     /**
@@ -115,7 +136,7 @@ public final class VariableSet {
      * @param vs A set of variables
      */
     public void retainAll(final VariableSet vs) {
-        bits.and(vs.bits);
+        bits.retainAll(vs.bits);
     }
     
     /**
@@ -123,7 +144,7 @@ public final class VariableSet {
      * @param vs A set of variables
      */
     public void removeAll(final VariableSet vs) {
-        bits.andNot(vs.bits);
+        bits.removeAll(vs.bits);
     }
     
     /**
@@ -174,17 +195,17 @@ public final class VariableSet {
      * @param n An optional query tree node
      * @return a description of a specified node that depends upon this set.
      */
-    public String describe(final QUN n) {
+    public String describe(final QueryNode n) {
         if (n == null) {
             return "null";
             
         } else if (intersects(n.getVars())) {
             return n.toString();
 
-        } else if (n instanceof ANN) {
+        } else if (n instanceof AndNode) {
             final StringBuilder sb = new StringBuilder(64);
             int count = 0;
-            QUN m = ((ANN)n).getFirst();
+            QueryNode m = ((AndNode)n).getFirstOperand();
             do {
                 if (!intersects(m.getVars())) {
                     // Avoid.

@@ -1,0 +1,146 @@
+package com.fenvedex.core;
+
+import com.fenvedex.spi.Tracker;
+
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
+
+/**
+ * The trackers of the instances that cannot hold one themselves (not Trackable), shared by all
+ * the object managers. An instance is found by identity (its equals and hashCode are not used),
+ * and is held weakly: an entry whose instance was collected is dropped.
+ */
+final class TrackerRegistry {
+
+	/** An entry: the instance (weakly), its identity hash and its tracker. */
+	static final class Entry extends WeakReference<Object> {
+		final int hash;
+		EntityId tracker;
+		Entry next;
+
+		Entry(Object instance, int hash, EntityId tracker, ReferenceQueue<Object> queue) {
+			super(instance, queue);
+			this.hash = hash;
+			this.tracker = tracker;
+		}
+	}
+
+	final ReferenceQueue<Object> queue = new ReferenceQueue<Object>();
+
+	Entry[] table = new Entry[127];
+
+	int size;
+
+	/**
+	 * Registers the tracker of the instance it tracks (replacing an earlier tracker of it).
+	 */
+	synchronized void add(EntityId tracker) {
+		Object instance = tracker.getObject();
+		if (instance == null) {
+			return;
+		}
+		purge();
+		int hash = System.identityHashCode(instance);
+		for (Entry e = table[index(hash, table.length)]; e != null; e = e.next) {
+			if (e.get() == instance) {
+				e.tracker = tracker;
+				return;
+			}
+		}
+		if (size >= table.length) {
+			rehash();
+		}
+		int ix = index(hash, table.length);
+		Entry e = new Entry(instance, hash, tracker, queue);
+		e.next = table[ix];
+		table[ix] = e;
+		size++;
+	}
+
+	/**
+	 * Removes the entry of a tracker (found by the instance that it tracks, or by the tracker
+	 * when the instance is gone).
+	 */
+	synchronized void remove(EntityId tracker) {
+		Object instance = tracker.getObject();
+		if (instance != null) {
+			int hash = System.identityHashCode(instance);
+			int ix = index(hash, table.length);
+			for (Entry e = table[ix], prev = null; e != null; prev = e, e = e.next) {
+				if (e.get() == instance && e.tracker == tracker) {
+					unlink(ix, prev, e);
+					return;
+				}
+			}
+		} else {
+			for (int ix = 0; ix < table.length; ix++) {
+				for (Entry e = table[ix], prev = null; e != null; prev = e, e = e.next) {
+					if (e.tracker == tracker) {
+						unlink(ix, prev, e);
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns the tracker of an instance, or null.
+	 */
+	synchronized Tracker get(Object instance) {
+		if (instance == null) {
+			return null;
+		}
+		int hash = System.identityHashCode(instance);
+		for (Entry e = table[index(hash, table.length)]; e != null; e = e.next) {
+			if (e.get() == instance) {
+				return e.tracker;
+			}
+		}
+		return null;
+	}
+
+	static int index(int hash, int length) {
+		return (hash & 0x7FFFFFFF) % length;
+	}
+
+	void unlink(int ix, Entry prev, Entry e) {
+		if (prev == null) {
+			table[ix] = e.next;
+		} else {
+			prev.next = e.next;
+		}
+		e.next = null;
+		size--;
+	}
+
+	/**
+	 * Drops the entries whose instances were collected.
+	 */
+	void purge() {
+		for (Object ref; (ref = queue.poll()) != null; ) {
+			Entry dead = (Entry) ref;
+			int ix = index(dead.hash, table.length);
+			for (Entry e = table[ix], prev = null; e != null; prev = e, e = e.next) {
+				if (e == dead) {
+					unlink(ix, prev, e);
+					break;
+				}
+			}
+		}
+	}
+
+	void rehash() {
+		Entry[] old = table;
+		Entry[] t = new Entry[old.length * 2 + 1];
+		for (Entry head : old) {
+			for (Entry e = head, next; e != null; e = next) {
+				next = e.next;
+				int ix = index(e.hash, t.length);
+				e.next = t[ix];
+				t[ix] = e;
+			}
+		}
+		table = t;
+	}
+}

@@ -1,0 +1,224 @@
+package com.fenvedex.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQuery;
+import jakarta.persistence.NoResultException;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.Persistence;
+import jakarta.persistence.PersistenceConfiguration;
+import jakarta.persistence.Tuple;
+import jakarta.persistence.TypedQuery;
+import jakarta.persistence.criteria.CriteriaBuilder;
+import jakarta.persistence.criteria.CriteriaQuery;
+import jakarta.persistence.criteria.Join;
+import jakarta.persistence.criteria.ParameterExpression;
+import jakarta.persistence.criteria.Root;
+import jakarta.persistence.metamodel.EntityType;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The JPA jobs from Persistence.createEntityManagerFactory: persist, commit, find, update, remove
+ * and rollback over an embedded file that is opened again; JPQL and named queries; criteria
+ * queries and the metamodel; the shared cache and the unit utilities.
+ */
+class JpaTest {
+
+	@Entity(name = "Dept")
+	@NamedQuery(name = "Dept.byName", query = "SELECT d FROM Dept d WHERE d.name = :name")
+	public static class Dept {
+		@Id @GeneratedValue long id;
+		String name;
+		@OneToMany(mappedBy = "dept", cascade = CascadeType.ALL) List<Emp> staff = new ArrayList<>();
+		public Dept() {
+		}
+		Dept(String name) {
+			this.name = name;
+		}
+	}
+
+	@Entity(name = "Emp")
+	public static class Emp {
+		@Id @GeneratedValue long id;
+		String name;
+		int salary;
+		@ManyToOne Dept dept;
+		public Emp() {
+		}
+		Emp(String name, int salary, Dept dept) {
+			this.name = name;
+			this.salary = salary;
+			this.dept = dept;
+			dept.staff.add(this);
+		}
+	}
+
+	/** The result class of a SELECT NEW query. */
+	public static class Pay {
+		final String name;
+		final int salary;
+		public Pay(String name, int salary) {
+			this.name = name;
+			this.salary = salary;
+		}
+	}
+
+	@TempDir
+	Path dir;
+
+	final List<EntityManagerFactory> factories = new ArrayList<>();
+
+	@AfterEach
+	void close() {
+		for (EntityManagerFactory emf : factories) {
+			if (emf.isOpen()) {
+				emf.close();
+			}
+		}
+	}
+
+	EntityManagerFactory open() {
+		EntityManagerFactory emf = Persistence.createEntityManagerFactory(new PersistenceConfiguration("jobs")
+				.managedClass(Dept.class).managedClass(Emp.class)
+				.property(PersistenceConfiguration.JDBC_URL, dir.resolve("jobs.db").toString()));
+		factories.add(emf);
+		return emf;
+	}
+
+	/** Two departments with three employees, committed. */
+	EntityManagerFactory populated() {
+		EntityManagerFactory emf = open();
+		EntityManager em = emf.createEntityManager();
+		em.getTransaction().begin();
+		Dept sales = new Dept("Sales");
+		Dept lab = new Dept("Lab");
+		new Emp("Ann", 300, sales);
+		new Emp("Bob", 200, sales);
+		new Emp("Cid", 500, lab);
+		em.persist(sales);
+		em.persist(lab);
+		em.getTransaction().commit();
+		em.close();
+		return emf;
+	}
+
+	@Test
+	void persistCommitFindUpdateRemoveAndRollbackSurviveReopening() {
+		EntityManagerFactory emf = populated();
+		EntityManager em = emf.createEntityManager();
+		Emp ann = em.createQuery("SELECT e FROM Emp e WHERE e.name = 'Ann'", Emp.class).getSingleResult();
+		long annId = ann.id;
+		assertTrue(annId > 0 && ann.dept.id > 0, "generated ids, cascaded to the department");
+
+		em.getTransaction().begin();
+		ann.salary = 350;
+		em.getTransaction().commit();
+
+		em.getTransaction().begin();
+		em.remove(em.find(Emp.class, em.createQuery("SELECT e.id FROM Emp e WHERE e.name = 'Bob'").getSingleResult()));
+		em.getTransaction().commit();
+
+		em.getTransaction().begin();
+		ann.salary = 999;
+		em.persist(new Dept("Void"));
+		em.getTransaction().rollback();
+		em.close();
+		emf.close();
+
+		em = open().createEntityManager();
+		Emp back = em.find(Emp.class, annId);
+		assertEquals(350, back.salary);
+		assertEquals("Sales", back.dept.name);
+		assertEquals(2L, em.createQuery("SELECT COUNT(e) FROM Emp e").getSingleResult());
+		assertEquals(2L, em.createQuery("SELECT COUNT(d) FROM Dept d").getSingleResult());
+		assertNull(em.find(Emp.class, -1L));
+	}
+
+	@Test
+	void jpqlSelectsJoinsGroupsConstructsAndBulkUpdates() {
+		EntityManager em = populated().createEntityManager();
+		List<String> names = em.createQuery("SELECT e.name FROM Emp e WHERE e.salary > :min ORDER BY e.salary DESC", String.class)
+				.setParameter("min", 250).getResultList();
+		assertEquals(List.of("Cid", "Ann"), names);
+
+		List<Object[]> totals = em.createQuery("SELECT d.name, SUM(e.salary) FROM Emp e JOIN e.dept d GROUP BY d.name"
+				+ " HAVING COUNT(e) > 1", Object[].class).getResultList();
+		assertEquals(1, totals.size());
+		assertEquals("Sales", totals.get(0)[0]);
+		assertEquals(500L, ((Number) totals.get(0)[1]).longValue());
+
+		assertEquals(2, em.createQuery("SELECT DISTINCT e.dept FROM Emp e").getResultList().size());
+		Pay pay = em.createQuery("SELECT NEW " + Pay.class.getName() + "(e.name, e.salary) FROM Emp e WHERE e.name = ?1", Pay.class)
+				.setParameter(1, "Cid").getSingleResult();
+		assertEquals(500, pay.salary);
+		assertEquals("Lab", em.createNamedQuery("Dept.byName", Dept.class).setParameter("name", "Lab").getSingleResult().name);
+		assertThrows(NoResultException.class, () -> em.createQuery("SELECT e FROM Emp e WHERE e.name = 'Zed'").getSingleResult());
+
+		em.getTransaction().begin();
+		assertEquals(2, em.createQuery("UPDATE Emp e SET e.salary = e.salary + 1 WHERE e.dept.name = 'Sales'").executeUpdate());
+		em.getTransaction().commit();
+		assertEquals(502L, ((Number) em.createQuery("SELECT SUM(e.salary) FROM Emp e WHERE e.dept.name = 'Sales'")
+				.getSingleResult()).longValue());
+	}
+
+	@Test
+	void criteriaQueriesRunOverTheMetamodel() {
+		EntityManagerFactory emf = populated();
+		EntityType<Emp> model = emf.getMetamodel().entity(Emp.class);
+		assertEquals(int.class, model.getSingularAttribute("salary").getJavaType());
+		assertTrue(model.getSingularAttribute("dept").isAssociation());
+
+		EntityManager em = emf.createEntityManager();
+		CriteriaBuilder cb = em.getCriteriaBuilder();
+		CriteriaQuery<Tuple> q = cb.createTupleQuery();
+		Root<Emp> e = q.from(Emp.class);
+		Join<Emp, Dept> d = e.join("dept");
+		ParameterExpression<Integer> min = cb.parameter(Integer.class);
+		q.multiselect(e.get("name").alias("n"), d.get("name").alias("dept"))
+				.where(cb.and(cb.ge(e.get("salary"), min), cb.like(d.get("name"), "S%")))
+				.orderBy(cb.asc(e.get("name")));
+		TypedQuery<Tuple> query = em.createQuery(q).setParameter(min, 250);
+		List<Tuple> rows = query.getResultList();
+		assertEquals(1, rows.size());
+		assertEquals("Ann", rows.get(0).get("n"));
+		assertEquals("Sales", rows.get(0).get("dept"));
+	}
+
+	@Test
+	void theSharedCacheAndTheUnitUtilities() {
+		EntityManagerFactory emf = populated();
+		EntityManager em = emf.createEntityManager();
+		Emp cid = em.createQuery("SELECT e FROM Emp e WHERE e.name = 'Cid'", Emp.class).getSingleResult();
+		Object id = emf.getPersistenceUnitUtil().getIdentifier(cid);
+		assertEquals(cid.id, id);
+		assertTrue(emf.getPersistenceUnitUtil().isLoaded(cid));
+		em.close();
+
+		assertTrue(emf.getCache().contains(Emp.class, id));
+		emf.getCache().evict(Emp.class, id);
+		assertFalse(emf.getCache().contains(Emp.class, id));
+		assertNotNull(emf.createEntityManager().find(Emp.class, id));
+		assertTrue(emf.getCache().contains(Emp.class, id));
+		emf.getCache().evictAll();
+		assertFalse(emf.getCache().contains(Emp.class, id));
+	}
+}

@@ -1,0 +1,319 @@
+package com.fenvedex.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.OneToOne;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The object managers over an embedded database file: persist with cascade and generated ids,
+ * commit, update, remove, rollback, flush, named roots, the shared cache, locks and extents, and
+ * reading back after the file is opened again.
+ */
+class ObjectManagerTest {
+
+	@Entity
+	static class Person {
+		@Id @GeneratedValue long id;
+		String name;
+		int age;
+		@OneToOne(cascade = CascadeType.PERSIST) Address address;
+		Person() {
+		}
+		Person(String name, int age) {
+			this.name = name;
+			this.age = age;
+		}
+	}
+
+	@Entity
+	static class Address {
+		@Id @GeneratedValue long id;
+		String city;
+		Address() {
+		}
+		Address(String city) {
+			this.city = city;
+		}
+	}
+
+	@Entity
+	static class Item {
+		@Id long id;
+		String label;
+		@OneToMany(cascade = CascadeType.ALL) List<Part> parts = new ArrayList<Part>();
+		Item() {
+		}
+		Item(long id, String label) {
+			this.id = id;
+			this.label = label;
+		}
+	}
+
+	@Entity
+	static class Part {
+		@Id @GeneratedValue long id;
+		String name;
+		Part() {
+		}
+		Part(String name) {
+			this.name = name;
+		}
+	}
+
+	@Entity
+	static class Animal {
+		@Id long id;
+		String name;
+	}
+
+	@Entity
+	static class Dog extends Animal {
+		int barks;
+	}
+
+	/** A factory of plain object managers (no JPA or JDO layer). */
+	static final class Factory extends ObjectManagerFactory {
+		@Override
+		protected ObjectManager newObjectManager(StorageEngine sto, TypeManager typeManager) {
+			return new ObjectManager(getConfig(), this, sto, typeManager);
+		}
+	}
+
+	@TempDir
+	Path dir;
+
+	final List<Factory> factories = new ArrayList<Factory>();
+
+	@AfterEach
+	void close() {
+		for (Factory f : factories) {
+			f.close();
+		}
+	}
+
+	Factory open() {
+		Factory f = new Factory();
+		f.setConnectionURL(dir.resolve("objects.db").toString());
+		f.setNontransactionalRead(true);
+		factories.add(f);
+		return f;
+	}
+
+	/** Closes the factories so far (the file), so that the next one opens it again. */
+	void reopen() {
+		close();
+		factories.clear();
+	}
+
+	@Test
+	void persistedObjectsAreReadBackAfterTheFileIsOpenedAgain() {
+		ObjectManager om = open().createObjectManager(null, null);
+		om.beginTransaction();
+		Person ann = new Person("Ann", 30);
+		ann.address = new Address("Oslo");
+		om.persistObject(ann, 2);
+		Person bob = new Person("Bob", 40);
+		om.persistObject(bob, 2);
+		om.commitTransaction();
+		assertTrue(ann.id > 0 && bob.id > 0 && ann.address.id > 0);
+
+		om.beginTransaction();
+		ann.age = 31;
+		om.deleteObject(bob);
+		om.commitTransaction();
+
+		om.beginTransaction();
+		Person rolledBack = new Person("Rolled", 1);
+		om.persistObject(rolledBack, 2);
+		om.rollbackTransaction();
+		assertSame(ann, om.retrieveByKey(Person.class, ann.id, false));
+		om.close();
+
+		reopen();
+		ObjectManager om2 = open().createObjectManager(null, null);
+		Person read = (Person) om2.retrieveByKey(Person.class, ann.id, false);
+		assertNotSame(ann, read);
+		assertEquals("Ann", read.name);
+		assertEquals(31, read.age);
+		assertEquals(ann.id, read.id);
+		assertEquals("Oslo", read.address.city);
+		UserException missing = assertThrows(UserException.class,
+				() -> om2.retrieveByKey(Person.class, bob.id, false));
+		assertTrue(Messages.ENTITY_NOT_FOUND.matches(missing));
+
+		om2.beginTransaction();
+		read.name = "Anne";
+		om2.commitTransaction();
+		reopen();
+		ObjectManager om3 = open().createObjectManager(null, null);
+		assertEquals("Anne", ((Person) om3.retrieveByKey(Person.class, ann.id, false)).name);
+	}
+
+	@Test
+	void flushedChangesAreCommittedOrRolledBackWithTheTransaction() {
+		ObjectManager om = open().createObjectManager(null, null);
+		om.beginTransaction();
+		Item a = new Item(10, "ten");
+		a.parts.add(new Part("p1"));
+		om.persistObject(a, 2);
+		om.flush();
+		a.label = "ten!";
+		a.parts.add(new Part("p2"));
+		om.commitTransaction();
+
+		om.beginTransaction();
+		om.persistObject(new Item(11, "eleven"), 2);
+		om.flush();
+		om.rollbackTransaction();
+
+		// a new entity takes the key of one removed in the same transaction
+		om.beginTransaction();
+		om.deleteObject(a);
+		om.persistObject(new Item(10, "ten again"), 2);
+		om.commitTransaction();
+
+		om.beginTransaction();
+		Item x = new Item(30, "thirty");
+		x.parts.add(new Part("a"));
+		x.parts.add(new Part("b"));
+		om.persistObject(x, 2);
+		om.commitTransaction();
+
+		reopen();
+		ObjectManager om2 = open().createObjectManager(null, null);
+		assertEquals("ten again", ((Item) om2.retrieveByKey(Item.class, 10L, false)).label);
+		assertThrows(UserException.class, () -> om2.retrieveByKey(Item.class, 11L, false));
+		Item y = (Item) om2.retrieveByKey(Item.class, 30L, false);
+		assertEquals(2, y.parts.size());
+		assertEquals("a", y.parts.get(0).name);
+		assertEquals("b", y.parts.get(1).name);
+	}
+
+	@Test
+	void aKeyIsFoundInTheTypeAndItsSubtypes() {
+		ObjectManager om = open().createObjectManager(null, null);
+		om.beginTransaction();
+		Dog dog = new Dog();
+		dog.id = 7;
+		dog.name = "rex";
+		dog.barks = 3;
+		om.persistObject(dog, 2);
+		Animal animal = new Animal();
+		animal.id = 8;
+		om.persistObject(animal, 2);
+		om.commitTransaction();
+		reopen();
+		ObjectManager om2 = open().createObjectManager(null, null);
+		Animal found = (Animal) om2.retrieveByKey(Animal.class, 7L, false);
+		assertTrue(found instanceof Dog);
+		assertEquals(3, ((Dog) found).barks);
+		assertSame(found, om2.retrieveByKey(Dog.class, 7L, false));
+		assertFalse(om2.retrieveByKey(Animal.class, 8L, false) instanceof Dog);
+	}
+
+	@Test
+	void aDuplicateKeyFailsTheCommit() {
+		Factory f = open();
+		ObjectManager om = f.createObjectManager(null, null);
+		om.beginTransaction();
+		om.persistObject(new Item(12, "twelve"), 2);
+		om.commitTransaction();
+		ObjectManager om2 = f.createObjectManager(null, null);
+		om2.beginTransaction();
+		om2.persistObject(new Item(12, "twelve again"), 2);
+		UserException e = assertThrows(UserException.class, om2::commitTransaction);
+		assertTrue(Messages.entityExists.matches(e));
+		assertFalse(om2.isActive());
+	}
+
+	@Test
+	void namedRootsAreBoundAndFoundAgain() {
+		ObjectManager om = open().createObjectManager(null, null);
+		om.beginTransaction();
+		om.bind(new Item(20, "rooted"), "first");
+		om.commitTransaction();
+		assertEquals("rooted", ((Item) om.getRootObject("first")).label);
+		assertEquals(1, om.getRootNames().length);
+		reopen();
+		ObjectManager om2 = open().createObjectManager(null, null);
+		assertEquals("rooted", ((Item) om2.getRootObject("first")).label);
+	}
+
+	@Test
+	void theSharedCacheHoldsCommittedEntities() {
+		Factory f = open();
+		ObjectManager om = f.createObjectManager(null, null);
+		om.beginTransaction();
+		Person p = new Person("Cy", 5);
+		p.address = new Address("Rome");
+		om.persistObject(p, 2);
+		om.commitTransaction();
+		DataCache cache = f.getCacheConfig();
+		assertTrue(cache.contains(Person.class, p.id));
+		cache.evict(Person.class, p.id);
+		assertFalse(cache.contains(Person.class, p.id));
+		assertTrue(cache.contains(Address.class, p.address.id));
+		cache.evictAll();
+		assertFalse(cache.contains(Address.class, p.address.id));
+	}
+
+	@Test
+	void aPessimisticLockIsHeldUntilTheTransactionEnds() {
+		Factory f = open();
+		ObjectManager a = f.createObjectManager(null, null);
+		a.beginTransaction();
+		Item item = new Item(40, "locked");
+		a.persistObject(item, 2);
+		a.commitTransaction();
+		ObjectManager b = f.createObjectManager(null, null);
+		a.beginTransaction();
+		b.beginTransaction();
+		a.lockEntity(a.getCheckedEntity(item), 5, 0);
+		Object other = b.retrieveByKey(Item.class, 40L, false);
+		UserException refused = assertThrows(UserException.class,
+				() -> b.lockEntity(b.getCheckedEntity(other), 5, 0));
+		assertTrue(Messages.LOCK_FAILED.matches(refused));
+		a.commitTransaction();
+		b.lockEntity(b.getCheckedEntity(other), 5, 0);
+		b.commitTransaction();
+		assertEquals(-1, b.getCheckedEntity(other).getLifecycleState());
+	}
+
+	@Test
+	void anExtentIteratesAllTheObjectsOfAClassInBatches() {
+		ObjectManager om = open().createObjectManager(null, null);
+		om.beginTransaction();
+		for (int i = 0; i < 600; i++) {
+			om.persistObject(new Part("p" + i), 2);
+		}
+		om.commitTransaction();
+		int count = 0;
+		long last = 0;
+		for (Iterator it = new ExtentImpl(om, Part.class, true).iterator(); it.hasNext();) {
+			Part p = (Part) it.next();
+			assertTrue(p.id > last);
+			last = p.id;
+			count++;
+		}
+		assertEquals(600, count);
+	}
+}
