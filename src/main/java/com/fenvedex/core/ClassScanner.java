@@ -223,6 +223,7 @@ public final class ClassScanner {
 			}
 		}
 		def.setCallbacks(callbacks);
+		addClassIndexes(c, cm);
 		def.setIndexes(cm.indexes);
 		def.setFetchGroups(cm.fetchGroups);
 	}
@@ -269,7 +270,7 @@ public final class ClassScanner {
 
 	/**
 	 * Applies the mapping annotations of a member: its mode (id, version, transient, inverse),
-	 * generated value, fetch, cascade and embedding.
+	 * generated value, fetch, cascade, embedding and indexes.
 	 */
 	static void applyAnnotations(FieldMetadata fm) {
 		if (fm.getAnnotation(jakarta.persistence.Transient.class) != null
@@ -321,6 +322,30 @@ public final class ClassScanner {
 		jakarta.persistence.ElementCollection elements = (jakarta.persistence.ElementCollection) fm.getAnnotation(jakarta.persistence.ElementCollection.class);
 		if (elements != null) {
 			fm.setLazy(elements.fetch() == FetchType.LAZY);
+		}
+		javax.jdo.annotations.Index index = (javax.jdo.annotations.Index) fm.getAnnotation(javax.jdo.annotations.Index.class);
+		if (index != null) {
+			fm.addIndex(index.name().length() > 0 ? index.name() : null, fm.getName(), "true".equalsIgnoreCase(index.unique()));
+		}
+		javax.jdo.annotations.Unique unique = (javax.jdo.annotations.Unique) fm.getAnnotation(javax.jdo.annotations.Unique.class);
+		if (unique != null) {
+			fm.addIndex(unique.name().length() > 0 ? unique.name() : null, fm.getName(), true);
+		}
+	}
+
+	/**
+	 * Adds the indexes that class annotations declare over their members.
+	 */
+	static void addClassIndexes(Class c, ClassMetadata cm) {
+		for (javax.jdo.annotations.Index index : (javax.jdo.annotations.Index[]) c.getAnnotationsByType(javax.jdo.annotations.Index.class)) {
+			if (index.members().length > 0) {
+				cm.addIndex(new IndexDescriptor2(index.name().length() > 0 ? index.name() : null, index.members(), "true".equalsIgnoreCase(index.unique())));
+			}
+		}
+		for (javax.jdo.annotations.Unique unique : (javax.jdo.annotations.Unique[]) c.getAnnotationsByType(javax.jdo.annotations.Unique.class)) {
+			if (unique.members().length > 0) {
+				cm.addIndex(new IndexDescriptor2(unique.name().length() > 0 ? unique.name() : null, unique.members(), true));
+			}
 		}
 	}
 

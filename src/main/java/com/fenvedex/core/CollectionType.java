@@ -91,10 +91,10 @@ public final class CollectionType extends ContainerType {
 			if (content != null) return;
 		}
 
-		// Skip proxies with no type or with this type.
+		// Skip proxies with no type, or with this type and not loaded when pending content is skipped.
 		if (value instanceof ClassProvider) {
 			final Object type = ((ClassProvider) value).getType();
-			if (type == null || type == this) return;
+			if (type == null || (type == this && visitor.shouldSkipPendingContent() && ((ClassProvider) value).getValue() == null)) return;
 		}
 
 		final Collection col = (Collection) value;

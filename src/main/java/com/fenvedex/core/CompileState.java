@@ -103,11 +103,14 @@ final class CompileState {
         addRegisters(fetchClause);
         addRegisters(selectClause);
 
-        // Direct reads (read plans, where every aggregate isIndexable) stay off: a read plan's
-        // cursor (ValueIterator) gives one row per value read, not one aggregated row, and the
-        // planner puts no grouping above the read plans, so the aggregates are computed by the
-        // grouping over the scan (aggregateList) instead.
-        predicateList = null;
+        // Direct reads (read plans, whose cursor gives the one aggregated row) only when every
+        // aggregate can be read from an extent or index (isIndexable sets its trees); otherwise
+        // the aggregates are computed by the grouping over the scan (aggregateList).
+        for (int i = (predicateList == null) ? 0 : predicateList.size(); i-- > 0; )
+            if (!((AggregateNode) predicateList.get(i)).isIndexable()) {
+                predicateList = null;
+                break;
+            }
     }
 
     void addRegisters(ClauseNode clause) {

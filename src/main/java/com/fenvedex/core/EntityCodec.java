@@ -1,6 +1,8 @@
 package com.fenvedex.core;
 
+import com.fenvedex.spi.OType;
 import com.fenvedex.spi.Trackable;
+import com.fenvedex.spi.TrackableUserType;
 
 /**
  * Moves the content of an entity between its instance and its stored form: the version header
@@ -32,6 +34,47 @@ public final class EntityCodec {
 	 */
 	public static void write(EntityId entity, ObjectWriter writer) {
 		entity.getType().writeVersioned(entity.getObject(), entity.getVersion(), writer);
+		// An instance of an enhanced class has no snapshot: it reports its changes itself, and a
+		// read one holds values that report theirs (embedded objects with an EmptyTracker, tracked
+		// containers). Values persisted or assigned in this session do not: an enhanced embedded
+		// object gets its tracker now, and an entity that holds a value that cannot report a change
+		// (as ClassVersion.readMembers marks a read) is compared with a snapshot from now on.
+		Object instance = entity.getObject();
+		if (instance instanceof Trackable && trackValues(entity.getType().getMembers(), instance, entity, null)) {
+			entity.setTrackedFlag(true);
+		}
+	}
+
+	/**
+	 * Gives the enhanced embedded objects held by an object (an entity, or an embedded object of
+	 * it) that have no tracker an EmptyTracker of the entity; a change inside one marks the
+	 * entity's member that holds it (ownerMember, the entity's own member for nested ones).
+	 * Returns true if the object or an embedded object in it holds a value that cannot report
+	 * its changes: a container that is not a tracked one, or an embedded object of a class that
+	 * is not enhanced.
+	 */
+	static boolean trackValues(EntityMembers members, Object obj, EntityId entity, ObjectMember ownerMember) {
+		boolean untrackable = false;
+		TypeManager tym = entity.getTypeRegistry();
+		for (ObjectMember member : members.getContentMembers().toArray()) {
+			Object value = member.getReferenceValue(obj);
+			if (value instanceof TrackableUserType) {
+				OType type = tym.getTypeOfInstance(value);
+				if (type instanceof EntityType && type.isEmbeddable()) {
+					ObjectMember held = (ownerMember != null) ? ownerMember : member;
+					TrackableUserType embedded = (TrackableUserType) value;
+					if (embedded.__odbGetTracker() == null) {
+						boolean dependent = (held.getMemberDef().getWriteFlags() & 0x400) != 0;
+						embedded.__odbSetTracker(new EmptyTracker(embedded, (EntityType) type, entity, held, dependent));
+					}
+					untrackable |= trackValues(((EntityType) type).getMembers(), value, entity, held);
+				}
+			} else if (value != null && !(value instanceof Trackable)
+					&& (member.getType().isEmbeddable() || member.getType().isSysTrackable())) {
+				untrackable = true;
+			}
+		}
+		return untrackable;
 	}
 
 	/**
@@ -51,5 +94,10 @@ public final class EntityCodec {
 			version = type.readVersioned(entity.getObject(), entity.getVersion(), reader);
 		}
 		entity.setVersion(version);
+		// Inverse (mapped by) members are not stored: they get stand-ins that query them on use.
+		EntityMembers members = type.getMembers();
+		if (members != null && entity.getObject() != null) {
+			members.track(entity.getObject(), entity.getPrimaryKey(), entity, entity.getTypeRegistry(), entity.getQueryRunner());
+		}
 	}
 }

@@ -15,6 +15,19 @@ final class EntityHelper {
 	 * other) and, with register, are entered in the entity table of their manager.
 	 */
 	static void process(EntityStateList state, boolean register, TypeManager typeManager) {
+		// The automatic ids of the batch are reserved in the storage at once (before the lock of
+		// the type manager is taken, as the storage may wait for a running commit):
+		int pending = 0;
+		for (EntityId ent = state.getFirst(); ent != null; ent = ent.getNext2()) {
+			EntityMembers members = ent.getType().getMembers();
+			if ((ent.isIdPending() || ent.getPrimaryKey() == null)
+					&& (members.isAutoId() || members.getKeyMembers().isOidType())) {
+				pending++;
+			}
+		}
+		if (pending > 0) {
+			typeManager.getAutoSequence().reserve(pending);
+		}
 		synchronized (typeManager) {
 			for (EntityId ent = state.getFirst(); ent != null; ent = ent.getNext2()) {
 				if (ent.isIdPending() || ent.getPrimaryKey() == null) {

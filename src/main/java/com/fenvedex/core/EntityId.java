@@ -684,6 +684,17 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 		}
 	}
 	@Override
+	protected void loadMember(MemberProxy proxy) {
+		ObjectContainer container = manager;
+		// A deleted entity that the commit detaches (loads suspended) has nothing to load.
+		if (container != null && !container.isClosed() && state != null && !(state.isDeleted() && container.flushSuspended)) {
+			synchronized (container) {
+				container.getLoader().registerCollectionLoad(proxy, container.currentFetchPlan().getMaxFetchDepth(), null, null);
+				container.flushLoads();
+			}
+		}
+	}
+	@Override
 	public void flushPending() {
 		manager.flushLoads();
 	}	

@@ -738,7 +738,9 @@ public final class EntityStateList
 			else {
 				entity.clearSnapshot();
 				// setState only retags the entity and leaves it linked here. All such entities are
-				// moved in one splice by the absorb below.
+				// moved in one splice by the absorb below, unless the tracked ones stay here (this
+				// is 'other'): then each leaves alone.
+				if (this == other) entity.changeState(committedState); else
 				entity.setState(committedState);
 			}
 
@@ -748,7 +750,7 @@ public final class EntityStateList
 
 		// Whatever is still linked here is the set of non-tracked entities. Absorb runs only if
 		// there is at least one, which keeps its source non-empty.
-		if (this.first != null) {
+		if (this.first != null && this != other) {
 			committedState.absorb(this);
 		}
 	}

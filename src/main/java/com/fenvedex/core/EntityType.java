@@ -12,6 +12,7 @@ import com.fenvedex.spi.TrackableUserType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import javax.jdo.identity.ByteIdentity;
 import javax.jdo.identity.CharIdentity;
@@ -40,6 +41,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
 
     // class binding
     TrackableUserType delegate;
+    boolean abstractEnhanced; // an enhanced abstract class, current: no delegate, but its subclasses use theirs
     Constructor cachedConstructor;
 
     // new schema
@@ -420,7 +422,13 @@ public final class EntityType extends BaseType implements IndexDescriptor {
 
                 // A delegate is created only when every persistable ancestor also has one, or when
                 // the type derives directly from the root.
-                if (superType.isObject() || superType.delegate != null) {
+                if (superType.isObject() || superType.delegate != null || superType.abstractEnhanced) {
+                    if (Modifier.isAbstract(runtimeClass.getModifiers())) {
+                        // No instance of an abstract class can be the delegate; its checksum is
+                        // read from its static field, and its subclasses use their delegates.
+                        long optCrc = computeCrc();
+                        abstractEnhanced = skipEnhancementCrcCheck || optCrc == definition.getChecksum() || optCrc == TypeDefinition.mixHash(definition.getChecksum());
+                    } else
                     try {
                         delegate = (TrackableUserType) TypeHelper.newInstance(findConstructor());
                         long defCrc = definition.getChecksum();
@@ -447,7 +455,7 @@ public final class EntityType extends BaseType implements IndexDescriptor {
             // Without a usable delegate, non-synthetic classes are checked for enhancement by the
             // manager.
             if (delegate == null) {
-                if (!synthetic) {
+                if (!synthetic && !abstractEnhanced) {
                     manager.checkEnhanced(sysType);
                 }
             }

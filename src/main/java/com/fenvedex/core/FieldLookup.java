@@ -25,10 +25,28 @@ final class FieldLookup implements FilterRef {
 	@Override
 	public boolean matches(int position, Value key) {
 		if (mapping != null)
-			mapping.load(key);
+			loadFields(key);
 		else if (variable != null)
 			variable.setValue(key);
 		return check();
+	}
+
+	/**
+	 * Sets the registers of the indexed fields (all but the last register of the mapping, the
+	 * variable's) from an index value: one value, or a ValueArray of the values of the fields.
+	 */
+	void loadFields(Value key) {
+		RegisterField[] regs = mapping.getRegisters();
+		int fields = regs.length - 1;
+		if (fields == 0) {
+			mapping.load(key);
+			return;
+		}
+		Value[] parts = (fields > 1 && key instanceof ValueArray) ? ((ValueArray) key).getElements() : new Value[] {key};
+		for (int i = 0; i < fields && i < parts.length; i++) {
+			if (regs[i] != null)
+				regs[i].assign(parts[i]);
+		}
 	}
 
 	/**

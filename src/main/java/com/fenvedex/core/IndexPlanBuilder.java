@@ -43,6 +43,9 @@ final class IndexPlanBuilder {
 				add(pln);
 			}
 		}
+		// The target of an outer join is bound by its join alone, the other nodes filter it: a
+		// scan of its own would have no NULL row.
+		if (variable.linear) return;
     	// if this branch contains no tests of the variable
     	// then only required indices are planned
     	BitArray bit = qun.getBit(variable.getIndex());
@@ -122,7 +125,8 @@ final class IndexPlanBuilder {
     		// Zero position and length with no limits describe an unbounded scan, filtered by the
     		// field lookup.
     		ScanSpec vsl = new ScanSpec(0, 0, null, null, nfl, null);
-    		if (brf != null)
+    		// the key of an index entry given to the lookup is the index value, not the object
+    		if (brf != null && (multi || brf.isEntityScan()))
 				add(new BTreePlan(query, variable, brf, vsl, qun, regs));
     	}
 	}

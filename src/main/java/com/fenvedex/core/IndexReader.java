@@ -3,13 +3,14 @@ package com.fenvedex.core;
 /**
  * Makes the entries of one index out of the field values of records and collects them as changes
  * of the index tree. The key of an entry pairs the index value (the value of the one indexed
- * field, or a ValueArray of the values of several fields in index order) with the key of the
- * object; an entry holds no data.
+ * field, or a ValueArray of the values of several fields in index order) with the reference of
+ * the object (its type and key: the index of a type holds the objects of its subtypes too); an
+ * entry holds no data.
  * <p>
  * Only fields of the record itself are read: an index on a path into an embedded value or a
  * container ("field.path", "field#element", ...) gets no entries here.
  */
-final class IndexReader {
+class IndexReader {
 
 	final IndexDescriptor2 index;
 	final EntityType entityType;
@@ -38,7 +39,14 @@ final class IndexReader {
 			keyValues[i] = fieldValue(name, names, values, object.getKey());
 		}
 		Value indexValue = (keyValues.length == 1) ? keyValues[0] : new ValueArray(keyValues);
-		entries.add(new ChangeRecord(1, new PairValue2(indexValue, object.getKey()), 0L, null));
+		collect(new PairValue2(indexValue, object));
+	}
+
+	/**
+	 * Takes the entry of an object: by default an insert into the index tree.
+	 */
+	void collect(Value entry) {
+		entries.add(new ChangeRecord(1, entry, 0L, null));
 	}
 
 	Value fieldValue(String name, String[] names, Value[] values, Value key) {

@@ -35,6 +35,10 @@ interface MemberProxy extends ClassProvider {
 		Object content() {
 			if (value == null) {
 				tracker.beforeAccess(member.getMemberIx());
+				if (value == null && tracker instanceof ObjectTracker) {
+					// beforeAccess loads members of versioned states only
+					((ObjectTracker) tracker).accessMember(member.getMemberIx());
+				}
 				if (value == null) {
 					value = empty.get();
 				}

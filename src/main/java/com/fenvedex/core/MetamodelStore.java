@@ -7,9 +7,9 @@ package com.fenvedex.core;
  * <p>
  * Header slots (a long takes two): 0 page count, 1 page size, 2 last transaction id, 4 page
  * format, 8 total page count (long), 12 first page of the free page list (0: empty), 13 next
- * slot to allocate, 16 last type id, 18 last index id, 20 last large value id, 22 root page seed,
- * 24 total object count (all long), 26 and 28 the page and entry counts of tree 0, from 40 the
- * slots that the trees allocate.
+ * slot to allocate, 16 last type id, 18 last index id, 20 last large value id, 22 last value
+ * reserved by the automatic id sequence (see readLongs), 24 total object count (all long), 26
+ * and 28 the page and entry counts of tree 0, from 40 the slots that the trees allocate.
  * <p>
  * A write transaction is a Storage (one at a time); readers use snapshots, and a snapshot keeps
  * the state it was taken in while later commits go on.
@@ -192,8 +192,18 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 
 	@Override
 	public void releaseSnapshot(Snapshot snapshot) {
-		if (snapshot != null) {
+		if (snapshot == null) {
+			return;
+		}
+		if (!snapshot.isFlushing()) {
 			snapshots.release(snapshot);
+		} else if (snapshot.releaseUser() == 0) {
+			// the state of a segment (see Segment), no longer read nor current: the state it was
+			// made on is given back (its pages are those of the storage of the segment, which a
+			// later state of the segment goes on with)
+			viewTrees.remove(snapshot);
+			snapshot.clearDirtyPages();
+			snapshot.release(this);
 		}
 	}
 
@@ -331,6 +341,9 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 						trees.add(new BTreeDefinition(entry.getId(), name, 1, true, true, true));
 					}
 				}
+				if (entry.getCategory() == TypeCategory.ENTITY) {
+					addIndexTrees(entry.getRecord(), known, trees);
+				}
 			}
 		}
 		if (records == null) {
@@ -342,6 +355,33 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 					null, null, getTransactionId(), false);
 		} finally {
 			list.close();
+		}
+	}
+
+	/**
+	 * Adds a tree for each index of an entity type that has none yet, given the schema record of
+	 * the type (read as EntityType.readType reads it): an index tree holds pairs of an index value
+	 * and an object reference (see IndexReader).
+	 */
+	static void addIndexTrees(byte[] record, IntObjectMap known, ObjectList<BTreeDefinition> trees) {
+		ByteReader reader = new ByteReader(record);
+		reader.readInt(); // category
+		reader.skip(1);
+		reader.readLong();
+		reader.readInt();
+		reader.readInt();
+		reader.skip(3);
+		reader.readInt();
+		reader.readInts();
+		TypeDefinition type = new TypeDefinition(reader);
+		for (IndexDescriptor2 index : type.getIndexes()) {
+			boolean added = index.getIndexId() <= 0 || known.get(index.getIndexId()) != null;
+			for (int i = 0, n = trees.size(); i < n; i++) {
+				added |= trees.get(i).getId() == index.getIndexId();
+			}
+			if (!added) {
+				trees.add(new BTreeDefinition(index.getIndexId(), type.getName() + index, 1, index.isUnique(), true, true));
+			}
 		}
 	}
 
@@ -578,6 +618,44 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	}
 
 	/**
+	 * The indexer of a change set about to be applied in a transaction: the index changes of the
+	 * records that it writes and removes, the replaced records read in the state of the
+	 * transaction before the set; null when no list of the set is of an indexed type.
+	 */
+	Indexer indexerOf(Storage storage, ChangeSet cs) {
+		TypeManager types = getTypeManager();
+		if (types == null) {
+			// a served file: the types are those of the stored schema, as for its queries
+			synchronized (this) {
+				ClassLoader loader = TypeHelper.contextClassLoader();
+				types = (typeManager != null) ? typeManager : (typeManager = new TypeManager(this, loader,
+						new ClassScanner(config, null, loader), null, null, e -> e, false));
+			}
+		}
+		ChangeIndexer indexer = new ChangeIndexer(this, types);
+		boolean indexed = false;
+		for (ValueList list : cs.getLists()) {
+			indexed |= indexer.indexedType(list.getTypeId()) != null;
+		}
+		if (!indexed) {
+			return null;
+		}
+		Snapshot before = new Snapshot(snapshots, storage.base.getTransactionId(), true, 0L,
+				storage.getDirtyPages(), storage.getHeaderPage());
+		before.setPrevious(storage.base);
+		viewTrees.put(before, storage.getSnapshot().getTrees());
+		try {
+			indexer.collect(cs, before);
+		} catch (RuntimeException e) {
+			indexer.release();
+			throw e;
+		} finally {
+			releaseSnapshot(before);
+		}
+		return indexer;
+	}
+
+	/**
 	 * Commits in one transaction: the type records (into tree -1), new tree definitions, the
 	 * clearing of the target trees and the setting of header slots (pairs of slot and value).
 	 * The catalog revision and the two flags belong to the type catalog, which is not written
@@ -737,15 +815,19 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	}
 
 	/**
-	 * Takes the snapshot that a context reads: that of its transaction, or the current one.
+	 * Takes the state that a context reads (see snapshotOf).
 	 */
 	Snapshot acquireFor(WriteContext cns) {
-		long transactionId = cns.getTransactionId();
-		Snapshot snap = getSnapshot(transactionId > 0 ? transactionId : -1L);
-		if (snap == null) {
-			throw new InternalException("No snapshot of transaction " + transactionId);
-		}
-		return snap;
+		return snapshotOf(cns.getTransactionId());
+	}
+
+	/**
+	 * The tree definitions that a snapshot reads with: those of the current metadata, or, for the
+	 * state of a segment, those of its flushed changes (a tree that they began has its root).
+	 */
+	IntObjectMap treesOf(Snapshot snap) {
+		IntObjectMap trees = snap.isFlushing() ? viewTrees.get(snap) : null;
+		return (trees != null) ? trees : getStorageSnapshot().getTrees();
 	}
 
 	/**
@@ -783,7 +865,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 * start key (null: from the first), or in reverse order from the start key down.
 	 */
 	void scan(Snapshot snap, int treeId, Value start, boolean descending, int max, ObjectList<Value> out) {
-		BTreeDefinition def = (BTreeDefinition) getStorageSnapshot().getTrees().get(treeId);
+		BTreeDefinition def = (BTreeDefinition) treesOf(snap).get(treeId);
 		if (def == null) {
 			// The tree of a type is made with the first write of the type (activate): until then
 			// the type has no entries. The system trees (0 and below) always exist.
@@ -863,10 +945,18 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	final LockTable objectLocks = new LockTable();
 	/** Locks of the sessions on root names. */
 	final LockTable nameLocks = new LockTable();
-	/** The flushed change sets not yet committed, by segment (ObjectList of ChangeSet). */
-	final java.util.HashMap<Long, ObjectList<ChangeSet>> segments = new java.util.HashMap<>();
-	/** The last segment id given (ids start at 1). */
-	long lastSegment;
+	/** The flushed change sets not yet committed, by segment. */
+	final java.util.HashMap<Long, Segment> segments = new java.util.HashMap<>();
+	/** The tree definitions of the states of the segments (see treesOf), by state. */
+	final java.util.Map<Snapshot, IntObjectMap> viewTrees =
+			java.util.Collections.synchronizedMap(new java.util.IdentityHashMap<>());
+	/**
+	 * The first segment id: segment ids are above every transaction id, so that the positive id
+	 * that a read gives names either a segment or a transaction.
+	 */
+	static final long FIRST_SEGMENT = 1L << 40;
+	/** The last segment id given. */
+	long lastSegment = FIRST_SEGMENT - 1;
 	/** Creates the query managers; null: this store runs no queries. */
 	QueryManagerFactory queryManagerFactory;
 	/** The query managers, by type manager. */
@@ -951,10 +1041,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 * the current one) has it.
 	 */
 	public long readLong(int index, long transactionId) {
-		Snapshot snap = getSnapshot(transactionId > 0 ? transactionId : -1L);
-		if (snap == null) {
-			throw new InternalException("No snapshot of transaction " + transactionId);
-		}
+		Snapshot snap = snapshotOf(transactionId);
 		try {
 			return snap.readLong(index);
 		} finally {
@@ -998,25 +1085,130 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 
 	//
 	// Flush and commit: a flush keeps the change set of a session under a segment id until the
-	// commit, which writes the flushed sets and its own in one transaction. Reads do not see
-	// flushed changes before the commit.
+	// commit, which writes the flushed sets and its own in one transaction. Other sessions do not
+	// see flushed changes before the commit; the reads of the session, which give the segment as
+	// their transaction id, see them (snapshotOf).
 	//
 
 	/**
+	 * The change sets that a session flushed under one segment, and the state that its reads
+	 * see: the sets applied, as a commit would apply them, in a write transaction that is never
+	 * committed (its storage), and a flushing snapshot over the pages of that transaction (the
+	 * view). A flush applies its set on the same storage, unless a commit made another state
+	 * current since the storage began: then, as on a read, the sets are applied again on the
+	 * current state.
+	 */
+	final class Segment {
+		final ObjectList<ChangeSet> sets = new ObjectList<>(4);
+		/** The transaction in which the sets are applied (closed: it holds no lock), or null. */
+		Storage storage;
+		/** The state of the sets (one user is the segment's), or null. */
+		Snapshot view;
+
+		/**
+		 * Applies the sets from the given one on, and makes the view. A set that cannot be
+		 * applied (a failure of the tree update, e.g. a duplicate key) fails it, and the storage
+		 * and the view are dropped.
+		 */
+		synchronized void apply(int from) {
+			if (storage == null || storage.base.getTransactionId() != getTransactionId()) {
+				drop();
+				from = 0;
+				storage = openStorage(-1L, null);
+			}
+			try {
+				for (int i = from, n = sets.size(); i < n; i++) {
+					applySet(storage, sets.get(i));
+				}
+				Snapshot made = new Snapshot(snapshots, storage.base.getTransactionId(), true, 0L,
+						storage.getDirtyPages(), storage.getHeaderPage());
+				made.setPrevious(storage.base);
+				viewTrees.put(made, storage.getSnapshot().getTrees());
+				releaseSnapshot(view);
+				view = made;
+			} catch (RuntimeException e) {
+				drop();
+				throw e;
+			} finally {
+				if (storage != null) {
+					storage.close(); // not committed: the file and the current state stay as they were
+				}
+			}
+		}
+
+		/**
+		 * Takes the view, made again first when a commit came after it.
+		 */
+		synchronized Snapshot acquireView() {
+			if (view == null || view.getTransactionId() != getTransactionId()) {
+				apply(0);
+			}
+			view.addUser();
+			return view;
+		}
+
+		synchronized void drop() {
+			if (storage != null) {
+				storage.close();
+				storage = null;
+			}
+			releaseSnapshot(view);
+			view = null;
+		}
+
+		/** Drops the state and closes the sets. */
+		void close() {
+			drop();
+			for (int i = 0, n = sets.size(); i < n; i++) {
+				sets.get(i).close();
+			}
+		}
+	}
+
+	/**
+	 * Applies a change set of a session (flushed or committed) to the trees of a write
+	 * transaction, as both the commit and the state of a segment apply it.
+	 */
+	void applySet(Storage storage, ChangeSet cs) {
+		BTreeUpdateTask task = new BTreeUpdateTask(storage, indexerOf(storage, cs), cs);
+		try {
+			task.execute();
+		} finally {
+			task.release();
+		}
+	}
+
+	/**
 	 * Flushes a change set: keeps it (and closes it when the segment ends) under the segment of
-	 * the session; a negative segment begins a new one. Returns the segment.
+	 * the session; a negative segment begins a new one. Returns the segment. The state that the
+	 * reads of the segment see is made with it; if the set cannot be applied, it is not kept and
+	 * the failure is thrown.
 	 */
 	public long allocate(SessionId sid, ChangeSet cs, long segment) {
+		Segment seg;
 		synchronized (segments) {
 			if (segment < 0) {
 				segment = ++lastSegment;
 			}
-			ObjectList<ChangeSet> sets = segments.get(segment);
-			if (sets == null) {
-				sets = new ObjectList<>(4);
-				segments.put(segment, sets);
+			seg = segments.get(segment);
+			if (seg == null) {
+				seg = new Segment();
+				segments.put(segment, seg);
 			}
-			sets.add(cs);
+		}
+		synchronized (seg) {
+			seg.sets.add(cs);
+			try {
+				seg.apply(seg.sets.size() - 1);
+			} catch (RuntimeException e) {
+				seg.sets.remove(seg.sets.size() - 1);
+				if (seg.sets.isEmpty()) {
+					synchronized (segments) {
+						segments.remove(segment);
+					}
+				}
+				throw e;
+			}
 		}
 		return segment;
 	}
@@ -1027,10 +1219,11 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 * given change set stays open (its caller closes it); the flushed ones are closed.
 	 */
 	public void updateSegment(SessionId sid, ChangeSet cs, long segment) {
-		ObjectList<ChangeSet> flushed;
+		Segment seg;
 		synchronized (segments) {
-			flushed = segments.remove(segment);
+			seg = segments.remove(segment);
 		}
+		ObjectList<ChangeSet> flushed = (seg != null) ? seg.sets : null;
 		try {
 			ObjectList<ChangeSet> sets = new ObjectList<>(4);
 			if (flushed != null) {
@@ -1045,12 +1238,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 				Storage storage = openStorage(-1L, sid);
 				try {
 					for (int i = 0, n = sets.size(); i < n; i++) {
-						BTreeUpdateTask task = new BTreeUpdateTask(storage, null, sets.get(i));
-						try {
-							task.execute();
-						} finally {
-							task.release();
-						}
+						applySet(storage, sets.get(i));
 					}
 					final ObjectList<ChangeSet> flushedSets = flushed;
 					commitRecord = (out, records) -> recordCommit(out, records, sid, flushedSets, cs, segment);
@@ -1064,10 +1252,8 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 				}
 			}
 		} finally {
-			if (flushed != null) {
-				for (int i = 0, n = flushed.size(); i < n; i++) {
-					flushed.get(i).close();
-				}
+			if (seg != null) {
+				seg.close();
 			}
 		}
 		nameLocks.releaseAll(sid);
@@ -1078,14 +1264,12 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 * an id that is no segment frees nothing.
 	 */
 	public void freePage(long segment) {
-		ObjectList<ChangeSet> flushed;
+		Segment seg;
 		synchronized (segments) {
-			flushed = segments.remove(segment);
+			seg = segments.remove(segment);
 		}
-		if (flushed != null) {
-			for (int i = 0, n = flushed.size(); i < n; i++) {
-				flushed.get(i).close();
-			}
+		if (seg != null) {
+			seg.close();
 		}
 	}
 
@@ -1094,7 +1278,8 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 */
 	public long lengthOf(long segment) {
 		synchronized (segments) {
-			ObjectList<ChangeSet> sets = segments.get(segment);
+			Segment seg = segments.get(segment);
+			ObjectList<ChangeSet> sets = (seg != null) ? seg.sets : null;
 			long count = 0;
 			if (sets != null) {
 				for (int i = 0, n = sets.size(); i < n; i++) {
@@ -1151,10 +1336,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 * dropIndex, removeNames or the commit of the session.
 	 */
 	public boolean lockObject(SessionId sid, String name, long transactionId, boolean exists) {
-		Snapshot snap = getSnapshot(transactionId > 0 ? transactionId : -1L);
-		if (snap == null) {
-			throw new InternalException("No snapshot of transaction " + transactionId);
-		}
+		Snapshot snap = snapshotOf(transactionId);
 		boolean found;
 		try {
 			found = find(snap, -2, StringValue.of(name)) != null;
@@ -1326,8 +1508,41 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 		throw unknownOperation("setFlag");
 	}
 
-	public long[] readLongs(int[] i, long[] l) {
-		throw unknownOperation("readLongs");
+	/** Taken while long header slots are read and advanced, so that no reservation overlaps another. */
+	final Object slotLock = new Object();
+
+	/**
+	 * Reserves values of counters kept in long header slots (the sequences of generated ids): each
+	 * slot is advanced by its count in one transaction, and the values before are returned, so
+	 * that the values up to value + count are the caller's. Counts of 0 only read the slots.
+	 */
+	public long[] readLongs(int[] slots, long[] counts) {
+		synchronized (slotLock) {
+			long[] values = new long[slots.length];
+			int[] changes = new int[4 * slots.length];
+			int n = 0;
+			byte[] bytes = new byte[8];
+			Snapshot snap = getSnapshot(-1L);
+			try {
+				for (int i = 0; i < slots.length; i++) {
+					values[i] = snap.getRootPage().getHeaderLong(slots[i]);
+					if (counts[i] != 0) {
+						// the new value as the two int slots that hold it:
+						ByteWriter.putLong(bytes, 0, values[i] + counts[i]);
+						changes[n++] = slots[i];
+						changes[n++] = ByteReader.getInt(bytes, 0);
+						changes[n++] = slots[i] + 1;
+						changes[n++] = ByteReader.getInt(bytes, 4);
+					}
+				}
+			} finally {
+				releaseSnapshot(snap);
+			}
+			if (n > 0) {
+				commitCatalog(null, false, null, null, java.util.Arrays.copyOf(changes, n), getTransactionId(), false);
+			}
+			return values;
+		}
 	}
 
 	public void setHandler(ObjectHashMap map) {
@@ -1343,9 +1558,19 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	//
 
 	/**
-	 * Takes the snapshot of a transaction (0 or less: the current state).
+	 * Takes the state that a transaction reads: for a segment of flushed changes (an id that
+	 * allocate gave) the current state with those changes applied, or the current state once the
+	 * segment ended; for another positive id the snapshot of that transaction; otherwise the
+	 * current state. Given back by releaseSnapshot.
 	 */
 	Snapshot snapshotOf(long transactionId) {
+		if (transactionId >= FIRST_SEGMENT) {
+			Segment seg;
+			synchronized (segments) {
+				seg = segments.get(transactionId);
+			}
+			return (seg != null) ? seg.acquireView() : getSnapshot(-1L);
+		}
 		Snapshot snap = getSnapshot(transactionId > 0 ? transactionId : -1L);
 		if (snap == null) {
 			throw new InternalException("No snapshot of transaction " + transactionId);
@@ -1358,7 +1583,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 * (no tree of that id, or a tree made after the snapshot).
 	 */
 	int rootOf(Snapshot snap, int treeId) {
-		BTreeDefinition def = (BTreeDefinition) getStorageSnapshot().getTrees().get(treeId);
+		BTreeDefinition def = (BTreeDefinition) treesOf(snap).get(treeId);
 		if (def == null) {
 			return -1;
 		}
@@ -1638,8 +1863,8 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	}
 
 	/**
-	 * An operation of the storage interface that nothing in the build calls (readLongs: only the
-	 * server's RequestHandler, not built), whose meaning its callers do not show.
+	 * An operation of the storage interface that nothing in the build calls, whose meaning its
+	 * callers do not show.
 	 */
 	static UnsupportedOperationException unknownOperation(String name) {
 		return new UnsupportedOperationException(name + " is not supported by this store");

@@ -712,6 +712,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		
 		// Allocate tracking space
 		trackingPage = storage.allocate(lockOwner, vls, trackingPage);
+		// The reads of the transaction name it, so that they see what it flushed:
+		snapshotTime = trackingPage;
 		
 		if (context.isEnabled()) {
 			// Collect references of the changed records:
@@ -797,6 +799,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (trackingPage >= 0) {
 			storage.freePage(trackingPage);
 			trackingPage = -1;
+			snapshotTime = -1;
 		}
 	}
 	

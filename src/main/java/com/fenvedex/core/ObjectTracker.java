@@ -133,7 +133,8 @@ public abstract class ObjectTracker extends TypeTracker {
 
 	/**
 	 * Loads a member before it is read: a tracked collection or map whose content is pending reads
-	 * it. -1 (the whole object) needs nothing more.
+	 * it, and the stand-in of an inverse member is filled by its query (see loadMember). -1 (the
+	 * whole object) needs nothing more.
 	 */
 	protected void accessMember(int memberIx) {
 		if (memberIx < 0) {
@@ -145,7 +146,17 @@ public abstract class ObjectTracker extends TypeTracker {
 			if (value instanceof TrackableSysType) {
 				((TrackableSysType) value).__odbBeforeAccess();
 			}
+			else if (value instanceof MemberProxy && ((MemberProxy) value).getValue() == null) {
+				loadMember((MemberProxy) value);
+			}
 		}
+	}
+
+	/**
+	 * Fills the stand-in of an inverse member that is not loaded yet; a tracker with no manager
+	 * (the proxy then stays empty) does nothing.
+	 */
+	protected void loadMember(MemberProxy proxy) {
 	}
 
 	/**

@@ -33,6 +33,17 @@ final class PlanList {
 		plans.add(plan);
 	}
 
+	/**
+	 * Drops the plans of a NOT operand (NegatedPlan): their rows are the ones to exclude from the
+	 * positive plans of a merged AND, so they are no plans of their own.
+	 */
+	void removeNegated() {
+		for (int i = plans.size(); i-- > 0;) {
+			if (plans.get(i) instanceof NegatedPlan)
+				plans.remove(i);
+		}
+	}
+
 	void addPlans(QueryPlan[] array) {
 		for (QueryPlan plan : array)
 			add(plan);

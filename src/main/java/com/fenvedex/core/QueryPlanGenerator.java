@@ -121,8 +121,10 @@ final class QueryPlanGenerator {
     		if (qun instanceof OrNode)
     			combineNodes((OrNode) qun, 128, pll);
     		// add plans for one filter node
-    		else if (qun != null)
+    		else if (qun != null) {
     			new IndexPlanBuilder(program, variable, allowIndex, pll).collectPlans(qun);
+    			if (qun == rootNode) pll.removeNegated(); // they only exclude rows of a merged AND
+    		}
     	}
     }
     
@@ -307,7 +309,7 @@ final class QueryPlanGenerator {
 		if (pln == null) return null;
 		if (qun instanceof JoinNode) {
 			// An optional join needs a plan that supports optional semantics.
-			if (qun.isOptional() && !pln.allowsOptional())
+			if (qun.isOptional() && (!pln.allowsOptional() || ((JoinNode) qun).getVariable() != v))
 				return null;
 			JoinNode jnn = (JoinNode) qun;
 			if (!jnn.getVariable().getType().isEntityOrObject())

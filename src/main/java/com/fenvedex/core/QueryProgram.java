@@ -321,7 +321,9 @@ public final class QueryProgram {
 			}
 
 			final ValueList fetchBuffer = toValueList(fetched);
-			final long timestamp = context.store.getTimestamp();
+			// The state read (a session's flush segment, or the current state), which the session
+			// keeps (AbstractQuery.syncSessionSize):
+			final long timestamp = request.getTransactionId();
 			if (Boolean.TRUE.equals(request.getUnique())) {
 				final Value single = rows.isEmpty() ? NullValue.INSTANCE : (Value) rows.get(0);
 				return new QueryResult(single, fetchBuffer, resultNode, classResolver, timestamp, planText);

@@ -123,11 +123,25 @@ public abstract class ResultIterator implements QueryIterator, IndexCondition {
 
 	/**
 	 * Receives an index entry: the index value (one value, or a ValueArray of the values of the
-	 * indexed fields) and the key of the object. The registers take the values of the fields, and
-	 * the last one (the register of the variable) the reference of the object.
+	 * indexed fields) and the key (or the reference) of the object. The registers take the values
+	 * of the fields, and the last one (the register of the variable) the reference of the object.
 	 */
 	public void addPair(Value indexValue, Value objectKey) {
-		int typeId = objectType();
+		int typeId = (variable != null) ? objectType() : 0;
+		if (objectKey instanceof RefValue) {
+			// the reference of an object of the type of the index or of a subtype: objects of
+			// types that the variable does not cover are not its rows
+			typeId = ((RefValue) objectKey).getType();
+			objectKey = ((RefValue) objectKey).getKey();
+			boolean covered = variable == null;
+			for (int id : (variable != null) ? variable.getTypeIds() : TypeHelper.EMPTY_INTS) {
+				covered |= id == typeId;
+			}
+			if (!covered) {
+				matched = bufferFull = false;
+				return;
+			}
+		}
 		for (int i = 0, n = boundVariables.size(); i < n; i++) {
 			VAR var = boundVariables.get(i);
 			var.getSlot().setRefValue(new RefValue(typeId, objectKey));
@@ -150,6 +164,10 @@ public abstract class ResultIterator implements QueryIterator, IndexCondition {
 						regs[i].assign(parts[i]);
 					}
 				}
+			}
+			// the other navigations of the variable read the record of the object
+			if (variable != null && regs[fields] == variable.getSlot()) {
+				variable.refresh(regs);
 			}
 		}
 		check();

@@ -3,8 +3,9 @@ package com.fenvedex.core;
 /**
  * A sequence of long values for generated ids: the manager's auto sequence ("$auto"), the
  * identity sequence of an entity type ("&lt;entity&gt;$identity") and the named sequence and table
- * generators of the metadata. Its slot is the index under which the storage keeps the last value
- * handed out; the allocation size is the number of values the storage reserves at a time.
+ * generators of the metadata. Its slot is the index of the header slot under which the storage
+ * keeps the last value reserved (0: none, the values are counted in memory only); the
+ * allocation size is the number of values the storage reserves at a time.
  * Sequences are ordered by name.
  */
 public final class Sequence implements Comparable, Describable {
@@ -17,6 +18,9 @@ public final class Sequence implements Comparable, Describable {
 
 	/** The last value handed out, or initialValue - 1 before the first. */
 	long currentValue;
+
+	/** The last value reserved in the storage for this sequence (see nextValue). */
+	long reservedValue;
 
 	public Sequence(TypeManager manager, String name, int slotIndex, long initialValue, int allocationSize) {
 		this.manager = manager;
@@ -59,10 +63,46 @@ public final class Sequence implements Comparable, Describable {
 	}
 
 	/**
-	 * Hands out the next value.
+	 * Hands out the next value. A sequence with a slot takes its values from blocks of
+	 * allocationSize that the storage of its manager reserves in the slot (StorageExtension.
+	 * readLongs), so that values stay unique across reopenings and across the factories of one
+	 * file; a sequence without a slot counts in memory.
 	 */
 	public synchronized long nextValue() {
+		if (currentValue >= reservedValue) {
+			allocate(allocationSize);
+		}
 		return ++currentValue;
+	}
+
+	/**
+	 * Makes sure that count more values are handed out without asking the storage again (a batch
+	 * of new objects): a block of count values (at least allocationSize) is reserved if needed.
+	 */
+	public synchronized void reserve(long count) {
+		if (reservedValue - currentValue < count) {
+			allocate(Math.max(count, allocationSize));
+		}
+	}
+
+	/**
+	 * Reserves the next size values in the slot; values not handed out of an earlier block are
+	 * given up.
+	 */
+	void allocate(long size) {
+		MetadataSource source = (slotIndex > 0 && manager != null) ? manager.getMetadata() : null;
+		if (source instanceof StorageExtension) {
+			StorageExtension storage = (StorageExtension) source;
+			int[] slots = { slotIndex };
+			long stored = storage.readLongs(slots, new long[] { 0L })[0];
+			// values up to the initial value are skipped, as are those this sequence handed out:
+			long skipped = Math.max(stored, currentValue) - stored;
+			long before = storage.readLongs(slots, new long[] { skipped + size })[0];
+			currentValue = before + skipped;
+			reservedValue = currentValue + size;
+		} else {
+			reservedValue = Long.MAX_VALUE;
+		}
 	}
 
 	public LogNode toLogNode() {

@@ -161,6 +161,16 @@ public class SplitPageWorker extends PageWorker {
 				}
 				if (other != null) {
 					Value peer = PairValue2.valueOf(other.key);
+					Value failed = PairValue2.valueOf(e.key);
+					if (failed instanceof RefValue && peer instanceof RefValue) {
+						// an index entry: the failure names the object (its type and key) and the
+						// key of the object that holds the value
+						Value peerKey = ((RefValue) peer).getKey();
+						synchronized (root.getUnitTree()) {
+							root.getUnitTree().recordFailure(((RefValue) failed).getType(), ((RefValue) failed).getKey(),
+									(peerKey instanceof IntegralValue) ? peerKey.longValue() : 0L, page.getPageId());
+						}
+					} else
 					fail(e.key, (peer instanceof IntegralValue) ? peer.longValue() : -1L);
 					added--;
 					continue;

@@ -467,14 +467,14 @@ public final class TypeDefinition extends SchemaDef {
 			throw Messages.innerClassNotStatic.create(name);
 		}
 	    
-		// Protected alone does not count as visibility, so a protected type enters this branch
-		// while public or private types skip it.
-		if(!hasVisibility()) {
+		// An embeddable (category bit 2, see TypeClassCodes) has no identity of its own; entities
+		// and mapped superclasses may declare the id class and generated ids.
+		if(isPrivate()) {
 			if(idClass != null) {
 				throw Messages.idClassNotAllowed.create(name);
 			}
 			
-			if(isProtected() && !SystemInfo.tckMode) {
+			if(!SystemInfo.tckMode) {
 				for(FieldDef member : members) {
 					if(member.isGeneratedValue()) {
 						throw Messages.generatedValueNotAllowed.create(name);

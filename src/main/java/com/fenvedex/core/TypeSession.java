@@ -36,6 +36,48 @@ public final class TypeSession {
 			max = Math.max(max, entries[i].getId());
 		}
 		nextId = max + 1;
+		for (int i = 0; i < ids.length; i++) {
+			reserveIndexIds(manager.typeIdMap.get(ids[i]));
+		}
+	}
+
+	/**
+	 * Index trees take their ids from the type ids: the ids of the indexes of a known type are
+	 * not given again.
+	 */
+	void reserveIndexIds(Object type) {
+		if (type instanceof EntityType && ((EntityType) type).getDefinition() != null) {
+			for (IndexDescriptor2 index : ((EntityType) type).getDefinition().getIndexes()) {
+				nextId = Math.max(nextId, index.getIndexId() + 1);
+			}
+		}
+	}
+
+	/**
+	 * Gives the indexes of a new or upgraded type their tree ids: an index of the old definition
+	 * (same fields, same uniqueness) keeps its id and state, any other gets the next free id.
+	 */
+	void assignIndexIds(BaseType type, TypeDefinition oldDef) {
+		if (!(type instanceof EntityType) || ((EntityType) type).getDefinition() == null) {
+			return;
+		}
+		for (IndexDescriptor2 index : ((EntityType) type).getDefinition().getIndexes()) {
+			IndexDescriptor2 old = null;
+			for (IndexDescriptor2 o : (oldDef != null) ? oldDef.getIndexes() : IndexDescriptor2.EMPTY) {
+				if (o.isUnique() == index.isUnique() && java.util.Arrays.equals(o.getFieldNames(), index.getFieldNames())) {
+					old = o;
+				}
+			}
+			if (old != null) {
+				index.indexId = old.getIndexId();
+				index.setActive(old.isRequired());
+			} else if (oldDef != null || index.getIndexId() == 0) {
+				index.indexId = nextId++;
+				// an index added to a stored type lacks the entries of the objects stored before
+				// it: it is not used (nor kept) until it is built
+				index.setActive(oldDef == null);
+			}
+		}
 	}
 
 	public TypeManager getTypeManager() {
@@ -66,6 +108,7 @@ public final class TypeSession {
 						: EntityType.readType(entry.getId(), reader, manager);
 				type.typeId = entry.getId();
 				manager.registerType(type);
+				reserveIndexIds(type);
 				loaded.add(type);
 			}
 		}
@@ -156,6 +199,7 @@ public final class TypeSession {
 		BaseType baseType = (BaseType) type;
 		if (baseType.typeId == 0 && !baseType.isObject()) {
 			baseType.typeId = nextId++;
+			assignIndexIds(baseType, null);
 		}
 		manager.registerType(baseType);
 		data.put(baseType);
@@ -165,6 +209,7 @@ public final class TypeSession {
 	 * Records the new schema of a user type that was upgraded to its changed class.
 	 */
 	public void addUpgradedType(EntityType type, TypeDefinition oldDef) {
+		assignIndexIds(type, oldDef);
 		data.put(type);
 		manager.getConfig().getLogger("type").info("Type " + type.getName() + " is upgraded");
 	}

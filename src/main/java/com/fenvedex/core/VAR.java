@@ -348,6 +348,32 @@ public class VAR extends ROW {
 	}
 
 	/**
+	 * An entity variable is no component of the keys of its type's indexes (an entry ends with the
+	 * object itself), so no index gives it a key position.
+	 */
+	@Override
+	public int findIndex(final IndexDescriptor property, final boolean isChain) {
+		return (varType instanceof EntityType) ? -1 : super.findIndex(property, isChain);
+	}
+
+	/**
+	 * Reloads the navigations whose registers are not among the given ones (the registers that an
+	 * index entry has set).
+	 */
+	public final void refresh(RegisterField[] given) {
+		for (int i = 0, n = navigations.size(); i < n; i++) {
+			NAV nav = (NAV) navigations.get(i);
+			boolean set = false;
+			for (RegisterField reg : given) {
+				set |= reg == nav.getSlot();
+			}
+			if (!set) {
+				nav.load();
+			}
+		}
+	}
+
+	/**
 	 * Counts a row bound to the variable.
 	 */
 	public final void increment() {

@@ -3,12 +3,16 @@ package com.fenvedex.core;
 /**
  * The cursor of a plan that reads the values of an aggregate operand straight from a tree: from
  * the index of the operand field (each entry gives its index value), or from the trees of an
- * entity type (each entity gives its reference). The values go to the operand's register.
+ * entity type (each entity gives its reference). The values go to the operand's register, and
+ * the aggregate accumulates them: the cursor gives one row, in which the aggregate holds its
+ * result (also over no values: COUNT 0, MAX null), so read plans merge into one row.
  */
 public final class ValueIterator extends ResultIterator {
 
 	final AggregateNode operand;
 	BTreeIterator iterator;
+	/** True once the row of this run has been given. */
+	boolean done;
 
 	public ValueIterator(QueryProgram program, AggregateNode operand) {
 		super(program, null, new RegisterField[] {operand.argument});
@@ -40,23 +44,30 @@ public final class ValueIterator extends ResultIterator {
 		if (iterator != null) {
 			iterator.close();
 		}
+		done = false;
 		KeyChain trees = trees();
 		iterator = (trees != null) ? program.getContext().getStore().openCursor(this, trees, AnyValueSpec.ALL, false) : null;
 	}
 
 	@Override
 	public boolean advance() {
-		while (iterator != null) {
-			if (!iterator.hasMore()) {
-				iterator.close();
-				iterator = null;
-				return false;
-			}
+		if (done) {
+			return false;
+		}
+		Object[] states = new Object[operand.assignSlot(0)];
+		while (iterator != null && iterator.hasMore()) {
 			if (matched) {
-				return true;
+				operand.accumulate(states);
+				matched = false;
 			}
 		}
-		return false;
+		if (iterator != null) {
+			iterator.close();
+			iterator = null;
+		}
+		operand.finish(states);
+		done = true;
+		return true;
 	}
 
 	/**

@@ -142,11 +142,13 @@ final class WhereStep {
     
     /**
      * The plans that bind this step's variable without a scan of stored objects: the elements of
-     * the collection that a collection variable walks (valid after analyze).
+     * the collection that a collection variable walks (valid after analyze); for a LEFT JOIN
+     * (linear) variable, with a NULL row when the collection is empty.
      */
     QueryPlan[] getPlan() {
         if (!variable.getType().isEntityOrObject() && variable.getCollection() != null) {
-            return new QueryPlan[] {new BasePlan(program, variable, null, variable.getCollection().getSlot())};
+            QueryPlan plan = new BasePlan(program, variable, null, variable.getCollection().getSlot());
+            return new QueryPlan[] {variable.linear ? new OptionalPlan(plan) : plan};
         }
         return new QueryPlan[0];
     }

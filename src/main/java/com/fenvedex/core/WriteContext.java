@@ -8,7 +8,8 @@ package com.fenvedex.core;
 public abstract class WriteContext {
 
 	/**
-	 * The transaction whose state is read; 0 or less reads the current state.
+	 * The transaction whose state is read; 0 or less reads the current state, and the segment of
+	 * a session's flushed changes reads them over the current state (MetamodelStore.snapshotOf).
 	 */
 	public abstract long getTransactionId();
 

@@ -45,6 +45,20 @@ class ClientServerTest {
 		}
 	}
 
+	@Entity
+	static class Level {
+		@Id long id;
+		@javax.jdo.annotations.Index int level;
+
+		Level() {
+		}
+
+		Level(long id, int level) {
+			this.id = id;
+			this.level = level;
+		}
+	}
+
 	static final class Factory extends ObjectManagerFactory {
 		@Override
 		protected ObjectManager newObjectManager(StorageEngine sto, TypeManager typeManager) {
@@ -221,6 +235,19 @@ class ClientServerTest {
 		} finally {
 			fs.flush();
 		}
+	}
+
+	@Test
+	void indexesOfAServerDatabaseAreKept() throws Exception {
+		int port = startServer(serverConfig());
+		String url = "scheme://127.0.0.1:" + port + "/levels.db;user=admin;password=secret";
+		ObjectManager om = open(url).createObjectManager(null, null);
+		persist(om, new Level(1, 1), new Level(2, 2), new Level(3, 2));
+		om.beginTransaction();
+		((Level) om.retrieveByKey(Level.class, 3L, false)).level = 3;
+		om.commitTransaction();
+		String query = "SELECT l.id FROM " + Level.class.getName() + " l WHERE l.level = 2";
+		assertEquals(List.of(2L), new QueryExecutor(open(url).createObjectManager(null, null)).runQuery(query, null, 3));
 	}
 
 	static RemoteFile find(RemoteFile dir, String name) {

@@ -78,17 +78,36 @@ class EnhancerTest {
 
 	/** Compiles the entity class into dir/classes and returns that folder. */
 	Path compile() throws Exception {
-		Path src = dir.resolve("src/enh/Book.java");
-		Files.createDirectories(src.getParent());
-		Files.writeString(src, BOOK);
+		return compile("Book", BOOK);
+	}
+
+	/** Compiles classes of package enh, given as pairs of simple name and source, into dir/classes. */
+	Path compile(String... namesAndSources) throws Exception {
+		List<String> args = new ArrayList<String>();
 		Path classes = dir.resolve("classes");
 		Files.createDirectories(classes);
-		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
 		// the entity needs the persistence annotations only
 		String api = Path.of(jakarta.persistence.Entity.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-		int rc = javac.run(null, null, null, "-d", classes.toString(), "-cp", api, src.toString());
+		args.addAll(List.of("-d", classes.toString(), "-cp", api));
+		for (int i = 0; i < namesAndSources.length; i += 2) {
+			Path src = dir.resolve("src/enh/" + namesAndSources[i] + ".java");
+			Files.createDirectories(src.getParent());
+			Files.writeString(src, namesAndSources[i + 1]);
+			args.add(src.toString());
+		}
+		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+		int rc = javac.run(null, null, null, args.toArray(new String[0]));
 		assertEquals(0, rc);
 		return classes;
+	}
+
+	/** Compiles and enhances classes of package enh (as compile) and loads them by a new class loader. */
+	URLClassLoader enhanced(String... namesAndSources) throws Exception {
+		Path classes = compile(namesAndSources);
+		PersistentEnhancer enhancer = new PersistentEnhancer(null);
+		enhancer.enhance("-s", "-nomessage", classes.toString());
+		assertEquals(0, enhancer.getExitCode());
+		return new URLClassLoader(new URL[] { classes.toUri().toURL() }, getClass().getClassLoader());
 	}
 
 	@Test
@@ -144,6 +163,147 @@ class EnhancerTest {
 			assertEquals(412, book.getMethod("getPages").invoke(read));
 			assertEquals(9.5, book.getMethod("getPrice").invoke(read));
 			om2.close();
+		} finally {
+			thread.setContextClassLoader(previous);
+		}
+	}
+
+	static final String SHOP = "package enh;\n"
+			+ "import jakarta.persistence.*;\n"
+			+ "@Entity public class Shop {\n"
+			+ "  @Id long id;\n"
+			+ "  @Embedded Place place;\n"
+			+ "  public Shop() {}\n"
+			+ "  public Shop(long id, String city) { this.id = id; this.place = new Place(city); }\n"
+			+ "  public String getCity() { return place.city; }\n"
+			+ "  public void setCity(String city) { place.city = city; }\n"
+			+ "  public void setPlace(String city) { place = new Place(city); }\n"
+			+ "}\n";
+
+	static final String PLACE = "package enh;\n"
+			+ "import jakarta.persistence.*;\n"
+			+ "@Embeddable public class Place {\n"
+			+ "  String city;\n"
+			+ "  public Place() {}\n"
+			+ "  public Place(String city) { this.city = city; }\n"
+			+ "}\n";
+
+	/** Commits a change of the city of a shop, then reads the city back by another manager. */
+	String changeCity(Class<?> shop, Factory f, ObjectManager om, Object s, String city) throws Exception {
+		om.beginTransaction();
+		shop.getMethod("setCity", String.class).invoke(s, city);
+		om.commitTransaction();
+		ObjectManager other = f.createObjectManager(null, null);
+		try {
+			return (String) shop.getMethod("getCity").invoke(other.retrieveByKey(shop, 1L, false));
+		} finally {
+			other.close();
+		}
+	}
+
+	@Test
+	void changesInsideEmbeddedObjectsOfEnhancedEntitiesAreCommitted() throws Exception {
+		URLClassLoader loader = enhanced("Shop", SHOP, "Place", PLACE);
+		Class<?> shop = loader.loadClass("enh.Shop");
+		Thread thread = Thread.currentThread();
+		ClassLoader previous = thread.getContextClassLoader();
+		thread.setContextClassLoader(loader);
+		try {
+			Factory f = open();
+			ObjectManager om = f.createObjectManager(null, null);
+			om.beginTransaction();
+			Object s = shop.getConstructor(long.class, String.class).newInstance(1L, "Oslo");
+			om.persistObject(s, 2);
+			om.commitTransaction();
+			// the embedded object was persisted with the entity in this session
+			assertEquals("Rome", changeCity(shop, f, om, s, "Rome"));
+			// the embedded object was assigned to the stored entity
+			om.beginTransaction();
+			shop.getMethod("setPlace", String.class).invoke(s, "Paris");
+			om.commitTransaction();
+			assertEquals("Lima", changeCity(shop, f, om, s, "Lima"));
+			om.close();
+		} finally {
+			thread.setContextClassLoader(previous);
+		}
+	}
+
+	static final String BASE = "package enh;\n"
+			+ "import jakarta.persistence.*;\n"
+			+ "@MappedSuperclass public abstract class Base {\n"
+			+ "  @Id long id;\n"
+			+ "  String created;\n"
+			+ "  public long getId() { return id; }\n"
+			+ "}\n";
+
+	static final String NOTE = "package enh;\n"
+			+ "import jakarta.persistence.*;\n"
+			+ "@Entity public class Note extends Base {\n"
+			+ "  String text;\n"
+			+ "  public Note() {}\n"
+			+ "  public Note(long id, String text) { this.id = id; this.created = \"now\"; this.text = text; }\n"
+			+ "  public String getText() { return text; }\n"
+			+ "}\n";
+
+	@Test
+	void subclassesOfAbstractEnhancedClassesUseTheirEnhancement() throws Exception {
+		URLClassLoader loader = enhanced("Base", BASE, "Note", NOTE);
+		Class<?> note = loader.loadClass("enh.Note");
+		Thread thread = Thread.currentThread();
+		ClassLoader previous = thread.getContextClassLoader();
+		thread.setContextClassLoader(loader);
+		try {
+			Factory f = open();
+			ObjectManager om = f.createObjectManager(null, null);
+			om.beginTransaction();
+			Object n = note.getConstructor(long.class, String.class).newInstance(3L, "hello");
+			om.persistObject(n, 2);
+			om.commitTransaction();
+			EntityId tracker = (EntityId) ((Trackable) n).__odbGetTracker();
+			assertTrue(((EntityType) tracker.getType()).hasDelegate());
+			ObjectManager other = f.createObjectManager(null, null);
+			assertEquals("hello", note.getMethod("getText").invoke(other.retrieveByKey(note, 3L, false)));
+			other.close();
+			om.close();
+		} finally {
+			thread.setContextClassLoader(previous);
+		}
+	}
+
+	static final String BAG = "package enh;\n"
+			+ "import jakarta.persistence.*;\n"
+			+ "import java.util.*;\n"
+			+ "@Entity public class Bag {\n"
+			+ "  @Id long id;\n"
+			+ "  @ElementCollection List<String> tags = new ArrayList<String>();\n"
+			+ "  public Bag() {}\n"
+			+ "  public Bag(long id) { this.id = id; tags.add(\"a\"); }\n"
+			+ "  public void tag(String t) { tags.add(t); }\n"
+			+ "  public List<String> getTags() { return tags; }\n"
+			+ "}\n";
+
+	@Test
+	void changesInsideCollectionsOfEnhancedEntitiesAreCommitted() throws Exception {
+		URLClassLoader loader = enhanced("Bag", BAG);
+		Class<?> bag = loader.loadClass("enh.Bag");
+		Thread thread = Thread.currentThread();
+		ClassLoader previous = thread.getContextClassLoader();
+		thread.setContextClassLoader(loader);
+		try {
+			Factory f = open();
+			ObjectManager om = f.createObjectManager(null, null);
+			om.beginTransaction();
+			Object b = bag.getConstructor(long.class).newInstance(1L);
+			om.persistObject(b, 2);
+			om.commitTransaction();
+			// the list was persisted with the entity in this session: it reports no change
+			om.beginTransaction();
+			bag.getMethod("tag", String.class).invoke(b, "b");
+			om.commitTransaction();
+			ObjectManager other = f.createObjectManager(null, null);
+			assertEquals(List.of("a", "b"), new ArrayList<Object>((List<?>) bag.getMethod("getTags").invoke(other.retrieveByKey(bag, 1L, false))));
+			other.close();
+			om.close();
 		} finally {
 			thread.setContextClassLoader(previous);
 		}

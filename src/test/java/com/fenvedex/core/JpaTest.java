@@ -154,6 +154,16 @@ class JpaTest {
 	}
 
 	@Test
+	void removingADepartmentCascadesToTheStaffItsMappedByListReads() {
+		EntityManager em = populated().createEntityManager();
+		Dept sales = em.createQuery("SELECT d FROM Dept d WHERE d.name = 'Sales'", Dept.class).getSingleResult();
+		em.getTransaction().begin();
+		em.remove(sales);
+		em.getTransaction().commit();
+		assertEquals(List.of("Cid"), em.createQuery("SELECT e.name FROM Emp e", String.class).getResultList());
+	}
+
+	@Test
 	void jpqlSelectsJoinsGroupsConstructsAndBulkUpdates() {
 		EntityManager em = populated().createEntityManager();
 		List<String> names = em.createQuery("SELECT e.name FROM Emp e WHERE e.salary > :min ORDER BY e.salary DESC", String.class)
@@ -178,6 +188,37 @@ class JpaTest {
 		em.getTransaction().commit();
 		assertEquals(502L, ((Number) em.createQuery("SELECT SUM(e.salary) FROM Emp e WHERE e.dept.name = 'Sales'")
 				.getSingleResult()).longValue());
+	}
+
+	@Test
+	void queriesAndFindsInATransactionSeeItsOwnChangesBeforeTheCommitAndNoOtherManagerDoes() {
+		EntityManagerFactory emf = populated();
+		EntityManager em = emf.createEntityManager();
+		EntityManager other = emf.createEntityManager();
+		String names = "SELECT e.name FROM Emp e ORDER BY e.name";
+		em.getTransaction().begin();
+		Dept dev = new Dept("Dev");
+		new Emp("Dan", 400, dev);
+		em.persist(dev);
+		// the AUTO flush mode flushes before the query
+		assertEquals(List.of("Ann", "Bob", "Cid", "Dan"), em.createQuery(names, String.class).getResultList());
+		em.createQuery("SELECT e FROM Emp e WHERE e.name = 'Ann'", Emp.class).getSingleResult().salary = 301;
+		Emp bob = em.createQuery("SELECT e FROM Emp e WHERE e.name = 'Bob'", Emp.class).getSingleResult();
+		em.remove(bob);
+		em.flush();
+		em.clear();
+		assertEquals(List.of("Ann", "Cid", "Dan"), em.createQuery(names, String.class).getResultList());
+		assertEquals(301, em.createQuery("SELECT e.salary FROM Emp e WHERE e.name = 'Ann'").getSingleResult());
+		assertEquals(3L, em.createQuery("SELECT COUNT(d) FROM Dept d").getSingleResult());
+		assertEquals("Dev", em.find(Dept.class, dev.id).name);
+		assertNull(em.find(Emp.class, bob.id));
+
+		assertEquals(List.of("Ann", "Bob", "Cid"), other.createQuery(names, String.class).getResultList());
+		assertEquals(300, other.createQuery("SELECT e.salary FROM Emp e WHERE e.name = 'Ann'").getSingleResult());
+		assertNull(other.find(Dept.class, dev.id));
+		em.getTransaction().commit();
+		assertEquals(List.of("Ann", "Cid", "Dan"), other.createQuery(names, String.class).getResultList());
+		assertEquals("Dev", other.find(Dept.class, dev.id).name);
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.MappedSuperclass;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 
@@ -88,6 +90,33 @@ class ObjectManagerTest {
 	@Entity
 	static class Dog extends Animal {
 		int barks;
+	}
+
+	@Entity
+	static class Owner {
+		@Id long id;
+		@OneToMany(mappedBy = "owner") List<Pet> pets = new ArrayList<Pet>();
+	}
+
+	@Entity
+	static class Pet {
+		@Id long id;
+		@ManyToOne Owner owner;
+	}
+
+	@MappedSuperclass
+	static abstract class Stamped {
+		@Id @GeneratedValue long id;
+	}
+
+	@Entity
+	static class Memo extends Stamped {
+		String text;
+		Memo() {
+		}
+		Memo(String text) {
+			this.text = text;
+		}
 	}
 
 	/** A factory of plain object managers (no JPA or JDO layer). */
@@ -166,6 +195,70 @@ class ObjectManagerTest {
 		reopen();
 		ObjectManager om3 = open().createObjectManager(null, null);
 		assertEquals("Anne", ((Person) om3.retrieveByKey(Person.class, ann.id, false)).name);
+	}
+
+	@Test
+	void generatedIdsContinueAfterTheFileIsOpenedAgain() {
+		ObjectManager om = open().createObjectManager(null, null);
+		om.beginTransaction();
+		Person ann = new Person("Ann", 30);
+		om.persistObject(ann, 2);
+		om.commitTransaction();
+		om.close();
+
+		reopen();
+		ObjectManager om2 = open().createObjectManager(null, null);
+		om2.beginTransaction();
+		Person bob = new Person("Bob", 40);
+		om2.persistObject(bob, 2);
+		om2.commitTransaction();
+		assertTrue(bob.id > ann.id);
+		assertEquals("Ann", ((Person) om2.retrieveByKey(Person.class, ann.id, false)).name);
+		assertEquals("Bob", ((Person) om2.retrieveByKey(Person.class, bob.id, false)).name);
+	}
+
+	@Test
+	void aMappedByCollectionIsFilledFromTheReferringSide() {
+		ObjectManager om = open().createObjectManager(null, null);
+		om.beginTransaction();
+		Owner owner = new Owner();
+		owner.id = 1;
+		Pet pet = new Pet();
+		pet.id = 7;
+		pet.owner = owner;
+		om.persistObject(owner, 2);
+		om.persistObject(pet, 2);
+		om.commitTransaction();
+		om.close();
+
+		reopen();
+		Owner read = (Owner) open().createObjectManager(null, null).retrieveByKey(Owner.class, 1L, false);
+		assertEquals(1, read.pets.size());
+		assertEquals(7, read.pets.get(0).id);
+		assertSame(read, read.pets.get(0).owner);
+	}
+
+	@Test
+	void anOwnerWhoseMappedByCollectionWasNeverReadIsDeletedCleanly() {
+		Factory f = open();
+		ObjectManager om = f.createObjectManager(null, null);
+		om.beginTransaction();
+		Owner owner = new Owner();
+		owner.id = 1;
+		Pet pet = new Pet();
+		pet.id = 7;
+		pet.owner = owner;
+		om.persistObject(owner, 2);
+		om.persistObject(pet, 2);
+		om.commitTransaction();
+		om.close();
+
+		ObjectManager om2 = f.createObjectManager(null, null);
+		om2.beginTransaction();
+		om2.deleteObject(om2.retrieveByKey(Owner.class, 1L, false));
+		om2.commitTransaction();
+		// no load of the deleted owner's list is left behind for the next read
+		assertEquals(7, ((Pet) om2.retrieveByKey(Pet.class, 7L, false)).id);
 	}
 
 	@Test
@@ -315,5 +408,37 @@ class ObjectManagerTest {
 			count++;
 		}
 		assertEquals(600, count);
+	}
+
+	@Test
+	void aGeneratedIdMayBeDeclaredInAMappedSuperclass() {
+		ObjectManager om = open().createObjectManager(null, null);
+		om.beginTransaction();
+		Memo memo = new Memo("first");
+		om.persistObject(memo, 2);
+		om.commitTransaction();
+		assertTrue(memo.id > 0);
+		om.close();
+		reopen();
+		Memo read = (Memo) open().createObjectManager(null, null).retrieveByKey(Memo.class, memo.id, false);
+		assertEquals("first", read.text);
+	}
+
+	@Test
+	void eachLaterChangeOfAnObjectIsCommittedToo() {
+		Factory f = open();
+		ObjectManager om = f.createObjectManager(null, null);
+		om.beginTransaction();
+		Person p = new Person("Eve", 20);
+		om.persistObject(p, 2);
+		om.commitTransaction();
+		for (int age = 21; age <= 23; age++) {
+			om.beginTransaction();
+			p.age = age;
+			om.commitTransaction();
+			ObjectManager other = f.createObjectManager(null, null);
+			assertEquals(age, ((Person) other.retrieveByKey(Person.class, p.id, false)).age);
+			other.close();
+		}
 	}
 }

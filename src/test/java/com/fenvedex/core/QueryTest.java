@@ -1,0 +1,134 @@
+package com.fenvedex.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Persistence;
+import jakarta.persistence.PersistenceConfiguration;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * JPQL joins and aggregates through an EntityManager: outer joins whose optional side is empty
+ * or filtered, and aggregate-only selects.
+ */
+class QueryTest {
+
+	@Entity(name = "Unit")
+	public static class Unit {
+		@Id @GeneratedValue long id;
+		String name;
+		public Unit() {
+		}
+		Unit(String name) {
+			this.name = name;
+		}
+	}
+
+	@Entity(name = "Member")
+	public static class Member {
+		@Id @GeneratedValue long id;
+		String name;
+		int rank;
+		@ManyToOne Unit unit;
+		List<String> tags = new ArrayList<>();
+		public Member() {
+		}
+		Member(String name, int rank, Unit unit, String... tags) {
+			this.name = name;
+			this.rank = rank;
+			this.unit = unit;
+			this.tags.addAll(Arrays.asList(tags));
+		}
+	}
+
+	@TempDir
+	Path dir;
+
+	EntityManagerFactory emf;
+
+	@AfterEach
+	void close() {
+		if (emf != null && emf.isOpen()) {
+			emf.close();
+		}
+	}
+
+	EntityManager open(boolean populate) {
+		emf = Persistence.createEntityManagerFactory(new PersistenceConfiguration("queries")
+				.managedClass(Unit.class).managedClass(Member.class)
+				.property(PersistenceConfiguration.JDBC_URL, dir.resolve("queries.db").toString()));
+		EntityManager em = emf.createEntityManager();
+		if (populate) {
+			em.getTransaction().begin();
+			Unit lab = new Unit("Lab");
+			Unit ops = new Unit("Ops");
+			em.persist(lab);
+			em.persist(ops);
+			em.persist(new Member("Ann", 3, lab, "x", "y"));
+			em.persist(new Member("Bob", 1, null));
+			em.persist(new Member("Cid", 2, ops, "z"));
+			em.persist(new Member("Dan", 4, null));
+			em.getTransaction().commit();
+			em.clear();
+		}
+		return em;
+	}
+
+	List<Object> sorted(List<?> rows) {
+		List<Object> list = new ArrayList<>(rows);
+		list.sort((a, b) -> String.valueOf(a).compareTo(String.valueOf(b)));
+		return list;
+	}
+
+	@Test
+	void leftJoinKeepsTheOuterRowsWhoseJoinedRowFailsTheFilter() {
+		EntityManager em = open(true);
+		assertEquals(List.of("Bob", "Dan"), sorted(em.createQuery(
+				"SELECT m.name FROM Member m LEFT JOIN m.unit u WHERE u IS NULL").getResultList()));
+		List<?> members = em.createQuery("SELECT m FROM Member m LEFT JOIN m.unit u WHERE u IS NULL").getResultList();
+		assertEquals(2, members.size());
+		assertEquals(List.of("Ann", "Bob", "Dan"), sorted(em.createQuery(
+				"SELECT m.name FROM Member m LEFT JOIN m.unit u WHERE u IS NULL OR u.name = 'Lab'").getResultList()));
+		assertEquals(List.of("Ann"), em.createQuery(
+				"SELECT m.name FROM Member m LEFT JOIN m.unit u WHERE u.name = 'Lab'").getResultList());
+		assertEquals(List.of("Dan"), em.createQuery(
+				"SELECT m.name FROM Member m LEFT JOIN m.unit u WHERE m.rank > 1 AND u IS NULL").getResultList());
+	}
+
+	@Test
+	void leftJoinOverAnEmptyCollectionOfValuesGivesANullRow() {
+		EntityManager em = open(true);
+		assertEquals(List.of("Ann:x", "Ann:y", "Bob:null", "Cid:z", "Dan:null"), sorted(em.createQuery(
+				"SELECT m.name, t FROM Member m LEFT JOIN m.tags t", Object[].class).getResultList()
+				.stream().map(r -> r[0] + ":" + r[1]).toList()));
+	}
+
+	@Test
+	void aggregateOnlySelectsGiveOneRow() {
+		EntityManager em = open(true);
+		assertEquals(4L, em.createQuery("SELECT COUNT(m) FROM Member m").getSingleResult());
+		assertEquals(List.of(4L, 4L), Arrays.asList(em.createQuery(
+				"SELECT COUNT(m), COUNT(DISTINCT m) FROM Member m", Object[].class).getSingleResult()));
+		assertEquals(List.of(4L, 10L, 4), Arrays.asList(em.createQuery(
+				"SELECT COUNT(m), SUM(m.rank), MAX(m.rank) FROM Member m", Object[].class).getSingleResult()));
+		em.getTransaction().begin();
+		for (Object m : em.createQuery("SELECT m FROM Member m").getResultList()) {
+			em.remove(m);
+		}
+		em.getTransaction().commit();
+		assertEquals(List.of(0L), em.createQuery("SELECT COUNT(m) FROM Member m").getResultList());
+	}
+}
