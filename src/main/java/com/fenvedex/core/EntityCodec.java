@@ -50,8 +50,9 @@ public final class EntityCodec {
 	 * it) that have no tracker an EmptyTracker of the entity; a change inside one marks the
 	 * entity's member that holds it (ownerMember, the entity's own member for nested ones).
 	 * Returns true if the object or an embedded object in it holds a value that cannot report
-	 * its changes: a container that is not a tracked one, or an embedded object of a class that
-	 * is not enhanced.
+	 * its changes: a container that is not a tracked one, an array (an element is set with no
+	 * accessor call; arrays have no tracked form), or an embedded object of a class that is not
+	 * enhanced.
 	 */
 	static boolean trackValues(EntityMembers members, Object obj, EntityId entity, ObjectMember ownerMember) {
 		boolean untrackable = false;
@@ -70,7 +71,7 @@ public final class EntityCodec {
 					untrackable |= trackValues(((EntityType) type).getMembers(), value, entity, held);
 				}
 			} else if (value != null && !(value instanceof Trackable)
-					&& (member.getType().isEmbeddable() || member.getType().isSysTrackable())) {
+					&& (member.getType().isEmbeddable() || member.getType().isSysTrackable() || value.getClass().isArray())) {
 				untrackable = true;
 			}
 		}
@@ -98,6 +99,12 @@ public final class EntityCodec {
 		EntityMembers members = type.getMembers();
 		if (members != null && entity.getObject() != null) {
 			members.track(entity.getObject(), entity.getPrimaryKey(), entity, entity.getTypeRegistry(), entity.getQueryRunner());
+		}
+		// As after a write: an enhanced entity read with a value that cannot report its changes
+		// (ClassVersion.readMembers' rule, and arrays) is compared with a snapshot; the loader
+		// takes the snapshot after this.
+		if (entity.getObject() instanceof Trackable && members != null && trackValues(members, entity.getObject(), entity, null)) {
+			entity.setTrackedFlag(true);
 		}
 	}
 }

@@ -17,16 +17,31 @@ final class EntityHelper {
 	static void process(EntityStateList state, boolean register, TypeManager typeManager) {
 		// The automatic ids of the batch are reserved in the storage at once (before the lock of
 		// the type manager is taken, as the storage may wait for a running commit):
+		// (and so are the values of the other sequences of commit generators, the identity ones)
 		int pending = 0;
+		java.util.IdentityHashMap<Sequence, long[]> others = null;
 		for (EntityId ent = state.getFirst(); ent != null; ent = ent.getNext2()) {
 			EntityMembers members = ent.getType().getMembers();
 			if ((ent.isIdPending() || ent.getPrimaryKey() == null)
 					&& (members.isAutoId() || members.getKeyMembers().isOidType())) {
 				pending++;
 			}
+			if (ent.isIdPending() || ent.getPrimaryKey() == null) {
+				for (ValueGenerator g = members.commitGenerators; g != null; g = g.getNext()) {
+					if (g.member != null && g.sequence != typeManager.getAutoSequence()) {
+						if (others == null) {
+							others = new java.util.IdentityHashMap<>();
+						}
+						others.computeIfAbsent(g.sequence, k -> new long[1])[0]++;
+					}
+				}
+			}
 		}
 		if (pending > 0) {
 			typeManager.getAutoSequence().reserve(pending);
+		}
+		if (others != null) {
+			others.forEach((sequence, count) -> sequence.reserve(count[0]));
 		}
 		synchronized (typeManager) {
 			for (EntityId ent = state.getFirst(); ent != null; ent = ent.getNext2()) {

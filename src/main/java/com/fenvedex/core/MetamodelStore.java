@@ -9,7 +9,8 @@ package com.fenvedex.core;
  * format, 8 total page count (long), 12 first page of the free page list (0: empty), 13 next
  * slot to allocate, 16 last type id, 18 last index id, 20 last large value id, 22 last value
  * reserved by the automatic id sequence (see readLongs), 24 total object count (all long), 26
- * and 28 the page and entry counts of tree 0, from 40 the slots that the trees allocate.
+ * and 28 the page and entry counts of tree 0, from 40 the slots that the trees and the sequences
+ * of generated ids (readLongs) allocate.
  * <p>
  * A write transaction is a Storage (one at a time); readers use snapshots, and a snapshot keeps
  * the state it was taken in while later commits go on.
@@ -24,6 +25,8 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	static final int TOTAL_PAGE_COUNT_SLOT = 8;
 	static final int FREE_LIST_SLOT = 12;
 	static final int NEXT_SLOT_SLOT = 13;
+	static final int LAST_TYPE_SLOT = 16;
+	static final int LAST_INDEX_SLOT = 18;
 	static final int OBJECT_COUNT_SLOT = 24;
 	static final int FIRST_TREE_SLOT = 40;
 
@@ -323,11 +326,16 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 		RefTable records = null;
 		ObjectList<BTreeDefinition> trees = new ObjectList<>(4);
 		IntObjectMap known = getStorageSnapshot().getTrees();
+		// the last type id and the last index id given, kept in header slots 16 and 18 (longs)
+		Page header = getCurrentSnapshot().getRootPage();
+		long lastType = header.getHeaderLong(LAST_TYPE_SLOT);
+		long lastIndex = header.getHeaderLong(LAST_INDEX_SLOT);
 		for (TypeData data : issued) {
 			for (TypeData.Entry entry : data.getChanges()) {
 				if (records == null) {
 					records = new RefTable(config, true, "Types_");
 				}
+				lastType = Math.max(lastType, entry.getId());
 				records.merge(new ChangeRecord(3, IntegerValue.of(entry.getId()), 0L, entry.getRecord()), getKeyOrder(), false);
 				if (entry.getCategory() == TypeCategory.ENTITY && known.get(entry.getId()) == null) {
 					boolean added = false;
@@ -342,7 +350,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 					}
 				}
 				if (entry.getCategory() == TypeCategory.ENTITY) {
-					addIndexTrees(entry.getRecord(), known, trees);
+					lastIndex = Math.max(lastIndex, addIndexTrees(entry.getRecord(), known, trees));
 				}
 			}
 		}
@@ -352,7 +360,9 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 		ValueList list = records.toValueList();
 		try {
 			commitCatalog(list, false, trees.isEmpty() ? null : trees.toArray(new BTreeDefinition[trees.size()]),
-					null, null, getTransactionId(), false);
+					null, new int[] { LAST_TYPE_SLOT, (int) lastType, LAST_TYPE_SLOT + 1, (int) (lastType >>> 32),
+							LAST_INDEX_SLOT, (int) lastIndex, LAST_INDEX_SLOT + 1, (int) (lastIndex >>> 32) },
+					getTransactionId(), false);
 		} finally {
 			list.close();
 		}
@@ -361,9 +371,9 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	/**
 	 * Adds a tree for each index of an entity type that has none yet, given the schema record of
 	 * the type (read as EntityType.readType reads it): an index tree holds pairs of an index value
-	 * and an object reference (see IndexReader).
+	 * and an object reference (see IndexReader). Returns the highest index id of the type (0: none).
 	 */
-	static void addIndexTrees(byte[] record, IntObjectMap known, ObjectList<BTreeDefinition> trees) {
+	static int addIndexTrees(byte[] record, IntObjectMap known, ObjectList<BTreeDefinition> trees) {
 		ByteReader reader = new ByteReader(record);
 		reader.readInt(); // category
 		reader.skip(1);
@@ -374,7 +384,9 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 		reader.readInt();
 		reader.readInts();
 		TypeDefinition type = new TypeDefinition(reader);
+		int last = 0;
 		for (IndexDescriptor2 index : type.getIndexes()) {
+			last = Math.max(last, index.getIndexId());
 			boolean added = index.getIndexId() <= 0 || known.get(index.getIndexId()) != null;
 			for (int i = 0, n = trees.size(); i < n; i++) {
 				added |= trees.get(i).getId() == index.getIndexId();
@@ -383,6 +395,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 				trees.add(new BTreeDefinition(index.getIndexId(), type.getName() + index, 1, index.isUnique(), true, true));
 			}
 		}
+		return last;
 	}
 
 	/**
@@ -600,11 +613,14 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 
 	/**
 	 * Applies a change set to the trees in one transaction: the value changes of each list to the
-	 * tree of its type, then the index changes that the indexer (if any) collects.
+	 * tree of its type, then the index changes that the indexer (if any) collects. With no indexer
+	 * given, a store that has its types (the doctor's copy) collects them itself, as a commit does.
 	 */
 	public void applyChanges(Indexer indexer, ChangeSet changes, long transactionId) {
 		Storage storage = openStorage(transactionId, null);
 		try {
+			if (indexer == null && getTypeManager() != null)
+				indexer = indexerOf(storage, changes);
 			BTreeUpdateTask task = new BTreeUpdateTask(storage, indexer, changes);
 			try {
 				task.execute();
@@ -1515,6 +1531,8 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 * Reserves values of counters kept in long header slots (the sequences of generated ids): each
 	 * slot is advanced by its count in one transaction, and the values before are returned, so
 	 * that the values up to value + count are the caller's. Counts of 0 only read the slots.
+	 * A slot of 0 asks for a new counter: a free slot pair is allocated and set to the count, and
+	 * its index is returned in place of a value.
 	 */
 	public long[] readLongs(int[] slots, long[] counts) {
 		synchronized (slotLock) {
@@ -1522,9 +1540,17 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 			int[] changes = new int[4 * slots.length];
 			int n = 0;
 			byte[] bytes = new byte[8];
+			for (int i = 0; i < slots.length; i++) {
+				if (slots[i] == 0) {
+					values[i] = newCounter(counts[i]);
+				}
+			}
 			Snapshot snap = getSnapshot(-1L);
 			try {
 				for (int i = 0; i < slots.length; i++) {
+					if (slots[i] == 0) {
+						continue;
+					}
 					values[i] = snap.getRootPage().getHeaderLong(slots[i]);
 					if (counts[i] != 0) {
 						// the new value as the two int slots that hold it:
@@ -1542,6 +1568,30 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 				commitCatalog(null, false, null, null, java.util.Arrays.copyOf(changes, n), getTransactionId(), false);
 			}
 			return values;
+		}
+	}
+
+	/**
+	 * Allocates a long slot pair of the header for a new counter, set to value, in a transaction
+	 * of its own (the commit record sets the slots, as readLongs does); returns its index.
+	 */
+	int newCounter(long value) {
+		Storage storage = openStorage(-1L, null);
+		try {
+			int slot = storage.allocateSlot(true);
+			byte[] bytes = new byte[8];
+			ByteWriter.putLong(bytes, 0, value);
+			int[] slots = { slot, ByteReader.getInt(bytes, 0), slot + 1, ByteReader.getInt(bytes, 4) };
+			storage.releaseSlots(slots);
+			long revision = getTransactionId();
+			commitRecord = (out, records) -> {
+				out.writeCommit(null, false, null, null, slots, revision);
+				records.add(out.toByteArray());
+			};
+			storage.commit();
+			return slot;
+		} finally {
+			storage.close();
 		}
 	}
 

@@ -40,8 +40,11 @@ final class ObjectChecker {
 		indexTrees = new IntObjectMap(31, 0.5f);
 		for (EntityType type : storage.getTypeManager().getTypesWithFlags(3)) {
 			entityTrees.put(type.getId(), type);
-			for (IndexDescriptor2 ixd : type.getIndexes())
+			for (IndexDescriptor2 ixd : type.getIndexes()) {
 				indexTrees.put(ixd.getIndexId(), ixd);
+				// an index tree with no page yet (no object of its type) still holds its id:
+				doctor.lastIndexId = Math.max(doctor.lastIndexId, ixd.getIndexId());
+			}
 		}
 	}
 

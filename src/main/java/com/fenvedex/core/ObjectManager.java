@@ -249,7 +249,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				}
 			} else if (eop.isManaged() || eop2.isDeleted()) {
 				beforePersist(so, typeManager.getEntityType(so));
-				id.changeState(eop);
+				// A stored entity whose removal is not written yet is managed again (its record kept):
+				id.changeState(eop2.isDeleted() && eop2.isPending() && !eop2.isModified() ? stateTable.storedDirty : eop);
 				afterPersist(so);
 			}
 			return id;

@@ -148,11 +148,13 @@ public final class Page {
 	}
 
 	/**
-	 * Makes the page an index page of the tree.
+	 * Makes the page an index page of the tree. Its entries are single values (SIMPLE_KEYS): an
+	 * index entry is one PairValue2 (tag 122), not a key followed by a second value, which is how
+	 * the doctor reads a leaf without this flag.
 	 */
 	public void setTreeId(int treeId) {
 		ByteWriter.putInt(data, TREE_ID, treeId);
-		setFlags(getFlags() & ~LINKED | INDEX);
+		setFlags(getFlags() & ~LINKED | INDEX | SIMPLE_KEYS);
 	}
 
 	public int getLink() {

@@ -4,15 +4,16 @@ package com.fenvedex.core;
  * A sequence of long values for generated ids: the manager's auto sequence ("$auto"), the
  * identity sequence of an entity type ("&lt;entity&gt;$identity") and the named sequence and table
  * generators of the metadata. Its slot is the index of the header slot under which the storage
- * keeps the last value reserved (0: none, the values are counted in memory only); the
- * allocation size is the number of values the storage reserves at a time.
+ * keeps the last value reserved (0 or -1: none yet; a sequence kept in the schema of a type gets
+ * one at its first reservation, any other counts in memory only); the allocation size is the
+ * number of values the storage reserves at a time.
  * Sequences are ordered by name.
  */
 public final class Sequence implements Comparable, Describable {
 
 	final TypeManager manager;
 	final String name;
-	final int slotIndex;
+	int slotIndex;
 	final long initialValue;
 	final int allocationSize;
 
@@ -21,6 +22,14 @@ public final class Sequence implements Comparable, Describable {
 
 	/** The last value reserved in the storage for this sequence (see nextValue). */
 	long reservedValue;
+
+	/**
+	 * The type whose schema record keeps the slot (its identity sequence, or a generator of its
+	 * definition), and the generator definition that holds it in the record (null: the identity
+	 * sequence); see keepSlotIn.
+	 */
+	EntityType owner;
+	FetchGroup2 definition;
 
 	public Sequence(TypeManager manager, String name, int slotIndex, long initialValue, int allocationSize) {
 		this.manager = manager;
@@ -36,8 +45,18 @@ public final class Sequence implements Comparable, Describable {
 		return name;
 	}
 
-	public int getSlotIndex() {
+	public synchronized int getSlotIndex() {
 		return slotIndex;
+	}
+
+	/**
+	 * Keeps the slot of this sequence in the schema record of a type (definition: the generator
+	 * definition of the record that holds it, or null for the type's identity sequence), so that
+	 * a slot given at the first reservation is found again when the file is opened again.
+	 */
+	synchronized void keepSlotIn(EntityType owner, FetchGroup2 definition) {
+		this.owner = owner;
+		this.definition = definition;
 	}
 
 	public long getInitialValue() {
@@ -90,8 +109,20 @@ public final class Sequence implements Comparable, Describable {
 	 * given up.
 	 */
 	void allocate(long size) {
-		MetadataSource source = (slotIndex > 0 && manager != null) ? manager.getMetadata() : null;
-		if (source instanceof StorageExtension) {
+		MetadataSource source = ((slotIndex > 0 || owner != null) && manager != null) ? manager.getMetadata() : null;
+		if (source instanceof StorageExtension && slotIndex <= 0) {
+			// a new counter, holding the values handed out so far and the block:
+			slotIndex = (int) ((StorageExtension) source).readLongs(new int[] { 0 }, new long[] { currentValue + size })[0];
+			reservedValue = currentValue + size;
+			if (definition != null) {
+				definition.setSlotIx(slotIndex);
+			}
+			// the record of the type with the slot is stored with the next schema commit:
+			TypeData data = source.loadData(0);
+			if (data != null) {
+				data.put(owner);
+			}
+		} else if (source instanceof StorageExtension) {
 			StorageExtension storage = (StorageExtension) source;
 			int[] slots = { slotIndex };
 			long stored = storage.readLongs(slots, new long[] { 0L })[0];

@@ -208,6 +208,12 @@ public final class StateConstants {
 			nontransactionalDirty, untrackedDirty, mergedState };
 	}
 
+	/** The states of loaded stored entities that are not changed (the plain state's changes are not written). */
+	EntityStateList[] cleanStates() {
+		return new EntityStateList[] { active, activeLocked, stored, storedLocked, defaultActive, eagerAttached,
+			eagerDetached, lazyAttached, lazyDetached };
+	}
+
 	/** The states of the entities whose removal is still to be written. */
 	EntityStateList[] deleteStates() {
 		return new EntityStateList[] { deleted, deletedLocked, newDirtyDeletedState };
@@ -233,8 +239,9 @@ public final class StateConstants {
 
 	/**
 	 * Prepares a write: the entities tracked by snapshot that changed move to the dirty states,
-	 * persist cascades from the new and changed entities (new entities reached go to the cascade
-	 * state), and the new entities get their pending keys.
+	 * persist cascades from every managed entity (new entities reached go to the cascade state;
+	 * an unchanged owner reaches them through a mapped-by collection, which is not part of its
+	 * record), and the new entities get their pending keys.
 	 */
 	void processPending() {
 		ObjectManager manager = (ObjectManager) container;
@@ -245,6 +252,9 @@ public final class StateConstants {
 		persistState.persistAll(visitor);
 		newFlushedState.persistAll(visitor);
 		for (EntityStateList s : dirtyStates()) {
+			s.persistAll(visitor);
+		}
+		for (EntityStateList s : cleanStates()) {
 			s.persistAll(visitor);
 		}
 		cascadeState.persistAll(visitor);

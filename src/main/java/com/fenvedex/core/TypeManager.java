@@ -244,6 +244,7 @@ public final class TypeManager extends TypeLoaderBase
 	{
 		String name = uty.getAlias() + "$identity";
 		Sequence sequence = new Sequence( this, name, code, start, 1 );
+		sequence.keepSlotIn( uty, null );
 		sequences.put( name, sequence );
 		return sequence; 
 	}

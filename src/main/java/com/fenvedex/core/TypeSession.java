@@ -227,11 +227,15 @@ public final class TypeSession {
 
 	/**
 	 * Registers the sequences of the generators defined by a type, unless sequences of their
-	 * names exist.
+	 * names exist; the schema record of the type keeps their slots.
 	 */
 	public void registerGenerators(FetchGroup2[] defs, TypeDefinition def) {
+		Object owner = manager.typesByName.get(def.getName());
 		for (int i = 0; i < defs.length; i++) {
-			registerGenerator(defs[i]);
+			Sequence sequence = registerGenerator(defs[i]);
+			if (owner instanceof EntityType && sequence.definition == null) {
+				sequence.keepSlotIn((EntityType) owner, defs[i]);
+			}
 		}
 	}
 

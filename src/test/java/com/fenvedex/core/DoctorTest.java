@@ -9,17 +9,26 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import jakarta.persistence.Entity;
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Persistence;
+import jakarta.persistence.PersistenceConfiguration;
+import jakarta.persistence.TypedQuery;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The doctor on a file written by the storage engine: sound, then with one page overwritten, then
- * the copy that it writes of the damaged file.
+ * the copy that it writes of the damaged file; and on a file made through JPA, with an index.
  */
 class DoctorTest {
 
@@ -146,6 +155,89 @@ class DoctorTest {
 				out.toString());
 		out = new StringBuilder();
 		assertTrue(check(copy, null, out), out.toString());
+	}
+
+	@Entity(name = "Part")
+	public static class Part {
+		@Id @GeneratedValue long id;
+		@javax.jdo.annotations.Index int qty;
+		String name;
+		@ManyToOne Label label; // always null: the Label trees get no page
+		List<String> tags = new ArrayList<>();
+		public Part() {
+		}
+		Part(int qty, String name) {
+			this.qty = qty;
+			this.name = name;
+			tags.add(name);
+			tags.add("t" + qty);
+		}
+	}
+
+	@Entity(name = "Label")
+	public static class Label {
+		@Id @GeneratedValue long id;
+		@javax.jdo.annotations.Index String text;
+	}
+
+	EntityManagerFactory open(String path) {
+		return Persistence.createEntityManagerFactory(new PersistenceConfiguration("doctor")
+				.managedClass(Part.class).managedClass(Label.class).property(PersistenceConfiguration.JDBC_URL, path));
+	}
+
+	/** A file made through JPA: 6000 parts in three commits (an indexed field, a collection), then 600 removed. */
+	String jpaFile() {
+		String path = dir.resolve("jpa.db").toString();
+		EntityManagerFactory emf = open(path);
+		try {
+			EntityManager em = emf.createEntityManager();
+			for (int c = 0; c < 3; c++) {
+				em.getTransaction().begin();
+				for (int i = 0; i < 2000; i++)
+					em.persist(new Part(i % 100, "p" + c + "_" + i));
+				em.getTransaction().commit();
+			}
+			em.getTransaction().begin();
+			for (Part part : em.createQuery("SELECT p FROM Part p WHERE p.qty < 10", Part.class).getResultList())
+				em.remove(part);
+			em.getTransaction().commit();
+			em.close();
+		} finally {
+			emf.close();
+		}
+		return path;
+	}
+
+	@Test
+	void aFileMadeThroughJpaWithAnIndexHasNoErrors() throws Exception {
+		Doctor.context = config();
+		StringBuilder out = new StringBuilder();
+		assertTrue(check(jpaFile(), null, out), out.toString());
+		assertTrue(out.toString().contains("No errors have been found."), out.toString());
+	}
+
+	@Test
+	void theCopyOfAJpaFileKeepsItsIndex() throws Exception {
+		Doctor.context = config();
+		StringBuilder out = new StringBuilder();
+		String copy = dir.resolve("jpa-copy.db").toString();
+		assertTrue(check(jpaFile(), copy, out), out.toString());
+		out = new StringBuilder();
+		assertTrue(check(copy, null, out), out.toString());
+		EntityManagerFactory emf = open(copy);
+		try {
+			EntityManager em = emf.createEntityManager();
+			assertEquals(5400L, em.createQuery("SELECT COUNT(p) FROM Part p").getSingleResult());
+			TypedQuery<Part> query = em.createQuery("SELECT p FROM Part p WHERE p.qty = :v", Part.class);
+			List<Part> found = query.setParameter("v", 42).getResultList();
+			String plan = ((AbstractQuery) query).planText;
+			assertTrue(plan != null && plan.contains("index "), plan);
+			assertEquals(60, found.size());
+			assertEquals(List.of(found.get(0).name, "t42"), found.get(0).tags);
+			em.close();
+		} finally {
+			emf.close();
+		}
 	}
 
 	static boolean check(String file, String copy, StringBuilder out) {

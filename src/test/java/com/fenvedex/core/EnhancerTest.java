@@ -308,4 +308,58 @@ class EnhancerTest {
 			thread.setContextClassLoader(previous);
 		}
 	}
+
+	static final String ROW = "package enh;\n"
+			+ "import jakarta.persistence.*;\n"
+			+ "@Entity public class Row {\n"
+			+ "  @Id long id;\n"
+			+ "  int[] nums = { 1, 2 };\n"
+			+ "  Place[] stops;\n"
+			+ "  public Row() {}\n"
+			+ "  public Row(long id, boolean withStops) { this.id = id; if (withStops) stops = new Place[] { new Place(\"Oslo\") }; }\n"
+			+ "  public void set(int n, String city) { nums[0] = n; if (stops != null) stops[0] = new Place(city); }\n"
+			+ "  public String get() { return nums[0] + \" \" + (stops != null ? stops[0].city : \"-\"); }\n"
+			+ "}\n";
+
+	/** Commits a change of the array elements of a row, then reads them back by another manager. */
+	String changeElements(Class<?> row, Factory f, ObjectManager om, long id, Object r, int n, String city) throws Exception {
+		om.beginTransaction();
+		row.getMethod("set", int.class, String.class).invoke(r, n, city);
+		om.commitTransaction();
+		ObjectManager other = f.createObjectManager(null, null);
+		try {
+			return (String) row.getMethod("get").invoke(other.retrieveByKey(row, id, false));
+		} finally {
+			other.close();
+		}
+	}
+
+	@Test
+	void changesInsideArraysOfEnhancedEntitiesAreCommitted() throws Exception {
+		URLClassLoader loader = enhanced("Row", ROW, "Place", PLACE);
+		Class<?> row = loader.loadClass("enh.Row");
+		Thread thread = Thread.currentThread();
+		ClassLoader previous = thread.getContextClassLoader();
+		thread.setContextClassLoader(loader);
+		try {
+			Factory f = open();
+			ObjectManager om = f.createObjectManager(null, null);
+			om.beginTransaction();
+			Object r1 = row.getConstructor(long.class, boolean.class).newInstance(1L, false);
+			Object r2 = row.getConstructor(long.class, boolean.class).newInstance(2L, true);
+			om.persistObject(r1, 2);
+			om.persistObject(r2, 2);
+			om.commitTransaction();
+			// the array was persisted with the entity in this session
+			assertEquals("5 -", changeElements(row, f, om, 1L, r1, 5, "Rome"));
+			om.close();
+			// the arrays were read (an int array, an array of embedded objects)
+			ObjectManager om2 = f.createObjectManager(null, null);
+			assertEquals("6 -", changeElements(row, f, om2, 1L, om2.retrieveByKey(row, 1L, false), 6, "Rome"));
+			assertEquals("7 Lima", changeElements(row, f, om2, 2L, om2.retrieveByKey(row, 2L, false), 7, "Lima"));
+			om2.close();
+		} finally {
+			thread.setContextClassLoader(previous);
+		}
+	}
 }

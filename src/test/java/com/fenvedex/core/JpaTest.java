@@ -164,6 +164,38 @@ class JpaTest {
 	}
 
 	@Test
+	void aNewEntityAddedToTheMappedByListOfALoadedUnchangedOwnerIsPersistedByTheCascadeAtCommit() {
+		EntityManagerFactory emf = populated();
+		EntityManager em = emf.createEntityManager();
+		Dept lab = em.createQuery("SELECT d FROM Dept d WHERE d.name = 'Lab'", Dept.class).getSingleResult();
+		em.getTransaction().begin();
+		Emp dan = new Emp("Dan", 400, lab);
+		em.getTransaction().commit();
+		assertTrue(em.contains(dan));
+		long labId = lab.id;
+		emf.close();
+
+		em = open().createEntityManager();
+		assertEquals(List.of("Cid", "Dan"), em.find(Dept.class, labId).staff.stream().map(e -> e.name).sorted().toList());
+	}
+
+	@Test
+	void aRemovedEntityThatIsPersistedAgainStays() {
+		EntityManagerFactory emf = populated();
+		EntityManager em = emf.createEntityManager();
+		Emp ann = em.createQuery("SELECT e FROM Emp e WHERE e.name = 'Ann'", Emp.class).getSingleResult();
+		em.getTransaction().begin();
+		em.remove(ann);
+		em.persist(ann);
+		ann.salary = 301;
+		em.getTransaction().commit();
+		emf.close();
+
+		em = open().createEntityManager();
+		assertEquals(301, em.createQuery("SELECT e.salary FROM Emp e WHERE e.name = 'Ann'").getSingleResult());
+	}
+
+	@Test
 	void jpqlSelectsJoinsGroupsConstructsAndBulkUpdates() {
 		EntityManager em = populated().createEntityManager();
 		List<String> names = em.createQuery("SELECT e.name FROM Emp e WHERE e.salary > :min ORDER BY e.salary DESC", String.class)

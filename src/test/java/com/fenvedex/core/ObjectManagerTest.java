@@ -15,11 +15,14 @@ import java.util.List;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.MappedSuperclass;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
+import jakarta.persistence.SequenceGenerator;
+import jakarta.persistence.TableGenerator;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -119,6 +122,30 @@ class ObjectManagerTest {
 		}
 	}
 
+	@Entity
+	static class Ticket {
+		@Id @GeneratedValue(strategy = GenerationType.IDENTITY) long id;
+	}
+
+	@Entity
+	@SequenceGenerator(name = "seats", initialValue = 5, allocationSize = 3)
+	static class Seat {
+		@Id @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "seats") long id;
+	}
+
+	@Entity
+	static class Desk {
+		@Id @GeneratedValue(strategy = GenerationType.TABLE, generator = "tables")
+		@TableGenerator(name = "tables", allocationSize = 2) long id;
+	}
+
+	@Entity
+	static class Grid {
+		@Id long id;
+		int[] cells = { 1, 2 };
+		Address[] spots = { new Address("Oslo") };
+	}
+
 	/** A factory of plain object managers (no JPA or JDO layer). */
 	static final class Factory extends ObjectManagerFactory {
 		@Override
@@ -215,6 +242,37 @@ class ObjectManagerTest {
 		assertTrue(bob.id > ann.id);
 		assertEquals("Ann", ((Person) om2.retrieveByKey(Person.class, ann.id, false)).name);
 		assertEquals("Bob", ((Person) om2.retrieveByKey(Person.class, bob.id, false)).name);
+	}
+
+	@Test
+	void identitySequenceAndTableIdsContinueAfterTheFileIsOpenedAgain() {
+		// the types are built in one transaction, the ids first taken in a later one
+		ObjectManager om = open().createObjectManager(null, null);
+		for (Class c : new Class[] { Ticket.class, Seat.class, Desk.class }) {
+			om.getTypeManager().getTypeOf(c);
+		}
+		om.beginTransaction();
+		om.persistObject(new Person("Ann", 30), 2);
+		om.commitTransaction();
+		long[] first = new long[3];
+		for (int round = 0; round < 2; round++) {
+			ObjectManager m = (round == 0) ? om : open().createObjectManager(null, null);
+			Ticket ticket = new Ticket();
+			Seat seat = new Seat();
+			Desk table = new Desk();
+			m.beginTransaction();
+			m.persistObject(ticket, 2);
+			m.persistObject(seat, 2);
+			m.persistObject(table, 2);
+			m.commitTransaction();
+			long[] ids = { ticket.id, seat.id, table.id };
+			for (int i = 0; i < ids.length; i++) {
+				assertTrue(ids[i] > first[i], "id " + ids[i] + " of kind " + i + " after " + first[i]);
+			}
+			first = ids;
+			m.close();
+			reopen();
+		}
 	}
 
 	@Test
@@ -440,5 +498,31 @@ class ObjectManagerTest {
 			assertEquals(age, ((Person) other.retrieveByKey(Person.class, p.id, false)).age);
 			other.close();
 		}
+	}
+
+	@Test
+	void changedArrayElementsAreCommitted() {
+		Factory f = open();
+		ObjectManager om = f.createObjectManager(null, null);
+		om.beginTransaction();
+		Grid g = new Grid();
+		g.id = 1;
+		om.persistObject(g, 2);
+		om.commitTransaction();
+		om.beginTransaction();
+		g.cells[0] = 5;
+		g.spots[0] = new Address("Rome");
+		om.commitTransaction();
+		ObjectManager other = f.createObjectManager(null, null);
+		Grid read = (Grid) other.retrieveByKey(Grid.class, 1L, false);
+		assertEquals(5, read.cells[0]);
+		assertEquals("Rome", read.spots[0].city);
+		other.beginTransaction();
+		read.cells[1] = 7;
+		other.commitTransaction();
+		ObjectManager third = f.createObjectManager(null, null);
+		assertEquals(7, ((Grid) third.retrieveByKey(Grid.class, 1L, false)).cells[1]);
+		third.close();
+		other.close();
 	}
 }
