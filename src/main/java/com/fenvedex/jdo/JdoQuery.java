@@ -103,6 +103,15 @@ public class JdoQuery<X> extends AbstractQuery implements TypedQuery<X> {
 					}
 				}
 			}
+			// JDOQL implicit parameters are declared by name in a PARAMETERS clause.
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+					"(?i)\\bPARAMETERS\\s+(.*?)(?=\\b(?:VARIABLES|IMPORT|IMPORTS|GROUP|ORDER|RANGE)\\b|$)").matcher(text);
+			if (m.find()) {
+				for (String declaration : m.group(1).split(",")) {
+					String[] words = declaration.trim().split("\\s+");
+					declared.putIfAbsent(words[words.length - 1], new QueryParameter(words[words.length - 1]));
+				}
+			}
 		}
 		return declared;
 	}

@@ -254,6 +254,13 @@ class JpaTest {
 	}
 
 	@Test
+	void jdoqlParametersDeclaredInTheQueryAreBound() {
+		EntityManager em = populated().createEntityManager();
+		assertEquals(2, em.createQuery("SELECT FROM Emp WHERE salary > minSal PARAMETERS int minSal", Emp.class)
+				.setParameter("minSal", 250).getResultList().size());
+	}
+
+	@Test
 	void criteriaQueriesRunOverTheMetamodel() {
 		EntityManagerFactory emf = populated();
 		EntityType<Emp> model = emf.getMetamodel().entity(Emp.class);
@@ -267,7 +274,8 @@ class JpaTest {
 		Join<Emp, Dept> d = e.join("dept");
 		ParameterExpression<Integer> min = cb.parameter(Integer.class);
 		q.multiselect(e.get("name").alias("n"), d.get("name").alias("dept"))
-				.where(cb.and(cb.ge(e.get("salary"), min), cb.like(d.get("name"), "S%")))
+				.where(cb.and(cb.ge(e.get("salary"), min), cb.like(d.get("name"), "S%"),
+						cb.equal(cb.mod(e.get("salary"), 200), 100)))
 				.orderBy(cb.asc(e.get("name")));
 		TypedQuery<Tuple> query = em.createQuery(q).setParameter(min, 250);
 		List<Tuple> rows = query.getResultList();
