@@ -91,7 +91,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		}
 		
 		// Extract configuration:
-		cascadeOnPersist = cfg.cascadeOnPersist;
+		// JPA persist cascades at once to the cascade-PERSIST relationships:
+		cascadeOnPersist = cfg.cascadeOnPersist || jpaMode;
 		optimisticLocking = cfg.optimisticLocking;
 		
 		// An explicit jdoMode setting overrides the factory kind. Without it, a factory of JDO
@@ -770,11 +771,15 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (context.isEnabled()) context.evictAll();
 		beginRelease();
 		try {
+			// JPA: a rollback detaches every instance of the persistence context (below, with
+			// loads on, as the detached copies load what they hold).
+			if (!jpaMode)
 			stateTable.rollback();
 			releaseResources(7);
 		} finally {
 			endRelease();
 		}
+		if (jpaMode) releaseObjects();
 		resetTransaction();
 	}
 

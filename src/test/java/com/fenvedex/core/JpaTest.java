@@ -196,6 +196,37 @@ class JpaTest {
 	}
 
 	@Test
+	void aRollbackDetachesTheEntitiesOfThePersistenceContext() {
+		EntityManagerFactory emf = populated();
+		EntityManager em = emf.createEntityManager();
+		Emp ann = em.createQuery("SELECT e FROM Emp e WHERE e.name = 'Ann'", Emp.class).getSingleResult();
+		em.getTransaction().begin();
+		ann.salary = 1;
+		em.getTransaction().rollback();
+		assertFalse(em.contains(ann));
+		em.getTransaction().begin();
+		Emp again = em.find(Emp.class, ann.id);
+		assertEquals(300, again.salary);
+		again.salary = 2;
+		em.getTransaction().commit();
+		emf.close();
+
+		em = open().createEntityManager();
+		assertEquals(2, em.createQuery("SELECT e.salary FROM Emp e WHERE e.name = 'Ann'").getSingleResult());
+	}
+
+	@Test
+	void persistCascadesAtOnceToTheCascadePersistRelationships() {
+		EntityManager em = open().createEntityManager();
+		em.getTransaction().begin();
+		Dept ops = new Dept("Ops");
+		Emp eve = new Emp("Eve", 100, ops);
+		em.persist(ops);
+		assertTrue(em.contains(eve));
+		em.getTransaction().commit();
+	}
+
+	@Test
 	void jpqlSelectsJoinsGroupsConstructsAndBulkUpdates() {
 		EntityManager em = populated().createEntityManager();
 		List<String> names = em.createQuery("SELECT e.name FROM Emp e WHERE e.salary > :min ORDER BY e.salary DESC", String.class)
