@@ -251,6 +251,9 @@ public final class CachingQueryManager extends AbstractCompiler implements Query
     boolean isCacheValid(final CachedResult cachedResult) {
         final long timestamp = cachedResult.getTimestamp();
         final int[] tableIds = cachedResult.getIds();
+        if (timestamp < storage.getMetadata().getTimestamp()) {
+            return false;  // Read with the types of a former schema
+        }
         // Without table ids the result is valid only if it is not older than the metadata
         // timestamp.
         if (tableIds == null) {  // Global cache

@@ -52,7 +52,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	Storage writer;
 	/** True when the open write transaction changed the tree definitions. */
 	boolean modified;
-	/** The transaction of the last change of the tree definitions. */
+	/** The transaction of the last change of the tree definitions or the type records (the schema). */
 	long timestamp;
 
 	/**
@@ -223,7 +223,8 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	}
 
 	/**
-	 * The transaction that last changed the tree definitions (0: none since the file was opened).
+	 * The transaction that last changed the schema (0: none since the file was opened); the state
+	 * of that transaction is current once it is seen here.
 	 */
 	public synchronized long getTimestamp() {
 		return timestamp;
@@ -302,6 +303,38 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 
 	public synchronized void setTypeManager(TypeManager typeManager) {
 		this.typeManager = typeManager;
+		typesTimestamp = -1L;
+	}
+
+	/** The schema timestamp that the type manager built by getCommittedTypes read; -1: none built. */
+	long typesTimestamp = -1L;
+
+	/**
+	 * Returns the type manager of a served file: the one set by the factory of its sessions (an
+	 * embedded server), or else one built from the stored schema, built again once a commit has
+	 * changed the schema since (types that clients committed), so that the queries and the
+	 * indexes of the sessions see the types as committed.
+	 */
+	public TypeManager getCommittedTypes() {
+		TypeManager old;
+		TypeManager types;
+		synchronized (this) {
+			old = typeManager;
+			if (old != null && (typesTimestamp < 0 || typesTimestamp == timestamp)) {
+				return old;
+			}
+			long built = timestamp;
+			ClassLoader loader = TypeHelper.contextClassLoader();
+			types = typeManager = new TypeManager(this, loader, new ClassScanner(config, null, loader),
+					null, null, e -> e, false);
+			typesTimestamp = built;
+		}
+		if (old != null) { // its programs and results are of the former schema
+			synchronized (queryManagers) {
+				queryManagers.remove(old);
+			}
+		}
+		return types;
 	}
 
 	/** The type data handed to type managers by loadData, whose new types are not committed yet. */
@@ -585,11 +618,13 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 			file.sync();
 			synchronized (this) {
 				metadata = storage.getSnapshot();
+			}
+			snapshots.publish(new Snapshot(snapshots, header));
+			synchronized (this) {
 				if (modified) {
 					timestamp = transactionId;
 				}
 			}
-			snapshots.publish(new Snapshot(snapshots, header));
 			if (commitRecord != null) {
 				notifyListeners(commitRecord);
 			}
@@ -640,13 +675,9 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 */
 	Indexer indexerOf(Storage storage, ChangeSet cs) {
 		TypeManager types = getTypeManager();
-		if (types == null) {
+		if (types == null || typesTimestamp >= 0) {
 			// a served file: the types are those of the stored schema, as for its queries
-			synchronized (this) {
-				ClassLoader loader = TypeHelper.contextClassLoader();
-				types = (typeManager != null) ? typeManager : (typeManager = new TypeManager(this, loader,
-						new ClassScanner(config, null, loader), null, null, e -> e, false));
-			}
+			types = getCommittedTypes();
 		}
 		ChangeIndexer indexer = new ChangeIndexer(this, types);
 		boolean indexed = false;
@@ -683,6 +714,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 		try {
 			if (types != null) {
 				types.setTypeId(-1);
+				markModified(); // the schema changes
 			}
 			BTreeUpdateTask task = new BTreeUpdateTask(storage, types, trees, targetTrees, slots);
 			try {

@@ -650,9 +650,9 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             embeddedServerThread.start();
             synchronized (embeddedServer.lock) {
                 try {
-                    // Waits up to one second for the server to signal readiness; after timeout or
-                    // interruption the port read below may not be final.
-                    embeddedServer.lock.wait(1000L);
+                    // Waits until the server has opened its socket (and read its port) or has ended.
+                    while ((embeddedServer.serverSocket == null || embeddedServer.getPort() == 0) && embeddedServer.getState() < 2)
+                        embeddedServer.lock.wait(100L);
                 }
                 catch (final InterruptedException ignored) {}
             }

@@ -268,19 +268,10 @@ public final class StoreHandler extends ConnectionHandler {
 
 	/**
 	 * The type manager that runs the queries of the file: the one of the factory that opened an
-	 * embedded database, or one built from the stored schema.
+	 * embedded database, or one built from the schema as last committed.
 	 */
 	TypeManager getTypeManager() {
-		MetamodelStore mst = engine.getMetadata();
-		synchronized (mst) {
-			TypeManager types = mst.getTypeManager();
-			if (types == null) {
-				ClassLoader loader = TypeHelper.contextClassLoader();
-				types = new TypeManager(mst, loader, new ClassScanner(config, null, loader), null, null, e -> e, false);
-				mst.setTypeManager(types);
-			}
-			return types;
-		}
+		return engine.getMetadata().getCommittedTypes();
 	}
 
 	void checkWritable() {

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +19,7 @@ import java.util.List;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -56,6 +59,19 @@ class ClientServerTest {
 		Level(long id, int level) {
 			this.id = id;
 			this.level = level;
+		}
+	}
+
+	@Entity
+	static class Employee extends Person {
+		String team;
+
+		Employee() {
+		}
+
+		Employee(long id, String name, int age, String team) {
+			super(id, name, age);
+			this.team = team;
 		}
 	}
 
@@ -152,6 +168,17 @@ class ClientServerTest {
 	}
 
 	@Test
+	void anEmbeddedServerThatFailsIsNotWaitedFor() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			Factory f = open(dir.resolve("busy.db") + ";port=" + taken.getLocalPort());
+			long start = System.nanoTime();
+			f.createObjectManager(null, null).close();
+			assertEquals(2, f.embeddedServer.getState()); // the port is in use
+			assertTrue(System.nanoTime() - start < 800_000_000L, "waited " + (System.nanoTime() - start) / 1000000 + " ms");
+		}
+	}
+
+	@Test
 	void lostConnectionsAreMadeAgain() throws Exception {
 		int port = freePort();
 		Factory embedded = open(dir.resolve("lost.db") + ";port=" + port);
@@ -194,6 +221,7 @@ class ClientServerTest {
 	int startServer(Config cfg) throws InterruptedException {
 		server = new DatabaseServer(cfg, 0, null, true, true);
 		thread = new Thread(server);
+		thread.setContextClassLoader(ClassLoader.getPlatformClassLoader()); // no client classes
 		thread.setDaemon(true);
 		thread.start();
 		for (int i = 0; i < 250 && (server.serverSocket == null || server.getPort() == 0); i++) {
@@ -248,6 +276,65 @@ class ClientServerTest {
 		om.commitTransaction();
 		String query = "SELECT l.id FROM " + Level.class.getName() + " l WHERE l.level = 2";
 		assertEquals(List.of(2L), new QueryExecutor(open(url).createObjectManager(null, null)).runQuery(query, null, 3));
+	}
+
+	/**
+	 * A class loader of its own for a version of a client class, compiled from its source.
+	 */
+	ClassLoader compile(String version, String source) throws Exception {
+		Path src = dir.resolve(version).resolve("evolve").resolve("Item.java");
+		Files.createDirectories(src.getParent());
+		Files.write(src, source.getBytes(StandardCharsets.UTF_8));
+		String api = Path.of(Entity.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+				"-cp", api, "-d", dir.resolve(version).toString(), src.toString()));
+		return new URLClassLoader(new URL[] { dir.resolve(version).toUri().toURL() }, getClass().getClassLoader());
+	}
+
+	ObjectManager openWith(String url, ClassLoader loader) {
+		Thread t = Thread.currentThread();
+		ClassLoader previous = t.getContextClassLoader();
+		t.setContextClassLoader(loader);
+		try {
+			return open(url).createObjectManager(null, null);
+		} finally {
+			t.setContextClassLoader(previous);
+		}
+	}
+
+	static Object newItem(ClassLoader loader, long id, String name) throws Exception {
+		return loader.loadClass("evolve.Item").getConstructor(long.class, String.class).newInstance(id, name);
+	}
+
+	@Test
+	void typesChangedByOneClientAreQueriedByAnother() throws Exception {
+		int port = startServer(serverConfig());
+		String url = "scheme://127.0.0.1:" + port + "/types.db;user=admin;password=secret";
+		String item = "package evolve; @jakarta.persistence.Entity public class Item { @jakarta.persistence.Id long id;"
+				+ " String name; %s public Item() {} public Item(long id, String name) { this.id = id; this.name = name; } }";
+		ClassLoader v1 = compile("v1", String.format(item, ""));
+		ClassLoader v2 = compile("v2", String.format(item, "int price = 5;"));
+		ObjectManager first = openWith(url, v1);
+		persist(first, newItem(v1, 1, "a"));
+		assertEquals(List.of("a"), new QueryExecutor(first).runQuery("SELECT i.name FROM evolve.Item i", null, 3));
+
+		ObjectManager second = openWith(url, v2);
+		persist(second, newItem(v2, 2, "b")); // the stored type gains a field
+		String priced = "SELECT i.name FROM evolve.Item i WHERE i.price = 5";
+		assertEquals(List.of("b"), new QueryExecutor(second).runQuery(priced, null, 3));
+	}
+
+	@Test
+	void resultsCachedBeforeASchemaChangeAreReadAgain() throws Exception {
+		int port = freePort();
+		Factory embedded = open(dir.resolve("cached.db") + ";port=" + port);
+		persist(embedded.createObjectManager(null, null), new Person(1, "Ann", 30));
+		String password = embedded.embeddedServer.getUserHandler().getPassword();
+		ObjectManager cm = open("scheme://127.0.0.1:" + port + "/;user=$code;password=" + password)
+				.createObjectManager(null, null);
+		assertEquals(1, query(cm).size());
+		persist(cm, new Employee(2, "Bob", 40, "sales")); // a new type, a subtype of a queried one
+		assertEquals(2, query(cm).size());
 	}
 
 	static RemoteFile find(RemoteFile dir, String name) {
