@@ -297,6 +297,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 			ClassLoader loader = TypeHelper.contextClassLoader();
 			typeManager = new TypeManager(this, loader, new ClassScanner(config, null, loader),
 					null, null, e -> e, false);
+			ownTimestamp = timestamp;
 		}
 		return typeManager;
 	}
@@ -304,10 +305,20 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	public synchronized void setTypeManager(TypeManager typeManager) {
 		this.typeManager = typeManager;
 		typesTimestamp = -1L;
+		storedTypes = null;
+		ownTimestamp = timestamp;
 	}
 
 	/** The schema timestamp that the type manager built by getCommittedTypes read; -1: none built. */
 	long typesTimestamp = -1L;
+
+	/**
+	 * With a type manager of the factory (which reads again no type that another factory or a
+	 * client changed, as long as the type count stays): the one built by getCommittedTypes from
+	 * the stored schema once it changed, and the schema timestamp that the one in use read.
+	 */
+	TypeManager storedTypes;
+	long ownTimestamp;
 
 	/**
 	 * Returns the type manager of a served file: the one set by the factory of its sessions (an
@@ -319,15 +330,23 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 		TypeManager old;
 		TypeManager types;
 		synchronized (this) {
-			old = typeManager;
-			if (old != null && (typesTimestamp < 0 || typesTimestamp == timestamp)) {
-				return old;
+			boolean own = typeManager != null && typesTimestamp < 0;
+			old = own ? storedTypes : typeManager;
+			if (own ? ownTimestamp == timestamp : old != null && typesTimestamp == timestamp) {
+				return old != null ? old : typeManager;
 			}
 			long built = timestamp;
-			ClassLoader loader = TypeHelper.contextClassLoader();
-			types = typeManager = new TypeManager(this, loader, new ClassScanner(config, null, loader),
+			// beside the factory's, no classes: the classes of the factory would change the stored types back
+			ClassLoader loader = own ? ClassLoader.getPlatformClassLoader() : TypeHelper.contextClassLoader();
+			types = new TypeManager(this, loader, new ClassScanner(config, null, loader),
 					null, null, e -> e, false);
-			typesTimestamp = built;
+			if (own) {
+				storedTypes = types;
+				ownTimestamp = built;
+			} else {
+				typeManager = types;
+				typesTimestamp = built;
+			}
 		}
 		if (old != null) { // its programs and results are of the former schema
 			synchronized (queryManagers) {

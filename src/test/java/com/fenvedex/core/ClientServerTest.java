@@ -337,6 +337,23 @@ class ClientServerTest {
 		assertEquals(2, query(cm).size());
 	}
 
+	@Test
+	void typesChangedByAClientOfAnEmbeddedServerAreQueried() throws Exception {
+		int port = freePort();
+		String item = "package evolve; @jakarta.persistence.Entity public class Item { @jakarta.persistence.Id long id;"
+				+ " String name; %s public Item() {} public Item(long id, String name) { this.id = id; this.name = name; } }";
+		ClassLoader v1 = compile("v1", String.format(item, ""));
+		ClassLoader v2 = compile("v2", String.format(item, "int price = 5;"));
+		ObjectManager embedded = openWith(dir.resolve("evolve.db") + ";port=" + port, v1);
+		persist(embedded, newItem(v1, 1, "a"));
+		assertEquals(List.of("a"), new QueryExecutor(embedded).runQuery("SELECT i.name FROM evolve.Item i", null, 3));
+		String password = factories.get(0).embeddedServer.getUserHandler().getPassword();
+		ObjectManager client = openWith("scheme://127.0.0.1:" + port + "/;user=$code;password=" + password, v2);
+		persist(client, newItem(v2, 2, "b")); // the stored type gains a field
+		String priced = "SELECT i.name FROM evolve.Item i WHERE i.price = 5";
+		assertEquals(List.of("b"), new QueryExecutor(client).runQuery(priced, null, 3));
+	}
+
 	static RemoteFile find(RemoteFile dir, String name) {
 		for (RemoteFile f : dir.children) {
 			if (f.getName().equals(name)) {
