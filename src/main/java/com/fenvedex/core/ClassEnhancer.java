@@ -479,23 +479,9 @@ public abstract class ClassEnhancer {
 	static String descriptorOf(Method m) {
 		StringBuilder sb = new StringBuilder("(");
 		for (Class p : m.getParameterTypes()) {
-			sb.append(descriptorOf(p));
+			sb.append(TypeLoaderBase.descriptorOf(p));
 		}
-		return sb.append(')').append(descriptorOf(m.getReturnType())).toString();
-	}
-
-	static String descriptorOf(Class c) {
-		if (c.isArray()) return StringUtil.normalize(c.getName());
-		if (c == void.class) return "V";
-		if (c == boolean.class) return "Z";
-		if (c == byte.class) return "B";
-		if (c == char.class) return "C";
-		if (c == short.class) return "S";
-		if (c == int.class) return "I";
-		if (c == long.class) return "J";
-		if (c == float.class) return "F";
-		if (c == double.class) return "D";
-		return "L" + StringUtil.normalize(c.getName()) + ";";
+		return sb.append(')').append(TypeLoaderBase.descriptorOf(m.getReturnType())).toString();
 	}
 
 	/**

@@ -78,7 +78,7 @@ public final class ClassResolver {
 			Class element = findClass(name.substring(0, name.length() - 2).trim());
 			return Array.newInstance(element, 0).getClass();
 		}
-		Class c = primitiveClass(name);
+		Class c = TypeHelper.lookupClass(name);
 		if (c != null) {
 			return c;
 		}
@@ -153,21 +153,6 @@ public final class ClassResolver {
 			}
 		}
 		return null;
-	}
-
-	static Class primitiveClass(String name) {
-		switch (name) {
-			case "boolean": return boolean.class;
-			case "byte": return byte.class;
-			case "char": return char.class;
-			case "short": return short.class;
-			case "int": return int.class;
-			case "long": return long.class;
-			case "float": return float.class;
-			case "double": return double.class;
-			case "void": return void.class;
-			default: return null;
-		}
 	}
 
 	/**

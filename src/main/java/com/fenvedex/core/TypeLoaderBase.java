@@ -2,9 +2,6 @@ package com.fenvedex.core;
 
 import com.fenvedex.spi.Synthetic;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -124,61 +121,55 @@ public abstract class TypeLoaderBase extends ClassLoader {
 	// Class file of a synthetic class
 
 	static byte[] writeClassFile(String name, String superName, FieldDef[] fields, int fieldAccess) {
-		ConstantPool cp = new ConstantPool();
-		int thisClass = cp.classRef(internalName(name));
-		int superClass = cp.classRef(internalName(superName));
-		int syntheticClass = cp.classRef(internalName(Synthetic.class.getName()));
-		int init = cp.utf8("<init>");
-		int voidDesc = cp.utf8("()V");
-		int superInit = cp.methodRef(superClass, init, voidDesc);
-		int code = cp.utf8("Code");
+		ConstantPool cp = new ConstantPool(new byte[] { 0, 1 }, 0); // an empty pool: count 1
+		int thisClass = cp.addClass(internalName(name));
+		int superClass = cp.addClass(internalName(superName));
+		int syntheticClass = cp.addClass(internalName(Synthetic.class.getName()));
+		int init = cp.addUtf8("<init>");
+		int voidDesc = cp.addUtf8("()V");
+		int superInit = cp.addMethodRef(internalName(superName), "<init>", "()V");
+		int code = cp.addUtf8("Code");
 		int[] fieldNames = new int[fields.length];
 		int[] fieldDescs = new int[fields.length];
 		for (int i = 0; i < fields.length; i++) {
-			fieldNames[i] = cp.utf8(fields[i].getName());
-			fieldDescs[i] = cp.utf8(descriptorOf(fields[i].getTypeRef()));
+			fieldNames[i] = cp.addUtf8(fields[i].getName());
+			fieldDescs[i] = cp.addUtf8(descriptorOf(fields[i].getTypeRef()));
 		}
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream(256);
-			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(0xCAFEBABE);
+		ClassFileReader.Buffer out = new ClassFileReader.Buffer(256);
+		out.writeInt(0xCAFEBABE);
+		out.writeShort(0);
+		out.writeShort(52); // a class without branches needs no stack map frames
+		cp.write(out);
+		out.writeShort(ACC_PUBLIC | ACC_SUPER);
+		out.writeShort(thisClass);
+		out.writeShort(superClass);
+		out.writeShort(1);
+		out.writeShort(syntheticClass);
+		out.writeShort(fields.length);
+		for (int i = 0; i < fields.length; i++) {
+			out.writeShort(fieldAccess);
+			out.writeShort(fieldNames[i]);
+			out.writeShort(fieldDescs[i]);
 			out.writeShort(0);
-			out.writeShort(52); // a class without branches needs no stack map frames
-			cp.writeTo(out);
-			out.writeShort(ACC_PUBLIC | ACC_SUPER);
-			out.writeShort(thisClass);
-			out.writeShort(superClass);
-			out.writeShort(1);
-			out.writeShort(syntheticClass);
-			out.writeShort(fields.length);
-			for (int i = 0; i < fields.length; i++) {
-				out.writeShort(fieldAccess);
-				out.writeShort(fieldNames[i]);
-				out.writeShort(fieldDescs[i]);
-				out.writeShort(0);
-			}
-			out.writeShort(1); // the constructor: aload_0, invokespecial super.<init>, return
-			out.writeShort(ACC_PUBLIC);
-			out.writeShort(init);
-			out.writeShort(voidDesc);
-			out.writeShort(1);
-			out.writeShort(code);
-			out.writeInt(17);
-			out.writeShort(1); // max stack
-			out.writeShort(1); // max locals
-			out.writeInt(5);
-			out.writeByte(0x2A);
-			out.writeByte(0xB7);
-			out.writeShort(superInit);
-			out.writeByte(0xB1);
-			out.writeShort(0); // exceptions
-			out.writeShort(0); // code attributes
-			out.writeShort(0); // class attributes
-			out.flush();
-			return bytes.toByteArray();
-		} catch (IOException e) {
-			throw new InternalException(e);
 		}
+		out.writeShort(1); // the constructor: aload_0, invokespecial super.<init>, return
+		out.writeShort(ACC_PUBLIC);
+		out.writeShort(init);
+		out.writeShort(voidDesc);
+		out.writeShort(1);
+		out.writeShort(code);
+		out.writeInt(17);
+		out.writeShort(1); // max stack
+		out.writeShort(1); // max locals
+		out.writeInt(5);
+		out.writeByte(0x2A);
+		out.writeByte(0xB7);
+		out.writeShort(superInit);
+		out.writeByte(0xB1);
+		out.writeShort(0); // exceptions
+		out.writeShort(0); // code attributes
+		out.writeShort(0); // class attributes
+		return out.toByteArray();
 	}
 
 	static String internalName(String className) {
@@ -222,59 +213,5 @@ public abstract class TypeLoaderBase extends ClassLoader {
 			return "V";
 		}
 		return "L" + internalName(c.getName()) + ";";
-	}
-
-	/**
-	 * The constant pool of a class file being written: UTF-8 strings, classes and method
-	 * references, each added once.
-	 */
-	static final class ConstantPool {
-
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream(256);
-		final DataOutputStream out = new DataOutputStream(bytes);
-		final ObjectHashMap indexes = new ObjectHashMap(31, 0.5f);
-		int count = 1;
-
-		int utf8(String s) {
-			return add("U" + s, 1, s, 0, 0);
-		}
-
-		int classRef(String internalName) {
-			int nameIx = utf8(internalName);
-			return add("C" + internalName, 7, null, nameIx, -1);
-		}
-
-		int methodRef(int classIx, int nameIx, int descIx) {
-			int nameAndType = add("N" + nameIx + ":" + descIx, 12, null, nameIx, descIx);
-			return add("M" + classIx + ":" + nameAndType, 10, null, classIx, nameAndType);
-		}
-
-		int add(String key, int tag, String text, int first, int second) {
-			Object ix = indexes.get(key);
-			if (ix != null) {
-				return ((Integer) ix).intValue();
-			}
-			try {
-				out.writeByte(tag);
-				if (text != null) {
-					out.writeUTF(text);
-				} else {
-					out.writeShort(first);
-					if (second >= 0) {
-						out.writeShort(second);
-					}
-				}
-			} catch (IOException e) {
-				throw new InternalException(e);
-			}
-			indexes.put(key, Integer.valueOf(count));
-			return count++;
-		}
-
-		void writeTo(DataOutputStream target) throws IOException {
-			out.flush();
-			target.writeShort(count);
-			bytes.writeTo(target);
-		}
 	}
 }
