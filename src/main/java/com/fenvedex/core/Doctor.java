@@ -653,4 +653,19 @@ public final class Doctor {
 		printConsole("\n");
 	}
 
+	/**
+	 * Prints a titled list of errors, sorted and numbered from 1; returns true when there is one.
+	 */
+	boolean printErrors(String title, ObjectList errors) {
+		int n = errors.size();
+		if (n == 0)
+			return false;
+		errors.sort();
+		newLineConsole();
+		println(title);
+		for (int i = 0; i < n; i++)
+			println("[" + (i + 1) + "] " + errors.get(i));
+		return true;
+	}
+
 }

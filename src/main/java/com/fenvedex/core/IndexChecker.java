@@ -39,14 +39,6 @@ final class IndexChecker {
 	 * Returns true if errors were found.
 	 */
 	boolean reportErrors() {
-		int n = errors.size();
-		if (n == 0)
-			return false;
-		errors.sort();
-		doctor.newLineConsole();
-		doctor.println("Index Errors:");
-		for (int i = 0; i < n; i++)
-			doctor.println("[" + (i + 1) + "] " + errors.get(i));
-		return true;
+		return doctor.printErrors("Index Errors:", errors);
 	}
 }

@@ -138,14 +138,6 @@ final class ObjectChecker {
 	 * Returns true if errors were found.
 	 */
 	boolean reportErrors() {
-		int n = errors.size();
-		if (n == 0)
-			return false;
-		errors.sort();
-		doctor.newLineConsole();
-		doctor.println("Object Errors:");
-		for (int i = 0; i < n; i++)
-			doctor.println("[" + (i + 1) + "] " + errors.get(i));
-		return true;
+		return doctor.printErrors("Object Errors:", errors);
 	}
 }
