@@ -560,6 +560,7 @@ public final class DatabaseServer extends ServiceThread {
 
     /**
      * Returns the store of the running replicator with the given name.
+     * The name is the normalized server path of its master database; null when no replicator has it.
      */
     public StorageEngine getStorage(String name) {
 
@@ -573,7 +574,7 @@ public final class DatabaseServer extends ServiceThread {
             }
         }
 
-        throw Messages.REPLICA_UNAVAILABLE.create(name);
+        return null;
     }
 
     /**

@@ -30,7 +30,7 @@ public final class RPR extends AbstractCompiler implements Runnable {
 		this.config = config;
 		
 		this.replicaSpec = replica;
-		this.name = this.replicaSpec.toString();
+		this.name = ServerConfig.normalizePath(replica.getPath());
 		this.thread = new Thread(this);
 		this.thread.setName("ODB-Replicator");
 		this.thread.setDaemon(true);

@@ -15,7 +15,8 @@ import java.util.HashSet;
  * <p>
  * An embedded server (one database, opened by its factory) serves that database whatever path
  * the client names; a standalone server opens files by server path under its data folder, as
- * the user's permissions allow: read to open, create to create, modify to write.
+ * the user's permissions allow: read to open, create to create, modify to write. The path of a
+ * master database that the server replicates opens the server's copy of it, read only.
  */
 public final class StoreHandler extends ConnectionHandler {
 
@@ -244,6 +245,9 @@ public final class StoreHandler extends ConnectionHandler {
 		if (store != null) {
 			engine = store;
 			file = store.getFile();
+		} else if ((engine = server.getStorage(ServerConfig.normalizePath(path))) != null) { // a replica: read only
+			file = engine.getMetadata().getFile();
+			readOnly = true;
 		} else {
 			FilePath target = server.config.getFilePath(path);
 			if (!target.exists()) {

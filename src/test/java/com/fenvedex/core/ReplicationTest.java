@@ -163,6 +163,11 @@ class ReplicationTest {
 		awaitTransaction(r, transactionOf(m));
 		assertEquals(content(m), content(r));
 		assertEquals(35, content(r).size());
+		// A client of the replica server reads the copy by the master's path, read only:
+		StorageEngine c = new ClientStorage(replicaConfig, new ConnectionInfo[] { new ConnectionInfo("x://127.0.0.1:"
+				+ replicaServer.getPort() + "/" + name + ";user=admin;password=secret") }, 1).openSession(null, null, true, true);
+		assertEquals(content(m), content(c));
+		assertTrue(c.isReadOnly());
 
 		// and, stopped, catches up again on restart:
 		replicaServer.stop();
