@@ -23,6 +23,8 @@ public final class DatabaseServer extends ServiceThread {
 
     ServerSocket serverSocket;
     final MetamodelStore store;
+    /** The shared cache of the factory whose database an embedded server serves, or null. */
+    DataCache cache;
     final DbUser userHandler;
     ObjectList handlers = new ObjectList<>(16);
     RPR[] replicators;

@@ -645,6 +645,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
         // embedded servers.
         if (requestedPort > 0 || embeddedServerEnabled) { // if requested port, enable server anyway
             embeddedServer = new DatabaseServer(config, requestedPort, mst, true, true);
+            embeddedServer.cache = cacheConfig; // emptied by the commits of the server's clients
             embeddedServerThread = new Thread(embeddedServer, "ODB-Embedded-Server");
             embeddedServerThread.setDaemon(true);
             embeddedServerThread.start();

@@ -159,6 +159,9 @@ public final class StoreHandler extends ConnectionHandler {
 				openSegments.remove(peekPackedLong(in, 1)); // after the session id
 			}
 			requests.dispatch(type);
+			if (type == 26 && server.cache != null) {
+				server.cache.evictAll(); // the owner's finds read what the client committed
+			}
 			sendMessage(0, type);
 			break;
 		case 28: // writeRange (lock modes of entities)

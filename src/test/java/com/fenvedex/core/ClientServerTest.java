@@ -148,6 +148,7 @@ class ClientServerTest {
 		assertEquals(2, query(cm).size());
 		cm.beginTransaction();
 		bob.age = 41;
+		((Person) cm.retrieveByKey(Person.class, 1L, false)).age = 31; // cached by the owner's commit
 		cm.commitTransaction();
 		StorageEngine session = cm.getStorage();
 		cm.close();
@@ -160,6 +161,7 @@ class ClientServerTest {
 
 		ObjectManager om2 = embedded.createObjectManager(null, null);
 		assertEquals(41, ((Person) om2.retrieveByKey(Person.class, 2L, false)).age);
+		assertEquals(31, ((Person) om2.retrieveByKey(Person.class, 1L, false)).age);
 		assertEquals(2, query(om2).size());
 
 		Factory wrong = open("scheme://127.0.0.1:" + port + "/;user=$code;password=wrong");
