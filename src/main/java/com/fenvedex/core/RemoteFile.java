@@ -71,4 +71,21 @@ public final class RemoteFile extends File {
 	public long lastModified() {
 		return date;
 	}
+
+	@Override
+	public boolean isDirectory() {
+		return size < 0;
+	}
+
+	/** The names of the nodes listed under a folder (null for a file). */
+	@Override
+	public String[] list() {
+		return isDirectory() ? children.stream().map(File::getName).toArray(String[]::new) : null;
+	}
+
+	/** The nodes listed under a folder (null for a file). */
+	@Override
+	public RemoteFile[] listFiles() {
+		return isDirectory() ? children.toArray(new RemoteFile[0]) : null;
+	}
 }

@@ -136,7 +136,7 @@ public final class RemoteFileSystem extends FileSystemBase {
         connection.getWriter().writeString(path);
         connection.endMessage();
         connection.processRequest();
-        final RemoteFile root = new RemoteFile(path, 0L, 0L);
+        final RemoteFile root = new RemoteFile(path, -1L, 0L); // a folder
         readTree(root);
         return root;
     }

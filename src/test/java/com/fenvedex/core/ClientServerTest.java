@@ -1,5 +1,6 @@
 package com.fenvedex.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -254,6 +255,9 @@ class ClientServerTest {
 			RemoteFile sub = child(root, "sub");
 			RemoteFile db = child(sub, "a.db");
 			assertTrue(db.length() > 0);
+			assertTrue(root.isDirectory() && sub.isDirectory() && !db.isDirectory());
+			assertArrayEquals(new String[] { "a.db" }, sub.list());
+			assertArrayEquals(new File[] { db }, sub.listFiles());
 			fs.copy(new File[] { db }, new RemoteFile("/copy", -1L, 0L));
 			RemoteFile copy = child(child(fs.open("/"), "copy"), "a.db");
 			assertEquals(db.length(), copy.length());
