@@ -193,7 +193,10 @@ final class WhereBuilder {
 	}
 	
 	void addScanPlan(WhereStep whs, PlanList pll) {
-		pll.addPlans(whs.getPlan());
+		// The collection's own values get the step's filters too, like the index plans below.
+		for (QueryPlan p : whs.getPlan())
+			if ((p = new QueryPlanGenerator(planner, this, whs, query, false).applyFilters(p)) != null)
+				pll.add(p);
 		new QueryPlanGenerator(planner, this, whs, query, false).generatePlans(pll);
 	}
 	

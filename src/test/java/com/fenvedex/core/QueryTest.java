@@ -131,4 +131,10 @@ class QueryTest {
 		em.getTransaction().commit();
 		assertEquals(List.of(0L), em.createQuery("SELECT COUNT(m) FROM Member m").getResultList());
 	}
+
+	@Test
+	void aConditionOnAJoinedValueFiltersTheRows() {
+		EntityManager em = open(true);
+		assertEquals(1L, em.createQuery("SELECT COUNT(DISTINCT m) FROM Member m JOIN m.tags t WHERE t = 'x'").getSingleResult());
+	}
 }
