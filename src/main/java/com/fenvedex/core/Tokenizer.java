@@ -240,6 +240,8 @@ final class Tokenizer {
 			case 119: // MEMBER [OF]
 				nextWordIs(127);
 				return make(119, start);
+			case 121: // MOD where no operand precedes it is the function MOD(x, y)
+				return make(isUnary() ? 137 : 121, start);
 		}
 		return make(Keywords.isUnused(type) ? 1 : type, start);
 	}

@@ -137,4 +137,10 @@ class QueryTest {
 		EntityManager em = open(true);
 		assertEquals(1L, em.createQuery("SELECT COUNT(DISTINCT m) FROM Member m JOIN m.tags t WHERE t = 'x'").getSingleResult());
 	}
+
+	@Test
+	void modIsAFunctionToo() {
+		EntityManager em = open(true);
+		assertEquals(1, em.createQuery("SELECT MOD(m.rank, 2) FROM Member m WHERE m.name = 'Ann'").getSingleResult());
+	}
 }

@@ -486,17 +486,17 @@ public final class CriteriaBuilderImpl implements CriteriaBuilder {
 
 	@Override
 	public Expression<Integer> mod(Expression<Integer> x, Expression<Integer> y) {
-		return fn(Integer.class, "(? % ?)", x, y);
+		return fn(Integer.class, "MOD(?, ?)", x, y);
 	}
 
 	@Override
 	public Expression<Integer> mod(Expression<Integer> x, Integer y) {
-		return fn(Integer.class, "(? % ?)", x, y);
+		return fn(Integer.class, "MOD(?, ?)", x, y);
 	}
 
 	@Override
 	public Expression<Integer> mod(Integer x, Expression<Integer> y) {
-		return fn(Integer.class, "(? % ?)", x, y);
+		return fn(Integer.class, "MOD(?, ?)", x, y);
 	}
 
 	@Override
