@@ -76,7 +76,10 @@ public class NAV extends ROW {
 		if (!src.ensureObject() && src.current() instanceof RefValue ref
 				&& src.getValueType() instanceof EntityType et && et.isEntity()) {
 			if (member.getMemberDef().isInverse()) {
-				loadInverse(ref);
+				// Its query runs only when the register is read: most rows never need it (a
+				// filter drops them first).
+				slot.assign(null);
+				slot.loader = () -> loadInverse(ref);
 				return;
 			}
 			final String name = member.getMemberName();
@@ -110,7 +113,8 @@ public class NAV extends ROW {
 	/**
 	 * Loads an inverse member (mapped by a member of the other side), which the record of the
 	 * owner does not hold: the instances whose mapping member refers to the owner, found by a query
-	 * of its own (compiled on first use, run in the transaction of the running execution).
+	 * of its own (compiled on first use, run in the transaction of the running execution) when the
+	 * register is first read.
 	 */
 	final void loadInverse(RefValue ref) {
 		final QueryProgram program = owner.owner;

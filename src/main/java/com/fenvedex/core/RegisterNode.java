@@ -8,6 +8,8 @@ package com.fenvedex.core;
 public class RegisterNode {
 
 	private Value value;
+	/** Fills the empty register when it is first read (NAV.load of an inverse member), or null. */
+	Runnable loader;
 
 	public RegisterNode() {
 	}
@@ -24,12 +26,18 @@ public class RegisterNode {
 	 */
 	public void assign(Value value) {
 		this.value = value;
+		loader = null;
 	}
 
 	/**
 	 * The value held, or null if the register is empty.
 	 */
 	public final Value current() {
+		if (loader != null) {
+			final Runnable load = loader;
+			loader = null;
+			load.run();
+		}
 		return value;
 	}
 
@@ -56,6 +64,7 @@ public class RegisterNode {
 	 */
 	public void reset() {
 		value = null;
+		loader = null;
 	}
 
 }

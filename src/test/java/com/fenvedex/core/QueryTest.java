@@ -1,6 +1,7 @@
 package com.fenvedex.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToMany;
 import jakarta.persistence.Persistence;
 import jakarta.persistence.PersistenceConfiguration;
 
@@ -22,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * JPQL joins and aggregates through an EntityManager: outer joins whose optional side is empty
- * or filtered, and aggregate-only selects.
+ * or filtered, joins over collections of values, aggregate-only selects, MOD, and a mapped-by
+ * collection read only for the rows that need it.
  */
 class QueryTest {
 
@@ -30,6 +33,7 @@ class QueryTest {
 	public static class Unit {
 		@Id @GeneratedValue long id;
 		String name;
+		@OneToMany(mappedBy = "unit") List<Member> members;
 		public Unit() {
 		}
 		Unit(String name) {
@@ -142,5 +146,29 @@ class QueryTest {
 	void modIsAFunctionToo() {
 		EntityManager em = open(true);
 		assertEquals(1, em.createQuery("SELECT MOD(m.rank, 2) FROM Member m WHERE m.name = 'Ann'").getSingleResult());
+	}
+
+	@Test
+	void aMappedByCollectionIsLoadedOnlyForTheRowsThatReadIt() {
+		EntityManager em = open(false);
+		long[] times = {Long.MAX_VALUE, Long.MAX_VALUE};
+		for (int size = 1000, i = 0; size <= 4000; size *= 4) {
+			em.getTransaction().begin();
+			for (; i < size; i++) {
+				Unit unit = new Unit("u" + i);
+				em.persist(unit);
+				em.persist(new Member("m" + i, i, unit));
+			}
+			em.getTransaction().commit();
+			for (int run = 0; run < 5; run++) { // another unit each run, so no cached result is reused
+				long start = System.nanoTime();
+				assertEquals(List.of("m" + run), em.createQuery("SELECT m.name FROM Unit u JOIN u.members m WHERE u.name = :n")
+						.setParameter("n", "u" + run).getResultList());
+				times[size / 4000] = Math.min(times[size / 4000], System.nanoTime() - start);
+			}
+		}
+		// one query of the members for the unit that passes the filter: 4 times the objects take
+		// about 4 times as long, not 16
+		assertTrue(times[1] < 8 * times[0], times[0] / 1000 + " µs, then " + times[1] / 1000 + " µs");
 	}
 }
