@@ -63,6 +63,7 @@ public final class ClassResolver {
 			c = findClass(name.trim());
 		}
 		catch (ClassLoadException e) {
+			e.setProperty("typeName", name);
 			if (token != null) {
 				token.error(e);
 			}

@@ -1,6 +1,7 @@
 package com.fenvedex.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -17,6 +18,7 @@ import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Persistence;
 import jakarta.persistence.PersistenceConfiguration;
+import jakarta.persistence.PersistenceException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -170,5 +172,13 @@ class QueryTest {
 		// one query of the members for the unit that passes the filter: 4 times the objects take
 		// about 4 times as long, not 16
 		assertTrue(times[1] < 8 * times[0], times[0] / 1000 + " µs, then " + times[1] / 1000 + " µs");
+	}
+
+	@Test
+	void queriesOnANewDatabaseRegisterTheUnitsClassesAndAnUnknownNameStillFails() {
+		EntityManager em = open(false);
+		assertEquals(List.of(), em.createQuery("SELECT m.name FROM Member m WHERE m.rank > :q").setParameter("q", 1).getResultList());
+		assertTrue(assertThrows(PersistenceException.class, () -> em.createQuery("SELECT g FROM Gadget g").getResultList())
+				.getMessage().startsWith("Failed to load class Gadget (position 15:"));
 	}
 }
