@@ -74,7 +74,7 @@ final class ManagedTypeImpl implements jakarta.persistence.metamodel.EntityType,
 	private AttributeImpl find(String name, boolean declaredOnly, int kind, Class elementType) {
 		AttributeImpl attribute = (declaredOnly ? declared() : all()).get(name);
 		if (attribute == null || !attribute.is(kind)
-				|| (elementType != null && !elementType.isAssignableFrom(AttributeImpl.box(attribute.valueClass())))) {
+				|| (elementType != null && !AttributeImpl.box(elementType).isAssignableFrom(AttributeImpl.box(attribute.valueClass())))) {
 			throw new IllegalArgumentException("Attribute " + name + " is not present in " + getName());
 		}
 		return attribute;
@@ -93,7 +93,7 @@ final class ManagedTypeImpl implements jakarta.persistence.metamodel.EntityType,
 	private AttributeImpl findFlagged(boolean declaredOnly, boolean id, Class cls) {
 		for (AttributeImpl attribute : (declaredOnly ? declared() : all()).values()) {
 			if (id ? attribute.isId() : attribute.isVersion()) {
-				if (cls != null && !cls.isAssignableFrom(AttributeImpl.box(attribute.getJavaType()))) {
+				if (cls != null && !AttributeImpl.box(cls).isAssignableFrom(AttributeImpl.box(attribute.getJavaType()))) {
 					throw new IllegalArgumentException("Attribute " + attribute.getName() + " is not of " + cls.getName());
 				}
 				return attribute;

@@ -35,7 +35,7 @@ public final class MetamodelImpl implements Metamodel {
 		ManagedTypeImpl type = types.get(cls);
 		if (type == null) {
 			OType otype = cls.isPrimitive() || cls.getName().startsWith("java") ? null : typeManager.getTypeOf(cls);
-			if (!(otype instanceof EntityType)) {
+			if (!(otype instanceof EntityType) || !otype.isPersistable()) {
 				return null;
 			}
 			type = new ManagedTypeImpl(this, (EntityType) otype);

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
@@ -297,6 +298,11 @@ class JpaTest {
 		EntityType<Emp> model = emf.getMetamodel().entity(Emp.class);
 		assertEquals(int.class, model.getSingularAttribute("salary").getJavaType());
 		assertTrue(model.getSingularAttribute("dept").isAssociation());
+		assertEquals("salary", model.getSingularAttribute("salary", int.class).getName());
+		assertEquals("id", model.getId(long.class).getName());
+		Set<?> entities = emf.getMetamodel().getEntities();
+		assertThrows(IllegalArgumentException.class, () -> emf.getMetamodel().entity(Pay.class));
+		assertEquals(entities, emf.getMetamodel().getEntities());
 
 		EntityManager em = emf.createEntityManager();
 		CriteriaBuilder cb = em.getCriteriaBuilder();
