@@ -682,6 +682,10 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 				throw translateError(e);
 			}
 		}
+		else {
+			// an unversioned state (e.g. read outside a transaction) loads a lazy member too
+			accessMember(memberOrdinal);
+		}
 	}
 	@Override
 	protected void loadMember(MemberProxy proxy) {

@@ -565,6 +565,10 @@ public final class EntityLoader extends WriteContext implements FieldTable {
             // A request whose record is found leaves the set (those left are enlisted):
             requestSet.removeEntry(he);
             EntityId entity = he.entity;
+            // An entity detached while its load was pending (its manager closing) is not loaded.
+            if (entity.getManager() == null) {
+                return;
+            }
             // The type id of the stored record replaces the type of the request.
             if (entity.getTypeId() != typeId) {
                 entity.setType((EntityType)typeRegistry.getTypeById(typeId));

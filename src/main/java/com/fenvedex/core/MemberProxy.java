@@ -36,7 +36,7 @@ interface MemberProxy extends ClassProvider {
 			if (value == null) {
 				tracker.beforeAccess(member.getMemberIx());
 				if (value == null && tracker instanceof ObjectTracker) {
-					// beforeAccess loads members of versioned states only
+					// beforeAccess loads no member of a new (or removed) entity
 					((ObjectTracker) tracker).accessMember(member.getMemberIx());
 				}
 				if (value == null) {

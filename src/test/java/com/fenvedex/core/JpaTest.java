@@ -339,4 +339,21 @@ class JpaTest {
 		emf.getCache().evictAll();
 		assertFalse(emf.getCache().contains(Emp.class, id));
 	}
+
+	@Test
+	void aManagerClosesWithAnUnloadedMappedByListAndAPendingReferenceAndTheUnitUtilLoadsSuchAList() {
+		EntityManager em = populated().createEntityManager();
+		Emp ann = em.createQuery("SELECT e FROM Emp e WHERE e.name = 'Ann'", Emp.class).getSingleResult();
+		long annId = ann.id, salesId = ann.dept.id;
+		factories.get(0).close();
+		EntityManagerFactory emf = open();
+		em = emf.createEntityManager();
+		Dept sales = em.find(Dept.class, salesId);
+		em.getReference(Emp.class, annId);
+		em.close();
+		assertEquals(2, sales.staff.size());
+		sales = emf.createEntityManager().find(Dept.class, salesId);
+		emf.getPersistenceUnitUtil().load(sales, "staff");
+		assertTrue(emf.getPersistenceUnitUtil().isLoaded(sales, "staff"));
+	}
 }
