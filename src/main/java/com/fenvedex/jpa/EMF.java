@@ -254,9 +254,8 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 	public final Metamodel getMetamodel() {
 		checkNotClosed();
 		try {
-			// Before connecting, the metamodel is read from a separate metamodel storage on every
-			// call. That result is built fresh each time and is not stored in the field, so
-			// repeated calls before connect return different instances.
+			// Before connecting, the metamodel is read from a separate metamodel storage, which
+			// stays open for it (locked): later calls return the same one until connect replaces it.
 			if (this.metamodel == null) {
 				// Was not initialized yet => retrieve from database
 				final Config cfg = this.getConfig();
@@ -266,7 +265,7 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 				mst.load(false);
 				final TypeManager tym = this.createTypeManager(mst, this.classLoader);
 				this.initStorageTypes(mst, tym);
-				return new MetamodelImpl(tym);
+				return this.metamodel = new MetamodelImpl(tym);
 			}
 			return this.metamodel;
 		} catch (RuntimeException rex) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -294,6 +295,9 @@ class JpaTest {
 
 	@Test
 	void criteriaQueriesRunOverTheMetamodel() {
+		EntityManagerFactory unconnected = open();
+		assertSame(unconnected.getMetamodel(), unconnected.getMetamodel()); // read before connecting
+		unconnected.close();
 		EntityManagerFactory emf = populated();
 		EntityType<Emp> model = emf.getMetamodel().entity(Emp.class);
 		assertEquals(int.class, model.getSingularAttribute("salary").getJavaType());
