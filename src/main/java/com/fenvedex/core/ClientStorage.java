@@ -288,6 +288,17 @@ public final class ClientStorage implements SessionFactory {
 			return sizeLimit;
 		}
 
+		/**
+		 * A large value (request 8), as the current state of the server has it.
+		 */
+		public synchronized Object getObject(long oid, long transactionId) {
+			begin();
+			link.beginMessage(8);
+			link.getWriter().writePackedLong(oid);
+			ByteReader in = call();
+			return in.readBoolean() ? ValueUtil.readValue(in) : null;
+		}
+
 		public DescNode describe() {
 			DescNode node = new DescNode("Storage", name);
 			node.add("Server", servers[link.serverIndex].toString());

@@ -86,6 +86,7 @@ public final class EntityCodec {
 	 */
 	public static void readFields(EntityId entity, ValueReader reader) {
 		EntityType type = entity.getType();
+		resolveLargeValues(reader);
 		// The references read are entities of the same manager, loaded as such:
 		reader.setOwnerTracker(entity);
 		long version;
@@ -105,6 +106,42 @@ public final class EntityCodec {
 		// takes the snapshot after this.
 		if (entity.getObject() instanceof Trackable && members != null && trackValues(members, entity.getObject(), entity, null)) {
 			entity.setTrackedFlag(true);
+		}
+	}
+
+	/**
+	 * Puts the large values that the fields of a stored form refer to (tag 108, see
+	 * SplitPageWorker.keptBytes) in place of their references, as the resolver of the reader
+	 * gives them; the reader then reads a copy, at the same position.
+	 */
+	static void resolveLargeValues(ValueReader reader) {
+		byte[] data = reader.getBuffer();
+		int start = reader.getPosition();
+		int copied = 0;
+		ExtByteWriter out = null;
+		if (reader.readByte() != 0) {
+			reader.readPackedLong();
+		}
+		reader.readInt();
+		while (reader.remaining() > 0) {
+			int from = reader.getPosition();
+			int tag = reader.readUByte();
+			ValueUtil.skipTagged(tag, reader);
+			if (tag == 108) {
+				if (out == null) {
+					out = new ExtByteWriter(reader.getLimit() + 256);
+				}
+				out.write(data, copied, from - copied);
+				reader.setPosition(from);
+				ValueUtil.readValue(reader).writeTo(out);
+				copied = reader.getPosition();
+			}
+		}
+		if (out != null) {
+			out.write(data, copied, reader.getLimit() - copied);
+			reader.setBytes(out.toByteArray(), start, out.getLength());
+		} else {
+			reader.setPosition(start);
 		}
 	}
 }

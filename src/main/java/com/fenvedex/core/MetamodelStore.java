@@ -248,11 +248,12 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 	 * The current metadata version.
 	 */
 	/**
-	 * No limit: a record too large for a page goes to the tree of large values (-5), in as many
-	 * pages as it needs.
+	 * A quarter of the entry space of a page: a value of an object record that is larger goes to
+	 * the tree of large values (-5), in as many pages as it needs, and the record refers to it
+	 * (see SplitPageWorker.keptBytes).
 	 */
 	public int getSizeLimit() {
-		return 0;
+		return (pageSize - Page.DATA_START) / 4;
 	}
 
 	public synchronized StorageSnapshot getStorageSnapshot() {
@@ -790,7 +791,7 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 			if (!(entry instanceof KeyDataValue)) {
 				return null;
 			}
-			byte[] data = ((KeyDataValue) entry).getData();
+			byte[] data = largeData(snap, (KeyDataValue) entry);
 			reader.setBytes(data, 0, data.length);
 			return ValueUtil.readValue(reader);
 		} finally {
@@ -803,9 +804,27 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 		if (!(entry instanceof KeyDataValue)) {
 			return null;
 		}
-		ByteReader reader = new ByteReader(((KeyDataValue) entry).getData());
+		ByteReader reader = new ByteReader(largeData(snap, (KeyDataValue) entry));
 		reader.setSnapshot(snap);
 		return ValueUtil.readValue(reader);
+	}
+
+	/**
+	 * The bytes of a large value, from the chain of pages that its entry in tree -5 names with
+	 * their length (see SplitPageWorker.chain).
+	 */
+	byte[] largeData(Snapshot snap, KeyDataValue entry) {
+		byte[] head = entry.getData();
+		byte[] data = new byte[ByteReader.getInt(head, 4)];
+		for (int p = ByteReader.getInt(head, 0), pos = 0; pos < data.length;) {
+			Page page = snap.findPage(p);
+			int n = Math.min(data.length - pos, page.data.length - Page.DATA_START);
+			System.arraycopy(page.data, Page.DATA_START, data, pos, n);
+			pos += n;
+			p = page.getLink();
+			page.release();
+		}
+		return data;
 	}
 
 	/**

@@ -110,24 +110,119 @@ public class SplitPageWorker extends PageWorker {
 	Entry newEntry(ExtByteWriter writer, ChangeOperation change, Entry replaced) {
 		Value key = change.getOperand();
 		Value value = key;
+		Value kept = key;
 		if (change instanceof ChangeRecord) {
 			byte[] data = ((ChangeRecord) change).getData();
 			if (data != null) {
 				value = new KeyDataValue(key, data);
+				kept = new KeyDataValue(key, keptBytes(data));
 			}
 		}
-		Entry entry = newEntry(writer, key, value, null);
+		Entry entry = newEntry(writer, key, kept, null);
 		if (replaced != null) {
 			entry.added = replaced.added;
+			dropped(replaced);
 		}
 		written(entry, value);
 		return entry;
 	}
 
 	/**
+	 * The bytes that an entry keeps of record bytes. A large value (tree -5) is kept in a chain of
+	 * pages; in an object record (version marker, version id and tagged values), a value larger
+	 * than the size limit of the store becomes a reference (tag 108) to a new large value.
+	 */
+	byte[] keptBytes(byte[] data) {
+		int treeId = root.getHeader().getId();
+		if (treeId == -5) {
+			return chain(data);
+		}
+		int limit = storage.getStore().getSizeLimit();
+		if (treeId <= 0 || limit <= 0 || data.length <= limit) {
+			return data;
+		}
+		ByteReader in = new ByteReader(data);
+		if (in.readByte() != 0) {
+			in.readPackedLong();
+		}
+		in.readInt();
+		ExtByteWriter out = new ExtByteWriter(data.length);
+		out.write(data, 0, in.getPosition());
+		while (in.remaining() > 0) {
+			int start = in.getPosition();
+			ValueUtil.skipTagged(in.readUByte(), in);
+			if (in.getPosition() - start <= limit) {
+				out.write(data, start, in.getPosition() - start);
+			} else {
+				in.setPosition(start);
+				new LargeRefValue(root.getUnitTree().addLargeValue(ValueUtil.readValue(in))).writeTo(out);
+			}
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * Writes the bytes of a large value into new pages, each filled from its data start and
+	 * linked to the next by its link field (0 ends). Returns what the entry keeps: the first page
+	 * and the length.
+	 */
+	byte[] chain(byte[] data) {
+		byte[] head = new byte[8];
+		ByteWriter.putInt(head, 4, data.length);
+		Page last = null;
+		for (int pos = 0; pos < data.length;) {
+			Page next = storage.newPage();
+			next.setFlags(0); // no tree page, nor a free one
+			int n = Math.min(data.length - pos, next.data.length - Page.DATA_START);
+			System.arraycopy(data, pos, next.data, Page.DATA_START, n);
+			pos += n;
+			ByteWriter.putInt((last != null) ? last.data : head, (last != null) ? Page.LINK : 0, next.getPageId());
+			last = next;
+		}
+		return head;
+	}
+
+	/**
+	 * Releases what an entry that leaves the tree refers to: the pages of a large value, or the
+	 * large values of an object record.
+	 */
+	void dropped(Entry entry) {
+		int treeId = root.getHeader().getId();
+		ByteReader in = new ByteReader();
+		in.setBytes(entry.data, entry.offset, entry.offset + entry.length);
+		Value value = ValueUtil.readValue(in);
+		if (!(value instanceof KeyDataValue) || (treeId <= 0 && treeId != -5)) {
+			return;
+		}
+		byte[] data = ((KeyDataValue) value).getData();
+		if (treeId == -5) {
+			for (int p = ByteReader.getInt(data, 0); p != 0;) {
+				int next = storage.findPage(p).getLink();
+				storage.freePage(p);
+				p = next;
+			}
+			return;
+		}
+		in = new ByteReader(data);
+		if (in.readByte() != 0) {
+			in.readPackedLong();
+		}
+		in.readInt();
+		while (in.remaining() > 0) {
+			int tag = in.readUByte();
+			if (tag == 108) {
+				root.getUnitTree().requireLargeValue(in.readLong());
+			} else {
+				ValueUtil.skipTagged(tag, in);
+			}
+		}
+	}
+
+	/**
 	 * Counts an entry that leaves the tree.
 	 */
 	void removed(Entry entry) {
+		dropped(entry);
 		if (entry.added) {
 			added--;
 		} else {

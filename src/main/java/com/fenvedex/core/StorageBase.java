@@ -89,6 +89,10 @@ public abstract class StorageBase implements StorageEngine {
 		return engine.getSizeLimit();
 	}
 
+	public Object getObject(long oid, long transactionId) {
+		return engine.getObject(oid, transactionId);
+	}
+
 	public void putValue(KeyChain kc, Value val, WriteContext cns) {
 		engine.putValue(kc, val, cns);
 	}

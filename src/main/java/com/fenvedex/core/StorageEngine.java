@@ -19,6 +19,12 @@ public interface StorageEngine extends MetadataSource, Describable, StorageExten
      */
     int getSizeLimit();
 
+    /**
+     * The large value of an id (tag 108 in the data of an entry) as the state of the transaction
+     * (-1: the current one) has it, or null.
+     */
+    Object getObject(long oid, long transactionId);
+
     void putValue(final KeyChain kc, final Value val, final WriteContext cns);
     void removeValues(ChangeSet cs, WriteContext cns);
 

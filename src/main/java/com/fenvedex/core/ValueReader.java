@@ -81,6 +81,18 @@ public final class ValueReader extends OReader {
         this.m = fallbackStack;
     }
     
+    /**
+     * The resolver set, or, when none is, the storage of the object manager read for, which
+     * gives the large values (tag 108) as its current state has them.
+     */
+    @Override
+    public ValueResolver getValueResolver() {
+        if (valueResolver == null && n instanceof ObjectContainer) {
+            return id -> ((ObjectContainer) n).getStorage().getObject(id, -1L);
+        }
+        return valueResolver;
+    }
+
     @Override
     public void setOwnerTracker(final Tracker owner) {
         this.q = owner;

@@ -1,5 +1,6 @@
 package com.fenvedex.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -64,6 +65,8 @@ class JpaTest {
 		String name;
 		int salary;
 		@ManyToOne Dept dept;
+		String cv;
+		byte[] photo;
 		public Emp() {
 		}
 		Emp(String name, int salary, Dept dept) {
@@ -153,6 +156,36 @@ class JpaTest {
 		assertEquals(2L, em.createQuery("SELECT COUNT(e) FROM Emp e").getSingleResult());
 		assertEquals(2L, em.createQuery("SELECT COUNT(d) FROM Dept d").getSingleResult());
 		assertNull(em.find(Emp.class, -1L));
+	}
+
+	@Test
+	void valuesLargerThanAPageAreReadBackAfterReopeningAndCanBeChangedAndRemoved() {
+		EntityManagerFactory emf = populated();
+		EntityManager em = emf.createEntityManager();
+		Emp ann = em.createQuery("SELECT e FROM Emp e WHERE e.name = 'Ann'", Emp.class).getSingleResult();
+		String cv = "cv of Ann ".repeat(30_000);
+		byte[] photo = new byte[3_000_000];
+		new java.util.Random(1).nextBytes(photo);
+		em.getTransaction().begin();
+		ann.cv = cv;
+		ann.photo = photo;
+		em.getTransaction().commit();
+		emf.close();
+
+		em = (emf = open()).createEntityManager();
+		Emp back = em.find(Emp.class, ann.id);
+		assertEquals(cv, back.cv);
+		assertArrayEquals(photo, back.photo);
+		em.getTransaction().begin();
+		back.cv = cv.substring(0, 20_000);
+		back.photo = null;
+		em.getTransaction().commit();
+		emf.close();
+
+		em = open().createEntityManager();
+		back = em.createQuery("SELECT e FROM Emp e WHERE e.salary = 300", Emp.class).getSingleResult();
+		assertEquals(cv.substring(0, 20_000), back.cv);
+		assertNull(back.photo);
 	}
 
 	@Test
