@@ -15,6 +15,8 @@ public class SplitPageWorker extends PageWorker {
 	/** Entries added to and removed from the tree, for its entry count. */
 	int added;
 	int removed;
+	/** Whether the tree holds object records, once known (see holdsObjects). */
+	Boolean objects;
 
 	public SplitPageWorker(Storage storage, RootUpdateTask root, UpdateTask task, Page page) {
 		super(storage, root, task, page);
@@ -138,7 +140,7 @@ public class SplitPageWorker extends PageWorker {
 			return chain(data);
 		}
 		int limit = storage.getStore().getSizeLimit();
-		if (treeId <= 0 || limit <= 0 || data.length <= limit) {
+		if (treeId <= 0 || limit <= 0 || data.length <= limit || !holdsObjects()) {
 			return data;
 		}
 		ByteReader in = new ByteReader(data);
@@ -188,10 +190,13 @@ public class SplitPageWorker extends PageWorker {
 	 */
 	void dropped(Entry entry) {
 		int treeId = root.getHeader().getId();
+		if (treeId != -5 && (treeId <= 0 || !holdsObjects())) {
+			return;
+		}
 		ByteReader in = new ByteReader();
 		in.setBytes(entry.data, entry.offset, entry.offset + entry.length);
 		Value value = ValueUtil.readValue(in);
-		if (!(value instanceof KeyDataValue) || (treeId <= 0 && treeId != -5)) {
+		if (!(value instanceof KeyDataValue)) {
 			return;
 		}
 		byte[] data = ((KeyDataValue) value).getData();
@@ -216,6 +221,19 @@ public class SplitPageWorker extends PageWorker {
 				ValueUtil.skipTagged(tag, in);
 			}
 		}
+	}
+
+	/**
+	 * Whether the tree holds object records: the schema record of its type (tree -1) is that of
+	 * an entity type.
+	 */
+	boolean holdsObjects() {
+		if (objects == null) {
+			Value type = storage.getStore().find(storage.base, -1, IntegerValue.of(root.getHeader().getId()));
+			objects = (type instanceof KeyDataValue)
+					&& new TypeData.Entry(0, ((KeyDataValue) type).getData()).getCategory() == TypeCategory.ENTITY;
+		}
+		return objects;
 	}
 
 	/**
