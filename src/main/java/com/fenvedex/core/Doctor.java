@@ -402,6 +402,7 @@ public final class Doctor {
 		addReservedPage(2, header.getHeaderInt(2) + 1);
 		addReservedPage(16, header.getHeaderInt(16));
 		addReservedPage(18, header.getHeaderInt(18));
+		addReservedPage(20, header.getHeaderInt(20)); // the last large value id
 		for (int idx = 40; idx < header.getHeaderInt(13); idx++) // the allocated slots; the tree counters stay 0
 			if (!visitedPages.get(idx)) addReservedPage(idx, header.getHeaderInt(idx));
 		addReservedPage(0, copyPageCount);

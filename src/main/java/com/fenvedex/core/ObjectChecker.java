@@ -128,6 +128,15 @@ final class ObjectChecker {
 				Value key = (entry instanceof KeyDataValue) ? ((KeyDataValue) entry).getKey() : entry;
 				doctor.lastLargeValueId = key.intValue();
 			}
+			if (doctor.resultStore != null) { // the copy takes the large values under their ids
+				ObjectList<Value> all = new ObjectList<>(16);
+				storage.scan(snap, -5, null, false, Integer.MAX_VALUE, all);
+				for (int i = 0, n = all.size(); i < n; i++) {
+					KeyDataValue kdv = (KeyDataValue) all.get(i);
+					doctor.resultStore.add(new ValueArray(new Value[] { new RefValue(-5, kdv.getKey()),
+							new KeyDataValue(MaxValue.INSTANCE, storage.largeData(snap, kdv)) }));
+				}
+			}
 		} finally {
 			storage.releaseSnapshot(snap);
 		}

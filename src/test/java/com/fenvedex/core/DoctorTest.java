@@ -34,6 +34,7 @@ class DoctorTest {
 
 	static final int TREE = 7;
 	static final int COUNT = 20000;
+	static final byte[] BLOB = "large value ".repeat(20_000).getBytes(StandardCharsets.UTF_8);
 
 	@TempDir
 	Path dir;
@@ -164,6 +165,7 @@ class DoctorTest {
 		String name;
 		@ManyToOne Label label; // always null: the Label trees get no page
 		List<String> tags = new ArrayList<>();
+		byte[] blob;
 		public Part() {
 		}
 		Part(int qty, String name) {
@@ -185,7 +187,10 @@ class DoctorTest {
 				.managedClass(Part.class).managedClass(Label.class).property(PersistenceConfiguration.JDBC_URL, path));
 	}
 
-	/** A file made through JPA: 6000 parts in three commits (an indexed field, a collection), then 600 removed. */
+	/**
+	 * A file made through JPA: 6000 parts in three commits (an indexed field, a collection), then 600
+	 * removed and one with a large value (qty 100) added.
+	 */
 	String jpaFile() {
 		String path = dir.resolve("jpa.db").toString();
 		EntityManagerFactory emf = open(path);
@@ -200,6 +205,9 @@ class DoctorTest {
 			em.getTransaction().begin();
 			for (Part part : em.createQuery("SELECT p FROM Part p WHERE p.qty < 10", Part.class).getResultList())
 				em.remove(part);
+			Part big = new Part(100, "big");
+			big.blob = BLOB;
+			em.persist(big);
 			em.getTransaction().commit();
 			em.close();
 		} finally {
@@ -227,13 +235,14 @@ class DoctorTest {
 		EntityManagerFactory emf = open(copy);
 		try {
 			EntityManager em = emf.createEntityManager();
-			assertEquals(5400L, em.createQuery("SELECT COUNT(p) FROM Part p").getSingleResult());
+			assertEquals(5401L, em.createQuery("SELECT COUNT(p) FROM Part p").getSingleResult());
 			TypedQuery<Part> query = em.createQuery("SELECT p FROM Part p WHERE p.qty = :v", Part.class);
 			List<Part> found = query.setParameter("v", 42).getResultList();
 			String plan = ((AbstractQuery) query).planText;
 			assertTrue(plan != null && plan.contains("index "), plan);
 			assertEquals(60, found.size());
 			assertEquals(List.of(found.get(0).name, "t42"), found.get(0).tags);
+			assertTrue(Arrays.equals(BLOB, query.setParameter("v", 100).getSingleResult().blob));
 			em.close();
 		} finally {
 			emf.close();
