@@ -345,6 +345,9 @@ public final class Doctor {
 			pageErrorChecker.recordPage(pg);
 		if (!pg.isLeaf())
 			pageErrorChecker.recordPageKeys(pg);
+		if (onlySystemTrees && !pg.isLeaf()) // the pages below a system tree root, which the scan skips
+			for (int i = 0; i < pg.getEntryCount(); i++)
+				checkPage(ByteReader.getInt(pg.getBytes(), pg.getEntryOffset(i + 1) - 4), true);
 	}
 	
 	/**

@@ -34,7 +34,7 @@ class DoctorTest {
 
 	static final int TREE = 7;
 	static final int COUNT = 20000;
-	static final byte[] BLOB = "large value ".repeat(20_000).getBytes(StandardCharsets.UTF_8);
+	static final byte[] BLOB = "large value ".repeat(200).getBytes(StandardCharsets.UTF_8);
 
 	@TempDir
 	Path dir;
@@ -189,7 +189,7 @@ class DoctorTest {
 
 	/**
 	 * A file made through JPA: 6000 parts in three commits (an indexed field, a collection), then 600
-	 * removed and one with a large value (qty 100) added.
+	 * removed and 600 with a large value (qty 100) added, more than one page of tree -5 refers to.
 	 */
 	String jpaFile() {
 		String path = dir.resolve("jpa.db").toString();
@@ -205,9 +205,11 @@ class DoctorTest {
 			em.getTransaction().begin();
 			for (Part part : em.createQuery("SELECT p FROM Part p WHERE p.qty < 10", Part.class).getResultList())
 				em.remove(part);
-			Part big = new Part(100, "big");
-			big.blob = BLOB;
-			em.persist(big);
+			for (int i = 0; i < 600; i++) {
+				Part big = new Part(100, "big");
+				big.blob = BLOB;
+				em.persist(big);
+			}
 			em.getTransaction().commit();
 			em.close();
 		} finally {
@@ -235,14 +237,14 @@ class DoctorTest {
 		EntityManagerFactory emf = open(copy);
 		try {
 			EntityManager em = emf.createEntityManager();
-			assertEquals(5401L, em.createQuery("SELECT COUNT(p) FROM Part p").getSingleResult());
+			assertEquals(6000L, em.createQuery("SELECT COUNT(p) FROM Part p").getSingleResult());
 			TypedQuery<Part> query = em.createQuery("SELECT p FROM Part p WHERE p.qty = :v", Part.class);
 			List<Part> found = query.setParameter("v", 42).getResultList();
 			String plan = ((AbstractQuery) query).planText;
 			assertTrue(plan != null && plan.contains("index "), plan);
 			assertEquals(60, found.size());
 			assertEquals(List.of(found.get(0).name, "t42"), found.get(0).tags);
-			assertTrue(Arrays.equals(BLOB, query.setParameter("v", 100).getSingleResult().blob));
+			assertTrue(query.setParameter("v", 100).getResultList().stream().allMatch(p -> Arrays.equals(BLOB, p.blob)));
 			em.close();
 		} finally {
 			emf.close();
