@@ -246,7 +246,13 @@ public class RegisterField extends RegisterNode {
         final int type = in.readUByte();
         // Type codes: below 106 are plain values, 128 to 191 strings, 192 and up length-prefixed
         // objects whose body starts with a type id, and 103 and 104 type ids with default content.
-        if (type < 106) {
+        if (type == 108) { // a large value: read as the value that the resolver gives for its id
+            final ExtByteWriter large = new ExtByteWriter(256);
+            ((Value) in.getValueResolver().resolve(in.readLong())).writeTo(large);
+            final ValueReader value = new ValueReader(session.getSource(), false);
+            value.setBytes(large.toByteArray());
+            readValue(value);
+        } else if (type < 106) {
             assign(ValueUtil.readValueWithTag(type, in));
         } else if (type >= 128) {
             final int size = in.readLength(type);
@@ -312,6 +318,7 @@ public class RegisterField extends RegisterNode {
 
     void loadBytes(ByteReader reader) {
         loadBytes(reader.getBuffer(), reader.getPosition(), reader.getLimit());
+        bytes.setSnapshot(reader.getValueResolver()); // which resolves the large values in them
     }
 
     void loadBytes(byte[] buffer, int start, int limit) {
@@ -554,6 +561,7 @@ public class RegisterField extends RegisterNode {
         // A separate reader over the same buffer, so callers can move it without disturbing this
         // register's position.
         r.setBytes(in.getBuffer(), in.getPosition());
+        r.setSnapshot(in.getValueResolver());
         return r;
     }
 

@@ -183,9 +183,8 @@ class JpaTest {
 		emf.close();
 
 		em = open().createEntityManager();
-		back = em.createQuery("SELECT e FROM Emp e WHERE e.salary = 300", Emp.class).getSingleResult();
-		assertEquals(cv.substring(0, 20_000), back.cv);
-		assertNull(back.photo);
+		assertEquals(cv.substring(0, 20_000), em.createQuery("SELECT e.cv FROM Emp e WHERE e.salary = 300").getSingleResult());
+		assertNull(em.find(Emp.class, ann.id).photo);
 	}
 
 	@Test
