@@ -244,15 +244,17 @@ public class RegisterField extends RegisterNode {
 
     public final void readValue(final ValueReader in) {
         final int type = in.readUByte();
-        // Type codes: below 106 are plain values, 128 to 191 strings, 192 and up length-prefixed
-        // objects whose body starts with a type id, and 103 and 104 type ids with default content.
         if (type == 108) { // a large value: read as the value that the resolver gives for its id
             final ExtByteWriter large = new ExtByteWriter(256);
             ((Value) in.getValueResolver().resolve(in.readLong())).writeTo(large);
             final ValueReader value = new ValueReader(session.getSource(), false);
             value.setBytes(large.toByteArray());
             readValue(value);
-        } else if (type < 106) {
+            return;
+        }
+        // Type codes: below 106 are plain values, 128 to 191 strings, 192 and up length-prefixed
+        // objects whose body starts with a type id, and 103 and 104 type ids with default content.
+        if (type < 106) {
             assign(ValueUtil.readValueWithTag(type, in));
         } else if (type >= 128) {
             final int size = in.readLength(type);
