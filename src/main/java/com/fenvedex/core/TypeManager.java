@@ -343,6 +343,8 @@ public final class TypeManager extends TypeLoaderBase
 			{ 
 				typeSession.addType( type );
 			}
+			// The types built in the session, not only those read, are finished below:
+			types = (OType[] )typeSession.types.toArray( new OType[typeSession.types.size()] );
 			finished = true;
 		}
 		finally

@@ -3,6 +3,7 @@ package com.fenvedex.core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -12,22 +13,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.EntityNotFoundException;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
+import jakarta.persistence.LockModeType;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.NamedQuery;
 import jakarta.persistence.NoResultException;
 import jakarta.persistence.OneToMany;
+import jakarta.persistence.OptimisticLockException;
 import jakarta.persistence.Persistence;
 import jakarta.persistence.PersistenceConfiguration;
+import jakarta.persistence.PessimisticLockException;
+import jakarta.persistence.PostLoad;
+import jakarta.persistence.PostPersist;
+import jakarta.persistence.PrePersist;
+import jakarta.persistence.PreRemove;
+import jakarta.persistence.PreUpdate;
+import jakarta.persistence.RollbackException;
 import jakarta.persistence.Tuple;
 import jakarta.persistence.TypedQuery;
+import jakarta.persistence.Version;
 import jakarta.persistence.criteria.CriteriaBuilder;
 import jakarta.persistence.criteria.CriteriaQuery;
 import jakarta.persistence.criteria.Join;
@@ -77,6 +90,43 @@ class JpaTest {
 		}
 	}
 
+	@Entity(name = "Team")
+	public static class Team {
+		@Id @GeneratedValue long id;
+		@OneToMany(cascade = CascadeType.MERGE) List<Emp> members = new ArrayList<>();
+	}
+
+	@Entity(name = "Basket")
+	public static class Basket {
+		@Id @GeneratedValue long id;
+		@OneToMany(mappedBy = "basket", cascade = CascadeType.ALL, orphanRemoval = true) List<Line> lines = new ArrayList<>();
+	}
+
+	@Entity(name = "Line")
+	public static class Line {
+		@Id @GeneratedValue long id;
+		@ManyToOne Basket basket;
+	}
+
+	/** A versioned entity that records its lifecycle callbacks. */
+	@Entity(name = "Account")
+	public static class Account {
+		static final List<String> events = new ArrayList<>();
+		@Id long id;
+		int balance;
+		@Version long version;
+		public Account() {
+		}
+		Account(long id) {
+			this.id = id;
+		}
+		@PrePersist void prePersist() { events.add("PrePersist"); }
+		@PostPersist void postPersist() { events.add("PostPersist"); }
+		@PreUpdate void preUpdate() { events.add("PreUpdate"); }
+		@PostLoad void postLoad() { events.add("PostLoad"); }
+		@PreRemove void preRemove() { events.add("PreRemove"); }
+	}
+
 	/** The result class of a SELECT NEW query. */
 	public static class Pay {
 		final String name;
@@ -103,7 +153,8 @@ class JpaTest {
 
 	EntityManagerFactory open() {
 		EntityManagerFactory emf = Persistence.createEntityManagerFactory(new PersistenceConfiguration("jobs")
-				.managedClass(Dept.class).managedClass(Emp.class)
+				.managedClass(Dept.class).managedClass(Emp.class).managedClass(Team.class).managedClass(Account.class)
+				.managedClass(Basket.class).managedClass(Line.class)
 				.property(PersistenceConfiguration.JDBC_URL, dir.resolve("jobs.db").toString()));
 		factories.add(emf);
 		return emf;
@@ -391,5 +442,23 @@ class JpaTest {
 		sales = emf.createEntityManager().find(Dept.class, salesId);
 		emf.getPersistenceUnitUtil().load(sales, "staff");
 		assertTrue(emf.getPersistenceUnitUtil().isLoaded(sales, "staff"));
+	}
+
+	@Test
+	void theLifecycleCallbacksRunFromTheFirstSessionOfANewDatabase() {
+		EntityManagerFactory emf = open();
+		Account.events.clear();
+		EntityManager em = emf.createEntityManager();
+		em.getTransaction().begin();
+		em.persist(new Account(1));
+		em.getTransaction().commit();
+		em.getTransaction().begin();
+		em.find(Account.class, 1L).balance = 5;
+		em.getTransaction().commit();
+		EntityManager other = emf.createEntityManager();
+		other.getTransaction().begin();
+		other.remove(other.find(Account.class, 1L));
+		other.getTransaction().commit();
+		assertEquals(List.of("PrePersist", "PostPersist", "PreUpdate", "PostLoad", "PreRemove"), Account.events);
 	}
 }
