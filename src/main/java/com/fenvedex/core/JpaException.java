@@ -27,8 +27,12 @@ public final class JpaException implements ErrorHandler {
 			case MSG.LOCK:
 				Object entity = ue.getProperty("entity");
 				return new _PessimisticLockException(ue, entity != null ? entity : ue.getFailedObject());
+			case MSG.OPTIMISTIC:
+				return new _OptimisticLockException(ue, ue.getFailedObject());
 			case MSG.ROLLBACK:
-				return new _RollbackException(ue, ue.getCause());
+				// the cause as the API reports it (a failed commit caused by an optimistic lock
+				// failure is caused by an OptimisticLockException):
+				return new _RollbackException(ue, ue.getCause() instanceof UserException ? wrap((UserException) ue.getCause()) : ue.getCause());
 			case MSG.NO_TRANSACTION:
 				return new _TransactionRequiredException(ue);
 			case MSG.ARGUMENT:

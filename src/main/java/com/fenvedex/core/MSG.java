@@ -21,6 +21,7 @@ public final class MSG {
 	static final int UNSUPPORTED = 10;
 	static final int CONNECTION = 11;
 	static final int STORAGE = 12;
+	static final int OPTIMISTIC = 13;
 
 	final int kind;
 

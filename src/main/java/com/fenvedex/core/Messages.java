@@ -44,6 +44,7 @@ public final class Messages {
 	public static final MSG INVALID_VALUE = new MSG(ARGUMENT, "Invalid value {0} ({1} is expected)");
 	public static final MSG UNEXPECTED_ARGUMENT = new MSG(ARGUMENT, "Unexpected argument {0} ({1} is expected)");
 	public static final MSG LOCK_FAILED = new MSG(LOCK, "Failed to lock an entity object");
+	public static final MSG OPTIMISTIC_LOCK_FAILED = new MSG(OPTIMISTIC, "Entity object {0} was changed by another transaction since it was read");
 	public static final MSG constraintViolation = new MSG("Constraint {1} is violated by {0}: {2}");
 	public static final MSG constraintViolations = new MSG("Constraints are violated by several entity objects");
 	public static final MSG NULL_MEMBER = new MSG("Reference field {0} is null");

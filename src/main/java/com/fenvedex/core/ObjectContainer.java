@@ -613,6 +613,12 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
         // instance and a tracker first, and their load may be deferred.
         if (byKey || uty.isRegistered() ) {
 
+            // A pessimistic lock mode takes its storage lock before the read, as lockEntity does:
+            int lock = LifecycleEvents.lockTypeOf(lrq.lockMode);
+            if (lock == 4 || lock == 5) {
+                checkActive("lock an entity object");
+                applyLock(entry, lock, lrq.lockTimeout);
+            }
             lrq.fetchPlan = this.fetchPlan;
             next = executeRetrieve(lrq);
             if( next == null ) {

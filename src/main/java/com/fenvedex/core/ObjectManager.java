@@ -846,6 +846,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				UserException ue2 = sts[2].longValue() < 0
 						? Messages.entityExists.create().append(": " + type.getName() + "#" + lrq.primaryKey)
 						: Messages.constraintViolation.create(type.getName() + "#" + lrq.primaryKey, "unique", "duplicate value");
+				// -2: an update of a version that another transaction changed (optimistic locking)
+				if (sts[2].longValue() == -2) ue2 = Messages.OPTIMISTIC_LOCK_FAILED.create(type.getName() + "#" + lrq.primaryKey);
 				if (obj != null) {
 					ue2.withFailedObject(obj);
 				}

@@ -5,10 +5,11 @@ package com.fenvedex.core;
  * splits the page when the entries no longer fit. An entry of a leaf is one value: the key of the
  * change, or, for a change with record bytes, the key with its bytes (KeyDataValue).
  * <p>
- * An insert of a key that is there already, and an update of a key that is not, are recorded as
- * failures of the tree update and leave the page as it was for that key; a removal of a missing
- * key does nothing. In a unique tree of pairs (index entries: key and object id), a new entry
- * whose key is held by another entry of the page is a failure too.
+ * An insert of a key that is there already, an update of a key that is not, and an update of a
+ * stale version (see isStale) are recorded as failures of the tree update and leave the page as
+ * it was for that key; a removal of a missing key does nothing. In a unique tree of pairs (index
+ * entries: key and object id), a new entry whose key is held by another entry of the page is a
+ * failure too.
  */
 public class SplitPageWorker extends PageWorker {
 
@@ -57,6 +58,9 @@ public class SplitPageWorker extends PageWorker {
 			case 2: // update
 				if (current == null) {
 					fail(key, -1L);
+				} else if (isStale(change, current)) {
+					add(current);
+					fail(key, -2L);
 				} else {
 					add(newEntry(writer, change, current));
 				}
@@ -94,6 +98,21 @@ public class SplitPageWorker extends PageWorker {
 				root.decrementBytes();
 			}
 		}
+	}
+
+	/**
+	 * Returns true for an update that carries the version it writes (optimistic locking; 0: none)
+	 * of a record whose stored version is not older: another transaction wrote the record since
+	 * the version that the update changes was read. Such an update fails (peer -2).
+	 */
+	static boolean isStale(ChangeOperation change, Entry current) {
+		long version = (change instanceof ChangeRecord) ? ((ChangeRecord) change).version : 0L;
+		if (version <= 0 || !(current.key instanceof KeyDataValue)) {
+			return false;
+		}
+		// the version header of the stored record, as EntityType.writeVersioned writes it:
+		ByteReader in = new ByteReader(((KeyDataValue) current.key).getData());
+		return (in.readByte() == 0 ? 1L : in.readPackedLong()) >= version;
 	}
 
 	/**

@@ -272,7 +272,8 @@ public final class StateConstants {
 	/**
 	 * Adds the changes to write to the context: the removals first (so that a new entity that
 	 * takes a removed key replaces the removal), then the updates (with the entity version when
-	 * versions are checked) and the new entities. The mode of the API (0 JDO, 1 JPA) writes the
+	 * versions are checked: the storage fails an update of a record that another transaction
+	 * changed since) and the new entities. The mode of the API (0 JDO, 1 JPA) writes the
 	 * same changes.
 	 */
 	void writeUpdates(EntityVectorContext ctx, ObjectWriter writer, boolean withVersions, int mode) {
@@ -286,7 +287,8 @@ public final class StateConstants {
 			}
 			s.writeVersioned(ctx, writer, withVersions);
 		}
-		newFlushedState.writeVersioned(ctx, writer, withVersions);
+		// (a new entity, whose record the transaction wrote, has no version to check)
+		newFlushedState.writeVersioned(ctx, writer, false);
 		persistState.writeAll(ctx, writer);
 		cascadeState.writeAll(ctx, writer);
 	}

@@ -445,6 +445,30 @@ class JpaTest {
 	}
 
 	@Test
+	void aStaleChangeFailsItsFlushAndCommitAndAPessimisticFindWaitsForTheLock() {
+		EntityManagerFactory emf = open();
+		EntityManager a = emf.createEntityManager(), b = emf.createEntityManager();
+		a.getTransaction().begin();
+		a.persist(new Account(1));
+		a.getTransaction().commit();
+		Account x = a.find(Account.class, 1L), y = b.find(Account.class, 1L);
+		a.getTransaction().begin();
+		x.balance = 10;
+		a.getTransaction().commit();
+		b.getTransaction().begin();
+		y.balance = 20;
+		assertThrows(OptimisticLockException.class, b::flush);
+		assertInstanceOf(OptimisticLockException.class, assertThrows(RollbackException.class, b.getTransaction()::commit).getCause());
+		assertEquals(10, emf.createEntityManager().find(Account.class, 1L).balance);
+
+		a.getTransaction().begin();
+		a.find(Account.class, 1L, LockModeType.PESSIMISTIC_WRITE);
+		b.getTransaction().begin();
+		assertThrows(PessimisticLockException.class, () -> b.find(Account.class, 1L, LockModeType.PESSIMISTIC_WRITE,
+				Map.of("jakarta.persistence.lock.timeout", 400)));
+	}
+
+	@Test
 	void theLifecycleCallbacksRunFromTheFirstSessionOfANewDatabase() {
 		EntityManagerFactory emf = open();
 		Account.events.clear();
