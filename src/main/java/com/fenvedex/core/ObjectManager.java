@@ -743,7 +743,7 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			int t = vlt.getTypeId();
 			for (int i = (int) vlt.size(); i-- > 0;) {
 				ChangeRecord crec = (ChangeRecord) vlt.valueAt(i);
-				if (crec.getData() != null) {
+				if (!crec.getOperand().isNull()) {
 					rfvs[j++] = new RefValue(t, crec.getOperand());
 				}
 			}

@@ -465,6 +465,8 @@ public class EMImpl extends ObjectManager
             EntityId entry = getEntityTracker(entity);
             // Only an entry owned by this manager counts; an object known through another manager
             // gives false.
+            // A removed entity is not contained either:
+            if (entry != null && entry.getState() != null && entry.getState().isRemoved()) return false;
             return entry != null && entry.getManager() == this;
         }
         catch (RuntimeException e) {

@@ -485,4 +485,18 @@ class JpaTest {
 		other.getTransaction().commit();
 		assertEquals(List.of("PrePersist", "PostPersist", "PreUpdate", "PostLoad", "PreRemove"), Account.events);
 	}
+
+	@Test
+	void aRemovedEntityIsNotContainedAndItsFlushedRemovalLeavesTheSharedCache() {
+		EntityManagerFactory emf = populated();
+		EntityManager em = emf.createEntityManager();
+		Emp ann = em.find(Emp.class, em.createQuery("SELECT e.id FROM Emp e WHERE e.name = 'Ann'").getSingleResult());
+		em.getTransaction().begin();
+		em.remove(ann);
+		assertFalse(em.contains(ann));
+		em.flush();
+		em.getTransaction().commit();
+		assertNull(em.find(Emp.class, ann.id));
+		assertNull(emf.createEntityManager().find(Emp.class, ann.id));
+	}
 }
