@@ -306,10 +306,13 @@ public final class ClassScanner {
 		jakarta.persistence.OneToOne oneToOne = (jakarta.persistence.OneToOne) fm.getAnnotation(jakarta.persistence.OneToOne.class);
 		if (oneToOne != null) {
 			applyRelation(fm, oneToOne.fetch(), oneToOne.cascade(), oneToOne.mappedBy());
+			// flag 0x400: a dependent member, whose orphans are removed (EntityId.removeStaleReferences)
+			fm.setIdentity(oneToOne.orphanRemoval());
 		}
 		jakarta.persistence.OneToMany oneToMany = (jakarta.persistence.OneToMany) fm.getAnnotation(jakarta.persistence.OneToMany.class);
 		if (oneToMany != null) {
 			applyRelation(fm, oneToMany.fetch(), oneToMany.cascade(), oneToMany.mappedBy());
+			fm.setIdentity(oneToMany.orphanRemoval());
 		}
 		jakarta.persistence.ManyToMany manyToMany = (jakarta.persistence.ManyToMany) fm.getAnnotation(jakarta.persistence.ManyToMany.class);
 		if (manyToMany != null) {

@@ -10,8 +10,9 @@ package com.fenvedex.core;
  * <p>
  * Flags (as set by FieldMetadata): 1 accessed by get/set methods (property), 2 "is" getter,
  * 4 unique, 8 required, 16 lazy, 32 eager, 0x40 embedded, 0x80 inverse, 0x100 optimistic,
- * 0x200 versioned, 0x400 identity, 0x800 auto increment, 0x1000/0x2000 cascade persist/delete,
- * 0x4000/0x8000 modifiable/automatic order, 0x10000 primary key.
+ * 0x200 versioned, 0x400 dependent (orphan removal; FieldMetadata.setIdentity), 0x800 auto
+ * increment, 0x1000/0x2000 cascade persist/delete, 0x4000/0x8000 modifiable/automatic order,
+ * 0x10000 primary key.
  * <p>
  * Columns: 0 the declared value type name, 1 the mapped-by field, 2 the load fetch group,
  * 3 the order mapped-by field, 4 the key mapped-by field, 5 the mapped-by value.

@@ -241,12 +241,18 @@ public final class StateConstants {
 	 * Prepares a write: the entities tracked by snapshot that changed move to the dirty states,
 	 * persist cascades from every managed entity (new entities reached go to the cascade state;
 	 * an unchanged owner reaches them through a mapped-by collection, which is not part of its
-	 * record), and the new entities get their pending keys.
+	 * record), and the new entities get their pending keys. First the entities tracked by
+	 * snapshot queue their orphans for removal: the entities that the members with orphan removal
+	 * held in the snapshot and no longer hold.
 	 */
 	void processPending() {
 		ObjectManager manager = (ObjectManager) container;
 		for (EntityStateList s : lazyStates()) {
+			s.invalidateAll();
 			s.releaseAll();
+		}
+		for (EntityStateList s : dirtyStates()) {
+			s.invalidateAll();
 		}
 		CascadePersistVisitor visitor = new CascadePersistVisitor(manager, manager.mode, cascadeState, 2, false);
 		persistState.persistAll(visitor);

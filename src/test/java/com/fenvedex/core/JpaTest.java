@@ -499,4 +499,23 @@ class JpaTest {
 		assertNull(em.find(Emp.class, ann.id));
 		assertNull(emf.createEntityManager().find(Emp.class, ann.id));
 	}
+
+	@Test
+	void anEntityTakenFromAListWithOrphanRemovalIsDeleted() {
+		EntityManagerFactory emf = open();
+		EntityManager em = emf.createEntityManager();
+		Basket basket = new Basket();
+		for (int i = 0; i < 2; i++) {
+			Line line = new Line();
+			line.basket = basket;
+			basket.lines.add(line);
+		}
+		em.getTransaction().begin();
+		em.persist(basket);
+		em.getTransaction().commit();
+		em.getTransaction().begin();
+		basket.lines.remove(0);
+		em.getTransaction().commit();
+		assertEquals(1L, emf.createEntityManager().createQuery("SELECT COUNT(l) FROM Line l").getSingleResult());
+	}
 }
