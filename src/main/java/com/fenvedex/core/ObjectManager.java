@@ -384,6 +384,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 					type.writeVersioned(mo, 0L, tyw);
 					// Read the written state into 'po'
 					ValueReader tyr = new ValueReader(this, true);
+					// read as the content of the managed entity (its containers load through it):
+					tyr.setOwnerTracker(id);
 					tyr.setBytes(tyw.toByteArray());
 					type.readVersioned(po, -1, tyr);
 				}

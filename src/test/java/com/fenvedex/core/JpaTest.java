@@ -518,4 +518,20 @@ class JpaTest {
 		em.getTransaction().commit();
 		assertEquals(1L, emf.createEntityManager().createQuery("SELECT COUNT(l) FROM Line l").getSingleResult());
 	}
+
+	@Test
+	void aMergedDetachedEntityKeepsItsList() {
+		EntityManagerFactory emf = populated();
+		EntityManager em = emf.createEntityManager();
+		Team team = new Team();
+		team.members.addAll(em.createQuery("SELECT e FROM Emp e", Emp.class).getResultList());
+		em.getTransaction().begin();
+		em.persist(team);
+		em.getTransaction().commit();
+		em.clear();
+		em.getTransaction().begin();
+		assertEquals(3, em.merge(team).members.size());
+		em.getTransaction().commit();
+		assertEquals(3, emf.createEntityManager().find(Team.class, team.id).members.size());
+	}
 }
