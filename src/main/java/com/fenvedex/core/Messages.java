@@ -34,7 +34,7 @@ public final class Messages {
 	public static final MSG ENTITY_NOT_FOUND = new MSG(NOT_FOUND, "Entity object {0} is not found");
 	public static final MSG ROOT_NOT_FOUND = new MSG(NOT_FOUND, "Root {0} is not found");
 	public static final MSG ROOT_EXISTS = new MSG(EXISTS, "Root {0} already exists");
-	public static final MSG ENTITY_NOT_AVAILABLE = new MSG("Entity object {0} is not available");
+	public static final MSG ENTITY_NOT_AVAILABLE = new MSG(NOT_FOUND, "Entity object {0} is not available");
 	public static final MSG entityExists = new MSG(EXISTS, "An entity object with the same primary key already exists");
 	public static final MSG DETACHED_ENTITY = new MSG("Entity object of type {0} is detached");
 	public static final MSG OBJECT_OF_ANOTHER_MANAGER = new MSG("Entity object {0} belongs to another manager");

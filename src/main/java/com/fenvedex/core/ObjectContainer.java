@@ -422,6 +422,9 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
         lrq.typeId = uty.getId();
         lrq.primaryKey = computePrimaryKey(uty, key0);
         lrq.forceLoad = forceLoad;
+        // The first access of an instance of a class that is not enhanced cannot be seen: it is
+        // loaded at once (a missing entity fails here).
+        if (!uty.hasDelegate()) lrq.forceLoad = true;
         return retrieve(lrq);
     }
 

@@ -2,9 +2,12 @@ package com.fenvedex.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -15,6 +18,11 @@ import java.util.List;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
+
+import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.EntityNotFoundException;
+import jakarta.persistence.Persistence;
+import jakarta.persistence.PersistenceConfiguration;
 
 import com.fenvedex.spi.Trackable;
 import com.fenvedex.spi.TrackableUserType;
@@ -359,6 +367,25 @@ class EnhancerTest {
 			assertEquals("7 Lima", changeElements(row, f, om2, 2L, om2.retrieveByKey(row, 2L, false), 7, "Lima"));
 			om2.close();
 		} finally {
+			thread.setContextClassLoader(previous);
+		}
+	}
+
+	@Test
+	void aReferenceToAMissingEnhancedEntityFailsAtItsFirstAccessAsNotFound() throws Exception {
+		URLClassLoader loader = enhanced("Book", BOOK);
+		Class<?> book = loader.loadClass("enh.Book");
+		Thread thread = Thread.currentThread();
+		ClassLoader previous = thread.getContextClassLoader();
+		thread.setContextClassLoader(loader);
+		EntityManagerFactory emf = Persistence.createEntityManagerFactory(new PersistenceConfiguration("books")
+				.managedClass(book).property(PersistenceConfiguration.JDBC_URL, dir.resolve("jpa.db").toString()));
+		try {
+			Object ref = emf.createEntityManager().getReference(book, 777L);
+			InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> book.getMethod("getTitle").invoke(ref));
+			assertInstanceOf(EntityNotFoundException.class, e.getCause());
+		} finally {
+			emf.close();
 			thread.setContextClassLoader(previous);
 		}
 	}

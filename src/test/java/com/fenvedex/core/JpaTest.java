@@ -534,4 +534,10 @@ class JpaTest {
 		em.getTransaction().commit();
 		assertEquals(3, emf.createEntityManager().find(Team.class, team.id).members.size());
 	}
+
+	@Test
+	void aReferenceToAMissingEntityOfAPlainClassFailsAtOnce() {
+		EntityManager em = populated().createEntityManager();
+		assertThrows(EntityNotFoundException.class, () -> em.getReference(Emp.class, 777L));
+	}
 }
