@@ -33,6 +33,8 @@ public final class JdoException implements ErrorHandler {
 				return new _JdoUserException(ue, nested);
 			case MSG.CONNECTION:
 				return new _JdoFatalDataStoreException(ue, nested);
+			case MSG.OPTIMISTIC:
+				return new _JdoOptimisticVerificationException(ue, nested);
 			case MSG.LOCK:
 			case MSG.STORAGE:
 				return new _JdoDataStoreException(ue, nested);
