@@ -119,10 +119,7 @@ public final class EntityCodec {
 		int start = reader.getPosition();
 		int copied = 0;
 		ExtByteWriter out = null;
-		if (reader.readByte() != 0) {
-			reader.readPackedLong();
-		}
-		reader.readInt();
+		reader.readHeader(); // version marker, version id, type id
 		while (reader.remaining() > 0) {
 			int from = reader.getPosition();
 			int tag = reader.readUByte();

@@ -163,10 +163,7 @@ public class SplitPageWorker extends PageWorker {
 			return data;
 		}
 		ByteReader in = new ByteReader(data);
-		if (in.readByte() != 0) {
-			in.readPackedLong();
-		}
-		in.readInt();
+		in.readHeader(); // version marker, version id, type id
 		ExtByteWriter out = new ExtByteWriter(data.length);
 		out.write(data, 0, in.getPosition());
 		while (in.remaining() > 0) {
@@ -228,10 +225,7 @@ public class SplitPageWorker extends PageWorker {
 			return;
 		}
 		in = new ByteReader(data);
-		if (in.readByte() != 0) {
-			in.readPackedLong();
-		}
-		in.readInt();
+		in.readHeader(); // version marker, version id, type id
 		while (in.remaining() > 0) {
 			int tag = in.readUByte();
 			if (tag == 108) {
