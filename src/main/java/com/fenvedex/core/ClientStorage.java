@@ -351,6 +351,7 @@ public final class ClientStorage implements SessionFactory {
 		}
 
 		public synchronized Object executeQuery(QueryRequest queryReq, TypeManager tm) {
+			sendTypes(); // the types of its arguments (a list of owners) first
 			begin().writeQuery(queryReq);
 			return QueryResult.read(call(), tm, config);
 		}

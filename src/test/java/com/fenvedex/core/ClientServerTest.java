@@ -20,6 +20,8 @@ import java.util.List;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToMany;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterEach;
@@ -74,6 +76,18 @@ class ClientServerTest {
 			super(id, name, age);
 			this.team = team;
 		}
+	}
+
+	@Entity
+	static class Team {
+		@Id long id = 1;
+		@OneToMany(mappedBy = "team") List<Member> members = new ArrayList<>();
+	}
+
+	@Entity
+	static class Member {
+		@Id long id = 1;
+		@ManyToOne Team team;
 	}
 
 	static final class Factory extends ObjectManagerFactory {
@@ -245,6 +259,12 @@ class ClientServerTest {
 		ObjectManager om = other.createObjectManager(null, null);
 		assertEquals("Bob", ((Person) om.retrieveByKey(Person.class, 2L, false)).name);
 		assertEquals(2, query(om).size());
+		Team team = new Team();
+		Member member = new Member();
+		member.team = team;
+		persist(om, team, member);
+		// a mapped-by list is read by a query whose argument (the owners) has a new container type
+		assertEquals(1, ((Team) open(url).createObjectManager(null, null).retrieveByKey(Team.class, 1L, false)).members.size());
 
 		Factory wrong = open("scheme://127.0.0.1:" + port + "/sub/a.db;user=admin;password=wrong");
 		assertThrows(UserException.class, () -> wrong.createObjectManager(null, null));
