@@ -12,7 +12,8 @@ import java.util.HashMap;
  * releases stays connected, with its file open, for the next one, up to maxPool sessions.
  * <p>
  * The schema lives in the file on the server: a type manager gets it by loadData, and the
- * records of the types it builds are sent before the next write of any session.
+ * records of the types it builds are sent before the next write (or query, if it may write) of any
+ * session.
  */
 public final class ClientStorage implements SessionFactory {
 
@@ -307,7 +308,7 @@ public final class ClientStorage implements SessionFactory {
 
 		/**
 		 * The stored schema (request 5), or null when it has no more than knownCount types; the
-		 * records of the types that the type manager then builds are sent before the next write.
+		 * records of the types that the type manager then builds are sent before the next write or query.
 		 */
 		public synchronized TypeData loadData(int knownCount) {
 			begin();
@@ -351,7 +352,7 @@ public final class ClientStorage implements SessionFactory {
 		}
 
 		public synchronized Object executeQuery(QueryRequest queryReq, TypeManager tm) {
-			sendTypes(); // the types of its arguments (a list of owners) first
+			if (writable) sendTypes(); // the server reads the arguments (e.g. a list of owners) by their types
 			begin().writeQuery(queryReq);
 			return QueryResult.read(call(), tm, config);
 		}
