@@ -110,9 +110,10 @@ public class SplitPageWorker extends PageWorker {
 		if (version <= 0 || !(current.key instanceof KeyDataValue)) {
 			return false;
 		}
-		// the version header of the stored record, as EntityType.writeVersioned writes it:
-		ByteReader in = new ByteReader(((KeyDataValue) current.key).getData());
-		return (in.readByte() == 0 ? 1L : in.readPackedLong()) >= version;
+		// the version of the stored record (its header, as EntityType.writeVersioned writes it):
+		ValueReader in = new ValueReader((TypeManager) null);
+		in.setBytes(((KeyDataValue) current.key).getData());
+		return in.readVersion(in.readByte()) >= version;
 	}
 
 	/**
