@@ -232,24 +232,30 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 		if (members == null) {
 			return;
 		}
+		ObjectList<ObjectMember> unloaded = new ObjectList<ObjectMember>(2);
 		for (ObjectMember member : members.getContentMembers().toArray()) {
 			Object value = member.getReferenceValue(instance); 
 			if (value != null) {
 				if (value instanceof TrackableSysType) {
 					TrackableSysType col = (TrackableSysType) value; 
-					// A system collection with loaded content has it cleared and the field set to
-					// null; otherwise the field gets its writeReplace form. A failing setter is
-					// ignored, and the original value is still walked.
+					// A system collection whose content is not loaded has it cleared and the field
+					// set to null (recorded for merge); otherwise the field gets its writeReplace
+					// form. A failing setter is ignored, and the original value is still walked.
 					boolean removeCol = col.__odbGetContent() != null;
 					if (removeCol)
 						col.__odbSetContent(null);
 					try {
 						member.setReferenceValue(instance, removeCol ? null : col.writeReplace());
+						if (removeCol)
+							unloaded.add(member);
 					}
 					catch (RuntimeException e) {}
 				}
 				detachRecursive(value, null);
 			}
+		}
+		if (!unloaded.isEmpty()) {
+			ObjectContainer.trackerRegistry.setUnloaded(instance, unloaded.toArray(new ObjectMember[unloaded.size()]));
 		}
 		for (ObjectMember member : members.getInverseMembers().toArray()) {
 			// Unset inverse members become null; providers are replaced by their resolved value.

@@ -50,6 +50,8 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 	protected boolean rawWrite;
 	/** False if the storage cannot load stored instances (not open): a merge then registers the detached state. */
 	final boolean storeBacked;
+	/** The merged detached instances (with their managed instances and ids) that copyMergedStates copies. */
+	final ObjectList<Object[]> mergedStates = new ObjectList<Object[]>(4);
 
 	/** The segment of the changes flushed in the current transaction (-1: none). */
 	protected long trackingPage = -1;
@@ -199,12 +201,14 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 		if (!cascadeOnPersist || op == 3) {
 			// With no cascade (or op 3), only the object itself gets its state applied. Otherwise
 			// the cascade state is processed before it and then marked processed.
+			copyMergedStates();
 			if (immediateApply) { 
 				id.applyState(null, false);
 			}
 		} else {
 			EntityStateList q = stateTable.cascadeState;
 			new CascadePersistVisitor(this, mode, q, op, false).cascade(po, id.getType());
+			copyMergedStates();
 			if (immediateApply) {
 				EntityHelper.process(q, true, typeManager);
 				id.applyState(null, false);
@@ -373,23 +377,16 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 				// Copy field values from 'mo' to 'po'
 				EntityId id = getCheckedEntity(po);
 				unregister(mo);
-				// The detached state is serialized and then read back into the loaded instance, so
-				// only dirty objects copy field values.
+				// The detached state is serialized and then read back into the loaded instance (by
+				// copyMergedStates, after the cascade of the merge), so only dirty objects copy
+				// field values.
 				if (dirty) {
 					// Mark as 'updated'
 					id.beforeModifyMember(-1);
-					// Write the state of 'mo'
-					ObjectWriter tyw = new ObjectWriter(this, true, false);
-					tyw.begin();
-					type.writeVersioned(mo, 0L, tyw);
-					// Read the written state into 'po'
-					ValueReader tyr = new ValueReader(this, true);
-					// read as the content of the managed entity (its containers load through it):
-					tyr.setOwnerTracker(id);
-					tyr.setBytes(tyw.toByteArray());
-					type.readVersioned(po, -1, tyr);
+					mergedStates.add(new Object[] {mo, po, id});
+				} else {
+					replaceTracking(po, mo);
 				}
-				replaceTracking(po, mo);
 				return id;
 			}
 		} catch (UserException e) {
@@ -397,6 +394,50 @@ public class ObjectManager extends ObjectContainer implements Explorable {
 			// errors propagate.
 			if (!Messages.ENTITY_NOT_FOUND.matches(e)) throw e;
 			return null;
+		}
+	}
+
+	/**
+	 * Copies the states of the detached instances that mergeEntity merged into their managed
+	 * instances, once the cascade of the merge has merged or persisted the entities that they
+	 * reference. The new entities get their keys first, as a flush gives them.
+	 */
+	final void copyMergedStates() {
+		if (mergedStates.isEmpty()) {
+			return;
+		}
+		EntityHelper.process(stateTable.persistState, true, typeManager);
+		EntityHelper.process(stateTable.cascadeState, true, typeManager);
+		for (Object[] merged; (merged = mergedStates.poll()) != null; ) {
+			Object mo = merged[0], po = merged[1];
+			EntityId id = (EntityId) merged[2];
+			EntityType type = id.getType();
+			// The members that the detach left unloaded, still null, keep the values of 'po':
+			ObjectMember[] unloaded = trackerRegistry.getUnloaded(mo);
+			Object[] kept = new Object[unloaded == null ? 0 : unloaded.length];
+			for (int i = 0; i < kept.length; i++) {
+				kept[i] = unloaded[i].getReferenceValue(mo) == null ? unloaded[i].getReferenceValue(po) : null;
+			}
+			// Write the state of 'mo', with its loaded inverse (mapped by) members
+			ObjectList<ObjectMember> inverse = new ObjectList<ObjectMember>(2);
+			for (ObjectMember member : type.getMembers().getInverseMembers().toArray()) {
+				if (member.getReferenceValue(mo) != null) inverse.add(member);
+			}
+			ObjectWriter tyw = new ObjectWriter(this, true, false);
+			tyw.begin();
+			type.writeVersioned(mo, 0L, tyw);
+			for (int i = 0; i < inverse.size(); i++) inverse.get(i).writeValue(mo, tyw);
+			// Read the written state into 'po'
+			ValueReader tyr = new ValueReader(this, true);
+			// read as the content of the managed entity (its containers load through it):
+			tyr.setOwnerTracker(id);
+			tyr.setBytes(tyw.toByteArray());
+			type.readVersioned(po, -1, tyr);
+			for (int i = 0; i < inverse.size(); i++) inverse.get(i).readValue(po, tyr);
+			for (int i = 0; i < kept.length; i++) {
+				if (kept[i] != null) unloaded[i].setReferenceValue(po, kept[i]);
+			}
+			replaceTracking(po, mo);
 		}
 	}
 

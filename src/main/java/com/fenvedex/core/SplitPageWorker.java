@@ -5,11 +5,11 @@ package com.fenvedex.core;
  * splits the page when the entries no longer fit. An entry of a leaf is one value: the key of the
  * change, or, for a change with record bytes, the key with its bytes (KeyDataValue).
  * <p>
- * An insert of a key that is there already, an update of a key that is not, and an update of a
- * stale version (see isStale) are recorded as failures of the tree update and leave the page as
- * it was for that key; a removal of a missing key does nothing. In a unique tree of pairs (index
- * entries: key and object id), a new entry whose key is held by another entry of the page is a
- * failure too.
+ * An insert of a key that is there already, an update of a key that is not, and an update or a
+ * removal of a stale version (see isStale) are recorded as failures of the tree update and leave
+ * the page as it was for that key; a removal of a missing key does nothing. In a unique tree of
+ * pairs (index entries: key and object id), a new entry whose key is held by another entry of
+ * the page is a failure too.
  */
 public class SplitPageWorker extends PageWorker {
 
@@ -73,7 +73,10 @@ public class SplitPageWorker extends PageWorker {
 				}
 				break;
 			case 4: // remove
-				if (current != null) {
+				if (current != null && isStale(change, current)) {
+					add(current);
+					fail(key, -2L);
+				} else if (current != null) {
 					removed(current);
 				}
 				break;
@@ -101,9 +104,9 @@ public class SplitPageWorker extends PageWorker {
 	}
 
 	/**
-	 * Returns true for an update that carries the version it writes (optimistic locking; 0: none)
-	 * of a record whose stored version is not older: another transaction wrote the record since
-	 * the version that the update changes was read. Such an update fails (peer -2).
+	 * Returns true for an update or a removal that carries the version it writes (optimistic
+	 * locking; 0: none) of a record whose stored version is not older: another transaction wrote
+	 * the record since the version that it changes was read. Such a change fails (peer -2).
 	 */
 	static boolean isStale(ChangeOperation change, Entry current) {
 		long version = (change instanceof ChangeRecord) ? ((ChangeRecord) change).version : 0L;

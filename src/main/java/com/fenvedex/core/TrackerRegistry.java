@@ -7,8 +7,9 @@ import java.lang.ref.WeakReference;
 
 /**
  * The trackers of the instances that cannot hold one themselves (not Trackable), shared by all
- * the object managers. An instance is found by identity (its equals and hashCode are not used),
- * and is held weakly: an entry whose instance was collected is dropped.
+ * the object managers, and the members that a detach left unloaded (of any instance). An
+ * instance is found by identity (its equals and hashCode are not used), and is held weakly: an
+ * entry whose instance was collected is dropped.
  */
 final class TrackerRegistry {
 
@@ -16,6 +17,8 @@ final class TrackerRegistry {
 	static final class Entry extends WeakReference<Object> {
 		final int hash;
 		EntityId tracker;
+		/** The members that the detach left unloaded, or null. */
+		ObjectMember[] unloaded;
 		Entry next;
 
 		Entry(Object instance, int hash, EntityId tracker, ReferenceQueue<Object> queue) {
@@ -36,25 +39,47 @@ final class TrackerRegistry {
 	 */
 	synchronized void add(EntityId tracker) {
 		Object instance = tracker.getObject();
-		if (instance == null) {
-			return;
+		if (instance != null) {
+			entry(instance, true).tracker = tracker;
 		}
+	}
+
+	/**
+	 * Records the members that the detach of an instance left unloaded (set to null), which a
+	 * merge of the instance leaves as they are stored.
+	 */
+	synchronized void setUnloaded(Object instance, ObjectMember[] members) {
+		entry(instance, true).unloaded = members;
+	}
+
+	synchronized ObjectMember[] getUnloaded(Object instance) {
+		Entry e = entry(instance, false);
+		return e == null ? null : e.unloaded;
+	}
+
+	/**
+	 * The entry of an instance, or with create a new one when it has none (else null).
+	 */
+	Entry entry(Object instance, boolean create) {
 		purge();
 		int hash = System.identityHashCode(instance);
 		for (Entry e = table[index(hash, table.length)]; e != null; e = e.next) {
 			if (e.get() == instance) {
-				e.tracker = tracker;
-				return;
+				return e;
 			}
+		}
+		if (!create) {
+			return null;
 		}
 		if (size >= table.length) {
 			rehash();
 		}
 		int ix = index(hash, table.length);
-		Entry e = new Entry(instance, hash, tracker, queue);
+		Entry e = new Entry(instance, hash, null, queue);
 		e.next = table[ix];
 		table[ix] = e;
 		size++;
+		return e;
 	}
 
 	/**
@@ -88,16 +113,8 @@ final class TrackerRegistry {
 	 * Returns the tracker of an instance, or null.
 	 */
 	synchronized Tracker get(Object instance) {
-		if (instance == null) {
-			return null;
-		}
-		int hash = System.identityHashCode(instance);
-		for (Entry e = table[index(hash, table.length)]; e != null; e = e.next) {
-			if (e.get() == instance) {
-				return e.tracker;
-			}
-		}
-		return null;
+		Entry e = instance == null ? null : entry(instance, false);
+		return e == null ? null : e.tracker;
 	}
 
 	static int index(int hash, int length) {

@@ -445,7 +445,7 @@ class JpaTest {
 	}
 
 	@Test
-	void aStaleChangeFailsItsFlushAndCommitAndAPessimisticFindWaitsForTheLock() {
+	void aStaleChangeOrRemovalFailsItsFlushAndCommitAndAPessimisticFindWaitsForTheLock() {
 		EntityManagerFactory emf = open();
 		EntityManager a = emf.createEntityManager(), b = emf.createEntityManager();
 		a.getTransaction().begin();
@@ -460,6 +460,15 @@ class JpaTest {
 		assertThrows(OptimisticLockException.class, b::flush);
 		assertInstanceOf(OptimisticLockException.class, assertThrows(RollbackException.class, b.getTransaction()::commit).getCause());
 		assertEquals(10, emf.createEntityManager().find(Account.class, 1L).balance);
+		EntityManager c = emf.createEntityManager();
+		Account z = c.find(Account.class, 1L);
+		a.getTransaction().begin();
+		x.balance = 30;
+		a.getTransaction().commit();
+		c.getTransaction().begin();
+		c.remove(z);
+		assertInstanceOf(OptimisticLockException.class, assertThrows(RollbackException.class, c.getTransaction()::commit).getCause());
+		assertEquals(30, emf.createEntityManager().find(Account.class, 1L).balance);
 
 		a.getTransaction().begin();
 		a.find(Account.class, 1L, LockModeType.PESSIMISTIC_WRITE);
@@ -520,7 +529,7 @@ class JpaTest {
 	}
 
 	@Test
-	void aMergedDetachedEntityKeepsItsList() {
+	void aMergedDetachedEntityKeepsItsListLoadedOrLeftUnloadedByTheDetach() {
 		EntityManagerFactory emf = populated();
 		EntityManager em = emf.createEntityManager();
 		Team team = new Team();
@@ -532,6 +541,14 @@ class JpaTest {
 		em.getTransaction().begin();
 		assertEquals(3, em.merge(team).members.size());
 		em.getTransaction().commit();
+		assertEquals(3, emf.createEntityManager().find(Team.class, team.id).members.size());
+		EntityManager reader = emf.createEntityManager();
+		Team unread = reader.find(Team.class, team.id);
+		reader.close();
+		EntityManager writer = emf.createEntityManager();
+		writer.getTransaction().begin();
+		writer.merge(unread);
+		writer.getTransaction().commit();
 		assertEquals(3, emf.createEntityManager().find(Team.class, team.id).members.size());
 	}
 
