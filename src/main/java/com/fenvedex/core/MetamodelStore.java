@@ -1060,9 +1060,13 @@ public final class MetamodelStore implements DataFile, StorageEngine {
 
 	/**
 	 * Returns the type records of the current state (tree -1, by type id), or null when there are
-	 * no more than knownCount of them; 0 always returns them.
+	 * no more than knownCount of them; 0 always returns them. A closed file (the metamodel storage
+	 * that a factory reads before it connects) has none to give.
 	 */
 	public TypeData loadData(int knownCount) {
+		if (!isOpen()) {
+			return null;
+		}
 		Snapshot snap = getSnapshot(-1L);
 		try {
 			ObjectList<Value> found = new ObjectList<>(16);

@@ -254,18 +254,25 @@ public class EMF extends ObjectManagerFactory implements EntityManagerFactory, P
 	public final Metamodel getMetamodel() {
 		checkNotClosed();
 		try {
-			// Before connecting, the metamodel is read from a separate metamodel storage, which
-			// stays open for it (locked): later calls return the same one until connect replaces it.
+			// Before connecting, the metamodel is read from a separate metamodel storage on every
+			// call. That result is built fresh each time (with the types of the unit, before the
+			// storage is closed again) and is not stored in the field, so repeated calls before
+			// connect return different instances.
 			if (this.metamodel == null) {
 				// Was not initialized yet => retrieve from database
 				final Config cfg = this.getConfig();
 				final String storageName = cfg.getStorage("metamodel", ".odb")
 						.getPath();
 				final MetamodelStore mst = MetamodelStore.open(cfg, CachingQueryManager.factory, storageName, 2);
-				mst.load(false);
-				final TypeManager tym = this.createTypeManager(mst, this.classLoader);
-				this.initStorageTypes(mst, tym);
-				return this.metamodel = new MetamodelImpl(tym);
+				try {
+					mst.load(false);
+					final TypeManager tym = this.createTypeManager(mst, this.classLoader);
+					this.initStorageTypes(mst, tym);
+					tym.initializeOnce(null);
+					return new MetamodelImpl(tym);
+				} finally {
+					mst.close();
+				}
 			}
 			return this.metamodel;
 		} catch (RuntimeException rex) {

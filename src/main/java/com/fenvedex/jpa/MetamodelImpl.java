@@ -110,6 +110,7 @@ public final class MetamodelImpl implements Metamodel {
 
 	@Override
 	public Set<ManagedType<?>> getManagedTypes() {
+		typeManager.initializeOnce(null); // the types of all the classes of the unit
 		Set<ManagedType<?>> set = new LinkedHashSet<>();
 		for (OType type : typeManager.getAllTypes()) {
 			Class cls = type instanceof EntityType && type != typeManager.getRootType() ? type.getSysType() : null;

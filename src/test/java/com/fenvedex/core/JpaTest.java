@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -152,10 +151,14 @@ class JpaTest {
 	}
 
 	EntityManagerFactory open() {
+		return open("jobs.db");
+	}
+
+	EntityManagerFactory open(String file) {
 		EntityManagerFactory emf = Persistence.createEntityManagerFactory(new PersistenceConfiguration("jobs")
 				.managedClass(Dept.class).managedClass(Emp.class).managedClass(Team.class).managedClass(Account.class)
 				.managedClass(Basket.class).managedClass(Line.class)
-				.property(PersistenceConfiguration.JDBC_URL, dir.resolve("jobs.db").toString()));
+				.property(PersistenceConfiguration.JDBC_URL, dir.resolve(file).toString()));
 		factories.add(emf);
 		return emf;
 	}
@@ -378,8 +381,10 @@ class JpaTest {
 
 	@Test
 	void criteriaQueriesRunOverTheMetamodel() {
-		EntityManagerFactory unconnected = open();
-		assertSame(unconnected.getMetamodel(), unconnected.getMetamodel()); // read before connecting
+		EntityManagerFactory unconnected = open(), other = open("other.db");
+		for (EntityManagerFactory factory : List.of(unconnected, other, unconnected)) { // read before connecting
+			assertEquals(6, factory.getMetamodel().getEntities().size());
+		}
 		unconnected.close();
 		EntityManagerFactory emf = populated();
 		EntityType<Emp> model = emf.getMetamodel().entity(Emp.class);
@@ -388,6 +393,7 @@ class JpaTest {
 		assertEquals("salary", model.getSingularAttribute("salary", int.class).getName());
 		assertEquals("id", model.getId(long.class).getName());
 		Set<?> entities = emf.getMetamodel().getEntities();
+		assertEquals(6, entities.size()); // the unit's, stored or not
 		assertThrows(IllegalArgumentException.class, () -> emf.getMetamodel().entity(Pay.class));
 		assertEquals(entities, emf.getMetamodel().getEntities());
 
