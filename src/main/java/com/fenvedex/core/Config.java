@@ -177,14 +177,38 @@ public final class Config {
 		XmlDocument document = file.exists()
 			? new XmlDocument(new String(file.readAll(), StandardCharsets.UTF_8), file)
 			: new XmlDocument(defaultContent(), FILE_NAME, 0L);
-		XmlNode root = new XmlParser(document).parse().getFirstChild();
-		while (root.getType() != XmlNode.ELEMENT)
-			root = root.getNextSibling();
+		XmlNode root = rootOf(document);
+		if (file.exists())
+			addDefaults(root, rootOf(new XmlDocument(defaultContent(), FILE_NAME, 0L)));
 		return new Config(configPath, root);
 	}
 
+	static XmlNode rootOf(XmlDocument document) {
+		XmlNode root = new XmlParser(document).parse().getFirstChild();
+		while (root.getType() != XmlNode.ELEMENT)
+			root = root.getNextSibling();
+		return root;
+	}
+
 	/**
-	 * The settings that apply when there is no configuration file.
+	 * Gives a node the elements of the defaults that it leaves out (by name), at every level.
+	 */
+	static void addDefaults(XmlNode node, XmlNode defaults) {
+		for (XmlNode element : defaults.findChildren(null)) {
+			XmlNode own = node.findChild(element.getName());
+			if (element.getType() != XmlNode.ELEMENT) {
+				continue;
+			} else if (own != null) {
+				addDefaults(own, element);
+			} else {
+				element.nextSibling = null;
+				node.appendChild(element);
+			}
+		}
+	}
+
+	/**
+	 * The settings that apply when there is no configuration file, or that it leaves out.
 	 */
 	static String defaultContent() {
 		String home = "$" + NAME;

@@ -155,7 +155,9 @@ public class SplitPageWorker extends PageWorker {
 	/**
 	 * The bytes that an entry keeps of record bytes. A large value (tree -5) is kept in a chain of
 	 * pages; in an object record (version marker, version id and tagged values), a value larger
-	 * than the size limit of the store becomes a reference (tag 108) to a new large value.
+	 * than the size limit of the store becomes a reference (tag 108, 9 bytes) to a new large
+	 * value, and so do the largest of the other values while the record is longer than three size
+	 * limits (a page, less room for its key).
 	 */
 	byte[] keptBytes(byte[] data) {
 		int treeId = root.getHeader().getId();
@@ -168,15 +170,38 @@ public class SplitPageWorker extends PageWorker {
 		}
 		ByteReader in = new ByteReader(data);
 		in.readHeader(); // version marker, version id, type id
-		ExtByteWriter out = new ExtByteWriter(data.length);
-		out.write(data, 0, in.getPosition());
+		IntArrayList ends = new IntArrayList(8);
+		ends.add(in.getPosition());
 		while (in.remaining() > 0) {
-			int start = in.getPosition();
 			ValueUtil.skipTagged(in.readUByte(), in);
-			if (in.getPosition() - start <= limit) {
-				out.write(data, start, in.getPosition() - start);
+			ends.add(in.getPosition());
+		}
+		// The values to move (value i ends at ends[i]), largest first:
+		boolean[] large = new boolean[ends.size()];
+		int length = data.length;
+		while (true) {
+			int largest = 0;
+			int most = 9; // no longer than its reference
+			for (int i = 1; i < ends.size(); i++) {
+				int size = ends.get(i) - ends.get(i - 1);
+				if (!large[i] && size > most && (size > limit || length > 3 * limit)) {
+					largest = i;
+					most = size;
+				}
+			}
+			if (largest == 0) {
+				break;
+			}
+			large[largest] = true;
+			length -= most - 9;
+		}
+		ExtByteWriter out = new ExtByteWriter(length);
+		out.write(data, 0, ends.get(0));
+		for (int i = 1; i < ends.size(); i++) {
+			if (!large[i]) {
+				out.write(data, ends.get(i - 1), ends.get(i) - ends.get(i - 1));
 			} else {
-				in.setPosition(start);
+				in.setPosition(ends.get(i - 1));
 				new LargeRefValue(root.getUnitTree().addLargeValue(ValueUtil.readValue(in))).writeTo(out);
 			}
 		}

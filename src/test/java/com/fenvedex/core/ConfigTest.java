@@ -63,6 +63,19 @@ class ConfigTest {
 	}
 
 	@Test
+	void elementsThatTheFileLeavesOutTakeTheirDefaults() throws Exception {
+		Path journal = dir.resolve("journal.conf"), general = dir.resolve("general.conf");
+		Files.writeString(journal, "<configuration><database><journal enabled=\"true\" path=\".\" sync=\"false\" /></database></configuration>");
+		Files.writeString(general, "<configuration><general><temp path=\"" + dir + "\" />"
+			+ "<log path=\"\" max=\"8mb\" stdout=\"false\" stderr=\"false\" /></general></configuration>");
+		Config cfg = Config.create(journal.toString());
+		assertTrue(cfg.journalEnabled);
+		assertEquals(new File(System.getProperty("java.io.tmpdir")), new File(cfg.tempDir));
+		assertTrue(cfg.getLogger("any.channel").isLoggable(300));
+		assertEquals(dir.toString(), Config.create(general.toString()).tempDir);
+	}
+
+	@Test
 	void syntaxErrorReportsPosition() {
 		XmlDocument doc = new XmlDocument("<a>\n  <b>\n</a>\n", "bad.xml", 0L);
 		RuntimeException e = assertThrows(RuntimeException.class, () -> new XmlParser(doc).parse());

@@ -107,6 +107,13 @@ class JpaTest {
 		@ManyToOne Basket basket;
 	}
 
+	/** An entity whose values, each under the size limit, may together pass a page. */
+	@Entity(name = "Wide")
+	public static class Wide {
+		@Id long id;
+		String a, b, c, d, e, f;
+	}
+
 	/** A versioned entity that records its lifecycle callbacks. */
 	@Entity(name = "Account")
 	public static class Account {
@@ -157,7 +164,7 @@ class JpaTest {
 	EntityManagerFactory open(String file) {
 		EntityManagerFactory emf = Persistence.createEntityManagerFactory(new PersistenceConfiguration("jobs")
 				.managedClass(Dept.class).managedClass(Emp.class).managedClass(Team.class).managedClass(Account.class)
-				.managedClass(Basket.class).managedClass(Line.class)
+				.managedClass(Basket.class).managedClass(Line.class).managedClass(Wide.class)
 				.property(PersistenceConfiguration.JDBC_URL, dir.resolve(file).toString()));
 		factories.add(emf);
 		return emf;
@@ -213,7 +220,7 @@ class JpaTest {
 	}
 
 	@Test
-	void valuesLargerThanAPageAreReadBackAfterReopeningAndCanBeChangedAndRemoved() {
+	void valuesAndRecordsLargerThanAPageAreReadBackAfterReopeningAndCanBeChangedAndRemoved() {
 		EntityManagerFactory emf = populated();
 		EntityManager em = emf.createEntityManager();
 		Emp ann = em.createQuery("SELECT e FROM Emp e WHERE e.name = 'Ann'", Emp.class).getSingleResult();
@@ -223,6 +230,9 @@ class JpaTest {
 		em.getTransaction().begin();
 		ann.cv = cv;
 		ann.photo = photo;
+		Wide wide = new Wide();
+		wide.a = wide.b = wide.c = wide.d = wide.e = wide.f = "w".repeat(800);
+		em.persist(wide);
 		em.getTransaction().commit();
 		emf.close();
 
@@ -230,6 +240,8 @@ class JpaTest {
 		Emp back = em.find(Emp.class, ann.id);
 		assertEquals(cv, back.cv);
 		assertArrayEquals(photo, back.photo);
+		Wide wideBack = em.find(Wide.class, 0L);
+		assertEquals("w".repeat(4800), wideBack.a + wideBack.b + wideBack.c + wideBack.d + wideBack.e + wideBack.f);
 		em.getTransaction().begin();
 		back.cv = cv.substring(0, 20_000);
 		back.photo = null;
@@ -383,7 +395,7 @@ class JpaTest {
 	void criteriaQueriesRunOverTheMetamodel() {
 		EntityManagerFactory unconnected = open(), other = open("other.db");
 		for (EntityManagerFactory factory : List.of(unconnected, other, unconnected)) { // read before connecting
-			assertEquals(6, factory.getMetamodel().getEntities().size());
+			assertEquals(7, factory.getMetamodel().getEntities().size());
 		}
 		unconnected.close();
 		EntityManagerFactory emf = populated();
@@ -393,7 +405,7 @@ class JpaTest {
 		assertEquals("salary", model.getSingularAttribute("salary", int.class).getName());
 		assertEquals("id", model.getId(long.class).getName());
 		Set<?> entities = emf.getMetamodel().getEntities();
-		assertEquals(6, entities.size()); // the unit's, stored or not
+		assertEquals(7, entities.size()); // the unit's, stored or not
 		assertThrows(IllegalArgumentException.class, () -> emf.getMetamodel().entity(Pay.class));
 		assertEquals(entities, emf.getMetamodel().getEntities());
 
