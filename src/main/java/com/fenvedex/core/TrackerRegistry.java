@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  */
 final class TrackerRegistry {
 
-	/** An entry: the instance (weakly), its identity hash and its tracker. */
+	/** An entry: the instance (weakly), its identity hash, its tracker and its unloaded members. */
 	static final class Entry extends WeakReference<Object> {
 		final int hash;
 		EntityId tracker;
@@ -21,10 +21,9 @@ final class TrackerRegistry {
 		ObjectMember[] unloaded;
 		Entry next;
 
-		Entry(Object instance, int hash, EntityId tracker, ReferenceQueue<Object> queue) {
+		Entry(Object instance, int hash, ReferenceQueue<Object> queue) {
 			super(instance, queue);
 			this.hash = hash;
-			this.tracker = tracker;
 		}
 	}
 
@@ -75,7 +74,7 @@ final class TrackerRegistry {
 			rehash();
 		}
 		int ix = index(hash, table.length);
-		Entry e = new Entry(instance, hash, null, queue);
+		Entry e = new Entry(instance, hash, queue);
 		e.next = table[ix];
 		table[ix] = e;
 		size++;
