@@ -84,7 +84,7 @@ public final class DateSerializer extends SerializerBase {
             // units of 10 milliseconds
             case 81:
                 // For example, 15 becomes 150 ms.
-                return newDate(10 * oreader.readCompactInt());
+                return newDate(10L * oreader.readCompactInt());
 
             // seconds and nanoseconds
             case 82:
