@@ -154,9 +154,9 @@ public final class RecentUrlCache {
                     this.normalizeQuery);
             final String altUrl = getAltUrl(cacheUrl);
             sb.append("  <url>");
-            sb.append("<main>").append(key).append("</main>");
+            sb.append("<main>").append(escapeXml(key)).append("</main>");
             if (altUrl != null)
-                sb.append("<alt>").append(altUrl).append("</alt>");
+                sb.append("<alt>").append(escapeXml(altUrl)).append("</alt>");
             sb.append("</url>");
             sb.append(ls);
         }
@@ -175,10 +175,14 @@ public final class RecentUrlCache {
         this.urlFile.write(bytes, 0L, leftover);
     }
 
+    private static String escapeXml(final String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public String getAltUrl(final CacheUrl url) {
         if (this.altUrls == null)
             return null;
-        return this.altUrls.get(url.getKey(false, false));
+        return this.altUrls.get(url.getKey(this.normalizeCase, this.normalizeQuery));
     }
 
     public synchronized String[] getRecentUrls(final int count) {
@@ -195,7 +199,7 @@ public final class RecentUrlCache {
         return list;
     }
 
-    public String getPrimaryUrl() {
+    public synchronized String getPrimaryUrl() {
         if (this.urls == null)
             return null;
 
@@ -207,7 +211,7 @@ public final class RecentUrlCache {
         return null;
     }
 
-    public String getFirstOtherUrl() {
+    public synchronized String getFirstOtherUrl() {
         if (this.urls == null)
             return null;
 
@@ -219,7 +223,7 @@ public final class RecentUrlCache {
         return null;
     }
 
-    public String[] getDistinctNames() {
+    public synchronized String[] getDistinctNames() {
         if (this.urls == null)
             return Strings.EMPTY;
 
@@ -236,7 +240,7 @@ public final class RecentUrlCache {
         return (String[]) names.toArray(new String[names.size()]);
     }
 
-    public String[] getDistinctValues() {
+    public synchronized String[] getDistinctValues() {
         if (this.urls == null)
             return Strings.EMPTY;
 
@@ -251,7 +255,7 @@ public final class RecentUrlCache {
         return (String[]) values.toArray(new String[values.size()]);
     }
 
-    public String[] getDistinctLabels() {
+    public synchronized String[] getDistinctLabels() {
         if (this.urls == null)
             return Strings.EMPTY;
 
@@ -270,7 +274,7 @@ public final class RecentUrlCache {
      * Matches on label and returns the data of the most recent match. A null label returns null
      * without reading the file.
      */
-    public String findByKey(final String findLabel) {
+    public synchronized String findByKey(final String findLabel) {
         if (this.urls != null && findLabel != null) {
             addUrl(null, null);
             for (final CacheUrl cacheUrl : this.urls)
