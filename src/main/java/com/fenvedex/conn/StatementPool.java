@@ -26,7 +26,7 @@ public final class StatementPool extends PoolBase implements StatementSource {
 
     // --- acquire() ----------------------------------------------------- 
 
-    public Poolable acquire(final String label, final String data,
+    public synchronized Poolable acquire(final String label, final String data,
             final boolean readonly, final boolean strict) {
         if (this.count > 0) {
             final int last = --this.count;
@@ -54,10 +54,13 @@ public final class StatementPool extends PoolBase implements StatementSource {
 
     // --- closeIdle() --------------------------------------------------- 
 
-    public void closeIdle() {
+    public synchronized void closeIdle() {
         int i = this.count;
-        while (i-- > 0)
+        while (i-- > 0) {
             this.pool[i].recycle();
+            this.pool[i] = null;
+        }
+        this.count = 0;
     }
 
 }
