@@ -155,6 +155,7 @@ public abstract class AbstractQuery {
         // A plain if rather than else-if, so the lock key is tested even after the timeout branch.
         if (PropertyUtil.matches("jakarta.persistence.lock.timeout", key)) {
             def.lockMode = Integer.parseInt(String.valueOf(value));
+            invalidate();
         }
         else if ("objectdb.result-fetch".equals(key)) {
             setLazyFetch("lazy".equalsIgnoreCase(String.valueOf(value)));
@@ -169,27 +170,34 @@ public abstract class AbstractQuery {
             else {
                 def.mode = 3;
             }
+            invalidate();
         }
         else if ("objectdb.query-type-check".equals(key)) {
             // The flag becomes true only for the value "false"; any other value clears it.
             def.transactional = "false".equalsIgnoreCase(String.valueOf(value));
+            invalidate();
         }
         else if ("objectdb.program-cache".equals(key)) {
             // Caching is skipped for every value other than "true", case insensitive.
             def.skipPlanCache = !"true".equalsIgnoreCase(String.valueOf(value));
+            invalidate();
         }
         else if ("objectdb.result-cache".equals(key)) {
             def.skipResultCache = !"true".equalsIgnoreCase(String.valueOf(value));
+            invalidate();
         }
         else if ("objectdb.query-plan-var-order".equals(key)) {
             // The split is on commas with no trimming, so spaces stay in the names.
             def.paramNames = Arrays.asList(String.valueOf(value).split(","));
+            invalidate();
         }
         else if ("objectdb.query-plan-text".equals(key)) {
             def.hint = String.valueOf(value);
+            invalidate();
         }
         else if ("objectdb.query-plan-pos".equals(key)) {
             def.batchSize = Integer.parseInt(String.valueOf(value));
+            invalidate();
         }
     }
     
