@@ -211,6 +211,11 @@ public final class ClassScanner {
 		for (Field field : c.getDeclaredFields()) {
 			addGenerators(field.getAnnotations(), generators);
 		}
+		if (cm.isPropertyAccess()) {
+			for (Method method : c.getDeclaredMethods()) {
+				addGenerators(method.getAnnotations(), generators);
+			}
+		}
 		FetchGroup2[] gens = new FetchGroup2[generators.size()];
 		generators.toArray(gens);
 		def.setGeneratorDefs(gens);
