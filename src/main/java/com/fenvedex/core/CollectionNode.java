@@ -109,7 +109,7 @@ public final class CollectionNode extends BaseNode {
 			setValue(StringValue.of(v1.asString() + v2.asString()));
 		} else if (type == BigDecimal.class) {
 			BigDecimal d1 = v1.toBigDecimal(), d2 = v2.toBigDecimal();
-			if (op == DIV && d2.signum() == 0) {
+			if ((op == DIV || op == MOD) && d2.signum() == 0) {
 				setNull();
 				return;
 			}
