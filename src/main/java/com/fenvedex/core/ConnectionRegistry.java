@@ -3,6 +3,10 @@ package com.fenvedex.core;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.Properties;
 
 /**
@@ -21,7 +25,7 @@ public final class ConnectionRegistry {
 
 	/**
 	 * Records the embedded server URL (null: none) of the database of the embedded connection,
-	 * with the connection's user name and password, and marks the connection registered. With no
+	 * with the connection's user name and a hash of its password, and marks the connection registered. With no
 	 * server URL an earlier entry of the file is removed, since the file is now held here. A
 	 * client/server connection is only marked.
 	 */
@@ -33,7 +37,7 @@ public final class ConnectionRegistry {
 		if (serverUrl != null) {
 			entries.setProperty(key, serverUrl);
 			setOrRemove(entries, key + "|user", info.getUser());
-			setOrRemove(entries, key + "|password", info.getPassword());
+			setOrRemove(entries, key + "|password", hashOf(key, info.getPassword()));
 		} else {
 			entries.remove(key);
 			entries.remove(key + "|user");
@@ -54,7 +58,7 @@ public final class ConnectionRegistry {
 		String url = entries.getProperty(key);
 		if (url == null) return null;
 		if (!equal(entries.getProperty(key + "|user"), info.getUser())) return null;
-		if (!equal(entries.getProperty(key + "|password"), info.getPassword())) return null;
+		if (!equal(entries.getProperty(key + "|password"), hashOf(key, info.getPassword()))) return null;
 		return url;
 	}
 
@@ -98,5 +102,17 @@ public final class ConnectionRegistry {
 
 	static boolean equal(String a, String b) {
 		return a == null ? b == null : a.equals(b);
+	}
+
+	private static String hashOf(String key, String password) {
+		if (password == null) return null;
+		try {
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
+			md.update(key.getBytes(StandardCharsets.UTF_8));
+			md.update((byte) 0);
+			return Base64.getEncoder().encodeToString(md.digest(password.getBytes(StandardCharsets.UTF_8)));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
