@@ -234,6 +234,9 @@ public final class DatabaseServer extends ServiceThread {
                 } catch (SocketTimeoutException toex) { // ignore timeouts
                     socket.close(); // of a handshake that did not come
                 } catch (SocketException teex) {
+                    if (socket != null) {
+                        socket.close();
+                    }
                 	checkpoint();
 
                     if (log.isLoggable(100)) {
@@ -251,6 +254,9 @@ public final class DatabaseServer extends ServiceThread {
                         throw uerr;
                     }
                 } catch (SSLException sex) {
+                    if (socket != null) {
+                        socket.close();
+                    }
                     logError("SSL Error: " + sex.getMessage());
                     log.error(sex);
                     if (sex.getMessage() != null
@@ -348,9 +354,9 @@ public final class DatabaseServer extends ServiceThread {
         int c = in.read();
 
         try {
-            // An embedded server is stopped and restarted by its factory only: the control codes
-            // are refused before they close any handler.
-            if (store != null && c >= 11 && c <= 14) {
+            // An embedded server is stopped and restarted by its factory only, a standalone server
+            // by a local caller only: other control codes are refused before they close any handler.
+            if (c >= 11 && c <= 14 && (store != null || !socket.getInetAddress().isLoopbackAddress())) {
                 c = -1;
             }
             switch (c) {
@@ -524,7 +530,9 @@ public final class DatabaseServer extends ServiceThread {
     void stopReplicators() {
         if (replicators != null) {
             for ( RPR rpr : replicators) {
-                rpr.stop();
+                if (rpr != null) {
+                    rpr.stop();
+                }
             }
         }
     }
@@ -568,7 +576,7 @@ public final class DatabaseServer extends ServiceThread {
 
         for ( RPR rpr : (replicators != null ? replicators : new RPR[0])) {
 
-            if (name.equals(rpr.getName())) {
+            if (rpr != null && name.equals(rpr.getName())) {
                 if (!rpr.isRunning()) {
                     throw Messages.REPLICA_UNAVAILABLE.create(rpr.getStartError(), name);
                 }
