@@ -247,7 +247,7 @@ public final class DbUser {
 	public String toString() {
 		StringBuilder sz = new StringBuilder(128);
 		sz.append("username: ").append(username);
-		sz.append(", password: ").append(password);
+		sz.append(", password: ").append(password != null ? "****" : "null");
 		if (addresses != null) {
 			sz.append(", addresses: ").append(addresses);
 		}
