@@ -1,5 +1,9 @@
 package com.fenvedex.core;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 import com.fenvedex.spi.OType;
 import com.fenvedex.spi.Trackable;
 import com.fenvedex.spi.TrackableUserType;
@@ -55,6 +59,11 @@ public final class EntityCodec {
 	 * enhanced.
 	 */
 	static boolean trackValues(EntityMembers members, Object obj, EntityId entity, ObjectMember ownerMember) {
+		return trackValues(members, obj, entity, ownerMember, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+	}
+
+	private static boolean trackValues(EntityMembers members, Object obj, EntityId entity, ObjectMember ownerMember,
+			Set<Object> visited) {
 		boolean untrackable = false;
 		TypeManager tym = entity.getTypeRegistry();
 		for (ObjectMember member : members.getContentMembers().toArray()) {
@@ -68,7 +77,9 @@ public final class EntityCodec {
 						boolean dependent = (held.getMemberDef().getWriteFlags() & 0x400) != 0;
 						embedded.__odbSetTracker(new EmptyTracker(embedded, (EntityType) type, entity, held, dependent));
 					}
-					untrackable |= trackValues(((EntityType) type).getMembers(), value, entity, held);
+					if (visited.add(value)) {
+						untrackable |= trackValues(((EntityType) type).getMembers(), value, entity, held, visited);
+					}
 				}
 			} else if (value != null && !(value instanceof Trackable)
 					&& (member.getType().isEmbeddable() || member.getType().isSysTrackable() || value.getClass().isArray())) {
