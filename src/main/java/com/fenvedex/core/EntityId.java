@@ -820,7 +820,9 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 					if (state != states.dirtyReadOnly) {
 						changeState(states.dirtyReadOnly);				
 						setVersion(getVersion() + 1);
+						return true;
 					}
+					return false;
 				}
 				else {
 					if (container.isActive()) {
@@ -830,6 +832,7 @@ public final class EntityId extends ObjectTracker implements HashEntry {
 						changeState(states.nontransactionalDirty);
 					}					
 					setVersion(getVersion() + 1);
+					return true;
 				}				
 			}
 			// Newly created ids report no change; in TCK mode a removed one fails.
