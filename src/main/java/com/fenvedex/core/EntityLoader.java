@@ -131,6 +131,11 @@ public final class EntityLoader extends WriteContext implements FieldTable {
     		// plan's callback for every persistable type rather than EmptyFetch.
     		request.depth = -1;
     	}
+    	return loadEntityAtDepth(request);
+    }
+
+    /** Loads the entity of a request of a cascade, which keeps the fetch depth that it gives. */
+    Object loadEntityAtDepth(final LoadRequest request) {
         if (LifecycleEvents.lockTypeOf(request.lockMode) != -1) {
             // A request that carries a lock type skips the data cache, so its state is read from
             // storage.
@@ -325,13 +330,13 @@ public final class EntityLoader extends WriteContext implements FieldTable {
                     // loop.
                     this.deferredItems = new ObjectList(4);
                     int index = deferred.size();
-                    // The deferred list holds pairs (object, type), read from the end two slots at
-                    // a time. With six items the pairs start at indices 4, 2 and 0. Each is
-                    // applied with eager set to true, whatever the fetch callback wanted.
-                    while ((index -= 2) >= 0) {
+                    // The deferred list holds triples (object, type, eager), read from the end
+                    // three slots at a time. With six items the triples start at indices 3 and 0.
+                    // Each is applied with the eager flag of its fetch callback.
+                    while ((index -= 3) >= 0) {
                         Object target = deferred.get(index);
                         EntityType et = (EntityType) deferred.get(index + 1);
-                        database.onStateChange(target, et, true);
+                        database.onStateChange(target, et, (Boolean) deferred.get(index + 2));
                     }
                 }
             }
@@ -670,11 +675,12 @@ public final class EntityLoader extends WriteContext implements FieldTable {
      * or applies its state change at once otherwise.
      */
     void deferOrLoad(Object obj, EntityType et, boolean eager) {
-        // Inside processPending the state change is deferred as an (object, type) pair.
+        // Inside processPending the state change is deferred as an (object, type, eager) triple.
         if (depth > 0) {
             // defer until processPending handles the deferred items
             deferredItems.add(obj);
             deferredItems.add(et);
+            deferredItems.add(Boolean.valueOf(eager));
         } else {
             database.onStateChange(obj, et, eager);
         }
@@ -710,7 +716,7 @@ public final class EntityLoader extends WriteContext implements FieldTable {
         request.depth = fetchDepth;
     	request.callback = callback;
         database.applyAutoLock(request);
-        loadEntity(request);
+        loadEntityAtDepth(request);
     }
 
     void cascadeNonEntity(Object obj, int fetchDepth, FetchCallback callback) {
