@@ -489,8 +489,8 @@ public final class EntityMembers implements Describable {
 	public boolean hasMissingValue(Object obj) {
 		ObjectMember[] memberArray = getKeyMembers().toArray(); 
 		for (ObjectMember member : memberArray) {
-			// Returns true as soon as a key member holds a value that is not its default.
-			if (!member.isDefaultValue(obj)) {
+			// Returns true as soon as a key member still holds its default value.
+			if (member.isDefaultValue(obj)) {
 				return true;
 			}
 		}
