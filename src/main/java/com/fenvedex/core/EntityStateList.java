@@ -405,6 +405,7 @@ public final class EntityStateList
 		}
 
 		this.size += source.size;
+		this.processed = false;
 
 		// Leaves the source empty, so each node is linked from exactly one list.
 		source.clear();
