@@ -278,13 +278,14 @@ public final class EntityType extends BaseType implements IndexDescriptor {
             }
         }
         
-        // Failures while upgrading are swallowed. The upgrade path resolves enhancement inside
+        // Failures while upgrading are propagated. The upgrade path resolves enhancement inside
         // upgradeSchema but does not register generators here.
         if (upgradeLevel > 0) {
             
             try {
                 upgradeSchema(sysType, session);
             } catch (Throwable e) {
+                throw e;
             }
             
         } else { // no upgrade required
@@ -998,8 +999,9 @@ public final class EntityType extends BaseType implements IndexDescriptor {
         Object[] pmFieldValues = new Object[pmStoredFields.length];
         for (ObjectMember member : memberEntries) {
             int index = indexOfField(pmStoredFields, member.getMemberName());
+            Object value = member.getType().readAndAdjust(reader);
             if (index >= 0) {
-                pmFieldValues[index] = member.getType().readAndAdjust(reader);
+                pmFieldValues[index] = value;
             }
         }
         return pmFieldValues;
