@@ -66,8 +66,7 @@ public final class FetchGroup extends SchemaDef {
 	 */
 	@Override
 	public String getName() {
-		// Groups are identified by name only; equals compares names, but hashCode is not
-		// overridden.
+		// Groups are identified by name only; equals and hashCode both use the name.
 		return this.name;
 	}
 
@@ -186,6 +185,15 @@ public final class FetchGroup extends SchemaDef {
 	public boolean equals(final Object other) {
 		//
 		return ((other instanceof FetchGroup) && this.name.equals(((FetchGroup) other).name));
+	}
+
+	/**
+	 * Hash code consistent with equals: derived from the name.
+	 */
+	@Override
+	public int hashCode() {
+		//
+		return (this.name.hashCode());
 	}
 
 	/**
