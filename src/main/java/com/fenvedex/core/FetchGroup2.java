@@ -107,6 +107,12 @@ public final class FetchGroup2 extends SchemaDef
    }
 
    @Override
+   public int hashCode()
+   {
+      return m_name.hashCode() * 31 + ( m_factory == null ? 0 : m_factory.hashCode() );
+   }
+
+   @Override
    public DescNode describe()
    {
       DescNode n = new DescNode( "Fetch-Group", m_name );
