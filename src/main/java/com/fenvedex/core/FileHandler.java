@@ -80,6 +80,7 @@ public final class FileHandler extends ConnectionHandler {
 				FilePath copy = target.childPath(name);
 				String copyPath = dir.equals("/") ? "/" + name : dir + "/" + name;
 				long[] usage = usage(source);
+				long[] before = (copy.exists() && !copyPath.equals(path)) ? usage(copy) : null;
 				Quota[] added = addUsage(copyPath, usage, 1);
 				Quota[] removed = (type == 45) ? server.config.findQuotas(path) : new Quota[0];
 				boolean done = false;
@@ -91,6 +92,14 @@ public final class FileHandler extends ConnectionHandler {
 					}
 					done = true;
 				} finally {
+					if (done && before != null) {
+						// an entry overwritten or merged into: the quotas count what the copy added
+						long[] after = usage(copy);
+						for (Quota q : added) {
+							q.addUsage(after[0] - before[0] - usage[0], after[1] - before[1] - usage[1],
+									after[2] - before[2] - usage[2]);
+						}
+					}
 					end(added, done);
 				}
 				if (removed.length > 0) {
