@@ -98,9 +98,8 @@ public class FilePath extends BaseFile implements ClockRef {
 	}
 
 	public final String getExtension() {
-		// The search runs over the full path, not only the name, so a dot in a parent folder can
-		// yield a path fragment as the extension.
-		String name = path;
+		// The search runs over the name only, so a dot in a parent folder is ignored.
+		String name = getName();
 		
 		int pos = name.lastIndexOf('.');
 		if (pos < 0)
@@ -203,7 +202,7 @@ public class FilePath extends BaseFile implements ClockRef {
 	public final void copyTo(BaseFile trgArg, boolean overwrite, ClockRef clock) {
 		if (isDirectory()) {
 			if (trgArg.exists() && trgArg.isFile() ||
-			    trgArg.mkdirs() == false) {
+			    !trgArg.isDirectory() && trgArg.mkdirs() == false) {
 				throw Messages.DIRECTORY_CREATE_FAILED.create(trgArg.getPath());
 			}
 			
@@ -438,10 +437,9 @@ public class FilePath extends BaseFile implements ClockRef {
 		String newPath = getPath();
 		
 		String ext = "";
-		// The dot is searched in the whole path, so a dot in a folder name with an extensionless
-		// file name places the counter inside the folder name.
+		// The dot is searched in the name only, so a dot in a folder name is ignored.
 		int pos = newPath.lastIndexOf('.');
-		if (pos >= 0) {
+		if (pos >= 0 && pos >= newPath.length() - getName().length()) {
 			ext = StringUtil.substringFrom(newPath, pos);
 			newPath = StringUtil.truncate(newPath, pos);
 		}
@@ -814,6 +812,7 @@ public class FilePath extends BaseFile implements ClockRef {
             try {
                 return new RandomAccessFile(new File(path), "r");
             } catch (Exception e) {
+                readLock.unlock();
                 throw Messages.FILE_READ_FAILED.create(e, path, "LocalFile.obtainReadStream error");
             }
         }
