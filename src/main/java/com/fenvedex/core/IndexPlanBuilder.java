@@ -301,7 +301,7 @@ final class IndexPlanBuilder {
 	    	if ((i1 == 0 && brf.getIdLength() == 1)
 	    	|| (i1 == Integer.MAX_VALUE)) {
 	    		ValueSelectSpec vst = new ValueSelectSpec(n1.getRegister(), n1.getCollector(), null, n1);
-	    		RegisterField[] regs = registersFor(brf, i1, n2);
+	    		RegisterField[] regs = registersFor(brf, (i1 == Integer.MAX_VALUE) ? 0 : i1, n2);
 	    		QueryPlan pln = new BTreePlan(query, variable, brf, vst, qun, regs);
 	    		if (qun.isOptional())
 	    			pln = new OptionalPlan(pln);
