@@ -213,7 +213,7 @@ public final class LogManager {
 
 	public LogNode toNode() {
 		LogNode result = new LogNode("logManager");
-		result.addAttribute("file", file.getPath());
+		result.addAttribute("file", file == null ? "" : file.getPath());
 		result.addAttribute("stdout", stdout);
 		result.addAttribute("stderr", stderr);
 		result.addAttribute("id", entryCount);
@@ -235,7 +235,7 @@ public final class LogManager {
 	public String toString() {
 		StringBuilder sb = new StringBuilder(64);
 		sb.append("LogManager->");
-		sb.append(file.getPath());
+		sb.append(file == null ? "" : file.getPath());
 		return sb.toString();
 	}
 }
