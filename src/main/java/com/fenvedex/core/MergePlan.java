@@ -318,6 +318,8 @@ public final class MergePlan extends QueryPlan {
 			} finally {
 				list.close();
 			}
+		} else {
+			list.close();
 		}
 	}
 
