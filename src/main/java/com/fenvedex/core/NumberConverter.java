@@ -2,6 +2,7 @@ package com.fenvedex.core;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 
 /** It serves BigDecimal values */
 public final class NumberConverter extends ByteNumber {
@@ -147,9 +148,9 @@ public final class NumberConverter extends ByteNumber {
 
 	@Override
 	public Value divide(long number) {
-		// BigDecimal.divide without a MathContext throws ArithmeticException for a non-terminating
-		// quotient, such as dividing 1 by 3, and for number 0.
-		return of(toBigDecimal().divide(BigDecimal.valueOf(number)));
+		// The quotient is rounded to DECIMAL128 precision, so dividing 1 by 3 gives a rounded value;
+		// number 0 throws ArithmeticException.
+		return of(toBigDecimal().divide(BigDecimal.valueOf(number), MathContext.DECIMAL128));
 	}
 
 	@Override
