@@ -864,6 +864,7 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
         // applyLock only queues while the batch is open, so all matching entries are released in
         // one range write.
         beginPendingLocks();
+        try {
 
         HashEntry[] hles = objectTable.getTable();
         for( int i = 0, length = hles.length; i < length; i++ ) {
@@ -879,7 +880,9 @@ public abstract class ObjectContainer extends BaseSession implements ObjectSourc
             }
         }
         flushPendingLocks(mode);
-        endPendingLocks();
+        } finally {
+            endPendingLocks();
+        }
     }   
     
     /**
