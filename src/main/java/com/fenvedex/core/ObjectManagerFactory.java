@@ -545,6 +545,10 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
         catch (final RuntimeException e) {
             // Clearing the storage on failure makes the next createObjectManager retry connect
             // from the start.
+            try {
+                if (storage != null) storage.shutdown();
+            }
+            catch (final RuntimeException ignored) {}
             storage = null;
             throw e;
         }
@@ -574,6 +578,7 @@ public abstract class ObjectManagerFactory extends ObjectManagerBase implements 
             // With maxPool 0 the embedded storage lives only while at least one object manager is
             // open.
             if (objectCache.isEmpty() && maxPool == 0) {
+                stopEmbeddedServer();
                 storage.shutdown();
                 storage = null; // reopen when the next OM will be created
             }
