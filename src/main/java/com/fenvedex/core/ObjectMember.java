@@ -387,7 +387,7 @@ public class ObjectMember extends OMember implements Describable {
         try {
             readMember (instance, r);
         } catch (Throwable e) {
-            // read failures are ignored
+            throw wrapError ("read the value of", e);
         }
     }
     
@@ -963,7 +963,7 @@ public class ObjectMember extends OMember implements Describable {
                                      setter,
                                      m_memberType.getSysType ());
                 } catch (Throwable e) {
-                    setMethod = clz.getDeclaredMethod (
+                    setMethod = clz.getMethod (
                                      setter,
                                      m_memberType.getSysType ());
                 }
@@ -992,7 +992,7 @@ public class ObjectMember extends OMember implements Describable {
                                 getter,
                                 TypeHelper.NO_TYPES);
                 } catch (Throwable e) {
-                    getMethod = clz.getDeclaredMethod (
+                    getMethod = clz.getMethod (
                                 getter,
                                 TypeHelper.NO_TYPES);
                 }
