@@ -46,8 +46,8 @@ public final class OrFilter implements FilterRef, IndexedFilter {
 
     @Override
     public double getFactor() {
-        // Combined as a product, as AndFilter does, e.g. 0.5 and 0.4 give 0.2.
-        return first.getFactor() * second.getFactor();
+        // A cost per entry: both filters may run, so their costs add, as in ScanSpec.getFactor.
+        return first.getFactor() + second.getFactor();
     }
 
     // Use IndexedFilter methods to improve the efficiency of index scans
