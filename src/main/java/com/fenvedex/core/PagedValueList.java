@@ -139,7 +139,7 @@ public final class PagedValueList extends ValueList {
 	 * written to a new file that replaces the original one.
 	 */
 	@Override
-	public void compress() {
+	public synchronized void compress() {
 		//
 		// Zero-length lists have nothing to filter out
 		//
