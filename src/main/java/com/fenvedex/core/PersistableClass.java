@@ -94,9 +94,9 @@ public final class PersistableClass extends ClassEnhancer {
         // Loading the type definition of this type
         this.typeDef = this.context.defineType(type);
         // Field accesses in this class's methods are rewritten even when this type has no access.
-        // Clone calls are redirected only under hasAccess, the same condition under which
-        // enhance() runs.
-        enhanceFields(this.typeDef.hasAccess());
+        // Clone calls are redirected only under hasAccess on an unsealed definition, the same
+        // conditions under which enhance() generates __odbsuperClone.
+        enhanceFields(this.typeDef.hasAccess() && !this.typeDef.isSealed());
         if (this.typeDef.hasAccess()) {
             enhance();
         }
@@ -213,8 +213,8 @@ public final class PersistableClass extends ClassEnhancer {
         if (def == null) {
             return;
         }
-        // Only persistent, non-inverse fields of types with access are redirected.
-        if (!def.hasAccess() || !hasField(def, fieldName)) {
+        // Only persistent, non-inverse fields of unsealed types with access are redirected.
+        if (!def.hasAccess() || def.isSealed() || !hasField(def, fieldName)) {
             return;
         }
 
