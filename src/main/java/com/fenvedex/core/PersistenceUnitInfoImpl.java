@@ -144,9 +144,8 @@ public final class PersistenceUnitInfoImpl implements PersistenceUnitInfo {
 		this.sharedCacheMode=(cacheMode!=null) ? SharedCacheMode.valueOf(cacheMode) : SharedCacheMode.UNSPECIFIED;
 
 		String validationMode=parsedNode.getChildText("validation-mode");
-		// A missing validation-mode becomes NONE here, while the PersistenceConfiguration
-		// constructor defaults to AUTO.
-		this.validationMode=(validationMode!=null) ? ValidationMode.valueOf(validationMode) : ValidationMode.NONE;
+		// A missing validation-mode becomes AUTO, as in the PersistenceConfiguration constructor.
+		this.validationMode=(validationMode!=null) ? ValidationMode.valueOf(validationMode) : ValidationMode.AUTO;
 		
 		this.persistenceXmlVersion=persistenceXmlVersion;
 		
@@ -176,9 +175,10 @@ public final class PersistenceUnitInfoImpl implements PersistenceUnitInfo {
 		this.managedClassNames=parsedNode.getChildTexts("class");
 		
 		String unlistedNames=parsedNode.getChildText("exclude-unlisted-classes");
-		// Only the text "true" (any case) excludes unlisted classes; an empty element or any other
-		// text keeps scanning on.
-		this.excludeUnlisted="true".equalsIgnoreCase(unlistedNames);
+		// An empty element or the text "true" (any case) excludes unlisted classes; a missing
+		// element or any other text keeps scanning on.
+		this.excludeUnlisted=(unlistedNames!=null) &&
+			(unlistedNames.trim().isEmpty() || "true".equalsIgnoreCase(unlistedNames.trim()));
 		
 		// The root location of the persistence unit:
 		this.rootLocation=(resource==null) ? null : resource.getSource();
