@@ -48,8 +48,8 @@ public final class PersistenceUnitRegistry extends ChainedHashTable{
 	public PersistenceUnitInfoImpl getUnit(ClassLoader classLoader, String unitName){
 		LoaderEntry entry=getEntry(classLoader);
 		
-		// findUnit runs outside the registry lock, so concurrent lookups on one entry can reach
-		// its units map at the same time.
+		// findUnit runs outside the registry lock and guards the entry's units map by locking
+		// on that map.
 		PersistenceUnitInfoImpl unitInfo=entry.findUnit(unitName);
 		
 		if(unitInfo==null){
@@ -161,7 +161,7 @@ public final class PersistenceUnitRegistry extends ChainedHashTable{
 		 * @return Matching PersistenceUnitInfoImpl instance or null
 		 */
 		PersistenceUnitInfoImpl findUnit(String unitName){
-			
+			synchronized (units) {
 			PersistenceUnitInfoImpl unitInfo=(PersistenceUnitInfoImpl)units.get(unitName);
 
 			if(unitInfo==null && isObjectDbUrl(unitName)){
@@ -172,6 +172,7 @@ public final class PersistenceUnitRegistry extends ChainedHashTable{
 				units.put(unitName,unitInfo);
 			}
 			return unitInfo;
+			}
 		}
 		
 		
