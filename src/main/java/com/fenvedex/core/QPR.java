@@ -314,10 +314,11 @@ public final class QPR extends AbstractCompiler {
 			// that class then replaces the parsed FROM node.
 			if (from != null) {
 				g(from, e);
-			} else if (className == null) {
-				className = g.typeHint;
-				subclasses = true;
 			}
+		}
+		if ((from == null) && (className == null)) {
+			className = g.typeHint;
+			subclasses = true;
 		}
 
 		// A candidate class yields 'FROM this' of that class
