@@ -43,6 +43,7 @@ public final class QueryClauses implements Cloneable {
         return ObjectHelper.equal(this.name, c.name) &&
                 this.unique == c.unique &&
                 this.indexed == c.indexed &&
+                this.primary == c.primary &&
                 ObjectHelper.equal(this.qualifiedName, c.qualifiedName) &&
                 ObjectHelper.equal(this.sourceName, c.sourceName) &&
                 ObjectHelper.equal(this.alias, c.alias) &&
