@@ -373,16 +373,17 @@ public final class QueryCompiler2 extends AbstractCompiler implements QueryConte
 
     ResultNode[] parseColumns(Token t) {
         int count = 0;
-        // Tokens of type 15 are not counted, but the second loop still walks from the first token,
-        // so such a token is only skipped if it sits after the last counted column.
+        // Tokens of type 15 are not counted, and the second loop skips them as well.
         for (Token u = t; u != null; u = u.next()) {  // Count projections:
             if (u.getType() != 15) {
                 count++;
             }
         }
         ResultNode[] nodes = new ResultNode[count];
-        for (int i = 0; i < count; i++, t = t.next()) {
-            nodes[i] = parseColumn(t);
+        for (int i = 0; i < count; t = t.next()) {
+            if (t.getType() != 15) {
+                nodes[i++] = parseColumn(t);
+            }
         }
         return nodes;
     }
