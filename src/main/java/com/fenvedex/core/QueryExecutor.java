@@ -97,8 +97,9 @@ public final class QueryExecutor extends AbstractExecutor {
             try {
                 db.autoFlush();
             } catch (UserException e) {
-                // A failed flush is logged and the query goes on
+                // A failed flush is logged and rethrown
                 db.getFactory().getLogger().error(e);
+                throw e;
             }
         }                    
         // The request carries the transaction id read after the flush, since the flush may change
