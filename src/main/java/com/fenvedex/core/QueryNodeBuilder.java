@@ -959,10 +959,11 @@ final class QueryNodeBuilder {
     // Loop over sequence and append at end
     while (((node = node.next()) != null) && (node.getType() != 15)) {
       // A token of type 99 is unwrapped to its first child before it is built.
+      Token item = node;
       if (node.getType() == 99) {
-        node = node.firstChild();
+        item = node.firstChild();
       }
-      QueryNode vd = build(node);
+      QueryNode vd = build(item);
       vg.setNext(vd);
       vg = vd;
     }
