@@ -34,10 +34,6 @@ public final class RPT implements WhereClause {
 		} else
 			// Replica synchronized  
 			sendSync(toTxId);
-		} catch (final RuntimeException e) {
-			store.getMetadata().removeListener(this); // no feed: its records are not kept
-			throw e;
-		}
 		
 		// Send pending commits
 		synchronized (this) {
@@ -46,6 +42,10 @@ public final class RPT implements WhereClause {
 			for (final byte[] commit: commits)
 				writeRecord(commit, commit.length);
 			pending = null;
+		}
+		} catch (final RuntimeException e) {
+			store.getMetadata().removeListener(this); // no feed: its records are not kept
+			throw e;
 		}
 	}
 	
@@ -58,6 +58,7 @@ public final class RPT implements WhereClause {
 			new FilePath(store.getStorageName()), 
 			store.getConfig(), CachingQueryManager.factory);
 		
+		try {
 		if (!replay.seekRange(fromTx, toTx))
 			throw Messages.JOURNAL_RANGE_UNAVAILABLE.create();
 		
@@ -66,7 +67,9 @@ public final class RPT implements WhereClause {
 		final ByteReader record = replay.getRecord();
 		while (replay.readNext())
 			writeRecord(record.getBuffer(), record.getLimit());
-		replay.close();
+		} finally {
+			replay.close();
+		}
 	}
 	
 	void sendSync(final long toTxId) {
