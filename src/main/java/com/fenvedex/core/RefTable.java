@@ -124,7 +124,7 @@ public final class RefTable {
 			final Object item = items[i];
 			if (n > 0 && item instanceof Merged && valueOf(items[n - 1]).compareTo(valueOf(item)) == 0) {
 				if (!((Merged) item).keepExisting) {
-					items[n - 1] = item;
+					items[n - 1] = (items[n - 1] instanceof Merged) ? item : ((Merged) item).value;
 				}
 				continue;
 			}
