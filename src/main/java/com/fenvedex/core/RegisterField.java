@@ -102,7 +102,7 @@ public class RegisterField extends RegisterNode {
         loaded = true;
         // Enums are encoded only after the object is in hand, because encodeEnum reads the cached
         // object and branches on the loaded state.
-        if (ensureObject()) encodeEnum();
+        if (ensureObject() && value instanceof Enum) encodeEnum();
     }
 
     public final boolean isLoaded() {
@@ -206,10 +206,13 @@ public class RegisterField extends RegisterNode {
         value = src.value;
         typeId = src.typeId;
         valueType = src.valueType;
+        members = null;
         if (src.hasPendingContent()) {
             // Shares the source buffer region rather than copying it, so both registers read the
             // same array.
             loadBytes(src.bytes);
+        } else {
+            bytes = null;
         }
     }
 
@@ -254,7 +257,7 @@ public class RegisterField extends RegisterNode {
         }
         // Type codes: below 106 are plain values, 128 to 191 strings, 192 and up length-prefixed
         // objects whose body starts with a type id, and 103 and 104 type ids with default content.
-        if (type < 106) {
+        if (type < 106 && type != 103 && type != 104) {
             assign(ValueUtil.readValueWithTag(type, in));
         } else if (type >= 128) {
             final int size = in.readLength(type);
@@ -562,7 +565,7 @@ public class RegisterField extends RegisterNode {
         final ValueReader r = new ValueReader(session.getSource(), false);
         // A separate reader over the same buffer, so callers can move it without disturbing this
         // register's position.
-        r.setBytes(in.getBuffer(), in.getPosition());
+        r.setBytes(in.getBuffer(), in.getPosition(), in.getLimit());
         r.setSnapshot(in.getValueResolver());
         return r;
     }
