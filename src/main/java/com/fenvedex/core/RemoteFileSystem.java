@@ -53,7 +53,6 @@ public final class RemoteFileSystem extends FileSystemBase {
         connection.processRequest();
         final ByteReader in = connection.getReader();
         final RemoteFile info = new RemoteFile(in.readString(), in.readLong(), in.readLong());
-        ((RemoteFile) file).addChild(info);
         return info;
     }
 
