@@ -139,7 +139,7 @@ public final class RequestHandler
 
 			// This is reached only when an exception was expected, so the result here is always
 			// false.
-			return expectsException;
+			return false;
 		}
 		catch (final RuntimeException ex) {
 			if (this.log != null) {
