@@ -49,7 +49,8 @@ public final class SortRangeSpec extends BoundedStringValue {
 
 	/**
 	 * The text that every match starts with: the characters before the first special character
-	 * of the expression (without the last one when a quantifier follows it).
+	 * of the expression (without the last one when a quantifier follows it), or none when the
+	 * expression contains an alternation.
 	 */
 	static String literalPrefix(String regex) {
 		int n = 0;
@@ -59,7 +60,7 @@ public final class SortRangeSpec extends BoundedStringValue {
 		if (n < regex.length() && n > 0 && "*?{".indexOf(regex.charAt(n)) >= 0) {
 			n--;
 		}
-		return regex.substring(0, n);
+		return regex.indexOf('|') >= 0 ? "" : regex.substring(0, n);
 	}
 
 	@Override
