@@ -366,7 +366,7 @@ public final class StateConstants {
 		}
 		boolean retain = container.getRestoreValues();
 		for (EntityStateList s : new EntityStateList[] { active, activeLocked, deleted, deletedLocked,
-				flushedDeletedState, storedDirty, storedDirtyLocked, defaultActive, dirtyReadOnly,
+				flushedDeletedState, storedLocked, storedDirty, storedDirtyLocked, defaultActive, dirtyReadOnly,
 				transactionalDirty, nontransactionalDirty, untrackedDirty, eagerAttached, eagerDetached,
 				lazyAttached, lazyDetached, mergedState }) {
 			s.rollbackAll(retain);
