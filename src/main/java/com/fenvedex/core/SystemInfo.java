@@ -304,9 +304,9 @@ public abstract class SystemInfo {
         return formatDate(new Date(ticksToMillis(ticks)));
     }
 
-    public static String formatDate(Date d) {
+    public static synchronized String formatDate(Date d) {
 
-        // A single shared SimpleDateFormat is created lazily and reused without synchronization.
+        // A single shared SimpleDateFormat is created lazily and reused under the class lock.
         if (cachedFormat == null)
             cachedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return cachedFormat.format(d);
