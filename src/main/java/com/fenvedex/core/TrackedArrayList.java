@@ -159,7 +159,32 @@ public class TrackedArrayList extends ArrayList implements TrackedContainer {
 	@Override
 	public List subList(int from, int to) {
 		state.load(this);
-		return super.subList(from, to);
+		return new AbstractList() {
+			@Override
+			public Object get(int i) {
+				return TrackedArrayList.this.get(i);
+			}
+
+			@Override
+			public int size() {
+				return TrackedArrayList.this.size();
+			}
+
+			@Override
+			public Object set(int i, Object e) {
+				return TrackedArrayList.this.set(i, e);
+			}
+
+			@Override
+			public void add(int i, Object e) {
+				TrackedArrayList.this.add(i, e);
+			}
+
+			@Override
+			public Object remove(int i) {
+				return TrackedArrayList.this.remove(i);
+			}
+		}.subList(from, to);
 	}
 
 	@Override
