@@ -99,19 +99,36 @@ public class TrackedHashMap extends HashMap implements TrackedContainer {
 	@Override
 	public Set keySet() {
 		state.load(this);
-		return super.keySet();
+		return new AbstractSet() {
+			public Iterator iterator() {
+				return new TrackedState.TrackedIterator(TrackedHashMap.super.keySet().iterator(), TrackedHashMap.this, state);
+			}
+			public int size() { return TrackedHashMap.this.size(); }
+			public boolean contains(Object o) { return containsKey(o); }
+		};
 	}
 
 	@Override
 	public Collection values() {
 		state.load(this);
-		return super.values();
+		return new AbstractCollection() {
+			public Iterator iterator() {
+				return new TrackedState.TrackedIterator(TrackedHashMap.super.values().iterator(), TrackedHashMap.this, state);
+			}
+			public int size() { return TrackedHashMap.this.size(); }
+			public boolean contains(Object o) { return containsValue(o); }
+		};
 	}
 
 	@Override
 	public Set entrySet() {
 		state.load(this);
-		return super.entrySet();
+		return new AbstractSet() {
+			public Iterator iterator() {
+				return TrackedState.entryIterator(TrackedHashMap.super.entrySet().iterator(), TrackedHashMap.this, state);
+			}
+			public int size() { return TrackedHashMap.this.size(); }
+		};
 	}
 
 	@Override

@@ -5,8 +5,11 @@ import com.fenvedex.spi.OType;
 import com.fenvedex.spi.TrackableSysType;
 import com.fenvedex.spi.Tracker;
 
+import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.function.Supplier;
 
 /**
@@ -85,7 +88,7 @@ final class TrackedState {
 	/**
 	 * An iterator of a tracked collection: a removal through it is a change of the collection.
 	 */
-	static final class TrackedIterator implements java.util.Iterator {
+	static class TrackedIterator implements java.util.Iterator {
 
 		final java.util.Iterator it;
 		final TrackableSysType owner;
@@ -111,5 +114,25 @@ final class TrackedState {
 		public void remove() {
 			state.change(owner, it::remove);
 		}
+	}
+
+	/**
+	 * An iterator of the entries of a tracked map: a removal through it, and a value set through
+	 * an entry that it gives, are changes of the map.
+	 */
+	static Iterator entryIterator(Iterator it, TrackableSysType owner, TrackedState state) {
+		return new TrackedIterator(it, owner, state) {
+			@Override
+			public Object next() {
+				Map.Entry e = (Map.Entry) it.next();
+				return new AbstractMap.SimpleEntry(e) {
+					@Override
+					public Object setValue(Object v) {
+						super.setValue(v);
+						return state.change(owner, () -> e.setValue(v));
+					}
+				};
+			}
+		};
 	}
 }
