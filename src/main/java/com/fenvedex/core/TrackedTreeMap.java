@@ -103,19 +103,36 @@ public class TrackedTreeMap extends TreeMap implements TrackedContainer {
 	@Override
 	public Set keySet() {
 		state.load(this);
-		return super.keySet();
+		return new AbstractSet() {
+			public Iterator iterator() {
+				return new TrackedState.TrackedIterator(TrackedTreeMap.super.keySet().iterator(), TrackedTreeMap.this, state);
+			}
+			public int size() { return TrackedTreeMap.this.size(); }
+			public boolean contains(Object o) { return containsKey(o); }
+		};
 	}
 
 	@Override
 	public Collection values() {
 		state.load(this);
-		return super.values();
+		return new AbstractCollection() {
+			public Iterator iterator() {
+				return new TrackedState.TrackedIterator(TrackedTreeMap.super.values().iterator(), TrackedTreeMap.this, state);
+			}
+			public int size() { return TrackedTreeMap.this.size(); }
+			public boolean contains(Object o) { return containsValue(o); }
+		};
 	}
 
 	@Override
 	public Set entrySet() {
 		state.load(this);
-		return super.entrySet();
+		return new AbstractSet() {
+			public Iterator iterator() {
+				return TrackedState.entryIterator(TrackedTreeMap.super.entrySet().iterator(), TrackedTreeMap.this, state);
+			}
+			public int size() { return TrackedTreeMap.this.size(); }
+		};
 	}
 
 	@Override
