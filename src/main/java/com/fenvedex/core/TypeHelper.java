@@ -398,6 +398,6 @@ public final class TypeHelper {
 		Class n1 = normalize(c1), n2 = normalize(c2);
 		if ((n1 == String.class || n1 == Character.class) && (n2 == String.class || n2 == Character.class))
 			return true;
-		return n1.isAssignableFrom(n2);
+		return n1.isAssignableFrom(n2) || n2.isAssignableFrom(n1);
 	}
 }
