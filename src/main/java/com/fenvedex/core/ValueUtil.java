@@ -616,9 +616,12 @@ public abstract class ValueUtil {
 			// Tags 112..116 hold 2..6 values, matching the ValueArray sizes in readByCode.
 			skipRepeated(byr, tag - 110);
 			break;
-		case 117:
-			skipRepeated(byr, byr.readVarInt());
+		case 117: {
+			int n = byr.readVarInt();
+			if (n > 0)
+				skipRepeated(byr, n);
 			break;
+		}
 		case 120:
 		case 122:
 			skipRepeated(byr, 2);
