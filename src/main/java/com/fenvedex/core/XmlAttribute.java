@@ -110,7 +110,33 @@ public final class XmlAttribute {
         // The leading space separates this attribute from the tag name or from the previous
         // attribute.
         builder.append(' ').append(name);
-        builder.append("=\"").append(value).append('"');
+        builder.append("=\"");
+        appendEscaped(builder, value);
+        builder.append('"');
+    }
+
+    /**
+     * Appends a given attribute value (or text) to a string builder, replacing the characters
+     * that cannot appear verbatim within a quoted attribute value with character entities.
+     *
+     * @param   builder a string builder to append to.
+     * @param   text    the attribute value to append.
+     */
+
+    static void appendEscaped(StringBuilder builder, String text) {
+        if (text == null) {
+            builder.append(text);
+            return;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': builder.append("&amp;"); break;
+                case '<': builder.append("&lt;"); break;
+                case '"': builder.append("&quot;"); break;
+                default: builder.append(c);
+            }
+        }
     }
 
 }
