@@ -335,7 +335,7 @@ public final class XmlNode {
         // Comments are not written back.
         break;
       case TEXT:
-        buf.append(name);
+        XmlAttribute.appendEscaped(buf, name);
         break;
       default:
         throw new InternalException();
