@@ -827,7 +827,16 @@ public class EMImpl extends ObjectManager
 
     @Override
     public <T> T find(Class<T> entityClass, Object key, FindOption ...options) {
-        return find(entityClass, key, hintsToMap(options));
+        return find(entityClass, key, lockModeOf(options), hintsToMap(options));
+    }
+
+    /** The lock mode among the options (the last one given), or null. */
+    static LockModeType lockModeOf(Object[] options) {
+        LockModeType mode = null;
+        if (options != null)
+            for (Object option : options)
+                if (option instanceof LockModeType) mode = (LockModeType) option;
+        return mode;
     }
 
     @Override
@@ -842,7 +851,7 @@ public class EMImpl extends ObjectManager
 
         // The entity class comes from the graph's bindable Java type, so the graph must also
         // implement Bindable.
-        return find(((Bindable<T>) graph).getBindableJavaType(), key, props);
+        return find(((Bindable<T>) graph).getBindableJavaType(), key, lockModeOf(options), props);
     }
 
     @Override
@@ -866,7 +875,7 @@ public class EMImpl extends ObjectManager
 
     @Override
     public void refresh(Object entity, RefreshOption... options) {
-        refresh(entity, hintsToMap(options));
+        refresh(entity, lockModeOf(options), hintsToMap(options));
     }
 
     @Override
