@@ -284,10 +284,14 @@ class EnhancerTest {
 			+ "@Entity public class Bag {\n"
 			+ "  @Id long id;\n"
 			+ "  @ElementCollection List<String> tags = new ArrayList<String>();\n"
+			+ "  Map<String, Integer> counts = new HashMap<String, Integer>();\n"
+			+ "  TreeMap<String, Integer> ranks = new TreeMap<String, Integer>();\n"
 			+ "  public Bag() {}\n"
-			+ "  public Bag(long id) { this.id = id; tags.add(\"a\"); }\n"
+			+ "  public Bag(long id) { this.id = id; tags.add(\"a\"); counts.put(\"x\", 1); counts.put(\"y\", 2); ranks.put(\"k\", 1); }\n"
 			+ "  public void tag(String t) { tags.add(t); }\n"
 			+ "  public List<String> getTags() { return tags; }\n"
+			+ "  public void trim() { tags.subList(0, 1).clear(); counts.keySet().remove(\"x\"); ranks.entrySet().iterator().next().setValue(9); }\n"
+			+ "  public String show() { return tags + \" \" + counts + \" \" + ranks; }\n"
 			+ "}\n";
 
 	@Test
@@ -310,6 +314,13 @@ class EnhancerTest {
 			om.commitTransaction();
 			ObjectManager other = f.createObjectManager(null, null);
 			assertEquals(List.of("a", "b"), new ArrayList<Object>((List<?>) bag.getMethod("getTags").invoke(other.retrieveByKey(bag, 1L, false))));
+			// changes through the views of the lists and maps that a manager read
+			other.beginTransaction();
+			bag.getMethod("trim").invoke(other.retrieveByKey(bag, 1L, false));
+			other.commitTransaction();
+			other.close();
+			other = f.createObjectManager(null, null);
+			assertEquals("[b] {y=2} {k=9}", bag.getMethod("show").invoke(other.retrieveByKey(bag, 1L, false)));
 			other.close();
 			om.close();
 		} finally {

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import jakarta.persistence.CacheRetrieveMode;
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EntityManager;
@@ -475,6 +476,7 @@ class JpaTest {
 		a.getTransaction().commit();
 		b.getTransaction().begin();
 		y.balance = 20;
+		assertThrows(OptimisticLockException.class, () -> b.createQuery("SELECT a.balance FROM Account a").getResultList());
 		assertThrows(OptimisticLockException.class, b::flush);
 		assertInstanceOf(OptimisticLockException.class, assertThrows(RollbackException.class, b.getTransaction()::commit).getCause());
 		assertEquals(10, emf.createEntityManager().find(Account.class, 1L).balance);
@@ -493,6 +495,10 @@ class JpaTest {
 		b.getTransaction().begin();
 		assertThrows(PessimisticLockException.class, () -> b.find(Account.class, 1L, LockModeType.PESSIMISTIC_WRITE,
 				Map.of("jakarta.persistence.lock.timeout", 400)));
+		a.getTransaction().rollback();
+		a.getTransaction().begin();
+		Account w = a.find(Account.class, 1L, LockModeType.PESSIMISTIC_WRITE, CacheRetrieveMode.BYPASS);
+		assertEquals(LockModeType.PESSIMISTIC_WRITE, a.getLockMode(w));
 	}
 
 	@Test

@@ -140,6 +140,19 @@ class ObjectManagerTest {
 	}
 
 	@Entity
+	static class Chair {
+		private long id;
+		@Id @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "chairs")
+		@SequenceGenerator(name = "chairs", initialValue = 500, allocationSize = 1)
+		public long getId() {
+			return id;
+		}
+		public void setId(long id) {
+			this.id = id;
+		}
+	}
+
+	@Entity
 	static class Grid {
 		@Id long id;
 		int[] cells = { 1, 2 };
@@ -273,6 +286,16 @@ class ObjectManagerTest {
 			m.close();
 			reopen();
 		}
+	}
+
+	@Test
+	void aGeneratorOnTheIdGetMethodOfAPropertyAccessEntityIsUsed() {
+		ObjectManager om = open().createObjectManager(null, null);
+		Chair chair = new Chair();
+		om.beginTransaction();
+		om.persistObject(chair, 2);
+		om.commitTransaction();
+		assertEquals(500L, chair.getId());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ class QueryTest {
 		@Id @GeneratedValue long id;
 		String name;
 		int rank;
+		BigDecimal fee;
 		@ManyToOne Unit unit;
 		List<String> tags = new ArrayList<>();
 		public Member() {
@@ -55,6 +57,7 @@ class QueryTest {
 		Member(String name, int rank, Unit unit, String... tags) {
 			this.name = name;
 			this.rank = rank;
+			this.fee = BigDecimal.valueOf(rank);
 			this.unit = unit;
 			this.tags.addAll(Arrays.asList(tags));
 		}
@@ -148,6 +151,15 @@ class QueryTest {
 	void modIsAFunctionToo() {
 		EntityManager em = open(true);
 		assertEquals(1, em.createQuery("SELECT MOD(m.rank, 2) FROM Member m WHERE m.name = 'Ann'").getSingleResult());
+	}
+
+	@Test
+	void decimalsGiveARoundedAverageAndNoRemainderByZero() {
+		EntityManager em = open(true);
+		assertEquals(8.0 / 3, ((Number) em.createQuery("SELECT AVG(m.fee) FROM Member m WHERE m.rank <> 2")
+				.getSingleResult()).doubleValue(), 1e-9);
+		assertEquals(Arrays.asList((Object) null), em.createQuery(
+				"SELECT MOD(m.fee, 0) FROM Member m WHERE m.name = 'Ann'").getResultList());
 	}
 
 	@Test

@@ -250,6 +250,10 @@ class ServerSessionTest {
 		assertEquals(0, f.call());
 		assertFalse(new File(data, "bob/x").exists());
 
+		f.beginMessage(44); // overwrites y/a.txt: still two files
+		f.writer.writeStrings(new String[] { "/bob/a.txt" });
+		f.writer.writeString("/bob/y");
+		assertEquals(0, f.call());
 		f.beginMessage(44);
 		f.writer.writeStrings(new String[] { "/bob/a.txt" });
 		f.writer.writeString("/bob/z");
