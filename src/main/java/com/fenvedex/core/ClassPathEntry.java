@@ -139,11 +139,11 @@ abstract class ClassPathEntry {
     /**
      * A class path entry for a .jar / .zip archive.
      */
-    static class DirClassPathEntry extends ClassPathEntry {
+    static class JarClassPathEntry extends ClassPathEntry {
 
         final FilePath archive; // the .jar / .zip archive
 
-        DirClassPathEntry(EnhancerClassLoader settings, FilePath archive, boolean enhanceAll) {
+        JarClassPathEntry(EnhancerClassLoader settings, FilePath archive, boolean enhanceAll) {
             super(settings, enhanceAll);
             this.archive = archive;
         }
@@ -355,11 +355,11 @@ abstract class ClassPathEntry {
     /**
      * A class path entry for a folder of .class files.
      */
-    static class JarClassPathEntry extends ClassPathEntry {
+    static class DirClassPathEntry extends ClassPathEntry {
 
         final FilePath dir;      // the root folder
 
-        JarClassPathEntry(EnhancerClassLoader settings, FilePath dir, boolean enhanceAll) {
+        DirClassPathEntry(EnhancerClassLoader settings, FilePath dir, boolean enhanceAll) {
             super(settings, enhanceAll);
             this.dir = dir;
         }

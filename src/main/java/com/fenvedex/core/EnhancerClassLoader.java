@@ -190,8 +190,8 @@ public final class EnhancerClassLoader extends ClassLoader
         else
             {
             cpe = path.isDirectory()?
-                (ClassPathEntry) new ClassPathEntry.JarClassPathEntry( this, path, failIfNotExist ) :
-                (ClassPathEntry) new ClassPathEntry.DirClassPathEntry( this, path, failIfNotExist )
+                new ClassPathEntry.DirClassPathEntry( this, path, failIfNotExist ) :
+                new ClassPathEntry.JarClassPathEntry( this, path, failIfNotExist )
                 ;
             classPathEntries.put( path.getPath(), cpe );
             }
