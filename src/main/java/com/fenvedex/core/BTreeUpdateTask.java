@@ -127,12 +127,12 @@ public final class BTreeUpdateTask extends Task {
 		
 		// Add index keys (some of these may be index tree roots)
 		if (indexer != null) {
-			ChangeSet pixCmv = indexer.getChanges();
-			if (pixCmv != null) {
-				ValueList[] pixKey = pixCmv.getLists();
-				for (ValueList ukk : pixKey) {
-					if (ukk.size() > 0L) {
-						updateTree(ukk);
+			ChangeSet indexChanges = indexer.getChanges();
+			if (indexChanges != null) {
+				ValueList[] indexLists = indexChanges.getLists();
+				for (ValueList list : indexLists) {
+					if (list.size() > 0L) {
+						updateTree(list);
 					}
 				}
 				waitForSubtasks(1);
@@ -147,23 +147,23 @@ public final class BTreeUpdateTask extends Task {
 					new RefTable(storage.getContext(), true, "UpdateTask_Large1_");
 			}
 			if (largeValues != null) {
-				LongObjectMap.LongEntry[] vvRec = 
+				LongObjectMap.LongEntry[] entries = 
 					new LongObjectMap.LongEntry[largeValues.size()];
-				largeValues.getEntries(vvRec);
+				largeValues.getEntries(entries);
 				
 				// Traverse values and create addition records:
 				ExtByteWriter byw = new ExtByteWriter(256);
-				for (LongObjectMap.LongEntry ui : vvRec) {
+				for (LongObjectMap.LongEntry entry : entries) {
 					byw.setPosition(0);
-					((Value) ui.value).writeTo(byw);
-					ChangeRecord rdp = new ChangeRecord(
+					((Value) entry.value).writeTo(byw);
+					ChangeRecord record = new ChangeRecord(
 							1, 
-							new LongValue(ui.key),
+							new LongValue(entry.key),
 							0L,
 							byw.toByteArray());
 					// Large values are re-serialized into one reusable buffer, so toByteArray()
 					// takes a separate copy for each record.
-					largeRefs.merge(rdp, storage.getStore().getKeyOrder(), false);
+					largeRefs.merge(record, storage.getStore().getKeyOrder(), false);
 				}
 			}
 			ValueList uliChanges = largeRefs.toValueList();
@@ -303,26 +303,26 @@ public final class BTreeUpdateTask extends Task {
 		// Store all tree definitions:
 		BTreeDefinition[] arrTrd = new BTreeDefinition[trees.size()];
 		trees.copyValues(arrTrd);
-		ExtByteWriter byoTcd = new ExtByteWriter(256);
+		ExtByteWriter treeWriter = new ExtByteWriter(256);
 		for (BTreeDefinition trd : arrTrd) {
 
-			byoTcd.setPosition(0);
-			trd.write(byoTcd);
+			treeWriter.setPosition(0);
+			trd.write(treeWriter);
 			
-			ChangeRecord xarTdf = new ChangeRecord(
+			ChangeRecord definition = new ChangeRecord(
 					3,
-					IntegerValue.of(trd.getId()), 0L, byoTcd.getBuffer(), byoTcd.getLength());
-			treeRefs.add(xarTdf);
+					IntegerValue.of(trd.getId()), 0L, treeWriter.getBuffer(), treeWriter.getLength());
+			treeRefs.add(definition);
 		}
 		
-		ValueList ukkRoots = treeRefs.toValueList();
+		ValueList definitions = treeRefs.toValueList();
 		// Tree id 0 is the tree that stores the tree definitions themselves.
-		ukkRoots.setTypeId(0);		
+		definitions.setTypeId(0);		
 		try {
-			updateTree(ukkRoots);
+			updateTree(definitions);
 			waitForSubtasks(1);
 		} finally {
-			ukkRoots.close();
+			definitions.close();
 		}
 	}
 
