@@ -11,62 +11,62 @@ package com.fenvedex.core;
 public final class QPR extends AbstractCompiler {
 
 	// Clause keyword token types that end a select list
-	static final IntObjectMap j = new IntObjectMap(21, 0.5F);
+	static final IntObjectMap clauseStarts = new IntObjectMap(21, 0.5F);
 
 	static {
-		j.put(132, j);
-		j.put(103, j);
-		// Each clause keyword type maps to the table itself, so the table serves only as a set: n
-		// tests membership with get(...) != null to find where a select list ends.
-		j.put(164, j);
-		j.put(150, j);
-		j.put(166, j);
-		j.put(165, j);
-		j.put(167, j);
-		j.put(104, j);
-		j.put(129, j);
-		j.put(168, j);
+		clauseStarts.put(132, clauseStarts);
+		clauseStarts.put(103, clauseStarts);
+		// Each clause keyword type maps to the table itself, so the table serves only as a set:
+		// parseSelectList tests membership with get(...) != null to find where a select list ends.
+		clauseStarts.put(164, clauseStarts);
+		clauseStarts.put(150, clauseStarts);
+		clauseStarts.put(166, clauseStarts);
+		clauseStarts.put(165, clauseStarts);
+		clauseStarts.put(167, clauseStarts);
+		clauseStarts.put(104, clauseStarts);
+		clauseStarts.put(129, clauseStarts);
+		clauseStarts.put(168, clauseStarts);
 	}
 
 	// The query being compiled
-	final QueryDefinition g;
+	final QueryDefinition query;
 
 	// Separately given clauses (the JDO query's clause strings). QueryClauses holds them as:
 	// name = candidate class, indexed = include subclasses, qualifiedName = filter, table = result,
 	// schema = result class (INTO), alias = variables, comment = parameters, sourceName = imports,
 	// description = grouping, encoding = ordering, version = range.
-	final QueryClauses c;
+	final QueryClauses clauses;
 
 	// Query language mode
-	final int f;
+	final int mode;
 
 	// Parser of the query text, or null if there is no query text
-	final QueryParser e;
+	final QueryParser parser;
 
 	// Root of the built tree
-	final Token h = new Token(67, "QUERY"); //$NON-NLS-1$
+	final Token root = new Token(67, "QUERY"); //$NON-NLS-1$
 
 	// Optional select modifier token
-	Token i;
+	Token modifier;
 
 	// DISTINCT token of the select list
-	Token b;
+	Token distinct;
 
 	// Logger of the tokenizer channel
-	final LogChannel d;
+	final LogChannel logger;
 
 //----------- Initialization Methods ----------------------------------------
 
 	public QPR(final Config config, final QueryDefinition queryData) {
 		super(config);
-		d = config.getLogger("query.tokenizer"); //$NON-NLS-1$
-		this.g = queryData;
-		c = queryData.options;
-		f = queryData.mode;
-		final String text = this.g.queryText;
-		// e stays null when there is no query text, so every parse method must work from the
+		logger = config.getLogger("query.tokenizer"); //$NON-NLS-1$
+		this.query = queryData;
+		clauses = queryData.options;
+		mode = queryData.mode;
+		final String text = this.query.queryText;
+		// parser stays null when there is no query text, so every parse method must work from the
 		// separate clause strings alone.
-		this.e = text == null ? null : e(new TokenSource(null, text));
+		this.parser = text == null ? null : newParser(new TokenSource(null, text));
 	}
 
 //----------- Parse Methods -------------------------------------------------
@@ -77,77 +77,77 @@ public final class QPR extends AbstractCompiler {
 	 * @param ensureEOT whether the query text parser is finished after the last clause
 	 * @return the root 'QUERY' token
 	 */
-	public Token d(final boolean ensureEOT) {
+	public Token parse(final boolean ensureEOT) {
 		// The order of calls follows the clause order of the query text, because they all read
-		// from the one sequential parser e; moving a call would make its clause go unrecognized.
-		if (g.isModifying()) {
-			q();
-			z();
+		// from the one sequential parser; moving a call would make its clause go unrecognized.
+		if (query.isModifying()) {
+			parseModifying();
+			parseWhere();
 		} else {
-			x();
-			r();
-			z();
-			y();
-			v();
-			t();
-			s();
-			u();
-			w();
+			parseSelect();
+			parseFrom();
+			parseWhere();
+			parseVariables();
+			parseParameters();
+			parseImports();
+			parseGroupBy();
+			parseOrderBy();
+			parseRange();
 		}
 		// With ensureEOT false, tokens after the last clause are left unread and no error is
 		// raised.
-		if (ensureEOT && (e != null)) {
-			e.failIfError();
+		if (ensureEOT && (parser != null)) {
+			parser.failIfError();
 		}
-		if (d.isLoggable(100)) {
-			d.log(h);
+		if (logger.isLoggable(100)) {
+			logger.log(root);
 		}
-		return h;
+		return root;
 	}
 
-	void q() {
-		if (e.consumeIf(92) != null) {
-			f();
-		} else if (e.consumeIf(146) != null) {
-			o();
+	void parseModifying() {
+		if (parser.consumeIf(92) != null) {
+			parseDelete();
+		} else if (parser.consumeIf(146) != null) {
+			parseUpdate();
 		} else {
-			throw e.expectedError(0).append(" (UPDATE or DELETE is expected)"); //$NON-NLS-1$
+			throw parser.expectedError(0).append(" (UPDATE or DELETE is expected)"); //$NON-NLS-1$
 		}
 	}
 
-	void f() {
+	void parseDelete() {
 
 		// Parse the FROM clause of the target
-		final Token from = r();
+		final Token from = parseFrom();
 		if (from == null) {
-			throw e.expectedError(0).append(" (FROM is expected)"); //$NON-NLS-1$
+			throw parser.expectedError(0).append(" (FROM is expected)"); //$NON-NLS-1$
 		}
 		final Token fromChild = from.firstChild();
 
 		// Select the target variable by its name
 		final Token select = new Token(132, "SELECT"); //$NON-NLS-1$
 		select.addChild(new Token(1, fromChild.getText()));
-		this.h.addChild(select);
+		this.root.addChild(select);
 
 		// A DELETE selects the target variable taken from the first FROM child, so the FROM clause
 		// must be parsed before the SELECT is built.
-		g.nativeQuery = true;
-		g.kind = 5;
+		query.nativeQuery = true;
+		query.kind = 5;
 	}
 
-	void o() {
+	void parseUpdate() {
 
 		// Parse the target type and its variable
 		final Token from = new Token(103, "FROM"); //$NON-NLS-1$
-		final QueryParser p = e;
-		g(from, p);
+		final QueryParser p = parser;
+		parseFromSources(from, p);
 		final String alias = from.firstChild().getText();
-		this.h.addChild(from);
+		this.root.addChild(from);
 
 		// Rebuild set items as select list items
 		final Token select = new Token(132, "SELECT"); //$NON-NLS-1$
 		select.addChild(new Token(1, alias));
-		this.h.addChild(select);
+		this.root.addChild(select);
 
 		p.consumeIf(133);
 		// Set items are separated by the type 9 token, and each becomes a '->' node holding the
@@ -170,28 +170,28 @@ public final class QPR extends AbstractCompiler {
 			select.insertChild(assign);
 		} while (p.consumeIf(9) != null);
 
-		g.nativeQuery = false;
-		g.kind = 4;
+		query.nativeQuery = false;
+		query.kind = 4;
 	}
 
-	void x() {
+	void parseSelect() {
 		Token select = null;
 
 		// Parse the select list of the query text
-		if (e != null) {
-			select = e.expect(132);
-			n(select, e);
+		if (parser != null) {
+			select = parser.expect(132);
+			parseSelectList(select, parser);
 		}
 
 		// If clause exists it replaces the local result expression
-		final String resultExpr = c.table;
+		final String resultExpr = clauses.table;
 		if (resultExpr != null) {
 			if (resultExpr.length() > 0) {
 				select = new Token(132, "SELECT"); //$NON-NLS-1$
-				// Each clause string gets its own parser, and its d() call makes sure the whole
-				// string was consumed.
-				final QueryParser resultParser = e(new TokenSource("Result", c.table)); //$NON-NLS-1$
-				n(select, resultParser);
+				// Each clause string gets its own parser, and its failIfError() call makes sure the
+				// whole string was consumed.
+				final QueryParser resultParser = newParser(new TokenSource("Result", clauses.table)); //$NON-NLS-1$
+				parseSelectList(select, resultParser);
 				resultParser.failIfError();
 			} else {
 				select = null;
@@ -203,20 +203,20 @@ public final class QPR extends AbstractCompiler {
 			select = new Token(132, "SELECT"); //$NON-NLS-1$
 			// The implicit DISTINCT of a default select carries the "non-local" mark, which sets
 			// it apart from one written in the query text.
-			if (b == null) {
-				b = new Token(94, "DISTINCT", "non-local"); //$NON-NLS-1$ //$NON-NLS-2$
+			if (distinct == null) {
+				distinct = new Token(94, "DISTINCT", "non-local"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			select.insertChild(new Token(169, "this"));
 		}
 
 		// Check for a local result name if exists
 		String alias = null;
-		if ((e != null) && (f != 2) && (e.consumeIf(164) != null)) {
-			alias = e.parseQualifiedName(false).getText();
+		if ((parser != null) && (mode != 2) && (parser.consumeIf(164) != null)) {
+			alias = parser.parseQualifiedName(false).getText();
 		}
 
 		// If a result name exists it replaces the local one
-		final String resultAlias = c.schema;
+		final String resultAlias = clauses.schema;
 		if (resultAlias != null) {
 			if (resultAlias.length() > 0) {
 				alias = resultAlias;
@@ -239,30 +239,30 @@ public final class QPR extends AbstractCompiler {
 		}
 
 		// Add local modifiers if any
-		if (b != null) {
-			select.addChild(b);
+		if (distinct != null) {
+			select.addChild(distinct);
 		}
-		if (i != null) {
-			select.addChild(i);
+		if (modifier != null) {
+			select.addChild(modifier);
 		}
 
 		// Attach compiled result expression
-		h.insertChild(select);
+		root.insertChild(select);
 	}
 
-	void n(Token select, QueryParser p) {
-		if (f != 2) {
-			i = p.consumeIf(161);
+	void parseSelectList(Token select, QueryParser p) {
+		if (mode != 2) {
+			modifier = p.consumeIf(161);
 		}
-		b = p.consumeIf(94);
+		distinct = p.consumeIf(94);
 		do {
 
 			// An empty list or a following clause selects 'this'
-			if (f != 2) {
+			if (mode != 2) {
 				final Token peeked = p.peek();
-				if ((peeked == null) || (j.get(peeked.getType()) != null)) {
-					if (b == null) {
-						b = new Token(94, "DISTINCT", "non-local"); //$NON-NLS-1$ //$NON-NLS-2$
+				if ((peeked == null) || (clauseStarts.get(peeked.getType()) != null)) {
+					if (distinct == null) {
+						distinct = new Token(94, "DISTINCT", "non-local"); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 					if (select.firstChild() == null) {
 						select.addChild(new Token(169, "this")); //$NON-NLS-1$
@@ -275,7 +275,7 @@ public final class QPR extends AbstractCompiler {
 			Token item = p.consumeIf(122);
 			if (item != null) {
 				item.insertChild(p.parse());
-			} else if ((f != 1) && (p.consumeIf(126) != null)) {
+			} else if ((mode != 1) && (p.consumeIf(126) != null)) {
 				p.expect(14);
 				item = p.parse();
 				p.expect(15);
@@ -296,28 +296,28 @@ public final class QPR extends AbstractCompiler {
 		} while (p.consumeIf(9) != null);
 	}
 
-	Token r() {
+	Token parseFrom() {
 		Token from = null;
 
 		// Candidate class given as a separate clause
-		String className = c.name;
-		boolean subclasses = c.indexed;
+		String className = clauses.name;
+		boolean subclasses = clauses.indexed;
 
 		// Parse standard from-sources or use the type hint if none
-		if (e != null) {
-			if (f == 2) {
-				from = e.expect(103);
+		if (parser != null) {
+			if (mode == 2) {
+				from = parser.expect(103);
 			} else {
-				from = e.consumeIf(103);
+				from = parser.consumeIf(103);
 			}
 			// FROM sources in the text are still consumed when a candidate class is given, since
 			// that class then replaces the parsed FROM node.
 			if (from != null) {
-				g(from, e);
+				parseFromSources(from, parser);
 			}
 		}
 		if ((from == null) && (className == null)) {
-			className = g.typeHint;
+			className = query.typeHint;
 			subclasses = true;
 		}
 
@@ -335,16 +335,16 @@ public final class QPR extends AbstractCompiler {
 
 		// Finalize from clause
 		if (from != null) {
-			h.insertChild(from);
+			root.insertChild(from);
 		}
 		return from;
 	}
 
-	void g(final Token from, final QueryParser p) {
+	void parseFromSources(final Token from, final QueryParser p) {
 		do {
 
 			Token join;
-			if ((f != 1) && ((join = p.consumeIf(106)) != null)) {
+			if ((mode != 1) && ((join = p.consumeIf(106)) != null)) {
 				// A parenthesized expression followed by a variable name
 				p.expect(14);
 				final Token typeTok = p.parse();
@@ -363,7 +363,7 @@ public final class QPR extends AbstractCompiler {
 				Token source;
 				// In mode 2 a variable name is required; in the other modes a missing one falls
 				// back to 'this'.
-				if (f == 2) {
+				if (mode == 2) {
 					source = p.parseIdentifier(false);
 				} else {
 					source = p.consumeIf(1);
@@ -376,7 +376,7 @@ public final class QPR extends AbstractCompiler {
 				}
 
 				// Optional subclass exclusion of the type
-				if (f != 2) {
+				if (mode != 2) {
 					final Token excl = p.consumeIf(162);
 					if (excl != null) {
 						p.expect(163);
@@ -388,7 +388,7 @@ public final class QPR extends AbstractCompiler {
 				source.insertChild(alias);
 
 				// Parse joins following the source
-				if ((f != 1) && !g.isModifying()) {
+				if ((mode != 1) && !query.isModifying()) {
 
 					while (true) {
 
@@ -442,23 +442,23 @@ public final class QPR extends AbstractCompiler {
 		} while (p.consumeIf(9) != null);
 	}
 
-	void z() {
+	void parseWhere() {
 		Token where = null;
 
 		// Parse direct local where clause if exists
-		if (e != null) {
-			where = e.consumeIf(150);
+		if (parser != null) {
+			where = parser.consumeIf(150);
 			if (where != null) {
-				where.addChild(e.parse());
+				where.addChild(parser.parse());
 			}
 		}
 
 		// If filter clause exists it replaces the local 'where'
-		final String filter = c.qualifiedName;
+		final String filter = clauses.qualifiedName;
 		if (filter != null) {
 			if (filter.length() > 0) {
 				where = new Token(150, "WHERE"); //$NON-NLS-1$
-				final QueryParser p = e(new TokenSource("Filter", filter)); //$NON-NLS-1$
+				final QueryParser p = newParser(new TokenSource("Filter", filter)); //$NON-NLS-1$
 				where.addChild(p.parse());
 				p.failIfError();
 			} else {
@@ -466,20 +466,20 @@ public final class QPR extends AbstractCompiler {
 			}
 		}
 		if (where != null) {
-			h.insertChild(where);
+			root.insertChild(where);
 		}
 	}
 
-	void y() {
+	void parseVariables() {
 		// 'from' node is a direct child of the root
-		Token vars = h.findChild(103);
+		Token vars = root.findChild(103);
 
 		// A variables clause replaces the local variables
-		final String variables = c.alias;
+		final String variables = clauses.alias;
 		if (variables != null) {
 			if (variables.length() > 0) {
-				final QueryParser p = e(new TokenSource("Variables", variables)); //$NON-NLS-1$
-				p(vars, p);
+				final QueryParser p = newParser(new TokenSource("Variables", variables)); //$NON-NLS-1$
+				parseVariableList(vars, p);
 				p.failIfError();
 			}
 			// Once a variables clause is given, even an empty one, the text's variables are still
@@ -488,12 +488,12 @@ public final class QPR extends AbstractCompiler {
 		}
 
 		// Local variables are still parsed, but only kept without a variables clause
-		if ((e != null) && (f != 2) && (e.consumeIf(166) != null)) {
-			p(vars, e);
+		if ((parser != null) && (mode != 2) && (parser.consumeIf(166) != null)) {
+			parseVariableList(vars, parser);
 		}
 	}
 
-	void p(final Token owner, final QueryParser p) {
+	void parseVariableList(final Token owner, final QueryParser p) {
 		do {
 
 			// Parse definition prefix {type name}*
@@ -501,7 +501,7 @@ public final class QPR extends AbstractCompiler {
 			final int depth = p.parseArrayDims();
 			do {
 				final Token name = p.parseIdentifier(false);
-				if (Keywords.isReserved(name.getText(), f)) {
+				if (Keywords.isReserved(name.getText(), mode)) {
 					throw name.error().append(": Identifier (not keyword) is expected"); //$NON-NLS-1$
 				}
 				Token nameType = type;
@@ -523,35 +523,35 @@ public final class QPR extends AbstractCompiler {
 		} while ((p.consumeIf(10) != null) && (p.peek() != null));
 	}
 
-	void v() {
+	void parseParameters() {
 		Token params = null;
 
 		// Parse local parameters clause if exists
-		if ((e != null) && (f != 2)) {
-			params = e.consumeIf(165);
+		if ((parser != null) && (mode != 2)) {
+			params = parser.consumeIf(165);
 			if (params != null) {
-				l(params, e);
+				parseParameterList(params, parser);
 			}
 		}
 
 		// If parameters clause exists it replaces the local parameters
-		final String parameters = c.comment;
+		final String parameters = clauses.comment;
 		if (parameters != null) {
 			if (parameters.length() > 0) {
 				params = new Token(165, "PARAMETERS"); //$NON-NLS-1$
-				final QueryParser p = e(new TokenSource("Parameters", parameters)); //$NON-NLS-1$
-				l(params, p);
+				final QueryParser p = newParser(new TokenSource("Parameters", parameters)); //$NON-NLS-1$
+				parseParameterList(params, p);
 				p.failIfError();
 			} else {
 				params = null;
 			}
 		}
 		if (params != null) {
-			h.insertChild(params);
+			root.insertChild(params);
 		}
 	}
 
-	void l(final Token owner, final QueryParser p) {
+	void parseParameterList(final Token owner, final QueryParser p) {
 		do {
 
 			// Parse definition prefix {type name}*
@@ -559,7 +559,7 @@ public final class QPR extends AbstractCompiler {
 			final int depth = p.parseArrayDims();
 			final Token name = p.parseIdentifier(false);
 			// Keywords are rejected as parameter names, as are keywords used as variable names.
-			if (Keywords.isReserved(name.getText(), f)) {
+			if (Keywords.isReserved(name.getText(), mode)) {
 				throw name.error().append(": Identifier (not keyword) is expected"); //$NON-NLS-1$
 			}
 			int dims = depth + p.parseArrayDims();
@@ -575,31 +575,31 @@ public final class QPR extends AbstractCompiler {
 		} while ((p.consumeIf(9) != null) && (p.peek() != null));
 	}
 
-	void t() {
+	void parseImports() {
 		Token imports = null;
 
 		// Parse direct local imports clause if exists
-		if ((e != null) && (f != 2)) {
-			imports = j(e);
+		if ((parser != null) && (mode != 2)) {
+			imports = parseImportList(parser);
 		}
 
 		// If imports clause exists it replaces the local 'imports'
-		final String importText = c.sourceName;
+		final String importText = clauses.sourceName;
 		if (importText != null) {
 			if (importText.length() > 0) {
-				final QueryParser p = e(new TokenSource("Imports", importText)); //$NON-NLS-1$
-				imports = j(p);
+				final QueryParser p = newParser(new TokenSource("Imports", importText)); //$NON-NLS-1$
+				imports = parseImportList(p);
 				p.failIfError();
 			} else {
 				imports = null;
 			}
 		}
 		if (imports != null) {
-			h.insertChild(imports);
+			root.insertChild(imports);
 		}
 	}
 
-	Token j(final QueryParser p) {
+	Token parseImportList(final QueryParser p) {
 
 		// Start imports list
 		final Token imports = p.consumeIf(167);
@@ -618,19 +618,19 @@ public final class QPR extends AbstractCompiler {
 		return imports;
 	}
 
-	void s() {
+	void parseGroupBy() {
 		Token group = null;
 		Token having = null;
 
 		// Parse local group clause if exists
-		if (e != null) {
-			group = e.consumeIf(104);
+		if (parser != null) {
+			group = parser.consumeIf(104);
 			if (group != null) {
-				e.expect(81);
-				h(group, e);
-				having = i(e);
+				parser.expect(81);
+				parseGroupList(group, parser);
+				having = parseHaving(parser);
 			} else {
-				having = e.consumeIf(105);
+				having = parser.consumeIf(105);
 				// HAVING without GROUP BY in the query text throws here; a grouping clause string
 				// can still add its own HAVING.
 				if (having != null) {
@@ -640,13 +640,13 @@ public final class QPR extends AbstractCompiler {
 		}
 
 		// If grouping clause exists it replaces the local group clause
-		final String grouping = c.description;
+		final String grouping = clauses.description;
 		if (grouping != null) {
 			if (grouping.length() > 0) {
 				group = new Token(104, "GROUP"); //$NON-NLS-1$
-				final QueryParser p = e(new TokenSource("Grouping", grouping)); //$NON-NLS-1$
-				h(group, p);
-				having = i(p);
+				final QueryParser p = newParser(new TokenSource("Grouping", grouping)); //$NON-NLS-1$
+				parseGroupList(group, p);
+				having = parseHaving(p);
 				p.failIfError();
 			} else {
 				group = null;
@@ -654,20 +654,20 @@ public final class QPR extends AbstractCompiler {
 		}
 
 		if (group != null) {
-			h.insertChild(group);
+			root.insertChild(group);
 		}
 		if (having != null) {
-			h.insertChild(having);
+			root.insertChild(having);
 		}
 	}
 
-	protected final void h(final Token group, final QueryParser p) {
+	protected final void parseGroupList(final Token group, final QueryParser p) {
 		do {
 			group.insertChild(p.parse());
 		} while (p.consumeIf(9) != null);
 	}
 
-	protected final Token i(final QueryParser p) {
+	protected final Token parseHaving(final QueryParser p) {
 		final Token having = p.consumeIf(105);
 		if (having != null) {
 
@@ -677,36 +677,36 @@ public final class QPR extends AbstractCompiler {
 		return having;
 	}
 
-	void u() {
+	void parseOrderBy() {
 		Token order = null;
 
 		// Parse local order by clause if exists
-		if (e != null) {
-			order = e.consumeIf(129);
+		if (parser != null) {
+			order = parser.consumeIf(129);
 			if (order != null) {
-				e.expect(81);
-				k(order, e);
+				parser.expect(81);
+				parseOrderList(order, parser);
 			}
 		}
 
 		// If ordering clause exists it replaces the local order clause
-		final String ordering = c.encoding;
+		final String ordering = clauses.encoding;
 		if (ordering != null) {
 			if (ordering.length() > 0) {
-				final QueryParser p = e(new TokenSource("Ordering", ordering)); //$NON-NLS-1$
+				final QueryParser p = newParser(new TokenSource("Ordering", ordering)); //$NON-NLS-1$
 				order = new Token(129, "ORDER"); //$NON-NLS-1$
-				k(order, p);
+				parseOrderList(order, p);
 				p.failIfError();
 			} else {
 				order = null;
 			}
 		}
 		if (order != null) {
-			h.insertChild(order);
+			root.insertChild(order);
 		}
 	}
 
-	protected final void k(final Token order, final QueryParser p) {
+	protected final void parseOrderList(final Token order, final QueryParser p) {
 		do {
 			Token item = p.parse();
 			final Token dir = p.consumeIf(93);
@@ -723,35 +723,35 @@ public final class QPR extends AbstractCompiler {
 		} while (p.consumeIf(9) != null);
 	}
 
-	void w() {
+	void parseRange() {
 		Token range = null;
 
 		// Parse direct local range clause if exists
-		if ((e != null) && (f != 2)) {
-			range = e.consumeIf(168);
+		if ((parser != null) && (mode != 2)) {
+			range = parser.consumeIf(168);
 			if (range != null) {
-				m(range, e);
+				parseRangeBounds(range, parser);
 			}
 		}
 
 		// If range clause exists it replaces the local range clause
-		final String rangeText = c.version;
+		final String rangeText = clauses.version;
 		if (rangeText != null) {
 			if (rangeText.length() > 0) {
 				range = new Token(168, "RANGE"); //$NON-NLS-1$
-				final QueryParser p = e(new TokenSource("Range", rangeText)); //$NON-NLS-1$
-				m(range, p);
+				final QueryParser p = newParser(new TokenSource("Range", rangeText)); //$NON-NLS-1$
+				parseRangeBounds(range, p);
 				p.failIfError();
 			} else {
 				range = null;
 			}
 		}
 		if (range != null) {
-			h.insertChild(range);
+			root.insertChild(range);
 		}
 	}
 
-	final void m(final Token range, final QueryParser p) {
+	final void parseRangeBounds(final Token range, final QueryParser p) {
 		range.insertChild(p.parse());
 		// A range always has exactly two expressions, and the separator between them is required.
 		p.expect(9);
@@ -760,8 +760,8 @@ public final class QPR extends AbstractCompiler {
 
 //----------- Parser Factory ------------------------------------------------
 
-	QueryParser e(final TokenSource tokens) {
-		return new QueryParser(queryConfig, tokens, f);
+	QueryParser newParser(final TokenSource tokens) {
+		return new QueryParser(queryConfig, tokens, mode);
 	}
 
 }

@@ -50,7 +50,7 @@ public final class QueryCompiler2 extends AbstractCompiler implements QueryConte
 
         // Parsing happens before any builder is created, because every later step reads tokens
         // from this tree.
-        this.parser = new QPR(queryConfig, this.request).d(true);
+        this.parser = new QPR(queryConfig, this.request).parse(true);
         filterToken = parser.find(150);
         fromToken = parser.find(132);
         // A query without a select/from part cannot be compiled; this fails early instead of with
