@@ -99,36 +99,19 @@ public class TrackedHashMap extends HashMap implements TrackedContainer {
 	@Override
 	public Set keySet() {
 		state.load(this);
-		return new AbstractSet() {
-			public Iterator iterator() {
-				return new TrackedState.TrackedIterator(TrackedHashMap.super.keySet().iterator(), TrackedHashMap.this, state);
-			}
-			public int size() { return TrackedHashMap.this.size(); }
-			public boolean contains(Object o) { return containsKey(o); }
-		};
+		return TrackedState.mapView(super.keySet(), false, this, state);
 	}
 
 	@Override
 	public Collection values() {
 		state.load(this);
-		return new AbstractCollection() {
-			public Iterator iterator() {
-				return new TrackedState.TrackedIterator(TrackedHashMap.super.values().iterator(), TrackedHashMap.this, state);
-			}
-			public int size() { return TrackedHashMap.this.size(); }
-			public boolean contains(Object o) { return containsValue(o); }
-		};
+		return TrackedState.valuesView(super.values(), this, state);
 	}
 
 	@Override
 	public Set entrySet() {
 		state.load(this);
-		return new AbstractSet() {
-			public Iterator iterator() {
-				return TrackedState.entryIterator(TrackedHashMap.super.entrySet().iterator(), TrackedHashMap.this, state);
-			}
-			public int size() { return TrackedHashMap.this.size(); }
-		};
+		return TrackedState.mapView(super.entrySet(), true, this, state);
 	}
 
 	@Override

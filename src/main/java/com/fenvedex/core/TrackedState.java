@@ -5,11 +5,14 @@ import com.fenvedex.spi.OType;
 import com.fenvedex.spi.TrackableSysType;
 import com.fenvedex.spi.Tracker;
 
+import java.util.AbstractCollection;
 import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 /**
@@ -117,10 +120,33 @@ final class TrackedState {
 	}
 
 	/**
+	 * A set view of a tracked map (its keys or its entries): a removal through it, and a value set
+	 * through an entry that it gives, are changes of the map.
+	 */
+	static Set mapView(Set view, boolean entries, TrackableSysType owner, TrackedState state) {
+		return new AbstractSet() {
+			public Iterator iterator() {
+				return entries ? entryIterator(view.iterator(), owner, state) : new TrackedIterator(view.iterator(), owner, state);
+			}
+			public int size() { return view.size(); }
+			public boolean contains(Object o) { return view.contains(o); }
+		};
+	}
+
+	/** The values of a tracked map: a removal through them is a change of the map. */
+	static Collection valuesView(Collection view, TrackableSysType owner, TrackedState state) {
+		return new AbstractCollection() {
+			public Iterator iterator() { return new TrackedIterator(view.iterator(), owner, state); }
+			public int size() { return view.size(); }
+			public boolean contains(Object o) { return view.contains(o); }
+		};
+	}
+
+	/**
 	 * An iterator of the entries of a tracked map: a removal through it, and a value set through
 	 * an entry that it gives, are changes of the map.
 	 */
-	static Iterator entryIterator(Iterator it, TrackableSysType owner, TrackedState state) {
+	private static Iterator entryIterator(Iterator it, TrackableSysType owner, TrackedState state) {
 		return new TrackedIterator(it, owner, state) {
 			@Override
 			public Object next() {

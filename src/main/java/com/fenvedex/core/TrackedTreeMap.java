@@ -103,36 +103,19 @@ public class TrackedTreeMap extends TreeMap implements TrackedContainer {
 	@Override
 	public Set keySet() {
 		state.load(this);
-		return new AbstractSet() {
-			public Iterator iterator() {
-				return new TrackedState.TrackedIterator(TrackedTreeMap.super.keySet().iterator(), TrackedTreeMap.this, state);
-			}
-			public int size() { return TrackedTreeMap.this.size(); }
-			public boolean contains(Object o) { return containsKey(o); }
-		};
+		return TrackedState.mapView(super.keySet(), false, this, state);
 	}
 
 	@Override
 	public Collection values() {
 		state.load(this);
-		return new AbstractCollection() {
-			public Iterator iterator() {
-				return new TrackedState.TrackedIterator(TrackedTreeMap.super.values().iterator(), TrackedTreeMap.this, state);
-			}
-			public int size() { return TrackedTreeMap.this.size(); }
-			public boolean contains(Object o) { return containsValue(o); }
-		};
+		return TrackedState.valuesView(super.values(), this, state);
 	}
 
 	@Override
 	public Set entrySet() {
 		state.load(this);
-		return new AbstractSet() {
-			public Iterator iterator() {
-				return TrackedState.entryIterator(TrackedTreeMap.super.entrySet().iterator(), TrackedTreeMap.this, state);
-			}
-			public int size() { return TrackedTreeMap.this.size(); }
-		};
+		return TrackedState.mapView(super.entrySet(), true, this, state);
 	}
 
 	@Override
