@@ -849,13 +849,12 @@ public class FilePath extends BaseFile implements ClockRef {
     //==================================================================================
 
 	public static final String dotExtensionOf(String fileName) {
-        // Despite the name, this returns the file name with its extension removed, e.g. "db.odb"
-        // gives "db".
+        // The extension with its dot, e.g. "db.odb" gives ".odb" ("" without an extension).
         int pos = fileName.lastIndexOf('.');
         if (pos >= 0)
-        	fileName = StringUtil.truncate(fileName, pos);
+        	return StringUtil.substringFrom(fileName, pos);
         
-        return fileName;
+        return "";
 	}
 	
     public static final boolean isDatabaseName(String name) {

@@ -25,6 +25,7 @@ class FilesTest {
 	@Test
 	void filePathWritesReadsAndDeletes() {
 		FilePath file = new FilePath(dir.toString(), "data.bin");
+		assertEquals(".bin", file.getDotExtension());
 		byte[] bytes = "hello, file".getBytes(StandardCharsets.UTF_8);
 		file.prepare(1);
 		file.write(bytes, 0L, bytes.length);
