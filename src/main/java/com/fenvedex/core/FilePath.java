@@ -436,13 +436,9 @@ public class FilePath extends BaseFile implements ClockRef {
 
 		String newPath = getPath();
 		
-		String ext = "";
-		// The dot is searched in the name only, so a dot in a folder name is ignored.
-		int pos = newPath.lastIndexOf('.');
-		if (pos >= 0 && pos >= newPath.length() - getName().length()) {
-			ext = StringUtil.substringFrom(newPath, pos);
-			newPath = StringUtil.truncate(newPath, pos);
-		}
+		// The extension is that of the name, so a dot in a folder name is ignored.
+		String ext = getDotExtension();
+		newPath = StringUtil.truncate(newPath, newPath.length() - ext.length());
 
 		FilePath file;
 		int i = 0;
